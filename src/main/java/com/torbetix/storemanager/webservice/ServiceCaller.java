@@ -1,0 +1,8 @@
+package com.torbetix.storemanager.webservice;
+
+/**
+ * Marker type; getInstance in the caller tests instanceof against it.
+ */
+public interface ServiceCaller {
+	
+}

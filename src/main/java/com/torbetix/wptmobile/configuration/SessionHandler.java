@@ -1,0 +1,546 @@
+package com.torbetix.wptmobile.configuration;
+
+import com.torbetix.evt.util.MessageSigner;
+import com.torbetix.evt.webservice.ServiceConfig;
+import com.torbetix.storemanager.webservice.RequestContext;
+import com.torbetix.wptmobile.state.AppState;
+import com.torbetix.wptmobile.config.MerchantSettings;
+import com.torbetix.wptmobile.config.TerminalSettings;
+import com.torbetix.wptmobile.context.ContextManager;
+import com.torbetix.wptmobile.logging.LogConfigurator;
+import com.torbetix.wptmobile.requests.RequestController;
+import com.torbetix.wptmobile.util.CommonUtils;
+import com.torbetix.wptmobile.util.PrefsStore;
+
+import org.a.a.l;
+
+import yes.worldpaytotal.R;
+
+/**
+ * Copies session data from a RequestContext into AppState, ServiceConfig and stored
+ * TerminalSettings. initialize() must run first, because most methods use logger and
+ * preferenceStore without checking them.
+ */
+public class SessionHandler {
+
+	private TerminalSettings pendingSettings;
+	private AppState appState = null;
+	private TerminalSettings savedSettings = null;
+	private MerchantSettings terminalConfig = null;
+	private PrefsStore preferenceStore = null;
+	private l logger = null;
+	private RequestContext serviceMessage = null;
+	private MessageSigner cryptoHelper = null;;
+	private ServiceConfig webServiceCall = null;
+
+	/**
+	 * Clears the terminal id only when the settings' serial number differs from the terminal
+	 * user-type string and the session user type equals the merchant string. Both comparisons trim
+	 * and ignore case.
+	 */
+	private void clearMerchantSession(TerminalSettings settings) {
+
+		if (!CommonUtils.isNull(serviceMessage)
+				&& !CommonUtils.isNull(settings)
+				&& !CommonUtils
+						.equalsIgnoreCaseTrimmed(
+								settings.getSerialNumber(),
+								ContextManager
+										.getContext2()
+										.getString(R.string.user_type_terminal))
+				&& CommonUtils
+						.equalsIgnoreCaseTrimmed(
+								serviceMessage.getUserSession().getDigestData().getUserType(),
+								ContextManager.getContext2().getString(
+										R.string.user_type_merchant))) {
+
+			appState.setTerminalId("");
+
+		}
+
+	}
+
+	/**
+	 * Extracts the receiptGenerationFlag and refundPreference values from the
+	 * merchant's value list flags.
+	 */
+
+	private void parseValueListFlags() {
+
+		// Each value is the text after the first "]", so "[receiptGenerationFlag]Y" gives "Y".
+		// With no "]", indexOf is -1 and the whole entry is kept.
+		logger.c("ENTERING => getValueListFlags()");
+
+		if (!CommonUtils.isNull(serviceMessage)
+				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails())) {
+
+			int index = 0;
+			int valueListFlagLength = serviceMessage.getMerchantDetails().getValueListFlags().length;
+			String valueListFlag = null;
+
+			// Both values are reset first, so a flag missing from the list is stored as "" instead
+			// of keeping its old value.
+			pendingSettings.setSoftwareVersion("");
+			pendingSettings.setLocale("");
+
+			for (index = 0; index < valueListFlagLength; index++) {
+
+				valueListFlag = serviceMessage.getMerchantDetails().getValueListFlags()[index];
+				int valueListFlagPostfixIndex = serviceMessage
+						.getMerchantDetails().getValueListFlags()[index].indexOf("]");
+				// The receipt flag is stored via setSoftwareVersion and the refund preference via
+				// setLocale. An entry naming both is taken only as the receipt flag. A later
+				// matching entry overwrites an earlier one.
+				if (serviceMessage.getMerchantDetails().getValueListFlags()[index]
+						.contains("receiptGenerationFlag")) {
+					pendingSettings.setSoftwareVersion(valueListFlag
+							.substring(valueListFlagPostfixIndex + 1,
+									valueListFlag.length()));
+
+				} else if (serviceMessage.getMerchantDetails().getValueListFlags()[index]
+						.contains("refundPreference")) {
+					pendingSettings.setLocale(valueListFlag.substring(
+							valueListFlagPostfixIndex + 1,
+							valueListFlag.length()));
+
+				}
+
+			}
+
+			logger.c("EXITING => getValueListFlags()");
+		}
+
+	}
+
+	/**
+	 * Returns the text after the first "]" of the last custom header containing "TimeStamp", so
+	 * "[TimeStamp]X" gives "X". Returns null if there is no session, no such header, or no "]".
+	 */
+	private String getTimeStamp2() {
+
+		logger.c("ENTERING => getTimeStamp()");
+
+		String timeStamp = null;
+		if (!CommonUtils.isNull(serviceMessage)
+				&& !CommonUtils.isNull(serviceMessage.getUserSession())) {
+			int index = 0;
+			int X_WPT_Custom_HeadersLength = serviceMessage.getUserSession()
+					.getCustomHeaderCount();
+			String X_WPT_Custom_Header = null;
+			for (index = 0; index < X_WPT_Custom_HeadersLength; index++) {
+				if (serviceMessage.getUserSession().getCustomHeaders()[index]
+						.contains("TimeStamp")) {
+					X_WPT_Custom_Header = serviceMessage.getUserSession()
+							.getCustomHeaders()[index];
+
+				}
+
+			}
+
+			if (!CommonUtils.isBlank(X_WPT_Custom_Header)) {
+				index = X_WPT_Custom_Header.indexOf("]");
+				if (index >= 0) {
+
+					timeStamp = X_WPT_Custom_Header.substring(index + 1,
+							X_WPT_Custom_Header.length());
+				}
+
+			}
+
+			logger.c("EXITING => getTimeStamp()");
+		}
+
+		return timeStamp;
+	}
+
+	/**
+	 * pendingSettings becomes the same object as savedSettings when one is loaded, so the changes
+	 * below also change savedSettings.
+	 */
+	private void prepareDigestData2() {
+
+		logger.c("ENTERING => prepareDigestData()");
+
+		String digestString = null;
+
+		if (CommonUtils.isNull(savedSettings)) {
+			pendingSettings = new TerminalSettings();
+		} else {
+			pendingSettings = savedSettings;
+		}
+
+		if (!CommonUtils.isNull(serviceMessage)) {
+
+			if (!CommonUtils.isNull(serviceMessage.getUserSession())) {
+
+				// digestString stays null when there is no user session, and a null digest is then
+				// passed on.
+				digestString = this.cryptoHelper
+						.apply(serviceMessage.getUserSession().getDigestData().getDigest(),
+								this.cryptoHelper.getMode('d'));
+				// AppState must receive the raw digest before it is cleared in the session. After
+				// clearing, a second call decodes a null digest.
+				this.appState.setDigestData(serviceMessage.getUserSession().getDigestData()
+						.getDigest());
+
+				// Clear the digest held in the session data
+				serviceMessage.getUserSession().getDigestData().setDigest(null);
+			}
+
+			if (CommonUtils.isNull(this.webServiceCall)) {
+
+				this.webServiceCall = ServiceConfig.getInstance();
+
+			}
+			this.webServiceCall.setDigest(digestString);
+
+			this.webServiceCall.setTimeStamp(getTimeStamp2());
+			this.webServiceCall.setUserName(this.preferenceStore
+					.getString("LOGIN_USER_NAME"));
+			pendingSettings.setDigest(digestString);
+			pendingSettings.setUserName(preferenceStore
+					.getString("LOGIN_USER_NAME"));
+			pendingSettings.setUserType(serviceMessage.getUserSession()
+					.getDigestData().getUserType());
+			// Read a second time from the same headers, so it gives the same value as the
+			// ServiceConfig timestamp.
+			pendingSettings.setTimeStamp(getTimeStamp2());
+
+			// Store the current process id with the settings
+			int pid = android.os.Process.myPid();
+			pendingSettings.setProcessId(String.valueOf(pid));
+			this.preferenceStore.saveObject(pendingSettings);
+			logger.c("EXITING => prepareDigestData()");
+		}
+
+	}
+
+	/**
+	 * Initializes the helpers and loads the stored settings.
+	 */
+
+	protected void initialize() {
+
+		// Also sets the crash handler, because getLogger always installs it.
+		this.logger = LogConfigurator.getLogger("WebServicesHelper=>");
+		this.appState = AppState.getInstance();
+		this.pendingSettings = new TerminalSettings();
+		this.preferenceStore = new PrefsStore();
+		this.terminalConfig = (MerchantSettings) preferenceStore.loadObject(MerchantSettings.class);
+		this.savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
+				ContextManager.getContext2(), TerminalSettings.class);
+		this.cryptoHelper = MessageSigner.getInstance();
+		this.webServiceCall = ServiceConfig.getInstance();
+
+	}
+
+	protected void setContextMessage(RequestContext contextMessage) {
+
+		this.serviceMessage = contextMessage;
+
+	}
+
+	/**
+	 * Set Digest Data and clear all other relevant data
+	 */
+
+	protected void setDigestData() {
+		// Runs prepareDigestData2() first, so the settings are saved before the terminal id is
+		// set.
+		prepareDigestData2();
+
+		// Store TID from Digest Data
+		if (CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
+				.getUserSession().getDigestData().getUserType(), "T")) {
+			if (!CommonUtils.isBlank(serviceMessage.getUserSession().getDigestData()
+					.getUserId())) {
+				// The terminal id is the user id without its first character, so "abc" gives "bc".
+				appState.setTerminalId(serviceMessage.getUserSession()
+						.getDigestData().getUserId()
+						.substring(1, serviceMessage.getUserSession().getDigestData()
+								.getUserId().length()));
+			}
+		}
+
+	}
+
+	/**
+	 * Determines if Digest Data is correct for an active Merchant session
+	 */
+
+	protected boolean isMerchantSessionValid() {
+
+		// The saved serial number holds the user type copied from the merchant response (see
+		// setMerchantResponseData), so it must be "M" here too. The merchant id must equal the
+		// trimmed user id, ignoring case.
+		return !CommonUtils.isNull(serviceMessage)
+				&& CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
+						.getUserSession().getDigestData().getUserType(), "M")
+				&& !CommonUtils.isNull(savedSettings)
+				&& CommonUtils.equalsIgnoreCaseTrimmed(
+						savedSettings.getSerialNumber(), "M")
+				&& !CommonUtils.isNull(terminalConfig)
+				&& CommonUtils.equalsIgnoreCaseTrimmed(
+						terminalConfig.getMerchantId(), serviceMessage.getUserSession()
+								.getDigestData().getUserId().trim());
+
+	}
+
+	/**
+	 * Determines if Digest Data is correct for an active terminal session
+	 */
+
+	protected boolean isTerminalSessionValid() {
+		// The stored terminal id only has to appear inside the user id, not equal it, so "T0042"
+		// matches "0042".
+		return !CommonUtils.isNull(serviceMessage)
+				&& CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
+						.getUserSession().getDigestData().getUserType(), "T")
+				&& !CommonUtils.isNull(savedSettings)
+				&& CommonUtils.equalsIgnoreCaseTrimmed(
+						savedSettings.getSerialNumber(), "T")
+				&& !CommonUtils.isNull(terminalConfig)
+				&& !CommonUtils.isBlank(terminalConfig.getTerminalId())
+				&& serviceMessage
+						.getUserSession()
+						.getDigestData()
+						.getUserId()
+						.trim()
+						.contains(
+								terminalConfig.getTerminalId().trim());
+
+	}
+
+	/**
+	 * Determines if the app has been configured previously
+	 */
+
+	protected boolean isAppConfiguredPreviously() {
+
+		boolean isConfigured;
+
+		isConfigured = preferenceStore
+				.getBoolean("APP_CONFIGURED_PREVIOUSLY");
+
+		// Reloads savedSettings on every call, replacing what initialize() loaded.
+		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
+				ContextManager.getContext2(), TerminalSettings.class);
+
+		// On a first run, a merchant session loses its terminal id.
+		if (!isConfigured) {
+
+			clearMerchantSession(savedSettings);
+
+		}
+
+		return isConfigured;
+
+	}
+
+	/**
+	 * Sets data received in the merchant response
+	 */
+	protected void setMerchantResponseData() {
+
+		logger.c("ENTERING => setMerchantResponseData()");
+
+		// Loads fresh settings, and pendingSettings shares that object just as in
+		// prepareDigestData2().
+		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
+				ContextManager.getContext2(), TerminalSettings.class);
+
+		if (CommonUtils.isNull(savedSettings)) {
+			pendingSettings = new TerminalSettings();
+		} else {
+			pendingSettings = savedSettings;
+		}
+
+		if (!CommonUtils.isNull(serviceMessage)
+				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails()
+						.getMerchantInfo())) {
+
+			appState.setMerchantName(serviceMessage
+					.getMerchantDetails().getMerchantInfo().getMerchantName());
+
+			String digestString = serviceMessage.getMerchantDetails().getMerchantInfo()
+					.getDigest();
+			appState.setMerchantDigest(digestString);
+			// The serial number field receives the user type. The two validity checks depend on
+			// this.
+			pendingSettings.setSerialNumber(serviceMessage.getMerchantDetails()
+					.getMerchantInfo().getUserType());
+
+			appState.setMerchantReference(serviceMessage.getMerchantDetails()
+					.getMerchantInfo().getMerchantReference());
+
+		}
+		// Parse Value List flags to separate Receipt Flag from Preference flag
+		parseValueListFlags();
+
+		this.preferenceStore.saveObject(pendingSettings);
+
+		preferenceStore.getString("APPLICATION_TID");
+
+		logger.c("EXITING => setMerchantResponseData()");
+
+	}
+
+	/**
+	 * True only if the controller reports configured, registered and activated, and
+	 * APPLICATION_TID is not blank.
+	 */
+	protected boolean canAuthenticate() {
+
+		RequestController requestController = new RequestController();
+
+		boolean authToken = false;
+
+		String deviceCode = this.preferenceStore
+				.getString("APPLICATION_TID");
+
+		if (requestController.isConfigured() && requestController.isRegistered()
+				&& requestController.isActivated()
+				&& !(CommonUtils.isBlank(deviceCode))) {
+			authToken = true;
+		}
+
+		return authToken;
+	}
+
+	/**
+	 * Set Renew User Session Response in appropriate places
+	 */
+
+	protected void setRenewSessionResponse() {
+
+		logger.c("ENTERING => setRenewSessionResponse()");
+
+		String digestString = null;
+		AppState appstate = AppState.getInstance();
+
+		// This local TerminalSettings hides the MerchantSettings field of the same name.
+		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
+				ContextManager.getContext2(), TerminalSettings.class);
+
+		if (!CommonUtils.isNull(serviceMessage)) {
+
+			digestString = this.cryptoHelper
+					.apply(serviceMessage.getMerchantResponse().getDigest(),
+							this.cryptoHelper.getMode('d'));
+		}
+
+		if (CommonUtils.isNull(this.webServiceCall)) {
+			this.webServiceCall = ServiceConfig.getInstance();
+		}
+
+		this.webServiceCall.setDigest(digestString);
+		// The timestamp must be read here, because both values are set to null at the end of this
+		// method.
+		this.webServiceCall.setTimeStamp(serviceMessage.getMerchantResponse().getTimeStamp());
+		this.webServiceCall.setUserName(this.preferenceStore
+				.getString("LOGIN_USER_NAME"));
+
+		appstate.setDigestData(serviceMessage.getMerchantResponse()
+				.getDigest());
+		terminalConfig.setDigest(digestString);
+		terminalConfig.setTimeStamp(serviceMessage.getMerchantResponse()
+				.getTimeStamp());
+		terminalConfig.setUserName(preferenceStore
+				.getString("LOGIN_USER_NAME"));
+		preferenceStore.saveObject(terminalConfig);
+
+		// Clear Digest Data and TimeStamp in the response
+		serviceMessage.getMerchantResponse().setDigest(null);
+		serviceMessage.getMerchantResponse().setTimeStamp(null);
+		logger.c("EXITING => setRenewSessionResponse()");
+
+	}
+
+	/**
+	 * Clears the login password held in the context message
+	 */
+
+	protected void clearPassword() {
+
+		logger.c("ENTERING => clearPassword()");
+
+		if (!CommonUtils.isNull(serviceMessage)
+				&& !CommonUtils.isNull(serviceMessage.getUserRequest())
+				&& !CommonUtils.isBlank(serviceMessage
+						.getUserRequest().getPassword().trim())) {
+
+			// Set to "" rather than null. A blank password is left unchanged.
+			serviceMessage.getUserRequest().setPassword("");
+		}
+
+		logger.c("EXITING => clearPassword()");
+	}
+
+	/**
+	 * Set Digest Data and Time Stamp for Authenticate User Response
+	 */
+
+	protected void setSecureAuthenticateUserResponse() {
+
+		logger.c("ENTERING => setSecureAuthenticateUserResponse()");
+
+		// Uses its own MessageSigner and ServiceConfig instances, not the fields. The local
+		// terminalConfig hides the field.
+		MessageSigner signer = MessageSigner.getInstance();
+		String digestString = null;
+		ServiceConfig webServiceCall = ServiceConfig.getInstance();
+
+		AppState appstate = AppState.getInstance();
+		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
+				ContextManager.getContext2(), TerminalSettings.class);
+
+		// Without an authenticate response, nothing is stored or cleared.
+		if (!CommonUtils.isNull(serviceMessage.getAuthenticateUserResponse())) {
+			digestString = signer.apply(
+					serviceMessage.getAuthenticateUserResponse().getDigest(),
+					signer.getMode('d'));
+
+			if (CommonUtils.isNull(webServiceCall)) {
+				webServiceCall = ServiceConfig.getInstance();
+
+			}
+
+			webServiceCall.setDigest(digestString);
+			webServiceCall.setTimeStamp(serviceMessage
+					.getAuthenticateUserResponse().getTimeStamp());
+			webServiceCall.setUserName(preferenceStore
+					.getString("LOGIN_USER_NAME"));
+
+			appstate.setDigestData(serviceMessage.getAuthenticateUserResponse()
+					.getDigest());
+			terminalConfig.setDigest(digestString);
+			terminalConfig.setTimeStamp(serviceMessage.getAuthenticateUserResponse()
+					.getTimeStamp());
+			terminalConfig.setUserName(preferenceStore
+					.getString("LOGIN_USER_NAME"));
+			preferenceStore.saveObject(terminalConfig);
+
+			serviceMessage.getAuthenticateUserResponse().setDigest(null);
+			serviceMessage.getAuthenticateUserResponse().setTimeStamp(null);
+
+		}
+
+		logger.c("EXITING => setSecureAuthenticateUserResponse()");
+
+	}
+
+	/**
+	 * Clears the stored digest data
+	 */
+
+	protected void clearData() {
+
+		logger.c("ENTERING=> clearData()");
+		// Set to "" rather than null.
+		this.webServiceCall.setDigest("");
+		appState.setDigestData("");
+		logger.c("ENTERING=> clearData()");
+
+	}
+
+}

@@ -1,0 +1,346 @@
+package com.torbetix.wptmobile.handlers;
+
+import android.content.Intent;
+
+import com.torbetix.storemanager.webservice.MobileStoreManagerWebServiceCaller;
+import com.torbetix.storemanager.webservice.RequestContext;
+import com.torbetix.wptmobile.context.ContextManager;
+import com.torbetix.wptmobile.logging.LogConfigurator;
+import com.torbetix.wptmobile.screens.ApplicationStatusService;
+import com.torbetix.wptmobile.ui.utils.ExecutableTask;
+import com.torbetix.wptmobile.util.CommonUtils;
+
+import org.a.a.l;
+
+/**
+ * Singleton front for the store manager web service calls. Each request method builds its request
+ * on the calling thread, runs the call in an asynchronous task and passes the result to the
+ * listener. All methods share the response field, so one request should finish before the next one
+ * starts, or an earlier callback may receive a later result.
+ */
+public class StoreManagerWebServicesHandler {
+
+	private static StoreManagerWebServicesHandler instance = null;
+	private l logger;
+	private MobileStoreManagerWebServiceCaller service = null;
+	private ResponseListener listener = null;
+	private RequestBuilder requestBuilder = null;
+	private RequestContext response = null;
+
+	private StoreManagerWebServicesHandler() {
+		init7();
+	}
+
+	/**
+	 * The handler is created on first call. After destroy() clears instance, the next call builds
+	 * a new handler with a new logger and with the caller and builder fetched again.
+	 */
+	public static StoreManagerWebServicesHandler getInstance() {
+		if (CommonUtils.isNull(instance)) {
+			instance = new StoreManagerWebServicesHandler();
+		}
+		return instance;
+	} // end getInstance()
+
+	/**
+	 * Initialises the logger, the web service caller and the request builder
+	 */
+	private void init7() {
+		logger = LogConfigurator.createLogger("StoreManagerWebServicesHandler()=>");
+		logger.c("ENTERING => init()");
+		service = MobileStoreManagerWebServiceCaller.getInstance();
+		requestBuilder = RequestBuilder.getInstance();
+	} // end init7() method
+
+	/**
+	 * Set listener
+	 * 
+	 * @param listener
+	 */
+	public void setListener(ResponseListener listener) {
+		this.listener = listener;
+	} // end setListener(ResponseListener) method
+
+	/**
+	 * Login to store manager method
+	 */
+	@SuppressWarnings("unused")
+	public void login(String username, String password) {
+		logger.c("ENTERING => loginEx()");
+
+		// instantiate a RequestCtx object
+		response = requestBuilder.prepareLoginExRequest2(username, password);
+
+		// When the builder returns null, no task starts and the listener is never called, so
+		// callers must not wait for a callback in that case.
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... params) {
+					// The background thread gets a looper before the web service call is made.
+					CommonUtils.prepareLooper();
+					response = service.loginExt2(response);
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					// The listener must still be set when the task finishes, because it is called
+					// without a null check. Login results arrive through onDatasetStatus.
+					listener.onDatasetStatus(response);
+				}
+			}.startTask();
+		} // end if block
+		logger.c("EXITING => loginEx()");
+	} // end login(String,String) method
+
+	/**
+	 * Retrieve user app log information based from the login token and phone
+	 * id passed as parameters
+	 * 
+	 * @param loginToken
+	 * @param phoneId
+	 */
+	public void retrieveUserAppLog(String loginToken, byte[] phoneId) {
+		logger.c("ENTERING => userAppLogRetrieval()");
+		// instantiate a RequestCtx object
+		response = requestBuilder.prepareUserAppLogRetrievalSecureRequest2(loginToken, phoneId);
+
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... arg0) {
+					CommonUtils.prepareLooper();
+					response = service.userAppLogRetrieval2(response);
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					// Results of the user app log retrieval arrive through onMerchantDataset.
+					listener.onMerchantDataset(response);
+				}
+			}.startTask();
+		} // end if block
+		logger.c("EXITING => userAppLogRetrieval()");
+	} // end retrieveUserAppLog(String,byte[]) method
+
+	public void getMerchantDetails() {
+		logger.c("ENTERING => getMerchantDetailsEx()");
+
+		// instantiate a RequestCtx object
+		response = requestBuilder.prepareMerchantDetailsExRequest2();
+
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... params) {
+					CommonUtils.prepareLooper();
+					response = service.getMerchantDetailsExt2(response);
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					// Results of the merchant details request arrive through onAcquirerDataset.
+					listener.onAcquirerDataset(response);
+				}
+			}.startTask();
+		} // end if
+		logger.c("EXITING => getMerchantDetailsEx()");
+	} // end getMerchantDetails() method
+
+	/**
+	 * Clear listener
+	 * 
+	 * @param listener
+	 */
+	public void clearListener(ResponseListener listener) {
+		// The argument is ignored, and the listener is cleared whatever is passed.
+		this.listener = null;
+	} // end clearListener(ResponseListener) method
+
+	/**
+	 * Update user password with the supplied username and password
+	 * 
+	 * @param username
+	 * @param password
+	 */
+	@SuppressWarnings("unused")
+	public void updateUserPassword2(String username, String password) {
+		logger.c("ENTERING => updateUserPassword()");
+
+		// instantiate a RequestCtx object
+		response = requestBuilder.prepareUserRequest2(username, password);
+
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... arg0) {
+					CommonUtils.prepareLooper();
+					response = service.changePassword2(response);
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					// Results of the password change arrive through onEmvConfigurationEx.
+					listener.onEmvConfigurationEx(response);
+				}
+
+			}.startTask();
+		} // end if block
+		logger.c("EXITING => updateUserPassword()");
+	} // end updateUserPassword2(String,String) method
+
+	/**
+	 * Method logout
+	 */
+	@SuppressWarnings("unused")
+	public void logout3() {
+		logger.c("ENTERING => logout()");
+		// create RequestCtx object
+		response = requestBuilder.prepareLogoutRequest2();
+
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... arg0) {
+					CommonUtils.prepareLooper();
+					// Stop the application status service
+					Intent service = new Intent(ContextManager.getContext2(), ApplicationStatusService.class);
+					ContextManager.getContext2().stopService(service);
+
+				    // The local Intent named service hides the field, so the caller has to be
+				    // reached through the outer instance.
+				    response = StoreManagerWebServicesHandler.this.service.logout2(response);
+					return null;
+				}
+
+				// Logout results arrive through onIssuerDataset.
+				@Override
+				protected void onPostExecute(Void result) {
+					// notify the listener
+					listener.onIssuerDataset(response);
+				}
+
+			}.startTask();
+		} // end if block
+		logger.c("EXITING => logout()");
+	} // end logout3() method
+
+	/**
+	 * Validate login and password
+	 * 
+	 * @param username
+	 * @param password
+	 */
+	@SuppressWarnings("unused")
+	public void validateLogin(String username, String password) {
+		logger.c("ENTERING => loginValidate()");
+
+		response = requestBuilder.prepareLoginValidateRequest2(username, password);
+
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... params) {
+					CommonUtils.prepareLooper();
+					response = service.loginValidate2(response);
+					return null;
+				}
+
+				// Login validation results arrive through onCtlsConfiguration.
+				@Override
+				protected void onPostExecute(Void result) {
+					// notify the listener
+					listener.onCtlsConfiguration(response);
+				}
+			}.startTask();
+		} // end if block
+		logger.c("EXITING => loginValidate()");
+	} // end validateLogin(String,String) method
+
+	/**
+	 * Method authenticateUser2()
+	 */
+	@SuppressWarnings("unused")
+	public void authenticateUser2() {
+		logger.c("ENTERING => authenticateUser()");
+
+		response = requestBuilder.prepareAuthenticateUserRequest2();
+
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... params) {
+					CommonUtils.prepareLooper();
+					response = service.secureAuthenticateUser2(response);
+
+					return null;
+				}
+
+				// Authentication results arrive through onEmvConfiguration.
+				@Override
+				protected void onPostExecute(Void result) {
+					// notify the listener
+					listener.onEmvConfiguration(response);
+				}
+
+			}.startTask();
+		} // end if block
+
+		logger.c("EXITING => authenticateUser()");
+	} // end authenticateUser2() method
+
+	/**
+	 * Method renewSession3()
+	 */
+	@SuppressWarnings("unused")
+	public void renewSession3() {
+		logger.c("ENTERING => renewSession()");
+
+		response = requestBuilder.prepareRenewSessionRequest2();
+
+		if (!CommonUtils.isNull(response)) {
+			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+
+				@Override
+				protected Void doInBackground(Void... params) {
+					CommonUtils.prepareLooper();
+					response = service.secureRenewSession2(response);
+					return null;
+				}
+
+				// Session renewal results arrive through onKeyStatus.
+				@Override
+				protected void onPostExecute(Void result) {
+					listener.onKeyStatus(response);
+				}
+				
+			}.startTask();
+		} // end if block
+		logger.c("EXITING => renewSession()");
+	} // end renewSession3() method
+
+	@SuppressWarnings("unused")
+	/**
+	 * Destroy this handler's instance and release related objects
+	 */
+	public void destroy() {
+		// Clearing the static reference makes the next getInstance build a new handler. This
+		// object keeps its own references but is no longer handed out.
+		instance = null;
+		clearListener(null);
+		ResponseHandler.parseValueListFlags().getTimeStamp2();
+		RequestBuilder.getInstance().clearInstance();
+	} // end destroy() method
+
+} // end class StoreManagerWebServicesHandler
