@@ -675,7 +675,7 @@ public class ComUsb extends Communication{
 						ret = true;
 					}
 					else if(mDataType == 7){
-						Bluetooth_21 btPreX = getBluetoothSettingFromPrinter(b);
+						BluetoothPreference btPreX = getBluetoothSettingFromPrinter(b);
 						btPre = btPreX;
 						ret = true;
 					}
