@@ -12,10 +12,10 @@ import android.util.Log;
 public class Printer {
 	/**
 	 * The file the bitmap's pixels are written to before the native code turns them into one-bit
-	 * raster data.
+	 * raster data; it lies beside the SDK's other work files in the external storage root.
 	 */
 	public static String byteFilePath = Environment.getExternalStorageDirectory().toString()
-			+ "/com.obvovan.ptouch.sdk/imageData.bin";
+			+ "/imageData.bin";
 
 	private final ComBluetooth mComm = new ComBluetooth();
 	private PrinterInfo mPrinterInfo = new PrinterInfo();
