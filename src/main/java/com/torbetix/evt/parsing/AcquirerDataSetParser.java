@@ -10,14 +10,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import com.torbetix.evt.util.ParserUtility;
+import com.torbetix.evt.util.XmlUtils;
 import com.torbetix.evt.webservice.ServiceConfig;
 import com.torbetix.evt.webservice.WebServiceContext;
 import com.torbetix.evt.webservice.payload.Options;
-import com.torbetix.evt.webservice.payload.acquirer.TransactionDetails;
+import com.torbetix.evt.webservice.payload.TransactionDetails;
 import com.torbetix.evt.webservice.payload.TransactionDetailsList;
 import com.torbetix.evt.webservice.response.StatusResult;
-import com.torbetix.logging.AppLogger;
+import com.torbetix.session.SessionHolder;
 
 /**
  * This class parses the xml string and sets the application
@@ -42,7 +42,7 @@ public class AcquirerDataSetParser {
 	private TransactionDetailsList result = null;
 	private Options commonData = null;
 	private ServiceConfig webService = null;
-	private AppLogger logger = null;
+	private SessionHolder logger = null;
 
 	private DocumentBuilderFactory factory;
 	private Document document;
@@ -68,10 +68,10 @@ public class AcquirerDataSetParser {
 		}
 
 		if (this.result != null) {
-			app.setTransactionDetailsList(this.result);
+			app.setPayload(this.result);
 		}
 
-		ctx.setStatusResult(app);
+		ctx.setRefundResult(app);
 	}
 
 	private void reset() {
@@ -98,15 +98,15 @@ public class AcquirerDataSetParser {
 
 		NodeList objNodelist = null;
 
-		ParserUtility parserUtilityClass = null;
+		XmlUtils parserUtilityClass = null;
 
 		try {
 
-			logger = AppLogger.getInstance();
+			logger = SessionHolder.getInstance();
 			logger.loadSession("AcquirerDataSetAction=> ");
 			logger.setText("ENTERING=> parseString()");
 
-			parserUtilityClass = new ParserUtility();
+			parserUtilityClass = new XmlUtils();
 
 			// This is created before any parsing, so applyResult has a list even when parsing is
 			// skipped or fails.
@@ -117,7 +117,7 @@ public class AcquirerDataSetParser {
 
 				this.webService = ServiceConfig.getInstance();
 
-				if (this.webService.isXmlEnabled())
+				if (this.webService.isEvtLogEnabled())
 				{
 					logger.appendText("Going to do XML Parsing");
 
@@ -157,7 +157,7 @@ public class AcquirerDataSetParser {
 							statusNodes = ((Element) dataSetResponseNodes.item(i))
 									.getElementsByTagName("Status");
 							this.status = parserUtilityClass
-									.getTextValue(((Element) statusNodes.item(0)));
+									.getElementText(((Element) statusNodes.item(0)));
 						}
 						// Data sets are read only when the trimmed status equals "0". A status
 						// such as "00" goes to the log branch instead.
@@ -180,47 +180,47 @@ public class AcquirerDataSetParser {
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setCode((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setTransactionId((parserUtilityClass.getElementText(tagElement)));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("Name");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setName((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setMerchantCode((parserUtilityClass.getElementText(tagElement)));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("MerchantId");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setMerchantId((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setOrderCode((parserUtilityClass.getElementText(tagElement)));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("RefPhone1");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setRefPhone1((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setDescription((parserUtilityClass.getElementText(tagElement)));
 									 }
 									 objNodelist = datasetTagList.getElementsByTagName("RefPhone2");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setRefPhone2((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setAuthCode((parserUtilityClass.getElementText(tagElement)));
 									 }
 									 objNodelist = datasetTagList.getElementsByTagName("NUA1");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setNua1((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setResponseCode((parserUtilityClass.getElementText(tagElement)));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("NUA2");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setNua2((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setMessage((parserUtilityClass.getElementText(tagElement)));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("FloorLimit");
@@ -230,49 +230,49 @@ public class AcquirerDataSetParser {
 										 // Limits go through Integer.parseInt. Empty or
 										 // non-numeric text throws, and the whole parse then ends
 										 // in the catch.
-										 dataSets[i].setFloorLimit(Integer.parseInt((parserUtilityClass.getTextValue(tagElement))));
+										 dataSets[i].setIndex(Integer.parseInt((parserUtilityClass.getElementText(tagElement))));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("CeilingLimit");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setCeilingLimit(Integer.parseInt((parserUtilityClass.getTextValue(tagElement))));
+										 dataSets[i].setCount(Integer.parseInt((parserUtilityClass.getElementText(tagElement))));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("OffCount");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setOffCount(Integer.parseInt((parserUtilityClass.getTextValue(tagElement))));
+										 dataSets[i].setTotal(Integer.parseInt((parserUtilityClass.getElementText(tagElement))));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("CashCL");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setCashCl(Integer.parseInt((parserUtilityClass.getTextValue(tagElement))));
+										 dataSets[i].setRetries(Integer.parseInt((parserUtilityClass.getElementText(tagElement))));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("CashPreCommFL");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setCashPreCommFl(Integer.parseInt((parserUtilityClass.getTextValue(tagElement))));
+										 dataSets[i].setLimit(Integer.parseInt((parserUtilityClass.getElementText(tagElement))));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("PreCommFL");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setPreCommFl(Integer.parseInt((parserUtilityClass.getTextValue(tagElement))));
+										 dataSets[i].setOffset(Integer.parseInt((parserUtilityClass.getElementText(tagElement))));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("CVM");
 									 if(objNodelist != null && objNodelist.getLength() > 0)
 									 {
 										 tagElement = (Element)objNodelist.item((0));
-										 dataSets[i].setCvm((parserUtilityClass.getTextValue(tagElement)));
+										 dataSets[i].setNote((parserUtilityClass.getElementText(tagElement)));
 									 }
 
 									 objNodelist = datasetTagList.getElementsByTagName("EFTCommonDataSet");
@@ -295,99 +295,99 @@ public class AcquirerDataSetParser {
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setKeyedFallback((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setAllowPartial((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("KeyedCNP");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setKeyedCnp((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setAllowRefund((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("PWCB");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setPwcb((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setAllowCapture((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("Refund");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setRefund((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setRequireCvv((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("Sale");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setSale((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setThreeDSecure((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("KeyedOn");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setKeyedOn((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setSendEmail((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("OffAuth");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setOffAuth((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setSendSms((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("ForcedCap");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setForcedCap((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setTestMode((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("PreAuth");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setPreAuth((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setVerbose((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("TopUpAuth");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setTopUpAuth((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setRetry((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("SaleComp");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setSaleComp((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setLogging((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("Reversal");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setReversal((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setArchived((parserUtilityClass.readBoolean(tagElement)));
 											 }
 
 											 objNodelist = datasetTagList.getElementsByTagName("RefundCNP");
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setReversal((parserUtilityClass.getFlagValue(tagElement)));
+												 commonData.setArchived((parserUtilityClass.readBoolean(tagElement)));
 											 }
 										 }/*for inner loop*/
-										 dataSets[i].setCommonDataSet(commonData);
+										 dataSets[i].setDetails(commonData);
 									 }
 								}/*Outer for loop*/
 								// Data sets are stored only after every one has parsed. A failure
 								// in any of them leaves the list without data sets.
-								result.setDataSets(dataSets);
+								result.setItems(dataSets);
 							}
 						}
 						else {

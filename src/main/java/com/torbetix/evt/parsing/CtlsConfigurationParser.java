@@ -68,7 +68,7 @@ public class CtlsConfigurationParser {
 			itemsResponse.setItems(buildConfigItems(configMap));
 		}
 
-		context.setItemsResponse(itemsResponse);
+		context.setTransactionInfo(itemsResponse);
 
 	}
 

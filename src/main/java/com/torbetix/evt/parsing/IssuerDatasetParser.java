@@ -72,7 +72,7 @@ public class IssuerDatasetParser
 		}
 		// The result is set even when nothing was parsed, so callers always find a CancelResult
 		// after parseString.
-		pContext.setCancelResult(cancelResult);
+		pContext.setResultInfo(cancelResult);
 	}
 
 	/**

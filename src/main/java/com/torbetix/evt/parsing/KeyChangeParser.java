@@ -79,7 +79,7 @@ public class KeyChangeParser
 		if (keyFileMap != null && !keyFileMap.isEmpty()) {
 			keyChangeDetailResponse.setItems(buildKeyFiles(keyFileMap));
 		}
-		pContext.setReceipt(keyChangeDetailResponse);
+		pContext.setSettlement(keyChangeDetailResponse);
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class KeyStatusParser {
 			keyStatusResponse.setToken(responseCode);
 		if (message != null && message.trim().length() > 0)
 			keyStatusResponse.setExpiry(message);
-		context.setTokenResponse(keyStatusResponse);
+		context.setCancellation(keyStatusResponse);
 	}
 
 	/**

@@ -269,7 +269,7 @@ public class MerchantDatasetParser {
 			merchantDSResult.setStatus(Integer.parseInt(status));
 		if (merchantDataSet != null)
 			merchantDSResult.setPayload(merchantDataSet);
-		context.setDeviceResult(merchantDSResult);
+		context.setPaymentResult(merchantDSResult);
 	}
 
 	/**

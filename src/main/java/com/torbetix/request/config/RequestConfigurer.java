@@ -47,7 +47,7 @@ public class RequestConfigurer {
 			// not successful. LoginExParser writes this same logout-request slot.
 			loginInfo.setLevel(-1);
 			lookupResult.setLoginInfo(loginInfo);
-			requestContext.setLogoutRequest(lookupResult);
+			requestContext.setUserSession(lookupResult);
 		}
 		return requestContext;
 	}
@@ -66,7 +66,7 @@ public class RequestConfigurer {
 			// LoginValidateParser writes its result into this merchant-details-request slot,
 			// replacing the placeholder.
 			loginResponse.setStatusCode(-1);
-			requestContext.setMerchantDetailsRequest(loginResponse);
+			requestContext.setRenewSessionResponse(loginResponse);
 		}
 		return requestContext;
 	}
@@ -84,7 +84,7 @@ public class RequestConfigurer {
 			StatusResponse statusResponse = new StatusResponse();
 			// LogoutParser writes into this secure-renew-session slot, replacing the placeholder.
 			statusResponse.setStatusCode(-1);
-			requestContext.setSecureRenewSessionRequest(statusResponse);
+			requestContext.setUserAppLogResponse(statusResponse);
 		}
 		return requestContext;
 	}
@@ -122,7 +122,7 @@ public class RequestConfigurer {
 			UserDetailsResponse userDetailsResponse = new UserDetailsResponse();
 			// SessionTimeOutParser is the parser that writes this password-response slot.
 			userDetailsResponse.setStatusCode(-1);
-			requestContext.setPasswordResponse(userDetailsResponse);
+			requestContext.setSessionResponse(userDetailsResponse);
 		}
 		return requestContext;
 	}
@@ -176,7 +176,7 @@ public class RequestConfigurer {
 			SettingsBean settingsBean = new SettingsBean();
 			// UserLogParser keeps its status code in size and writes this session-response slot.
 			settingsBean.setSize(-1);
-			requestContext.setSessionResponse(settingsBean);
+			requestContext.setPasswordResponse(settingsBean);
 		}
 		return requestContext;
 	}

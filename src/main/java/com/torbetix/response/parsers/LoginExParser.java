@@ -211,7 +211,7 @@ public class LoginExParser {
 			response = null;
 		}
 		// Written to the logout-request slot, the one addSessionFilter seeds with -1.
-		requestContext.setLogoutRequest(response);
+		requestContext.setUserSession(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
 	}

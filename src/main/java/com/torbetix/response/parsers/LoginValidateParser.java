@@ -122,7 +122,7 @@ public class LoginValidateParser {
 			response = null;
 		}
 		// Stored in the merchant-details-request slot, the one addAuthFilter seeds with -1.
-		requestContext.setMerchantDetailsRequest(response);
+		requestContext.setRenewSessionResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
 	}

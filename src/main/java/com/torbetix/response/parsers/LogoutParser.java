@@ -95,7 +95,7 @@ public class LogoutParser {
 		}
 
 		// Stored in the secure-renew-session slot, which addLoginFilter seeds with -1.
-		requestContext.setSecureRenewSessionRequest(response);
+		requestContext.setUserAppLogResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
 	}

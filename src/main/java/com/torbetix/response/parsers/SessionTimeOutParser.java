@@ -119,7 +119,7 @@ public class SessionTimeOutParser {
 			response = null;
 		}
 		// Stored in the password-response slot, which addRenewFilter seeds with -1.
-		requestContext.setPasswordResponse(response);
+		requestContext.setSessionResponse(response);
 
 		logger.setText("EXITING=> parse()");
 		return requestContext;

@@ -96,7 +96,7 @@ public class UserLogParser {
 			logger.setRaw("Exception =>parse() :: " + e);
 		} 
 		// Stored in the session-response slot, which addLogoutFilter seeds with -1.
-		requestContext.setSessionResponse(response);
+		requestContext.setPasswordResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
 	}

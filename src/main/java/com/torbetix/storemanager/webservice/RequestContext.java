@@ -4,7 +4,7 @@ import com.torbetix.auth.message.ApplicationSecurityRequest;
 import com.torbetix.auth.message.FileUploadRequest;
 import com.torbetix.auth.message.FileUploadResponse;
 import com.torbetix.auth.message.LoginRequest;
-import com.torbetix.storemanager.model.request.LoginResponse;
+import com.torbetix.auth.message.LoginResponse;
 import com.torbetix.auth.message.SecurityCodeRequest;
 import com.torbetix.auth.message.TerminalSecurityResponse;
 import com.torbetix.auth.message.TransactionAuthMessage;
@@ -12,7 +12,6 @@ import com.torbetix.auth.message.UserIdRequest;
 import com.torbetix.auth.message.ValueListQuery;
 import com.torbetix.auth.message.ValueListResult;
 import com.torbetix.dto.LookupResult;
-import com.torbetix.storemanager.model.response.RenewSessionResponse;
 import com.torbetix.dto.ResultHolder;
 import com.torbetix.dto.SecurityResponse;
 import com.torbetix.dto.SettingsBean;
@@ -63,7 +62,7 @@ public class RequestContext {
 	private LookupResult userSession;
 	private ValueListResponse merchantDetails;
 	private StatusResponse userAppLogResponse;
-	private RenewSessionResponse renewSessionResponse;
+	private com.torbetix.dto.LoginResponse renewSessionResponse;
 	private ResultHolder authenticateUserResponse;
 	private SecurityResponse merchantResponse;
 	private ValueHolder loginValidateResponse;
@@ -145,7 +144,7 @@ public class RequestContext {
 		this.userAppLogResponse = userAppLogResponse;
 	}
 	
-	public void setRenewSessionResponse(RenewSessionResponse renewSessionResponse){
+	public void setRenewSessionResponse(com.torbetix.dto.LoginResponse renewSessionResponse){
 		this.renewSessionResponse = renewSessionResponse;
 	}
 	
@@ -163,6 +162,10 @@ public class RequestContext {
 	
 	public void setMerchantResponse(SecurityResponse merchantResponse){
 		this.merchantResponse = merchantResponse;
+	}
+	
+	public void setAuthenticateUserResponse(ResultHolder authenticateUserResponse){
+		this.authenticateUserResponse = authenticateUserResponse;
 	}
 	
 	public int getStatusCode() {
@@ -225,7 +228,7 @@ public class RequestContext {
 		return userAppLogResponse;
 	}
 
-	public RenewSessionResponse getRenewSessionResponse() {
+	public com.torbetix.dto.LoginResponse getRenewSessionResponse() {
 		return renewSessionResponse;
 	}
 	

@@ -1,14 +1,14 @@
 package com.torbetix.evt.webservice.config;
 
-import com.torbetix.evt.xml.parser.AcquirerDataSetParser;
-import com.torbetix.evt.xml.parser.CtlsConfigurationParser;
-import com.torbetix.evt.xml.parser.EftDatasetStatusParser;
-import com.torbetix.evt.xml.parser.EmvConfigurationExParser;
-import com.torbetix.evt.xml.parser.EmvConfigurationParser;
-import com.torbetix.evt.xml.parser.IssuerDatasetParser;
-import com.torbetix.evt.xml.parser.KeyChangeParser;
-import com.torbetix.evt.xml.parser.KeyStatusParser;
-import com.torbetix.evt.xml.parser.MerchantDatasetParser;
+import com.torbetix.evt.parsing.AcquirerDataSetParser;
+import com.torbetix.evt.parsing.CtlsConfigurationParser;
+import com.torbetix.evt.parsing.EftDatasetStatusParser;
+import com.torbetix.evt.parsing.EmvConfigurationExParser;
+import com.torbetix.evt.parsing.EmvConfigurationParser;
+import com.torbetix.evt.parsing.IssuerDatasetParser;
+import com.torbetix.evt.parsing.KeyChangeParser;
+import com.torbetix.evt.parsing.KeyStatusParser;
+import com.torbetix.evt.parsing.MerchantDatasetParser;
 import com.torbetix.evt.webservice.WebServiceContext;
 import com.torbetix.evt.webservice.helper.MobileEVTServiceHelper;
 import com.torbetix.evt.fallback.ResponseFallback;
@@ -192,7 +192,7 @@ public class ConfigurationCaller {
 
 						// END=> Printing issuer dataset response
 
-						configuration = issuerDatasetParser.parse(response,
+						configuration = issuerDatasetParser.parseString(response,
 								configuration);
 					} else {
 						// response is empty
@@ -253,7 +253,7 @@ public class ConfigurationCaller {
 
 						// END=> Printing acquirer dataset response
 
-						configuration = acquirerDataSetParser.parse(response,
+						configuration = acquirerDataSetParser.parseString(response,
 								configuration);
 					} else {
 						// response is empty
@@ -319,7 +319,7 @@ public class ConfigurationCaller {
 						this.responseHandler.printResponse2(response, false);
 						// END=> Printing Merchant dataset response
 
-						configuration = merchantDatasetParser.parse(response,
+						configuration = merchantDatasetParser.parseMerchantDataSet(response,
 								configuration);
 					} else {
 						// response is empty
@@ -381,7 +381,7 @@ public class ConfigurationCaller {
 						this.responseHandler.printResponse2(response, false);
 						// END=> Printing Key Change response
 
-						configuration = keyChangeParser.parse(response,
+						configuration = keyChangeParser.parseString(response,
 								configuration);
 					} else {
 						// Only mode -1 reaches the retry path. Any other mode on an empty response
@@ -532,7 +532,7 @@ public class ConfigurationCaller {
 						 */
 						this.responseHandler.printResponse2(response, true);
 						// END=>Printing Key Status response
-						configuration = keyStatusParser.parse(response,
+						configuration = keyStatusParser.parseKeyStatus(response,
 								configuration);
 					} else {
 						this.logger.appendText("KeyStatusEx response is null");
@@ -663,7 +663,7 @@ public class ConfigurationCaller {
 						this.responseHandler.printResponse2(response, true);
 
 						// END=> Printing Ctls EMV Configuration response
-						configuration = ctlsConfigurationParser.parse(response,
+						configuration = ctlsConfigurationParser.parseResponse(response,
 								configuration);
 					} else {
 						// response is null

@@ -1,12 +1,12 @@
 package com.torbetix.evt.webservice.config;
 
 import com.torbetix.evt.handler.ErrorHandler;
-import com.torbetix.evt.parser.processor.AuthoriseProcessor;
-import com.torbetix.evt.parser.processor.CancelProcessor;
-import com.torbetix.evt.parser.processor.CaptureProcessor;
-import com.torbetix.evt.parser.processor.ChargeProcessor;
-import com.torbetix.evt.parser.processor.ReceiptProcessor;
-import com.torbetix.evt.parser.processor.RefundProcessor;
+import com.torbetix.evt.parsing.AuthoriseResponseParser;
+import com.torbetix.evt.parsing.CancelTransactionParser;
+import com.torbetix.evt.parsing.CaptureTransactionParser;
+import com.torbetix.evt.parsing.MobileChargeEPOSAccountParser;
+import com.torbetix.evt.parsing.ReceiptParser;
+import com.torbetix.evt.parsing.RefundTransactionParser;
 import com.torbetix.evt.webservice.TransactionWebService;
 import com.torbetix.evt.webservice.helper.MobileEVTServiceHelper;
 import com.torbetix.evt.webservice.response.CancelTxnResponse;
@@ -117,14 +117,14 @@ public class TransactionCaller {
                     case 0:
                     case 20:
                         if( object.getRefundTxnRequest() != null && object.getRefundTxnRequest().getReference() != null && object.getRefundTxnRequest().getReference().trim().length() > 0 ) {
-                            object = RefundProcessor.getInstance().processResponse( response, object );
+                            object = RefundTransactionParser.getInstance().parseRefundTransaction( response, object );
                         }
                         else {
-                            object = CaptureProcessor.getInstance().processResponse( response, object );
+                            object = CaptureTransactionParser.getInstance().parseResponse( response, object );
                         }
                         return object;
                     case 3:
-                        object = CancelProcessor.getInstance().processResponse( response, object );
+                        object = CancelTransactionParser.getInstance().parseResponse( response, object );
                         return object;
                 }
             }
@@ -243,9 +243,9 @@ public class TransactionCaller {
                     authResponse = serviceClient.callService( "authoriseEPOSEMVTransaction", request, object );
                     if( authResponse != null && authResponse.trim().length() > 0 ) {
                         logger.appendText("Auth response is not null");
-                        AuthoriseProcessor processor = AuthoriseProcessor.getInstance();
+                        AuthoriseResponseParser processor = AuthoriseResponseParser.getInstance();
                         responseLog.printResponse2(authResponse,false);
-                        object = processor.processResponse( authResponse, object );
+                        object = processor.parseResponse( authResponse, object );
                     }
                     else {
                         logger.appendText("Auth response is null");
@@ -292,9 +292,9 @@ public class TransactionCaller {
                     receipt = serviceClient.callService( "sendReceipt", request, object );
                     if( receipt != null && receipt.trim().length() > 0 ) {
                         logger.appendText("Receipt response is not null");
-                        ReceiptProcessor processor = ReceiptProcessor.getInstance();
+                        ReceiptParser processor = ReceiptParser.getInstance();
                         responseLog.printResponse2(receipt,true);
-                        object = processor.processResponse( receipt, object );
+                        object = processor.parseReceipt( receipt, object );
                     }
                     else {
                         logger.appendText("Receipt response is null");
@@ -340,9 +340,9 @@ public class TransactionCaller {
                     chargeAccountResponse = serviceClient.callService( "chargeEPOSAccount", request, object );
                     if( chargeAccountResponse != null && chargeAccountResponse.trim().length() > 0 ) {
                         logger.appendText("chargeEPOSAccount response is not null");
-                        ChargeProcessor processor = ChargeProcessor.getInstance();
+                        MobileChargeEPOSAccountParser processor = MobileChargeEPOSAccountParser.getInstance();
                         responseLog.printResponse2(chargeAccountResponse,false);
-                        object = processor.processResponse( chargeAccountResponse, object );
+                        object = processor.parseMobileChargeEPOSAccount( chargeAccountResponse, object );
                     }
                     else {
                         logger.appendText("chargeEPOSAccount response is null");

@@ -1633,10 +1633,10 @@ public class XmlRequestBuilder {
 				// The terminal id comes from getEftTerminalId. An id that fails isEightCharacters
 				// is only logged, and the request is still built and logged without a TerminalId
 				// element. No merchant id is sent.
-				if (contextObject.getCustomerDetails().getEftTerminalId() != null
-						&& validator.isEightCharacters(contextObject.getCustomerDetails().getEftTerminalId())) {
+				if (contextObject.getCustomerDetails().getValue() != null
+						&& validator.isEightCharacters(contextObject.getCustomerDetails().getValue())) {
 					emvConfigurationExXML
-							.append("<TerminalId>" + contextObject.getCustomerDetails().getEftTerminalId() + "</TerminalId>");
+							.append("<TerminalId>" + contextObject.getCustomerDetails().getValue() + "</TerminalId>");
 				} else {
 					logger.appendText("TerminalID is null or length is not proper");
 				}
@@ -1762,38 +1762,38 @@ public class XmlRequestBuilder {
 				// No XML declaration is written for this request, unlike the other builders.
 				receiptXML.append("<MobileEVTEmailReceiptRequest>");
 
-				if (contextObject.getReceiptRequest().getPgtr() != null
-						&& contextObject.getReceiptRequest().getPgtr().trim().length() > 0) {
+				if (contextObject.getReceiptRequest().getCode() != null
+						&& contextObject.getReceiptRequest().getCode().trim().length() > 0) {
 					// The PGTR is sent as given, with no PGTR prefix.
-					receiptXML.append("<PGTR>" + contextObject.getReceiptRequest().getPgtr() + "</PGTR>");
+					receiptXML.append("<PGTR>" + contextObject.getReceiptRequest().getCode() + "</PGTR>");
 				} else {
 					logger.setRaw("PGTR is null");
 				}
 
-				if (contextObject.getReceiptRequest().getDestinationValue() != null
-						&& contextObject.getReceiptRequest().getDestinationValue().trim().length() > 0) {
-					receiptXML.append("<destinationValue>" + contextObject.getReceiptRequest().getDestinationValue() + "</destinationValue>");
+				if (contextObject.getReceiptRequest().getText() != null
+						&& contextObject.getReceiptRequest().getText().trim().length() > 0) {
+					receiptXML.append("<destinationValue>" + contextObject.getReceiptRequest().getText() + "</destinationValue>");
 				} else {
 					logger.setRaw("DestinationValue is null");
 				}
 
-				if (contextObject.getReceiptRequest().getMode() != null
-						&& contextObject.getReceiptRequest().getMode().trim().length() > 0) {
-					receiptXML.append("<mode>" + contextObject.getReceiptRequest().getMode() + "</mode>");
+				if (contextObject.getReceiptRequest().getDate() != null
+						&& contextObject.getReceiptRequest().getDate().trim().length() > 0) {
+					receiptXML.append("<mode>" + contextObject.getReceiptRequest().getDate() + "</mode>");
 				} else {
 					logger.setRaw("mode is null");
 				}
 
-				if (contextObject.getReceiptRequest().getMsgType() != null
-						&& contextObject.getReceiptRequest().getMsgType().trim().length() > 0) {
-					receiptXML.append("<msgType>" + contextObject.getReceiptRequest().getMsgType() + "</msgType>");
+				if (contextObject.getReceiptRequest().getReference() != null
+						&& contextObject.getReceiptRequest().getReference().trim().length() > 0) {
+					receiptXML.append("<msgType>" + contextObject.getReceiptRequest().getReference() + "</msgType>");
 				} else {
 					logger.setRaw("msgType is null");
 				}
 
-				if (contextObject.getReceiptRequest().getTransType() != null
-						&& contextObject.getReceiptRequest().getTransType().trim().length() > 0) {
-					receiptXML.append("<transType>" + contextObject.getReceiptRequest().getTransType() + "</transType>");
+				if (contextObject.getReceiptRequest().getStatus() != null
+						&& contextObject.getReceiptRequest().getStatus().trim().length() > 0) {
+					receiptXML.append("<transType>" + contextObject.getReceiptRequest().getStatus() + "</transType>");
 				} else {
 					logger.setRaw("Transaction type is null");
 				}
@@ -2107,51 +2107,51 @@ public class XmlRequestBuilder {
 					return xml;
 				}
 
-				if (contextObject.getPaymentRequest().getSoftwareVersion() != null
-						&& contextObject.getPaymentRequest().getSoftwareVersion().trim().length() > 0) {
-					vtSF.append("<softwareVersion>" + contextObject.getPaymentRequest().getSoftwareVersion() + "</softwareVersion>");
+				if (contextObject.getPaymentRequest().getName() != null
+						&& contextObject.getPaymentRequest().getName().trim().length() > 0) {
+					vtSF.append("<softwareVersion>" + contextObject.getPaymentRequest().getName() + "</softwareVersion>");
 				} else {
 					logger.setRaw("Software Version is null");
 					contextObject.setMode(5005);
 					return xml;
 				}
-				if (contextObject.getPaymentRequest().getDeviceType() != null
-						&& contextObject.getPaymentRequest().getDeviceType().trim().length() > 0) {
-					vtSF.append("<deviceType>" + contextObject.getPaymentRequest().getDeviceType() + "</deviceType>");
+				if (contextObject.getPaymentRequest().getDescription() != null
+						&& contextObject.getPaymentRequest().getDescription().trim().length() > 0) {
+					vtSF.append("<deviceType>" + contextObject.getPaymentRequest().getDescription() + "</deviceType>");
 				} else {
 					logger.setRaw("DeviceType is null");
 					contextObject.setMode(5005);
 					return xml;
 				}
 
-				if (contextObject.getPaymentRequest().getDeviceInterface() != null
-						&& contextObject.getPaymentRequest().getDeviceInterface().trim().length() > 0) {
-					vtSF.append("<deviceInterface>" + contextObject.getPaymentRequest().getDeviceInterface() + "</deviceInterface>");
+				if (contextObject.getPaymentRequest().getCode() != null
+						&& contextObject.getPaymentRequest().getCode().trim().length() > 0) {
+					vtSF.append("<deviceInterface>" + contextObject.getPaymentRequest().getCode() + "</deviceInterface>");
 				} else {
 					logger.setRaw("Device Interface is null");
 					contextObject.setMode(5005);
 					return xml;
 				}
 
-				if (contextObject.getPaymentRequest().getDeviceInterfaceVersion() != null
-						&& contextObject.getPaymentRequest().getDeviceInterfaceVersion().trim().length() > 0) {
-					vtSF.append("<deviceInterfaceVer>" + contextObject.getPaymentRequest().getDeviceInterfaceVersion() + "</deviceInterfaceVer>");
+				if (contextObject.getPaymentRequest().getType() != null
+						&& contextObject.getPaymentRequest().getType().trim().length() > 0) {
+					vtSF.append("<deviceInterfaceVer>" + contextObject.getPaymentRequest().getType() + "</deviceInterfaceVer>");
 				} else {
 					logger.setRaw("Device Interface Version is null");
 				}
 
-				if (contextObject.getPaymentRequest().getTerminalOs() != null
-						&& contextObject.getPaymentRequest().getTerminalOs().trim().length() > 0) {
-					vtSF.append("<terminalOS>" + contextObject.getPaymentRequest().getTerminalOs() + "</terminalOS>");
+				if (contextObject.getPaymentRequest().getStatus() != null
+						&& contextObject.getPaymentRequest().getStatus().trim().length() > 0) {
+					vtSF.append("<terminalOS>" + contextObject.getPaymentRequest().getStatus() + "</terminalOS>");
 				} else {
 					logger.setRaw("Terminal OS is null");
 					contextObject.setMode(5005);
 					return xml;
 				}
 
-				if (contextObject.getPaymentRequest().getTerminalOsVersion() != null
-						&& contextObject.getPaymentRequest().getTerminalOsVersion().trim().length() > 0) {
-					vtSF.append("<terminalOSVer>" + contextObject.getPaymentRequest().getTerminalOsVersion() + "</terminalOSVer>");
+				if (contextObject.getPaymentRequest().getMessage() != null
+						&& contextObject.getPaymentRequest().getMessage().trim().length() > 0) {
+					vtSF.append("<terminalOSVer>" + contextObject.getPaymentRequest().getMessage() + "</terminalOSVer>");
 				} else {
 					logger.setRaw("Terminal OS Version is null");
 				}
@@ -2159,9 +2159,9 @@ public class XmlRequestBuilder {
 				// terminalMode is always sent as MOBILE, whatever the context holds.
 				vtSF.append("<terminalMode>MOBILE</terminalMode>");
 
-				if (contextObject.getPaymentRequest().getSerialNo() != null
-						&& contextObject.getPaymentRequest().getSerialNo().trim().length() > 0) {
-					vtSF.append("<serialNo>" + contextObject.getPaymentRequest().getSerialNo() + "</serialNo>");
+				if (contextObject.getPaymentRequest().getReference() != null
+						&& contextObject.getPaymentRequest().getReference().trim().length() > 0) {
+					vtSF.append("<serialNo>" + contextObject.getPaymentRequest().getReference() + "</serialNo>");
 				} else {
 					logger.setRaw("Serial No is null");
 				}
@@ -2317,7 +2317,7 @@ public class XmlRequestBuilder {
 				// getAuditInfo() and its key file array are read before any check. A null at
 				// either point throws, and the catch below turns that into mode 5034. With zero
 				// files the loop does nothing and FilesList is sent empty.
-				int keyLength = contextObject.getAuditInfo().getKeyFiles().length;
+				int keyLength = contextObject.getAuditInfo().getItems().length;
 
 				keyChangeXML.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 				keyChangeXML.append("<KeyChangeRequestEx>");
@@ -2348,7 +2348,7 @@ public class XmlRequestBuilder {
 					for (int i = 0; i < keyLength; i++) {
 						// The array is fetched again on every pass, but the loop bound is the
 						// length read before the loop started.
-						this.keyFiles = contextObject.getAuditInfo().getKeyFiles();
+						this.keyFiles = contextObject.getAuditInfo().getItems();
 						// Each entry is built in an emptied buffer so earlier files are not repeated
 						appendKeyFileSB.setLength(0);
 						// StringBuffer.append copies the characters. Clearing the shared buffer on

@@ -96,18 +96,18 @@ public class MobileEVTServiceHelper {
 		// The status code depends on the outcome of certificate pinning
 		if (CertificatePinner.certificateValid) {
 			if (CertificatePinner.hashVerified) {
-				context.setStatusCode(
+				context.setMode(
 						5031);
 				logger.setText("EXITING=> setResponse()");
 				return responseValue;
 			} else {
-				context.setStatusCode(
+				context.setMode(
 						5003);
 				logger.setText("EXITING=> setResponse()");
 				return responseValue;
 			}
 		} else {
-			context.setStatusCode(
+			context.setMode(
 					5031);
 			logger.setText("EXITING=> setResponse()");
 			return responseValue;
@@ -237,23 +237,23 @@ public class MobileEVTServiceHelper {
 				&& methodName != null
 				&& !methodName.equalsIgnoreCase("getSoftwareVersion")) {
 			logger.appendText("Setting Digest Values");
-			digestSeed = sessionManager.deriveKey(config.getServiceId(),
-					sessionManager.getKeyMaterial('d'));
+			digestSeed = sessionManager.decryptField(config.getServiceId(),
+					sessionManager.getCodeValue('d'));
 			digestKeyId = config.getApiKey();
-			digestNonce = sessionManager.generateNonce();
+			digestNonce = sessionManager.generateRequestId();
 			digestIdentifier = config.getEvtServiceId();
 			// The digest covers the stripped Body text built by getXmlRequest, so changing that
 			// stripping changes every digest.
 			String xml = getXmlRequest(methodName, requestXml);
 			try {
-				digestValue = sessionManager.createDigest(xml,
+				digestValue = sessionManager.sign(xml,
 						digestNonce, digestKeyId, digestSeed);
 			} catch (Exception exception) {
 				logger.setRaw("Exception in Secure Code :: " + exception);
 				digestValue = null;
 			}
 			// The digest travels in the SOAP header
-			envelope.d = digestHelper.buildHeader(
+			envelope.d = digestHelper.createDigestHeaders(
 					digestValue, digestNonce, digestKeyId, digestIdentifier);
 			// The seed, digest, nonce and key id are cleared after use. The identifier stays set
 			// until the next call.
@@ -341,7 +341,7 @@ public class MobileEVTServiceHelper {
 					logger.appendText("envelope is null");
 				}
 			} catch (ClassCastException exception) {
-				context.setStatusCode(
+				context.setMode(
 						5033);
 				logger.setRaw("ClassCastException :: " + exception);
 				if (config.isEvtSecure()) {
@@ -353,7 +353,7 @@ public class MobileEVTServiceHelper {
 								+ soapFualt.getMessage());
 						logger.appendText("faultCode :: " + soapFualt.a);
 					}
-					context.setStatusCode(Integer.parseInt(soapFualt.b));
+					context.setMode(Integer.parseInt(soapFualt.b));
 				}
 			}
 			// Collect each child's name and value; a primitive value becomes the response
@@ -482,7 +482,7 @@ public class MobileEVTServiceHelper {
 		try {
 			soapEnvelope = getEnvelope(methodName, requestXml);
 			DoubleMarshaller doubleMarshaller = new DoubleMarshaller();
-			doubleMarshaller.register(soapEnvelope);
+			doubleMarshaller.a(soapEnvelope);
 			try {
 				transport = callWebservice(methodName, requestXml, soapEnvelope);
 				// Set to -1 before the send, so a call that gets through leaves -1 unless
@@ -559,30 +559,30 @@ public class MobileEVTServiceHelper {
 		try {
 			soapEnvelope = getEnvelope(methodName, requestXml);
 			DoubleMarshaller doubleMarshaller = new DoubleMarshaller();
-			doubleMarshaller.register(soapEnvelope);
+			doubleMarshaller.a(soapEnvelope);
 			try {
 				transport = callWebservice(methodName, requestXml,
 						soapEnvelope);
-				context.setStatusCode(
+				context.setMode(
 						-1);
 				transport.a(endpointUrl, soapEnvelope);
 				if (!config.isEvtDebugEnabled()) {
 					logger.appendText("URL :: " + endpointUrl);
 				}
 			} catch (SocketTimeoutException exception) {
-				context.setStatusCode(
+				context.setMode(
 						5001);
 				logger.setRaw("SocketTimeoutException in httpsTransport.call :: "
 						+ exception);
 				return responseValue;
 			} catch (UnknownHostException exception) {
-				context.setStatusCode(
+				context.setMode(
 						5002);
 				logger.setRaw("UnknownHostException in httpsTransport.call :: "
 						+ exception);
 				return responseValue;
 			} catch (SSLHandshakeException exception) {
-				context.setStatusCode(
+				context.setMode(
 						5003);
 				logger.setRaw("SSLHandshakeException in httpsTransport.call :: "
 						+ exception);
@@ -592,13 +592,13 @@ public class MobileEVTServiceHelper {
 						+ exception);
 				return setResponse(methodName, context);
 			} catch (org.e.a.b_2 exception) {
-				context.setStatusCode(
+				context.setMode(
 						5032);
 				logger.setRaw("XmlPullParserException in httpsTransport.call :: "
 						+ exception);
 				return responseValue;
 			} catch (Exception exception) {
-				context.setStatusCode(
+				context.setMode(
 						5034);
 				logger.setRaw("Exception in httpsTransport.call :: "
 						+ exception);
@@ -606,7 +606,7 @@ public class MobileEVTServiceHelper {
 			}
 			parseData(soapEnvelope, context);
 		} catch (Throwable throwable) {
-			context.setStatusCode(
+			context.setMode(
 					5035);
 			logger.setRaw("Throwable in mobileEVTServiceHelper() :: "
 					+ throwable);

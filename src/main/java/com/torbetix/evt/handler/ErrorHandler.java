@@ -1,20 +1,20 @@
-package com.torbetix.evt.stub;
+package com.torbetix.evt.handler;
 
 import com.torbetix.evt.webservice.TransactionWebService;
-import com.torbetix.evt.webservice.response.AuthorisationResponse;
 import com.torbetix.evt.webservice.response.CancelTxnResponse;
 import com.torbetix.evt.webservice.response.CaptureResponse;
 import com.torbetix.evt.webservice.response.RefundResponse;
 import com.torbetix.evt.webservice.response.StatusMessage;
+import com.torbetix.evt.webservice.response.TransactionDetails;
 import com.torbetix.evt.webservice.response.TransactionRecord;
 
 /**
  * Each method gives the service a new response with status -1 and returns the same service. A null
  * service is returned as null and nothing is set.
  */
-public class TransactionResponseInjector {
+public class ErrorHandler {
 	
-	public TransactionWebService addReceiptResponse(TransactionWebService service) {
+	public TransactionWebService onReceiptError(TransactionWebService service) {
 		if(service != null) {
 			StatusMessage result = new StatusMessage();
 			result.setStatus(-1);
@@ -24,10 +24,10 @@ public class TransactionResponseInjector {
 		return service;
 	}
 	
-	public TransactionWebService addAuthorisationResponse(TransactionWebService service) {
+	public TransactionWebService onAuthoriseError(TransactionWebService service) {
 		if(service != null) {
-			AuthorisationResponse result = new AuthorisationResponse();
-			result.setStatus(-1);
+			TransactionDetails result = new TransactionDetails();
+			result.setStatusCode(-1);
 			service.setAuthorisationResponse(result);
 		}
 		
@@ -38,7 +38,7 @@ public class TransactionResponseInjector {
 	 * This one call sets refund, capture and cancel responses. Each gets its own object, so
 	 * changing one never shows in the other two.
 	 */
-	public TransactionWebService addRefundCaptureCancelResponses(TransactionWebService service) {
+	public TransactionWebService onCaptureError(TransactionWebService service) {
 		if(service != null) {
 	    	RefundResponse refundResult = new RefundResponse();
 	    	refundResult.setStatus(-1);
@@ -56,7 +56,7 @@ public class TransactionResponseInjector {
 		return service;
 	}
 	
-	public TransactionWebService addMobileChargeEPOSAccountResponse(TransactionWebService service) {
+	public TransactionWebService onChargeError(TransactionWebService service) {
 		if(service != null) {
 			TransactionRecord result = new TransactionRecord();
 			result.setStatus(-1);

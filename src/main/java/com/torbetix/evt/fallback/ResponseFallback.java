@@ -1,4 +1,4 @@
-package com.torbetix.evt.stub;
+package com.torbetix.evt.fallback;
 
 import com.torbetix.evt.webservice.WebServiceContext;
 import com.torbetix.evt.webservice.response.BatchResponse;
@@ -21,92 +21,92 @@ public class ResponseFallback {
 	 * A null context is passed back as null and nothing is set, so callers can use the return
 	 * value without a separate check.
 	 */
-	public WebServiceContext addTokenResponse(WebServiceContext context) {
+	public WebServiceContext keyStatusExFallback(WebServiceContext context) {
 		if(context != null) {
 			TokenResponse result = new TokenResponse();
 			// Only the status is set. Every other field keeps the response type's own defaults.
 			result.setStatus(-1);
-			context.setTokenResponse(result);
+			context.setCancellation(result);
 		}
 
 		return context;
 	}
 	
-	public WebServiceContext addTransactionFlags(WebServiceContext context) {
+	public WebServiceContext eftDatasetStatusFallback(WebServiceContext context) {
 		if(context != null) {
 			TransactionFlags result = new TransactionFlags();
 			result.setStatus(-1);
-			context.setTransactionFlags(result);
+			context.setResponseHeader(result);
 		}
 		
 		return context;
 	}
 	
-	public WebServiceContext addCancelResult(WebServiceContext context) {
+	public WebServiceContext issuerDatasetFallback(WebServiceContext context) {
 		if(context != null) {
 			CancelResult result = new CancelResult();
 			result.setStatus(-1);
-		    context.setCancelResult(result);
+		    context.setResultInfo(result);
 		}
 		
 		return context;
 	}
 
-	public WebServiceContext addStatusResult(WebServiceContext context) {
+	public WebServiceContext acquirerDatasetFallback(WebServiceContext context) {
 		if(context != null) {
 			StatusResult result = new StatusResult();
 			result.setStatus(-1);
-		    context.setStatusResult(result);
+		    context.setRefundResult(result);
 		}
 		
 		return context;
 	}
 
-	public WebServiceContext addDeviceResult(WebServiceContext context) {
+	public WebServiceContext merchantDatasetFallback(WebServiceContext context) {
 		if(context != null) {
 			DeviceResult result = new DeviceResult();
 			result.setStatus(-1);
-		    context.setDeviceResult(result);
+		    context.setPaymentResult(result);
 		}
 		
 		return context;
 	}
 
-	public WebServiceContext addBatchResponse(WebServiceContext context) {
+	public WebServiceContext emvConfigurationExFallback(WebServiceContext context) {
 		if(context != null) {
 			BatchResponse result = new BatchResponse();
 			result.setStatus(-1);
-			context.setBatchResponse(result);
+			context.setStatusInfo(result);
 		}		
 
 		return context;
 	}
 
-	public WebServiceContext addChargeResult(WebServiceContext context) {
+	public WebServiceContext emvConfigurationFallback(WebServiceContext context) {
 		if(context != null) {
 			ChargeResult result = new ChargeResult();
 			result.setStatus(-1);
-		    context.setChargeResult(result);
+		    context.setErrorInfo(result);
 		}
 		
 		return context;
 	}
 	
-	public WebServiceContext addReceiptResponse(WebServiceContext context) {
+	public WebServiceContext keyChangeFallback(WebServiceContext context) {
 		if(context != null) {
 			ReceiptResponse result = new ReceiptResponse();
 			result.setStatus(-1);
-			context.setReceiptResponse(result);
+			context.setSettlement(result);
 		}
 		
 		return context;
 	}
 
-	public WebServiceContext addItemsResponse(WebServiceContext context) {
+	public WebServiceContext ctlsConfigurationFallback(WebServiceContext context) {
 		if(context != null) {
 			ItemsResponse result = new ItemsResponse();
 			result.setStatus(-1);
-			context.setItemsResponse(result);
+			context.setTransactionInfo(result);
 		}
 		
 		return context;
