@@ -1,6 +1,6 @@
 /*
  * Stand-in: the SOAP library's HTTPS transport under the obfuscated name. POSTs the envelope to
- * https://host:port + file through HttpsURLConnection, with the SOAPAction header, and reads the
+ * https://host:port/file through HttpsURLConnection, with the SOAPAction header, and reads the
  * reply (or an XML error reply) back into the envelope.
  */
 package org.c.b;
@@ -30,12 +30,16 @@ public class d {
 	/** responseDump */
 	public String i;
 
-	private final String url;
+	private final String host;
+	private final int port;
+	private final String file;
 	private final int timeout;
 
-	/** The one timeout (ms) is used to connect and to read. */
+	/** A port of -1 is the default one. The one timeout (ms) is used to connect and to read. */
 	public d(String host, int port, String file, int timeout) {
-		this.url = "https://" + host + ":" + port + file;
+		this.host = host;
+		this.port = port;
+		this.file = file;
 		this.timeout = timeout;
 	}
 
@@ -52,7 +56,8 @@ public class d {
 		h = g ? new String(request, "UTF-8") : null;
 		i = null;
 
-		HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+		HttpsURLConnection connection = (HttpsURLConnection) new URL("https", host, port, file)
+				.openConnection();
 		try {
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
