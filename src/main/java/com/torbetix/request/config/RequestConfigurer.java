@@ -44,7 +44,7 @@ public class RequestConfigurer {
 			LookupResult lookupResult = new LookupResult();
 			LoginInfo loginInfo = new LoginInfo();
 			// -1 differs from 0, which the parsers treat as success, so the placeholder reads as
-			// not successful. LoginExParser writes this same logout-request slot.
+			// not successful. LoginExParser writes this same user-session slot.
 			loginInfo.setLevel(-1);
 			lookupResult.setLoginInfo(loginInfo);
 			requestContext.setUserSession(lookupResult);
@@ -63,7 +63,7 @@ public class RequestConfigurer {
 	public RequestContext addAuthFilter(RequestContext requestContext) {
 		if (requestContext != null) {
 			LoginResponse loginResponse = new LoginResponse();
-			// LoginValidateParser writes its result into this merchant-details-request slot,
+			// LoginValidateParser writes its result into this renew-session-response slot,
 			// replacing the placeholder.
 			loginResponse.setStatusCode(-1);
 			requestContext.setRenewSessionResponse(loginResponse);
@@ -82,7 +82,7 @@ public class RequestConfigurer {
 	public RequestContext addLoginFilter(RequestContext requestContext) {
 		if (requestContext != null) {
 			StatusResponse statusResponse = new StatusResponse();
-			// LogoutParser writes into this secure-renew-session slot, replacing the placeholder.
+			// LogoutParser writes into this user-app-log-response slot, replacing the placeholder.
 			statusResponse.setStatusCode(-1);
 			requestContext.setUserAppLogResponse(statusResponse);
 		}
@@ -120,7 +120,7 @@ public class RequestConfigurer {
 	public RequestContext addRenewFilter(RequestContext requestContext) {
 		if (requestContext != null) {
 			UserDetailsResponse userDetailsResponse = new UserDetailsResponse();
-			// SessionTimeOutParser is the parser that writes this password-response slot.
+			// SessionTimeOutParser is the parser that writes this session-response slot.
 			userDetailsResponse.setStatusCode(-1);
 			requestContext.setSessionResponse(userDetailsResponse);
 		}
@@ -174,7 +174,7 @@ public class RequestConfigurer {
 	public RequestContext addLogoutFilter(RequestContext requestContext) {
 		if (requestContext != null) {
 			SettingsBean settingsBean = new SettingsBean();
-			// UserLogParser keeps its status code in size and writes this session-response slot.
+			// UserLogParser keeps its status code in size and writes this password-response slot.
 			settingsBean.setSize(-1);
 			requestContext.setPasswordResponse(settingsBean);
 		}

@@ -210,7 +210,7 @@ public class LoginExParser {
 			logger.appendText("LoginExResponse is null");
 			response = null;
 		}
-		// Written to the logout-request slot, the one addSessionFilter seeds with -1.
+		// Written to the user-session slot, the one addSessionFilter seeds with -1.
 		requestContext.setUserSession(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;

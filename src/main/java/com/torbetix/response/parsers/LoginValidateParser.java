@@ -121,7 +121,7 @@ public class LoginValidateParser {
 			logger.appendText("LoginValidateResponse is null");
 			response = null;
 		}
-		// Stored in the merchant-details-request slot, the one addAuthFilter seeds with -1.
+		// Stored in the renew-session-response slot, the one addAuthFilter seeds with -1.
 		requestContext.setRenewSessionResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;

@@ -94,7 +94,7 @@ public class LogoutParser {
 			response = null;
 		}
 
-		// Stored in the secure-renew-session slot, which addLoginFilter seeds with -1.
+		// Stored in the user-app-log-response slot, which addLoginFilter seeds with -1.
 		requestContext.setUserAppLogResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;

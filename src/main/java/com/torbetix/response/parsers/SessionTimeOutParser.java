@@ -118,7 +118,7 @@ public class SessionTimeOutParser {
 			logger.appendText("UserResponse is null");
 			response = null;
 		}
-		// Stored in the password-response slot, which addRenewFilter seeds with -1.
+		// Stored in the session-response slot, which addRenewFilter seeds with -1.
 		requestContext.setSessionResponse(response);
 
 		logger.setText("EXITING=> parse()");

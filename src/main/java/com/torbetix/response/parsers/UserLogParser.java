@@ -95,7 +95,7 @@ public class UserLogParser {
 			response = null;
 			logger.setRaw("Exception =>parse() :: " + e);
 		} 
-		// Stored in the session-response slot, which addLogoutFilter seeds with -1.
+		// Stored in the password-response slot, which addLogoutFilter seeds with -1.
 		requestContext.setPasswordResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
