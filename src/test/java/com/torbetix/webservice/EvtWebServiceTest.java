@@ -2,6 +2,7 @@ package com.torbetix.webservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torbetix.evt.webservice.ServiceConfig;
@@ -11,6 +12,10 @@ import com.torbetix.evt.webservice.config.ConfigurationCaller;
 import com.torbetix.evt.webservice.config.TransactionCaller;
 import com.torbetix.evt.webservice.request.DetailRecord;
 import com.torbetix.evt.webservice.request.ExtendedDetails;
+import com.torbetix.evt.webservice.request.ReportRequest;
+import com.torbetix.evt.webservice.request.StringHolder;
+import com.torbetix.evt.webservice.response.BatchResponse;
+import com.torbetix.evt.webservice.response.ChargeResult;
 import com.torbetix.evt.webservice.response.TransactionFlags;
 
 import org.junit.Before;
@@ -88,6 +93,40 @@ public class EvtWebServiceTest {
 				+ "<s:Body><s:Fault><faultcode>s:Server</faultcode><faultstring>7</faultstring></s:Fault></s:Body></s:Envelope>");
 		assertEquals(5033, context.getMode());
 		assertEquals(-1, context.getResponseHeader().getStatus());
+	}
+
+	@Test
+	public void emvConfigurationRepliesAreRead() {
+		WebServiceContext context = WebServiceContext.getInstance();
+		ReportRequest merchant = new ReportRequest();
+		merchant.setMerchantId("123456789012345");
+		merchant.setTerminalId("12345678");
+		context.setMerchantInfo(merchant);
+		FakeHttps.reply = FakeHttps.soap("r", "<MobileEMVConfigurationResponse><Status>0</Status>"
+				+ "<EMVApplication><AID>A0000000031010</AID><Key>1</Key></EMVApplication>"
+				+ "<EMVParameter><Name>DF0D.1</Name><Value>DC4000A800</Value></EMVParameter>"
+				+ "</MobileEMVConfigurationResponse>");
+		ChargeResult emv = ConfigurationCaller.getInstance().getEMVConfiguration2(context).getErrorInfo();
+		assertEquals(0, emv.getStatus());
+		assertEquals("A0000000031010", emv.getPayload().getPayments().getItems()[0].getMerchantCode());
+		assertEquals("DF0D.1", emv.getPayload().getShippingAddresses().getItems()[0].getLine1());
+		assertEquals("DC4000A800", emv.getPayload().getShippingAddresses().getItems()[0].getCity());
+
+		StringHolder terminal = new StringHolder();
+		terminal.setValue("12345678");
+		context.setCustomerDetails(terminal);
+		FakeHttps.reply = FakeHttps.soap("r", "<EFTConfigurationResponse><Status>0</Status><RemoteKeyFiles>"
+				+ "<fileName>a.cfg</fileName><fileValue>41FF</fileValue></RemoteKeyFiles></EFTConfigurationResponse>");
+		BatchResponse files = ConfigurationCaller.getInstance().getEMVConfigurationEx2(context).getStatusInfo();
+		assertEquals(0, files.getStatus());
+		assertEquals("a.cfg", files.getItems()[0].getName());
+		assertEquals("A\u00ff", files.getItems()[0].getValue());
+
+		// A value that is not hex fails the whole reply.
+		FakeHttps.reply = FakeHttps.reply.replace("41FF", "4G");
+		files = ConfigurationCaller.getInstance().getEMVConfigurationEx2(context).getStatusInfo();
+		assertEquals(-1, files.getStatus());
+		assertNull(files.getItems());
 	}
 
 	@Test
