@@ -210,8 +210,8 @@ public class LoginExParser {
 			logger.appendText("LoginExResponse is null");
 			response = null;
 		}
-		// Written to the logout-request slot, the one addSessionFilter seeds with -1.
-		requestContext.setLogoutRequest(response);
+		// Written to the user-session slot, the one addSessionFilter seeds with -1.
+		requestContext.setUserSession(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
 	}

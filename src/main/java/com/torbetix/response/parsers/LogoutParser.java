@@ -94,8 +94,8 @@ public class LogoutParser {
 			response = null;
 		}
 
-		// Stored in the secure-renew-session slot, which addLoginFilter seeds with -1.
-		requestContext.setSecureRenewSessionRequest(response);
+		// Stored in the user-app-log-response slot, which addLoginFilter seeds with -1.
+		requestContext.setUserAppLogResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
 	}
