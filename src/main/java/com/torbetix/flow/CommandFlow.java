@@ -26,7 +26,7 @@ public class CommandFlow extends BaseFlow implements ResponseListener,
     // earlier step's completion is ignored.
     step2 = new CapabilityCheckState(terminal, session);
     // The flow is its own response listener; onResponse ignores every response.
-    step2.initialize(this);
+    step2.addItem(this);
     step2.addListener(this);
     step2.start();
   }

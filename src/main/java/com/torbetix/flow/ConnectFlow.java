@@ -39,10 +39,10 @@ public class ConnectFlow extends TransactionFlowBase implements
     // The state is started only when the channel state is 3 or the transaction status is 2.
     // Otherwise its response is cleared and the channel state is set to 0 without starting.
     if (channel.getState() == 3
-        || transaction2.getStatus() == 2) {
+        || transaction2.getTransactionStatus() == 2) {
       connectStep.start();
     } else {
-      connectStep.setResponse((Response) null);
+      connectStep.onResponse((Response) null, null);
 
       channel.setState(0);
     }

@@ -152,7 +152,7 @@ public class ReceiptRenderer {
             // typeface.
             if (currentY < chunkSize - lineHeight) {
                 paint.setTextAlign(Align.LEFT);
-                paint.setTextSize(transaction.getPinRequiredLength());
+                paint.setTextSize(transaction.getPinLength());
                 paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
                 currentY += lineHeight;
                 // buildMerchantHeader has replaced this key with the merchant name, so lines are
@@ -231,7 +231,7 @@ public class ReceiptRenderer {
                 charCount += subValue.length();
                 position = j == (noOfLines - 2) ? lines[i].length() : position + charCountPerLine;
                 paint.setTextAlign(Align.CENTER);
-                paint.setTextSize(transaction.getPinRequiredLength());
+                paint.setTextSize(transaction.getPinLength());
                 paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
                 currentY += lineHeight;
                 receiptCanvas.drawText(subValue, receiptCanvas.getWidth() / 2, currentY, paint);
@@ -393,9 +393,9 @@ public class ReceiptRenderer {
             }
             // The AID line is printed only when isAidRequired allows it.
             if (isAidRequired()
-                    && transaction.getErrorText() != null
-                    && transaction.getErrorText().length() > 0) {
-                buffer.append(newLine + aidLabel + transaction.getErrorText());
+                    && transaction.getAidHex() != null
+                    && transaction.getAidHex().length() > 0) {
+                buffer.append(newLine + aidLabel + transaction.getAidHex());
             }
 
             if (transaction.getAuthCodeText() != null
@@ -554,8 +554,8 @@ public class ReceiptRenderer {
         if (transaction.getReceiptLine4() != null && transaction.getReceiptLine4().length() > 0) {
             textValue = cardLabel + transaction.getReceiptLine4();
         } else {
-            if (transaction.getCardNumber() != null && transaction.getCardNumber().length() > 0) {
-                textValue = cardLabel + transaction.getCardNumber();
+            if (transaction.getApplicationName() != null && transaction.getApplicationName().length() > 0) {
+                textValue = cardLabel + transaction.getApplicationName();
             }
         }
         return textValue;
@@ -579,7 +579,7 @@ public class ReceiptRenderer {
         String entryMethodText = "";
         if ((transaction.getResponseData() != null && transaction.getResponseData().length > 0) || isContactless()) {
             entryMethodText = contactlessText;
-        } else if (transaction.getStatus() == 2 || transaction.getTransactionType() == 11 || transaction.getTransactionType() == 81) {
+        } else if (transaction.getTransactionStatus() == 2 || transaction.getTransactionType() == 11 || transaction.getTransactionType() == 81) {
             entryMethodText = magneticStripeText;
         } else {
             entryMethodText = iccText;
@@ -593,8 +593,8 @@ public class ReceiptRenderer {
     private boolean isContactless() {
         boolean isContactlessEntry = false;
 
-        if (transaction.getStatus() > 0) {
-            switch (transaction.getStatus()) {
+        if (transaction.getTransactionStatus() > 0) {
+            switch (transaction.getTransactionStatus()) {
                 case 91:
                 case 92:
                 case 98:
@@ -626,7 +626,7 @@ public class ReceiptRenderer {
         boolean isAidRequired = false;
 
         if (transaction != null) {
-            switch (transaction.getStatus()) {
+            switch (transaction.getTransactionStatus()) {
                 case 5:
                     isAidRequired = true;
                     break;
@@ -657,7 +657,7 @@ public class ReceiptRenderer {
         StringBuilder buffer = new StringBuilder();
         switch (transaction.getMaxRetries()) {
             case 1:
-                switch (transaction.getStatus()) {
+                switch (transaction.getTransactionStatus()) {
                     case 2:
                     case 11:
                     case 81:
@@ -680,7 +680,7 @@ public class ReceiptRenderer {
                 }
                 break;
             case 2:
-                switch (transaction.getStatus()) {
+                switch (transaction.getTransactionStatus()) {
                     case 91:
                         buffer.append(verificationMethodLabel + signatureVerifiedText);
                         break;
@@ -708,7 +708,7 @@ public class ReceiptRenderer {
     private String pinVerificationResult() {
         MessageFormatter formatter = new MessageFormatter();
         String resultText = null;
-        String cvm = transaction.getMcc();
+        String cvm = transaction.getCvmHex();
         String resultCode = null;
 
         if (cvm != null && cvm.trim().length() > 0) {
@@ -754,7 +754,7 @@ public class ReceiptRenderer {
         clearLists();
         headerEncoder = new BitmapConverter();
         buildReceipt(transaction);
-        transaction.addListener(headerLists);
+        transaction.setBatches(headerLists);
         return transaction;
     }
 }

@@ -27,13 +27,13 @@ public class MessageFormatter {
     private void setDateTime(TransactionData txData, TlvNode rootNode) {
         if (rootNode != null) {
             byte[] dateTime = TlvNode.findBytes(rootNode, 0x9F06);
-            txData.setAid(dateTime);
-            byte[] serverDateTime = txData.getCardDataFlags();
+            txData.setAidHex(dateTime);
+            byte[] serverDateTime = txData.getResponseData();
             // Both low bits of the first card-data-flags byte must be set, for example 0x03 or
             // 0x07 but not 0x02.
             if ((serverDateTime != null && serverDateTime.length > 0) && ((serverDateTime[0] & 0b00000011) == 0b00000011)
-                    && txData.getAidText() != null && txData.getAidText().trim().length() > 13) {
-                txData.setShortAid(txData.getAidText().substring(0, 14));
+                    && txData.getAidHex() != null && txData.getAidHex().trim().length() > 13) {
+                txData.setAidHex(txData.getAidHex().substring(0, 14));
             }
         }
     }
@@ -59,9 +59,9 @@ public class MessageFormatter {
 
         // The form factor is left unchanged unless tag 0x9F6E has a value and the card data flags
         // are non-empty.
-        if (optField2 != null && optField2.getLength() > 0 && (txData.getCardDataFlags() != null
-                && txData.getCardDataFlags().length > 0)) {
-            txData.setFormFactorIndicator(optField2.getValue());
+        if (optField2 != null && optField2.getData().length > 0 && (txData.getResponseData() != null
+                && txData.getResponseData().length > 0)) {
+            txData.setCardHashHex(optField2.getData());
         }
     }
 
@@ -69,7 +69,7 @@ public class MessageFormatter {
         byte[] bytesField = TlvNode.findBytes(rootNode, 0xDFAE6B);
 
         if (bytesField != null && bytesField.length > 0)
-            txData.setProprietaryData(bytesField);
+            txData.setTrack1Hex(bytesField);
     }
 
     private void copyTrackBlocks(TransactionData txData, TlvNode rootNode) {
@@ -78,12 +78,12 @@ public class MessageFormatter {
         byte[] trackBlock1 = TlvNode.findBytes(rootNode, 0x5F2A);
 
         if (trackBlock1 != null && trackBlock1.length > 0)
-            txData.setCurrencyCode(trackBlock1);
+            txData.setAid(trackBlock1);
 
         byte[] trackBlock2 = TlvNode.findBytes(rootNode, 0x9F42);
 
         if (trackBlock2 != null && trackBlock2.length > 0)
-            txData.setCurrencyCode(trackBlock2);
+            txData.setAid(trackBlock2);
     }
 
     /**
@@ -142,9 +142,9 @@ public class MessageFormatter {
     public String selectName(TransactionData txData) {
         String cardholderName = "";
 
-        if (txData.getPreferredNameText() != null && txData.getPreferredNameText().length() > 0) {
-            if (isAlphanumeric(txData.getPreferredNameText())) {
-                cardholderName = txData.getPreferredNameText();
+        if (txData.getReceiptLine4() != null && txData.getReceiptLine4().length() > 0) {
+            if (isAlphanumeric(txData.getReceiptLine4())) {
+                cardholderName = txData.getReceiptLine4();
             } else {
                 if (txData.getApplicationLabelText() != null && txData.getApplicationLabelText().trim().length() > 0) {
                     cardholderName = txData.getApplicationLabelText();
@@ -208,40 +208,40 @@ public class MessageFormatter {
 
         // Does nothing when either argument is null.
         if (txData != null && rootNode != null) {
-            txData.setApplicationInterchangeProfile(TlvNode.findBytes(rootNode, 0x82));
-            txData.setApplicationCryptogram(TlvNode.findBytes(rootNode, 0x9F26));
-            txData.setTerminalType(TlvNode.findBytes(rootNode, 0x9F35));
+            txData.setEmvTags(TlvNode.findBytes(rootNode, 0x82));
+            txData.setTrack1(TlvNode.findBytes(rootNode, 0x9F26));
+            txData.setCvm(TlvNode.findBytes(rootNode, 0x9F35));
             copyTrackBlocks(txData, rootNode);
-            txData.setTerminalCountryCode(TlvNode.findBytes(rootNode, 0x9F1A));
-            txData.setTransactionCounter(TlvNode.findBytes(rootNode, 0x9F36));
-            txData.setUnpredictableNumber(TlvNode.findBytes(rootNode, 0x9F37));
-            txData.setTerminalVerificationResults(TlvNode.findBytes(rootNode, 0x95));
-            txData.setIssuerApplicationData(TlvNode.findBytes(rootNode, 0x9F10));
-            txData.setApplicationVersionNumber(TlvNode.findBytes(rootNode, 0x9F09));
-            txData.setCryptogramInformationData(TlvNode.findBytes(rootNode, 0x9F27));
-            txData.setCvmResults(TlvNode.findBytes(rootNode, 0x9F34));
-            txData.setTerminalCapabilities(TlvNode.findBytes(rootNode, 0x9F33));
-            txData.setTransactionStatusInformation(TlvNode.findBytes(rootNode, 0x9B));
-            txData.setApplicationUsageControl(TlvNode.findBytes(rootNode, 0x9F07));
+            txData.setAtc(TlvNode.findBytes(rootNode, 0x9F1A));
+            txData.setIad(TlvNode.findBytes(rootNode, 0x9F36));
+            txData.setAppCryptogram(TlvNode.findBytes(rootNode, 0x9F37));
+            txData.setTvr(TlvNode.findBytes(rootNode, 0x95));
+            txData.setTsi(TlvNode.findBytes(rootNode, 0x9F10));
+            txData.setAppLabel(TlvNode.findBytes(rootNode, 0x9F09));
+            txData.setCardData(HexCodec.bytesToHex(TlvNode.findBytes(rootNode, 0x9F27)));
+            txData.setCvmHex(TlvNode.findBytes(rootNode, 0x9F34));
+            txData.setMerchantId(TlvNode.findBytes(rootNode, 0x9F33));
+            txData.setPinBlockHex(TlvNode.findBytes(rootNode, 0x9B));
+            txData.setCardholderName(HexCodec.bytesToHex(TlvNode.findBytes(rootNode, 0x9F07)));
 
-            txData.setExpiryDate(TlvNode.findBytes(rootNode, 0x5F24));
-            txData.setPanSequenceNumber(TlvNode.findBytes(rootNode, 0x5F34));
+            txData.setReceiptHeader(TlvNode.findBytes(rootNode, 0x5F24));
+            txData.setReceiptFooter(TlvNode.findBytes(rootNode, 0x5F34));
 
-            txData.setDedicatedFileName(TlvNode.findBytes(rootNode, 0x84));
+            txData.setTrack2Hex(TlvNode.findBytes(rootNode, 0x84));
 
             txData.setApplicationLabel(TlvNode.findBytes(rootNode, 0x50));
-            txData.setEffectiveDate(TlvNode.findBytes(rootNode, 0x5F25));
+            txData.setCardHash(TlvNode.findBytes(rootNode, 0x5F25));
 
-            txData.setIssuerActionCodeDefault(TlvNode.findBytes(rootNode, 0x9F0D));
-            txData.setIssuerActionCodeDenial(TlvNode.findBytes(rootNode, 0x9F0E));
-            txData.setIssuerActionCodeOnline(TlvNode.findBytes(rootNode, 0x9F0F));
-            txData.setApplicationPreferredName(TlvNode.findBytes(rootNode, 0x9F12));
+            txData.setReceiptLine1(TlvNode.findBytes(rootNode, 0x9F0D));
+            txData.setReceiptLine2(TlvNode.findBytes(rootNode, 0x9F0E));
+            txData.setReceiptLine3(TlvNode.findBytes(rootNode, 0x9F0F));
+            txData.setReceiptLine4(TlvNode.findBytes(rootNode, 0x9F12));
 
             txData.setApplicationName(selectName(txData));
 
             copyBytesField(txData, rootNode);
             copyOptionalField(txData, rootNode);
-            txData.setCustomerExclusiveData(TlvNode.findBytes(rootNode, 0x9F7C));
+            txData.setEmvTagsHex(TlvNode.findBytes(rootNode, 0x9F7C));
             setDateTime(txData, rootNode);
         }
     }
@@ -252,12 +252,12 @@ public class MessageFormatter {
      */
     public void setSecurityLevel(TransactionData txData, boolean isPci5) {
         if (isPci5) {
-            txData.setEntryMode("05");
+            txData.setCardSeqNumber("05");
         } else {
             if (txData.isSwiped() && isValidServiceCode(txData)) {
-                txData.setEntryMode("04");
+                txData.setCardSeqNumber("04");
             } else {
-                txData.setEntryMode("10");
+                txData.setCardSeqNumber("10");
             }
         }
     }
@@ -386,45 +386,45 @@ public class MessageFormatter {
      * format also sets the fallback code.
      */
     public void setPosDataCode(TransactionData txData) {
-        byte[] trackFormatCode = txData.getTrackFormat();
+        byte[] trackFormatCode = txData.getRawTrack();
         if (trackFormatCode != null && trackFormatCode.length > 0) {
             if (trackFormatCode[0] == 0x00) {
-                txData.setPosDataCode(98);
+                txData.setTransactionStatus(98);
             } else if (trackFormatCode[0] == 0x03) {
-                txData.setPosDataCode(92);
+                txData.setTransactionStatus(92);
             } else if (trackFormatCode[0] == 0x02) {
-                txData.setPosDataCode(92);
+                txData.setTransactionStatus(92);
             } else {
-                txData.setPosDataCode(91);
+                txData.setTransactionStatus(91);
             }
         } else {
-            txData.setFallbackPosDataCode(91);
-            txData.setPosDataCode(91);
+            txData.setTransactionType(91);
+            txData.setTransactionStatus(91);
         }
     }
 
     public void fillDefaults(TransactionData txData, boolean isPci5) {
         if (isPci5) {
             // For PCI 5 the card data flags must be non-null and non-empty, or bytes[0] throws.
-            byte bytes[] = txData.getCardDataFlags();
+            byte bytes[] = txData.getResponseData();
             if ((bytes[0] & 0b00000011) == 0b00000011) {
-                if (txData.getTvrText() == null || txData.getTvrText().length() == 0) {
+                if (txData.getTvr() == null || txData.getTvr().length() == 0) {
                     // Blank TVR, CVM results and TSI get zero strings of 10, 6 and 4 characters.
-                    txData.setTvrText(defaultCode10);
+                    txData.setTvr(defaultCode10);
                 }
-                if (txData.getCvmResultsText() == null || txData.getCvmResultsText().length() == 0) {
-                    txData.setCvmResultsText(defaultCode6);
+                if (txData.getCvmHex() == null || txData.getCvmHex().length() == 0) {
+                    txData.setCvmHex(defaultCode6);
                 }
-                if (txData.getTsiText() == null || txData.getTsiText().length() == 0) {
-                    txData.setTsiText(defaultCode4);
+                if (txData.getPinBlockHex() == null || txData.getPinBlockHex().length() == 0) {
+                    txData.setPinBlockHex(defaultCode4);
                 }
             }
 
             // This reduces to bit 1 being set, so flags of 0x02 fill only the ATC.
             if (((bytes[0] & 0b00000011) == 0b00000011)
                     || ((bytes[0] & 0b00000010) == 0b00000010)) {
-                if (txData.getAtcText() == null || txData.getAtcText().length() == 0) {
-                    txData.setAtcText(defaultCode4Alt);
+                if (txData.getIad() == null || txData.getIad().length() == 0) {
+                    txData.setIad(defaultCode4Alt);
                 }
             }
         }

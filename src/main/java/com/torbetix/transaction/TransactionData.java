@@ -161,6 +161,23 @@ public class TransactionData {
     private String transactionDateValue;
     private String resultText;
 
+    private String addressLine1, addressLine2, addressLine3, addressLine4, addressLine5;
+    private String atcValue;         // merchant telephone on the receipt
+    private String authCodeText;
+    private String applicationLabel;
+    private String applicationName;
+    private String cardData;
+    private String entryIndicator;
+    private boolean cardEncoded;
+    private boolean chipRead;
+    private boolean fallback;
+    private boolean noPinCvm;
+    private boolean panMatched;
+    private boolean contactless;
+    private boolean sound;
+    private boolean secure;
+    private int transactionResult;
+
     /**
      * Defaults for a new transaction: read and write timeouts start at 30000, connect timeout,
      * timeout and retryCount at -1, and cardSeqNumber and kvc as empty strings rather than null.
@@ -1039,6 +1056,144 @@ public class TransactionData {
 
     public void setKeysLoaded(boolean keysLoaded) {
         this.keysLoaded = keysLoaded;
+    }
+
+    public boolean isDukptReady() {
+        return dukptReady;
+    }
+
+    public boolean isKeysLoaded() {
+        return keysLoaded;
+    }
+
+    public void setKsn(String ksn) {
+        this.ksn = ksn;
+    }
+
+    public void setCardSalt(String cardSalt) {
+        this.cardSalt = cardSalt;
+    }
+
+    public void setTvr(String tvr) {
+        this.tvr = tvr;
+    }
+
+    public String getTrack2() {
+        return track2;
+    }
+
+    public void setTrack2(String track2) {
+        this.track2 = track2;
+    }
+
+    /**
+     * Stores a status without notifying the listeners, unlike fail().
+     */
+    public void setNotifyStatus(int status) {
+        this.notifyStatus = status;
+    }
+
+    public String getAddressLine1() {
+        return addressLine1;
+    }
+
+    public String getAddressLine2() {
+        return addressLine2;
+    }
+
+    public String getAddressLine3() {
+        return addressLine3;
+    }
+
+    public String getAddressLine4() {
+        return addressLine4;
+    }
+
+    public String getAddressLine5() {
+        return addressLine5;
+    }
+
+    public String getAtcValue() {
+        return atcValue;
+    }
+
+    public String getAuthCodeText() {
+        return authCodeText;
+    }
+
+    /**
+     * Application label from bytes that hold text.
+     */
+    public void setApplicationLabel(byte[] label) {
+        this.applicationLabel = hexToText(HexCodec.bytesToHex(label));
+    }
+
+    public String getApplicationLabelText() {
+        return applicationLabel;
+    }
+
+    public String getApplicationName() {
+        return applicationName;
+    }
+
+    public void setApplicationName(String name) {
+        this.applicationName = name;
+    }
+
+    public void setCardData(String cardData) {
+        this.cardData = cardData;
+    }
+
+    public void setEntryIndicator(String indicator) {
+        this.entryIndicator = indicator;
+    }
+
+    public boolean isSwiped() {
+        return cardEncoded;
+    }
+
+    public void setCardEncoded(boolean cardEncoded) {
+        this.cardEncoded = cardEncoded;
+    }
+
+    public boolean isChipRead() {
+        return chipRead;
+    }
+
+    public void setChipRead(boolean chipRead) {
+        this.chipRead = chipRead;
+    }
+
+    public void setFallback(boolean fallback) {
+        this.fallback = fallback;
+    }
+
+    public void setNoPinCvm(boolean noPinCvm) {
+        this.noPinCvm = noPinCvm;
+    }
+
+    public void setPanMatched(boolean panMatched) {
+        this.panMatched = panMatched;
+    }
+
+    public void setContactless(boolean contactless) {
+        this.contactless = contactless;
+    }
+
+    public void setSound(boolean sound) {
+        this.sound = sound;
+    }
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    public int getTransactionResult() {
+        return transactionResult;
+    }
+
+    public void setTransactionResult(int result) {
+        this.transactionResult = result;
     }
 
     /**

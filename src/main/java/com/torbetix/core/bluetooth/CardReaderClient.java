@@ -4,13 +4,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.torbetix.core.Connection;
-import com.torbetix.core.bluetooth.flow.CancelFlow;
+import com.torbetix.flow.SubFlow;
 import com.torbetix.flow.CertificateLoader;
 import com.torbetix.flow.CommandFlow;
 import com.torbetix.flow.ConfigTagFlow;
 import com.torbetix.flow.ConnectFlow;
 import com.torbetix.flow.KeyCheckFlow;
-import com.torbetix.core.bluetooth.flow.PrepareFlow;
+import com.torbetix.flow.TransactionFlow2;
 import com.torbetix.flow.SessionPreparer;
 import com.torbetix.flow.TransactionFlow;
 import com.torbetix.flow.VersionCheckFlow;
@@ -83,44 +83,44 @@ public class CardReaderClient implements ResponseListener, ProcessListener, Tran
     }
 
     @Override
-    public void onProcessFinished(BaseProcess process) {
+    public void onStepCompleted(BaseProcess process) {
     }
 
     @Override
-    public void connect(Transaction transaction) {
-        // Only the connect, transaction, config tag and prepare flows get this client as listener.
-        ConnectFlow flow = new ConnectFlow(getConnection(), transaction);
-        flow.setListener(this);
+    public void onAuthorise(Transaction transaction) {
+        // Only the file, transaction, device info and connect flows get this client as listener.
+        TransactionFlow2 flow = new TransactionFlow2(getConnection(), transaction);
+        flow.addListener(this);
         onResponse(flow);
     }
 
     @Override
-    public void sendCommand(Transaction transaction, byte command) {
-        onResponse(new CommandFlow(getConnection(), transaction, command));
+    public void onBeginWithFlag(Transaction transaction, byte command) {
+        onResponse(new ConfigTagFlow(getConnection(), transaction, command));
     }
 
     @Override
-    public void processTransaction(TransactionData data) {
+    public void onStepCompleted(TransactionData data) {
         TransactionFlow flow = new TransactionFlow(getConnection(), data);
-        flow.setListener(this);
+        flow.addListener(this);
         onResponse(flow);
     }
 
     @Override
-    public void onMessage(String key, String value) {
+    public void onResponse(String key, String value) {
     }
 
     @Override
-    public void loadConfigTags(Transaction transaction) {
-        ConfigTagFlow flow = new ConfigTagFlow(getConnection(), transaction);
-        flow.setListener(this);
+    public void onComplete(Transaction transaction) {
+        CommandFlow flow = new CommandFlow(getConnection(), transaction);
+        flow.addListener(this);
         onResponse(flow);
     }
 
     @Override
-    public void prepareTransaction(TransactionData data) {
-        PrepareFlow flow = new PrepareFlow(getConnection(), data);
-        flow.setListener(this);
+    public void onResponse(TransactionData data) {
+        ConnectFlow flow = new ConnectFlow(getConnection(), data);
+        flow.addListener(this);
         onResponse(flow);
     }
 
@@ -128,27 +128,27 @@ public class CardReaderClient implements ResponseListener, ProcessListener, Tran
      * Runs synchronously and does not touch the connection.
      */
     @Override
-    public TransactionData prepareSession(TransactionData data) {
+    public TransactionData prepareMessage(TransactionData data) {
         return new SessionPreparer().prepare(data);
     }
 
     @Override
-    public void cancel(Transaction transaction) {
-        onResponse(new CancelFlow(getConnection(), transaction));
+    public void onCancel(Transaction transaction) {
+        onResponse(new SubFlow(getConnection(), transaction));
     }
 
     @Override
-    public void checkKeys(Transaction transaction) {
+    public void onAbort(Transaction transaction) {
         onResponse(new KeyCheckFlow(getConnection(), transaction));
     }
 
     @Override
-    public void checkVersion(Transaction transaction) {
+    public void onBegin(Transaction transaction) {
         onResponse(new VersionCheckFlow(getConnection(), transaction));
     }
 
     @Override
-    public void loadCertificates(Transaction transaction) {
+    public void onFinish(Transaction transaction) {
         onResponse(new CertificateLoader(getConnection(), transaction));
     }
 }

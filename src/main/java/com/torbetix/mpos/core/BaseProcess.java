@@ -22,7 +22,7 @@ public abstract class BaseProcess implements ResponseHandler, StateListener
 {
     protected Connection channel = null;
     protected TransactionData request = null;
-    protected Transaction transaction = null;
+    protected Transaction packet = null;
     protected ArrayList<ProcessListener> listeners;
     protected final int offset = 0;
     protected final int step = 1;
@@ -68,7 +68,7 @@ public abstract class BaseProcess implements ResponseHandler, StateListener
     {
         initialize(channel);
 
-        this.transaction = packet;
+        this.packet = packet;
         this.channel.setListener(this);
         // Replacing the list is harmless here, because nothing can have been added during
         // construction.
@@ -244,36 +244,36 @@ public abstract class BaseProcess implements ResponseHandler, StateListener
         MessageFormatter fmt = new MessageFormatter();
 
         // Statuses not listed leave the status code unchanged.
-        switch (request.getStatus())
+        switch (request.getTransactionStatus())
         {
             case 2:
                 if (request.isReversed() && fmt.isValidServiceCode(request))
                 {
-                    request.setStatusCode(81);
+                    request.setTransactionType(81);
                 }
                 else
                 {
-                    request.setStatusCode(11);
+                    request.setTransactionType(11);
                 }
                 break;
             case 5:
                 String statusStr = new String(fmt
-                        .buildCardCode(request.getStatus(), request.getMcc()));
+                        .buildCardCode(request.getTransactionStatus(), request.getCvmHex()));
 
                 if ((statusStr != null) && (statusStr.trim().length() > 0))
                 {
                     // parseInt throws on non-digit text. A blank string leaves the code unchanged.
-                    request.setStatusCode(Integer.parseInt(statusStr));
+                    request.setTransactionType(Integer.parseInt(statusStr));
                 }
                 break;
             case 91:
-                request.setStatusCode(91);
+                request.setTransactionType(91);
                 break;
             case 92:
-                request.setStatusCode(92);
+                request.setTransactionType(92);
                 break;
             case 98:
-                request.setStatusCode(98);
+                request.setTransactionType(98);
                 break;
         }
     }
@@ -293,8 +293,8 @@ public abstract class BaseProcess implements ResponseHandler, StateListener
                 && (responseData != null)
                 && ((responseData[1] & 0x1) == 0))
         {
-            request.setExpiryDate(extractField(request.getTrack2Data()));
-            request.setPan(extractPan(request.getTrack2Data()));
+            request.setExpiryDate(extractField(request.getCardSalt()));
+            request.setPan(extractPan(request.getCardSalt()));
         }
     }
 }

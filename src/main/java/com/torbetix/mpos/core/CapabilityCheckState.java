@@ -69,20 +69,20 @@ public class CapabilityCheckState extends BaseProcess {
 			switch (rev) {
 			case 1:
 			case 2:
-				request.setPciStandard(Transaction.PciStandard.PCI_3);
+				request.setResultCallback(Transaction.PciStandard.PCI_3);
 				break;
 			case 3:
-				request.setPciStandard(Transaction.PciStandard.PCI_5);
+				request.setResultCallback(Transaction.PciStandard.PCI_5);
 				break;
 			}
 		} else {
 			switch (rev) {
 			case 1:
 			case 2:
-				packet.setPciStandard(Transaction.PciStandard.PCI_3);
+				packet.setMode(Transaction.PciStandard.PCI_3);
 				break;
 			case 3:
-				packet.setPciStandard(Transaction.PciStandard.PCI_5);
+				packet.setMode(Transaction.PciStandard.PCI_5);
 				break;
 			}
 		}

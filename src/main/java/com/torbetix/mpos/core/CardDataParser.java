@@ -1,6 +1,7 @@
 package com.torbetix.mpos.core;
 
 import android.util.Log;
+import com.torbetix.HexCodec;
 import com.torbetix.tlv.TagDescriptions;
 import com.torbetix.tlv.TlvNode;
 import com.torbetix.transaction.TransactionData;
@@ -35,7 +36,7 @@ public class CardDataParser{
 		// The card salt is preferred over the invoice number as the source text. Values made only
 		// of whitespace are skipped.
 		if(request.getCardSalt() != null && request.getCardSalt().trim().length() > 0) data = request.getCardSalt();
-		else if(request.getInvoiceNumber() != null && request.getInvoiceNumber().trim().length() > 0) data = request.getInvoiceNumber();
+		else if(request.getInvoiceNo() != null && request.getInvoiceNo().trim().length() > 0) data = request.getInvoiceNo();
 		
 		if(data == null || data.trim().length() <= 0){
 			Log.i("mPOS Core","Track2 Data is null in handleCardNumber()");
@@ -52,17 +53,17 @@ public class CardDataParser{
 		byte[] data = TlvNode.findBytes(root, 14659159);
 		
 	    if(data != null && data.length > 0){
-    		request.setMaskedTrack2Bytes(data);
+    		request.setCardSalt(data);
     	}
 	    
 	    // When the card salt is empty, the bytes of tag 14659106 replace any value taken from
 	    // 14659159.
 	    if(request.getCardSalt() == null || request.getCardSalt().length() == 0) {
 	    	data = TlvNode.findBytes(root, 14659106);
-	    	request.setMaskedTrack2Bytes(data);
+	    	request.setCardSalt(data);
 	    	
 		    data = TlvNode.findBytes(root, 14659106);
-		    if((data != null) && (data.length > 0)) request.setMaskedTrack2Text(new String(data));
+		    if((data != null) && (data.length > 0)) request.setTrack2(new String(data));
 		}
 	}
 			
@@ -74,18 +75,18 @@ public class CardDataParser{
 	 public void parseCardData(TransactionData request, TlvNode root) {
 		 if(request == null || root == null) return;
 		 
-		 request.setSredData(TlvNode.findBytes(root, 14659074));
+		 request.setCurrency(HexCodec.bytesToHex(TlvNode.findBytes(root, 14659074)));
 		 request.setKsn(TlvNode.findBytes(root, 14659075));
-		 request.setCardNumber(TlvNode.findBytes(root, 57136));
-		 request.setCvmStatus(TlvNode.findBytes(root, 57128));
+		 request.setResponseData(TlvNode.findBytes(root, 57136));
+		 request.setRawTrack(TlvNode.findBytes(root, 57128));
 		 
 		 // Only a null flag reads the masked pan here. An empty string counts as set, unlike in
 		 // handleCardNumber2.
-		 if(request.getOfflineFlag() == null) request.setMaskedPan(TlvNode.findBytes(root, 14659162));
+		 if(request.getOfflineFlag() == null) request.setOfflineFlag(HexCodec.hexToText(HexCodec.bytesToHex(TlvNode.findBytes(root, 14659162))));
 		 
 		 byte[] data = request.getResponseData();
 		 if(data != null) {
-			 request.setResponseDataPresent(true);
+			 request.setCardPresent(true);
 			 // The flag is true only for exactly two bytes whose second byte has its low bit set:
 			 // {0x00, 0x03} is secure and {0x00, 0x02} is not.
 			 request.setSecure((data.length == 2) && ((data[1] & 1) == 1));

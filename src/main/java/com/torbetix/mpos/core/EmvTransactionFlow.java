@@ -134,7 +134,7 @@ public class EmvTransactionFlow extends BaseProcess {
             // A null or empty track is treated as no-PIN, with CVM results "000000".
             if (track == null || track.length <= 0) {
                 request.setNoPinCvm(true);
-                request.setCvmResults("000000");
+                request.setCvmHex("000000");
 
                 return;
             }
@@ -142,7 +142,7 @@ public class EmvTransactionFlow extends BaseProcess {
             if (((track[0] & 0x00) != 0x00) &&
                     ((track[0]) & 0x02) != 0x02 && ((track[0]) & 0x03) != 0x03) {
                 request.setNoPinCvm(true);
-                request.setCvmResults("000000");
+                request.setCvmHex("000000");
 
             } else {
                 request.setNoPinCvm(false);
@@ -187,10 +187,10 @@ public class EmvTransactionFlow extends BaseProcess {
 
             transactionDecorator.fillDefaults(request, hasResponseData());
             request.setPan(transactionDecorator.trimTrailingLetters(request.getOfflineFlag()));
-            request.setPosEntryMode(2);
-            request.setPosCapability(98);
+            request.setTransactionStatus(2);
+            request.setTransactionType(98);
 
-            request.setPosConditionCode("05");
+            request.setCardSeqNumber("05");
             displayMessage("\n     PLEASE WAIT");
             try {
                 sendAbort();
@@ -430,7 +430,7 @@ public class EmvTransactionFlow extends BaseProcess {
                             {
                                 swipeRequired = true;
                                 request.setFallback(true);
-                                request.setPosEntryMode(2);
+                                request.setTransactionStatus(2);
 
                                 request.fail(106);
                                 displayMessage("  PLEASE SWIPE CARD                       ");
@@ -449,7 +449,7 @@ public class EmvTransactionFlow extends BaseProcess {
                             Log.i("mPOS Core", "card is swiped");
                             request.setChipRead(false);
                             cancelTimeout();
-                            request.setPosEntryMode(2);
+                            request.setTransactionStatus(2);
                             request.fail(106);
                             swipeRequired = false;
                             return true;
@@ -885,15 +885,15 @@ public class EmvTransactionFlow extends BaseProcess {
 
             MessageFormatter decorator = new MessageFormatter();
 
-            if( (request.isPinSupported() && (decorator.isValidServiceCode(request))))
+            if( (request.isReversed() && (decorator.isValidServiceCode(request))))
             {
-                request.setPosConditionCode("05");
-                request.setPosCapability(81);
+                request.setCardSeqNumber("05");
+                request.setTransactionType(81);
             }
             else
             {
-                request.setPosConditionCode("04");
-                request.setPosCapability(11);
+                request.setCardSeqNumber("04");
+                request.setTransactionType(11);
             }
 
             request.fail(129);
@@ -973,16 +973,16 @@ public class EmvTransactionFlow extends BaseProcess {
         if (data != null && data.length > 0) {
             if (data[0] == noCvmCode) {
                 Log.i("mPOS Core", "setting NO CVM in PEM");
-                request.setPosEntryMode(98);
+                request.setTransactionStatus(98);
             } else if (data[0] == onlinePinCode) {
-                request.setPosEntryMode(92);
+                request.setTransactionStatus(92);
             } else if (data[0] == plaintextPinCode) {
-                request.setPosEntryMode(92);
+                request.setTransactionStatus(92);
             } else {
-                request.setPosEntryMode(91);
+                request.setTransactionStatus(91);
             }
         } else {
-            request.setPosEntryMode(91);
+            request.setTransactionStatus(91);
         }
     }
 
@@ -1016,7 +1016,7 @@ public class EmvTransactionFlow extends BaseProcess {
                 request.fail(112);
             }
 
-            if (request.getStatus() == 2) {
+            if (request.getTransactionStatus() == 2) {
 
                 // new Handler() binds to the calling thread's Looper and throws on a thread
                 // without one. The main-thread mainHandler used elsewhere does not have this
@@ -1068,7 +1068,7 @@ public class EmvTransactionFlow extends BaseProcess {
             request.fail(108);
             displayMessage("PLEASE RE-INSERT CARD                     ");
 
-        } else if (request.isRefund() && !request.isCardPresent()) {
+        } else if (request.isRefundFlag() && !request.isCardPresent()) {
             request.fail(201);
             sendCompletion();
 
@@ -1314,11 +1314,11 @@ public class EmvTransactionFlow extends BaseProcess {
 
                         if( request.getNotifyStatus() !=150)
                         {
-                            request.setPosEntryMode(5);
+                            request.setTransactionStatus(5);
 
-                            if (request.getBatchNumber()) {
+                            if (request.isChipRead()) {
 
-                                if(request.getStatus()==5)
+                                if(request.getTransactionStatus()==5)
                                 displayMessage("     AUTHORISING,       PLEASE WAIT....");
                                 else
                                     displayMessage("\n     PLEASE WAIT");
@@ -1378,7 +1378,7 @@ public class EmvTransactionFlow extends BaseProcess {
                             displayMessage("       DECLINED      " +
                                     "\n\n" +
                                     "  PLEASE REMOVE CARD ");
-                            request.setPosEntryMode(5);
+                            request.setTransactionStatus(5);
                             handleStatusCode();
                         }
                     }
@@ -1497,7 +1497,7 @@ public class EmvTransactionFlow extends BaseProcess {
                         if (request.getCardSalt() != null && request.getCardSalt().length() > 0
                                 && request.getCardSalt().substring(request.getCardSalt().length() - 1).equalsIgnoreCase("F"))
                         {
-                            request.setChipTrack(request.getCardSalt().substring(0, request.getCardSalt().length() - 1));
+                            request.setCardSalt(request.getCardSalt().substring(0, request.getCardSalt().length() - 1));
                         }
 
                         request.setPan(transactionDecorator.trimTrailingLetters(request.getOfflineFlag()));
@@ -1527,7 +1527,7 @@ public class EmvTransactionFlow extends BaseProcess {
                         if (request.getCardSalt() != null && request.getCardSalt().length() > 0
                                 && request.getCardSalt().substring(request.getCardSalt().length() - 1).equalsIgnoreCase("F"))
                         {
-                            request.setChipTrack(request.getCardSalt().substring(0, request.getCardSalt().length() - 1));
+                            request.setCardSalt(request.getCardSalt().substring(0, request.getCardSalt().length() - 1));
                         }
 
                         request.setPan(transactionDecorator.trimTrailingLetters(request.getOfflineFlag()));
@@ -1584,17 +1584,17 @@ public class EmvTransactionFlow extends BaseProcess {
 
                 if(request.getState() == 20)
                 {
-                    request.setPosEntryMode(2);
+                    request.setTransactionStatus(2);
 
-                    if((request.isPinSupported() && (transactionDecorator.isValidServiceCode(request))))
+                    if((request.isReversed() && (transactionDecorator.isValidServiceCode(request))))
                     {
-                        request.setPosConditionCode("04");
-                        request.setPosCapability(81);
+                        request.setCardSeqNumber("04");
+                        request.setTransactionType(81);
                     }
                     else
                     {
-                        request.setPosConditionCode("10");
-                        request.setPosCapability(11);
+                        request.setCardSeqNumber("10");
+                        request.setTransactionType(11);
                     }
 
                 }

@@ -106,14 +106,14 @@ public class EmvTransactionState extends BaseProcess {
      * 91 sets the signed flag without checking.
      */
     private void onApproved(Response response) {
-        if (transactionContext.getStatus() == 5)
+        if (transactionContext.getTransactionStatus() == 5)
             showMessage("       APPROVED      \n\n  PLEASE REMOVE CARD ");
         else
             showMessage("\n       APPROVED      ");
 
-        if (transactionContext.getStatus() == 5) {
-            checkSignature(transactionContext.getMcc());
-        } else if (transactionContext.getStatus() == 91) {
+        if (transactionContext.getTransactionStatus() == 5) {
+            checkSignature(transactionContext.getCvmHex());
+        } else if (transactionContext.getTransactionStatus() == 91) {
             transactionContext.setSigned(true);
         }
         // fail(51) runs after decorateTransaction2, so it is recorded after the error code and
@@ -284,7 +284,7 @@ public class EmvTransactionState extends BaseProcess {
         transactionContext.setOnline(true);
         transactionContext.setRrn("");
         transactionContext.setAmount(0L);
-        transactionContext.setServiceCode("");
+        transactionContext.setPan("");
     }
 
     /**
@@ -374,14 +374,14 @@ public class EmvTransactionState extends BaseProcess {
                 finish();
 
 
-            } else if (transactionContext.getStatus() == 5 || transactionContext.getStatus() == 91 ||
-                    transactionContext.getStatus() == 98 || transactionContext.getStatus() == 92) {
+            } else if (transactionContext.getTransactionStatus() == 5 || transactionContext.getTransactionStatus() == 91 ||
+                    transactionContext.getTransactionStatus() == 98 || transactionContext.getTransactionStatus() == 92) {
                 // Only these statuses send a continue command and wait. Every other status ends at
                 // once, with the result taken from the sequence number.
                 handleCancelledAnswer();
             } else {
 
-                messageFormatter.setDateTime(transactionContext, hasResponseData());
+                messageFormatter.setIndicator(transactionContext, hasResponseData());
                 handleStatusCode();
 
                 if (transactionContext.getSequenceNumber() == MODE_CHIP) {
@@ -415,8 +415,8 @@ public class EmvTransactionState extends BaseProcess {
     public void onStateChanged(int state) {
         // Acts only for the statuses that wait on a continue command, and only when the channel
         // state is 0. In chip mode the fields are reset before failure 143 is recorded.
-        if (transactionContext.getStatus() == 5 || transactionContext.getStatus() == 92 ||
-                transactionContext.getStatus() == 98 || transactionContext.getStatus() == 91) {
+        if (transactionContext.getTransactionStatus() == 5 || transactionContext.getTransactionStatus() == 92 ||
+                transactionContext.getTransactionStatus() == 98 || transactionContext.getTransactionStatus() == 91) {
             if (channel != null && channel.getState() == 0) {
                 if (transactionContext.getSequenceNumber() == MODE_CHIP) {
                     resetTransactionFields();
@@ -440,7 +440,7 @@ public class EmvTransactionState extends BaseProcess {
      * Catches declined state
      */
     public void addListener(Response response) {
-        if (transactionContext.getStatus() == 5)
+        if (transactionContext.getTransactionStatus() == 5)
             showMessage("       DECLINED      \n\n  PLEASE REMOVE CARD ");
         else
             showMessage("\n       DECLINED      ");
@@ -535,7 +535,7 @@ public class EmvTransactionState extends BaseProcess {
                     messageFormatter.populateFields(transactionContext, tlvToParse);
                     cardDataParser.parseCardData(transactionContext, tlvToParse);
                     populateFields();
-                    messageFormatter.copyOptionalField(transactionContext, hasResponseData());
+                    messageFormatter.fillDefaults(transactionContext, hasResponseData());
                     // Removes one trailing "F" or "f" from the card salt, for example "1234F"
                     // becomes "1234".
                     if (transactionContext.getCardSalt() != null && transactionContext.getCardSalt().length() > 0 && transactionContext
@@ -549,7 +549,7 @@ public class EmvTransactionState extends BaseProcess {
                     messageFormatter.populateFields(transactionContext, tlvToParse1);
                     cardDataParser.parseCardData(transactionContext, tlvToParse1);
                     populateFields();
-                    messageFormatter.copyOptionalField(transactionContext, hasResponseData());
+                    messageFormatter.fillDefaults(transactionContext, hasResponseData());
                     if (transactionContext.getCardSalt() != null && transactionContext.getCardSalt().length() > 0 && transactionContext
                             .getCardSalt().substring(transactionContext.getCardSalt().length() - 1).equalsIgnoreCase("F"))
                         transactionContext.setCardSalt(transactionContext.getCardSalt().substring(0, transactionContext.getCardSalt().length() - 1));
@@ -608,7 +608,7 @@ public class EmvTransactionState extends BaseProcess {
                 tlvBuilder.addChild(new TlvNode(145, HexCodec.hexToBytes
                         (transactionContext.getAuthCode())));
             }
-        } else if (transactionContext.getBatchNumber() && (transactionContext.getPan() == null || transactionContext.getPan().length() <= 0 ||
+        } else if (transactionContext.isChipRead() && (transactionContext.getPan() == null || transactionContext.getPan().length() <= 0 ||
                 !transactionContext.getPan().equalsIgnoreCase("Z1"))) {
 
             addServiceCodeTag();
@@ -623,7 +623,7 @@ public class EmvTransactionState extends BaseProcess {
             // If neither branch applies, two zero bytes are sent under tag 138 and the service
             // code is set to Z1.
             tlvBuilder.addChild(new TlvNode(138, new byte[2]));
-            transactionContext.setServiceCode("Z1");
+            transactionContext.setPan("Z1");
         }
         // The RRN tag is appended last on every branch.
         if (transactionContext.getRrn() != null && transactionContext.getRrn().trim().length() > 0)
@@ -640,7 +640,7 @@ public class EmvTransactionState extends BaseProcess {
         if (serviceCode != null && serviceCode.length() > SERVICE_CODE_DIGIT_INDEX) {
             switch (serviceCode.charAt(SERVICE_CODE_DIGIT_INDEX)) {
                 case '2':
-                    transactionContext.setServiceCode("Z3");
+                    transactionContext.setPan("Z3");
                     break;
                 case '8': {
                     tlvBuilder.addChild(buildAidData());
@@ -656,7 +656,7 @@ public class EmvTransactionState extends BaseProcess {
 
         // Here tag 138 carries the PAN while the service code is set to Z1.
         if (transactionContext.getSequenceNumber() == MODE_FALLBACK) {
-            transactionContext.setServiceCode("Z1");
+            transactionContext.setPan("Z1");
             tlvBuilder.addChild(new TlvNode(138, transactionContext.getPan()));
         }
     }
@@ -721,7 +721,7 @@ public class EmvTransactionState extends BaseProcess {
                     addServiceCodeTag();
             } else {
                 tlvBuilder.addChild(new TlvNode(138, new byte[2]));
-                transactionContext.setServiceCode("Z1");
+                transactionContext.setPan("Z1");
             }
 
             if (transactionContext.getAuthCode() != null && transactionContext.getAuthCode().trim().length() > 0)

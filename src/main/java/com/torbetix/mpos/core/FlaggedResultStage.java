@@ -124,7 +124,7 @@ public class FlaggedResultStage extends BaseProcess
 			else if (request != null){
 				
 				if(request.isCardPresent())
-					request.setNotifyStatus(true);
+					request.setCancelFlag(true);
 			
 				request.fail(149);
 				
@@ -174,8 +174,8 @@ public class FlaggedResultStage extends BaseProcess
 		// In bridge mode the result goes to the request with result code 0. Otherwise the packet
 		// is enabled or disabled and given status 0. The first constructor leaves useBridge false.
 		if (useBridge){
-			request.setFlagged(isValid);
-			request.setResultCode(0);
+			request.setDukptReady(isValid);
+			request.setNotifyStatus(0);
 		}		
 		else{
 			packet.setEnabled(isValid);		
@@ -210,7 +210,7 @@ public class FlaggedResultStage extends BaseProcess
 							// the packet is disabled but still given status 0.
 							if (useBridge)
 								// Report the failure through the request data.
-								request.setResultCode(144);
+								request.setNotifyStatus(144);
 							else{
 								packet.setEnabled(false);
 								
