@@ -655,7 +655,7 @@ public class ServiceConfig {
 	 * @return the evt base url
 	 */
 	public String getEvtBaseUrl() {
-		return evtBaseUrl;
+		return endpointSetting(evtBaseUrl, 2);
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class ServiceConfig {
 	 * @return the evt host
 	 */
 	public String getEvtHost() {
-		return evtHost;
+		return endpointSetting(evtHost, 0);
 	}
 
 	/**
@@ -745,7 +745,7 @@ public class ServiceConfig {
 	 * @return the evt port
 	 */
 	public int getEvtPort() {
-		return evtPort;
+		return Integer.parseInt(endpointSetting(String.valueOf(evtPort), 1));
 	}
 
 	/**
@@ -845,7 +845,7 @@ public class ServiceConfig {
 	 * @return the store manager base url
 	 */
 	public String getStoreManagerBaseUrl() {
-		return storeManagerBaseUrl;
+		return endpointSetting(storeManagerBaseUrl, 2);
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class ServiceConfig {
 	 * @return the store manager host
 	 */
 	public String getStoreManagerHost() {
-		return storeManagerHost;
+		return endpointSetting(storeManagerHost, 0);
 	}
 
 	/**
@@ -890,7 +890,31 @@ public class ServiceConfig {
 	 * @return the store manager port
 	 */
 	public int getStoreManagerPort() {
-		return storeManagerPort;
+		return Integer.parseInt(endpointSetting(String.valueOf(storeManagerPort), 1));
+	}
+
+	/**
+	 * Applies the endpoint setting, the system property wptmobile.host ("host" or "host:port"):
+	 * when it is set, it replaces the configured host, port and base URL of every service.
+	 *
+	 * @param configured the configured value
+	 * @param part 0 for the host, 1 for the port, 2 for the base url
+	 * @return the configured value, or the setting's
+	 */
+	private static String endpointSetting(String configured, int part) {
+		String setting = System.getProperty("wptmobile.host");
+		if (setting == null || setting.trim().length() == 0) {
+			return configured;
+		}
+		setting = setting.trim();
+		int colon = setting.lastIndexOf(':');
+		if (part == 0) {
+			return colon < 0 ? setting : setting.substring(0, colon);
+		}
+		if (part == 1) {
+			return colon < 0 ? "-1" : setting.substring(colon + 1);
+		}
+		return "https://" + setting;
 	}
 
 }
