@@ -87,6 +87,10 @@ public final class StoreManagerService {
 		throw new SoapFault("Client", "404", "unknown operation " + op);
 	}
 
+	private static String orEmpty(String value) {
+		return value == null ? "" : value;
+	}
+
 	private static boolean blank(String value) {
 		return value == null || value.trim().length() == 0;
 	}
@@ -236,14 +240,14 @@ public final class StoreManagerService {
 		}
 		User user = session == null ? accounts.user(userName) : session.user;
 		return new Fields().add("statusCode", String.valueOf(status))
-				.add("applicationType", String.valueOf(request.get("applicationType")))
+				.add("applicationType", orEmpty(request.get("applicationType")))
 				.add("name", user == null ? "" : "M".equals(user.type) ? "Stand-in Stores" : "Terminal " + Accounts.TERMINAL_ID)
 				.add("responseMessage", message)
 				.add("securityQuestions", "0")
 				.add("userName", user == null ? "" : user.name)
 				.add("valid", String.valueOf(status == 0))
 				.add("valueListCount", "0")
-				.add("versionID", String.valueOf(request.get("versionID")));
+				.add("versionID", orEmpty(request.get("versionID")));
 	}
 
 	private Fields renew(SoapMessage request) {

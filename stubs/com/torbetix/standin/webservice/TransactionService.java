@@ -492,7 +492,9 @@ public final class TransactionService {
 				}
 			}
 		}
-		return expiry == null ? null : expiry.replaceAll("[^0-9]", "");
+		expiry = expiry == null ? null : expiry.replaceAll("[^0-9]", "");
+		// YYMMDD (as tag 5F24) or YYMM.
+		return expiry != null && expiry.length() == 6 ? expiry.substring(0, 4) : expiry;
 	}
 
 	private static String[] issuer(String pan) {
