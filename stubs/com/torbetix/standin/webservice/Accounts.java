@@ -151,8 +151,8 @@ public final class Accounts {
 	}
 
 	/**
-	 * Finds the live session named by a request: by its TimeStamp header when it has one, else by
-	 * user name. Using it restarts its idle time unless only peeking.
+	 * Finds the live session named by a request: by its TimeStamp header when that names one,
+	 * else by user name. Using it restarts its idle time unless only peeking.
 	 *
 	 * @return the session, or null when there is none or it has expired or ended
 	 */
@@ -164,7 +164,8 @@ public final class Accounts {
 					found = session;
 				}
 			}
-		} else if (userName != null) {
+		}
+		if (found == null && userName != null) {
 			User user = user(userName);
 			found = user == null ? null : sessions.get(user.name);
 		}
@@ -183,8 +184,9 @@ public final class Accounts {
 		if (merchantId != null && !MERCHANT_ID.equals(merchantId.trim())) {
 			return null;
 		}
-		if (timeStampHeader != null && timeStampHeader.length() > 0) {
-			return live(timeStampHeader, null, true);
+		Session named = live(timeStampHeader, null, true);
+		if (named != null) {
+			return named;
 		}
 		for (Session session : sessions.values()) {
 			Session live = live(null, session.user.name, true);

@@ -109,9 +109,10 @@ public final class WebServiceStandIn {
 		}
 		String alias = store.aliases().nextElement();
 		transactions.setSigner((PrivateKey) store.getKey(alias, password), (X509Certificate) store.getCertificate(alias));
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		// The JDK's own TLS provider, also where a test runtime installs another one first.
+		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		keys.init(store, password);
-		SSLContext tls = SSLContext.getInstance("TLS");
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
 		tls.init(keys.getKeyManagers(), null, null);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(address, port), 16);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
