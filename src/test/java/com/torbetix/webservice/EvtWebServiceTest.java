@@ -18,11 +18,21 @@ import com.torbetix.evt.webservice.response.BatchResponse;
 import com.torbetix.evt.webservice.response.ChargeResult;
 import com.torbetix.evt.webservice.response.TransactionFlags;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** EVT calls through the callers, the SOAP envelope and the HTTPS transport, against FakeHttps. */
 public class EvtWebServiceTest {
+
+	private final String hostSetting = System.clearProperty("wptmobile.host");
+
+	@After
+	public void restoreHostSetting() {
+		if (hostSetting != null) {
+			System.setProperty("wptmobile.host", hostSetting);
+		}
+	}
 
 	@Before
 	public void setUp() {

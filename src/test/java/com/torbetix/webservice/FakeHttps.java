@@ -13,8 +13,8 @@ import java.security.cert.Certificate;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Test double for the HTTPS endpoints: every https URL opened in this JVM keeps what is posted to it
- * and answers 200 with the queued SOAP reply. Nothing leaves the JVM.
+ * Test double for the HTTPS endpoints: every https URL on a ".test" host keeps what is posted to it
+ * and answers 200 with the queued SOAP reply; other hosts go to the platform's own handler.
  */
 final class FakeHttps extends HttpsURLConnection {
 
@@ -26,14 +26,24 @@ final class FakeHttps extends HttpsURLConnection {
 
 	static synchronized void install() {
 		if (!installed) {
+			URL platform = newUrl("https://localhost/");
 			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null
 					: new URLStreamHandler() {
 						@Override
-						protected URLConnection openConnection(URL url) {
-							return last = new FakeHttps(url);
+						protected URLConnection openConnection(URL url) throws java.io.IOException {
+							return url.getHost().endsWith(".test") ? (last = new FakeHttps(url))
+									: new URL(platform, url.toExternalForm()).openConnection();
 						}
 					});
 			installed = true;
+		}
+	}
+
+	private static URL newUrl(String spec) {
+		try {
+			return new URL(spec);
+		} catch (java.net.MalformedURLException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

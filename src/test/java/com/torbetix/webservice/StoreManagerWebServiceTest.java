@@ -11,6 +11,7 @@ import com.torbetix.evt.webservice.ServiceConfig;
 import com.torbetix.storemanager.webservice.MobileStoreManagerWebServiceCaller;
 import com.torbetix.storemanager.webservice.RequestContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,6 +24,15 @@ public class StoreManagerWebServiceTest {
 			+ "<merchantImageURL i:nil=\"true\"/><mustChangePassword>false</mustChangePassword>"
 			+ "<responseMessage>OK</responseMessage><userType>A</userType><userTypeNumber>1</userTypeNumber>"
 			+ "<valid>true</valid>";
+
+	private final String hostSetting = System.clearProperty("wptmobile.host");
+
+	@After
+	public void restoreHostSetting() {
+		if (hostSetting != null) {
+			System.setProperty("wptmobile.host", hostSetting);
+		}
+	}
 
 	@Before
 	public void setUp() {
