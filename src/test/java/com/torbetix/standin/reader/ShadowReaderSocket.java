@@ -1,0 +1,115 @@
+/*
+ * Stand-in card reader, Robolectric glue: the shadow of BluetoothSocket for sockets that lead to
+ * the reader stand-in. connect opens a link to the reader, and the streams are the link's
+ * thread-agnostic ones (Robolectric's piped streams fail when the app's short-lived reading or
+ * writing threads end). Sockets to anything else keep Robolectric's own behaviour.
+ */
+package com.torbetix.standin.reader;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+@Implements(BluetoothSocket.class)
+public class ShadowReaderSocket extends ShadowBluetoothSocket {
+	private CardReaderStandIn reader;
+	private int channel;
+	private volatile CardReaderStandIn.Link link;
+	private volatile boolean closed;
+
+	void attach(CardReaderStandIn reader, int channel) {
+		this.reader = reader;
+		this.channel = channel;
+	}
+
+	@Implementation
+	@Override
+	protected void connect() throws IOException {
+		if (reader == null) {
+			super.connect();
+			return;
+		}
+		if (closed)
+			throw new IOException("socket closed");
+		link = reader.connect(channel);
+	}
+
+	@Implementation
+	@Override
+	protected boolean isConnected() {
+		if (reader == null)
+			return super.isConnected();
+		return !closed && link != null && link.isOpen();
+	}
+
+	@Implementation
+	@Override
+	protected InputStream getInputStream() {
+		if (reader == null)
+			return super.getInputStream();
+		return new InputStream() {
+			@Override
+			public int read() throws IOException {
+				return open().getInputStream().read();
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return open().getInputStream().read(b, off, len);
+			}
+
+			@Override
+			public int available() throws IOException {
+				return open().getInputStream().available();
+			}
+		};
+	}
+
+	@Implementation
+	@Override
+	protected OutputStream getOutputStream() {
+		if (reader == null)
+			return super.getOutputStream();
+		return new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				open().getOutputStream().write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				open().getOutputStream().write(b, off, len);
+			}
+
+			@Override
+			public void flush() throws IOException {
+				open().getOutputStream().flush();
+			}
+		};
+	}
+
+	@Implementation
+	@Override
+	protected void close() throws IOException {
+		if (reader == null) {
+			super.close();
+			return;
+		}
+		closed = true;
+		if (link != null)
+			link.close();
+	}
+
+	private CardReaderStandIn.Link open() throws IOException {
+		CardReaderStandIn.Link l = link;
+		if (l == null || closed)
+			throw new IOException("socket not connected");
+		return l;
+	}
+}
