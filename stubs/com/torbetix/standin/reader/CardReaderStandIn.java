@@ -166,11 +166,16 @@ public class CardReaderStandIn {
 		if (inserted)
 			removeCard();
 		card = newCard;
-		if (newCard.entry == StandInCard.Entry.CHIP && asksForCard(display))
-			insert();
-		else if (newCard.entry == StandInCard.Entry.CONTACTLESS && transaction != null
-				&& transaction.waitingForTap)
+		boolean waitingForTap = transaction != null && transaction.waitingForTap;
+		if (newCard.entry == StandInCard.Entry.CONTACTLESS && waitingForTap) {
 			tap();
+		} else if (newCard.entry == StandInCard.Entry.CHIP && waitingForTap) {
+			// Shown to a contactless reading that wants a tap: the reader asks for the chip.
+			transaction = null;
+			pendingEvents.add(new Object[] {body(null, SW_USE_CHIP), false});
+		} else if (newCard.entry == StandInCard.Entry.CHIP && asksForCard(display)) {
+			insert();
+		}
 	}
 
 	/** The cardholder takes the card out; an inserted chip card reports its removal. */
