@@ -165,7 +165,7 @@ public class CaptureHelper implements PageListener{
 	 */
 	private void removeStoredCaptureRequests(ArrayList<Integer> deleteCapReq){
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> removeStoredCaptureRequest()");
 		
 		storage=new PrefsStore();
@@ -341,7 +341,7 @@ public class CaptureHelper implements PageListener{
 	 */
 	private void deleteCaptureFile(Context ctx) {
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> removeCaptureFileExist()");
 		String filedir = ctx.getApplicationContext().getFilesDir().getAbsolutePath();	
 		File capturefile = new File(filedir , "pendingcaptures.txt");	 
@@ -361,7 +361,7 @@ public class CaptureHelper implements PageListener{
 	 */
 	private void callStoredCapture(TransactionWebService captureRequest){
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.a("ENTERING=> callStoredCapture()");
 
 		logger.a("NETWORK INFO :: "+CommonUtils.getNetworkInfo());
@@ -696,7 +696,7 @@ public class CaptureHelper implements PageListener{
 	
 	public void handlePreviousCaptures(Context ctx) {
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> handlePreviousCaptures()");
 		
 		storage=new PrefsStore();
@@ -727,7 +727,7 @@ public class CaptureHelper implements PageListener{
 	 * @param captureRequest
 	 */
 	public void storeCaptureRequest(TransactionWebService captureRequest){
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> storeCaptureRequest()");
 		storage=new PrefsStore();
 		
@@ -855,7 +855,7 @@ public class CaptureHelper implements PageListener{
 	 */
 	public void startStoredCaptures(boolean onConfirmation){
 		// The logger is created here because private methods use it and the instance may be new.
-		logger=LogConfigurator.createLogger("CaptureHelper=>");
+		logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> storedCapture()");
 
 		loadStoredCaptures(onConfirmation);
@@ -866,7 +866,7 @@ public class CaptureHelper implements PageListener{
 	
 	public void removeLastStoredCapture(){
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> removeLastStoredCaptureRequest()");
 		
 		try {

@@ -82,7 +82,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     private PrefsStore preferences = null;
     private NameValuePair[] configurationKeyPair = null;
     private Handler handler = null;
-    private final Logger log = LogConfigurator.createLogger("ConfigurationProcessHandler=>");
+    private final Logger log = LogConfigurator.getLogger("ConfigurationProcessHandler=>");
     private TransactionController requestSender;
     /**
      * Holds the MPI install file until all others are sent. init() does not clear it.

@@ -72,7 +72,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
      * later results are posted back to the thread that called init3.
      */
     private void init3() {
-        logger = LogConfigurator.createLogger("ConfigurationProcessListenerHandler=>");
+        logger = LogConfigurator.getLogger("ConfigurationProcessListenerHandler=>");
         logger.c("ENTERING=> init()");
         settings = AppState.getInstance();
         request = new CardReaderClient(settings.getMerchantName());

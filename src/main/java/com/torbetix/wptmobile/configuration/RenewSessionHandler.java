@@ -138,7 +138,7 @@ public class RenewSessionHandler {
         logger.c("ENTERING => setRenewSessionResponse()");
         String vxnServiceId = null;
         AppState settings = AppState.getInstance();
-        TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext2(), TerminalSettings.class);
+        TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
         if (!CommonUtils.isNull(renewResponse)) {
             vxnServiceId = eventManager.hmacSha512Hex(renewResponse.getSecurityContext(), eventManager.getCodeValue('d'));
             if (CommonUtils.isNull(webServiceSession)) webServiceSession = ServiceConfig.getInstance();
@@ -211,7 +211,7 @@ public class RenewSessionHandler {
      *
      */
     public void renewSession2(int requestCode) {
-        logger = LogConfigurator.createLogger("RenewSessionResponseHandler=>");
+        logger = LogConfigurator.getLogger("RenewSessionResponseHandler=>");
         logger.c("ENTERING => renewSession()");
         this.requestCode = requestCode;
         try {

@@ -77,7 +77,7 @@ public class RolHelper implements StatusListener {
 
     private void resolveStorageRoot() {
         if (!CommonUtils.equalsIgnoreCaseTrimmed(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
-            storageRoot = ContextManager.getContext2().getApplicationContext().getFilesDir().getAbsolutePath();
+            storageRoot = ContextManager.getContext().getApplicationContext().getFilesDir().getAbsolutePath();
         } else {
             storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
@@ -121,7 +121,7 @@ public class RolHelper implements StatusListener {
             logger.a("ZIP file name :: " + buildZipName());
             createZipFile(logFiles, zipPath);
 
-            sendState2(205, ContextManager.getContext2().getString(R.string.progress_send_logs));
+            sendState2(205, ContextManager.getContext().getString(R.string.progress_send_logs));
 
             zipBytes = readFileBytes(zipPath);
             zipName = buildZipName();
@@ -215,9 +215,9 @@ public class RolHelper implements StatusListener {
      * Initializes required variables
      */
     private void init4() {
-        logger = LogConfigurator.createLogger("ROLHelper=>");
+        logger = LogConfigurator.getLogger("ROLHelper=>");
         logger.c("ENTERING=> init()");
-        prefs = ContextManager.getContext2().getSharedPreferences("ROL", Context.MODE_PRIVATE);
+        prefs = ContextManager.getContext().getSharedPreferences("ROL", Context.MODE_PRIVATE);
         settings = AppState.getInstance();
         logUploader = StoreManagerWebServicesHandler.getInstance();
         apiClient = ResponseHandler.getInstance();
@@ -233,7 +233,7 @@ public class RolHelper implements StatusListener {
     public void startROLProcess2() {
         logger.c("ENTERING=> startROLProcess()");
         if (!settings.isReady())
-            sendState2(205, ContextManager.getContext2().getString(R.string.progress_send_logs));
+            sendState2(205, ContextManager.getContext().getString(R.string.progress_send_logs));
         Date currDate = new Date(System.currentTimeMillis());
         Date storedDate = new Date(prefs.getLong(timeKey, 0));
         int currDays = currDate.getDate();
@@ -279,7 +279,7 @@ public class RolHelper implements StatusListener {
      */
     private String buildZipPassword() {
         settings = AppState.getInstance();
-        TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext2(), TerminalSettings.class);
+        TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
         String password = null;
         String appVersion = terminalSettings.getAppVersion();
         String storeId = null;
@@ -333,7 +333,7 @@ public class RolHelper implements StatusListener {
         }
         buildInputRequest();
         preferenceStore.storePreferenceString("STORE_TRANSACTION_REFERENCE", Integer.toString(nextReference));
-        requestController.initialize(ContextManager.getContext2());
+        requestController.initialize(ContextManager.getContext());
         logger.c("EXITING=> prepareInputReq()");
     }
 

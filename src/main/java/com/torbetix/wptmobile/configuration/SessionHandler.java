@@ -46,12 +46,12 @@ public class SessionHandler {
 						.equalsIgnoreCaseTrimmed(
 								settings.getSerialNumber(),
 								ContextManager
-										.getContext2()
+										.getContext()
 										.getString(R.string.user_type_terminal))
 				&& CommonUtils
 						.equalsIgnoreCaseTrimmed(
 								serviceMessage.getUserSession().getDigestData().getUserType(),
-								ContextManager.getContext2().getString(
+								ContextManager.getContext().getString(
 										R.string.user_type_merchant))) {
 
 			appState.setTerminalId("");
@@ -228,7 +228,7 @@ public class SessionHandler {
 		this.preferenceStore = new PrefsStore();
 		this.terminalConfig = (MerchantSettings) preferenceStore.loadObject(MerchantSettings.class);
 		this.savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+				ContextManager.getContext(), TerminalSettings.class);
 		this.cryptoHelper = MessageSigner.getInstance();
 		this.webServiceCall = ServiceConfig.getInstance();
 
@@ -324,7 +324,7 @@ public class SessionHandler {
 
 		// Reloads savedSettings on every call, replacing what initialize() loaded.
 		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+				ContextManager.getContext(), TerminalSettings.class);
 
 		// On a first run, a merchant session loses its terminal id.
 		if (!isConfigured) {
@@ -347,7 +347,7 @@ public class SessionHandler {
 		// Loads fresh settings, and pendingSettings shares that object just as in
 		// prepareDigestData2().
 		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+				ContextManager.getContext(), TerminalSettings.class);
 
 		if (CommonUtils.isNull(savedSettings)) {
 			pendingSettings = new TerminalSettings();
@@ -420,7 +420,7 @@ public class SessionHandler {
 
 		// This local TerminalSettings hides the MerchantSettings field of the same name.
 		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+				ContextManager.getContext(), TerminalSettings.class);
 
 		if (!CommonUtils.isNull(serviceMessage)) {
 
@@ -492,7 +492,7 @@ public class SessionHandler {
 
 		AppState appstate = AppState.getInstance();
 		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+				ContextManager.getContext(), TerminalSettings.class);
 
 		// Without an authenticate response, nothing is stored or cleared.
 		if (!CommonUtils.isNull(serviceMessage.getAuthenticateUserResponse())) {

@@ -95,7 +95,7 @@ public class TransactionProcess {
     private void initDependencies() {
         applicationData = AppState.getInstance();
         transactionUtility = TransactionUtility.getInstance();
-        logger = LogConfigurator.createLogger("TransactionProcess()=>");
+        logger = LogConfigurator.getLogger("TransactionProcess()=>");
     }
 
     /**

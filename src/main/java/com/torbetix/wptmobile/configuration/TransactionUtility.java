@@ -486,7 +486,7 @@ public class TransactionUtility {
 		service = TransactionWebService.getInstance();
 		tacIacHelper = com.torbetix.wptmobile.util.CardRangeUtility.getInstance();
 		statusReporter = com.torbetix.wptmobile.requests.ResponseController.getInstance();
-		logger = LogConfigurator.createLogger("TransactionUtility()=>");
+		logger = LogConfigurator.getLogger("TransactionUtility()=>");
 	}
 
 	private void applyDeviceInfo() {

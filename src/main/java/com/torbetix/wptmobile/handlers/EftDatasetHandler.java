@@ -54,7 +54,7 @@ public class EftDatasetHandler {
 	 * 
 	 */
 	private void init() {
-		log = LogConfigurator.createLogger("ConfigurationHandler()=>");
+		log = LogConfigurator.getLogger("ConfigurationHandler()=>");
 		log.c("ENTERING => init()");
 		// After RequestFactory.reset this handler still holds the old factory until a new handler
 		// is built.

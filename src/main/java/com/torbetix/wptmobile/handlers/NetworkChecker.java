@@ -18,7 +18,7 @@ public class NetworkChecker {
 	// CHECKS FOR THE NETWORK CONNECTIVITY
 	public static boolean isCoverageSufficient() {
 		boolean isCoverageSufficent = false;
-		l log = LogConfigurator.createLogger("ConnectionHandler=>");
+		l log = LogConfigurator.getLogger("ConnectionHandler=>");
 		log.c("ENTERING=> isCoverageSufficent()");
 		
 		

@@ -63,7 +63,7 @@ public class RequestBuilder {
 		request = RequestContext.getInstance();
 		preferences = new PrefsStore();
 		logger = LogConfigurator
-				.createLogger("StoreManagerRequestCreator()=>");
+				.getLogger("StoreManagerRequestCreator()=>");
 	}
 
 	/**

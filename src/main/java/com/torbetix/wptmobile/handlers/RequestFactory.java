@@ -56,7 +56,7 @@ public class RequestFactory {
 		// and terminal ids from this reference until reset lets a new factory be built.
 		merchantSettings = AppState.getInstance();
 		response = WebServiceContext.getInstance();
-		log = LogConfigurator.createLogger("MobileEVTRequestCreator()=>");
+		log = LogConfigurator.getLogger("MobileEVTRequestCreator()=>");
 	}
 
 	/**

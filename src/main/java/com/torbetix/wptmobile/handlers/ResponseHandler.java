@@ -151,7 +151,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	 */
 	private void prepareDigestData2() {
 		logger2 = LogConfigurator
-				.createLogger("StoreManagerResponseHandler=>");
+				.getLogger("StoreManagerResponseHandler=>");
 		logger2.c("ENTERING=> init()");
 		webService = StoreManagerWebServicesHandler.getInstance();
 		// Registers this handler with the web service, which is why the on* callbacks below arrive

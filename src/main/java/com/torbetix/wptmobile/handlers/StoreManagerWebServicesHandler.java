@@ -46,7 +46,7 @@ public class StoreManagerWebServicesHandler {
 	 * Initialises the logger, the web service caller and the request builder
 	 */
 	private void init7() {
-		logger = LogConfigurator.createLogger("StoreManagerWebServicesHandler()=>");
+		logger = LogConfigurator.getLogger("StoreManagerWebServicesHandler()=>");
 		logger.c("ENTERING => init()");
 		service = MobileStoreManagerWebServiceCaller.getInstance();
 		requestBuilder = RequestBuilder.getInstance();
@@ -213,8 +213,8 @@ public class StoreManagerWebServicesHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					// Stop the application status service
-					Intent service = new Intent(ContextManager.getContext2(), ApplicationStatusService.class);
-					ContextManager.getContext2().stopService(service);
+					Intent service = new Intent(ContextManager.getContext(), ApplicationStatusService.class);
+					ContextManager.getContext().stopService(service);
 
 				    // The local Intent named service hides the field, so the caller has to be
 				    // reached through the outer instance.

@@ -153,7 +153,7 @@ public class TransactionRequestHandler {
 	 */
 	private String getPanSequence(String panSequence) {
 		l logger1 = LogConfigurator
-				.createLogger("StringUtils=>");
+				.getLogger("StringUtils=>");
 		logger1.c("ENTERING=> getPANSeq()");
 		if (!CommonUtils.isBlank(panSequence)) { // test for null/empty parameter
 			// For example, "05" becomes "105" and "15" stays "15". Values of any other length are
@@ -221,7 +221,7 @@ public class TransactionRequestHandler {
 	public PlainCardTransactionData prepareAuthorisation(
 			TransactionData transactionData) {
 		logger = LogConfigurator
-				.createLogger("TransactionRequestHandler=>");
+				.getLogger("TransactionRequestHandler=>");
 		logger.c("ENTERING => performAuthorisation()");
 		// AppState is fetched on every call, so the state kept below lives in the shared AppState
 		// and not in this handler.
@@ -379,7 +379,7 @@ public class TransactionRequestHandler {
 		// The logger is created only if no earlier call has made one.
 		if (CommonUtils.isNull(logger)) {
 			logger = LogConfigurator
-					.createLogger("TransactionRequestHandler=>");
+					.getLogger("TransactionRequestHandler=>");
 		} // end if block
 
 		logger.c("ENTERING => prepareCaptureRequest()");
@@ -641,7 +641,7 @@ public class TransactionRequestHandler {
 	public MobileChargeEPOSAccountRequest prepareChargeEPOSRequest2() {
 
 		logger = LogConfigurator
-				.createLogger("TransactionRequestHandler=>");
+				.getLogger("TransactionRequestHandler=>");
 		logger.c("ENTERING => prepareChargeEPOSRequest()");
 		transactionData = AppState.getInstance();
 

@@ -1700,7 +1700,7 @@ public class TransactionMessage {
 						}
 
 						// Tipping
-						if(CommonUtils.equalsIgnoreCaseTrimmed(dataStore.getPreferenceString("PREF_TIP_STATUS"), ContextManager.getContext2().getString(R.string.YES))) {
+						if(CommonUtils.equalsIgnoreCaseTrimmed(dataStore.getPreferenceString("PREF_TIP_STATUS"), ContextManager.getContext().getString(R.string.YES))) {
 
 							if(settings.getTipAmount() > 0 && settings.getCopyCount() == 0) {
 

@@ -69,7 +69,7 @@ public class RequestController implements StatusListener {
 	 */
 	public RequestController() {
 
-		this.logger = LogConfigurator.createLogger("requestController=>");
+		this.logger = LogConfigurator.getLogger("requestController=>");
 
 	}
 

@@ -60,7 +60,7 @@ public class ResponseController implements ServiceResponseListener {
     private AppState appConfig = AppState.getInstance();
     private StoreManagerWebServicesHandler connectionHandler = null;
     private ResponseHandler logoutManager = null;
-    l logger = LogConfigurator.createLogger("ResponseController=>");
+    l logger = LogConfigurator.getLogger("ResponseController=>");
     private String outputData = null;
     private ServiceConfig webServiceClient = null;
     private TransactionMessage formatter = null;
@@ -86,26 +86,26 @@ public class ResponseController implements ServiceResponseListener {
 
         if (msg.getPinTries() != -1) {
             if (msg.getPinTries() == 52) {
-                Intent loginScreen = new Intent(ContextManager.getContext2(), Login.class);
+                Intent loginScreen = new Intent(ContextManager.getContext(), Login.class);
                 loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ContextManager.getContext2().startActivity(loginScreen);
+                ContextManager.getContext().startActivity(loginScreen);
             } else if (msg.getPinTries() == 51) {
-                Intent listScreen = new Intent(ContextManager.getContext2(), SessionTimeOut.class);
-                ContextManager.getContext2().startActivity(listScreen);
+                Intent listScreen = new Intent(ContextManager.getContext(), SessionTimeOut.class);
+                ContextManager.getContext().startActivity(listScreen);
             } else {
-                Intent transScreen = new Intent(ContextManager.getContext2(), TransactionScreen.class);
+                Intent transScreen = new Intent(ContextManager.getContext(), TransactionScreen.class);
                 transScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ContextManager.getContext2().startActivity(transScreen);
+                ContextManager.getContext().startActivity(transScreen);
             }
 
         } else {
             if (msg.getStatus() != '\u0049') {
-                Intent listScreen = new Intent(ContextManager.getContext2(), TransactionScreen.class);
+                Intent listScreen = new Intent(ContextManager.getContext(), TransactionScreen.class);
                 if (!CommonUtils.isBlank(outputData)) {
                     listScreen.putExtra("OUTPUT_TXT", outputData);
                 }
                 listScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ContextManager.getContext2().startActivity(listScreen);
+                ContextManager.getContext().startActivity(listScreen);
             }
         }
 
@@ -194,9 +194,9 @@ public class ResponseController implements ServiceResponseListener {
                     navigateForResult(outputData, message);
                     break;
                 default:
-                    Intent listScreen = new Intent(ContextManager.getContext2(), TransactionScreen.class);
+                    Intent listScreen = new Intent(ContextManager.getContext(), TransactionScreen.class);
                     listScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    ContextManager.getContext2().startActivity(listScreen);
+                    ContextManager.getContext().startActivity(listScreen);
 
             }
         } else {
@@ -211,7 +211,7 @@ public class ResponseController implements ServiceResponseListener {
         if (!CommonUtils.isBlank(appConfig.getConnectionType())) {
             receiptIntent.setPackage(appConfig.getConnectionType());
         }
-        ContextManager.getContext2().startActivity(receiptIntent);
+        ContextManager.getContext().startActivity(receiptIntent);
     }
 
     private void handleThirdPartyOutput(String outputData, boolean skip) {
@@ -290,7 +290,7 @@ public class ResponseController implements ServiceResponseListener {
 
     private void storePinpadBTDeviceAddress2() {
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING=> storePinpadBTDeviceAddress()");
 
         PrefsStore store = new PrefsStore();
@@ -346,22 +346,22 @@ public class ResponseController implements ServiceResponseListener {
 
         final IntentFilter bluetoothFilter = new IntentFilter();
         bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        ContextManager.getContext2().registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+        ContextManager.getContext().registerReceiver(bluetoothStateReceiver, bluetoothFilter);
 
     }
 
     private void unregisterBluetoothReceiver() {
         if (!CommonUtils.isNull(bluetoothStateReceiver)) {
             bluetoothStateReceiver.setHandler(null);
-            ContextManager.getContext2().unregisterReceiver(bluetoothStateReceiver);
+            ContextManager.getContext().unregisterReceiver(bluetoothStateReceiver);
             bluetoothStateReceiver = null;
         }
     }
 
     private void notifySplashScreen() {
 
-        if (ContextManager.getContext2() instanceof IntegrationSplashScreen) {
-            ((IntegrationSplashScreen) ContextManager.getContext2()).showPermissionDeniedDialog();
+        if (ContextManager.getContext() instanceof IntegrationSplashScreen) {
+            ((IntegrationSplashScreen) ContextManager.getContext()).showPermissionDeniedDialog();
         }
     }
 
@@ -390,7 +390,7 @@ public class ResponseController implements ServiceResponseListener {
      */
     public void prepareTransaction2() {
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING => prepareTransaction()");
 
         loadCardTables();
@@ -478,7 +478,7 @@ public class ResponseController implements ServiceResponseListener {
         ds = new PrefsStore();
         boolean appUpdateStatus = ds.getBooleanPreference("PREFS_APP_UPDATE_FLAG", false);
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING => manageAppUpdateData()");
 
         if (controller.checkSession() && !appUpdateStatus) {
@@ -490,7 +490,7 @@ public class ResponseController implements ServiceResponseListener {
                 registerBluetoothReceiver();
             } else {
                 finishAppUpdate();
-                if (ContextManager.getContext2() instanceof IntegrationSplashScreen) {
+                if (ContextManager.getContext() instanceof IntegrationSplashScreen) {
                     notifySplashScreen();
                 }
                 logger.c("BT Connetion is already ON::");
@@ -503,7 +503,7 @@ public class ResponseController implements ServiceResponseListener {
 
     public void putOutputForBusyTxn2(String inputData) {
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING => putOutputForBusyTxn()");
 
         AppState appConfig = AppState.getInstance();
@@ -543,7 +543,7 @@ public class ResponseController implements ServiceResponseListener {
         l logger = null;
         try {
 
-            logger = LogConfigurator.createLogger("ResponseController=>");
+            logger = LogConfigurator.getLogger("ResponseController=>");
             logger.c("ENTERING => putOutput()");
 
             outputData = buildOutputData();
@@ -561,7 +561,7 @@ public class ResponseController implements ServiceResponseListener {
         String versionName = null;
 
         try {
-            versionName = ContextManager.getContext2().getPackageManager().getPackageInfo(ContextManager.getContext2().getPackageName(), 0).versionName;
+            versionName = ContextManager.getContext().getPackageManager().getPackageInfo(ContextManager.getContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             logger.b((Object) ("Exception in getApplicationVersionInfo() :: " + e));
         }

@@ -111,7 +111,7 @@ public class ActivityLauncher {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("TITLE", screenTitle);
 		intent.putExtra("DESCRIPTION", desc);
-		ContextManager.getContext2().startActivity(intent);
+		ContextManager.getContext().startActivity(intent);
 	}
 
 }

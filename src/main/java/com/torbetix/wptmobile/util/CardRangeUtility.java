@@ -23,7 +23,7 @@ import org.a.a.l;
 public class CardRangeUtility
 {
 
-	private static l log = LogConfigurator.createLogger("DataSetsUtility=>");
+	private static l log = LogConfigurator.getLogger("DataSetsUtility=>");
 
 	
 	/**

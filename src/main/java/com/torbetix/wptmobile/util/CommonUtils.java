@@ -237,7 +237,7 @@ public class CommonUtils {
 
 		StringBuilder netStr = new StringBuilder();
 
-		Context ctx = ContextManager.getContext2();
+		Context ctx = ContextManager.getContext();
 
 		// Without a context the result is an empty string.
 		if (!CommonUtils.isNull(ctx)) {

@@ -36,7 +36,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	 */
 	public static boolean isAppOnTop() {
 		List<ActivityManager.RunningTaskInfo> taskInfo = ((ActivityManager) ContextManager
-				.getContext2().getSystemService(Context.ACTIVITY_SERVICE))
+				.getContext().getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningTasks(1);
 		// An empty task list counts as not on top.
 		if (!taskInfo.isEmpty()) {
@@ -44,7 +44,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			// Package names are compared ignoring case and outer spaces. A match means this app is
 			// on top, so the method returns false.
 			if (CommonUtils.equalsIgnoreCaseTrimmed(componentInfo.getPackageName(),
-					ContextManager.getContext2().getApplicationContext()
+					ContextManager.getContext().getApplicationContext()
 							.getPackageName().toString().trim())) {
 				return false;
 			} else {
@@ -56,7 +56,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 	private boolean isDialogActivityOnTop() {
 		List<ActivityManager.RunningTaskInfo> taskInfo = ((ActivityManager) ContextManager
-				.getContext2().getSystemService(Context.ACTIVITY_SERVICE))
+				.getContext().getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningTasks(1);
 		if (!taskInfo.isEmpty()) {
 			ComponentName componentInfo = taskInfo.get(0).topActivity;
@@ -74,7 +74,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 
-		logger = LogConfigurator.createLogger("NetworkChangeReceiver=>");
+		logger = LogConfigurator.getLogger("NetworkChangeReceiver=>");
 		logger.c("ENTERING=> onReceive()");
 
 		if (CommonUtils.equalsIgnoreCaseTrimmed(intent.getAction(),
@@ -103,7 +103,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 						// dialogs.
 						if (!isAppOnTop() && !isDialogActivityOnTop()) {
 							Intent activityIntent = new Intent(ContextManager
-									.getContext2(), DialogActivity.class);
+									.getContext(), DialogActivity.class);
 							// Starting an activity from outside an activity context requires
 							// NEW_TASK.
 							activityIntent
@@ -116,13 +116,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 									.putExtra(
 											"TITLE",
 											ContextManager
-													.getContext2()
+													.getContext()
 													.getString(
 															R.string.title_check_mob_signal));
 							activityIntent.putExtra("DESCRIPTION",
-									ContextManager.getContext2().getString(
+									ContextManager.getContext().getString(
 											R.string.msg_check_mob_signal));
-							ContextManager.getContext2().startActivity(
+							ContextManager.getContext().startActivity(
 									activityIntent);
 						}
 					} catch (Exception e) {

@@ -48,7 +48,7 @@ public class PedConfigUtility
 	{
 		boolean versionCheck = true;
 
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => isUpdateRequired");
 		
 		// Splits at the first '.' and compares both parts as integers, so cfg 7.15 against current
@@ -104,7 +104,7 @@ public class PedConfigUtility
 	{
 		BufferedReader reader = null;
 		byte[] fileBytes = null;
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => updateMPIDynamicCFG");
 		
 		// A null stream returns null.
@@ -174,7 +174,7 @@ public class PedConfigUtility
 	 */
 	public boolean isEmvCard(TransactionData mposRequest)
 	{
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => isEMVCard");
 
 		boolean validServiceCode = false;
@@ -283,7 +283,7 @@ public class PedConfigUtility
 	}
 	public byte[] getImageByteArray(String imageName)
 	{
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => getImageByteArray");
 		
 		AssetManager assets = ContextManager.getContext().getAssets();

@@ -32,7 +32,7 @@ public class PrefsStore {
 
 	public PrefsStore() {
 
-		logger = LogConfigurator.createLogger(
+		logger = LogConfigurator.getLogger(
 				"SharedPreferenceStoreHandler");
 	}
 	
@@ -43,7 +43,7 @@ public class PrefsStore {
 	 */
 	public <T> Object getConfiguration(Class<?> clazz) {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences("PrefConfigurationFile",
 						Context.MODE_PRIVATE);
 
@@ -70,7 +70,7 @@ public class PrefsStore {
 		SharedPreferences prefs = null;
 		SharedPreferences.Editor editor;
 
-		prefs = ContextManager.getContext2().getSharedPreferences(
+		prefs = ContextManager.getContext().getSharedPreferences(
 				"storecapture", Context.MODE_PRIVATE);
 
 		JSONArray jsonArray = new JSONArray();
@@ -111,7 +111,7 @@ public class PrefsStore {
 		JSONArray jsonArray2 = null;
 		String[] captReq = null;
 
-		SharedPreferences prefs = ContextManager.getContext2().getSharedPreferences("storecapture", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ContextManager.getContext().getSharedPreferences("storecapture", Context.MODE_PRIVATE);
 
 		try {
 
@@ -149,7 +149,7 @@ public class PrefsStore {
 	 */
 	public String getPreferenceString(String key) {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences(key, Context.MODE_PRIVATE);
 		String value = prefs.getString(key, "");
 		return value;
@@ -157,7 +157,7 @@ public class PrefsStore {
 
 	public boolean getBooleanDefaultTrue(String key) {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences(key, Context.MODE_PRIVATE);
 		// An unset key reads as true, unlike isSettingEnabled and isPreferenceSet, which default
 		// to false.
@@ -168,7 +168,7 @@ public class PrefsStore {
 	
 	public boolean isSettingEnabled(String key) {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences(key, Context.MODE_PRIVATE);
 		boolean value = prefs.getBoolean(key, false);
 		return value;
@@ -176,7 +176,7 @@ public class PrefsStore {
 
 	public boolean isPreferenceSet(String key) {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences(key, Context.MODE_PRIVATE);
 		boolean value = prefs.getBoolean(key, false);
 		return value;
@@ -184,7 +184,7 @@ public class PrefsStore {
 
 	public void storePreferenceString(String key, String value) {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences(key, Context.MODE_PRIVATE);
 
 		// Clearing the key's own file first leaves exactly one entry in it. The same editor then
@@ -202,7 +202,7 @@ public class PrefsStore {
 	public void clearDataSet(String key) {
 		logger.c("ENTERING => clearSpecificDatasetsPref()");
 
-		ContextManager.getContext2()
+		ContextManager.getContext()
 		.getSharedPreferences("PrefDataSetsFile",
 				Context.MODE_PRIVATE).edit().remove(key).commit();
 
@@ -216,7 +216,7 @@ public class PrefsStore {
 
 		logger.c("ENTERING => clearDatasetsPref()");
 
-		ContextManager.getContext2()
+		ContextManager.getContext()
 		.getSharedPreferences("PrefDataSetsFile",
 				Context.MODE_PRIVATE).edit().clear().commit();
 
@@ -226,7 +226,7 @@ public class PrefsStore {
 
 	public void storeBooleanPreference(String key, boolean value) {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences(key, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
@@ -238,7 +238,7 @@ public class PrefsStore {
 
 
 	public boolean getBooleanPreference(String key, boolean defaultValue) {
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences(key, Context.MODE_PRIVATE);
 
 		boolean enabled = prefs.getBoolean(key, defaultValue);
@@ -247,7 +247,7 @@ public class PrefsStore {
 
 	
 	public void storeFlag(String flagName, boolean flagValue) {
-		SharedPreferences flagPrefs = ContextManager.getContext2()
+		SharedPreferences flagPrefs = ContextManager.getContext()
 				.getSharedPreferences(flagName, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = flagPrefs.edit();
@@ -268,7 +268,7 @@ public class PrefsStore {
 
 		HmacUtility hmacUtility = HmacUtility.getInstance();
 
-		SharedPreferences encryptedTransSharedPreferences = ContextManager.getContext2()
+		SharedPreferences encryptedTransSharedPreferences = ContextManager.getContext()
 				.getSharedPreferences("storecapturewptmobile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = encryptedTransSharedPreferences.edit();
 		editor.clear();
@@ -286,7 +286,7 @@ public class PrefsStore {
 
 		HmacUtility hmacUtility = HmacUtility.getInstance();
 
-		SharedPreferences encryptedTransSharedPreferences = ContextManager.getContext2()
+		SharedPreferences encryptedTransSharedPreferences = ContextManager.getContext()
 				.getSharedPreferences("storecapturewptmobile", Context.MODE_PRIVATE);
 		String string = encryptedTransSharedPreferences.getString("storecapturewptmobile", "");
 		String fromSharedPrefs = hmacUtility.computeHmacVariant(string, 99);
@@ -298,7 +298,7 @@ public class PrefsStore {
 	 * and key.
 	 */
 	public void storeApplicationResource(Object object) {
-		SharedPreferences applicationResourceSharedPreferences = ContextManager.getContext2()
+		SharedPreferences applicationResourceSharedPreferences = ContextManager.getContext()
 				.getSharedPreferences("PREFS_APPLICATION_RESOURCE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = applicationResourceSharedPreferences.edit();
 		editor.clear();
@@ -311,7 +311,7 @@ public class PrefsStore {
 	 * Returns null when no data set is stored under key.
 	 */
 	public <T> Object getDataSet(String key, Class<?> clazz) {
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences("PrefDataSetsFile",
 						Context.MODE_PRIVATE);
 
@@ -326,7 +326,7 @@ public class PrefsStore {
 	 */
 	public boolean hasAllDataSets() {
 
-		SharedPreferences prefs = ContextManager.getContext2()
+		SharedPreferences prefs = ContextManager.getContext()
 				.getSharedPreferences("PrefDataSetsFile",
 						Context.MODE_PRIVATE);
 
@@ -357,7 +357,7 @@ public class PrefsStore {
 
 		logger.c("ENTERING => storeDataSets()");
 
-		dataSetsPreferences = ContextManager.getContext2()
+		dataSetsPreferences = ContextManager.getContext()
 				.getSharedPreferences("PrefDataSetsFile", Context.MODE_PRIVATE);
 		dataSetsEditor = dataSetsPreferences.edit();
 
@@ -375,7 +375,7 @@ public class PrefsStore {
 	 * per-key helpers.
 	 */
 	public void storeEvtResourceString(String key, String value) {
-		SharedPreferences evtResourcePreferences = ContextManager.getContext2()
+		SharedPreferences evtResourcePreferences = ContextManager.getContext()
 				.getSharedPreferences("PREFS_EVT_RESOURCE_DATA_FILE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor evtResourceEditor = evtResourcePreferences.edit();
 		evtResourceEditor.commit();
@@ -385,7 +385,7 @@ public class PrefsStore {
 
 
 	public String getEvtResourceString(String key) {
-		SharedPreferences evtResourcePreferences = ContextManager.getContext2()
+		SharedPreferences evtResourcePreferences = ContextManager.getContext()
 				.getSharedPreferences("PREFS_EVT_RESOURCE_DATA_FILE", Context.MODE_PRIVATE);
 		String value = evtResourcePreferences.getString(key, "");
 		return value;
@@ -401,7 +401,7 @@ public class PrefsStore {
 		Gson gson2 = new Gson();
 		String settings = gson2.toJson(configObject);
 
-		SharedPreferences preferences = ContextManager.getContext2().getSharedPreferences(
+		SharedPreferences preferences = ContextManager.getContext().getSharedPreferences(
 				"PrefConfigurationFile", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = preferences.edit();

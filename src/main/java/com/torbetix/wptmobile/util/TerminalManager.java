@@ -323,7 +323,7 @@ public class TerminalManager {
 		this.terminal = AppState.getInstance();
 		this.preferences = new PrefsStore();
 		this.deviceHelper = new RequestController();
-		this.logger = LogConfigurator.createLogger("ConfigurationUtility()=>");
+		this.logger = LogConfigurator.getLogger("ConfigurationUtility()=>");
 	}
 
 	/**
