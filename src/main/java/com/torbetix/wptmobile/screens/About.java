@@ -66,7 +66,7 @@ public class About extends BaseActivity {
 		// The logger is created here and used by setupToolbar and setupLayout, so this must run
 		// before them. Registering in ContextManager.activities lets finishActivities close this
 		// screen.
-		logger = LogConfigurator.createLogger("About=>");
+		logger = LogConfigurator.getLogger("About=>");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
 

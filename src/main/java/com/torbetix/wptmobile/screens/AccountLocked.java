@@ -67,7 +67,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 
 		alertDialog = createDialog(getString(R.string.title_call_number), phoneNumber, getString(R.string.no),
 				getString(R.string.yes_btn), true);
-		alertDialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
@@ -77,19 +77,19 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 					// substring throws. ACTION_DIAL only opens the dialer with the number filled
 					// in.
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
-							+ ContextManager.getCurrentContext().getString(R.string.call_our_help_desk_no_text)
-									.substring(0, ContextManager.getCurrentContext().getString(R.string.call_our_help_desk_no_text).length() - 1)));
+							+ ContextManager.getContext().getString(R.string.call_our_help_desk_no_text)
+									.substring(0, ContextManager.getContext().getString(R.string.call_our_help_desk_no_text).length() - 1)));
 					startActivity(callIntent);
 				} else if (CommonUtils.equalsIgnoreCaseTrimmed(phoneNumber, HelpDeskConstants.callHelpDeskWptNumber)) {
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
-							+ ContextManager.getCurrentContext().getString(R.string.text_phone_user_no_text).substring(0,
-									ContextManager.getCurrentContext().getString(R.string.text_phone_user_no_text).length() - 1)));
+							+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0,
+									ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 1)));
 					startActivity(callIntent);
 				}
 			}
 		});
 
-		alertDialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
+		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
@@ -108,7 +108,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	void setupListeners() {
-		logger = LogConfigurator.createLogger("AccountLocked ==> ");
+		logger = LogConfigurator.getLogger("AccountLocked ==> ");
 
 		logger.c("ENTERING=> init()");
 
@@ -147,11 +147,11 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 		lockNumberTextUk = (TextView) findViewById(R.id.acc_lock_number_text_uk);
 		lockNumberTextRoi = (TextView) findViewById(R.id.acc_lock_number_text_roi);
 
-		accountCallText.setText(ContextManager.getCurrentContext().getString(R.string.wpt_account_locked_detail));
+		accountCallText.setText(ContextManager.getContext().getString(R.string.wpt_account_locked_detail));
 		accountCallText.setTextSize(14);
 		lockNumberTextUk.setVisibility(View.VISIBLE);
 		lockNumberTextRoi.setVisibility(View.VISIBLE);
-		callCostText.setText(ContextManager.getCurrentContext().getString(R.string.wpt_account_locked_detail_2));
+		callCostText.setText(ContextManager.getContext().getString(R.string.wpt_account_locked_detail_2));
 		// The SPANNABLE buffer lets the text from buildCurrencyLabel keep any spans it carries.
 		lockNumberTextUk.setText(buildCurrencyLabel(826), TextView.BufferType.SPANNABLE);
 		lockNumberTextRoi.setText(buildCurrencyLabel(978), TextView.BufferType.SPANNABLE);

@@ -51,7 +51,7 @@ public class ApplicationLoggerService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		logger = LogConfigurator.createLogger("ApplicationLoggerService=>");
+		logger = LogConfigurator.getLogger("ApplicationLoggerService=>");
 		timer = new LoggerTimer(timeoutMillis, intervalMillis);
 		timer.start();
 	}
@@ -83,8 +83,8 @@ public class ApplicationLoggerService extends Service {
 				+ AppState.getLogFilePath();
 		l.i();
 		l.h(); 
-		LogConfigurator.createLogger("ApplicationLoggerService :: ");
-		LogConfigurator.configureFileLogging(ContextManager.getCurrentContext());
+		LogConfigurator.getLogger("ApplicationLoggerService :: ");
+		LogConfigurator.configure(ContextManager.getContext());
 	}
 
 	public class LoggerTimer extends CountDownTimer {

@@ -73,7 +73,7 @@ public class ApplicationStatusService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		logger = LogConfigurator.createLogger("ApplicationStatus=>");
+		logger = LogConfigurator.getLogger("ApplicationStatus=>");
 		helper = new PrefsStore();
 		serviceHelper = ResponseExtractor.getInstance();
 		appData = AppState.getInstance();
@@ -272,7 +272,7 @@ public class ApplicationStatusService extends Service {
 		checkReceiptScreen();
 		clearPendingRequest();
 		if (!CommonUtils.isBlank(appData.getOperatorName())) {
-			ResponseController.getInstance().putOutput();
+			ResponseController.getInstance().putOutput2();
 		} else {
 			launchScreen(SessionTimeOut.class);
 		}
@@ -283,7 +283,7 @@ public class ApplicationStatusService extends Service {
 	private void clearPendingRequest() {
 		if (!(CommonUtils.isNull(appData.getPaymentResult()))
 				&& (appData.getPaymentResult().getState() == 3)) {
-			appData.getPaymentResult().cancel();
+			appData.getPaymentResult().close();
 		}
 	}
 
@@ -293,7 +293,7 @@ public class ApplicationStatusService extends Service {
 	}
 
 	private void checkReceiptScreen() {
-		if (ContextManager.getCurrentContext() instanceof ReceiptScreen) {
+		if (ContextManager.getContext() instanceof ReceiptScreen) {
 			receiptScreenShown = true;
 		} else {
 			receiptScreenShown = false;
@@ -301,14 +301,14 @@ public class ApplicationStatusService extends Service {
 	}
 
 	private void finishTransaction() {
-		if (ContextManager.getCurrentContext() instanceof TransactionScreen) {
-			((TransactionScreen) ContextManager.getCurrentContext()).releaseResources();
+		if (ContextManager.getContext() instanceof TransactionScreen) {
+			((TransactionScreen) ContextManager.getContext()).releaseResources();
 		}
 	}
 
 	private void cancelConnection() {
 		if (!CommonUtils.isNull(connectionManager)) {
-			connectionManager.release();
+			connectionManager.closeConnection();
 		}
 	}
 
@@ -318,7 +318,7 @@ public class ApplicationStatusService extends Service {
 		cancelConnection();
 		checkReceiptScreen();
 		stopMonitoring();
-		ActivityLauncher.startActivityWithTitle(ContextManager.getCurrentContext(), DialogActivity.class,
+		ActivityLauncher.startActivityWithTitle(ContextManager.getContext(), DialogActivity.class,
 				getString(R.string.title_invalid_server), getString(R.string.message_constant_invalid_server));
 		logger.c("EXITING => handleSSLHandshakeException()");
 	}
@@ -398,7 +398,7 @@ public class ApplicationStatusService extends Service {
 								// onSessionTimeOut launches screens, so it is posted to the UI
 								// thread. The current context must be an Activity for this cast.
 								if (showError) {
-									((Activity) ContextManager.getCurrentContext()).runOnUiThread(new Runnable() {
+									((Activity) ContextManager.getContext()).runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {

@@ -579,13 +579,13 @@ public abstract class BaseActivity extends Activity {
 		boolean granted = true;
 		List<String> rejectedPermissions = new ArrayList<>();
 		for (String permission : permissions) {
-			int res = ContextCompat.checkSelfPermission(ContextManager.getContext2(), permission);
+			int res = ContextCompat.checkSelfPermission(ContextManager.getContext(), permission);
 			if (res != PackageManager.PERMISSION_GRANTED) {
 				rejectedPermissions.add(permission);
 			}
 		}
 		if (!rejectedPermissions.isEmpty()) {
-			ActivityCompat.requestPermissions((Activity) ContextManager.getContext2(), rejectedPermissions.toArray(new String[rejectedPermissions.size()]), 99);
+			ActivityCompat.requestPermissions((Activity) ContextManager.getContext(), rejectedPermissions.toArray(new String[rejectedPermissions.size()]), 99);
 			granted = false;
 		}
 		return granted;

@@ -426,7 +426,7 @@ public class BluetoothPrinter extends BaseActivity {
 	@Override
 	void setupListeners() {
 		// The logger is created here; the methods that log rely on this running first.
-		logger = LogConfigurator.createLogger("BluetoothPrinter=>");
+		logger = LogConfigurator.getLogger("BluetoothPrinter=>");
 		logger.c("ENTERING=> init()");
 		ContextManager.activities.add(this);
 		ContextManager.setContext(this);

@@ -31,7 +31,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Activity activity = (Activity) ContextManager.getContext2();
+		Activity activity = (Activity) ContextManager.getContext();
 		logger = l.b("BluetoothBroadCastReceiver=>");
 		logger.c("ENTERING=> onReceive()");
 

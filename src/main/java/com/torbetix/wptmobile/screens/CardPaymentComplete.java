@@ -198,7 +198,7 @@ public class CardPaymentComplete extends BaseActivity implements
 
 	@Override
 	void setupListeners() {
-		logger = LogConfigurator.createLogger("CardPaymentComplete=>");
+		logger = LogConfigurator.getLogger("CardPaymentComplete=>");
 		logger.c("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);

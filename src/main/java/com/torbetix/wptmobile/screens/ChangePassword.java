@@ -155,7 +155,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
     private void showPasswordChangedDialog() {
         alertDialog = createDialog(getString(R.string.title_password_changed),
                 getString(R.string.msg_password_changed), "", getString(R.string.ok_btn), true);
-        alertDialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+        alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
@@ -232,7 +232,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
      */
     @Override
     void setupListeners() {
-        log = LogConfigurator.createLogger("ChangePassword=>");
+        log = LogConfigurator.getLogger("ChangePassword=>");
         log.c("ENTERING=> init()");
         ContextManager.setContext(this);
         ContextManager.activities.add(this);
@@ -262,7 +262,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
                 log.a("Account locked :: ");
                 clearPassword3();
                 dismissProgressDialog();
-                ActivityLauncher.startActivity2(ContextManager.getContext2(),
+                ActivityLauncher.startActivity2(ContextManager.getContext(),
                         AccountLocked.class);
                 break;
             }

@@ -37,7 +37,7 @@ public class ConfigurationHelp extends BaseActivity {
         alertDialog = createDialog(
             getString(R.string.title_go_to_website), HelpMessages.helpLinkPromptAlt,
             getString(R.string.cancel_btn), getString(R.string.yes_btn), true);
-		alertDialog.getPositiveButton().setOnClickListener(
+		alertDialog.getSecondaryButton().setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -53,7 +53,7 @@ public class ConfigurationHelp extends BaseActivity {
 					}
 				});
 
-		alertDialog.getNegativeButton().setOnClickListener(
+		alertDialog.getPrimaryButton().setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -74,7 +74,7 @@ public class ConfigurationHelp extends BaseActivity {
 
 	@Override
     void setupListeners() {
-		log = LogConfigurator.createLogger("ConfigurationHelp=>");
+		log = LogConfigurator.getLogger("ConfigurationHelp=>");
 		log.c("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
@@ -103,8 +103,8 @@ public class ConfigurationHelp extends BaseActivity {
         linkText.setClickable(true);
 
         subtext3View = (TextView) findViewById(R.id.subtext3);
-        linkText.setText(ContextManager.getContext2().getString(R.string.wpt_text_help_link1));
-        subtext3View.setText(ContextManager.getContext2().getString(
+        linkText.setText(ContextManager.getContext().getString(R.string.wpt_text_help_link1));
+        subtext3View.setText(ContextManager.getContext().getString(
                 R.string.wpt_scan_and_select));
 
         // The span is built from the text just set, so linkText must be filled before this line.

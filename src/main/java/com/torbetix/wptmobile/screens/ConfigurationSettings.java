@@ -184,7 +184,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
         // Retry dismisses the alert and reruns startConfiguration, which checks coverage again and
         // may reopen this alert. Cancel only re-enables the buttons that the click disabled.
-        alertDialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+        alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
@@ -192,7 +192,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             }
         });
 
-        alertDialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
+        alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enableButtons();
@@ -440,7 +440,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     }
 
     @Override
-    void initLayout() {
+    void setupViews() {
         enableCustomTitle();
         setContentView(R.layout.configuration);
     }
@@ -452,7 +452,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         // Only 108 is acted on; other codes are ignored.
         switch (successCode) {
             case 108:
-                configHandler.startDataSetsDownload2(true);
+                configHandler.startDataSetsDownload(true);
                 break;
 
             default:
@@ -463,9 +463,9 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     }
 
     @Override
-    void initComponents() {
+    void setupListeners() {
         // The logger is created before anything else because every later callback logs through it.
-        logger = LogConfigurator.createLogger("ConfigurationSettings=>");
+        logger = LogConfigurator.getLogger("ConfigurationSettings=>");
         
         logger.c("ENTERING=> onCreate()");
 
@@ -497,7 +497,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         logger.c("ENTERING=> apiResponseFailed()");
 
         if (!CommonUtils.isNull(configHandler)) {
-            configHandler.closeConnection2();
+            configHandler.closeConnection();
         }
 
         String serverMsgTitle = "";
@@ -555,7 +555,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         dismissProgressDialog();
 
         if (!CommonUtils.isNull(configHandler)) {
-            configHandler.closeConnection2();
+            configHandler.closeConnection();
         }
 
         // Side effects are chosen by comparing the message text with string resources, so a caller
@@ -574,7 +574,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
         alertDialog = createDialog(buttonText1, buttonText2, "", getString(R.string.ok_btn), true);
 
-        alertDialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+        alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.dismiss();
             }
@@ -646,7 +646,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     }
 
     @Override
-    void initTitleBar() {
+    void setupData() {
         initToolbarViews();
 
         torbetixIconLayout.setVisibility(View.VISIBLE);
@@ -686,7 +686,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     }
 
     @Override
-    void createUI() {
+    void setupToolbar() {
         logger.c("ENTERING=> createUI()");
 
         deviceSpinner = (Spinner) findViewById(R.id.spinner1);
@@ -809,7 +809,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     }
 
     @Override
-    void applyCustomFonts() {
+    void setupLayout() {
         logger.c("ENTERING=> applyCustomFonts()");
 
         applyRegularFontToViews(toViewArray(ifYouCanText, pedTimeoutLabel));
@@ -824,7 +824,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         // Type 107 shows text from configHandler; any other type resets the text to the generic
         // "please wait" message.
         if (progressType == 107) {
-            updateProgressText(configHandler.getOSMPIString2(this));
+            updateProgressText(configHandler.getOSMPIString(this));
         } else {
             updateProgressText(getString(R.string.configuring_please_wait));
         }
@@ -832,7 +832,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     }
 
     @Override
-    void viewEventHandling() {
+    void setupBehavior() {
         logger.c("ENTERING=> viewEventHandling()");
 
         // The touch listeners return false so the touched view still takes focus or opens its

@@ -103,11 +103,11 @@ public class ConfigureTips extends BaseActivity implements
 	private void setDialogText(String title, String message) {
 		dismissProgressDialog();
 		connectionAttempts = 0;
-		keypadSession.closeConnection2();
+		keypadSession.closeConnection();
 		alertDialog = createDialog(
 				title, message, "",
 				getString(R.string.ok_btn), true);
-		alertDialog.getPositiveButton().setOnClickListener(
+		alertDialog.getSecondaryButton().setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -140,12 +140,12 @@ public class ConfigureTips extends BaseActivity implements
 				getString(R.string.msg_cannot_connect_to_keypad_retry),
 				getString(R.string.cancel_btn),
 				getString(R.string.retry_btn), false);
-		alertDialog.getPositiveButton().setOnClickListener(
+		alertDialog.getSecondaryButton().setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
 					public void onClick(View paramView) {
-						alertDialog.getNegativeButton().setClickable(false);
+						alertDialog.getPrimaryButton().setClickable(false);
 						alertDialog.dismiss();
 						connectionAttempts++;
 						showProgressDialog("");
@@ -153,13 +153,13 @@ public class ConfigureTips extends BaseActivity implements
 					}
 
 				});
-		alertDialog.getNegativeButton().setOnClickListener(
+		alertDialog.getPrimaryButton().setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
 					public void onClick(View paramView) {
 						connectionAttempts = 0;
-						alertDialog.getPositiveButton().setClickable(false);
+						alertDialog.getSecondaryButton().setClickable(false);
 						alertDialog.dismiss();
 						dismissProgressDialog();
 						tipsSwitch.setChecked(false);
@@ -177,7 +177,7 @@ public class ConfigureTips extends BaseActivity implements
 
 	@Override
     void setupListeners() {
-		log = LogConfigurator.createLogger("ConfigureTips=>");
+		log = LogConfigurator.getLogger("ConfigureTips=>");
 		log.c("ENTERING=> init()");
 		connectionAttempts = 0;
 		ContextManager.setContext(this);

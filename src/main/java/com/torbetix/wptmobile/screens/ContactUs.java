@@ -46,7 +46,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 		alertDialog = createDialog(issueSubject, type, getString(R.string.cancel_btn), getString(R.string.yes_btn), true);
 		// The second button opens the help page or starts an email, depending on type. For any
 		// other type it only dismisses.
-		alertDialog.getSecondButton().setOnClickListener(new View.OnClickListener() {
+		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View view) {
@@ -69,7 +69,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 
 		// The first button dials or opens the contact page, depending on type. The dialog is
 		// dismissed after every branch.
-		alertDialog.getFirstButton().setOnClickListener(new View.OnClickListener() {
+		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View view)
@@ -77,15 +77,15 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 			{
 				if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.callHelpDeskPrompt)) {
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel)
-							+ ContextManager.getContext2().getString(R.string.call_our_help_desk_no_text).substring(0, (ContextManager.getContext2().getString(R.string.call_our_help_desk_no_text).length() - 1))));
+							+ ContextManager.getContext().getString(R.string.call_our_help_desk_no_text).substring(0, (ContextManager.getContext().getString(R.string.call_our_help_desk_no_text).length() - 1))));
 					startActivity(callIntent);
 				} else if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.callUserNumber)) {
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel)
-							+ ContextManager.getContext2().getString(R.string.text_phone_user_no_text).substring(0, (ContextManager.getContext2().getString(R.string.text_phone_user_no_text).length() - 2))));
+							+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0, (ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 2))));
 					startActivity(callIntent);
 				} else if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.callUserNumberAlt)) {
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel)
-							+ ContextManager.getContext2().getString(R.string.text_phone_user_no_text).substring(0, (ContextManager.getContext2().getString(R.string.text_phone_user_no_text).length() - 1))));
+							+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0, (ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 1))));
 					startActivity(callIntent);
 				} else if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.contactUsWebLinkPrompt)) {
 					final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.wpt_text_contact_us_link)));
@@ -155,7 +155,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 	void setupListeners() {
 		// The logger is only assigned here. setupToolbar and setDialogText log through it, so this
 		// must run before either of them.
-		logger = LogConfigurator.createLogger("ContactUs=>");
+		logger = LogConfigurator.getLogger("ContactUs=>");
 		logger.c("ENTERING=> init()");
 		ContextManager.setContext(ContactUs.this);
 		ContextManager.activities.add(this);
@@ -221,7 +221,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 		textBuilderFirst.append(dot);
 		helpDeskNumber.setText(textBuilderFirst, TextView.BufferType.SPANNABLE);
 
-		emailLinkText.setText(ContextManager.getContext2().getString(R.string.email_id));
+		emailLinkText.setText(ContextManager.getContext().getString(R.string.email_id));
 		final SpannableString emailSpannable = new SpannableString(emailLinkText.getText().toString());
 		emailSpannable.setSpan(new UnderlineSpan(), 0, emailLinkText.length(), 0);
 		emailLinkText.setText(emailSpannable);
@@ -247,7 +247,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	void setupLayout() {
-		applyRegularFontToViews(collectViews(helpDeskNumber, messageText, onlineLinkText,
+		applyRegularFontToViews(toViewArray(helpDeskNumber, messageText, onlineLinkText,
                 emailLinkText, instructionText, helpDeskRoiNumber));
 	}
 

@@ -96,7 +96,7 @@ public class DeviceListActivity extends BaseActivity {
 	@Override
 	void setupListeners() {
 
-		log = LogConfigurator.createLogger("DeviceListActivity=>");
+		log = LogConfigurator.getLogger("DeviceListActivity=>");
 		log.c("ENTERING=> init()");
 
 		ContextManager.setContext(this);
@@ -143,9 +143,9 @@ public class DeviceListActivity extends BaseActivity {
 		this.pairedTitle = (TextView) findViewById(R.id.title_paired_devices);
 		this.newTitle = (TextView) findViewById(R.id.title_new_devices);
 
-		pairedTitle.setText(ContextManager.getContext2().getString(
+		pairedTitle.setText(ContextManager.getContext().getString(
 				R.string.wpt_title_paired_devices));
-		newTitle.setText(ContextManager.getContext2().getString(
+		newTitle.setText(ContextManager.getContext().getString(
 				R.string.wpt_title_other_devices));
 
 		showAlertDialog(
@@ -299,10 +299,10 @@ public class DeviceListActivity extends BaseActivity {
 				ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 			@Override
-			protected Void runInBackground(Void... params) {
+			protected Void doInBackground(Void... params) {
 
 				boolean pairing_flag = false;
-				prepareForPairing();
+				prepareLooper();
 				// An already bonded device skips the socket step and goes straight to the next
 				// screen.
 				if (!(bluetoothAdapter.getRemoteDevice(selectedAddress)
@@ -886,17 +886,17 @@ public class DeviceListActivity extends BaseActivity {
 	private void showPairingError() {
 
 		// This task does no background work; the alert is shown and the paired list rebuilt from
-		// showResult.
+		// onPostExecute.
 		ExecutableTask<Void, Void, Void> errorTask = new ExecutableTask<Void, Void, Void>(
 				ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 			@Override
-			protected Void runInBackground(Void... params) {
+			protected Void doInBackground(Void... params) {
 				return null;
 			}
 
 			@Override
-			protected void showResult(Void result) {
+			protected void onPostExecute(Void result) {
 				showAlertDialog(
 						getString(R.string.title_unable_to_pair),
 						getString(R.string.msg_unable_to_pair));

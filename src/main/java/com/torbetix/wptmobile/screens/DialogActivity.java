@@ -50,10 +50,10 @@ public class DialogActivity extends BaseActivity {
 
 		sessionMonitor.release();
 
-		if (ContextManager.getContext2() instanceof TransactionScreen) {
+		if (ContextManager.getContext() instanceof TransactionScreen) {
 
 			TransactionScreen txnScreen = (TransactionScreen) ContextManager
-					.getContext2();
+					.getContext();
 
 			txnScreen.releaseResources();
 		}
@@ -91,7 +91,7 @@ public class DialogActivity extends BaseActivity {
 	private void cancelActiveRequest() {
 		if (!CommonUtils.isNull(appState.getPaymentResult())
 				&& appState.getPaymentResult().getState() == 3) {
-			appState.getPaymentResult().cancel();
+			appState.getPaymentResult().close();
 		}
 	}
 
@@ -108,7 +108,7 @@ public class DialogActivity extends BaseActivity {
 	@Override
 	void setupListeners() {
 		// The logger is assigned here, and every later logging call in this class depends on it.
-		logger = LogConfigurator.createLogger("DialogActivity=>");
+		logger = LogConfigurator.getLogger("DialogActivity=>");
 		logger.c("ENTERING=> onCreate()");
 
 	}

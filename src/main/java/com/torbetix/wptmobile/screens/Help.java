@@ -132,7 +132,7 @@ public class Help extends BaseActivity implements OnClickListener {
 		alertDialog = createDialog(this.getString(R.string.title_go_to_website), url,
 				this.getString(R.string.cancel_btn), this.getString(R.string.yes_btn), true);
 
-		alertDialog.getConfirmButton().setOnClickListener(new OnClickListener() {
+		alertDialog.getSecondaryButton().setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -158,7 +158,7 @@ public class Help extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		alertDialog.getCancelButton().setOnClickListener(new OnClickListener() {
+		alertDialog.getPrimaryButton().setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -211,7 +211,7 @@ public class Help extends BaseActivity implements OnClickListener {
 
 	@Override
 	void setupListeners() {
-		logger = LogConfigurator.createLogger("Help=>");
+		logger = LogConfigurator.getLogger("Help=>");
 
 		logger.c("ENTERING=> init()");
 
@@ -249,8 +249,8 @@ public class Help extends BaseActivity implements OnClickListener {
 		helpLinkView = (TextView) findViewById(R.id.text_help_link);
 		webAddressView = (TextView) findViewById(R.id.webAddress);
 		webAddressView2 = (TextView) findViewById(R.id.webAddress2);
-		// This string is read through ContextManager.getContext2(), not through this activity.
-		helpLinkView.setText(ContextManager.getContext2().getString(
+		// This string is read through ContextManager.getContext(), not through this activity.
+		helpLinkView.setText(ContextManager.getContext().getString(
 				R.string.wpt_text_help_link1));
 		// One spannable builder is shared by both web-address views, so they show identical styled
 		// text.
@@ -342,7 +342,7 @@ public class Help extends BaseActivity implements OnClickListener {
 	void setupLayout() {
 
 		logger.c("ENTERING=> applyCustomFonts()");
-		applyBoldFontToViews(collectViews(textLabel, headingView, text1View, text2View,
+		applyBoldFontToViews(toViewArray(textLabel, headingView, text1View, text2View,
 				text3View));
 
 		// Passing null keeps the default font family and only applies bold.

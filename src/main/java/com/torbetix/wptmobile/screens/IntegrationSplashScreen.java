@@ -134,7 +134,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         this.initialize();
         if (CommonUtils.isBlank(this.appState.getOperatorName())) {
             this.registerActivity();
-            CaptureHelper.getInstance().handlePreviousCaptures2(this);
+            CaptureHelper.getInstance().handlePreviousCaptures(this);
             this.flowController.manageAppUpdateData2();
             return;
         }
@@ -150,7 +150,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         AppState.logPrefix = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppState.getLogFilePath();
         l.i();
         l.h();
-        LogConfigurator.configureFileLogging(this);
+        LogConfigurator.configure(this);
         Intent intent = new Intent(this, ApplicationLoggerService.class);
         // Stopping before starting makes the service start again even if a previous instance left
         // it running.
@@ -366,8 +366,8 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     private void stopStatusService() {
         try {
-            final Intent intent = new Intent(ContextManager.getContext2(), ApplicationStatusService.class);
-            ContextManager.getContext2().stopService(intent);
+            final Intent intent = new Intent(ContextManager.getContext(), ApplicationStatusService.class);
+            ContextManager.getContext().stopService(intent);
             this.logger.a("in stopAppStatusService()");
         }
         catch (Exception ex) {
@@ -469,7 +469,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         this.logger.c("ENTERING=> alertOk()");
         this.dismissProgressDialog();
         this.alertDialog = this.createDialog(message, msg, "", this.getString(R.string.ok_btn), true);
-        this.alertDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
+        this.alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 IntegrationSplashScreen.this.alertDialog.dismiss();
@@ -591,7 +591,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     public void setState(final int n) {
         this.logger.c("ENTERING=> updateProgressMsg()");
         if (n == 107) {
-            this.updateProgressText(this.progressMessages.getOSMPIString2(this));
+            this.updateProgressText(this.progressMessages.getOSMPIString(this));
         }
         else {
             this.updateProgressText(this.getString(R.string.configuring_please_wait));

@@ -43,14 +43,14 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 		
 		alertDialog = createDialog(getString(R.string.title_call_number),HelpMessages.callHelpDeskPrompt, getString(R.string.cancel_btn),getString(R.string.yes_btn), true);
 		
-		alertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() 
+		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
 			{
 				alertDialog.dismiss();
 			}
 		});
-		alertDialog.getOkButton().setOnClickListener(new View.OnClickListener() 
+		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) {
 				alertDialog.dismiss();
@@ -176,7 +176,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 
 		// The logger is created here, and setupToolbar and setupLayout log through it, so this
 		// must run before them.
-		logger = LogConfigurator.createLogger("KeypadUpdateFailed=>");
+		logger = LogConfigurator.getLogger("KeypadUpdateFailed=>");
 		logger.c("ENTERING=> init()");
 		
 		appState = AppState.getInstance();//get the instance of app state.
@@ -278,9 +278,9 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 			
 			// Reads the previously registered activity before setContext(this) below replaces it;
 			// done afterwards, the check would always see this screen.
-			if((ContextManager.getContext2()) != null)
+			if((ContextManager.getContext()) != null)
 			{
-				Activity act = (Activity)ContextManager.getContext2();
+				Activity act = (Activity)ContextManager.getContext();
 				if(act instanceof ConfigurationSettings)
 				{
 					appState.setDebugMode(true);

@@ -134,12 +134,12 @@ public class Login extends BaseActivity implements StatusListener
 		{
 			logger.a("serverResponse :: " + serverResponse);
 			dismissProgressDialog();
-			if (CommonUtils.isEqual(errorMessage, getString(R.string.message_constant_log_out_msg)))
+			if (CommonUtils.equalsIgnoreCaseTrimmed(errorMessage, getString(R.string.message_constant_log_out_msg)))
 			{
 				setDialogText(getString(R.string.title_logout_success), getString(R.string.message_constant_log_out_msg));
 				logger.a("successfully logout.");
 			}
-			else if (CommonUtils.isEqual(errorMessage, getString(R.string.message_constant_session_exp_msg)))
+			else if (CommonUtils.equalsIgnoreCaseTrimmed(errorMessage, getString(R.string.message_constant_session_exp_msg)))
 			{
 				logger.a("SESSION_EXPIRED_MSG::");
 				setDialogText(getString(R.string.title_Session_Expired), errorMessage);
@@ -169,7 +169,7 @@ public class Login extends BaseActivity implements StatusListener
 		// Kill the Store Manager Webservices handler
 		StoreManagerWebServicesHandler.getInstance().destroy();
 		// Clear the EftDatasetHandler object
-		EftDatasetHandler.getInstance().clearConfigurationData2();
+		EftDatasetHandler.getInstance().clearConfigurationData();
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Login extends BaseActivity implements StatusListener
 	void setupListeners() {
 
 		/*Declaration of the Logger*/
-		 logger = LogConfigurator.createLogger("Login=>");
+		 logger = LogConfigurator.getLogger("Login=>");
 	     // The logger and sessionStore assigned in this method are used by setupToolbar,
 	     // setupLayout and setupBehavior, so it must run before them.
 	     logger.c("ENTERING=> init()");
@@ -267,7 +267,7 @@ public class Login extends BaseActivity implements StatusListener
 	     ContextManager.setContext(this);
 	     ContextManager.pendingActivities.add(this);
 	     
-	     context = ContextManager.getContext2();
+	     context = ContextManager.getContext();
 	     
 	     // Wipes session, transaction, web-service handler and dataset state left from any earlier
 	     // login before appState is marked ready below.

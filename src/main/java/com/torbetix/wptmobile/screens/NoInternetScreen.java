@@ -54,7 +54,7 @@ public class NoInternetScreen extends BaseActivity
 
 	@Override
 	void setupListeners() {
-		logger = LogConfigurator.createLogger("NoInternetScreen=>");
+		logger = LogConfigurator.getLogger("NoInternetScreen=>");
 		logger.c("ENTERING=> init()");
 		// Registers this screen as the current context and in pendingActivities.
 		ContextManager.setContext(this);

@@ -93,9 +93,9 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 
 					// Drops the last character of the help desk text before dialling. For example,
 					// a 12-character string gives its first 11 characters.
-					String number = ContextManager.getContext2()
+					String number = ContextManager.getContext()
 							.getString(R.string.call_our_help_desk_no_text)
-							.substring(0, ContextManager.getContext2().getString(R.string.call_our_help_desk_no_text).length() - 1);
+							.substring(0, ContextManager.getContext().getString(R.string.call_our_help_desk_no_text).length() - 1);
 
 					// ACTION_DIAL only opens the dialer with the number filled in. The user still
 					// has to place the call, so no call permission is involved.
@@ -104,8 +104,8 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 				}
 				else if (CommonUtils.equalsIgnoreCaseTrimmed(message, HelpMessages.callHelpDeskWptNumber)) {
 
-					String number = ContextManager.getContext2().getString(R.string.wpt_number)
-							.substring(0, ContextManager.getContext2().getString(R.string.wpt_number).length());
+					String number = ContextManager.getContext().getString(R.string.wpt_number)
+							.substring(0, ContextManager.getContext().getString(R.string.wpt_number).length());
 
 					intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
 					startActivity(intent);
@@ -168,7 +168,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 	@Override
 	void setupListeners() {
 
-		logger = LogConfigurator.createLogger("ResetPassword=>");
+		logger = LogConfigurator.getLogger("ResetPassword=>");
 		logger.c("ENTERING=> init()");
 
 		ContextManager.setContext(this);
@@ -239,8 +239,8 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 		// This screen handles clicks on the email view itself through onClick below.
 		emailView.setOnClickListener(this);
 
-		forgottenText.setText(ContextManager.getContext2().getString(R.string.wpt_text_forgotten_password_2));
-		accountLockedView.setText(ContextManager.getContext2().getString(R.string.wpt_account_locked_detail_2));
+		forgottenText.setText(ContextManager.getContext().getString(R.string.wpt_text_forgotten_password_2));
+		accountLockedView.setText(ContextManager.getContext().getString(R.string.wpt_account_locked_detail_2));
 
 		logger.c("EXITING=> createUI()");
 	}
@@ -253,7 +253,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 
 		logger.c("ENTERING=> applyCustomFonts()");
 
-		applyTitleFontToViews(toViewArray(textLabel));
+		applyBoldFontToViews(toViewArray(textLabel));
 
 		logger.c("EXITING=> applyCustomFonts()");
 	}

@@ -76,7 +76,7 @@ public class SessionTimeOut extends BaseActivity {
 		// which truncates to 24 px.
 		int pixels = (int) (12 * scale + 0.5f);
 		textLabel.setPadding(pixels, 0, 0, 0);
-		loginButton.setText(ContextManager.getContext2().getString(R.string.retry));
+		loginButton.setText(ContextManager.getContext().getString(R.string.retry));
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class SessionTimeOut extends BaseActivity {
 	@Override
 	void setupListeners() {
 
-		logger = LogConfigurator.createLogger("SessionTimeOut=>");
+		logger = LogConfigurator.getLogger("SessionTimeOut=>");
 		logger.c("ENTERING=> init()");
 
 		ContextManager.setContext(this);

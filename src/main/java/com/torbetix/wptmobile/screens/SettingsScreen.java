@@ -334,7 +334,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 		case 205:
 			// A blank progress value is ignored, so the current message stays.
 			if (!CommonUtils.isBlank(value)) {
-				setProgressMessage(value);
+				updateProgressText(value);
 			}
 			break;
 		case 206:
@@ -355,7 +355,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	@Override
 	void setupListeners() {
 
-		logger = LogConfigurator.createLogger("SettingsScreen=>");
+		logger = LogConfigurator.getLogger("SettingsScreen=>");
 		logger.c("ENTERING=> init()");
 
 		storage = ResponseController.getInstance();
@@ -624,7 +624,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 		super.onResume();
 		enableButtons();
 
-		ContextManager.getContext2();
+		ContextManager.getContext();
 		// Makes this screen the current context again after returning from a screen started here.
 		ContextManager.setContext(this);
 

@@ -42,7 +42,7 @@ public class SetupWizardFinish extends BaseActivity {
 	 */
 	@Override
 	void setupListeners() {
-		logger = LogConfigurator.createLogger("SetupWizardFinish=>");
+		logger = LogConfigurator.getLogger("SetupWizardFinish=>");
 		logger.c("ENTERING=> init()");
 
 		ContextManager.setContext(this);
@@ -81,7 +81,7 @@ public class SetupWizardFinish extends BaseActivity {
 
 		// TextView.setTextSize(float) uses scaled pixels, so this is 16sp.
 		finishText.setTextSize(16);
-		finishText.setText(ContextManager.getContext2().getString(R.string.wpt_finish_text));
+		finishText.setText(ContextManager.getContext().getString(R.string.wpt_finish_text));
 		finishBtn.setBackgroundResource(R.drawable.btn_nine_primary);
 		logger.c("EXITING=> createUI()");
 	}
@@ -110,7 +110,7 @@ public class SetupWizardFinish extends BaseActivity {
 			public void onClick(View v) {
 				// Starts the transaction screen from the context held by ContextManager and does
 				// not finish this one.
-				ActivityLauncher.startActivity2(ContextManager.getContext2(), TransactionScreen.class);
+				ActivityLauncher.startActivity2(ContextManager.getContext(), TransactionScreen.class);
 			}
 		});
 

@@ -181,14 +181,14 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		saveConfiguration();
 		nextButton.setClickable(true);
 		alertDialog = createDialog(alertTitle, alertMsg, getString(R.string.cancel_btn), getString(R.string.retry_btn), true);
-		alertDialog.getPositiveButton().setOnClickListener(new OnClickListener() {
+		alertDialog.getSecondaryButton().setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
 				processNext2();
 			}
 		});
-		alertDialog.getNegativeButton().setOnClickListener(new OnClickListener() {
+		alertDialog.getPrimaryButton().setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
@@ -333,7 +333,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 
 	@Override
 	void setupViews() {
-		showPermissionDeniedDialog2();
+		enableCustomTitle();
 		setContentView(R.layout.set_up_wizard2);
 	}
 
@@ -344,7 +344,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		// is ignored.
 		switch (statusCode) {
 		case 108:
-			configurationHandler.startDataSetsDownload2(true);
+			configurationHandler.startDataSetsDownload(true);
 			break;
 		default:
 			break;
@@ -358,11 +358,11 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 
 	@Override
 	void setupListeners() {
-		logger = LogConfigurator.createLogger("SetupWizardSecond=>");
+		logger = LogConfigurator.getLogger("SetupWizardSecond=>");
 		logger.c("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
-		deviceAddressKey = ContextManager.getContext2().getString(R.string.device_address);
+		deviceAddressKey = ContextManager.getContext().getString(R.string.device_address);
 		torbetixDeviceNames = new Vector<String>();
 		otherDeviceNames = new Vector<String>();
 		this.preferenceStore = new PrefsStore();
@@ -385,7 +385,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	public void onFailure(int statusCode) {
 		logger.c("ENTERING=> apiResponseFailed()");
 		// The connection is closed first for every failure code, before the user is told.
-		configurationHandler.closeConnection2();
+		configurationHandler.closeConnection();
 		switch (statusCode) {
 		case 106:
 		case 5002:
@@ -416,7 +416,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		nextButton.setClickable(true);
 		dismissProgressDialog();
 		if (!CommonUtils.isNull(configurationHandler)) {
-			configurationHandler.closeConnection2();
+			configurationHandler.closeConnection();
 		}
 		// A success message saves the configuration. Setup-failed or invalid-TID messages blank
 		// the stored currency slot and clear stored setup.
@@ -429,7 +429,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		}
 		// The empty negative label gives a single OK button.
 		alertDialog = createDialog(title, message, "", getString(R.string.ok_btn), true);
-		alertDialog.getPositiveButton().setOnClickListener(new OnClickListener() {
+		alertDialog.getSecondaryButton().setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
@@ -518,16 +518,16 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		terminalIdMsg = (TextView) findViewById(R.id.terminal_id_msg);
 		selectKeypadMsg = (TextView) findViewById(R.id.select_keypad_msg);
 		textMsg = (TextView) findViewById(R.id.text_msg);
-		terminalIdMsg.setText(ContextManager.getContext2().getString(R.string.wpt_enter_terminal_id_msg));
-		selectKeypadMsg.setText(ContextManager.getContext2().getString(R.string.wpt_select_keypad_msg));
-		textMsg.setText(ContextManager.getContext2().getString(R.string.wpt_text_msg));
-		nextButton.setText(ContextManager.getContext2().getString(R.string.done_btn));
+		terminalIdMsg.setText(ContextManager.getContext().getString(R.string.wpt_enter_terminal_id_msg));
+		selectKeypadMsg.setText(ContextManager.getContext().getString(R.string.wpt_select_keypad_msg));
+		textMsg.setText(ContextManager.getContext().getString(R.string.wpt_text_msg));
+		nextButton.setText(ContextManager.getContext().getString(R.string.done_btn));
 		disableNextButton();
 		logger.c("EXITING=> createUI()");
 	}
 	
 	@Override
-	public void onConfigurationFailed(int statusCode) {
+	public void showError(int statusCode) {
 		logger.c("ENTERING=> displayFailureAlert()");
 		dismissProgressDialog();
 		switch (statusCode) {
@@ -589,7 +589,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		// Only state 107 shows the text from getOSMPIString2. Every other state shows the generic
 		// please-wait text.
 		if (state == 107) {
-			updateProgressText(configurationHandler.getOSMPIString2(this));
+			updateProgressText(configurationHandler.getOSMPIString(this));
 		} else {
 			updateProgressText(getString(R.string.configuring_please_wait));
 		}

@@ -49,7 +49,7 @@ public class CustomKeyboard {
 	@SuppressLint("NewApi")
 	public CustomKeyboard(Activity hostActivity, int viewid, int layoutid) {
 
-		logger = LogConfigurator.createLogger("CustomKeyboard=>");
+		logger = LogConfigurator.getLogger("CustomKeyboard=>");
 		logger.c("ENTERING=> CustomKeyboard=>");
 		this.activity = hostActivity;
 		// viewid must name a KeyboardView in the host activity's current layout, or the cast or
@@ -60,7 +60,7 @@ public class CustomKeyboard {
 		this.keyboardView.setPreviewEnabled(false); // NOTE Do not show the
 													// preview balloons
 		this.keyboardView.setOnKeyboardActionListener(keyListener);
-		keyboardView.setBackgroundColor(ContextManager.getContext2().getResources()
+		keyboardView.setBackgroundColor(ContextManager.getContext().getResources()
 				.getColor(R.color.wp_btn_text));
 		
 		// Stops the system input method from opening by itself when a field gains focus.
@@ -294,7 +294,7 @@ public class CustomKeyboard {
 	 * 
 	 */
 	public void showCustomKeyboard(final View v) {
-		logger = LogConfigurator.createLogger("showCustomKeyboard=>");
+		logger = LogConfigurator.getLogger("showCustomKeyboard=>");
 		logger.c("ENTERING=> showCustomKeyboard");
 		this.keyboardView.setVisibility(View.VISIBLE);
 		this.keyboardView.setEnabled(true);
@@ -323,7 +323,7 @@ public class CustomKeyboard {
 	 * 
 	 */
 	public void hideCustomKeyboard() {
-		logger = LogConfigurator.createLogger("hideCustomKeyboard=>");
+		logger = LogConfigurator.getLogger("hideCustomKeyboard=>");
 		logger.c("ENTERING=> hideCustomKeyboard");
 		// GONE also gives up the keyboard's layout space.
 		this.keyboardView.setVisibility(View.GONE);
