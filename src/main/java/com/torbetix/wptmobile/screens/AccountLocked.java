@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torbetix.wptmobile.constants.HelpDeskConstants;
+import com.torbetix.wptmobile.messages.HelpMessages;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.CommonUtils;
@@ -52,11 +52,11 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 	public void onClick(View v) {
 
 		if (v.getId() == R.id.acc_call_text) {
-			showCallConfirmation(HelpDeskConstants.callHelpDeskPrompt);
+			showCallConfirmation(HelpMessages.callHelpDeskPrompt);
 		} else if (v.getId() == R.id.acc_lock_number_text_uk) {
-			showCallConfirmation(HelpDeskConstants.callHelpDeskWptNumber);
+			showCallConfirmation(HelpMessages.callHelpDeskWptNumber);
 		} else if (v.getId() == R.id.acc_lock_number_text_roi) {
-			showCallConfirmation(HelpDeskConstants.callHelpDeskRoiNumber);
+			showCallConfirmation(HelpMessages.callHelpDeskRoiNumber);
 		}
 
 	}
@@ -71,7 +71,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void onClick(final View v) {
-				if (CommonUtils.equalsIgnoreCaseTrimmed(phoneNumber, HelpDeskConstants.callHelpDeskPrompt)) {
+				if (CommonUtils.equalsIgnoreCaseTrimmed(phoneNumber, HelpMessages.callHelpDeskPrompt)) {
 					// The help desk number comes from a string resource whose last character is
 					// dropped before building the tel: URI. The resource must be non-empty or
 					// substring throws. ACTION_DIAL only opens the dialer with the number filled
@@ -80,7 +80,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 							+ ContextManager.getContext().getString(R.string.call_our_help_desk_no_text)
 									.substring(0, ContextManager.getContext().getString(R.string.call_our_help_desk_no_text).length() - 1)));
 					startActivity(callIntent);
-				} else if (CommonUtils.equalsIgnoreCaseTrimmed(phoneNumber, HelpDeskConstants.callHelpDeskWptNumber)) {
+				} else if (CommonUtils.equalsIgnoreCaseTrimmed(phoneNumber, HelpMessages.callHelpDeskWptNumber)) {
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 							+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0,
 									ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 1)));

@@ -28,7 +28,7 @@ import com.torbetix.wptmobile.config.MerchantSettings;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.ui.utils.ExecutableTask;
-import com.torbetix.wptmobile.util.BixolonPrintHelper;
+import com.torbetix.wptmobile.util.BixolonPrinter;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
@@ -72,7 +72,7 @@ public class BluetoothPrinter extends BaseActivity {
 	private TextView messageText = null;
 	private TextView warningText = null;
 	private PrinterInfo printerInfo = null;
-	private BixolonPrintHelper printerHelper = null;
+	private BixolonPrinter printerHelper = null;
 	
 	private final String printerModel140 = "MW-140BT";
 	private final String printerModel145 = "MW-145BT";
@@ -184,12 +184,12 @@ public class BluetoothPrinter extends BaseActivity {
 			decodeOptions.inMutable=true;
 			printbitmap = BitmapFactory.decodeByteArray(receiptdata.get(i), 0,receiptdata.get(i).length, decodeOptions);
 			if (CommonUtils.isNull(printerHelper)) {
-				printerHelper = new BixolonPrintHelper(this);
+				printerHelper = new BixolonPrinter(this);
 			}
 			try {
 
 				if ((printerHelper.connect(printerAddress)) == 0) {
-					printResult2 = printerHelper.printBitmap(printbitmap, -2,
+					printResult2 = printerHelper.printImage(printbitmap, -2,
 							1, 0);
 				}
 
@@ -386,9 +386,9 @@ public class BluetoothPrinter extends BaseActivity {
 	 */
 	private void feedPaper(){
 		if(CommonUtils.isNull(printerHelper))
-			printerHelper=new BixolonPrintHelper(this);
+			printerHelper=new BixolonPrinter(this);
 		if(printerHelper.connect(printerAddress)==0)
-			printerHelper.write("\n\n".getBytes());
+			printerHelper.write3("\n\n".getBytes());
 	}
 
 	
@@ -626,7 +626,7 @@ public class BluetoothPrinter extends BaseActivity {
 			super.onDestroy();
 			dismissProgressDialog();
 			if (!CommonUtils.isNull(printerHelper)) {
-					printerHelper.release();
+					printerHelper.closeConnections();
 					printerHelper = null;
 			}
 			if (!CommonUtils.isNull(bluetoothAdapter)) {

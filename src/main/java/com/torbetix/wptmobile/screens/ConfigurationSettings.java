@@ -488,7 +488,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         // on these registrations.
         processHandler.setProgressListener(this);
 
-        responseHandler = ResponseHandler.getInstance();
+        responseHandler = ResponseHandler.parseValueListFlags();
         responseHandler.setListener(this);
     }
 

@@ -81,7 +81,7 @@ public class ConfigureTips extends BaseActivity implements
 				helpText.setVisibility(View.VISIBLE);
 				showProgressDialog("");
 				connectionAttempts++;
-				MerchantSettings merchantSettings = preferenceStore.getConfiguration(
+				MerchantSettings merchantSettings = (MerchantSettings) preferenceStore.getConfiguration(
 						MerchantSettings.class);
 				tipService.setMerchantName(merchantSettings.getAccountName());
 				keypadConnector.startProcessing(508, 507);

@@ -634,7 +634,7 @@ public class Login extends BaseActivity implements StatusListener
 			if (!appState.isReady())
 			{
 				webServiceClient.setServiceId("");/*Set ServiceId to blank*/
-				appState.setUserName("");/*Set UserName to blank*/
+				appState.setServiceHost("");/*Set UserName to blank*/
 			}
 		}
 		
