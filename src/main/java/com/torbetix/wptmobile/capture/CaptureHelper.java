@@ -639,7 +639,7 @@ public class CaptureHelper implements PageListener{
 	private void handleRenewSessionSuccess(){		
 		logger.c("ENTERING=> handleRenewSessionSuccessResponse()");
 		logger.c("Perform Capture");
-		new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {			
+		new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {			
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Marks this as the renewal path so processCaptureResponse restarts the loop after

@@ -113,7 +113,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
         // Runs on the calling thread so the handler is bound there; only the firmware query moves
         // to the worker.
         init3();
-        new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionType.ASYNCHRONOUS) {
+        new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
             @Override
             protected Void doInBackground(Void... params) {
                 CommonUtils.prepareLooper();

@@ -74,7 +74,7 @@ public class StoreManagerWebServicesHandler {
 		// When the builder returns null, no task starts and the listener is never called, so
 		// callers must not wait for a callback in that case.
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -108,7 +108,7 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareUserAppLogRetrievalSecureRequest2(loginToken, phoneId);
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
@@ -134,7 +134,7 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareMerchantDetailsExRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -177,7 +177,7 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareUserRequest2(username, password);
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
@@ -207,7 +207,7 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareLogoutRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
@@ -247,7 +247,7 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareLoginValidateRequest2(username, password);
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -277,7 +277,7 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareAuthenticateUserRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -310,7 +310,7 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareRenewSessionRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
