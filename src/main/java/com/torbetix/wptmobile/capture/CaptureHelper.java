@@ -579,7 +579,7 @@ public class CaptureHelper implements PageListener{
 			while(currentIndex<storedCount){				
 				// Showing the receipt screen aborts the run and consumes the flag. Deletions
 				// queued so far are still persisted.
-				if(ApplicationStatusService.isreceiptscreenshown){
+				if(ApplicationStatusService.receiptScreenShown){
 					cancelCaptures();
 					return;
 				 }
@@ -687,7 +687,7 @@ public class CaptureHelper implements PageListener{
 	
 	
 	private void cancelCaptures(){
-		ApplicationStatusService.isreceiptscreenshown=false;
+		ApplicationStatusService.receiptScreenShown=false;
 		setCommunicationError(true);
 		setContinueProcessing(false);
 		if(!CommonUtils.isNull(deleteList))
