@@ -169,7 +169,7 @@ public class CaptureHelper implements PageListener{
 		logger.c("ENTERING=> removeStoredCaptureRequest()");
 		
 		storage=new PrefsStore();
-		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 		logger.a("readfileCapReq.size()::"+(readfileCapReq!=null ? readfileCapReq.length : 0));
 		if(deleteCapReq!=null && deleteCapReq.size()>0){ 
 			
@@ -184,7 +184,7 @@ public class CaptureHelper implements PageListener{
 				// one index to delete leaves storage as it is.
 				if(oldCaptureReqLen==1 && deleteCaptureReqLen==1){
 					logger.a("oldCaptureReqLen is 1.");
-					storage.writeArray(null);
+					storage.storeEncryptedTransactions(null);
 					logger.a("1 array removed only::");
 				}else if(oldCaptureReqLen >1 && deleteCaptureReqLen >=1){	
 					ArrayList<TransactionWebService> newWriteCapReq=null;
@@ -206,12 +206,12 @@ public class CaptureHelper implements PageListener{
 						}				
 					}
 					logger.a("newWriteCapReq len :: "+newWriteCapReq.size());
-					storage.writeArray(newWriteCapReq);
+					storage.storeEncryptedTransactions(newWriteCapReq);
 					logger.a("1 array removed::");
 				}		
 			}else {
 				logger.a("storedCapReq is null");
-				storage.writeArray(null);
+				storage.storeEncryptedTransactions(null);
 			}						
 		}
 		logger.c("EXITING=> removeStoredCaptureRequest()");		
@@ -228,19 +228,19 @@ public class CaptureHelper implements PageListener{
 		if(!communicationError){
 			boolean isCaptureValidated=validator.validateCapture(storedCaptures[capture]);
 			logger.a("Capture Validated :: "+isCaptureValidated);
-			logger.a("Transaction is Approved :: "+transactionManager.isTransactionApproved());
+			logger.a("Transaction is Approved :: "+transactionManager.isVoidAllowed());
 			// Net effect across both branches: the index is queued for deletion whenever the
 			// transaction is not approved, and an approved transaction always keeps the capture.
 			// The validator result is logged but does not change the outcome.
-			if(!isCaptureValidated && !transactionManager.isTransactionApproved()){
-				if(transactionManager.isTransactionApproved()){
+			if(!isCaptureValidated && !transactionManager.isVoidAllowed()){
+				if(transactionManager.isVoidAllowed()){
 					logger.a("Inside else not going to delete the capture request.");
 				}else{
 					deleteList.add(Integer.valueOf(capture));
 					logger.a("Adding capture:["+capture+"]in delete capture list.");
 				}
 			}else{
-				if(transactionManager.isTransactionApproved())
+				if(transactionManager.isVoidAllowed())
 					logger.a("Not going to delete the capture request.");
 				else{
 					deleteList.add(Integer.valueOf(capture));
@@ -269,13 +269,13 @@ public class CaptureHelper implements PageListener{
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
 				
-				transactionManager.setExceptionCode(51);
+				transactionManager.setLastErrorCode(51);
 				setCommunicationError(true);
 				setContinueProcessing(false);
 				// Deletions from captures already processed are persisted before the run stops.
 				removeStoredCaptureRequests(deleteList);
 				
-				if(transactionManager.isTransactionInProgress())
+				if(transactionManager.isConfigLoaded())
 					TransactionUtility.getInstance().finishTransaction();
 				else
 					ActivityLauncher.startActivity(ContextManager.getContext(), SessionTimeOut.class);
@@ -315,7 +315,7 @@ public class CaptureHelper implements PageListener{
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
 				
-				transactionManager.setExceptionCode(52);
+				transactionManager.setLastErrorCode(52);
 				setCommunicationError(true);
 				setContinueProcessing(false);
 				removeStoredCaptureRequests(deleteList);
@@ -429,7 +429,7 @@ public class CaptureHelper implements PageListener{
 	private void loadStoredCaptures(boolean confirmation){
 		resetState();
 		
-		storedCaptures=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+		storedCaptures=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 		if(storedCaptures != null && storedCaptures.length > 0 )
 			storedCount=storedCaptures.length;
 		
@@ -452,7 +452,7 @@ public class CaptureHelper implements PageListener{
 		storedCount=-1;
 		// Terminal settings are re-read on each run so the receipt flag follows the current
 		// session.
-		storedSession=(TerminalSettings)storage.readObject(ContextManager.getContext(), TerminalSettings.class);
+		storedSession=(TerminalSettings)storage.getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
 		
 	}	
 	
@@ -600,7 +600,7 @@ public class CaptureHelper implements PageListener{
 	
 	private int getStoredCaptureCount(){
 		storage=new PrefsStore();
-		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 		
 		if(readfileCapReq != null)
 			return readfileCapReq.length;
@@ -670,7 +670,7 @@ public class CaptureHelper implements PageListener{
 			handleCaptureStatusCode(statusCode);
 			removeStoredCaptureRequests(deleteList);
 			setContinueProcessing(true);
-			transactionManager.setPgtr(tempPgtr);
+			transactionManager.setUpdateUrl(tempPgtr);
 			Context context=ContextManager.getContext();
 			if(context!=null){
 				// A non-null context is cast before the instanceof check, so it must be an
@@ -702,7 +702,7 @@ public class CaptureHelper implements PageListener{
 		storage=new PrefsStore();
 		// Entries in the string store are moved into the array store, and then the string store is
 		// cleared.
-		String[] captureList=storage.readStringArray();
+		String[] captureList=storage.getCaptureRequest2();
 		if(captureList!=null && captureList.length>0){
 			logger.a("captureList len:: "+captureList.length);
 			for(int i=0;i<captureList.length;i++){
@@ -713,7 +713,7 @@ public class CaptureHelper implements PageListener{
 					logger.a("captureRequest is either null or less than 2.");
 				}
 			}
-			storage.writeStringArray(null);
+			storage.storeCaptureObject2(null);
 		}else{
 			logger.a("Capture Request doesn't exist.");
 		}		
@@ -734,7 +734,7 @@ public class CaptureHelper implements PageListener{
 		logger.a("pending capture before : " + getStoredCaptureCount());
 		
 		if(!CommonUtils.isNull(captureRequest)){
-			TransactionWebService[] storedCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+			TransactionWebService[] storedCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 			
 			if(storedCapReq!=null && storedCapReq.length>0){	
 				int storedCapReqLen=storedCapReq.length;
@@ -752,15 +752,15 @@ public class CaptureHelper implements PageListener{
 				logger.a("temp leng before saving :: "+tempCapReq.size());
 					
 				//clearing already stored capture requests before writing the new list
-				storage.writeArray(null);
+				storage.storeEncryptedTransactions(null);
 				
 				//storing the new list
-				storage.writeArray(tempCapReq);	
+				storage.storeEncryptedTransactions(tempCapReq);	
 			}else{//First time
 				ArrayList<TransactionWebService> tempCapReq=new ArrayList<TransactionWebService>(1);
 				tempCapReq.add(0, captureRequest);				
-				storage.writeArray(null);
-				storage.writeArray(tempCapReq);
+				storage.storeEncryptedTransactions(null);
+				storage.storeEncryptedTransactions(tempCapReq);
 			}
 		}else {
 			logger.a("Capture Request is null in storeCaptureRequest().");
@@ -806,7 +806,7 @@ public class CaptureHelper implements PageListener{
 				setContinueProcessing(false);
 				removeStoredCaptureRequests(deleteList);
 			
-				if(transactionManager.isTransactionInProgress())
+				if(transactionManager.isConfigLoaded())
 					TransactionUtility.getInstance().finishTransaction();
 				else
 					ActivityLauncher.startActivity(ContextManager.getContext(), SessionTimeOut.class);
@@ -871,13 +871,13 @@ public class CaptureHelper implements PageListener{
 		
 		try {
 			storage=new PrefsStore();
-			TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+			TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 			
 			if(readfileCapReq!=null && readfileCapReq.length>0){
 				int oldCaptureReqLen=readfileCapReq.length;
 				if(oldCaptureReqLen==1){
 					logger.a("oldCaptureReqLen is 1.");
-					storage.writeArray(null);
+					storage.storeEncryptedTransactions(null);
 					logger.a("1 array removed::");
 				}else if(oldCaptureReqLen >1 ){	
 					ArrayList<TransactionWebService> newWriteCapReq=new ArrayList<TransactionWebService>(oldCaptureReqLen-1);		
@@ -885,12 +885,12 @@ public class CaptureHelper implements PageListener{
 						newWriteCapReq.add(i, readfileCapReq[i]);
 					}
 					logger.a("newWriteCapReq len :: "+newWriteCapReq.size());
-					storage.writeArray(newWriteCapReq);
+					storage.storeEncryptedTransactions(newWriteCapReq);
 					logger.a("1 array removed::");
 				}		
 			}else {
 				logger.a("setting null..");
-				storage.writeArray(null);
+				storage.storeEncryptedTransactions(null);
 			}						
 		} catch (Exception e) {
 			logger.a(" Exception in removeLastStoredCaptureRequest()");

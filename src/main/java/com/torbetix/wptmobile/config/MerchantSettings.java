@@ -70,6 +70,10 @@ public class MerchantSettings {
 		return region;
 	}
 
+	public String getBankCode() {
+		return bankCode;
+	}
+
 	public void setBankCode(String bankCode) {
 		this.bankCode = bankCode;
 	}

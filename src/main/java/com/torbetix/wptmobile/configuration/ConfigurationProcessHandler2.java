@@ -78,7 +78,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
         request = new CardReaderClient(settings.getMerchantName());
         state = new Transaction();
         loader = new TransactionController(request);
-        settings.setCurrentRequest(request.getConnection());
+        settings.setPaymentResult(request.getConnection());
         process = ConfigurationProcessHandler.getInstance();
         apiClient = StoreManagerWebServicesHandler.getInstance();
         transactionFlow = TerminalManager.getInstance();
@@ -154,7 +154,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
      */
     private void processDayFirstTransaction2() {
         logger.c("ENTERING=> processDayFirstTransaction");
-        settings.setCurrentRequest(request.getConnection());
+        settings.setPaymentResult(request.getConnection());
         settings.setAppVersion(state.getTrack1());
         settings.setOsVersion(state.getTrack2());
         if (transactionFlow.isDayFirstTransaction2()) {
@@ -263,7 +263,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                     // breaks only skip the mode 503 refresh.
                     case 99:
                         logger.c("FIRMWARE_VERSION_INFO_SUCCESS");
-                        settings.setCurrentRequest(request.getConnection());
+                        settings.setPaymentResult(request.getConnection());
                         settings.setAppVersion(state.getTrack1());
                         settings.setOsVersion(state.getTrack2());
                         transactionFlow.updateTerminalId(state);
@@ -492,7 +492,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                 settings.setMiuraConfigRequired(false);
                                 // After configuration in mode 501, this stored flag decides
                                 // whether to proceed or send a close request.
-                                if (new PrefsStore().getBoolean("KEY_INJECTED_STATUS_FLAG")) {
+                                if (new PrefsStore().isSettingEnabled("KEY_INJECTED_STATUS_FLAG")) {
                                     proceedWithTransaction();
                                 } else {
                                     progressListener.setState(lastState);

@@ -216,7 +216,7 @@ public class RenewSessionHandler {
         this.requestCode = requestCode;
         try {
             init5();
-            this.requestSender.setApplicationType(settings.getTerminalMode());
+            this.requestSender.setApplicationType(settings.getDeviceIndicator());
             this.requestSender.setUserId(settings.getServiceHost());
             if (CommonUtils.isNull(renewRequestClient)) renewRequestClient = RequestContext.getInstance();
             renewRequestClient.setSecureRenewSessionRequest(requestSender);

@@ -196,10 +196,10 @@ public class SessionHandler {
 
 			this.webServiceCall.setTimeStamp(getTimeStamp2());
 			this.webServiceCall.setUserName(this.preferenceStore
-					.getString("LOGIN_USER_NAME"));
+					.getPreferenceString("LOGIN_USER_NAME"));
 			pendingSettings.setDigest(digestString);
 			pendingSettings.setUserName(preferenceStore
-					.getString("LOGIN_USER_NAME"));
+					.getPreferenceString("LOGIN_USER_NAME"));
 			pendingSettings.setUserType(serviceMessage.getUserSession()
 					.getDigestData().getUserType());
 			// Read a second time from the same headers, so it gives the same value as the
@@ -209,7 +209,7 @@ public class SessionHandler {
 			// Store the current process id with the settings
 			int pid = android.os.Process.myPid();
 			pendingSettings.setProcessId(String.valueOf(pid));
-			this.preferenceStore.saveObject(pendingSettings);
+			this.preferenceStore.storeApplicationResource(pendingSettings);
 			logger.c("EXITING => prepareDigestData()");
 		}
 
@@ -226,8 +226,8 @@ public class SessionHandler {
 		this.appState = AppState.getInstance();
 		this.pendingSettings = new TerminalSettings();
 		this.preferenceStore = new PrefsStore();
-		this.terminalConfig = (MerchantSettings) preferenceStore.loadObject(MerchantSettings.class);
-		this.savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
+		this.terminalConfig = (MerchantSettings) preferenceStore.getConfiguration(MerchantSettings.class);
+		this.savedSettings = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
 		this.cryptoHelper = MessageSigner.getInstance();
 		this.webServiceCall = ServiceConfig.getInstance();
@@ -320,10 +320,10 @@ public class SessionHandler {
 		boolean isConfigured;
 
 		isConfigured = preferenceStore
-				.getBoolean("APP_CONFIGURED_PREVIOUSLY");
+				.isSettingEnabled("APP_CONFIGURED_PREVIOUSLY");
 
 		// Reloads savedSettings on every call, replacing what initialize() loaded.
-		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
+		savedSettings = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
 
 		// On a first run, a merchant session loses its terminal id.
@@ -346,7 +346,7 @@ public class SessionHandler {
 
 		// Loads fresh settings, and pendingSettings shares that object just as in
 		// prepareDigestData2().
-		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
+		savedSettings = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
 
 		if (CommonUtils.isNull(savedSettings)) {
@@ -377,9 +377,9 @@ public class SessionHandler {
 		// Parse Value List flags to separate Receipt Flag from Preference flag
 		parseValueListFlags();
 
-		this.preferenceStore.saveObject(pendingSettings);
+		this.preferenceStore.storeApplicationResource(pendingSettings);
 
-		preferenceStore.getString("APPLICATION_TID");
+		preferenceStore.getPreferenceString("APPLICATION_TID");
 
 		logger.c("EXITING => setMerchantResponseData()");
 
@@ -396,7 +396,7 @@ public class SessionHandler {
 		boolean authToken = false;
 
 		String deviceCode = this.preferenceStore
-				.getString("APPLICATION_TID");
+				.getPreferenceString("APPLICATION_TID");
 
 		if (requestController.isConfigured() && requestController.isRegistered()
 				&& requestController.isActivated()
@@ -419,7 +419,7 @@ public class SessionHandler {
 		AppState appstate = AppState.getInstance();
 
 		// This local TerminalSettings hides the MerchantSettings field of the same name.
-		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
+		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
 
 		if (!CommonUtils.isNull(serviceMessage)) {
@@ -438,7 +438,7 @@ public class SessionHandler {
 		// method.
 		this.webServiceCall.setTimeStamp(serviceMessage.getMerchantResponse().getTimeStamp());
 		this.webServiceCall.setUserName(this.preferenceStore
-				.getString("LOGIN_USER_NAME"));
+				.getPreferenceString("LOGIN_USER_NAME"));
 
 		appstate.setDigestData(serviceMessage.getMerchantResponse()
 				.getDigest());
@@ -446,8 +446,8 @@ public class SessionHandler {
 		terminalConfig.setTimeStamp(serviceMessage.getMerchantResponse()
 				.getTimeStamp());
 		terminalConfig.setUserName(preferenceStore
-				.getString("LOGIN_USER_NAME"));
-		preferenceStore.saveObject(terminalConfig);
+				.getPreferenceString("LOGIN_USER_NAME"));
+		preferenceStore.storeApplicationResource(terminalConfig);
 
 		// Clear Digest Data and TimeStamp in the response
 		serviceMessage.getMerchantResponse().setDigest(null);
@@ -491,7 +491,7 @@ public class SessionHandler {
 		ServiceConfig webServiceCall = ServiceConfig.getInstance();
 
 		AppState appstate = AppState.getInstance();
-		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
+		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
 
 		// Without an authenticate response, nothing is stored or cleared.
@@ -509,7 +509,7 @@ public class SessionHandler {
 			webServiceCall.setTimeStamp(serviceMessage
 					.getAuthenticateUserResponse().getTimeStamp());
 			webServiceCall.setUserName(preferenceStore
-					.getString("LOGIN_USER_NAME"));
+					.getPreferenceString("LOGIN_USER_NAME"));
 
 			appstate.setDigestData(serviceMessage.getAuthenticateUserResponse()
 					.getDigest());
@@ -517,8 +517,8 @@ public class SessionHandler {
 			terminalConfig.setTimeStamp(serviceMessage.getAuthenticateUserResponse()
 					.getTimeStamp());
 			terminalConfig.setUserName(preferenceStore
-					.getString("LOGIN_USER_NAME"));
-			preferenceStore.saveObject(terminalConfig);
+					.getPreferenceString("LOGIN_USER_NAME"));
+			preferenceStore.storeApplicationResource(terminalConfig);
 
 			serviceMessage.getAuthenticateUserResponse().setDigest(null);
 			serviceMessage.getAuthenticateUserResponse().setTimeStamp(null);

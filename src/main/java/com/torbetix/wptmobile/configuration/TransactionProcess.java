@@ -66,7 +66,7 @@ public class TransactionProcess {
         // The reader client is created from getMerchantName() in AppState.
         connectionDevice = new CardReaderClient(
                 applicationData.getMerchantName());
-        applicationData.setCurrentRequest(connectionDevice.getConnection());
+        applicationData.setPaymentResult(connectionDevice.getConnection());
         transactionController = null;
         transactionController = new Transactor(connectionDevice);
         transactionData = null;

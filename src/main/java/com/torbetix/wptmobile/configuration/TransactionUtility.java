@@ -219,7 +219,7 @@ public class TransactionUtility {
 		// Parsing and re-printing drops leading zeros from the 5F2A tag value, e.g. "0123" becomes
 		// "123". A non-numeric tag value throws NumberFormatException.
 		transactionData2.setCurrency(Integer.toString(Integer
-				.parseInt((String) TagFormats.tagValues.get("5F2A"))));
+				.parseInt((String) TagFormats.formats.get("5F2A"))));
 		transactionData2.setStartTime(applicationData.getStartTime());
 		transactionData2.setTerminalId(applicationData.getTerminalId());
 		transactionData2.setKeysLoaded(false);
@@ -303,28 +303,28 @@ public class TransactionUtility {
 				.isNull(transactionData)) {
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getAid())) {
-				String result = (String) TagFormats.tagValues.get("5F2A");
+				String result = (String) TagFormats.formats.get("5F2A");
 				transactionData.setCurrency("" + Integer.parseInt(result));
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getAtc())) {
-				String result = (String) TagFormats.tagValues.get("9F1A");
+				String result = (String) TagFormats.formats.get("9F1A");
 				transactionData.setTsi("" + Integer.parseInt(result));
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getMerchantId())) {
-				String result = (String) TagFormats.tagValues.get("9F33");
+				String result = (String) TagFormats.formats.get("9F33");
 				transactionData.setTerminalCapabilities(result);
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getTerminalId())) {
-				String result = (String) TagFormats.tagValues.get("9B");
+				String result = (String) TagFormats.formats.get("9B");
 				transactionData.setTerminalStatus(result);
 
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getCvm())) {
-				String result = (String) TagFormats.tagValues.get("9F35");
+				String result = (String) TagFormats.formats.get("9F35");
 				transactionData.setTerminalType(result);
 			}
 		}
@@ -490,10 +490,10 @@ public class TransactionUtility {
 	}
 
 	private void applyDeviceInfo() {
-		applicationData.setDeviceName(configData.getDeviceName());
-		applicationData.setDeviceId(configData.getDeviceId());
-		applicationData.setStoreId(configData.getStoreId());
-		applicationData.setDeviceType(configData.getDeviceType());
+		applicationData.setPairedDevice(configData.getRegion());
+		applicationData.setMerchantName(configData.getAccountName());
+		applicationData.setStoreId(configData.getCountryCode());
+		applicationData.setDeviceModel(configData.getBankCode());
 	}
 
 	public void setChipFlags() {
@@ -562,7 +562,7 @@ public class TransactionUtility {
 		// setTransactionData is called again.
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(applicationData)
 				&& !com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getOperatorName())) {
-			statusReporter.putOutput();
+			statusReporter.putOutput2();
 		}
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {

@@ -81,7 +81,7 @@ public class RequestBuilder {
 		loginRequest.setUserName(userName.toLowerCase().trim());
 		loginRequest.setPassword(password.trim());
 		loginRequest.setRole(session.getTerminalTypeCode());
-		loginRequest.setApplicationType(session.getTerminalMode());
+		loginRequest.setApplicationType(session.getDeviceIndicator());
 
 		ValueListQuery valueListQuery = new ValueListQuery();
 		valueListQuery.setValid(true);
@@ -138,7 +138,7 @@ public class RequestBuilder {
 		TerminalSecurityResponse terminalSecurityResponse = new TerminalSecurityResponse();
 		terminalSecurityResponse.setSC(session.getPendingMessage());
 		terminalSecurityResponse.setUserName(session.getServiceHost());
-		terminalSecurityResponse.setApplicationType(session.getTerminalMode());
+		terminalSecurityResponse.setApplicationType(session.getDeviceIndicator());
 		terminalSecurityResponse.setTID(session.getTerminalId());
 
 		ValueListResult valueListResult = new ValueListResult();
@@ -172,7 +172,7 @@ public class RequestBuilder {
 				+ oldPassword;
 		userRequest.setUserName(session.getServiceHost());
 		userRequest.setNewPassword(newPassword);
-		userRequest.setApplicationType(session.getTerminalMode());
+		userRequest.setApplicationType(session.getDeviceIndicator());
 		userRequest.setValueList(valueList);
 		userRequest.setValueListCount(0);
 		userRequest.setApplicationAllowed("Y");
@@ -192,7 +192,7 @@ public class RequestBuilder {
 
 		logger.c("ENTERING => prepareLogoutRequest()");
 		SecurityCodeRequest logoutRequest = new SecurityCodeRequest();
-		logoutRequest.setApplicationType(session.getTerminalMode());
+		logoutRequest.setApplicationType(session.getDeviceIndicator());
 		logoutRequest.setRole(session.getTerminalTypeCode());
 		logoutRequest.setUserName(session.getServiceHost());
 
@@ -217,7 +217,7 @@ public class RequestBuilder {
 		loginValidateResponse.setUserName(userName.toLowerCase().trim());
 		loginValidateResponse.setPassword(password.trim());
 		loginValidateResponse.setRole(session.getTerminalTypeCode());
-		loginValidateResponse.setApplicationType(session.getTerminalMode());
+		loginValidateResponse.setApplicationType(session.getDeviceIndicator());
 
 		request.setLoginValidateRequest(loginValidateResponse);
 
@@ -260,7 +260,7 @@ public class RequestBuilder {
 		logger.c("ENTERING => prepareRenewSessionRequest()");
 		UserIdRequest secureRenewSessionResponse = new UserIdRequest();
 		secureRenewSessionResponse.setApplicationType(session
-				.getTerminalMode());
+				.getDeviceIndicator());
 		secureRenewSessionResponse.setUserId(session.getServiceHost());
 
 		request.setSecureRenewSessionRequest(secureRenewSessionResponse);

@@ -90,7 +90,7 @@ public class RequestFactory {
 		// The terminal model must be non-null. toUpperCase uses the default locale.
 		details.setDescription(state.getTerminalModel().toUpperCase());
 		details.setCode(state.getProductName());
-		details.setStatus(state.getPlatformName());
+		details.setStatus(state.getOsLabel());
 		details.setReference(track2.getSerialNumber());
 		response.setPaymentRequest(details);
 

@@ -3,7 +3,7 @@ package com.torbetix.wptmobile.message;
 import com.torbetix.evt.webservice.response.DeviceResult;
 import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.context.ContextManager;
-import com.torbetix.wptmobile.session.SessionState;
+import com.torbetix.wptmobile.requests.ResponseController;
 import com.torbetix.wptmobile.util.PrefsStore;
 import com.torbetix.wptmobile.util.DateUtils;
 import com.torbetix.wptmobile.util.CommonUtils;
@@ -967,7 +967,7 @@ public class TransactionMessage {
 
 						// SessionState.busy decides whether identifier 1 is a language code or the
 						// card type plus the endpoint and log URLs.
-						if (SessionState.busy) {
+						if (ResponseController.busy) {
 
 							settings.setLanguageCode(value);
 
@@ -1362,7 +1362,7 @@ public class TransactionMessage {
 
 		{
 
-			if (settings.getStatusCode() == Transaction.TYPE_NONE) {
+			if (settings.getTxStatus() == Transaction.TYPE_NONE) {
 
 				if (settings.getCopyCount() == 28) {
 
@@ -1481,17 +1481,17 @@ public class TransactionMessage {
 							if(batchNumberToInt != 92 &&
 									batchNumberToInt != 98 &&
 									batchNumberToInt != 91 &&
-									settings.getConnectConnects() < 0) {
+									settings.getConnectRetries() < 0) {
 
 								transaction.setFlags(Integer.parseInt(settings.getBatchNumber()));
 
 							}else {
 
-								if (settings.getConnectConnects() == 1) {
+								if (settings.getConnectRetries() == 1) {
 
 									transaction.setFlags(7);
 
-								}else if (settings.getConnectConnects() == 0) {
+								}else if (settings.getConnectRetries() == 0) {
 
 									transaction.setFlags(91);
 
@@ -1533,7 +1533,7 @@ public class TransactionMessage {
 
 						transaction.setEntryMode(settings.getRetryCount());
 
-						int lastErrorCode = settings.getRetryLimit();
+						int lastErrorCode = settings.getLastStatus();
 
 						if(lastErrorCode > 0) {
 
@@ -1638,27 +1638,27 @@ public class TransactionMessage {
 
 								}
 
-							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getVersionCode(), "10")){
+							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getCardholderName(), "10")){
 
 								transaction.setVersion(10);
 
-							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getVersionCode(), "2")){
+							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getCardholderName(), "2")){
 
 								transaction.setVersion(2);
 
-							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getVersionCode(), "1")){
+							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getCardholderName(), "1")){
 
 								transaction.setVersion(1);
 
-							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getVersionCode(), "8")){
+							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getCardholderName(), "8")){
 
 								transaction.setVersion(8);
 
-							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getVersionCode(),"7")){
+							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getCardholderName(),"7")){
 
 								transaction.setVersion(7);
 
-							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getVersionCode(), "9")){
+							} else if(CommonUtils.equalsIgnoreCaseTrimmed(settings.getCardholderName(), "9")){
 
 								transaction.setVersion(9);
 
@@ -1738,32 +1738,32 @@ public class TransactionMessage {
 
 			} else {
 
-				if (settings.getStatusCode() == Transaction.TYPE_CREDIT) {
+				if (settings.getTxStatus() == Transaction.TYPE_CREDIT) {
 
 					try	{
 
 						// Credit and debit records carry only their type.
-						return new Transaction(settings.getStatusCode());
+						return new Transaction(settings.getTxStatus());
 
 					}catch (Exception e){
 
 					}
 
-				} else if (settings.getStatusCode() == Transaction.TYPE_DEBIT) {
+				} else if (settings.getTxStatus() == Transaction.TYPE_DEBIT) {
 
 					try	{
 
-						return new Transaction(settings.getStatusCode());
+						return new Transaction(settings.getTxStatus());
 
 					}catch (Exception e){
 
 					}
 
-				} else if (settings.getStatusCode() == Transaction.TYPE_PLAIN) {
+				} else if (settings.getTxStatus() == Transaction.TYPE_PLAIN) {
 
 					try	{
 
-						transaction = new Transaction(settings.getStatusCode());
+						transaction = new Transaction(settings.getTxStatus());
 						transaction.setDescription(settings.getLogUrl());
 						transaction.setEntryMode(19);
 
@@ -1773,7 +1773,7 @@ public class TransactionMessage {
 
 					}
 
-				} else if (settings.getStatusCode() == Transaction.TYPE_UNKNOWN) {
+				} else if (settings.getTxStatus() == Transaction.TYPE_UNKNOWN) {
 
 					try	{
 
@@ -1837,7 +1837,7 @@ public class TransactionMessage {
 
 					try	{
 
-						return new Transaction(settings.getStatusCode());
+						return new Transaction(settings.getTxStatus());
 
 					}catch (Exception e){
 
@@ -1846,7 +1846,7 @@ public class TransactionMessage {
 				}
 
 				// Fall back to a bare transaction of the current type
-				transaction = new Transaction(settings.getStatusCode());
+				transaction = new Transaction(settings.getTxStatus());
 
 			}
 		}

@@ -287,7 +287,7 @@ public class RequestController implements StatusListener {
 
 		} else if (errorCode == 11) {
 
-			this.preferences.setTransactionResult(Transaction.TYPE_UNKNOWN);
+			this.preferences.setTxStatus(Transaction.TYPE_UNKNOWN);
 			RequestController.handler.sendEmptyMessage(11);
 
 		} else if (errorCode == 9) {
@@ -297,7 +297,7 @@ public class RequestController implements StatusListener {
 
 		} else {
 
-			this.preferences.setTransactionResult(Transaction.TYPE_UNKNOWN);
+			this.preferences.setTxStatus(Transaction.TYPE_UNKNOWN);
 			RequestController.handler.sendEmptyMessage(11);
 
 		}
@@ -956,7 +956,7 @@ public class RequestController implements StatusListener {
 		// configuration, and the rest send 12.
 		RequestController.handler.sendEmptyMessage(17);
 
-		this.preferences.setTransactionResult(Transaction.TYPE_UNKNOWN);
+		this.preferences.setTxStatus(Transaction.TYPE_UNKNOWN);
 		this.preferences.setLastStatus(ErrorCode.UUID_AUTHENTICATION_FAILED_INVALID_UUID
 						.getCode());
 		if (this.preferences.getCopyCount() == 72
@@ -980,7 +980,7 @@ public class RequestController implements StatusListener {
 		// 13.
 		RequestController.handler.sendEmptyMessage(17);
 
-		this.preferences.setTransactionResult(Transaction.TYPE_UNKNOWN);
+		this.preferences.setTxStatus(Transaction.TYPE_UNKNOWN);
 		this.preferences
 				.setLastStatus(ErrorCode.UUID_AUTHENTICATION_FAILED_NO_INTERNET
 						.getCode());

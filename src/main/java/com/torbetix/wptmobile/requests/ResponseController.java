@@ -24,7 +24,7 @@ import com.torbetix.wptmobile.config.MerchantSettings;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.handlers.ResponseHandler;
 import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
-import com.torbetix.wptmobile.listeners.ServiceResponseListener;
+import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.message.MessageException;
 import com.torbetix.wptmobile.message.MessageParser;
@@ -50,7 +50,7 @@ import org.a.a.l;
  * and display proper screens.
  *
  */
-public class ResponseController implements ServiceResponseListener {
+public class ResponseController implements StatusListener {
     boolean skipStandalone = false;
     private static ResponseController instance = null;
     public static boolean busy = false;
@@ -402,8 +402,8 @@ public class ResponseController implements ServiceResponseListener {
             if (!CommonUtils.isBlank(appConfig.getOperatorName())) {
                 Receipt hashMap = msgProcessor.parseMessage(appConfig.getOperatorName());
                 if (!CommonUtils.isNull(hashMap)) {
-                    appConfig.setSessionToken(hashMap.getTimestamp());
-                    appConfig.setMerchantId(hashMap.getCount());
+                    appConfig.setStartTime(hashMap.getTimestamp());
+                    appConfig.setCopyCount(hashMap.getCount());
                     appConfig.setEndpointUrl(CommonUtils.stripNonAlphanumeric(hashMap.getCardType()));
                     appConfig.setLogUrl(hashMap.getCardType());
                     appConfig.setReceiptNumber(hashMap.getToken());
@@ -525,7 +525,7 @@ public class ResponseController implements ServiceResponseListener {
 
             }
 
-            String data = "3=42\n98=" + appConfig.getReferenceCode() + "\n2=" + table.getCount() + "\n99=" + '0';
+            String data = "3=42\n98=" + appConfig.getLanguageCode() + "\n2=" + table.getCount() + "\n99=" + '0';
 
             processOutput(data, true);
             ResponseController.busy = false;

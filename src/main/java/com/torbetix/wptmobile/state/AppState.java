@@ -120,6 +120,11 @@ public class AppState {
     private String supportEmail;
     private PlainCardTransactionData currentRequest;
     private int lastStatus;
+    private long tipAmount;
+    private String transactionDateText;
+    private String initVector;
+    private boolean newSession;
+    private boolean offlineRejected;
 
     /**
      * Int fields start at -1 to mean not set. ready and autoLogin start true. loginToken starts as
@@ -521,7 +526,7 @@ public class AppState {
     public void refreshConfig() {
         if (CommonUtils.isBlank(getPendingMessage())
             || CommonUtils.isBlank(getServiceHost())) {
-            TerminalSettings settings = (new PrefsStore()).getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
+            TerminalSettings settings = (TerminalSettings) (new PrefsStore()).getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
             setPendingMessage(settings.getTerminalId());
             setServiceHost(settings.getMerchantId());
 
@@ -1042,5 +1047,25 @@ public class AppState {
 
     public String getConnectionType() {
         return connectionType;
+    }
+
+    public long getTipAmount() {
+        return tipAmount;
+    }
+
+    public String getTransactionDateText() {
+        return transactionDateText;
+    }
+
+    public String getInitVector() {
+        return initVector;
+    }
+
+    public void setNewSession(boolean newSession) {
+        this.newSession = newSession;
+    }
+
+    public void setOfflineRejected(boolean offlineRejected) {
+        this.offlineRejected = offlineRejected;
     }
 }

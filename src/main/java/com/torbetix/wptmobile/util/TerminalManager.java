@@ -510,10 +510,10 @@ public class TerminalManager {
 		this.preferences.storeConfiguration(this.terminalData);
 		this.preferences.storePreferenceString("SHAREDSERVERDATETIME", "");
 		this.preferences.storePreferenceString("APPLICATION_TID", "");
-		this.preferences.storeDataSetUpdateFlag("ACQUIRERDATASETUPDATE", false);
-		this.preferences.storeDataSetUpdateFlag("ISSUERDATASETUPDATE", false);
-		this.preferences.storeDataSetUpdateFlag("MERCHANTDATASETUPDATE", false);
-		this.preferences.storeDataSetUpdateFlag("EMVCONFIGURATIONDATASETUPDATE", false);
+		this.preferences.storeFlag("ACQUIRERDATASETUPDATE", false);
+		this.preferences.storeFlag("ISSUERDATASETUPDATE", false);
+		this.preferences.storeFlag("MERCHANTDATASETUPDATE", false);
+		this.preferences.storeFlag("EMVCONFIGURATIONDATASETUPDATE", false);
 	}
 
 	public void sendStatusRequest(final Transaction transaction) {
