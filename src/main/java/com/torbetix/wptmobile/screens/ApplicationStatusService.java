@@ -167,7 +167,7 @@ public class ApplicationStatusService extends Service {
 	private RequestContext attachSessionInfo(final RequestContext requestContext) {
 		final ApplicationSecurityRequest loginRequest = new ApplicationSecurityRequest();
 		loginRequest.setSC(appData.getPendingMessage());
-		loginRequest.setApplicationType(appData.getTerminalMode());
+		loginRequest.setApplicationType(appData.getDeviceIndicator());
 		loginRequest.setUserName(appData.getServiceHost());
 		requestContext.setUserRequest(loginRequest);
 		return requestContext;
