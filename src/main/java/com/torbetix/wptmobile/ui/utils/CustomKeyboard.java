@@ -69,6 +69,11 @@ public class CustomKeyboard {
 		logger.c("EXITING=> CustomKeyboard=>");
 	}
 	
+	/** The handler gets message 7 when a done key is pressed. */
+	public void setHandler(Handler handler) {
+		this.handler = handler;
+	}
+
 	public static void clearClipboard(Context context){
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		// Overwrites whatever text was on the primary clip.
