@@ -99,8 +99,10 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 	 * Checks the address and sends the receipt on a background task.
 	 */
 	private void sendReceipt() {
-		final String destination = destinationField.getText().toString().trim();
-		boolean email = CommonUtils.equalsIgnoreCaseTrimmed(receiptType, getString(R.string.receipt_type_email));
+		final boolean email = CommonUtils.equalsIgnoreCaseTrimmed(receiptType, getString(R.string.receipt_type_email));
+		// Spaces inside a mobile number are dropped.
+		final String destination = email ? destinationField.getText().toString().trim()
+				: destinationField.getText().toString().replaceAll("\\s", "");
 		if (email && !Patterns.EMAIL_ADDRESS.matcher(destination).matches()) {
 			showAlertDialog(getString(R.string.title_invalid_destination), getString(R.string.msg_invalid_email));
 		} else if (!email && !destination.matches("\\+?\\d{10,15}")) {

@@ -119,17 +119,6 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	}
 
 	/**
-	 * The buttons are enabled only when the amount field holds an amount above zero.
-	 */
-	private void updateButtons() {
-		boolean enabled = getEnteredAmount() > 0;
-		saleBtn.setEnabled(enabled);
-		refundBtn.setEnabled(enabled);
-		saleBtn.setBackgroundResource(enabled ? R.drawable.btn_nine_primary : R.drawable.btn_primary_disabled);
-		refundBtn.setBackgroundResource(enabled ? R.drawable.btn_nine_primary : R.drawable.btn_primary_disabled);
-	}
-
-	/**
 	 * @return the entered amount in minor units, -1 when the field does not hold an amount
 	 */
 	private long getEnteredAmount() {
@@ -494,6 +483,8 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 
 		currencyText.setText(appState.getLoginToken());
 		layoutAmount.setBackgroundResource(R.drawable.input_std);
+		saleBtn.setBackgroundResource(R.drawable.btn_nine_primary);
+		refundBtn.setBackgroundResource(R.drawable.btn_nine_primary);
 
 		uiHelper = new CustomKeyboard(this, R.id.keyboard_view, R.xml.amount_keyboard);
 		uiHelper.registerEditText2(R.id.amountEditText);
@@ -523,8 +514,9 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == MSG_AMOUNT_DONE) {
-					updateButtons();
+				// The keypad's OK and done keys check that an amount was entered.
+				if (msg.what == MSG_AMOUNT_DONE && getEnteredAmount() <= 0) {
+					showAlertDialog(getString(R.string.title_no_amount_entered), getString(R.string.msg_no_amount_entered));
 				}
 			}
 		};
@@ -556,8 +548,6 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 				startPayment(20);
 			}
 		});
-		updateButtons();
-
 		if (!appState.isReady()) {
 			int type = appState.getCopyCount();
 			if (type == 0 || type == 20 || type == 12 || type == 13) {
