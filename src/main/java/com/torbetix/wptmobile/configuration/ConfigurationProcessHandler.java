@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.torbetix.evt.webservice.WebServiceContext;
-import com.torbetix.evt.webservice.model.ConfigurationItem;
-import com.torbetix.evt.webservice.model.DataSetStatusResponse;
+import com.torbetix.evt.webservice.response.ItemDetail;
+import com.torbetix.evt.webservice.response.TransactionFlags;
 import com.torbetix.evt.webservice.request.NameValuePair;
 import com.torbetix.core.bluetooth.CardReaderClient;
 import com.torbetix.transaction.DataEntry;
@@ -17,7 +17,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.handlers.EftDatasetHandler;
 import com.torbetix.wptmobile.listener.PageListener;
 import com.torbetix.wptmobile.listener.ResponseListener;
-import com.torbetix.wptmobile.listener.ResultListener;
+import com.torbetix.wptmobile.listener.WebServiceListener;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PedConfigUtility;
@@ -36,7 +36,7 @@ import yes.worldpaytotal.R;
  * The class will act as a common config process handler for os, mpi and all the configuration steps.
  */
 @SuppressWarnings("unused")
-public class ConfigurationProcessHandler implements StateListener, PageListener, ResponseListener {
+public class ConfigurationProcessHandler implements StateListener, PageListener, WebServiceListener {
 
     /**
      * getInstance creates this lazily and destroy drops it. The next getInstance starts with fresh
@@ -45,7 +45,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     private static ConfigurationProcessHandler instance = null;
     private EftDatasetHandler configurationManager = null;
     private Transaction config;
-    private ArrayList<ResultListener> listeners = new ArrayList<>();
+    private ArrayList<ResponseListener> listeners = new ArrayList<>();
     /**
      * Stays -1 until a failure or a key-status result sets it; init() resets it.
      */
@@ -73,7 +73,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
 
     private PedConfigUtility fileStore = null;
     private CardReaderClient connection = null;
-    private ConfigurationItem[] configurationFiles = null;
+    private ItemDetail[] configurationFiles = null;
     /**
      * Position in configurationFiles. It may run past the array length for the trailing parked
      * file and the CTLS files.
@@ -90,7 +90,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     private String pendingFileName = null;
     private String pendingFileContent = null;
     private boolean forceDataSetDownload = false;
-    private DataSetStatusResponse dataSetStatus = null;
+    private TransactionFlags dataSetStatus = null;
     private RenewSessionHandler renewSessionHandler = null;
     boolean enabled = false;
 
@@ -173,7 +173,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
         log.debug("ENTERING=> callRenewSession()");
         renewSessionHandler = RenewSessionHandler.getInstance();
         renewSessionHandler.addListener(this);
-        renewSessionHandler.renewSession(apiCode);
+        renewSessionHandler.renewSession2(apiCode);
         log.debug("EXITING=> callRenewSession()");
     }
 
@@ -960,12 +960,12 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void performMPIUpdate(final Transaction config) {
         log.debug("ENTERING=> performMPIUpdate()");
         operation = 1;
-        // "TEST" uses prepareUpgrade and "OS" uses prepareUpgradeSetup. Any other cardholder name
+        // "TEST" uses prepareUpgrade and "OS" uses prepareProductionUpgrade. Any other cardholder name
         // prepares nothing before the MAIN request.
         if (!CommonUtils.isNull(config) && CommonUtils.equalsIgnoreCaseTrimmed(config.getCardholderName(), "TEST")) {
             TerminalManager.getInstance().prepareUpgrade(operation);
         } else if (!CommonUtils.isNull(config) && CommonUtils.equalsIgnoreCaseTrimmed(config.getCardholderName(), "OS")) {
-            TerminalManager.getInstance().prepareUpgradeSetup(operation);
+            TerminalManager.getInstance().prepareProductionUpgrade(operation);
         }
 
         final Transaction transaction = TerminalManager.getInstance().fillUpgradeInfo(config, "UPGRADE_MPI", "MAIN");
@@ -997,7 +997,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onRequestStarted(final WebServiceContext response) {
         log.debug("ENTERING=> onEFTDataSetStatusExReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getResponseHeader())) {
-            switch (response.getResponseHeader().getStatusCode()) {
+            switch (response.getResponseHeader().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 51);
@@ -1044,7 +1044,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     /**
      * Adds a response listener to this object.
      */
-    public void addListener(final ResultListener listener) {
+    public void addListener(final ResponseListener listener) {
         // Replaces any earlier listener, so exactly one is kept, matching the get(0) calls.
         listeners.clear();
         listeners.add(listener);
@@ -1160,7 +1160,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
         if (!CommonUtils.isNull(config) && CommonUtils.equalsIgnoreCaseTrimmed(config.getCardholderName(), "TEST")) {
             TerminalManager.getInstance().prepareUpgrade(operation);
         } else if (!CommonUtils.isNull(config) && CommonUtils.equalsIgnoreCaseTrimmed(config.getCardholderName(), "OS")) {
-            TerminalManager.getInstance().prepareUpgradeSetup(operation);
+            TerminalManager.getInstance().prepareProductionUpgrade(operation);
         }
 
         final Transaction transaction = TerminalManager.getInstance().fillUpgradeInfo(config, "UPGRADE_OS", "MAIN");
@@ -1179,7 +1179,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onRequestSucceeded(final WebServiceContext response) {
         log.debug("ENTERING=> onAcquirerDataSetReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getRefundResult())) {
-            switch (response.getRefundResult().getStatusCode()) {
+            switch (response.getRefundResult().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 53);
@@ -1220,7 +1220,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     /**
      * Removes the given listener from this object.
      */
-    public void removeListener(final ResultListener listener) {
+    public void removeListener(final ResponseListener listener) {
         // Detaches this handler from the transaction even if the given listener was never added.
         // destroy passes null, which leaves the list as it is.
         if (!CommonUtils.isNull(config)) {
@@ -1267,7 +1267,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onRequestFailed(final WebServiceContext response) {
         log.debug("ENTERING=> onIssuerDataSetReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getResultInfo())) {
-            switch (response.getResultInfo().getStatusCode()) {
+            switch (response.getResultInfo().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 52);
@@ -1337,7 +1337,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onTimeout(final WebServiceContext response) {
         log.debug("ENTERING=> onEMVConfigurationDataSetReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getErrorInfo())) {
-            switch (response.getErrorInfo().getStatusCode()) {
+            switch (response.getErrorInfo().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 56);
@@ -1400,7 +1400,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onNetworkError(final WebServiceContext response) {
         log.debug("ENTERING=> onMerchantDataSetReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getPaymentResult())) {
-            switch (response.getPaymentResult().getStatusCode()) {
+            switch (response.getPaymentResult().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 54);
@@ -1462,7 +1462,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onAuthenticationFailed(final WebServiceContext response) {
         log.debug("ENTERING=> onEMVConfigurationExReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getStatusInfo())) {
-            switch (response.getStatusInfo().getStatusCode()) {
+            switch (response.getStatusInfo().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 57);
@@ -1471,9 +1471,9 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
                 case 0:
                     log.info("StatusCode is :: 0");
                     // A missing or empty file list fails the operation.
-                    if ((!CommonUtils.isNull(response.getStatusInfo().getFiles())) && response.getStatusInfo().getFiles().length > 0) {
+                    if ((!CommonUtils.isNull(response.getStatusInfo().getItems())) && response.getStatusInfo().getItems().length > 0) {
                         configurationFiles = null;
-                        configurationFiles = response.getStatusInfo().getFiles();
+                        configurationFiles = response.getStatusInfo().getItems();
                         initiateConfigurationFiles();
                     } else {
                         sendFailedListener();
@@ -1526,7 +1526,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onMerchantResponse(final WebServiceContext response) {
         log.debug("ENTERING=> onCTLSConfigurationReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getTransactionInfo())) {
-            switch (response.getTransactionInfo().getStatusCode()) {
+            switch (response.getTransactionInfo().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 58);
@@ -1534,9 +1534,9 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
 
                 case 0:
                     log.info("StatusCode is :: 0");
-                    if ((!CommonUtils.isNull(response.getTransactionInfo().getFiles())) && response.getTransactionInfo().getFiles().length > 0) {
+                    if ((!CommonUtils.isNull(response.getTransactionInfo().getItems())) && response.getTransactionInfo().getItems().length > 0) {
                         configurationFiles = null;
-                        configurationFiles = response.getTransactionInfo().getFiles();
+                        configurationFiles = response.getTransactionInfo().getItems();
                         initiateConfigurationFiles();
                     } else {
                         sendFailedListener();
@@ -1585,7 +1585,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onTerminalResponse(final WebServiceContext response) {
         log.debug("ENTERING=> onKeyChangeReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getSettlement())) {
-            switch (response.getSettlement().getStatusCode()) {
+            switch (response.getSettlement().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 59);
@@ -1593,9 +1593,9 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
 
                 case 0:
                     log.info("StatusCode is :: 0");
-                    if ((!CommonUtils.isNull(response.getSettlement().getFiles())) && response.getSettlement().getFiles().length > 0) {
+                    if ((!CommonUtils.isNull(response.getSettlement().getItems())) && response.getSettlement().getItems().length > 0) {
                         configurationFiles = null;
-                        configurationFiles = response.getSettlement().getFiles();
+                        configurationFiles = response.getSettlement().getItems();
                         initiateConfigurationFiles();
                     } else {
                         sendFailedListener();
@@ -1660,7 +1660,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
     public void onCancelled(final WebServiceContext response) {
         log.debug("ENTERING=> onKeyStatusReceived()");
         if (!CommonUtils.isNull(response) && !CommonUtils.isNull(response.getCancellation())) {
-            switch (response.getCancellation().getStatusCode()) {
+            switch (response.getCancellation().getStatus()) {
                 case -1:
                     log.info("StatusCode is :: -1");
                     handleException(response.getMode(), 55);
@@ -1669,13 +1669,13 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
                 case 0:
                     log.info("StatusCode is :: 0");
                     // A blank key status or blank key details gives the -100 verdict.
-                    if (CommonUtils.isBlank(response.getCancellation().getKeyStatus()) || CommonUtils.isBlank(response.getCancellation().getKeyDetails())) {
+                    if (CommonUtils.isBlank(response.getCancellation().getToken()) || CommonUtils.isBlank(response.getCancellation().getExpiry())) {
                         resultCode = -100;
                     } else {
                         // The key status must be numeric text; Integer.valueOf throws
                         // NumberFormatException otherwise, and nothing here catches it. Only 0
                         // maps to 100.
-                        switch (Integer.valueOf(response.getCancellation().getKeyStatus())) {
+                        switch (Integer.valueOf(response.getCancellation().getToken())) {
 
                             // Key status success
                             case 0:

@@ -9,7 +9,7 @@ import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.handlers.ResponseHandler;
 import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
 import com.torbetix.wptmobile.listener.ProgressListener;
-import com.torbetix.wptmobile.listeners.ResponseListener;
+import com.torbetix.wptmobile.listener.ResponseListener;
 import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.requests.RequestController;
@@ -85,7 +85,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
         keyValidator = PedConfigUtility.getInstance();
         handler = new Handler();
         deviceStatus = new RequestController();
-        process.onRequestStarted(this);
+        process.addListener(this);
         logger.c("EXITING=> init()");
     }
 
@@ -117,7 +117,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
             @Override
             protected Void doInBackground(Void... params) {
                 CommonUtils.prepareLooper();
-                process.getFirmwareVersionInfo2(state, request, loader, handler);
+                process.getFirmwareVersionInfo(state, request, loader, handler);
                 return null;
             }
         }.execute();
@@ -125,7 +125,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
 
     private void sendFailed(int errorCode) {
         logger.a("errorCode:: sendFailedListener()" + errorCode);
-        process.closeConnection2();
+        process.closeConnection();
         // A failure that follows a -100 or -101 result reports cancellation instead of an error
         // code. The connection is always closed first.
         if (lastState == -100 || lastState == -101) {
@@ -138,7 +138,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
     private void proceedWithTransaction() {
         // Mode 501 keeps the reader connection open.
         if (mode != 501) {
-            process.closeConnection2();
+            process.closeConnection();
         }
         // Tip status is initialised for every copy count except 74.
         if (settings.getCopyCount() != 74) {
@@ -185,7 +185,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
     private void processDayFirstTxn2() {
         logger.c("ENTERING=> processDayFirstTxn()");
         progressListener.setState(lastState);
-        process.startDataSetsDownload2(false);
+        process.startDataSetsDownload(false);
         logger.c("EXITING=> processDayFirstTxn()");
     }
 
@@ -215,7 +215,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                 boolean ready = !CommonUtils.isNull(this.state) ? this.state.isReady() : false;
                 init3();
                 this.state.setReady(ready);
-                process.init2(this.state, request, loader, handler);
+                process.init(this.state, request, loader, handler);
                 transactionFlow.sendStatusRequest(this.state);
                 break;
             case 506:
@@ -361,7 +361,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                             case 504:
                                 // The getTrack1 check is tried before the getTrack2 one. Attempts
                                 // are reset to 0 before either request is sent.
-                                if (keyValidator.isUpdateRequired(state.getTrack1(), state.getMode())) {
+                                if (keyValidator.isUpdateRequiredFrom715(state.getTrack1(), state.getMode())) {
                                     state.setAttempts(0);
                                     settings.setMiuraConfigRequired(true);
                                     transactionFlow.sendInitialRequest(state);
@@ -369,25 +369,25 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                         state.getMode())) {
                                     state.setAttempts(0);
                                     settings.setMiuraConfigRequired(true);
-                                    transactionFlow.sendConfigRequest(state);
+                                    transactionFlow.sendConfigurationRequest(state);
                                 } else {
                                     progressListener.setState(lastState);
                                     if (settings.getCopyCount() == 74) {
                                         if (transactionFlow.isDayFirstTransaction2()) {
-                                            process.startDataSetsDownload2(false);
+                                            process.startDataSetsDownload(false);
                                         } else {
                                             logger.a("DAY FIRST TRANSACTION IS COMPLETED FOR THE DAY");
                                             proceedWithTransaction();
                                         }
                                     } else if (deviceStatus.checkSession()) {
-                                        process.startDataSetsDownload2(false);
+                                        process.startDataSetsDownload(false);
                                     } else {
-                                        process.startDataSetsDownload2(true);
+                                        process.startDataSetsDownload(true);
                                     }
                                 }
                                 break;
                             case 503:
-                                if (keyValidator.isUpdateRequired(state.getTrack1(), state.getMode())) {
+                                if (keyValidator.isUpdateRequiredFrom715(state.getTrack1(), state.getMode())) {
                                     state.setAttempts(0);
                                     settings.setMiuraConfigRequired(true);
                                     transactionFlow.sendInitialRequest(state);
@@ -395,19 +395,19 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                         state.getMode())) {
                                     state.setAttempts(0);
                                     settings.setMiuraConfigRequired(true);
-                                    transactionFlow.sendConfigRequest(state);
+                                    transactionFlow.sendConfigurationRequest(state);
                                 } else {
                                     progressListener.setState(lastState);
                                     // Debug mode is consumed once: it is cleared before the
                                     // merchant details call, so the following run takes a download
                                     // branch.
                                     if (deviceStatus.checkSession() && !settings.isDebugMode()) {
-                                        process.startDataSetsDownload2(false);
+                                        process.startDataSetsDownload(false);
                                     } else if (settings.isDebugMode()) {
                                         settings.setDebugMode(false);
                                         apiClient.getMerchantDetails();
                                     } else {
-                                        process.startDataSetsDownload2(true);
+                                        process.startDataSetsDownload(true);
                                     }
                                 }
                                 break;
@@ -419,13 +419,13 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                             default:
                                 // Unlike modes 503 and 504, this path leaves the config-required
                                 // flag unchanged.
-                                if (keyValidator.isUpdateRequired(state.getTrack1(), state.getMode())) {
+                                if (keyValidator.isUpdateRequiredFrom715(state.getTrack1(), state.getMode())) {
                                     state.setAttempts(0);
                                     transactionFlow.sendInitialRequest(state);
                                 } else if (keyValidator.isUpdateRequiredFrom153(state.getTrack2(),
                                         state.getMode())) {
                                     state.setAttempts(0);
-                                    transactionFlow.sendConfigRequest(state);
+                                    transactionFlow.sendConfigurationRequest(state);
                                 } else {
                                     progressListener.setState(lastState);
                                     apiClient.getMerchantDetails();
@@ -445,7 +445,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                     transactionFlow.sendStatusRequest(state);
                                 } else if (settings.isManualAllowed() && state.isReady()) {
                                     logger.c("GOING TO PERFORM CTLSConfiguration");
-                                    process.performCtlsConfiguration2(state);
+                                    process.performCtlsConfiguration(state);
                                 } else if (transactionFlow.isInjectionPromptRequired()
                                         && state.isReady()) {
                                     transactionFlow.sendEnquiryRequest(state);
@@ -461,7 +461,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                     transactionFlow.sendUpdateRequest(state);
                                 } else if (!CommonUtils.isBlank(terminalId)
                                         && !CommonUtils.equalsIgnoreCaseTrimmed(transactionFlow.getSleepTimeout(), terminalId))  {
-                                    process.performMPIDynamicConfiguration2(state);
+                                    process.performMPIDynamicConfiguration(state);
                                 } else {
                                     transactionFlow.sendVoidRequest(state);
                                 }
@@ -484,7 +484,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                         break;
                     case 106:
                         transactionFlow.setInjectionPromptRequired(false);
-                        process.performMPIDynamicConfiguration2(state);
+                        process.performMPIDynamicConfiguration(state);
                         break;
                     case 111:
                         switch (mode) {
@@ -593,8 +593,8 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
         // Does nothing if init3 never ran. Unregisters this listener before closing the
         // connection.
         if (!CommonUtils.isNull(process)) {
-            process.onRequestSucceeded(this);
-            process.closeConnection2();
+            process.removeListener(this);
+            process.closeConnection();
         }
     }
 

@@ -220,7 +220,7 @@ public class RolHelper implements StatusListener {
         prefs = ContextManager.getContext().getSharedPreferences("ROL", Context.MODE_PRIVATE);
         settings = AppState.getInstance();
         logUploader = StoreManagerWebServicesHandler.getInstance();
-        apiClient = ResponseHandler.getInstance();
+        apiClient = ResponseHandler.parseValueListFlags();
         apiClient.setListener(this);
         preferenceStore = new PrefsStore();
         resolveStorageRoot();

@@ -180,7 +180,7 @@ public class SessionHandler {
 								this.cryptoHelper.getMode('d'));
 				// AppState must receive the raw digest before it is cleared in the session. After
 				// clearing, a second call decodes a null digest.
-				this.appState.setDigestData(serviceMessage.getUserSession().getDigestData()
+				this.appState.setPendingMessage(serviceMessage.getUserSession().getDigestData()
 						.getDigest());
 
 				// Clear the digest held in the session data
@@ -192,23 +192,23 @@ public class SessionHandler {
 				this.webServiceCall = ServiceConfig.getInstance();
 
 			}
-			this.webServiceCall.setDigest(digestString);
+			this.webServiceCall.setServiceId(digestString);
 
-			this.webServiceCall.setTimeStamp(getTimeStamp2());
-			this.webServiceCall.setUserName(this.preferenceStore
+			this.webServiceCall.setApiKey(getTimeStamp2());
+			this.webServiceCall.setEvtServiceId(this.preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
-			pendingSettings.setDigest(digestString);
-			pendingSettings.setUserName(preferenceStore
+			pendingSettings.setTerminalId(digestString);
+			pendingSettings.setMerchantId(preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
-			pendingSettings.setUserType(serviceMessage.getUserSession()
+			pendingSettings.setSerialNumber(serviceMessage.getUserSession()
 					.getDigestData().getUserType());
 			// Read a second time from the same headers, so it gives the same value as the
 			// ServiceConfig timestamp.
-			pendingSettings.setTimeStamp(getTimeStamp2());
+			pendingSettings.setDeviceModel(getTimeStamp2());
 
 			// Store the current process id with the settings
 			int pid = android.os.Process.myPid();
-			pendingSettings.setProcessId(String.valueOf(pid));
+			pendingSettings.setOsVersion(String.valueOf(pid));
 			this.preferenceStore.storeApplicationResource(pendingSettings);
 			logger.c("EXITING => prepareDigestData()");
 		}
@@ -281,7 +281,7 @@ public class SessionHandler {
 						savedSettings.getSerialNumber(), "M")
 				&& !CommonUtils.isNull(terminalConfig)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
-						terminalConfig.getMerchantId(), serviceMessage.getUserSession()
+						terminalConfig.getCountryCode(), serviceMessage.getUserSession()
 								.getDigestData().getUserId().trim());
 
 	}
@@ -300,14 +300,14 @@ public class SessionHandler {
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
 						savedSettings.getSerialNumber(), "T")
 				&& !CommonUtils.isNull(terminalConfig)
-				&& !CommonUtils.isBlank(terminalConfig.getTerminalId())
+				&& !CommonUtils.isBlank(terminalConfig.getCurrency())
 				&& serviceMessage
 						.getUserSession()
 						.getDigestData()
 						.getUserId()
 						.trim()
 						.contains(
-								terminalConfig.getTerminalId().trim());
+								terminalConfig.getCurrency().trim());
 
 	}
 
@@ -398,8 +398,8 @@ public class SessionHandler {
 		String deviceCode = this.preferenceStore
 				.getPreferenceString("APPLICATION_TID");
 
-		if (requestController.isConfigured() && requestController.isRegistered()
-				&& requestController.isActivated()
+		if (requestController.loadMerchantConfig() && requestController.loadSecondaryConfig()
+				&& requestController.checkSession()
 				&& !(CommonUtils.isBlank(deviceCode))) {
 			authToken = true;
 		}
@@ -433,19 +433,19 @@ public class SessionHandler {
 			this.webServiceCall = ServiceConfig.getInstance();
 		}
 
-		this.webServiceCall.setDigest(digestString);
+		this.webServiceCall.setServiceId(digestString);
 		// The timestamp must be read here, because both values are set to null at the end of this
 		// method.
-		this.webServiceCall.setTimeStamp(serviceMessage.getMerchantResponse().getTimeStamp());
-		this.webServiceCall.setUserName(this.preferenceStore
+		this.webServiceCall.setApiKey(serviceMessage.getMerchantResponse().getTimeStamp());
+		this.webServiceCall.setEvtServiceId(this.preferenceStore
 				.getPreferenceString("LOGIN_USER_NAME"));
 
-		appstate.setDigestData(serviceMessage.getMerchantResponse()
+		appstate.setPendingMessage(serviceMessage.getMerchantResponse()
 				.getDigest());
-		terminalConfig.setDigest(digestString);
-		terminalConfig.setTimeStamp(serviceMessage.getMerchantResponse()
+		terminalConfig.setTerminalId(digestString);
+		terminalConfig.setDeviceModel(serviceMessage.getMerchantResponse()
 				.getTimeStamp());
-		terminalConfig.setUserName(preferenceStore
+		terminalConfig.setMerchantId(preferenceStore
 				.getPreferenceString("LOGIN_USER_NAME"));
 		preferenceStore.storeApplicationResource(terminalConfig);
 
@@ -505,18 +505,18 @@ public class SessionHandler {
 
 			}
 
-			webServiceCall.setDigest(digestString);
-			webServiceCall.setTimeStamp(serviceMessage
+			webServiceCall.setServiceId(digestString);
+			webServiceCall.setApiKey(serviceMessage
 					.getAuthenticateUserResponse().getTimeStamp());
-			webServiceCall.setUserName(preferenceStore
+			webServiceCall.setEvtServiceId(preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
 
-			appstate.setDigestData(serviceMessage.getAuthenticateUserResponse()
+			appstate.setPendingMessage(serviceMessage.getAuthenticateUserResponse()
 					.getDigest());
-			terminalConfig.setDigest(digestString);
-			terminalConfig.setTimeStamp(serviceMessage.getAuthenticateUserResponse()
+			terminalConfig.setTerminalId(digestString);
+			terminalConfig.setDeviceModel(serviceMessage.getAuthenticateUserResponse()
 					.getTimeStamp());
-			terminalConfig.setUserName(preferenceStore
+			terminalConfig.setMerchantId(preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
 			preferenceStore.storeApplicationResource(terminalConfig);
 
@@ -537,8 +537,8 @@ public class SessionHandler {
 
 		logger.c("ENTERING=> clearData()");
 		// Set to "" rather than null.
-		this.webServiceCall.setDigest("");
-		appState.setDigestData("");
+		this.webServiceCall.setServiceId("");
+		appState.setPendingMessage("");
 		logger.c("ENTERING=> clearData()");
 
 	}

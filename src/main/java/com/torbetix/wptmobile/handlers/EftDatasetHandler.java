@@ -80,7 +80,7 @@ public class EftDatasetHandler {
 					service = ConfigurationCaller.getInstance();
 					// The service result replaces the shared response field, which onPostExecute
 					// then passes on.
-					response = service.getEFTDatasetStatusEx(response);
+					response = service.getEFTDatasetStatusEx2(response);
 					
 					return null;
 				}
@@ -128,7 +128,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getKeyChange(response);
+					response = service.getKeyChange2(response);
 					
 					return null;
 				}
@@ -170,7 +170,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getAcquirerDataset(response);
+					response = service.getAcquirerDataset2(response);
 					
 					return null;
 				}
@@ -204,7 +204,7 @@ public class EftDatasetHandler {
 					// point, replacing the one the factory prepared.
 					response = WebServiceContext.getInstance();
 					service = ConfigurationCaller.getInstance();
-					response = service.getIssuerDataset(response);
+					response = service.getIssuerDataset2(response);
 					
 					return null;
 				}
@@ -236,7 +236,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getMerchantDataset(response);
+					response = service.getMerchantDataset2(response);
 					
 					return null;
 				}
@@ -267,7 +267,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getEMVConfiguration(response);
+					response = service.getEMVConfiguration2(response);
 					
 					return null;
 				}
@@ -298,7 +298,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getEMVConfigurationEx(response);
+					response = service.getEMVConfigurationEx2(response);
 					
 					return null;
 				}
@@ -329,7 +329,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getCtlsConfiguration(response);
+					response = service.getCtlsConfiguration2(response);
 					
 					return null;
 				}
@@ -360,7 +360,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getKeyStatusEx(response);
+					response = service.getKeyStatusEx2(response);
 					
 					return null;
 				}

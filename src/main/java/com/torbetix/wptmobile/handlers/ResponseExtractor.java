@@ -43,9 +43,9 @@ public class ResponseExtractor {
 		if (request != null) {
 			serviceClient = MobileStoreManagerWebServiceCaller.getInstance();
 			RequestContext loginResult = serviceClient
-					.secureRenewSession2(request);
+					.secureRenewSession(request);
 
-			// Sent through secureRenewSession2, and the result's merchant response is returned.
+			// Sent through secureRenewSession, and the result's merchant response is returned.
 			response = loginResult.getMerchantResponse();
 		}
 		return response;

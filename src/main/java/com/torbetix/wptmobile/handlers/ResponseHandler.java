@@ -177,7 +177,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 			// The service message is stored before any status is handled, for every non-null
 			// response.
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 			int statusCode = response.getUserSession().getResultInfo().getStatusCode();
 
 			switch (statusCode) {
@@ -189,12 +189,12 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				// ready. Otherwise the flow reports onSuccess(0) and goes no further.
 				if (isAppConfiguredPreviously()) {
 
-					if (isMerchantAuthentication()
-							|| isTerminalAuthentication()) {
+					if (isMerchantSessionValid()
+							|| isTerminalSessionValid()) {
 
 						appSettings.setTerminalId(preferences
 								.getPreferenceString("APPLICATION_TID"));
-						handleLoginResponse();
+						setDigestData();
 						webService.getMerchantDetails();
 
 					} else {
@@ -203,7 +203,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 				} else {
 
-					if (isDeviceReady()) {
+					if (canAuthenticate()) {
 
 						// remember that the app has been configured
 						preferences.storeBooleanPreference(
@@ -212,10 +212,10 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 								.getPreferenceString("APPLICATION_TID"));
 						// Terminal details from the login result are written only on first setup.
 						updateTerminalDetails(response.getUserSession());
-						handleLoginResponse();
+						setDigestData();
 						webService.getMerchantDetails();
 					} else {
-						handleLoginResponse();
+						setDigestData();
 						listener.onSuccess(0);
 					}
 				}
@@ -276,7 +276,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 
 			if (!CommonUtils.isNull(response.getMerchantDetails())
 					&& !CommonUtils.isNull(response.getMerchantDetails().getResultInfo())) {
@@ -287,10 +287,10 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				case 0:
 
 					logger2.a("StatusCode is :: 0");
-					setMerchantResponseData2();
+					setMerchantResponseData();
 					// The same success reports 105 when the device is ready and 108 when it is
 					// not.
-					if (isDeviceReady()) {
+					if (canAuthenticate()) {
 						listener.onSuccess(105);
 
 					} else {
@@ -345,17 +345,17 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			logger2.a("storeManagerWebService object is null");
 			// Data is cleared on every logout outcome except 40, where a successful renewal
 			// repeats the logout.
-			clearData2();
+			clearData();
 			listener.onFailure(1);
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 
 			if (CommonUtils.isNull(response.getLogoutRequest())) {
 
 				logger2.a("LogoutResponse is null");
-				clearData2();
+				clearData();
 				listener.onFailure(1);
 
 			} else {
@@ -365,7 +365,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				case 0:
 
 					logger2.a("StatusCode is :: 0");
-					clearData2();
+					clearData();
 					listener.onSuccess(1);
 					break;
 
@@ -378,7 +378,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 				default:
 					logger2.a("in default case");
-					clearData2();
+					clearData();
 					listener.onFailure(1);
 					break;
 
@@ -399,7 +399,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 			int statusCode = response.getUserAppLogResponse().getStatusCode();
 
 			switch (statusCode) {
@@ -466,14 +466,14 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 			statusCode = response.getAuthenticateUserResponse().getStatusCode();
 
 			switch (statusCode) {
 			case 0:
 
 				logger2.a("StatusCode is :: 0");
-				setSecureAuthenticateUserResponse2();
+				setSecureAuthenticateUserResponse();
 				listener.onSuccess(statusCode);
 				break;
 
@@ -509,7 +509,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 			// Uses the session response when present, and the login-validate response otherwise.
 			// The guard above ensures one of them exists.
 			statusCode = !CommonUtils.isNull(response.getSessionResponse()) ? response
@@ -521,7 +521,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 				logger2.a("StatusCode is :: 0");
 				// The password is cleared only on success.
-				clearPassword2();
+				clearPassword();
 				listener.onSuccess(statusCode);
 				break;
 
@@ -588,7 +588,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 			int statusCode = response.getRenewSessionResponse().getStatusCode();
 
 			switch (statusCode) {
@@ -658,12 +658,12 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			setServiceMessage(response);
+			setContextMessage(response);
 			switch (response.getMerchantResponse().getStatusCode()) {
 			case 0:
 
 				logger2.a("StatusCode is :: 0");
-				setRenewSessionResponse3();
+				setRenewSessionResponse();
 				// repeat the call that was interrupted by the session time out
 				switch (pendingApiCode) {
 				case 2:
@@ -758,7 +758,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	public void getTimeStamp2() {
 		// The next parseValueListFlags() builds a new handler, which registers itself with the web
 		// service again.
-		setServiceMessage(null);
+		setContextMessage(null);
 		instance = null;
 	}
 }

@@ -80,7 +80,7 @@ public class StoreManagerWebServicesHandler {
 				protected Void doInBackground(Void... params) {
 					// The background thread gets a looper before the web service call is made.
 					CommonUtils.prepareLooper();
-					response = service.loginExt2(response);
+					response = service.loginExt(response);
 					return null;
 				}
 
@@ -113,7 +113,7 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
-					response = service.userAppLogRetrieval2(response);
+					response = service.userAppLogRetrieval(response);
 					return null;
 				}
 
@@ -139,7 +139,7 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.getMerchantDetailsExt2(response);
+					response = service.getMerchantDetailsExt(response);
 					return null;
 				}
 
@@ -182,7 +182,7 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
-					response = service.changePassword2(response);
+					response = service.changePassword(response);
 					return null;
 				}
 
@@ -218,7 +218,7 @@ public class StoreManagerWebServicesHandler {
 
 				    // The local Intent named service hides the field, so the caller has to be
 				    // reached through the outer instance.
-				    response = StoreManagerWebServicesHandler.this.service.logout2(response);
+				    response = StoreManagerWebServicesHandler.this.service.logout(response);
 					return null;
 				}
 
@@ -252,7 +252,7 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.loginValidate2(response);
+					response = service.loginValidate(response);
 					return null;
 				}
 
@@ -282,7 +282,7 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.secureAuthenticateUser2(response);
+					response = service.secureAuthenticateUser(response);
 
 					return null;
 				}
@@ -315,7 +315,7 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.secureRenewSession2(response);
+					response = service.secureRenewSession(response);
 					return null;
 				}
 

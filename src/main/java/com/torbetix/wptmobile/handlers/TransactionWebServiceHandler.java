@@ -42,7 +42,7 @@ public class TransactionWebServiceHandler {
 			// The caller is fetched again on every call and stored in client, replacing any
 			// earlier one.
 			client = TransactionCaller.getInstance();
-			service = client.performAuthorisation2(service);
+			service = client.performAuthorisation(service);
 		} // end if block
 		return service;
 	} // end applyAuthorisation(TransactionWebService) method
@@ -57,7 +57,7 @@ public class TransactionWebServiceHandler {
 		if (!CommonUtils.isNull(service)
 				&& !CommonUtils.isNull(service.getCaptureRequest())) {
 			client = TransactionCaller.getInstance();
-			service = client.performCapture2(service);
+			service = client.performCapture(service);
 		} // end if block
 		return service;
 	} // end applyCapture(TransactionWebService) method
@@ -72,7 +72,7 @@ public class TransactionWebServiceHandler {
 		if (!CommonUtils.isNull(service)
 				&& !CommonUtils.isNull(service.getReceiptRequest())) {
 			client = TransactionCaller.getInstance();
-			service = client.sendReceipt2(service);
+			service = client.sendReceipt(service);
 		} // end if
 		return service;
 	} // end applyReceipt(TransactionWebService) method
@@ -88,7 +88,7 @@ public class TransactionWebServiceHandler {
 		if (!CommonUtils.isNull(service)
 				&& !CommonUtils.isNull(service.getMobileChargeEPOSAccountRequest())) {
 			client = TransactionCaller.getInstance();
-			service = client.chargeEPOSAccount2(service);
+			service = client.chargeEPOSAccount(service);
 		} // end if block
 		return service;
 	} // end applyMobileChargeEPOS(TransactionWebService) method

@@ -121,7 +121,7 @@ public class ResponseController implements StatusListener {
             webServiceClient = ServiceConfig.getInstance();
             if (!(CommonUtils.isBlank(webServiceClient.getServiceId())) && !skip) {
                 // Log out first; the output is handed over in the logout callbacks.
-                logoutManager = ResponseHandler.getInstance();
+                logoutManager = ResponseHandler.parseValueListFlags();
 
                 connectionHandler = StoreManagerWebServicesHandler.getInstance();
                 logoutManager.setListener(this);

@@ -155,12 +155,12 @@ public class TerminalManager {
 		KeyBundle keyBundle = new KeyBundle();
 
 		keyRecord.setKeyId("M000-MPI-V1-53.tar.gz");
-		keyRecord.setKeyData(this.upgradeManager.readAssetFile("upgradeMPI-PROD.txt"));
+		keyRecord.setKeyData(this.upgradeManager.getImageByteArray("upgradeMPI-PROD.txt"));
 		// Stored as-is and handed back by getUpgradeChecksum for this entry.
 		keyRecord.setKeyLabel("393F357D8011FA3CB7A61E924BE7E380");
 
 		keyBundle.setKeyId("M000-MPI-Vx-x-CONF46-V4.tar.gz");
-		keyBundle.setKeyData(this.upgradeManager.readAssetFile("upgradeCONFIG-PROD.txt"));
+		keyBundle.setKeyData(this.upgradeManager.getImageByteArray("upgradeCONFIG-PROD.txt"));
 		keyBundle.setKeyLabel("");
 
 		profile.setKeyRecord(keyRecord);
@@ -181,11 +181,11 @@ public class TerminalManager {
 		KeyBundle keyBundle = new KeyBundle();
 
 		keyRecord.setKeyId("M000-TESTOS-V7-15.tar.gz");
-		keyRecord.setKeyData(this.upgradeManager.readAssetFile("upgradeOS-TEST.txt"));
+		keyRecord.setKeyData(this.upgradeManager.getImageByteArray("upgradeOS-TEST.txt"));
 		keyRecord.setKeyLabel("D5768029CCCC87A5808343EE93850C18");
 
 		keyBundle.setKeyId("M000-TESTOSUPDATE-V1-7.tar.gz");
-		keyBundle.setKeyData(this.upgradeManager.readAssetFile("upgradeOS-CONFIGTEST.txt"));
+		keyBundle.setKeyData(this.upgradeManager.getImageByteArray("upgradeOS-CONFIGTEST.txt"));
 		keyBundle.setKeyLabel("D690705873FDFEA32F279E30C2422EA5");
 
 		profile.setKeyRecord(keyRecord);
@@ -201,11 +201,11 @@ public class TerminalManager {
 		KeyBundle keyBundle = new KeyBundle();
 
 		keyRecord.setKeyId("M000-OS-V7-15.tar.gz");
-		keyRecord.setKeyData(this.upgradeManager.readAssetFile("upgradeOS-PROD.txt"));
+		keyRecord.setKeyData(this.upgradeManager.getImageByteArray("upgradeOS-PROD.txt"));
 		keyRecord.setKeyLabel("98AB1445D899D6670C601F3289705EEE");
 
 		keyBundle.setKeyId("M000-OSUPDATE-V1-7.tar.gz");
-		keyBundle.setKeyData(this.upgradeManager.readAssetFile("upgradeOS-CONFIGPROD.txt"));
+		keyBundle.setKeyData(this.upgradeManager.getImageByteArray("upgradeOS-CONFIGPROD.txt"));
 		keyBundle.setKeyLabel("4AB2935CB2D4AEAF4F8DA7F45FACCD3D");
 
 		profile.setKeyRecord(keyRecord);
@@ -226,11 +226,11 @@ public class TerminalManager {
 		KeyBundle keyBundle = new KeyBundle();
 
 		keyRecord.setKeyId("M000-TESTMPI-V1-53.tar.gz");
-		keyRecord.setKeyData(this.upgradeManager.readAssetFile("upgradeMPI-TEST.txt"));
+		keyRecord.setKeyData(this.upgradeManager.getImageByteArray("upgradeMPI-TEST.txt"));
 		keyRecord.setKeyLabel("A27579F4AECF5384778367FEB94BA35D");
 
 		keyBundle.setKeyId("M000-TESTMPI-Vx-x-CONF46-V4.tar.gz");
-		keyBundle.setKeyData(this.upgradeManager.readAssetFile("upgradeCONFIG-TEST.txt"));
+		keyBundle.setKeyData(this.upgradeManager.getImageByteArray("upgradeCONFIG-TEST.txt"));
 		keyBundle.setKeyLabel("7E37DB911E101067BB517438D473F8A2");
 
 		profile.setKeyRecord(keyRecord);
@@ -381,7 +381,7 @@ public class TerminalManager {
 				CommonUtils.prepareLooper();
 				// Runs off the calling thread, so the method returns before the handler has
 				// finished. No result or error comes back here.
-				transactionService.performOSUpdate2(transaction);
+				transactionService.performOSUpdate(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -482,7 +482,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.startConfiguration(transaction);
+				transactionService.performMPIUpdate(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -526,7 +526,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.performConfiguration2(transaction);
+				transactionService.performConfiguration(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -571,7 +571,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.performCtlsConfiguration2(transaction);
+				transactionService.performCtlsConfiguration(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -589,7 +589,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.performRKI2(transaction);
+				transactionService.performRKI(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -611,7 +611,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.getDeviceInfo2(transaction);
+				transactionService.getDeviceInfo(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -683,7 +683,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.isKeyPresent2(transaction);
+				transactionService.isKeyPresent(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -725,7 +725,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.performMPIDynamicConfiguration2(transaction);
+				transactionService.performMPIDynamicConfiguration(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -771,7 +771,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.performCTLSPrompts2(transaction);
+				transactionService.performCTLSPrompts(transaction);
 
 				// indicate the request was sent
 				return null;
@@ -848,7 +848,7 @@ public class TerminalManager {
 			protected Object doInBackground(Object... ignore) {
 				// prepare the looper for execution on this thread
 				CommonUtils.prepareLooper();
-				transactionService.getKeyStatusEx3(transaction);
+				transactionService.getKeyStatusEx(transaction);
 
 				// indicate the request was sent
 				return null;
