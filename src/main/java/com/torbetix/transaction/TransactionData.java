@@ -1221,4 +1221,54 @@ public class TransactionData {
         return output.toString();
     }
 
+    // Values the app sets on the transaction for the requests it builds.
+    private String mccValue;
+    private String iacOnline;
+    private String iacDefault;
+    private String iacDenial;
+    private String configFile;
+    private String transactionId;
+    private boolean autoConfirm;
+
+    public String getMcc() {
+        return mccValue;
+    }
+
+    public void setMcc(String mcc) {
+        this.mccValue = mcc;
+    }
+
+    public String getIacOnline() {
+        return iacOnline;
+    }
+
+    public void setIacOnline(String iacOnline) {
+        this.iacOnline = iacOnline;
+    }
+
+    public void setIacDefault(String iacDefault) {
+        this.iacDefault = iacDefault;
+    }
+
+    public void setIacDenial(String iacDenial) {
+        this.iacDenial = iacDenial;
+    }
+
+    public void setConfigFile(String configFile) {
+        this.configFile = configFile;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public void setAutoConfirm(boolean autoConfirm) {
+        this.autoConfirm = autoConfirm;
+    }
+
+    /** The check value text, as a number. */
+    public void setMaxRetries(String maxRetries) {
+        this.maxRetries = Integer.parseInt(maxRetries);
+    }
+
 }

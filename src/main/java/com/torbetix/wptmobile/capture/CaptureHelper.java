@@ -147,7 +147,7 @@ public class CaptureHelper implements PageListener{
 		if(!CommonUtils.isBlank(captureRequestStored) && captureRequestStored.trim().length()>2){
 			logger.a("storedCapture len :: "+ captureRequestStored.length());
 			logger.a("storedCapture :: "+ captureRequestStored);
-			TransactionWebService captureRequest=captureSerializer.deserialize(captureRequestStored);
+			TransactionWebService captureRequest=captureSerializer.prepareCapture2(captureRequestStored);
 			if(!CommonUtils.isNull(captureRequest))
 				storeCaptureRequest(captureRequest);
 		}else{
@@ -226,7 +226,7 @@ public class CaptureHelper implements PageListener{
 		// A communication error keeps the capture so it is retried on a later run.
 		// processStoredCaptures clears this flag before each request.
 		if(!communicationError){
-			boolean isCaptureValidated=validator.validateCapture(storedCaptures[capture]);
+			boolean isCaptureValidated=validator.validateCapture2(storedCaptures[capture]);
 			logger.a("Capture Validated :: "+isCaptureValidated);
 			logger.a("Transaction is Approved :: "+transactionManager.isVoidAllowed());
 			// Net effect across both branches: the index is queued for deletion whenever the
@@ -278,7 +278,7 @@ public class CaptureHelper implements PageListener{
 				if(transactionManager.isConfigLoaded())
 					TransactionUtility.getInstance().finishTransaction();
 				else
-					ActivityLauncher.startActivity(ContextManager.getContext(), SessionTimeOut.class);
+					ActivityLauncher.startActivity2(ContextManager.getContext(), SessionTimeOut.class);
 			
 				break;
 				
@@ -394,7 +394,7 @@ public class CaptureHelper implements PageListener{
 		
 		// The flag is "Y" only when the stored terminal settings say Y (ignoring case and
 		// surrounding space). Missing settings give "N".
-		if(!CommonUtils.isNull(storedSession) && CommonUtils.equalsIgnoreCaseTrimmed(storedSession.getReceiptFlag(), "Y"))
+		if(!CommonUtils.isNull(storedSession) && CommonUtils.equalsIgnoreCaseTrimmed(storedSession.getSoftwareVersion(), "Y"))
 			captureReq.setReceiptGenerationFlag("Y");
 		else
 			captureReq.setReceiptGenerationFlag("N");
@@ -411,7 +411,7 @@ public class CaptureHelper implements PageListener{
 		logger.c("ENTERING=> callRenewSession()");		
 		sessionRenewer=RenewSessionHandler.getInstance();
 		sessionRenewer.addListener(this);
-		sessionRenewer.renewSession(requestCode);
+		sessionRenewer.renewSession2(requestCode);
 		logger.c("EXITING=> callRenewSession()");
 	}
 	
@@ -463,7 +463,7 @@ public class CaptureHelper implements PageListener{
 		
 		if(!CommonUtils.isNull(captureResponse)){
 			
-			statusCode= captureResponse.getStatusCode();
+			statusCode= captureResponse.getStatus();
 			
 			switch(statusCode){
 			
@@ -499,7 +499,7 @@ public class CaptureHelper implements PageListener{
 					// tempPgtr must be set before advanceToNext, because onCaptureComplete hands
 					// it to AppState when this is the last capture. It is cleared afterwards so it
 					// does not leak into the next capture.
-					tempPgtr= captureResponse.getPgtr();
+					tempPgtr= captureResponse.getMessage();
 					logger.a("Adding Capture in Delete list.");
 					endCapture();
 					// The index is queued before advanceToNext, because onCaptureComplete may
@@ -809,7 +809,7 @@ public class CaptureHelper implements PageListener{
 				if(transactionManager.isConfigLoaded())
 					TransactionUtility.getInstance().finishTransaction();
 				else
-					ActivityLauncher.startActivity(ContextManager.getContext(), SessionTimeOut.class);
+					ActivityLauncher.startActivity2(ContextManager.getContext(), SessionTimeOut.class);
 
 				break;
 				

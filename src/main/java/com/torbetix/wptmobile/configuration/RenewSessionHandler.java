@@ -140,7 +140,7 @@ public class RenewSessionHandler {
         AppState settings = AppState.getInstance();
         TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
         if (!CommonUtils.isNull(renewResponse)) {
-            vxnServiceId = eventManager.hmacSha512Hex(renewResponse.getSecurityContext(), eventManager.getCodeValue('d'));
+            vxnServiceId = eventManager.encryptField(renewResponse.getSecurityContext(), eventManager.getCodeValue('d'));
             if (CommonUtils.isNull(webServiceSession)) webServiceSession = ServiceConfig.getInstance();
             webServiceSession.setServiceId(vxnServiceId);
             webServiceSession.setApiKey(renewResponse.getTimeStamp());

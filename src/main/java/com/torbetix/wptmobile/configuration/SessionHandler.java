@@ -50,7 +50,7 @@ public class SessionHandler {
 										.getString(R.string.user_type_terminal))
 				&& CommonUtils
 						.equalsIgnoreCaseTrimmed(
-								serviceMessage.getUserSession().getDigestData().getUserType(),
+								serviceMessage.getUserSession().getLoginInfo().getRole(),
 								ContextManager.getContext().getString(
 										R.string.user_type_merchant))) {
 
@@ -75,7 +75,7 @@ public class SessionHandler {
 				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails())) {
 
 			int index = 0;
-			int valueListFlagLength = serviceMessage.getMerchantDetails().getValueListFlags().length;
+			int valueListFlagLength = serviceMessage.getMerchantDetails().getValueList().length;
 			String valueListFlag = null;
 
 			// Both values are reset first, so a flag missing from the list is stored as "" instead
@@ -85,19 +85,19 @@ public class SessionHandler {
 
 			for (index = 0; index < valueListFlagLength; index++) {
 
-				valueListFlag = serviceMessage.getMerchantDetails().getValueListFlags()[index];
+				valueListFlag = serviceMessage.getMerchantDetails().getValueList()[index];
 				int valueListFlagPostfixIndex = serviceMessage
-						.getMerchantDetails().getValueListFlags()[index].indexOf("]");
+						.getMerchantDetails().getValueList()[index].indexOf("]");
 				// The receipt flag is stored via setSoftwareVersion and the refund preference via
 				// setLocale. An entry naming both is taken only as the receipt flag. A later
 				// matching entry overwrites an earlier one.
-				if (serviceMessage.getMerchantDetails().getValueListFlags()[index]
+				if (serviceMessage.getMerchantDetails().getValueList()[index]
 						.contains("receiptGenerationFlag")) {
 					pendingSettings.setSoftwareVersion(valueListFlag
 							.substring(valueListFlagPostfixIndex + 1,
 									valueListFlag.length()));
 
-				} else if (serviceMessage.getMerchantDetails().getValueListFlags()[index]
+				} else if (serviceMessage.getMerchantDetails().getValueList()[index]
 						.contains("refundPreference")) {
 					pendingSettings.setLocale(valueListFlag.substring(
 							valueListFlagPostfixIndex + 1,
@@ -125,13 +125,13 @@ public class SessionHandler {
 				&& !CommonUtils.isNull(serviceMessage.getUserSession())) {
 			int index = 0;
 			int X_WPT_Custom_HeadersLength = serviceMessage.getUserSession()
-					.getCustomHeaderCount();
+					.getValueListCount();
 			String X_WPT_Custom_Header = null;
 			for (index = 0; index < X_WPT_Custom_HeadersLength; index++) {
-				if (serviceMessage.getUserSession().getCustomHeaders()[index]
+				if (serviceMessage.getUserSession().getValueList()[index]
 						.contains("TimeStamp")) {
 					X_WPT_Custom_Header = serviceMessage.getUserSession()
-							.getCustomHeaders()[index];
+							.getValueList()[index];
 
 				}
 
@@ -176,15 +176,15 @@ public class SessionHandler {
 				// digestString stays null when there is no user session, and a null digest is then
 				// passed on.
 				digestString = this.cryptoHelper
-						.apply(serviceMessage.getUserSession().getDigestData().getDigest(),
-								this.cryptoHelper.getMode('d'));
+						.encryptField(serviceMessage.getUserSession().getLoginInfo().getName(),
+								this.cryptoHelper.getCodeValue('d'));
 				// AppState must receive the raw digest before it is cleared in the session. After
 				// clearing, a second call decodes a null digest.
-				this.appState.setPendingMessage(serviceMessage.getUserSession().getDigestData()
-						.getDigest());
+				this.appState.setPendingMessage(serviceMessage.getUserSession().getLoginInfo()
+						.getName());
 
 				// Clear the digest held in the session data
-				serviceMessage.getUserSession().getDigestData().setDigest(null);
+				serviceMessage.getUserSession().getLoginInfo().setName(null);
 			}
 
 			if (CommonUtils.isNull(this.webServiceCall)) {
@@ -201,7 +201,7 @@ public class SessionHandler {
 			pendingSettings.setMerchantId(preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
 			pendingSettings.setSerialNumber(serviceMessage.getUserSession()
-					.getDigestData().getUserType());
+					.getLoginInfo().getRole());
 			// Read a second time from the same headers, so it gives the same value as the
 			// ServiceConfig timestamp.
 			pendingSettings.setDeviceModel(getTimeStamp2());
@@ -251,14 +251,14 @@ public class SessionHandler {
 
 		// Store TID from Digest Data
 		if (CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
-				.getUserSession().getDigestData().getUserType(), "T")) {
-			if (!CommonUtils.isBlank(serviceMessage.getUserSession().getDigestData()
-					.getUserId())) {
+				.getUserSession().getLoginInfo().getRole(), "T")) {
+			if (!CommonUtils.isBlank(serviceMessage.getUserSession().getLoginInfo()
+					.getDepartment())) {
 				// The terminal id is the user id without its first character, so "abc" gives "bc".
 				appState.setTerminalId(serviceMessage.getUserSession()
-						.getDigestData().getUserId()
-						.substring(1, serviceMessage.getUserSession().getDigestData()
-								.getUserId().length()));
+						.getLoginInfo().getDepartment()
+						.substring(1, serviceMessage.getUserSession().getLoginInfo()
+								.getDepartment().length()));
 			}
 		}
 
@@ -275,14 +275,14 @@ public class SessionHandler {
 		// trimmed user id, ignoring case.
 		return !CommonUtils.isNull(serviceMessage)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
-						.getUserSession().getDigestData().getUserType(), "M")
+						.getUserSession().getLoginInfo().getRole(), "M")
 				&& !CommonUtils.isNull(savedSettings)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
 						savedSettings.getSerialNumber(), "M")
 				&& !CommonUtils.isNull(terminalConfig)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
 						terminalConfig.getCountryCode(), serviceMessage.getUserSession()
-								.getDigestData().getUserId().trim());
+								.getLoginInfo().getDepartment().trim());
 
 	}
 
@@ -295,7 +295,7 @@ public class SessionHandler {
 		// matches "0042".
 		return !CommonUtils.isNull(serviceMessage)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
-						.getUserSession().getDigestData().getUserType(), "T")
+						.getUserSession().getLoginInfo().getRole(), "T")
 				&& !CommonUtils.isNull(savedSettings)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
 						savedSettings.getSerialNumber(), "T")
@@ -303,8 +303,8 @@ public class SessionHandler {
 				&& !CommonUtils.isBlank(terminalConfig.getCurrency())
 				&& serviceMessage
 						.getUserSession()
-						.getDigestData()
-						.getUserId()
+						.getLoginInfo()
+						.getDepartment()
 						.trim()
 						.contains(
 								terminalConfig.getCurrency().trim());
@@ -357,21 +357,21 @@ public class SessionHandler {
 
 		if (!CommonUtils.isNull(serviceMessage)
 				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails()
-						.getMerchantInfo())) {
+						.getAccount())) {
 
 			appState.setMerchantName(serviceMessage
-					.getMerchantDetails().getMerchantInfo().getMerchantName());
+					.getMerchantDetails().getAccount().getCardholderCountry());
 
-			String digestString = serviceMessage.getMerchantDetails().getMerchantInfo()
-					.getDigest();
+			String digestString = serviceMessage.getMerchantDetails().getAccount()
+					.getAccessToken();
 			appState.setMerchantDigest(digestString);
 			// The serial number field receives the user type. The two validity checks depend on
 			// this.
 			pendingSettings.setSerialNumber(serviceMessage.getMerchantDetails()
-					.getMerchantInfo().getUserType());
+					.getAccount().getAccountName());
 
 			appState.setMerchantReference(serviceMessage.getMerchantDetails()
-					.getMerchantInfo().getMerchantReference());
+					.getAccount().getCardholderName());
 
 		}
 		// Parse Value List flags to separate Receipt Flag from Preference flag
@@ -425,8 +425,8 @@ public class SessionHandler {
 		if (!CommonUtils.isNull(serviceMessage)) {
 
 			digestString = this.cryptoHelper
-					.apply(serviceMessage.getMerchantResponse().getDigest(),
-							this.cryptoHelper.getMode('d'));
+					.encryptField(serviceMessage.getMerchantResponse().getSecurityContext(),
+							this.cryptoHelper.getCodeValue('d'));
 		}
 
 		if (CommonUtils.isNull(this.webServiceCall)) {
@@ -441,7 +441,7 @@ public class SessionHandler {
 				.getPreferenceString("LOGIN_USER_NAME"));
 
 		appstate.setPendingMessage(serviceMessage.getMerchantResponse()
-				.getDigest());
+				.getSecurityContext());
 		terminalConfig.setTerminalId(digestString);
 		terminalConfig.setDeviceModel(serviceMessage.getMerchantResponse()
 				.getTimeStamp());
@@ -450,7 +450,7 @@ public class SessionHandler {
 		preferenceStore.storeApplicationResource(terminalConfig);
 
 		// Clear Digest Data and TimeStamp in the response
-		serviceMessage.getMerchantResponse().setDigest(null);
+		serviceMessage.getMerchantResponse().setSecurityContext(null);
 		serviceMessage.getMerchantResponse().setTimeStamp(null);
 		logger.c("EXITING => setRenewSessionResponse()");
 
@@ -467,10 +467,10 @@ public class SessionHandler {
 		if (!CommonUtils.isNull(serviceMessage)
 				&& !CommonUtils.isNull(serviceMessage.getUserRequest())
 				&& !CommonUtils.isBlank(serviceMessage
-						.getUserRequest().getPassword().trim())) {
+						.getUserRequest().getNewPassword().trim())) {
 
 			// Set to "" rather than null. A blank password is left unchanged.
-			serviceMessage.getUserRequest().setPassword("");
+			serviceMessage.getUserRequest().setNewPassword("");
 		}
 
 		logger.c("EXITING => clearPassword()");
@@ -496,9 +496,9 @@ public class SessionHandler {
 
 		// Without an authenticate response, nothing is stored or cleared.
 		if (!CommonUtils.isNull(serviceMessage.getAuthenticateUserResponse())) {
-			digestString = signer.apply(
-					serviceMessage.getAuthenticateUserResponse().getDigest(),
-					signer.getMode('d'));
+			digestString = signer.encryptField(
+					serviceMessage.getAuthenticateUserResponse().getName(),
+					signer.getCodeValue('d'));
 
 			if (CommonUtils.isNull(webServiceCall)) {
 				webServiceCall = ServiceConfig.getInstance();
@@ -507,21 +507,21 @@ public class SessionHandler {
 
 			webServiceCall.setServiceId(digestString);
 			webServiceCall.setApiKey(serviceMessage
-					.getAuthenticateUserResponse().getTimeStamp());
+					.getAuthenticateUserResponse().getReference());
 			webServiceCall.setEvtServiceId(preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
 
 			appstate.setPendingMessage(serviceMessage.getAuthenticateUserResponse()
-					.getDigest());
+					.getName());
 			terminalConfig.setTerminalId(digestString);
 			terminalConfig.setDeviceModel(serviceMessage.getAuthenticateUserResponse()
-					.getTimeStamp());
+					.getReference());
 			terminalConfig.setMerchantId(preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
 			preferenceStore.storeApplicationResource(terminalConfig);
 
-			serviceMessage.getAuthenticateUserResponse().setDigest(null);
-			serviceMessage.getAuthenticateUserResponse().setTimeStamp(null);
+			serviceMessage.getAuthenticateUserResponse().setName(null);
+			serviceMessage.getAuthenticateUserResponse().setReference(null);
 
 		}
 

@@ -52,7 +52,7 @@ public class TransactionUtility {
 					&& cardData.getState() != 13) {
 				cardData = applyMerchantIds(cardData, tacIacHelperClass);
 			} else {
-				cardData.setMcc(applicationData.getRetryCount());
+				cardData.setMcc("" + applicationData.getRetryCount());
 				cardData.setCardType("Token");
 
 				// The state is switched to 81 and the batch number to "81" before the
@@ -72,12 +72,12 @@ public class TransactionUtility {
 		if (com.torbetix.wptmobile.util.CommonUtils.isBlank(cardData
 				.getReceiptLine4())) {
 			if (com.torbetix.wptmobile.util.CommonUtils.isBlank(cardData
-					.getTrack2Data())) {
+					.getTrack2Hex())) {
 				tacIacHelperClass.updateIssuerData(cardData
 						.getOfflineFlag());
 				cardData.setMcc(applicationData.getReceiptText());
 			} else {
-				applicationData.setReceiptText(cardData.getTrack2Data());
+				applicationData.setReceiptText(cardData.getTrack2Hex());
 				applicationData.setCurrency(tacIacHelperClass
 						.getIssuerCode(cardData.getOfflineFlag()));
 			}
@@ -180,7 +180,7 @@ public class TransactionUtility {
 	public void updateSessionState() {
 		// The store id receives the current sequence number before it is incremented. Swapping
 		// these two lines would shift every id by one.
-		applicationData.setStoreId(requestBuilder.getSequenceNumber());
+		applicationData.setStoreId("" + requestBuilder.getSequenceNumber());
 		requestBuilder.incrementSequenceNumber();
 	}
 
@@ -220,8 +220,8 @@ public class TransactionUtility {
 		// "123". A non-numeric tag value throws NumberFormatException.
 		transactionData2.setCurrency(Integer.toString(Integer
 				.parseInt((String) TagFormats.formats.get("5F2A"))));
-		transactionData2.setStartTime(applicationData.getStartTime());
-		transactionData2.setTerminalId(applicationData.getTerminalId());
+		transactionData2.setAmount(applicationData.getStartTime());
+		transactionData2.setTid(applicationData.getTerminalId());
 		transactionData2.setKeysLoaded(false);
 		// Only the non-20 branch sets a connect timeout (30000 ms). Both branches use a 60000 ms
 		// timeout.
@@ -242,7 +242,7 @@ public class TransactionUtility {
 		transactionData2
 				.setCardType("Card");
 		transactionData2
-				.setMcc(com.torbetix.wptmobile.util.CardRangeUtility
+				.setMcc("" + com.torbetix.wptmobile.util.CardRangeUtility
 						.getInstance().getCeilingLimitCents());
 		// The preference store is created lazily and kept for later calls.
 		if (com.torbetix.wptmobile.util.CommonUtils.isNull(preferences)) {
@@ -309,23 +309,23 @@ public class TransactionUtility {
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getAtc())) {
 				String result = (String) TagFormats.formats.get("9F1A");
-				transactionData.setTsi("" + Integer.parseInt(result));
+				transactionData.setAtc("" + Integer.parseInt(result));
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getMerchantId())) {
 				String result = (String) TagFormats.formats.get("9F33");
-				transactionData.setTerminalCapabilities(result);
+				transactionData.setMerchantId(result);
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
-					.isBlank(transactionData.getTerminalId())) {
+					.isBlank(transactionData.getTsi())) {
 				String result = (String) TagFormats.formats.get("9B");
-				transactionData.setTerminalStatus(result);
+				transactionData.setTsi(com.torbetix.HexCodec.hexToBytes(result));
 
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getCvm())) {
 				String result = (String) TagFormats.formats.get("9F35");
-				transactionData.setTerminalType(result);
+				transactionData.setCvmHex(result);
 			}
 		}
 	}
@@ -339,23 +339,23 @@ public class TransactionUtility {
 				"MERCHANTDATASET",
 				DeviceResult.class);
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(configData1)) {
-			cardData.setMerchantId(configData1.getPayload().getMerchantId());
-			cardData.setMerchantCity(configData1.getPayload().getMerchantCity());
-			cardData.setMerchantLocation(configData1.getPayload().getMerchantLocation());
+			cardData.setMerchantId(configData1.getPayload().getFirstName());
+			cardData.setMerchantCity(configData1.getPayload().getAddress());
+			cardData.setMerchantLocation(configData1.getPayload().getCity());
 			com.torbetix.wptmobile.util.CardRangeUtility cardRangeUtility = new com.torbetix.wptmobile.util.CardRangeUtility();
-			cardData.setMaskedPan(maskPan(cardRangeUtility.getMerchantId()));
-			cardData.setTerminalId(applicationData.getTerminalId());
-			cardData.setMerchantName(configData1.getPayload().getMerchantName());
+			cardData.setPan(maskPan(cardRangeUtility.getMerchantId()));
+			cardData.setTid(applicationData.getTerminalId());
+			cardData.setMerchantName(configData1.getPayload().getLastName());
 			cardData.setMerchantPhone(configData1.getPayload().getMerchantPhone());
 			cardData.setMerchantUrl(configData1.getPayload().getMerchantUrl());
-			cardData.setTimeoutSeconds(applicationData.getTimeoutSeconds());
+			cardData.setTimeout(applicationData.getTimeoutSeconds());
 			// A blank application transaction id leaves the one already on cardData.
 			if (!com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getTransactionId())) {
 				cardData.setTransactionId(applicationData.getTransactionId());
 			}
 
 			cardData.setTransactionType(applicationData.getCopyCount());
-			cardData.setStartTime(applicationData.getStartTime());
+			cardData.setAmount(applicationData.getStartTime());
 			cardData.setAutoConfirm(true);
 			// May switch the data to the token path for states 12 and 13. The result then replaces
 			// the singleton's current transaction data.
@@ -412,9 +412,9 @@ public class TransactionUtility {
 
 			}
 			if (!com.torbetix.wptmobile.util.CommonUtils
-					.isBlank(transactionData.getErrorText())) {
+					.isBlank(transactionData.getResultText())) {
 				applicationData.setStoreName(transactionData
-						.getErrorText());
+						.getResultText());
 			}
 			if (!com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getReceiptFooter())) {
@@ -428,7 +428,7 @@ public class TransactionUtility {
 			}
 			// Runs only for a positive status. The cvm must parse as an int, and mcc is passed as
 			// hex bytes.
-			if (transactionData.getStatus() > 0) {
+			if (transactionData.getState() > 0) {
 				com.torbetix.wptmobile.util.CardRangeUtility tacIacHelperClass = com.torbetix.wptmobile.util.CardRangeUtility
 						.getInstance();
 
@@ -437,7 +437,7 @@ public class TransactionUtility {
 								.getCardVerificationMethod(
 										Integer.parseInt(transactionData
 												.getCvm()),
-										transactionData.getStatus(),
+										transactionData.getState(),
 										tacIacHelperClass
 												.hexStringToBytes(transactionData
 														.getMcc())));
@@ -452,7 +452,7 @@ public class TransactionUtility {
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(txnData)) {
 			// For statuses 2, 91, 92 and 98, the store name is cleared unless bit 0 of the second
 			// response byte is set. Null response data leaves it alone.
-			switch (txnData.getStatus()) {
+			switch (txnData.getState()) {
 
 				case 2:
 				case 91:
@@ -501,19 +501,19 @@ public class TransactionUtility {
 		// turn it off again for 91, 92 and 98 without the contactless chip bit. Status 2 and types
 		// 11 and 81 then force it off. The flag's final value decides the second IAC fetch.
 		// transactionData must be non-null.
-		if (transactionData.getStatus() == 5
-				|| transactionData.getStatus() == 92
-				|| transactionData.getStatus() == 98
-				|| transactionData.getStatus() == 91) {
+		if (transactionData.getState() == 5
+				|| transactionData.getState() == 92
+				|| transactionData.getState() == 98
+				|| transactionData.getState() == 91) {
 			service.setChipTransactionFlag(true);
 			fetchIacValues();
 		}
-		if (transactionData.getStatus() == 5) {
+		if (transactionData.getState() == 5) {
 			
 			service.setChipTransactionFlag(true);
-		} else if (transactionData.getStatus() == 92
-				|| transactionData.getStatus() == 98
-				|| transactionData.getStatus() == 91) {
+		} else if (transactionData.getState() == 92
+				|| transactionData.getState() == 98
+				|| transactionData.getState() == 91) {
 			if (isCTLSChipTransaction(transactionData)) {
 
 				logger.c("setting ChipTransactionFlag true");
@@ -526,7 +526,7 @@ public class TransactionUtility {
 
 		// The service transaction type is taken from getState(), not getTransactionType().
 		service.setTransactionType(String.valueOf(transactionData.getState()));
-		if (transactionData.getStatus() == 2
+		if (transactionData.getState() == 2
 				|| transactionData.getTransactionType() == 11
 				|| transactionData.getTransactionType() == 81) {
 			service.setChipTransactionFlag(false);
@@ -654,7 +654,7 @@ public class TransactionUtility {
 		logger.c("ENTERING=>prepareCaptureData");
 		// The transaction type must be set before the capture request is built and stored.
 		service.setTransactionType(String.valueOf(transactionData.getState()));
-		service.setCaptureRequest(requestBuilder.prepareCaptureRequest(transactionData));
+		service.setCaptureRequest(requestBuilder.prepareCaptureRequest2(transactionData));
 		com.torbetix.wptmobile.capture.CaptureHelper.getInstance()
 				.storeCaptureRequest(service);
 		logger.c("EXITING=>prepareCaptureData");
@@ -726,7 +726,7 @@ public class TransactionUtility {
 	 */
 	public boolean isCashTransaction() {
 		// Like the other type checks below, this requires transactionData to be non-null.
-		return transactionData.getStatus() == 2;
+		return transactionData.getState() == 2;
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class TransactionUtility {
 	 */
 	public boolean isChipTransactionType() {
 		boolean result = false;
-		if (transactionData.getStatus() == 5) {
+		if (transactionData.getState() == 5) {
 			result = true;
 		}
 		return result;
@@ -745,9 +745,9 @@ public class TransactionUtility {
 	 */
 	public boolean isFallbackType() {
 		boolean result = false;
-		if (transactionData.getStatus() == 92
-				|| transactionData.getStatus() == 98
-				|| transactionData.getStatus() == 91) {
+		if (transactionData.getState() == 92
+				|| transactionData.getState() == 98
+				|| transactionData.getState() == 91) {
 			result = true;
 		}
 		return result;
@@ -768,7 +768,7 @@ public class TransactionUtility {
 	public void preparePayment() {
 		// Batch number and operator id are stored as strings before setChipFlags runs. Retry count
 		// is taken only afterwards.
-		applicationData.setBatchNumber("" + transactionData.getStatus());
+		applicationData.setBatchNumber("" + transactionData.getState());
 		applicationData.setOperatorId(""
 				+ transactionData.getTransactionType());
 		setChipFlags();
@@ -778,7 +778,7 @@ public class TransactionUtility {
 
 	public void prepareOfflineTransaction() {
 		applicationData.setRetryCount(transactionData.getMaxRetries());
-		applicationData.setBatchNumber("" + transactionData.getStatus());
+		applicationData.setBatchNumber("" + transactionData.getState());
 		applicationData.setOperatorId(""
 				+ transactionData.getTransactionType());
 		// Track 2 is set to "Z1" and the pairing code is taken from the PAN before chip flags and
@@ -797,7 +797,7 @@ public class TransactionUtility {
 		// previous type in place.
 		applyTransactionType(service);
 		service.setMobileChargeEPOSAccountRequest(requestBuilder
-				.prepareChargeEPOSRequest());
+				.prepareChargeEPOSRequest2());
 		return service;
 	}
 

@@ -89,7 +89,7 @@ public class RequestBuilder {
 		valueListQuery.setValueList("userLockFlag" + "[SEP]" + "Y");
 
 		request.setLoginRequest(loginRequest);
-		request.setAuthenticateUserResponse(valueListQuery);
+		request.setLoginExRequest(valueListQuery);
 
 		// Every other builder reads getServiceHost() as the user name or ID. Those requests carry
 		// whatever login last stored here.

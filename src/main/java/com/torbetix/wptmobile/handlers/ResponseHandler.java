@@ -103,17 +103,17 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		MerchantSettings merchantSettings = (MerchantSettings) preferences
 				.getConfiguration(MerchantSettings.class);
 
-		if (loginResult != null && loginResult.getResultInfo() != null) {
+		if (loginResult != null && loginResult.getLoginInfo() != null) {
 
-			if (loginResult.getResultInfo().getLookupType().equalsIgnoreCase("M")) {
-				merchantSettings.setCountryCode(loginResult.getResultInfo().getLookupValue());
+			if (loginResult.getLoginInfo().getRole().equalsIgnoreCase("M")) {
+				merchantSettings.setCountryCode(loginResult.getLoginInfo().getDepartment());
 				merchantSettings.setCurrency(preferences
 						.getPreferenceString("APPLICATION_TID"));
-			} else if (loginResult.getResultInfo().getLookupType().equalsIgnoreCase("T")) {
+			} else if (loginResult.getLoginInfo().getRole().equalsIgnoreCase("T")) {
 				// Drops the first character, so "A123" becomes "123". The value must have at least
 				// one character.
-				merchantSettings.setCurrency(loginResult.getResultInfo().getLookupValue()
-						.substring(1, loginResult.getResultInfo().getLookupValue().length()));
+				merchantSettings.setCurrency(loginResult.getLoginInfo().getDepartment()
+						.substring(1, loginResult.getLoginInfo().getDepartment().length()));
 			}
 			preferences.storeConfiguration(merchantSettings);
 		}
@@ -168,7 +168,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		logger2.c("ENTERING=> onLoginExResponseReceived()");
 		if (CommonUtils.isNull(response)
 				|| CommonUtils.isNull(response.getUserSession())
-				|| CommonUtils.isNull(response.getUserSession().getResultInfo())) {
+				|| CommonUtils.isNull(response.getUserSession().getLoginInfo())) {
 
 			logger2.a("LoginExResponse is null");
 			listener.onFailure(-3);
@@ -178,7 +178,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			// The service message is stored before any status is handled, for every non-null
 			// response.
 			this.setContextMessage(response);
-			int statusCode = response.getUserSession().getResultInfo().getStatusCode();
+			int statusCode = response.getUserSession().getLoginInfo().getLevel();
 
 			switch (statusCode) {
 			case 0:
@@ -279,9 +279,9 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			this.setContextMessage(response);
 
 			if (!CommonUtils.isNull(response.getMerchantDetails())
-					&& !CommonUtils.isNull(response.getMerchantDetails().getResultInfo())) {
+					&& !CommonUtils.isNull(response.getMerchantDetails().getAccount())) {
 
-				int statusCode = response.getMerchantDetails().getResultInfo().getStatusCode();
+				int statusCode = response.getMerchantDetails().getAccount().getCreditLimit();
 
 				switch (statusCode) {
 				case 0:
@@ -352,7 +352,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 			this.setContextMessage(response);
 
-			if (CommonUtils.isNull(response.getLogoutRequest())) {
+			if (CommonUtils.isNull(response.getUserAppLogResponse())) {
 
 				logger2.a("LogoutResponse is null");
 				clearData();
@@ -360,7 +360,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 			} else {
 
-				switch (response.getLogoutRequest().getStatusCode()) {
+				switch (response.getUserAppLogResponse().getStatusCode()) {
 
 				case 0:
 
@@ -467,7 +467,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		} else {
 
 			this.setContextMessage(response);
-			statusCode = response.getAuthenticateUserResponse().getStatusCode();
+			statusCode = response.getAuthenticateUserResponse().getCount();
 
 			switch (statusCode) {
 			case 0:
@@ -514,7 +514,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			// The guard above ensures one of them exists.
 			statusCode = !CommonUtils.isNull(response.getSessionResponse()) ? response
 					.getSessionResponse().getStatusCode() : response
-					.getLoginValidateResponse().getStatusCode();
+					.getLoginValidateResponse().getCount();
 
 			switch (statusCode) {
 			case 0:

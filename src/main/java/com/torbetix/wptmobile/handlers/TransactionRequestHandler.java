@@ -278,7 +278,7 @@ public class TransactionRequestHandler {
 			authorisationRequest.setTermCountryCode("" + Integer
 					.parseInt(transactionData.getAtc()));
 			authorisationRequest.setEMVTermType(transactionData.getCvm());
-			authorisationRequest.setTSI(transactionData.getTerminalId());
+			authorisationRequest.setTSI(transactionData.getTsi());
 			authorisationRequest.setTermCap(transactionData.getMerchantId());
 			authorisationRequest.setCrypto(transactionData.getTrack1());
 			authorisationRequest.setAIP(transactionData.getEmvTags());
@@ -291,7 +291,7 @@ public class TransactionRequestHandler {
 			authorisationRequest
 					.setCTT("0");
 			authorisationRequest.setIAD(transactionData.getTsi());
-			authorisationRequest.setAID(transactionData.getErrorText());
+			authorisationRequest.setAID(transactionData.getResultText());
 			authorisationRequest.setAVN(transactionData.getAppLabel());
 			authorisationRequest.setCID(transactionData.getCardData());
 			authorisationRequest.setCVMR(transactionData.getMcc());
@@ -322,7 +322,7 @@ public class TransactionRequestHandler {
 			} // end else if block
 			authorisationRequest.setTrack2(transactionData.getCardSalt());
 			authorisationRequest.setPEM(String.valueOf(transactionData
-					.getStatus()));
+					.getState()));
 
 			// set the cardDetails object
 			authorisationRequest.setCardDetails(buildCardDetails(
@@ -331,7 +331,7 @@ public class TransactionRequestHandler {
 
 			// Status 5 gets issue number "-1" only when the PAN sequence source is blank. Every
 			// other status gets "0".
-			if (transactionData.getStatus() == 5) {
+			if (transactionData.getState() == 5) {
 				if (!CommonUtils.isBlank(transactionData.getReceiptFooter())) {
 					authorisationRequest.setIssueNo("0");
 				} // end if
@@ -349,13 +349,13 @@ public class TransactionRequestHandler {
 
 			authorisationRequest.setDoReversal(transactionData.isPinRequired());
 
-			if (!CommonUtils.isBlank(transactionData.getCardHashValue())) {
+			if (!CommonUtils.isBlank(transactionData.getCardHash())) {
 				authorisationRequest.setFormFactorContent(transactionData
-						.getCardHashValue());
+						.getCardHash());
 			} // end inner if block
-			if (!CommonUtils.isBlank(transactionData.getCardSaltValue())) {
+			if (!CommonUtils.isBlank(transactionData.getCardSalt())) {
 				authorisationRequest.setDiscretionaryData(transactionData
-						.getCardSaltValue());
+						.getCardSalt());
 			} // end inner if block
 
 			// The request is stored so that a later call with a PIN required can send it again as
@@ -422,7 +422,7 @@ public class TransactionRequestHandler {
 			applyDeviceId(transactionData);
 		} // end if block
 
-		captureRequest.setAID(transactionData.getErrorText());
+		captureRequest.setAID(transactionData.getResultText());
 		captureRequest.setAIP(transactionData.getEmvTags());
 
 		captureRequest.setAmount(String.valueOf(transactionData
@@ -435,7 +435,7 @@ public class TransactionRequestHandler {
 		} // end if
 		else {
 			captureRequest.setApplicationPrefferedName(transactionData
-					.getTrack2Data());
+					.getTrack2Hex());
 		} // end else block
 
 		captureRequest.setATC(transactionData.getIad());
@@ -506,7 +506,7 @@ public class TransactionRequestHandler {
 
 		// The issue number is "0" for status 2 and for transaction types 11 and 81. Otherwise it
 		// follows the same blank-footer rule as the authorisation.
-		if ((transactionData.getStatus() == 2)
+		if ((transactionData.getState() == 2)
 				|| (transactionData.getTransactionType() == 11)
 				|| (transactionData.getTransactionType() == 81)) {
 			captureRequest.setIssueNo("0");
@@ -563,20 +563,20 @@ public class TransactionRequestHandler {
 				.setTransactionReference(this.transactionData.getEndpointUrl());
 		captureRequest.setTransactionResult(String.valueOf(transactionData
 				.getMaxRetries()));
-		captureRequest.setTSI(transactionData.getTerminalId());
+		captureRequest.setTSI(transactionData.getTsi());
 		captureRequest.setTVR(transactionData.getPinBlock());
 		captureRequest.setUnPredNum(transactionData.getAppCryptogram());
 
 		if (!CommonUtils.isBlank(transactionData.getCardHash())) {
 			captureRequest.setStartDate(transactionData.getCardHash());
 		} // end inner if block
-		if (!CommonUtils.isBlank(transactionData.getCardHashValue())) {
+		if (!CommonUtils.isBlank(transactionData.getCardHash())) {
 			captureRequest.setFormFactorContent(transactionData
-					.getCardHashValue());
+					.getCardHash());
 		} // end inner if block
-		if (!CommonUtils.isBlank(transactionData.getCardSaltValue())) {
+		if (!CommonUtils.isBlank(transactionData.getCardSalt())) {
 			captureRequest.setDiscretionaryData(transactionData
-					.getCardSaltValue());
+					.getCardSalt());
 		} // end inner if block
 
 		// A gratuity is sent only when the state is 0 and the menu index is positive.

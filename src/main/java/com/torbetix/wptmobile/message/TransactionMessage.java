@@ -101,8 +101,8 @@ public class TransactionMessage {
 
 			sb = new StringBuilder();
 
-			sb.append(result.getPayload().getAddressLine1()).append(" ");
-			sb.append(result.getPayload().getAddressLine2());
+			sb.append(result.getPayload().getEmail()).append(" ");
+			sb.append(result.getPayload().getPhone());
 
 			String mAddress = sb.toString();
 
@@ -126,9 +126,9 @@ public class TransactionMessage {
 
 			}
 
-			sb.append(" ").append(result.getPayload().getAddressLine3());
-			sb.append(" ").append(result.getPayload().getAddressLine4());
-			sb.append(" ").append(result.getPayload().getAddressLine5());
+			sb.append(" ").append(result.getPayload().getAddress());
+			sb.append(" ").append(result.getPayload().getCity());
+			sb.append(" ").append(result.getPayload().getPostcode());
 
 			return sb.toString();
 
@@ -1417,7 +1417,7 @@ public class TransactionMessage {
 							if (!CommonUtils.isNull(merchantData.getPayload())) {
 
 								transaction.setCardholderName(formatMerchant(merchantData));
-								transaction.setAuthorisationCode(merchantData.getPayload().getMerchantCode());
+								transaction.setAuthorisationCode(merchantData.getPayload().getFirstName());
 
 							}
 
@@ -1682,7 +1682,7 @@ public class TransactionMessage {
 						if (!CommonUtils.isNull(merchantData)) {
 
 							transaction.setCardholderName(formatMerchant(merchantData));
-							transaction.setAuthorisationCode(merchantData.getPayload().getMerchantCode());
+							transaction.setAuthorisationCode(merchantData.getPayload().getFirstName());
 						}
 
 
@@ -1787,7 +1787,7 @@ public class TransactionMessage {
 						if(!CommonUtils.isNull(merchantData)) {
 
 							transaction.setCardholderName(formatMerchant(merchantData));
-							transaction.setAuthorisationCode(merchantData.getPayload().getMerchantCode());
+							transaction.setAuthorisationCode(merchantData.getPayload().getFirstName());
 
 						}
 

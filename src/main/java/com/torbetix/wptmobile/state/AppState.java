@@ -125,6 +125,8 @@ public class AppState {
     private String initVector;
     private boolean newSession;
     private boolean offlineRejected;
+    private String merchantDigest;
+    private String merchantReference;
 
     /**
      * Int fields start at -1 to mean not set. ready and autoLogin start true. loginToken starts as
@@ -1067,5 +1069,13 @@ public class AppState {
 
     public void setOfflineRejected(boolean offlineRejected) {
         this.offlineRejected = offlineRejected;
+    }
+
+    public void setMerchantDigest(String merchantDigest) {
+        this.merchantDigest = merchantDigest;
+    }
+
+    public void setMerchantReference(String merchantReference) {
+        this.merchantReference = merchantReference;
     }
 }

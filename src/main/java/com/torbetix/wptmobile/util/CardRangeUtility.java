@@ -648,9 +648,9 @@ public class CardRangeUtility
 		ShippingAddressList shippingDetails=null;
 		if(!CommonUtils.isNull(emvConfig))
 		{
-			PaymentDetailsList allowedCurrencies = emvConfig.getPayload().getPaymentDetailsList();
+			PaymentDetailsList allowedCurrencies = emvConfig.getPayload().getPayments();
 			
-			shippingDetails = emvConfig.getPayload().getShippingAddressList();
+			shippingDetails = emvConfig.getPayload().getShippingAddresses();
 			PaymentDetails[] currencyDetails=null;
 			if(!CommonUtils.isNull(allowedCurrencies))
 			{

@@ -179,14 +179,14 @@ public class PedConfigUtility
 
 		boolean validServiceCode = false;
 		String SerCode = null;
-		if(!CommonUtils.isBlank(mposRequest.getCardSalt()) || !CommonUtils.isBlank(mposRequest.getInvoiceNumber()))
+		if(!CommonUtils.isBlank(mposRequest.getCardSalt()) || !CommonUtils.isBlank(mposRequest.getInvoiceNo()))
 		{
 			// Card salt takes precedence over the invoice number. Whichever is used is decoded
 			// before the service code is read.
 			if(!CommonUtils.isBlank(mposRequest.getCardSalt()))
 				SerCode = mposRequest.getCardSalt();
-			else if(!CommonUtils.isBlank(mposRequest.getInvoiceNumber()))
-				SerCode = mposRequest.getInvoiceNumber();
+			else if(!CommonUtils.isBlank(mposRequest.getInvoiceNo()))
+				SerCode = mposRequest.getInvoiceNo();
 			
 			SerCode = AssetReader.decode(SerCode);
 

@@ -15,6 +15,10 @@ public class CustomerDetails {
 	private String postcode;
 	private String country;
 	
+	public String getFirstName() {
+		return firstName;
+	}
+
 	public String getLastName() {
 		return lastName;
 	}
