@@ -264,7 +264,7 @@ public class CaptureHelper implements PageListener{
 			case 6:
 			case 10:
 				
-				logger.b("Exception StatusCode is :: 3, 6, 10");
+				logger.b((Object) ("Exception StatusCode is :: 3, 6, 10"));
 				
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
@@ -284,7 +284,7 @@ public class CaptureHelper implements PageListener{
 				
 			case 40:
 				
-				logger.b("Exception StatusCode is :: 40");
+				logger.b((Object) ("Exception StatusCode is :: 40"));
 				setCommunicationError(true);
 				setContinueProcessing(false);
 				callRenewSession(requestCode);
@@ -301,7 +301,7 @@ public class CaptureHelper implements PageListener{
 			case 5033:
 			case 5034:
 				
-				logger.b("Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5033, 5034");
+				logger.b((Object) ("Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5033, 5034"));
 				
 				setCommunicationError(true);
 				setContinueProcessing(true);
@@ -310,7 +310,7 @@ public class CaptureHelper implements PageListener{
 			case 5002:
 			case 5003:
 			
-				logger.b("Exception StatusCode is :: 5003, 5002");
+				logger.b((Object) ("Exception StatusCode is :: 5003, 5002"));
 				
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
@@ -469,7 +469,7 @@ public class CaptureHelper implements PageListener{
 			
 				case -1:
 					
-					logger.b("StatusCode is :: -1");
+					logger.b((Object) ("StatusCode is :: -1"));
 					handleStatusException(currentResponse .getWebServiceStatusCode(),62);
 					
 					// For status 40 continueProcessing is false, so the index is not advanced
@@ -626,7 +626,7 @@ public class CaptureHelper implements PageListener{
 			 try {
 				 Thread.currentThread().wait();
 			} catch (InterruptedException e) {
-				logger.b("InterruptedException :: "+e);
+				logger.b((Object) ("InterruptedException :: "+e));
 			}
 		}
 		 

@@ -99,7 +99,7 @@ public class RolHelper implements StatusListener {
         yesterdayDate = CommonUtils.removeSlashes(yesterdayDate);
         dayBeforeDate = CommonUtils.removeSlashes(dayBeforeDate);
         if (!logFiles.isEmpty()) logFiles.clear();
-        logDirPath = storageRoot + File.separator + "torbetix/wptotal" + File.separator + "log";
+        logDirPath = storageRoot + File.separator + "acme/wptotal" + File.separator + "log";
         zipPath = logDirPath + File.separator + buildZipName();
         if (!CommonUtils.isBlank(logDirPath)) {
             dir = new File(logDirPath);

@@ -57,7 +57,7 @@ public class TransactionProcess {
             Thread.sleep(1500L);
         }
         catch (InterruptedException exception) {
-            logger.b("Exception in initiateTransactionProcess() :: " + exception);
+            logger.b((Object) ("Exception in initiateTransactionProcess() :: " + exception));
         }
         transactionStatus = -1;
         connectionDevice = null;

@@ -265,7 +265,7 @@ public class CardRangeUtility
 		}
 		catch(Exception e)
 		{
-			log.b("Exception in getIssuerData() :: "+e);
+			log.b((Object) ("Exception in getIssuerData() :: "+e));
 		}
 
 		log.c("EXITING=> getIssuerData()");
@@ -380,7 +380,7 @@ public class CardRangeUtility
 
 		}catch(Exception e)
 		{
-			log.b("Exception in getMerchantID() :: "+e);
+			log.b((Object) ("Exception in getMerchantID() :: "+e));
 		}
 
 		return merchantID;
@@ -410,7 +410,7 @@ public class CardRangeUtility
 			
 		}catch(Exception e)
 		{
-			log.b("Exception in getIssuerCode() :: "+e);
+			log.b((Object) ("Exception in getIssuerCode() :: "+e));
 		}
 
 		log.c("EXITING=> getIssuerCode()");
@@ -521,7 +521,7 @@ public class CardRangeUtility
 		}
 		catch(Exception e)
 		{
-			log.b("Exception in validPANLength() :: "+e);
+			log.b((Object) ("Exception in validPANLength() :: "+e));
 		}
 
 		log.c("EXITING=> validPANLength()");
@@ -572,7 +572,7 @@ public class CardRangeUtility
 		}
 		catch(Exception e)
 		{
-			log.b("Exception in isBinRangesExist() :: "+e);
+			log.b((Object) ("Exception in isBinRangesExist() :: "+e));
 		}
 		
 		

@@ -299,11 +299,11 @@ public class PedConfigUtility
 		}
 		catch (FileNotFoundException fnfex) 
 		{
-			log.b("FileNotFoundException ::"+fnfex);
+			log.b((Object) ("FileNotFoundException ::"+fnfex));
 		} 
 		catch (Exception ex) 
 		{
-			log.b("Exception ::"+ex);
+			log.b((Object) ("Exception ::"+ex));
 		}
 		
 		// The name is matched against mpi-dynamic.cfg ignoring case, so MPI-Dynamic.cfg takes this
@@ -334,11 +334,11 @@ public class PedConfigUtility
 			}
 			catch(FileNotFoundException fnfexe)
 			{
-				log.b("FileNotFoundException :: "+fnfexe);
+				log.b((Object) ("FileNotFoundException :: "+fnfexe));
 			}
 			catch(IOException ioex)
 			{
-				log.b("IOException :: "+ioex);
+				log.b((Object) ("IOException :: "+ioex));
 			}
 			// Cleared after the config read, so an override applies to one read only.
 			setPedSleepTimeout(null);
