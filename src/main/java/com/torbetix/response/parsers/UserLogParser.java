@@ -95,8 +95,8 @@ public class UserLogParser {
 			response = null;
 			logger.setRaw("Exception =>parse() :: " + e);
 		} 
-		// Stored in the session-response slot, which addLogoutFilter seeds with -1.
-		requestContext.setSessionResponse(response);
+		// Stored in the password-response slot, which addLogoutFilter seeds with -1.
+		requestContext.setPasswordResponse(response);
 		logger.setText("EXITING=> parse()");
 		return requestContext;
 	}
