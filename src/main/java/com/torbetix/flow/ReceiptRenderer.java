@@ -323,8 +323,8 @@ public class ReceiptRenderer {
     // merchant name and address fields in receipt header bitmap
     private String buildMerchantHeader() {
         StringBuilder line1 = new StringBuilder();
-        if (transaction.getCardholderName() != null && transaction.getCardholderName().trim().length() > 0) {
-            merchantNameKey = transaction.getCardholderName();
+        if (transaction.getMerchantName() != null && transaction.getMerchantName().trim().length() > 0) {
+            merchantNameKey = transaction.getMerchantName();
             line1.append(merchantNameKey);
         }
         // validate null values and build data into line2 with ', ' pattern

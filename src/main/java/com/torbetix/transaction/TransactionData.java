@@ -164,6 +164,7 @@ public class TransactionData {
     private String addressLine1, addressLine2, addressLine3, addressLine4, addressLine5;
     private String atcValue;         // merchant telephone on the receipt
     private String authCodeText;
+    private String merchantName;     // merchant name on the receipt
     private String applicationLabel;
     private String applicationName;
     private String cardData;
@@ -1121,6 +1122,34 @@ public class TransactionData {
         return authCodeText;
     }
 
+    public void setAddressLine1(String line) {
+        this.addressLine1 = line;
+    }
+
+    public void setAddressLine2(String line) {
+        this.addressLine2 = line;
+    }
+
+    public void setAddressLine3(String line) {
+        this.addressLine3 = line;
+    }
+
+    public void setAddressLine4(String line) {
+        this.addressLine4 = line;
+    }
+
+    public void setAuthCodeText(String authCodeText) {
+        this.authCodeText = authCodeText;
+    }
+
+    public String getMerchantName() {
+        return merchantName;
+    }
+
+    public void setMerchantName(String merchantName) {
+        this.merchantName = merchantName;
+    }
+
     /**
      * Application label from bytes that hold text.
      */
@@ -1138,6 +1167,10 @@ public class TransactionData {
 
     public void setApplicationName(String name) {
         this.applicationName = name;
+    }
+
+    public String getCardData() {
+        return cardData;
     }
 
     public void setCardData(String cardData) {

@@ -100,21 +100,21 @@ public class TransactionUtility {
 					.getMobileChargeEPOSAccountResponse())) {
 				if (!com.torbetix.wptmobile.util.CommonUtils
 						.isBlank(txnWebService
-								.getMobileChargeEPOSAccountResponse().getMerchantAddress())) {
-					cardData.setMerchantAddress(txnWebService
-							.getMobileChargeEPOSAccountResponse().getMerchantAddress());
+								.getMobileChargeEPOSAccountResponse().getTerminalId())) {
+					cardData.setAuthCodeText(txnWebService
+							.getMobileChargeEPOSAccountResponse().getTerminalId());
 				}
 				if (!com.torbetix.wptmobile.util.CommonUtils
 						.isBlank(txnWebService
-								.getMobileChargeEPOSAccountResponse().getAtc())) {
+								.getMobileChargeEPOSAccountResponse().getCardNumber())) {
 					cardData.setAtc(txnWebService
-							.getMobileChargeEPOSAccountResponse().getAtc());
+							.getMobileChargeEPOSAccountResponse().getCardNumber());
 				}
 				if (!com.torbetix.wptmobile.util.CommonUtils
 						.isBlank(txnWebService
-								.getMobileChargeEPOSAccountResponse().getReceiptHeader())) {
+								.getMobileChargeEPOSAccountResponse().getCurrency())) {
 					cardData.setReceiptHeader(txnWebService
-							.getMobileChargeEPOSAccountResponse().getReceiptHeader());
+							.getMobileChargeEPOSAccountResponse().getCurrency());
 				}
 			}
 		}
@@ -340,14 +340,14 @@ public class TransactionUtility {
 				DeviceResult.class);
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(configData1)) {
 			cardData.setMerchantId(configData1.getPayload().getFirstName());
-			cardData.setMerchantCity(configData1.getPayload().getAddress());
-			cardData.setMerchantLocation(configData1.getPayload().getCity());
+			cardData.setAddressLine3(configData1.getPayload().getAddress());
+			cardData.setAddressLine4(configData1.getPayload().getCity());
 			com.torbetix.wptmobile.util.CardRangeUtility cardRangeUtility = new com.torbetix.wptmobile.util.CardRangeUtility();
 			cardData.setPan(maskPan(cardRangeUtility.getMerchantId()));
 			cardData.setTid(applicationData.getTerminalId());
 			cardData.setMerchantName(configData1.getPayload().getLastName());
-			cardData.setMerchantPhone(configData1.getPayload().getMerchantPhone());
-			cardData.setMerchantUrl(configData1.getPayload().getMerchantUrl());
+			cardData.setAddressLine2(configData1.getPayload().getPhone());
+			cardData.setAddressLine1(configData1.getPayload().getEmail());
 			cardData.setTimeout(applicationData.getTimeoutSeconds());
 			// A blank application transaction id leaves the one already on cardData.
 			if (!com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getTransactionId())) {
@@ -596,7 +596,7 @@ public class TransactionUtility {
 								.isNull(service.getAuthorisationResponse())
 						&& com.torbetix.wptmobile.util.CommonUtils
 								.equalsIgnoreCaseTrimmed(service
-										.getAuthorisationResponse().getResponseCode(), "05")) {
+										.getAuthorisationResponse().getMessage(), "05")) {
 					if (isFallbackType()) {
 						result = true;
 						logger.a("isFallForward :: true");
@@ -617,28 +617,28 @@ public class TransactionUtility {
 						if(!com.torbetix.wptmobile.util.CommonUtils
 								.isNull(service.getAuthorisationResponse())) {
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getSequenceNumber())) {
-									transactionData.setSequenceNumber(Integer.parseInt(service.getAuthorisationResponse().getSequenceNumber()));
+									.isBlank(service.getAuthorisationResponse().getAuthCode())) {
+									transactionData.setSequenceNumber(Integer.parseInt(service.getAuthorisationResponse().getAuthCode()));
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getStartMillis())) {
-								transactionData.setStartMillis(Long.parseLong(service.getAuthorisationResponse().getStartMillis()));
+									.isBlank(service.getAuthorisationResponse().getReference())) {
+								transactionData.setStartMillis(Long.parseLong(service.getAuthorisationResponse().getReference()));
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getResponseCode())) {
-								transactionData.setTrack2(service.getAuthorisationResponse().getResponseCode());
+									.isBlank(service.getAuthorisationResponse().getMessage())) {
+								transactionData.setTrack2(service.getAuthorisationResponse().getMessage());
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getMerchantAddress())){
-							transactionData.setMerchantAddress(service.getAuthorisationResponse().getMerchantAddress());
+									.isBlank(service.getAuthorisationResponse().getReceiptText())){
+							transactionData.setAuthCodeText(service.getAuthorisationResponse().getReceiptText());
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getTrack2Data())) {
-								transactionData.setTrack2Data(service.getAuthorisationResponse().getTrack2Data());
+									.isBlank(service.getAuthorisationResponse().getCardNumber())) {
+								transactionData.setAuthCode(service.getAuthorisationResponse().getCardNumber());
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getTrack1())) {
-								transactionData.setTrack1(service.getAuthorisationResponse().getTrack1());
+									.isBlank(service.getAuthorisationResponse().getExpiry())) {
+								transactionData.setRrn(service.getAuthorisationResponse().getExpiry());
 							}
 				}
 			}

@@ -142,7 +142,7 @@ public class RequestFactory {
 		SubmitRequest resultInfo = new SubmitRequest();
 		resultInfo.setMerchantId(merchantSettings.getStoreId());
 		resultInfo.setTerminalId(merchantSettings.getTerminalId());
-		response.setResultInfo(resultInfo);
+		response.setShippingDetails(resultInfo);
 
 		log.c("EXITING => prepareIssuerRequest()");
 		return response;

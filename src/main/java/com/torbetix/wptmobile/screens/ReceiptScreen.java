@@ -140,11 +140,11 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 	private boolean applyReceipt(String destination) {
 		logger.c("ENTERING=> applyReceipt()");
 		DetailRecord receiptRequest = new DetailRecord();
-		receiptRequest.setPgtr(appState.getUpdateUrl());
-		receiptRequest.setDestinationValue(destination);
-		receiptRequest.setMode(receiptType);
+		receiptRequest.setCode(appState.getUpdateUrl());
+		receiptRequest.setText(destination);
+		receiptRequest.setDate(receiptType);
 		// Token sale and refund are sent as the card types 0 and 20.
-		receiptRequest.setTransType((appState.getCopyCount() == 20 || appState.getCopyCount() == 13) ? "20" : "0");
+		receiptRequest.setStatus((appState.getCopyCount() == 20 || appState.getCopyCount() == 13) ? "20" : "0");
 		TransactionWebService service = new TransactionWebService();
 		service.setReceiptRequest(receiptRequest);
 		service = TransactionWebServiceHandler.getInstance().applyReceipt(service);
