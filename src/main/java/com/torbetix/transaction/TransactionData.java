@@ -1411,9 +1411,6 @@ public class TransactionData {
 
     // Values the app sets on the transaction for the requests it builds.
     private String mccValue;
-    private String iacOnline;
-    private String iacDefault;
-    private String iacDenial;
     private String configFile;
     private String transactionId;
     private boolean autoConfirm;
@@ -1424,22 +1421,6 @@ public class TransactionData {
 
     public void setMcc(String mcc) {
         this.mccValue = mcc;
-    }
-
-    public String getIacOnline() {
-        return iacOnline;
-    }
-
-    public void setIacOnline(String iacOnline) {
-        this.iacOnline = iacOnline;
-    }
-
-    public void setIacDefault(String iacDefault) {
-        this.iacDefault = iacDefault;
-    }
-
-    public void setIacDenial(String iacDenial) {
-        this.iacDenial = iacDenial;
     }
 
     public void setConfigFile(String configFile) {

@@ -72,12 +72,12 @@ public class TransactionUtility {
 		if (com.torbetix.wptmobile.util.CommonUtils.isBlank(cardData
 				.getReceiptLine4())) {
 			if (com.torbetix.wptmobile.util.CommonUtils.isBlank(cardData
-					.getTrack2Hex())) {
+					.getApplicationLabelText())) {
 				tacIacHelperClass.updateIssuerData(cardData
 						.getOfflineFlag());
 				cardData.setMcc(applicationData.getReceiptText());
 			} else {
-				applicationData.setReceiptText(cardData.getTrack2Hex());
+				applicationData.setReceiptText(cardData.getApplicationLabelText());
 				applicationData.setCurrency(tacIacHelperClass
 						.getIssuerCode(cardData.getOfflineFlag()));
 			}
@@ -218,7 +218,7 @@ public class TransactionUtility {
 			com.torbetix.transaction.TransactionData transactionData2) {
 		// Parsing and re-printing drops leading zeros from the 5F2A tag value, e.g. "0123" becomes
 		// "123". A non-numeric tag value throws NumberFormatException.
-		transactionData2.setCurrency(Integer.toString(Integer
+		transactionData2.setAid(Integer.toString(Integer
 				.parseInt((String) TagFormats.formats.get("5F2A"))));
 		transactionData2.setAmount(applicationData.getStartTime());
 		transactionData2.setTid(applicationData.getTerminalId());
@@ -297,14 +297,14 @@ public class TransactionUtility {
 	 * Fills blank EMV fields with the default tag values.
 	 */
 	public void populateTagValues() {
-		// Each check reads one field and fills a different one from a tag default. Nothing happens
-		// when transactionData is null.
+		// Each blank field is filled from its tag default. Nothing happens when transactionData is
+		// null.
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getAid())) {
 				String result = (String) TagFormats.formats.get("5F2A");
-				transactionData.setCurrency("" + Integer.parseInt(result));
+				transactionData.setAid("" + Integer.parseInt(result));
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getAtc())) {
@@ -317,15 +317,15 @@ public class TransactionUtility {
 				transactionData.setMerchantId(result);
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
-					.isBlank(transactionData.getTsi())) {
+					.isBlank(transactionData.getPinBlockHex())) {
 				String result = (String) TagFormats.formats.get("9B");
-				transactionData.setTsi(com.torbetix.HexCodec.hexToBytes(result));
+				transactionData.setPinBlockHex(result);
 
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getCvm())) {
 				String result = (String) TagFormats.formats.get("9F35");
-				transactionData.setCvmHex(result);
+				transactionData.setCvm(com.torbetix.HexCodec.hexToBytes(result));
 			}
 		}
 	}
@@ -412,9 +412,9 @@ public class TransactionUtility {
 
 			}
 			if (!com.torbetix.wptmobile.util.CommonUtils
-					.isBlank(transactionData.getResultText())) {
+					.isBlank(transactionData.getAidHex())) {
 				applicationData.setStoreName(transactionData
-						.getResultText());
+						.getAidHex());
 			}
 			if (!com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getReceiptFooter())) {
@@ -428,7 +428,7 @@ public class TransactionUtility {
 			}
 			// Runs only for a positive status. The cvm must parse as an int, and mcc is passed as
 			// hex bytes.
-			if (transactionData.getState() > 0) {
+			if (transactionData.getTransactionStatus() > 0) {
 				com.torbetix.wptmobile.util.CardRangeUtility tacIacHelperClass = com.torbetix.wptmobile.util.CardRangeUtility
 						.getInstance();
 
@@ -437,10 +437,10 @@ public class TransactionUtility {
 								.getCardVerificationMethod(
 										Integer.parseInt(transactionData
 												.getCvm()),
-										transactionData.getState(),
+										transactionData.getTransactionStatus(),
 										tacIacHelperClass
 												.hexStringToBytes(transactionData
-														.getMcc())));
+														.getCvmHex())));
 			}
 			// Runs last so it can blank the store name that was set from the error text above.
 			resetCtlsStatus(transactionData);
@@ -452,7 +452,7 @@ public class TransactionUtility {
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(txnData)) {
 			// For statuses 2, 91, 92 and 98, the store name is cleared unless bit 0 of the second
 			// response byte is set. Null response data leaves it alone.
-			switch (txnData.getState()) {
+			switch (txnData.getTransactionStatus()) {
 
 				case 2:
 				case 91:
@@ -501,19 +501,19 @@ public class TransactionUtility {
 		// turn it off again for 91, 92 and 98 without the contactless chip bit. Status 2 and types
 		// 11 and 81 then force it off. The flag's final value decides the second IAC fetch.
 		// transactionData must be non-null.
-		if (transactionData.getState() == 5
-				|| transactionData.getState() == 92
-				|| transactionData.getState() == 98
-				|| transactionData.getState() == 91) {
+		if (transactionData.getTransactionStatus() == 5
+				|| transactionData.getTransactionStatus() == 92
+				|| transactionData.getTransactionStatus() == 98
+				|| transactionData.getTransactionStatus() == 91) {
 			service.setChipTransactionFlag(true);
 			fetchIacValues();
 		}
-		if (transactionData.getState() == 5) {
+		if (transactionData.getTransactionStatus() == 5) {
 			
 			service.setChipTransactionFlag(true);
-		} else if (transactionData.getState() == 92
-				|| transactionData.getState() == 98
-				|| transactionData.getState() == 91) {
+		} else if (transactionData.getTransactionStatus() == 92
+				|| transactionData.getTransactionStatus() == 98
+				|| transactionData.getTransactionStatus() == 91) {
 			if (isCTLSChipTransaction(transactionData)) {
 
 				logger.c("setting ChipTransactionFlag true");
@@ -526,7 +526,7 @@ public class TransactionUtility {
 
 		// The service transaction type is taken from getState(), not getTransactionType().
 		service.setTransactionType(String.valueOf(transactionData.getState()));
-		if (transactionData.getState() == 2
+		if (transactionData.getTransactionStatus() == 2
 				|| transactionData.getTransactionType() == 11
 				|| transactionData.getTransactionType() == 81) {
 			service.setChipTransactionFlag(false);
@@ -548,9 +548,9 @@ public class TransactionUtility {
 			logger.a("fetching IAC values from data sets ");
 			// On a failed lookup the three IAC fields keep whatever values they had.
 			if (tacIacHelper.loadAidDataSet(transactionData.getTvr())) {
-				transactionData.setIacDefault(tacIacHelper.getEmvDf0dValue());
-				transactionData.setIacOnline(tacIacHelper.getEmvDf0eValue());
-				transactionData.setIacDenial(tacIacHelper.getEmvDf0fValue());
+				transactionData.setReceiptLine1(tacIacHelper.getEmvDf0dValue());
+				transactionData.setReceiptLine3(tacIacHelper.getEmvDf0eValue());
+				transactionData.setReceiptLine2(tacIacHelper.getEmvDf0fValue());
 			} else {
 				logger.a("TAC values is null");
 			}
@@ -726,7 +726,7 @@ public class TransactionUtility {
 	 */
 	public boolean isCashTransaction() {
 		// Like the other type checks below, this requires transactionData to be non-null.
-		return transactionData.getState() == 2;
+		return transactionData.getTransactionStatus() == 2;
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class TransactionUtility {
 	 */
 	public boolean isChipTransactionType() {
 		boolean result = false;
-		if (transactionData.getState() == 5) {
+		if (transactionData.getTransactionStatus() == 5) {
 			result = true;
 		}
 		return result;
@@ -745,9 +745,9 @@ public class TransactionUtility {
 	 */
 	public boolean isFallbackType() {
 		boolean result = false;
-		if (transactionData.getState() == 92
-				|| transactionData.getState() == 98
-				|| transactionData.getState() == 91) {
+		if (transactionData.getTransactionStatus() == 92
+				|| transactionData.getTransactionStatus() == 98
+				|| transactionData.getTransactionStatus() == 91) {
 			result = true;
 		}
 		return result;
@@ -768,7 +768,7 @@ public class TransactionUtility {
 	public void preparePayment() {
 		// Batch number and operator id are stored as strings before setChipFlags runs. Retry count
 		// is taken only afterwards.
-		applicationData.setBatchNumber("" + transactionData.getState());
+		applicationData.setBatchNumber("" + transactionData.getTransactionStatus());
 		applicationData.setOperatorId(""
 				+ transactionData.getTransactionType());
 		setChipFlags();
@@ -778,7 +778,7 @@ public class TransactionUtility {
 
 	public void prepareOfflineTransaction() {
 		applicationData.setRetryCount(transactionData.getMaxRetries());
-		applicationData.setBatchNumber("" + transactionData.getState());
+		applicationData.setBatchNumber("" + transactionData.getTransactionStatus());
 		applicationData.setOperatorId(""
 				+ transactionData.getTransactionType());
 		// Track 2 is set to "Z1" and the pairing code is taken from the PAN before chip flags and

@@ -392,7 +392,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	public void onMerchantDataset(RequestContext response) {
 
 		if (CommonUtils.isNull(response)
-				|| CommonUtils.isNull(response.getUserAppLogResponse())) {
+				|| CommonUtils.isNull(response.getPasswordResponse())) {
 
 			listener.onFailure(-3);
 			logger2.a("userAppLogRetrievalResponse is null.");
@@ -400,7 +400,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		} else {
 
 			this.setContextMessage(response);
-			int statusCode = response.getUserAppLogResponse().getStatusCode();
+			int statusCode = response.getPasswordResponse().getSize();
 
 			switch (statusCode) {
 			case 0:

@@ -278,7 +278,7 @@ public class TransactionRequestHandler {
 			authorisationRequest.setTermCountryCode("" + Integer
 					.parseInt(transactionData.getAtc()));
 			authorisationRequest.setEMVTermType(transactionData.getCvm());
-			authorisationRequest.setTSI(transactionData.getTsi());
+			authorisationRequest.setTSI(transactionData.getPinBlockHex());
 			authorisationRequest.setTermCap(transactionData.getMerchantId());
 			authorisationRequest.setCrypto(transactionData.getTrack1());
 			authorisationRequest.setAIP(transactionData.getEmvTags());
@@ -286,22 +286,22 @@ public class TransactionRequestHandler {
 
 			authorisationRequest.setUnPredNum(transactionData
 					.getAppCryptogram());
-			authorisationRequest.setTVR(transactionData.getPinBlock());
+			authorisationRequest.setTVR(transactionData.getTvr());
 
 			authorisationRequest
 					.setCTT("0");
 			authorisationRequest.setIAD(transactionData.getTsi());
-			authorisationRequest.setAID(transactionData.getResultText());
+			authorisationRequest.setAID(transactionData.getAidHex());
 			authorisationRequest.setAVN(transactionData.getAppLabel());
 			authorisationRequest.setCID(transactionData.getCardData());
-			authorisationRequest.setCVMR(transactionData.getMcc());
+			authorisationRequest.setCVMR(transactionData.getCvmHex());
 			authorisationRequest.setAUC(transactionData.getCardholderName());
 
 			authorisationRequest
 					.setIACDefault(transactionData.getReceiptLine1());
 			authorisationRequest
 					.setIACDenial(transactionData.getReceiptLine2());
-			authorisationRequest.setIACOnline(transactionData.getIacOnline());
+			authorisationRequest.setIACOnline(transactionData.getReceiptLine3());
 			authorisationRequest
 					.setPANSeqNo(getPanSequence(transactionData
 							.getReceiptFooter()));
@@ -322,7 +322,7 @@ public class TransactionRequestHandler {
 			} // end else if block
 			authorisationRequest.setTrack2(transactionData.getCardSalt());
 			authorisationRequest.setPEM(String.valueOf(transactionData
-					.getState()));
+					.getTransactionStatus()));
 
 			// set the cardDetails object
 			authorisationRequest.setCardDetails(buildCardDetails(
@@ -331,7 +331,7 @@ public class TransactionRequestHandler {
 
 			// Status 5 gets issue number "-1" only when the PAN sequence source is blank. Every
 			// other status gets "0".
-			if (transactionData.getState() == 5) {
+			if (transactionData.getTransactionStatus() == 5) {
 				if (!CommonUtils.isBlank(transactionData.getReceiptFooter())) {
 					authorisationRequest.setIssueNo("0");
 				} // end if
@@ -341,7 +341,7 @@ public class TransactionRequestHandler {
 			else
 				authorisationRequest.setIssueNo("0");
 
-			authorisationRequest.setCHDKSN(transactionData.getAuthResponse());
+			authorisationRequest.setCHDKSN(transactionData.getKsn());
 			authorisationRequest.setCHDEncryptionData(transactionData
 					.getCurrency());
 			authorisationRequest.setCHDEncryptionType(transactionData
@@ -349,9 +349,9 @@ public class TransactionRequestHandler {
 
 			authorisationRequest.setDoReversal(transactionData.isPinRequired());
 
-			if (!CommonUtils.isBlank(transactionData.getCardHash())) {
+			if (!CommonUtils.isBlank(transactionData.getCardHashHex())) {
 				authorisationRequest.setFormFactorContent(transactionData
-						.getCardHash());
+						.getCardHashHex());
 			} // end inner if block
 			if (!CommonUtils.isBlank(transactionData.getCardSalt())) {
 				authorisationRequest.setDiscretionaryData(transactionData
@@ -400,7 +400,7 @@ public class TransactionRequestHandler {
 
 		String aid = (String) TagFormats.formats.get("5F2A");
 		if (CommonUtils.isBlank(transactionData.getAid())) {
-			transactionData.setCurrency(aid);
+			transactionData.setAid(aid);
 		} // end if block
 
 		// The sequence number is copied into AppState's retry limit before the stored value is
@@ -422,7 +422,7 @@ public class TransactionRequestHandler {
 			applyDeviceId(transactionData);
 		} // end if block
 
-		captureRequest.setAID(transactionData.getResultText());
+		captureRequest.setAID(transactionData.getAidHex());
 		captureRequest.setAIP(transactionData.getEmvTags());
 
 		captureRequest.setAmount(String.valueOf(transactionData
@@ -435,7 +435,7 @@ public class TransactionRequestHandler {
 		} // end if
 		else {
 			captureRequest.setApplicationPrefferedName(transactionData
-					.getTrack2Hex());
+					.getApplicationLabelText());
 		} // end else block
 
 		captureRequest.setATC(transactionData.getIad());
@@ -464,7 +464,7 @@ public class TransactionRequestHandler {
 		captureRequest.setCHDEncryptionData(transactionData.getCurrency());
 		captureRequest.setCHDEncryptionType(transactionData
 				.getDukptDataLabel());
-		captureRequest.setCHDKSN(transactionData.getAuthResponse());
+		captureRequest.setCHDKSN(transactionData.getKsn());
 		captureRequest.setCID(transactionData.getCardData());
 		captureRequest.setCrypto(transactionData.getTrack1());
 		captureRequest.setCTT(String.valueOf(transactionData.getState()));
@@ -473,7 +473,7 @@ public class TransactionRequestHandler {
 		captureRequest.setCurrCode("" + Integer
 				.parseInt(transactionData.getAid()));
 
-		captureRequest.setCVMR(transactionData.getMcc());
+		captureRequest.setCVMR(transactionData.getCvmHex());
 
 		captureRequest.setDate(this.transactionData.getSessionToken());
 		captureRequest.setDoReversal(transactionData.isPinRequired());
@@ -501,12 +501,12 @@ public class TransactionRequestHandler {
 
 		captureRequest.setIACDefault(transactionData.getReceiptLine1());
 		captureRequest.setIACDenial(transactionData.getReceiptLine2());
-		captureRequest.setIACOnline(transactionData.getIacOnline());
+		captureRequest.setIACOnline(transactionData.getReceiptLine3());
 		captureRequest.setIAD(transactionData.getTsi());
 
 		// The issue number is "0" for status 2 and for transaction types 11 and 81. Otherwise it
 		// follows the same blank-footer rule as the authorisation.
-		if ((transactionData.getState() == 2)
+		if ((transactionData.getTransactionStatus() == 2)
 				|| (transactionData.getTransactionType() == 11)
 				|| (transactionData.getTransactionType() == 81)) {
 			captureRequest.setIssueNo("0");
@@ -563,16 +563,16 @@ public class TransactionRequestHandler {
 				.setTransactionReference(this.transactionData.getEndpointUrl());
 		captureRequest.setTransactionResult(String.valueOf(transactionData
 				.getMaxRetries()));
-		captureRequest.setTSI(transactionData.getTsi());
-		captureRequest.setTVR(transactionData.getPinBlock());
+		captureRequest.setTSI(transactionData.getPinBlockHex());
+		captureRequest.setTVR(transactionData.getTvr());
 		captureRequest.setUnPredNum(transactionData.getAppCryptogram());
 
 		if (!CommonUtils.isBlank(transactionData.getCardHash())) {
 			captureRequest.setStartDate(transactionData.getCardHash());
 		} // end inner if block
-		if (!CommonUtils.isBlank(transactionData.getCardHash())) {
+		if (!CommonUtils.isBlank(transactionData.getCardHashHex())) {
 			captureRequest.setFormFactorContent(transactionData
-					.getCardHash());
+					.getCardHashHex());
 		} // end inner if block
 		if (!CommonUtils.isBlank(transactionData.getCardSalt())) {
 			captureRequest.setDiscretionaryData(transactionData
