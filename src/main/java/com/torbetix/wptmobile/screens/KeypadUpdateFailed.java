@@ -168,7 +168,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 	void setupViews()
 	{
 		enableCustomTitle();
-		setContentView(R.layout.set_up_wizard2);
+		setContentView(R.layout.keypad_update_failed);
 	}
 
 	@Override
@@ -272,8 +272,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 		}
 		else
 		{
-			// Replaces the set_up_wizard2 layout set in setupViews; setupToolbar looks its views
-			// up in this layout.
+			// Sets the layout again; setupToolbar looks its views up in this layout.
 			setContentView(R.layout.keypad_update_failed);
 			
 			// Reads the previously registered activity before setContext(this) below replaces it;
