@@ -147,7 +147,7 @@ public class CaptureHelper implements PageListener{
 		if(!CommonUtils.isBlank(captureRequestStored) && captureRequestStored.trim().length()>2){
 			logger.a("storedCapture len :: "+ captureRequestStored.length());
 			logger.a("storedCapture :: "+ captureRequestStored);
-			TransactionWebService captureRequest=captureSerializer.deserialize(captureRequestStored);
+			TransactionWebService captureRequest=captureSerializer.prepareCapture2(captureRequestStored);
 			if(!CommonUtils.isNull(captureRequest))
 				storeCaptureRequest(captureRequest);
 		}else{
@@ -165,11 +165,11 @@ public class CaptureHelper implements PageListener{
 	 */
 	private void removeStoredCaptureRequests(ArrayList<Integer> deleteCapReq){
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> removeStoredCaptureRequest()");
 		
 		storage=new PrefsStore();
-		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 		logger.a("readfileCapReq.size()::"+(readfileCapReq!=null ? readfileCapReq.length : 0));
 		if(deleteCapReq!=null && deleteCapReq.size()>0){ 
 			
@@ -184,7 +184,7 @@ public class CaptureHelper implements PageListener{
 				// one index to delete leaves storage as it is.
 				if(oldCaptureReqLen==1 && deleteCaptureReqLen==1){
 					logger.a("oldCaptureReqLen is 1.");
-					storage.writeArray(null);
+					storage.storeEncryptedTransactions(null);
 					logger.a("1 array removed only::");
 				}else if(oldCaptureReqLen >1 && deleteCaptureReqLen >=1){	
 					ArrayList<TransactionWebService> newWriteCapReq=null;
@@ -206,12 +206,12 @@ public class CaptureHelper implements PageListener{
 						}				
 					}
 					logger.a("newWriteCapReq len :: "+newWriteCapReq.size());
-					storage.writeArray(newWriteCapReq);
+					storage.storeEncryptedTransactions(newWriteCapReq);
 					logger.a("1 array removed::");
 				}		
 			}else {
 				logger.a("storedCapReq is null");
-				storage.writeArray(null);
+				storage.storeEncryptedTransactions(null);
 			}						
 		}
 		logger.c("EXITING=> removeStoredCaptureRequest()");		
@@ -226,21 +226,21 @@ public class CaptureHelper implements PageListener{
 		// A communication error keeps the capture so it is retried on a later run.
 		// processStoredCaptures clears this flag before each request.
 		if(!communicationError){
-			boolean isCaptureValidated=validator.validateCapture(storedCaptures[capture]);
+			boolean isCaptureValidated=validator.validateCapture2(storedCaptures[capture]);
 			logger.a("Capture Validated :: "+isCaptureValidated);
-			logger.a("Transaction is Approved :: "+transactionManager.isTransactionApproved());
+			logger.a("Transaction is Approved :: "+transactionManager.isVoidAllowed());
 			// Net effect across both branches: the index is queued for deletion whenever the
 			// transaction is not approved, and an approved transaction always keeps the capture.
 			// The validator result is logged but does not change the outcome.
-			if(!isCaptureValidated && !transactionManager.isTransactionApproved()){
-				if(transactionManager.isTransactionApproved()){
+			if(!isCaptureValidated && !transactionManager.isVoidAllowed()){
+				if(transactionManager.isVoidAllowed()){
 					logger.a("Inside else not going to delete the capture request.");
 				}else{
 					deleteList.add(Integer.valueOf(capture));
 					logger.a("Adding capture:["+capture+"]in delete capture list.");
 				}
 			}else{
-				if(transactionManager.isTransactionApproved())
+				if(transactionManager.isVoidAllowed())
 					logger.a("Not going to delete the capture request.");
 				else{
 					deleteList.add(Integer.valueOf(capture));
@@ -264,27 +264,27 @@ public class CaptureHelper implements PageListener{
 			case 6:
 			case 10:
 				
-				logger.b("Exception StatusCode is :: 3, 6, 10");
+				logger.b((Object) ("Exception StatusCode is :: 3, 6, 10"));
 				
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
 				
-				transactionManager.setExceptionCode(51);
+				transactionManager.setLastErrorCode(51);
 				setCommunicationError(true);
 				setContinueProcessing(false);
 				// Deletions from captures already processed are persisted before the run stops.
 				removeStoredCaptureRequests(deleteList);
 				
-				if(transactionManager.isTransactionInProgress())
+				if(transactionManager.isConfigLoaded())
 					TransactionUtility.getInstance().finishTransaction();
 				else
-					ActivityLauncher.startActivity(ContextManager.getContext(), SessionTimeOut.class);
+					ActivityLauncher.startActivity2(ContextManager.getContext(), SessionTimeOut.class);
 			
 				break;
 				
 			case 40:
 				
-				logger.b("Exception StatusCode is :: 40");
+				logger.b((Object) ("Exception StatusCode is :: 40"));
 				setCommunicationError(true);
 				setContinueProcessing(false);
 				callRenewSession(requestCode);
@@ -301,7 +301,7 @@ public class CaptureHelper implements PageListener{
 			case 5033:
 			case 5034:
 				
-				logger.b("Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5033, 5034");
+				logger.b((Object) ("Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5033, 5034"));
 				
 				setCommunicationError(true);
 				setContinueProcessing(true);
@@ -310,12 +310,12 @@ public class CaptureHelper implements PageListener{
 			case 5002:
 			case 5003:
 			
-				logger.b("Exception StatusCode is :: 5003, 5002");
+				logger.b((Object) ("Exception StatusCode is :: 5003, 5002"));
 				
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
 				
-				transactionManager.setExceptionCode(52);
+				transactionManager.setLastErrorCode(52);
 				setCommunicationError(true);
 				setContinueProcessing(false);
 				removeStoredCaptureRequests(deleteList);
@@ -341,7 +341,7 @@ public class CaptureHelper implements PageListener{
 	 */
 	private void deleteCaptureFile(Context ctx) {
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> removeCaptureFileExist()");
 		String filedir = ctx.getApplicationContext().getFilesDir().getAbsolutePath();	
 		File capturefile = new File(filedir , "pendingcaptures.txt");	 
@@ -361,7 +361,7 @@ public class CaptureHelper implements PageListener{
 	 */
 	private void callStoredCapture(TransactionWebService captureRequest){
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.a("ENTERING=> callStoredCapture()");
 
 		logger.a("NETWORK INFO :: "+CommonUtils.getNetworkInfo());
@@ -394,7 +394,7 @@ public class CaptureHelper implements PageListener{
 		
 		// The flag is "Y" only when the stored terminal settings say Y (ignoring case and
 		// surrounding space). Missing settings give "N".
-		if(!CommonUtils.isNull(storedSession) && CommonUtils.equalsIgnoreCaseTrimmed(storedSession.getReceiptFlag(), "Y"))
+		if(!CommonUtils.isNull(storedSession) && CommonUtils.equalsIgnoreCaseTrimmed(storedSession.getSoftwareVersion(), "Y"))
 			captureReq.setReceiptGenerationFlag("Y");
 		else
 			captureReq.setReceiptGenerationFlag("N");
@@ -411,7 +411,7 @@ public class CaptureHelper implements PageListener{
 		logger.c("ENTERING=> callRenewSession()");		
 		sessionRenewer=RenewSessionHandler.getInstance();
 		sessionRenewer.addListener(this);
-		sessionRenewer.renewSession(requestCode);
+		sessionRenewer.renewSession2(requestCode);
 		logger.c("EXITING=> callRenewSession()");
 	}
 	
@@ -429,7 +429,7 @@ public class CaptureHelper implements PageListener{
 	private void loadStoredCaptures(boolean confirmation){
 		resetState();
 		
-		storedCaptures=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+		storedCaptures=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 		if(storedCaptures != null && storedCaptures.length > 0 )
 			storedCount=storedCaptures.length;
 		
@@ -452,7 +452,7 @@ public class CaptureHelper implements PageListener{
 		storedCount=-1;
 		// Terminal settings are re-read on each run so the receipt flag follows the current
 		// session.
-		storedSession=(TerminalSettings)storage.readObject(ContextManager.getContext(), TerminalSettings.class);
+		storedSession=(TerminalSettings)storage.getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
 		
 	}	
 	
@@ -463,13 +463,13 @@ public class CaptureHelper implements PageListener{
 		
 		if(!CommonUtils.isNull(captureResponse)){
 			
-			statusCode= captureResponse.getStatusCode();
+			statusCode= captureResponse.getStatus();
 			
 			switch(statusCode){
 			
 				case -1:
 					
-					logger.b("StatusCode is :: -1");
+					logger.b((Object) ("StatusCode is :: -1"));
 					handleStatusException(currentResponse .getWebServiceStatusCode(),62);
 					
 					// For status 40 continueProcessing is false, so the index is not advanced
@@ -499,7 +499,7 @@ public class CaptureHelper implements PageListener{
 					// tempPgtr must be set before advanceToNext, because onCaptureComplete hands
 					// it to AppState when this is the last capture. It is cleared afterwards so it
 					// does not leak into the next capture.
-					tempPgtr= captureResponse.getPgtr();
+					tempPgtr= captureResponse.getMessage();
 					logger.a("Adding Capture in Delete list.");
 					endCapture();
 					// The index is queued before advanceToNext, because onCaptureComplete may
@@ -579,7 +579,7 @@ public class CaptureHelper implements PageListener{
 			while(currentIndex<storedCount){				
 				// Showing the receipt screen aborts the run and consumes the flag. Deletions
 				// queued so far are still persisted.
-				if(ApplicationStatusService.isreceiptscreenshown){
+				if(ApplicationStatusService.receiptScreenShown){
 					cancelCaptures();
 					return;
 				 }
@@ -600,7 +600,7 @@ public class CaptureHelper implements PageListener{
 	
 	private int getStoredCaptureCount(){
 		storage=new PrefsStore();
-		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 		
 		if(readfileCapReq != null)
 			return readfileCapReq.length;
@@ -626,7 +626,7 @@ public class CaptureHelper implements PageListener{
 			 try {
 				 Thread.currentThread().wait();
 			} catch (InterruptedException e) {
-				logger.b("InterruptedException :: "+e);
+				logger.b((Object) ("InterruptedException :: "+e));
 			}
 		}
 		 
@@ -639,7 +639,7 @@ public class CaptureHelper implements PageListener{
 	private void handleRenewSessionSuccess(){		
 		logger.c("ENTERING=> handleRenewSessionSuccessResponse()");
 		logger.c("Perform Capture");
-		new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {			
+		new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {			
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Marks this as the renewal path so processCaptureResponse restarts the loop after
@@ -670,7 +670,7 @@ public class CaptureHelper implements PageListener{
 			handleCaptureStatusCode(statusCode);
 			removeStoredCaptureRequests(deleteList);
 			setContinueProcessing(true);
-			transactionManager.setPgtr(tempPgtr);
+			transactionManager.setUpdateUrl(tempPgtr);
 			Context context=ContextManager.getContext();
 			if(context!=null){
 				// A non-null context is cast before the instanceof check, so it must be an
@@ -687,7 +687,7 @@ public class CaptureHelper implements PageListener{
 	
 	
 	private void cancelCaptures(){
-		ApplicationStatusService.isreceiptscreenshown=false;
+		ApplicationStatusService.receiptScreenShown=false;
 		setCommunicationError(true);
 		setContinueProcessing(false);
 		if(!CommonUtils.isNull(deleteList))
@@ -696,13 +696,13 @@ public class CaptureHelper implements PageListener{
 	
 	public void handlePreviousCaptures(Context ctx) {
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> handlePreviousCaptures()");
 		
 		storage=new PrefsStore();
 		// Entries in the string store are moved into the array store, and then the string store is
 		// cleared.
-		String[] captureList=storage.readStringArray();
+		String[] captureList=storage.getCaptureRequest2();
 		if(captureList!=null && captureList.length>0){
 			logger.a("captureList len:: "+captureList.length);
 			for(int i=0;i<captureList.length;i++){
@@ -713,7 +713,7 @@ public class CaptureHelper implements PageListener{
 					logger.a("captureRequest is either null or less than 2.");
 				}
 			}
-			storage.writeStringArray(null);
+			storage.storeCaptureObject2(null);
 		}else{
 			logger.a("Capture Request doesn't exist.");
 		}		
@@ -727,14 +727,14 @@ public class CaptureHelper implements PageListener{
 	 * @param captureRequest
 	 */
 	public void storeCaptureRequest(TransactionWebService captureRequest){
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> storeCaptureRequest()");
 		storage=new PrefsStore();
 		
 		logger.a("pending capture before : " + getStoredCaptureCount());
 		
 		if(!CommonUtils.isNull(captureRequest)){
-			TransactionWebService[] storedCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+			TransactionWebService[] storedCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 			
 			if(storedCapReq!=null && storedCapReq.length>0){	
 				int storedCapReqLen=storedCapReq.length;
@@ -752,15 +752,15 @@ public class CaptureHelper implements PageListener{
 				logger.a("temp leng before saving :: "+tempCapReq.size());
 					
 				//clearing already stored capture requests before writing the new list
-				storage.writeArray(null);
+				storage.storeEncryptedTransactions(null);
 				
 				//storing the new list
-				storage.writeArray(tempCapReq);	
+				storage.storeEncryptedTransactions(tempCapReq);	
 			}else{//First time
 				ArrayList<TransactionWebService> tempCapReq=new ArrayList<TransactionWebService>(1);
 				tempCapReq.add(0, captureRequest);				
-				storage.writeArray(null);
-				storage.writeArray(tempCapReq);
+				storage.storeEncryptedTransactions(null);
+				storage.storeEncryptedTransactions(tempCapReq);
 			}
 		}else {
 			logger.a("Capture Request is null in storeCaptureRequest().");
@@ -806,10 +806,10 @@ public class CaptureHelper implements PageListener{
 				setContinueProcessing(false);
 				removeStoredCaptureRequests(deleteList);
 			
-				if(transactionManager.isTransactionInProgress())
+				if(transactionManager.isConfigLoaded())
 					TransactionUtility.getInstance().finishTransaction();
 				else
-					ActivityLauncher.startActivity(ContextManager.getContext(), SessionTimeOut.class);
+					ActivityLauncher.startActivity2(ContextManager.getContext(), SessionTimeOut.class);
 
 				break;
 				
@@ -855,7 +855,7 @@ public class CaptureHelper implements PageListener{
 	 */
 	public void startStoredCaptures(boolean onConfirmation){
 		// The logger is created here because private methods use it and the instance may be new.
-		logger=LogConfigurator.createLogger("CaptureHelper=>");
+		logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> storedCapture()");
 
 		loadStoredCaptures(onConfirmation);
@@ -866,18 +866,18 @@ public class CaptureHelper implements PageListener{
 	
 	public void removeLastStoredCapture(){
 		
-		this.logger=LogConfigurator.createLogger("CaptureHelper=>");
+		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
 		logger.c("ENTERING=> removeLastStoredCaptureRequest()");
 		
 		try {
 			storage=new PrefsStore();
-			TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.readArray(TransactionWebService.class);
+			TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 			
 			if(readfileCapReq!=null && readfileCapReq.length>0){
 				int oldCaptureReqLen=readfileCapReq.length;
 				if(oldCaptureReqLen==1){
 					logger.a("oldCaptureReqLen is 1.");
-					storage.writeArray(null);
+					storage.storeEncryptedTransactions(null);
 					logger.a("1 array removed::");
 				}else if(oldCaptureReqLen >1 ){	
 					ArrayList<TransactionWebService> newWriteCapReq=new ArrayList<TransactionWebService>(oldCaptureReqLen-1);		
@@ -885,12 +885,12 @@ public class CaptureHelper implements PageListener{
 						newWriteCapReq.add(i, readfileCapReq[i]);
 					}
 					logger.a("newWriteCapReq len :: "+newWriteCapReq.size());
-					storage.writeArray(newWriteCapReq);
+					storage.storeEncryptedTransactions(newWriteCapReq);
 					logger.a("1 array removed::");
 				}		
 			}else {
 				logger.a("setting null..");
-				storage.writeArray(null);
+				storage.storeEncryptedTransactions(null);
 			}						
 		} catch (Exception e) {
 			logger.a(" Exception in removeLastStoredCaptureRequest()");

@@ -138,9 +138,9 @@ public class RenewSessionHandler {
         logger.c("ENTERING => setRenewSessionResponse()");
         String vxnServiceId = null;
         AppState settings = AppState.getInstance();
-        TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext2(), TerminalSettings.class);
+        TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
         if (!CommonUtils.isNull(renewResponse)) {
-            vxnServiceId = eventManager.hmacSha512Hex(renewResponse.getSecurityContext(), eventManager.getCodeValue('d'));
+            vxnServiceId = eventManager.encryptField(renewResponse.getSecurityContext(), eventManager.getCodeValue('d'));
             if (CommonUtils.isNull(webServiceSession)) webServiceSession = ServiceConfig.getInstance();
             webServiceSession.setServiceId(vxnServiceId);
             webServiceSession.setApiKey(renewResponse.getTimeStamp());
@@ -211,12 +211,12 @@ public class RenewSessionHandler {
      *
      */
     public void renewSession2(int requestCode) {
-        logger = LogConfigurator.createLogger("RenewSessionResponseHandler=>");
+        logger = LogConfigurator.getLogger("RenewSessionResponseHandler=>");
         logger.c("ENTERING => renewSession()");
         this.requestCode = requestCode;
         try {
             init5();
-            this.requestSender.setApplicationType(settings.getTerminalMode());
+            this.requestSender.setApplicationType(settings.getDeviceIndicator());
             this.requestSender.setUserId(settings.getServiceHost());
             if (CommonUtils.isNull(renewRequestClient)) renewRequestClient = RequestContext.getInstance();
             renewRequestClient.setSecureRenewSessionRequest(requestSender);

@@ -46,12 +46,12 @@ public class SessionHandler {
 						.equalsIgnoreCaseTrimmed(
 								settings.getSerialNumber(),
 								ContextManager
-										.getContext2()
+										.getContext()
 										.getString(R.string.user_type_terminal))
 				&& CommonUtils
 						.equalsIgnoreCaseTrimmed(
-								serviceMessage.getUserSession().getDigestData().getUserType(),
-								ContextManager.getContext2().getString(
+								serviceMessage.getUserSession().getLoginInfo().getRole(),
+								ContextManager.getContext().getString(
 										R.string.user_type_merchant))) {
 
 			appState.setTerminalId("");
@@ -75,7 +75,7 @@ public class SessionHandler {
 				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails())) {
 
 			int index = 0;
-			int valueListFlagLength = serviceMessage.getMerchantDetails().getValueListFlags().length;
+			int valueListFlagLength = serviceMessage.getMerchantDetails().getValueList().length;
 			String valueListFlag = null;
 
 			// Both values are reset first, so a flag missing from the list is stored as "" instead
@@ -85,19 +85,19 @@ public class SessionHandler {
 
 			for (index = 0; index < valueListFlagLength; index++) {
 
-				valueListFlag = serviceMessage.getMerchantDetails().getValueListFlags()[index];
+				valueListFlag = serviceMessage.getMerchantDetails().getValueList()[index];
 				int valueListFlagPostfixIndex = serviceMessage
-						.getMerchantDetails().getValueListFlags()[index].indexOf("]");
+						.getMerchantDetails().getValueList()[index].indexOf("]");
 				// The receipt flag is stored via setSoftwareVersion and the refund preference via
 				// setLocale. An entry naming both is taken only as the receipt flag. A later
 				// matching entry overwrites an earlier one.
-				if (serviceMessage.getMerchantDetails().getValueListFlags()[index]
+				if (serviceMessage.getMerchantDetails().getValueList()[index]
 						.contains("receiptGenerationFlag")) {
 					pendingSettings.setSoftwareVersion(valueListFlag
 							.substring(valueListFlagPostfixIndex + 1,
 									valueListFlag.length()));
 
-				} else if (serviceMessage.getMerchantDetails().getValueListFlags()[index]
+				} else if (serviceMessage.getMerchantDetails().getValueList()[index]
 						.contains("refundPreference")) {
 					pendingSettings.setLocale(valueListFlag.substring(
 							valueListFlagPostfixIndex + 1,
@@ -125,13 +125,13 @@ public class SessionHandler {
 				&& !CommonUtils.isNull(serviceMessage.getUserSession())) {
 			int index = 0;
 			int X_WPT_Custom_HeadersLength = serviceMessage.getUserSession()
-					.getCustomHeaderCount();
+					.getValueListCount();
 			String X_WPT_Custom_Header = null;
 			for (index = 0; index < X_WPT_Custom_HeadersLength; index++) {
-				if (serviceMessage.getUserSession().getCustomHeaders()[index]
+				if (serviceMessage.getUserSession().getValueList()[index]
 						.contains("TimeStamp")) {
 					X_WPT_Custom_Header = serviceMessage.getUserSession()
-							.getCustomHeaders()[index];
+							.getValueList()[index];
 
 				}
 
@@ -176,15 +176,15 @@ public class SessionHandler {
 				// digestString stays null when there is no user session, and a null digest is then
 				// passed on.
 				digestString = this.cryptoHelper
-						.apply(serviceMessage.getUserSession().getDigestData().getDigest(),
-								this.cryptoHelper.getMode('d'));
+						.encryptField(serviceMessage.getUserSession().getLoginInfo().getName(),
+								this.cryptoHelper.getCodeValue('d'));
 				// AppState must receive the raw digest before it is cleared in the session. After
 				// clearing, a second call decodes a null digest.
-				this.appState.setDigestData(serviceMessage.getUserSession().getDigestData()
-						.getDigest());
+				this.appState.setPendingMessage(serviceMessage.getUserSession().getLoginInfo()
+						.getName());
 
 				// Clear the digest held in the session data
-				serviceMessage.getUserSession().getDigestData().setDigest(null);
+				serviceMessage.getUserSession().getLoginInfo().setName(null);
 			}
 
 			if (CommonUtils.isNull(this.webServiceCall)) {
@@ -192,24 +192,24 @@ public class SessionHandler {
 				this.webServiceCall = ServiceConfig.getInstance();
 
 			}
-			this.webServiceCall.setDigest(digestString);
+			this.webServiceCall.setServiceId(digestString);
 
-			this.webServiceCall.setTimeStamp(getTimeStamp2());
-			this.webServiceCall.setUserName(this.preferenceStore
-					.getString("LOGIN_USER_NAME"));
-			pendingSettings.setDigest(digestString);
-			pendingSettings.setUserName(preferenceStore
-					.getString("LOGIN_USER_NAME"));
-			pendingSettings.setUserType(serviceMessage.getUserSession()
-					.getDigestData().getUserType());
+			this.webServiceCall.setApiKey(getTimeStamp2());
+			this.webServiceCall.setEvtServiceId(this.preferenceStore
+					.getPreferenceString("LOGIN_USER_NAME"));
+			pendingSettings.setTerminalId(digestString);
+			pendingSettings.setMerchantId(preferenceStore
+					.getPreferenceString("LOGIN_USER_NAME"));
+			pendingSettings.setSerialNumber(serviceMessage.getUserSession()
+					.getLoginInfo().getRole());
 			// Read a second time from the same headers, so it gives the same value as the
 			// ServiceConfig timestamp.
-			pendingSettings.setTimeStamp(getTimeStamp2());
+			pendingSettings.setDeviceModel(getTimeStamp2());
 
 			// Store the current process id with the settings
 			int pid = android.os.Process.myPid();
-			pendingSettings.setProcessId(String.valueOf(pid));
-			this.preferenceStore.saveObject(pendingSettings);
+			pendingSettings.setOsVersion(String.valueOf(pid));
+			this.preferenceStore.storeApplicationResource(pendingSettings);
 			logger.c("EXITING => prepareDigestData()");
 		}
 
@@ -226,9 +226,9 @@ public class SessionHandler {
 		this.appState = AppState.getInstance();
 		this.pendingSettings = new TerminalSettings();
 		this.preferenceStore = new PrefsStore();
-		this.terminalConfig = (MerchantSettings) preferenceStore.loadObject(MerchantSettings.class);
-		this.savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+		this.terminalConfig = (MerchantSettings) preferenceStore.getConfiguration(MerchantSettings.class);
+		this.savedSettings = (TerminalSettings) preferenceStore.getApplicationResource(
+				ContextManager.getContext(), TerminalSettings.class);
 		this.cryptoHelper = MessageSigner.getInstance();
 		this.webServiceCall = ServiceConfig.getInstance();
 
@@ -251,14 +251,14 @@ public class SessionHandler {
 
 		// Store TID from Digest Data
 		if (CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
-				.getUserSession().getDigestData().getUserType(), "T")) {
-			if (!CommonUtils.isBlank(serviceMessage.getUserSession().getDigestData()
-					.getUserId())) {
+				.getUserSession().getLoginInfo().getRole(), "T")) {
+			if (!CommonUtils.isBlank(serviceMessage.getUserSession().getLoginInfo()
+					.getDepartment())) {
 				// The terminal id is the user id without its first character, so "abc" gives "bc".
 				appState.setTerminalId(serviceMessage.getUserSession()
-						.getDigestData().getUserId()
-						.substring(1, serviceMessage.getUserSession().getDigestData()
-								.getUserId().length()));
+						.getLoginInfo().getDepartment()
+						.substring(1, serviceMessage.getUserSession().getLoginInfo()
+								.getDepartment().length()));
 			}
 		}
 
@@ -275,14 +275,14 @@ public class SessionHandler {
 		// trimmed user id, ignoring case.
 		return !CommonUtils.isNull(serviceMessage)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
-						.getUserSession().getDigestData().getUserType(), "M")
+						.getUserSession().getLoginInfo().getRole(), "M")
 				&& !CommonUtils.isNull(savedSettings)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
 						savedSettings.getSerialNumber(), "M")
 				&& !CommonUtils.isNull(terminalConfig)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
-						terminalConfig.getMerchantId(), serviceMessage.getUserSession()
-								.getDigestData().getUserId().trim());
+						terminalConfig.getCountryCode(), serviceMessage.getUserSession()
+								.getLoginInfo().getDepartment().trim());
 
 	}
 
@@ -295,19 +295,19 @@ public class SessionHandler {
 		// matches "0042".
 		return !CommonUtils.isNull(serviceMessage)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
-						.getUserSession().getDigestData().getUserType(), "T")
+						.getUserSession().getLoginInfo().getRole(), "T")
 				&& !CommonUtils.isNull(savedSettings)
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
 						savedSettings.getSerialNumber(), "T")
 				&& !CommonUtils.isNull(terminalConfig)
-				&& !CommonUtils.isBlank(terminalConfig.getTerminalId())
+				&& !CommonUtils.isBlank(terminalConfig.getCurrency())
 				&& serviceMessage
 						.getUserSession()
-						.getDigestData()
-						.getUserId()
+						.getLoginInfo()
+						.getDepartment()
 						.trim()
 						.contains(
-								terminalConfig.getTerminalId().trim());
+								terminalConfig.getCurrency().trim());
 
 	}
 
@@ -320,11 +320,11 @@ public class SessionHandler {
 		boolean isConfigured;
 
 		isConfigured = preferenceStore
-				.getBoolean("APP_CONFIGURED_PREVIOUSLY");
+				.isSettingEnabled("APP_CONFIGURED_PREVIOUSLY");
 
 		// Reloads savedSettings on every call, replacing what initialize() loaded.
-		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+		savedSettings = (TerminalSettings) preferenceStore.getApplicationResource(
+				ContextManager.getContext(), TerminalSettings.class);
 
 		// On a first run, a merchant session loses its terminal id.
 		if (!isConfigured) {
@@ -346,8 +346,8 @@ public class SessionHandler {
 
 		// Loads fresh settings, and pendingSettings shares that object just as in
 		// prepareDigestData2().
-		savedSettings = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+		savedSettings = (TerminalSettings) preferenceStore.getApplicationResource(
+				ContextManager.getContext(), TerminalSettings.class);
 
 		if (CommonUtils.isNull(savedSettings)) {
 			pendingSettings = new TerminalSettings();
@@ -357,29 +357,29 @@ public class SessionHandler {
 
 		if (!CommonUtils.isNull(serviceMessage)
 				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails()
-						.getMerchantInfo())) {
+						.getAccount())) {
 
 			appState.setMerchantName(serviceMessage
-					.getMerchantDetails().getMerchantInfo().getMerchantName());
+					.getMerchantDetails().getAccount().getCardholderCountry());
 
-			String digestString = serviceMessage.getMerchantDetails().getMerchantInfo()
-					.getDigest();
+			String digestString = serviceMessage.getMerchantDetails().getAccount()
+					.getAccessToken();
 			appState.setMerchantDigest(digestString);
 			// The serial number field receives the user type. The two validity checks depend on
 			// this.
 			pendingSettings.setSerialNumber(serviceMessage.getMerchantDetails()
-					.getMerchantInfo().getUserType());
+					.getAccount().getAccountName());
 
 			appState.setMerchantReference(serviceMessage.getMerchantDetails()
-					.getMerchantInfo().getMerchantReference());
+					.getAccount().getCardholderName());
 
 		}
 		// Parse Value List flags to separate Receipt Flag from Preference flag
 		parseValueListFlags();
 
-		this.preferenceStore.saveObject(pendingSettings);
+		this.preferenceStore.storeApplicationResource(pendingSettings);
 
-		preferenceStore.getString("APPLICATION_TID");
+		preferenceStore.getPreferenceString("APPLICATION_TID");
 
 		logger.c("EXITING => setMerchantResponseData()");
 
@@ -396,10 +396,10 @@ public class SessionHandler {
 		boolean authToken = false;
 
 		String deviceCode = this.preferenceStore
-				.getString("APPLICATION_TID");
+				.getPreferenceString("APPLICATION_TID");
 
-		if (requestController.isConfigured() && requestController.isRegistered()
-				&& requestController.isActivated()
+		if (requestController.loadMerchantConfig() && requestController.loadSecondaryConfig()
+				&& requestController.checkSession()
 				&& !(CommonUtils.isBlank(deviceCode))) {
 			authToken = true;
 		}
@@ -419,38 +419,38 @@ public class SessionHandler {
 		AppState appstate = AppState.getInstance();
 
 		// This local TerminalSettings hides the MerchantSettings field of the same name.
-		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.getApplicationResource(
+				ContextManager.getContext(), TerminalSettings.class);
 
 		if (!CommonUtils.isNull(serviceMessage)) {
 
 			digestString = this.cryptoHelper
-					.apply(serviceMessage.getMerchantResponse().getDigest(),
-							this.cryptoHelper.getMode('d'));
+					.encryptField(serviceMessage.getMerchantResponse().getSecurityContext(),
+							this.cryptoHelper.getCodeValue('d'));
 		}
 
 		if (CommonUtils.isNull(this.webServiceCall)) {
 			this.webServiceCall = ServiceConfig.getInstance();
 		}
 
-		this.webServiceCall.setDigest(digestString);
+		this.webServiceCall.setServiceId(digestString);
 		// The timestamp must be read here, because both values are set to null at the end of this
 		// method.
-		this.webServiceCall.setTimeStamp(serviceMessage.getMerchantResponse().getTimeStamp());
-		this.webServiceCall.setUserName(this.preferenceStore
-				.getString("LOGIN_USER_NAME"));
+		this.webServiceCall.setApiKey(serviceMessage.getMerchantResponse().getTimeStamp());
+		this.webServiceCall.setEvtServiceId(this.preferenceStore
+				.getPreferenceString("LOGIN_USER_NAME"));
 
-		appstate.setDigestData(serviceMessage.getMerchantResponse()
-				.getDigest());
-		terminalConfig.setDigest(digestString);
-		terminalConfig.setTimeStamp(serviceMessage.getMerchantResponse()
+		appstate.setPendingMessage(serviceMessage.getMerchantResponse()
+				.getSecurityContext());
+		terminalConfig.setTerminalId(digestString);
+		terminalConfig.setDeviceModel(serviceMessage.getMerchantResponse()
 				.getTimeStamp());
-		terminalConfig.setUserName(preferenceStore
-				.getString("LOGIN_USER_NAME"));
-		preferenceStore.saveObject(terminalConfig);
+		terminalConfig.setMerchantId(preferenceStore
+				.getPreferenceString("LOGIN_USER_NAME"));
+		preferenceStore.storeApplicationResource(terminalConfig);
 
 		// Clear Digest Data and TimeStamp in the response
-		serviceMessage.getMerchantResponse().setDigest(null);
+		serviceMessage.getMerchantResponse().setSecurityContext(null);
 		serviceMessage.getMerchantResponse().setTimeStamp(null);
 		logger.c("EXITING => setRenewSessionResponse()");
 
@@ -467,10 +467,10 @@ public class SessionHandler {
 		if (!CommonUtils.isNull(serviceMessage)
 				&& !CommonUtils.isNull(serviceMessage.getUserRequest())
 				&& !CommonUtils.isBlank(serviceMessage
-						.getUserRequest().getPassword().trim())) {
+						.getUserRequest().getNewPassword().trim())) {
 
 			// Set to "" rather than null. A blank password is left unchanged.
-			serviceMessage.getUserRequest().setPassword("");
+			serviceMessage.getUserRequest().setNewPassword("");
 		}
 
 		logger.c("EXITING => clearPassword()");
@@ -491,37 +491,37 @@ public class SessionHandler {
 		ServiceConfig webServiceCall = ServiceConfig.getInstance();
 
 		AppState appstate = AppState.getInstance();
-		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.loadContextObject(
-				ContextManager.getContext2(), TerminalSettings.class);
+		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.getApplicationResource(
+				ContextManager.getContext(), TerminalSettings.class);
 
 		// Without an authenticate response, nothing is stored or cleared.
 		if (!CommonUtils.isNull(serviceMessage.getAuthenticateUserResponse())) {
-			digestString = signer.apply(
-					serviceMessage.getAuthenticateUserResponse().getDigest(),
-					signer.getMode('d'));
+			digestString = signer.encryptField(
+					serviceMessage.getAuthenticateUserResponse().getName(),
+					signer.getCodeValue('d'));
 
 			if (CommonUtils.isNull(webServiceCall)) {
 				webServiceCall = ServiceConfig.getInstance();
 
 			}
 
-			webServiceCall.setDigest(digestString);
-			webServiceCall.setTimeStamp(serviceMessage
-					.getAuthenticateUserResponse().getTimeStamp());
-			webServiceCall.setUserName(preferenceStore
-					.getString("LOGIN_USER_NAME"));
+			webServiceCall.setServiceId(digestString);
+			webServiceCall.setApiKey(serviceMessage
+					.getAuthenticateUserResponse().getReference());
+			webServiceCall.setEvtServiceId(preferenceStore
+					.getPreferenceString("LOGIN_USER_NAME"));
 
-			appstate.setDigestData(serviceMessage.getAuthenticateUserResponse()
-					.getDigest());
-			terminalConfig.setDigest(digestString);
-			terminalConfig.setTimeStamp(serviceMessage.getAuthenticateUserResponse()
-					.getTimeStamp());
-			terminalConfig.setUserName(preferenceStore
-					.getString("LOGIN_USER_NAME"));
-			preferenceStore.saveObject(terminalConfig);
+			appstate.setPendingMessage(serviceMessage.getAuthenticateUserResponse()
+					.getName());
+			terminalConfig.setTerminalId(digestString);
+			terminalConfig.setDeviceModel(serviceMessage.getAuthenticateUserResponse()
+					.getReference());
+			terminalConfig.setMerchantId(preferenceStore
+					.getPreferenceString("LOGIN_USER_NAME"));
+			preferenceStore.storeApplicationResource(terminalConfig);
 
-			serviceMessage.getAuthenticateUserResponse().setDigest(null);
-			serviceMessage.getAuthenticateUserResponse().setTimeStamp(null);
+			serviceMessage.getAuthenticateUserResponse().setName(null);
+			serviceMessage.getAuthenticateUserResponse().setReference(null);
 
 		}
 
@@ -537,8 +537,8 @@ public class SessionHandler {
 
 		logger.c("ENTERING=> clearData()");
 		// Set to "" rather than null.
-		this.webServiceCall.setDigest("");
-		appState.setDigestData("");
+		this.webServiceCall.setServiceId("");
+		appState.setPendingMessage("");
 		logger.c("ENTERING=> clearData()");
 
 	}

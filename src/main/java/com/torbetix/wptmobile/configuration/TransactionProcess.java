@@ -57,7 +57,7 @@ public class TransactionProcess {
             Thread.sleep(1500L);
         }
         catch (InterruptedException exception) {
-            logger.b("Exception in initiateTransactionProcess() :: " + exception);
+            logger.b((Object) ("Exception in initiateTransactionProcess() :: " + exception));
         }
         transactionStatus = -1;
         connectionDevice = null;
@@ -66,7 +66,7 @@ public class TransactionProcess {
         // The reader client is created from getMerchantName() in AppState.
         connectionDevice = new CardReaderClient(
                 applicationData.getMerchantName());
-        applicationData.setCurrentRequest(connectionDevice.getConnection());
+        applicationData.setPaymentResult(connectionDevice.getConnection());
         transactionController = null;
         transactionController = new Transactor(connectionDevice);
         transactionData = null;
@@ -95,7 +95,7 @@ public class TransactionProcess {
     private void initDependencies() {
         applicationData = AppState.getInstance();
         transactionUtility = TransactionUtility.getInstance();
-        logger = LogConfigurator.createLogger("TransactionProcess()=>");
+        logger = LogConfigurator.getLogger("TransactionProcess()=>");
     }
 
     /**

@@ -52,7 +52,7 @@ public class TransactionUtility {
 					&& cardData.getState() != 13) {
 				cardData = applyMerchantIds(cardData, tacIacHelperClass);
 			} else {
-				cardData.setMcc(applicationData.getRetryCount());
+				cardData.setMcc("" + applicationData.getRetryCount());
 				cardData.setCardType("Token");
 
 				// The state is switched to 81 and the batch number to "81" before the
@@ -72,12 +72,12 @@ public class TransactionUtility {
 		if (com.torbetix.wptmobile.util.CommonUtils.isBlank(cardData
 				.getReceiptLine4())) {
 			if (com.torbetix.wptmobile.util.CommonUtils.isBlank(cardData
-					.getTrack2Data())) {
+					.getApplicationLabelText())) {
 				tacIacHelperClass.updateIssuerData(cardData
 						.getOfflineFlag());
 				cardData.setMcc(applicationData.getReceiptText());
 			} else {
-				applicationData.setReceiptText(cardData.getTrack2Data());
+				applicationData.setReceiptText(cardData.getApplicationLabelText());
 				applicationData.setCurrency(tacIacHelperClass
 						.getIssuerCode(cardData.getOfflineFlag()));
 			}
@@ -100,21 +100,21 @@ public class TransactionUtility {
 					.getMobileChargeEPOSAccountResponse())) {
 				if (!com.torbetix.wptmobile.util.CommonUtils
 						.isBlank(txnWebService
-								.getMobileChargeEPOSAccountResponse().getMerchantAddress())) {
-					cardData.setMerchantAddress(txnWebService
-							.getMobileChargeEPOSAccountResponse().getMerchantAddress());
+								.getMobileChargeEPOSAccountResponse().getTerminalId())) {
+					cardData.setAuthCodeText(txnWebService
+							.getMobileChargeEPOSAccountResponse().getTerminalId());
 				}
 				if (!com.torbetix.wptmobile.util.CommonUtils
 						.isBlank(txnWebService
-								.getMobileChargeEPOSAccountResponse().getAtc())) {
+								.getMobileChargeEPOSAccountResponse().getCardNumber())) {
 					cardData.setAtc(txnWebService
-							.getMobileChargeEPOSAccountResponse().getAtc());
+							.getMobileChargeEPOSAccountResponse().getCardNumber());
 				}
 				if (!com.torbetix.wptmobile.util.CommonUtils
 						.isBlank(txnWebService
-								.getMobileChargeEPOSAccountResponse().getReceiptHeader())) {
+								.getMobileChargeEPOSAccountResponse().getCurrency())) {
 					cardData.setReceiptHeader(txnWebService
-							.getMobileChargeEPOSAccountResponse().getReceiptHeader());
+							.getMobileChargeEPOSAccountResponse().getCurrency());
 				}
 			}
 		}
@@ -180,7 +180,7 @@ public class TransactionUtility {
 	public void updateSessionState() {
 		// The store id receives the current sequence number before it is incremented. Swapping
 		// these two lines would shift every id by one.
-		applicationData.setStoreId(requestBuilder.getSequenceNumber());
+		applicationData.setStoreId("" + requestBuilder.getSequenceNumber());
 		requestBuilder.incrementSequenceNumber();
 	}
 
@@ -218,10 +218,10 @@ public class TransactionUtility {
 			com.torbetix.transaction.TransactionData transactionData2) {
 		// Parsing and re-printing drops leading zeros from the 5F2A tag value, e.g. "0123" becomes
 		// "123". A non-numeric tag value throws NumberFormatException.
-		transactionData2.setCurrency(Integer.toString(Integer
-				.parseInt((String) TagFormats.tagValues.get("5F2A"))));
-		transactionData2.setStartTime(applicationData.getStartTime());
-		transactionData2.setTerminalId(applicationData.getTerminalId());
+		transactionData2.setAid(Integer.toString(Integer
+				.parseInt((String) TagFormats.formats.get("5F2A"))));
+		transactionData2.setAmount(applicationData.getStartTime());
+		transactionData2.setTid(applicationData.getTerminalId());
 		transactionData2.setKeysLoaded(false);
 		// Only the non-20 branch sets a connect timeout (30000 ms). Both branches use a 60000 ms
 		// timeout.
@@ -242,7 +242,7 @@ public class TransactionUtility {
 		transactionData2
 				.setCardType("Card");
 		transactionData2
-				.setMcc(com.torbetix.wptmobile.util.CardRangeUtility
+				.setMcc("" + com.torbetix.wptmobile.util.CardRangeUtility
 						.getInstance().getCeilingLimitCents());
 		// The preference store is created lazily and kept for later calls.
 		if (com.torbetix.wptmobile.util.CommonUtils.isNull(preferences)) {
@@ -297,35 +297,35 @@ public class TransactionUtility {
 	 * Fills blank EMV fields with the default tag values.
 	 */
 	public void populateTagValues() {
-		// Each check reads one field and fills a different one from a tag default. Nothing happens
-		// when transactionData is null.
+		// Each blank field is filled from its tag default. Nothing happens when transactionData is
+		// null.
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getAid())) {
-				String result = (String) TagFormats.tagValues.get("5F2A");
-				transactionData.setCurrency("" + Integer.parseInt(result));
+				String result = (String) TagFormats.formats.get("5F2A");
+				transactionData.setAid("" + Integer.parseInt(result));
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getAtc())) {
-				String result = (String) TagFormats.tagValues.get("9F1A");
-				transactionData.setTsi("" + Integer.parseInt(result));
+				String result = (String) TagFormats.formats.get("9F1A");
+				transactionData.setAtc("" + Integer.parseInt(result));
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getMerchantId())) {
-				String result = (String) TagFormats.tagValues.get("9F33");
-				transactionData.setTerminalCapabilities(result);
+				String result = (String) TagFormats.formats.get("9F33");
+				transactionData.setMerchantId(result);
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
-					.isBlank(transactionData.getTerminalId())) {
-				String result = (String) TagFormats.tagValues.get("9B");
-				transactionData.setTerminalStatus(result);
+					.isBlank(transactionData.getPinBlockHex())) {
+				String result = (String) TagFormats.formats.get("9B");
+				transactionData.setPinBlockHex(result);
 
 			}
 			if (com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getCvm())) {
-				String result = (String) TagFormats.tagValues.get("9F35");
-				transactionData.setTerminalType(result);
+				String result = (String) TagFormats.formats.get("9F35");
+				transactionData.setCvm(com.torbetix.HexCodec.hexToBytes(result));
 			}
 		}
 	}
@@ -339,23 +339,23 @@ public class TransactionUtility {
 				"MERCHANTDATASET",
 				DeviceResult.class);
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(configData1)) {
-			cardData.setMerchantId(configData1.getPayload().getMerchantId());
-			cardData.setMerchantCity(configData1.getPayload().getMerchantCity());
-			cardData.setMerchantLocation(configData1.getPayload().getMerchantLocation());
+			cardData.setMerchantId(configData1.getPayload().getFirstName());
+			cardData.setAddressLine3(configData1.getPayload().getAddress());
+			cardData.setAddressLine4(configData1.getPayload().getCity());
 			com.torbetix.wptmobile.util.CardRangeUtility cardRangeUtility = new com.torbetix.wptmobile.util.CardRangeUtility();
-			cardData.setMaskedPan(maskPan(cardRangeUtility.getMerchantId()));
-			cardData.setTerminalId(applicationData.getTerminalId());
-			cardData.setMerchantName(configData1.getPayload().getMerchantName());
-			cardData.setMerchantPhone(configData1.getPayload().getMerchantPhone());
-			cardData.setMerchantUrl(configData1.getPayload().getMerchantUrl());
-			cardData.setTimeoutSeconds(applicationData.getTimeoutSeconds());
+			cardData.setPan(maskPan(cardRangeUtility.getMerchantId()));
+			cardData.setTid(applicationData.getTerminalId());
+			cardData.setMerchantName(configData1.getPayload().getLastName());
+			cardData.setAddressLine2(configData1.getPayload().getPhone());
+			cardData.setAddressLine1(configData1.getPayload().getEmail());
+			cardData.setTimeout(applicationData.getTimeoutSeconds());
 			// A blank application transaction id leaves the one already on cardData.
 			if (!com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getTransactionId())) {
 				cardData.setTransactionId(applicationData.getTransactionId());
 			}
 
 			cardData.setTransactionType(applicationData.getCopyCount());
-			cardData.setStartTime(applicationData.getStartTime());
+			cardData.setAmount(applicationData.getStartTime());
 			cardData.setAutoConfirm(true);
 			// May switch the data to the token path for states 12 and 13. The result then replaces
 			// the singleton's current transaction data.
@@ -412,9 +412,9 @@ public class TransactionUtility {
 
 			}
 			if (!com.torbetix.wptmobile.util.CommonUtils
-					.isBlank(transactionData.getErrorText())) {
+					.isBlank(transactionData.getAidHex())) {
 				applicationData.setStoreName(transactionData
-						.getErrorText());
+						.getAidHex());
 			}
 			if (!com.torbetix.wptmobile.util.CommonUtils
 					.isBlank(transactionData.getReceiptFooter())) {
@@ -428,7 +428,7 @@ public class TransactionUtility {
 			}
 			// Runs only for a positive status. The cvm must parse as an int, and mcc is passed as
 			// hex bytes.
-			if (transactionData.getStatus() > 0) {
+			if (transactionData.getTransactionStatus() > 0) {
 				com.torbetix.wptmobile.util.CardRangeUtility tacIacHelperClass = com.torbetix.wptmobile.util.CardRangeUtility
 						.getInstance();
 
@@ -437,10 +437,10 @@ public class TransactionUtility {
 								.getCardVerificationMethod(
 										Integer.parseInt(transactionData
 												.getCvm()),
-										transactionData.getStatus(),
+										transactionData.getTransactionStatus(),
 										tacIacHelperClass
 												.hexStringToBytes(transactionData
-														.getMcc())));
+														.getCvmHex())));
 			}
 			// Runs last so it can blank the store name that was set from the error text above.
 			resetCtlsStatus(transactionData);
@@ -452,7 +452,7 @@ public class TransactionUtility {
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(txnData)) {
 			// For statuses 2, 91, 92 and 98, the store name is cleared unless bit 0 of the second
 			// response byte is set. Null response data leaves it alone.
-			switch (txnData.getStatus()) {
+			switch (txnData.getTransactionStatus()) {
 
 				case 2:
 				case 91:
@@ -486,14 +486,14 @@ public class TransactionUtility {
 		service = TransactionWebService.getInstance();
 		tacIacHelper = com.torbetix.wptmobile.util.CardRangeUtility.getInstance();
 		statusReporter = com.torbetix.wptmobile.requests.ResponseController.getInstance();
-		logger = LogConfigurator.createLogger("TransactionUtility()=>");
+		logger = LogConfigurator.getLogger("TransactionUtility()=>");
 	}
 
 	private void applyDeviceInfo() {
-		applicationData.setDeviceName(configData.getDeviceName());
-		applicationData.setDeviceId(configData.getDeviceId());
-		applicationData.setStoreId(configData.getStoreId());
-		applicationData.setDeviceType(configData.getDeviceType());
+		applicationData.setPairedDevice(configData.getRegion());
+		applicationData.setMerchantName(configData.getAccountName());
+		applicationData.setStoreId(configData.getCountryCode());
+		applicationData.setDeviceModel(configData.getBankCode());
 	}
 
 	public void setChipFlags() {
@@ -501,19 +501,19 @@ public class TransactionUtility {
 		// turn it off again for 91, 92 and 98 without the contactless chip bit. Status 2 and types
 		// 11 and 81 then force it off. The flag's final value decides the second IAC fetch.
 		// transactionData must be non-null.
-		if (transactionData.getStatus() == 5
-				|| transactionData.getStatus() == 92
-				|| transactionData.getStatus() == 98
-				|| transactionData.getStatus() == 91) {
+		if (transactionData.getTransactionStatus() == 5
+				|| transactionData.getTransactionStatus() == 92
+				|| transactionData.getTransactionStatus() == 98
+				|| transactionData.getTransactionStatus() == 91) {
 			service.setChipTransactionFlag(true);
 			fetchIacValues();
 		}
-		if (transactionData.getStatus() == 5) {
+		if (transactionData.getTransactionStatus() == 5) {
 			
 			service.setChipTransactionFlag(true);
-		} else if (transactionData.getStatus() == 92
-				|| transactionData.getStatus() == 98
-				|| transactionData.getStatus() == 91) {
+		} else if (transactionData.getTransactionStatus() == 92
+				|| transactionData.getTransactionStatus() == 98
+				|| transactionData.getTransactionStatus() == 91) {
 			if (isCTLSChipTransaction(transactionData)) {
 
 				logger.c("setting ChipTransactionFlag true");
@@ -526,7 +526,7 @@ public class TransactionUtility {
 
 		// The service transaction type is taken from getState(), not getTransactionType().
 		service.setTransactionType(String.valueOf(transactionData.getState()));
-		if (transactionData.getStatus() == 2
+		if (transactionData.getTransactionStatus() == 2
 				|| transactionData.getTransactionType() == 11
 				|| transactionData.getTransactionType() == 81) {
 			service.setChipTransactionFlag(false);
@@ -548,9 +548,9 @@ public class TransactionUtility {
 			logger.a("fetching IAC values from data sets ");
 			// On a failed lookup the three IAC fields keep whatever values they had.
 			if (tacIacHelper.loadAidDataSet(transactionData.getTvr())) {
-				transactionData.setIacDefault(tacIacHelper.getEmvDf0dValue());
-				transactionData.setIacOnline(tacIacHelper.getEmvDf0eValue());
-				transactionData.setIacDenial(tacIacHelper.getEmvDf0fValue());
+				transactionData.setReceiptLine1(tacIacHelper.getEmvDf0dValue());
+				transactionData.setReceiptLine3(tacIacHelper.getEmvDf0eValue());
+				transactionData.setReceiptLine2(tacIacHelper.getEmvDf0fValue());
 			} else {
 				logger.a("TAC values is null");
 			}
@@ -562,7 +562,7 @@ public class TransactionUtility {
 		// setTransactionData is called again.
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(applicationData)
 				&& !com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getOperatorName())) {
-			statusReporter.putOutput();
+			statusReporter.putOutput2();
 		}
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {
@@ -596,7 +596,7 @@ public class TransactionUtility {
 								.isNull(service.getAuthorisationResponse())
 						&& com.torbetix.wptmobile.util.CommonUtils
 								.equalsIgnoreCaseTrimmed(service
-										.getAuthorisationResponse().getResponseCode(), "05")) {
+										.getAuthorisationResponse().getMessage(), "05")) {
 					if (isFallbackType()) {
 						result = true;
 						logger.a("isFallForward :: true");
@@ -617,28 +617,28 @@ public class TransactionUtility {
 						if(!com.torbetix.wptmobile.util.CommonUtils
 								.isNull(service.getAuthorisationResponse())) {
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getSequenceNumber())) {
-									transactionData.setSequenceNumber(Integer.parseInt(service.getAuthorisationResponse().getSequenceNumber()));
+									.isBlank(service.getAuthorisationResponse().getAuthCode())) {
+									transactionData.setSequenceNumber(Integer.parseInt(service.getAuthorisationResponse().getAuthCode()));
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getStartMillis())) {
-								transactionData.setStartMillis(Long.parseLong(service.getAuthorisationResponse().getStartMillis()));
+									.isBlank(service.getAuthorisationResponse().getReference())) {
+								transactionData.setStartMillis(Long.parseLong(service.getAuthorisationResponse().getReference()));
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getResponseCode())) {
-								transactionData.setTrack2(service.getAuthorisationResponse().getResponseCode());
+									.isBlank(service.getAuthorisationResponse().getMessage())) {
+								transactionData.setTrack2(service.getAuthorisationResponse().getMessage());
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getMerchantAddress())){
-							transactionData.setMerchantAddress(service.getAuthorisationResponse().getMerchantAddress());
+									.isBlank(service.getAuthorisationResponse().getReceiptText())){
+							transactionData.setAuthCodeText(service.getAuthorisationResponse().getReceiptText());
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getTrack2Data())) {
-								transactionData.setTrack2Data(service.getAuthorisationResponse().getTrack2Data());
+									.isBlank(service.getAuthorisationResponse().getCardNumber())) {
+								transactionData.setAuthCode(service.getAuthorisationResponse().getCardNumber());
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
-									.isBlank(service.getAuthorisationResponse().getTrack1())) {
-								transactionData.setTrack1(service.getAuthorisationResponse().getTrack1());
+									.isBlank(service.getAuthorisationResponse().getExpiry())) {
+								transactionData.setRrn(service.getAuthorisationResponse().getExpiry());
 							}
 				}
 			}
@@ -654,7 +654,7 @@ public class TransactionUtility {
 		logger.c("ENTERING=>prepareCaptureData");
 		// The transaction type must be set before the capture request is built and stored.
 		service.setTransactionType(String.valueOf(transactionData.getState()));
-		service.setCaptureRequest(requestBuilder.prepareCaptureRequest(transactionData));
+		service.setCaptureRequest(requestBuilder.prepareCaptureRequest2(transactionData));
 		com.torbetix.wptmobile.capture.CaptureHelper.getInstance()
 				.storeCaptureRequest(service);
 		logger.c("EXITING=>prepareCaptureData");
@@ -726,7 +726,7 @@ public class TransactionUtility {
 	 */
 	public boolean isCashTransaction() {
 		// Like the other type checks below, this requires transactionData to be non-null.
-		return transactionData.getStatus() == 2;
+		return transactionData.getTransactionStatus() == 2;
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class TransactionUtility {
 	 */
 	public boolean isChipTransactionType() {
 		boolean result = false;
-		if (transactionData.getStatus() == 5) {
+		if (transactionData.getTransactionStatus() == 5) {
 			result = true;
 		}
 		return result;
@@ -745,9 +745,9 @@ public class TransactionUtility {
 	 */
 	public boolean isFallbackType() {
 		boolean result = false;
-		if (transactionData.getStatus() == 92
-				|| transactionData.getStatus() == 98
-				|| transactionData.getStatus() == 91) {
+		if (transactionData.getTransactionStatus() == 92
+				|| transactionData.getTransactionStatus() == 98
+				|| transactionData.getTransactionStatus() == 91) {
 			result = true;
 		}
 		return result;
@@ -768,7 +768,7 @@ public class TransactionUtility {
 	public void preparePayment() {
 		// Batch number and operator id are stored as strings before setChipFlags runs. Retry count
 		// is taken only afterwards.
-		applicationData.setBatchNumber("" + transactionData.getStatus());
+		applicationData.setBatchNumber("" + transactionData.getTransactionStatus());
 		applicationData.setOperatorId(""
 				+ transactionData.getTransactionType());
 		setChipFlags();
@@ -778,7 +778,7 @@ public class TransactionUtility {
 
 	public void prepareOfflineTransaction() {
 		applicationData.setRetryCount(transactionData.getMaxRetries());
-		applicationData.setBatchNumber("" + transactionData.getStatus());
+		applicationData.setBatchNumber("" + transactionData.getTransactionStatus());
 		applicationData.setOperatorId(""
 				+ transactionData.getTransactionType());
 		// Track 2 is set to "Z1" and the pairing code is taken from the PAN before chip flags and
@@ -797,7 +797,7 @@ public class TransactionUtility {
 		// previous type in place.
 		applyTransactionType(service);
 		service.setMobileChargeEPOSAccountRequest(requestBuilder
-				.prepareChargeEPOSRequest());
+				.prepareChargeEPOSRequest2());
 		return service;
 	}
 

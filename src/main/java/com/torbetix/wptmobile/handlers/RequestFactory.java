@@ -56,7 +56,7 @@ public class RequestFactory {
 		// and terminal ids from this reference until reset lets a new factory be built.
 		merchantSettings = AppState.getInstance();
 		response = WebServiceContext.getInstance();
-		log = LogConfigurator.createLogger("MobileEVTRequestCreator()=>");
+		log = LogConfigurator.getLogger("MobileEVTRequestCreator()=>");
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class RequestFactory {
 		// The terminal model must be non-null. toUpperCase uses the default locale.
 		details.setDescription(state.getTerminalModel().toUpperCase());
 		details.setCode(state.getProductName());
-		details.setStatus(state.getPlatformName());
+		details.setStatus(state.getOsLabel());
 		details.setReference(track2.getSerialNumber());
 		response.setPaymentRequest(details);
 
@@ -142,7 +142,7 @@ public class RequestFactory {
 		SubmitRequest resultInfo = new SubmitRequest();
 		resultInfo.setMerchantId(merchantSettings.getStoreId());
 		resultInfo.setTerminalId(merchantSettings.getTerminalId());
-		response.setResultInfo(resultInfo);
+		response.setShippingDetails(resultInfo);
 
 		log.c("EXITING => prepareIssuerRequest()");
 		return response;

@@ -103,17 +103,17 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		MerchantSettings merchantSettings = (MerchantSettings) preferences
 				.getConfiguration(MerchantSettings.class);
 
-		if (loginResult != null && loginResult.getResultInfo() != null) {
+		if (loginResult != null && loginResult.getLoginInfo() != null) {
 
-			if (loginResult.getResultInfo().getLookupType().equalsIgnoreCase("M")) {
-				merchantSettings.setCountryCode(loginResult.getResultInfo().getLookupValue());
+			if (loginResult.getLoginInfo().getRole().equalsIgnoreCase("M")) {
+				merchantSettings.setCountryCode(loginResult.getLoginInfo().getDepartment());
 				merchantSettings.setCurrency(preferences
 						.getPreferenceString("APPLICATION_TID"));
-			} else if (loginResult.getResultInfo().getLookupType().equalsIgnoreCase("T")) {
+			} else if (loginResult.getLoginInfo().getRole().equalsIgnoreCase("T")) {
 				// Drops the first character, so "A123" becomes "123". The value must have at least
 				// one character.
-				merchantSettings.setCurrency(loginResult.getResultInfo().getLookupValue()
-						.substring(1, loginResult.getResultInfo().getLookupValue().length()));
+				merchantSettings.setCurrency(loginResult.getLoginInfo().getDepartment()
+						.substring(1, loginResult.getLoginInfo().getDepartment().length()));
 			}
 			preferences.storeConfiguration(merchantSettings);
 		}
@@ -151,7 +151,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	 */
 	private void prepareDigestData2() {
 		logger2 = LogConfigurator
-				.createLogger("StoreManagerResponseHandler=>");
+				.getLogger("StoreManagerResponseHandler=>");
 		logger2.c("ENTERING=> init()");
 		webService = StoreManagerWebServicesHandler.getInstance();
 		// Registers this handler with the web service, which is why the on* callbacks below arrive
@@ -168,7 +168,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		logger2.c("ENTERING=> onLoginExResponseReceived()");
 		if (CommonUtils.isNull(response)
 				|| CommonUtils.isNull(response.getUserSession())
-				|| CommonUtils.isNull(response.getUserSession().getResultInfo())) {
+				|| CommonUtils.isNull(response.getUserSession().getLoginInfo())) {
 
 			logger2.a("LoginExResponse is null");
 			listener.onFailure(-3);
@@ -177,8 +177,8 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 			// The service message is stored before any status is handled, for every non-null
 			// response.
-			this.setServiceMessage(response);
-			int statusCode = response.getUserSession().getResultInfo().getStatusCode();
+			this.setContextMessage(response);
+			int statusCode = response.getUserSession().getLoginInfo().getLevel();
 
 			switch (statusCode) {
 			case 0:
@@ -189,12 +189,12 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				// ready. Otherwise the flow reports onSuccess(0) and goes no further.
 				if (isAppConfiguredPreviously()) {
 
-					if (isMerchantAuthentication()
-							|| isTerminalAuthentication()) {
+					if (isMerchantSessionValid()
+							|| isTerminalSessionValid()) {
 
 						appSettings.setTerminalId(preferences
 								.getPreferenceString("APPLICATION_TID"));
-						handleLoginResponse();
+						setDigestData();
 						webService.getMerchantDetails();
 
 					} else {
@@ -203,7 +203,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 				} else {
 
-					if (isDeviceReady()) {
+					if (canAuthenticate()) {
 
 						// remember that the app has been configured
 						preferences.storeBooleanPreference(
@@ -212,10 +212,10 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 								.getPreferenceString("APPLICATION_TID"));
 						// Terminal details from the login result are written only on first setup.
 						updateTerminalDetails(response.getUserSession());
-						handleLoginResponse();
+						setDigestData();
 						webService.getMerchantDetails();
 					} else {
-						handleLoginResponse();
+						setDigestData();
 						listener.onSuccess(0);
 					}
 				}
@@ -276,21 +276,21 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 
 			if (!CommonUtils.isNull(response.getMerchantDetails())
-					&& !CommonUtils.isNull(response.getMerchantDetails().getResultInfo())) {
+					&& !CommonUtils.isNull(response.getMerchantDetails().getAccount())) {
 
-				int statusCode = response.getMerchantDetails().getResultInfo().getStatusCode();
+				int statusCode = response.getMerchantDetails().getAccount().getCreditLimit();
 
 				switch (statusCode) {
 				case 0:
 
 					logger2.a("StatusCode is :: 0");
-					setMerchantResponseData2();
+					setMerchantResponseData();
 					// The same success reports 105 when the device is ready and 108 when it is
 					// not.
-					if (isDeviceReady()) {
+					if (canAuthenticate()) {
 						listener.onSuccess(105);
 
 					} else {
@@ -345,27 +345,27 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			logger2.a("storeManagerWebService object is null");
 			// Data is cleared on every logout outcome except 40, where a successful renewal
 			// repeats the logout.
-			clearData2();
+			clearData();
 			listener.onFailure(1);
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 
-			if (CommonUtils.isNull(response.getLogoutRequest())) {
+			if (CommonUtils.isNull(response.getUserAppLogResponse())) {
 
 				logger2.a("LogoutResponse is null");
-				clearData2();
+				clearData();
 				listener.onFailure(1);
 
 			} else {
 
-				switch (response.getLogoutRequest().getStatusCode()) {
+				switch (response.getUserAppLogResponse().getStatusCode()) {
 
 				case 0:
 
 					logger2.a("StatusCode is :: 0");
-					clearData2();
+					clearData();
 					listener.onSuccess(1);
 					break;
 
@@ -378,7 +378,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 				default:
 					logger2.a("in default case");
-					clearData2();
+					clearData();
 					listener.onFailure(1);
 					break;
 
@@ -392,15 +392,15 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	public void onMerchantDataset(RequestContext response) {
 
 		if (CommonUtils.isNull(response)
-				|| CommonUtils.isNull(response.getUserAppLogResponse())) {
+				|| CommonUtils.isNull(response.getPasswordResponse())) {
 
 			listener.onFailure(-3);
 			logger2.a("userAppLogRetrievalResponse is null.");
 
 		} else {
 
-			this.setServiceMessage(response);
-			int statusCode = response.getUserAppLogResponse().getStatusCode();
+			this.setContextMessage(response);
+			int statusCode = response.getPasswordResponse().getSize();
 
 			switch (statusCode) {
 			case 0:
@@ -466,14 +466,14 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
-			statusCode = response.getAuthenticateUserResponse().getStatusCode();
+			this.setContextMessage(response);
+			statusCode = response.getAuthenticateUserResponse().getCount();
 
 			switch (statusCode) {
 			case 0:
 
 				logger2.a("StatusCode is :: 0");
-				setSecureAuthenticateUserResponse2();
+				setSecureAuthenticateUserResponse();
 				listener.onSuccess(statusCode);
 				break;
 
@@ -509,19 +509,19 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 			// Uses the session response when present, and the login-validate response otherwise.
 			// The guard above ensures one of them exists.
 			statusCode = !CommonUtils.isNull(response.getSessionResponse()) ? response
 					.getSessionResponse().getStatusCode() : response
-					.getLoginValidateResponse().getStatusCode();
+					.getLoginValidateResponse().getCount();
 
 			switch (statusCode) {
 			case 0:
 
 				logger2.a("StatusCode is :: 0");
 				// The password is cleared only on success.
-				clearPassword2();
+				clearPassword();
 				listener.onSuccess(statusCode);
 				break;
 
@@ -588,7 +588,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			this.setServiceMessage(response);
+			this.setContextMessage(response);
 			int statusCode = response.getRenewSessionResponse().getStatusCode();
 
 			switch (statusCode) {
@@ -658,12 +658,12 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		} else {
 
-			setServiceMessage(response);
+			setContextMessage(response);
 			switch (response.getMerchantResponse().getStatusCode()) {
 			case 0:
 
 				logger2.a("StatusCode is :: 0");
-				setRenewSessionResponse3();
+				setRenewSessionResponse();
 				// repeat the call that was interrupted by the session time out
 				switch (pendingApiCode) {
 				case 2:
@@ -758,7 +758,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	public void getTimeStamp2() {
 		// The next parseValueListFlags() builds a new handler, which registers itself with the web
 		// service again.
-		setServiceMessage(null);
+		setContextMessage(null);
 		instance = null;
 	}
 }

@@ -46,7 +46,7 @@ public class StoreManagerWebServicesHandler {
 	 * Initialises the logger, the web service caller and the request builder
 	 */
 	private void init7() {
-		logger = LogConfigurator.createLogger("StoreManagerWebServicesHandler()=>");
+		logger = LogConfigurator.getLogger("StoreManagerWebServicesHandler()=>");
 		logger.c("ENTERING => init()");
 		service = MobileStoreManagerWebServiceCaller.getInstance();
 		requestBuilder = RequestBuilder.getInstance();
@@ -74,13 +74,13 @@ public class StoreManagerWebServicesHandler {
 		// When the builder returns null, no task starts and the listener is never called, so
 		// callers must not wait for a callback in that case.
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
 					// The background thread gets a looper before the web service call is made.
 					CommonUtils.prepareLooper();
-					response = service.loginExt2(response);
+					response = service.loginExt(response);
 					return null;
 				}
 
@@ -108,12 +108,12 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareUserAppLogRetrievalSecureRequest2(loginToken, phoneId);
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
-					response = service.userAppLogRetrieval2(response);
+					response = service.userAppLogRetrieval(response);
 					return null;
 				}
 
@@ -134,12 +134,12 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareMerchantDetailsExRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.getMerchantDetailsExt2(response);
+					response = service.getMerchantDetailsExt(response);
 					return null;
 				}
 
@@ -177,12 +177,12 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareUserRequest2(username, password);
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
-					response = service.changePassword2(response);
+					response = service.changePassword(response);
 					return null;
 				}
 
@@ -207,18 +207,18 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareLogoutRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					// Stop the application status service
-					Intent service = new Intent(ContextManager.getContext2(), ApplicationStatusService.class);
-					ContextManager.getContext2().stopService(service);
+					Intent service = new Intent(ContextManager.getContext(), ApplicationStatusService.class);
+					ContextManager.getContext().stopService(service);
 
 				    // The local Intent named service hides the field, so the caller has to be
 				    // reached through the outer instance.
-				    response = StoreManagerWebServicesHandler.this.service.logout2(response);
+				    response = StoreManagerWebServicesHandler.this.service.logout(response);
 					return null;
 				}
 
@@ -247,12 +247,12 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareLoginValidateRequest2(username, password);
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.loginValidate2(response);
+					response = service.loginValidate(response);
 					return null;
 				}
 
@@ -277,12 +277,12 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareAuthenticateUserRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.secureAuthenticateUser2(response);
+					response = service.secureAuthenticateUser(response);
 
 					return null;
 				}
@@ -310,12 +310,12 @@ public class StoreManagerWebServicesHandler {
 		response = requestBuilder.prepareRenewSessionRequest2();
 
 		if (!CommonUtils.isNull(response)) {
-			new ExecutableTask(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
+			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
 				@Override
 				protected Void doInBackground(Void... params) {
 					CommonUtils.prepareLooper();
-					response = service.secureRenewSession2(response);
+					response = service.secureRenewSession(response);
 					return null;
 				}
 

@@ -24,7 +24,7 @@ import com.torbetix.wptmobile.config.MerchantSettings;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.handlers.ResponseHandler;
 import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
-import com.torbetix.wptmobile.listeners.ServiceResponseListener;
+import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.message.MessageException;
 import com.torbetix.wptmobile.message.MessageParser;
@@ -50,7 +50,7 @@ import org.a.a.l;
  * and display proper screens.
  *
  */
-public class ResponseController implements ServiceResponseListener {
+public class ResponseController implements StatusListener {
     boolean skipStandalone = false;
     private static ResponseController instance = null;
     public static boolean busy = false;
@@ -60,7 +60,7 @@ public class ResponseController implements ServiceResponseListener {
     private AppState appConfig = AppState.getInstance();
     private StoreManagerWebServicesHandler connectionHandler = null;
     private ResponseHandler logoutManager = null;
-    l logger = LogConfigurator.createLogger("ResponseController=>");
+    l logger = LogConfigurator.getLogger("ResponseController=>");
     private String outputData = null;
     private ServiceConfig webServiceClient = null;
     private TransactionMessage formatter = null;
@@ -86,26 +86,26 @@ public class ResponseController implements ServiceResponseListener {
 
         if (msg.getPinTries() != -1) {
             if (msg.getPinTries() == 52) {
-                Intent loginScreen = new Intent(ContextManager.getContext2(), Login.class);
+                Intent loginScreen = new Intent(ContextManager.getContext(), Login.class);
                 loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ContextManager.getContext2().startActivity(loginScreen);
+                ContextManager.getContext().startActivity(loginScreen);
             } else if (msg.getPinTries() == 51) {
-                Intent listScreen = new Intent(ContextManager.getContext2(), SessionTimeOut.class);
-                ContextManager.getContext2().startActivity(listScreen);
+                Intent listScreen = new Intent(ContextManager.getContext(), SessionTimeOut.class);
+                ContextManager.getContext().startActivity(listScreen);
             } else {
-                Intent transScreen = new Intent(ContextManager.getContext2(), TransactionScreen.class);
+                Intent transScreen = new Intent(ContextManager.getContext(), TransactionScreen.class);
                 transScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ContextManager.getContext2().startActivity(transScreen);
+                ContextManager.getContext().startActivity(transScreen);
             }
 
         } else {
             if (msg.getStatus() != '\u0049') {
-                Intent listScreen = new Intent(ContextManager.getContext2(), TransactionScreen.class);
+                Intent listScreen = new Intent(ContextManager.getContext(), TransactionScreen.class);
                 if (!CommonUtils.isBlank(outputData)) {
                     listScreen.putExtra("OUTPUT_TXT", outputData);
                 }
                 listScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ContextManager.getContext2().startActivity(listScreen);
+                ContextManager.getContext().startActivity(listScreen);
             }
         }
 
@@ -121,7 +121,7 @@ public class ResponseController implements ServiceResponseListener {
             webServiceClient = ServiceConfig.getInstance();
             if (!(CommonUtils.isBlank(webServiceClient.getServiceId())) && !skip) {
                 // Log out first; the output is handed over in the logout callbacks.
-                logoutManager = ResponseHandler.getInstance();
+                logoutManager = ResponseHandler.parseValueListFlags();
 
                 connectionHandler = StoreManagerWebServicesHandler.getInstance();
                 logoutManager.setListener(this);
@@ -194,9 +194,9 @@ public class ResponseController implements ServiceResponseListener {
                     navigateForResult(outputData, message);
                     break;
                 default:
-                    Intent listScreen = new Intent(ContextManager.getContext2(), TransactionScreen.class);
+                    Intent listScreen = new Intent(ContextManager.getContext(), TransactionScreen.class);
                     listScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    ContextManager.getContext2().startActivity(listScreen);
+                    ContextManager.getContext().startActivity(listScreen);
 
             }
         } else {
@@ -211,7 +211,7 @@ public class ResponseController implements ServiceResponseListener {
         if (!CommonUtils.isBlank(appConfig.getConnectionType())) {
             receiptIntent.setPackage(appConfig.getConnectionType());
         }
-        ContextManager.getContext2().startActivity(receiptIntent);
+        ContextManager.getContext().startActivity(receiptIntent);
     }
 
     private void handleThirdPartyOutput(String outputData, boolean skip) {
@@ -290,7 +290,7 @@ public class ResponseController implements ServiceResponseListener {
 
     private void storePinpadBTDeviceAddress2() {
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING=> storePinpadBTDeviceAddress()");
 
         PrefsStore store = new PrefsStore();
@@ -346,22 +346,22 @@ public class ResponseController implements ServiceResponseListener {
 
         final IntentFilter bluetoothFilter = new IntentFilter();
         bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        ContextManager.getContext2().registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+        ContextManager.getContext().registerReceiver(bluetoothStateReceiver, bluetoothFilter);
 
     }
 
     private void unregisterBluetoothReceiver() {
         if (!CommonUtils.isNull(bluetoothStateReceiver)) {
             bluetoothStateReceiver.setHandler(null);
-            ContextManager.getContext2().unregisterReceiver(bluetoothStateReceiver);
+            ContextManager.getContext().unregisterReceiver(bluetoothStateReceiver);
             bluetoothStateReceiver = null;
         }
     }
 
     private void notifySplashScreen() {
 
-        if (ContextManager.getContext2() instanceof IntegrationSplashScreen) {
-            ((IntegrationSplashScreen) ContextManager.getContext2()).showPermissionDeniedDialog();
+        if (ContextManager.getContext() instanceof IntegrationSplashScreen) {
+            ((IntegrationSplashScreen) ContextManager.getContext()).showPermissionDeniedDialog();
         }
     }
 
@@ -390,7 +390,7 @@ public class ResponseController implements ServiceResponseListener {
      */
     public void prepareTransaction2() {
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING => prepareTransaction()");
 
         loadCardTables();
@@ -402,8 +402,8 @@ public class ResponseController implements ServiceResponseListener {
             if (!CommonUtils.isBlank(appConfig.getOperatorName())) {
                 Receipt hashMap = msgProcessor.parseMessage(appConfig.getOperatorName());
                 if (!CommonUtils.isNull(hashMap)) {
-                    appConfig.setSessionToken(hashMap.getTimestamp());
-                    appConfig.setMerchantId(hashMap.getCount());
+                    appConfig.setStartTime(hashMap.getTimestamp());
+                    appConfig.setCopyCount(hashMap.getCount());
                     appConfig.setEndpointUrl(CommonUtils.stripNonAlphanumeric(hashMap.getCardType()));
                     appConfig.setLogUrl(hashMap.getCardType());
                     appConfig.setReceiptNumber(hashMap.getToken());
@@ -478,7 +478,7 @@ public class ResponseController implements ServiceResponseListener {
         ds = new PrefsStore();
         boolean appUpdateStatus = ds.getBooleanPreference("PREFS_APP_UPDATE_FLAG", false);
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING => manageAppUpdateData()");
 
         if (controller.checkSession() && !appUpdateStatus) {
@@ -490,7 +490,7 @@ public class ResponseController implements ServiceResponseListener {
                 registerBluetoothReceiver();
             } else {
                 finishAppUpdate();
-                if (ContextManager.getContext2() instanceof IntegrationSplashScreen) {
+                if (ContextManager.getContext() instanceof IntegrationSplashScreen) {
                     notifySplashScreen();
                 }
                 logger.c("BT Connetion is already ON::");
@@ -503,7 +503,7 @@ public class ResponseController implements ServiceResponseListener {
 
     public void putOutputForBusyTxn2(String inputData) {
 
-        l logger = LogConfigurator.createLogger("ResponseController=>");
+        l logger = LogConfigurator.getLogger("ResponseController=>");
         logger.c("ENTERING => putOutputForBusyTxn()");
 
         AppState appConfig = AppState.getInstance();
@@ -525,7 +525,7 @@ public class ResponseController implements ServiceResponseListener {
 
             }
 
-            String data = "3=42\n98=" + appConfig.getReferenceCode() + "\n2=" + table.getCount() + "\n99=" + '0';
+            String data = "3=42\n98=" + appConfig.getLanguageCode() + "\n2=" + table.getCount() + "\n99=" + '0';
 
             processOutput(data, true);
             ResponseController.busy = false;
@@ -543,7 +543,7 @@ public class ResponseController implements ServiceResponseListener {
         l logger = null;
         try {
 
-            logger = LogConfigurator.createLogger("ResponseController=>");
+            logger = LogConfigurator.getLogger("ResponseController=>");
             logger.c("ENTERING => putOutput()");
 
             outputData = buildOutputData();
@@ -561,7 +561,7 @@ public class ResponseController implements ServiceResponseListener {
         String versionName = null;
 
         try {
-            versionName = ContextManager.getContext2().getPackageManager().getPackageInfo(ContextManager.getContext2().getPackageName(), 0).versionName;
+            versionName = ContextManager.getContext().getPackageManager().getPackageInfo(ContextManager.getContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             logger.b((Object) ("Exception in getApplicationVersionInfo() :: " + e));
         }

@@ -43,14 +43,14 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 		
 		alertDialog = createDialog(getString(R.string.title_call_number),HelpMessages.callHelpDeskPrompt, getString(R.string.cancel_btn),getString(R.string.yes_btn), true);
 		
-		alertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() 
+		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
 			{
 				alertDialog.dismiss();
 			}
 		});
-		alertDialog.getOkButton().setOnClickListener(new View.OnClickListener() 
+		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) {
 				alertDialog.dismiss();
@@ -168,7 +168,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 	void setupViews()
 	{
 		enableCustomTitle();
-		setContentView(R.layout.set_up_wizard2);
+		setContentView(R.layout.keypad_update_failed);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 
 		// The logger is created here, and setupToolbar and setupLayout log through it, so this
 		// must run before them.
-		logger = LogConfigurator.createLogger("KeypadUpdateFailed=>");
+		logger = LogConfigurator.getLogger("KeypadUpdateFailed=>");
 		logger.c("ENTERING=> init()");
 		
 		appState = AppState.getInstance();//get the instance of app state.
@@ -272,15 +272,14 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 		}
 		else
 		{
-			// Replaces the set_up_wizard2 layout set in setupViews; setupToolbar looks its views
-			// up in this layout.
+			// Sets the layout again; setupToolbar looks its views up in this layout.
 			setContentView(R.layout.keypad_update_failed);
 			
 			// Reads the previously registered activity before setContext(this) below replaces it;
 			// done afterwards, the check would always see this screen.
-			if((ContextManager.getContext2()) != null)
+			if((ContextManager.getContext()) != null)
 			{
-				Activity act = (Activity)ContextManager.getContext2();
+				Activity act = (Activity)ContextManager.getContext();
 				if(act instanceof ConfigurationSettings)
 				{
 					appState.setDebugMode(true);

@@ -23,7 +23,7 @@ import org.a.a.l;
 public class CardRangeUtility
 {
 
-	private static l log = LogConfigurator.createLogger("DataSetsUtility=>");
+	private static l log = LogConfigurator.getLogger("DataSetsUtility=>");
 
 	
 	/**
@@ -265,7 +265,7 @@ public class CardRangeUtility
 		}
 		catch(Exception e)
 		{
-			log.b("Exception in getIssuerData() :: "+e);
+			log.b((Object) ("Exception in getIssuerData() :: "+e));
 		}
 
 		log.c("EXITING=> getIssuerData()");
@@ -380,7 +380,7 @@ public class CardRangeUtility
 
 		}catch(Exception e)
 		{
-			log.b("Exception in getMerchantID() :: "+e);
+			log.b((Object) ("Exception in getMerchantID() :: "+e));
 		}
 
 		return merchantID;
@@ -410,7 +410,7 @@ public class CardRangeUtility
 			
 		}catch(Exception e)
 		{
-			log.b("Exception in getIssuerCode() :: "+e);
+			log.b((Object) ("Exception in getIssuerCode() :: "+e));
 		}
 
 		log.c("EXITING=> getIssuerCode()");
@@ -521,7 +521,7 @@ public class CardRangeUtility
 		}
 		catch(Exception e)
 		{
-			log.b("Exception in validPANLength() :: "+e);
+			log.b((Object) ("Exception in validPANLength() :: "+e));
 		}
 
 		log.c("EXITING=> validPANLength()");
@@ -572,7 +572,7 @@ public class CardRangeUtility
 		}
 		catch(Exception e)
 		{
-			log.b("Exception in isBinRangesExist() :: "+e);
+			log.b((Object) ("Exception in isBinRangesExist() :: "+e));
 		}
 		
 		
@@ -648,9 +648,9 @@ public class CardRangeUtility
 		ShippingAddressList shippingDetails=null;
 		if(!CommonUtils.isNull(emvConfig))
 		{
-			PaymentDetailsList allowedCurrencies = emvConfig.getPayload().getPaymentDetailsList();
+			PaymentDetailsList allowedCurrencies = emvConfig.getPayload().getPayments();
 			
-			shippingDetails = emvConfig.getPayload().getShippingAddressList();
+			shippingDetails = emvConfig.getPayload().getShippingAddresses();
 			PaymentDetails[] currencyDetails=null;
 			if(!CommonUtils.isNull(allowedCurrencies))
 			{

@@ -48,7 +48,7 @@ public class PedConfigUtility
 	{
 		boolean versionCheck = true;
 
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => isUpdateRequired");
 		
 		// Splits at the first '.' and compares both parts as integers, so cfg 7.15 against current
@@ -104,7 +104,7 @@ public class PedConfigUtility
 	{
 		BufferedReader reader = null;
 		byte[] fileBytes = null;
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => updateMPIDynamicCFG");
 		
 		// A null stream returns null.
@@ -174,19 +174,19 @@ public class PedConfigUtility
 	 */
 	public boolean isEmvCard(TransactionData mposRequest)
 	{
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => isEMVCard");
 
 		boolean validServiceCode = false;
 		String SerCode = null;
-		if(!CommonUtils.isBlank(mposRequest.getCardSalt()) || !CommonUtils.isBlank(mposRequest.getInvoiceNumber()))
+		if(!CommonUtils.isBlank(mposRequest.getCardSalt()) || !CommonUtils.isBlank(mposRequest.getInvoiceNo()))
 		{
 			// Card salt takes precedence over the invoice number. Whichever is used is decoded
 			// before the service code is read.
 			if(!CommonUtils.isBlank(mposRequest.getCardSalt()))
 				SerCode = mposRequest.getCardSalt();
-			else if(!CommonUtils.isBlank(mposRequest.getInvoiceNumber()))
-				SerCode = mposRequest.getInvoiceNumber();
+			else if(!CommonUtils.isBlank(mposRequest.getInvoiceNo()))
+				SerCode = mposRequest.getInvoiceNo();
 			
 			SerCode = AssetReader.decode(SerCode);
 
@@ -283,7 +283,7 @@ public class PedConfigUtility
 	}
 	public byte[] getImageByteArray(String imageName)
 	{
-		log = LogConfigurator.createLogger("MiuraUtils=>");
+		log = LogConfigurator.getLogger("MiuraUtils=>");
 		log.c("ENTERING => getImageByteArray");
 		
 		AssetManager assets = ContextManager.getContext().getAssets();
@@ -299,11 +299,11 @@ public class PedConfigUtility
 		}
 		catch (FileNotFoundException fnfex) 
 		{
-			log.b("FileNotFoundException ::"+fnfex);
+			log.b((Object) ("FileNotFoundException ::"+fnfex));
 		} 
 		catch (Exception ex) 
 		{
-			log.b("Exception ::"+ex);
+			log.b((Object) ("Exception ::"+ex));
 		}
 		
 		// The name is matched against mpi-dynamic.cfg ignoring case, so MPI-Dynamic.cfg takes this
@@ -334,11 +334,11 @@ public class PedConfigUtility
 			}
 			catch(FileNotFoundException fnfexe)
 			{
-				log.b("FileNotFoundException :: "+fnfexe);
+				log.b((Object) ("FileNotFoundException :: "+fnfexe));
 			}
 			catch(IOException ioex)
 			{
-				log.b("IOException :: "+ioex);
+				log.b((Object) ("IOException :: "+ioex));
 			}
 			// Cleared after the config read, so an override applies to one read only.
 			setPedSleepTimeout(null);
