@@ -75,7 +75,10 @@ public class AppHost {
 	public static class Device {
 
 		private final Deque<ActivityController<? extends Activity>> tasks = new ArrayDeque<ActivityController<? extends Activity>>();
+		/** Activities started for other apps: the replies. */
+		private final List<Intent> replies = new ArrayList<Intent>();
 		private ShadowApplication shadowApp;
+		/** Set when run ends; an exit before that is the app's own. */
 		private volatile boolean done;
 
 		@Test
@@ -106,25 +109,27 @@ public class AppHost {
 				intent = new Intent().setClassName(app, IntegrationSplashScreen.class.getName())
 						.putExtra("INPUT_REQUEST", request);
 			}
-			open(intent);
-
-			ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			// Half a second of the app's clock a step, until 5 s pass with nothing to do.
-			for (int step = 0, quiet = 0; step < 240 && quiet < 10; step++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-				boolean changed = openStartedActivities() | closeFinishedActivities();
-				quiet = (changed || background.getActiveCount() > 0) ? 0 : quiet + 1;
+			try {
+				open(intent);
+				ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				// Half a second of the app's clock a step, until 5 s pass with nothing to do.
+				for (int step = 0, quiet = 0; step < 240 && quiet < 10; step++) {
+					Thread.sleep(100);
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+					boolean changed = openStartedActivities() | closeFinishedActivities();
+					quiet = (changed || background.getActiveCount() > 0) ? 0 : quiet + 1;
+				}
+				printReplies();
+				if (!tasks.isEmpty()) {
+					printScreen(tasks.peek().get());
+				}
+			} finally {
+				done = true;
 			}
-			printReplies();
-			if (!tasks.isEmpty()) {
-				printScreen(tasks.peek().get());
-			}
-			done = true;
 		}
 
 		private void open(Intent intent) {
-			if (!tasks.isEmpty() && !tasks.peek().get().isFinishing()) {
+			if (!tasks.isEmpty()) {
 				tasks.peek().pause().stop();
 			}
 			Class<? extends Activity> screen;
@@ -137,26 +142,23 @@ public class AppHost {
 			tasks.push(Robolectric.buildActivity(screen, intent).setup());
 		}
 
-		/** Opens the app's own activities that were started; the others are kept as replies. */
+		/** Opens the app's own activities that were started; the others are replies. */
 		private boolean openStartedActivities() {
-			boolean opened = false;
-			List<Intent> others = new ArrayList<Intent>();
+			boolean changed = false;
 			Intent next;
 			while ((next = shadowApp.getNextStartedActivity()) != null) {
 				if (next.getComponent() != null
 						&& RuntimeEnvironment.getApplication().getPackageName().equals(next.getComponent().getPackageName())) {
 					open(next);
-					opened = true;
 				} else {
-					others.add(next);
+					replies.add(next);
 				}
+				changed = true;
 			}
-			replies.addAll(others);
-			return opened || !others.isEmpty();
+			return changed;
 		}
 
-		private final List<Intent> replies = new ArrayList<Intent>();
-
+		/** Destroys the finished activities; the one below a finished top comes back. */
 		private boolean closeFinishedActivities() {
 			boolean closed = false;
 			for (ActivityController<? extends Activity> task : new ArrayList<ActivityController<? extends Activity>>(tasks)) {
@@ -184,7 +186,7 @@ public class AppHost {
 			for (Intent reply : replies) {
 				System.out.println("Sent to " + (reply.getPackage() != null ? reply.getPackage() : "another app")
 						+ " (action " + reply.getAction() + "), OUTPUT_TXT:");
-				System.out.println(reply.getStringExtra("OUTPUT_TXT"));
+				System.out.print(reply.getStringExtra("OUTPUT_TXT"));
 			}
 			replies.clear();
 		}
