@@ -12,6 +12,9 @@
  */
 package com.torbetix.standin.reader;
 
+import com.torbetix.standin.bluetooth.BluetoothStandIn;
+import com.torbetix.standin.bluetooth.BytePipe;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,12 +38,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class CardReaderStandIn {
+public class CardReaderStandIn implements BluetoothStandIn {
 	/** The RFCOMM channel the reader serves. */
 	public static final int CHANNEL = 1;
 
@@ -120,10 +124,12 @@ public class CardReaderStandIn {
 
 	// ----------------------------------------------------------------- what a test or host sees
 
+	@Override
 	public String getName() {
 		return name;
 	}
 
+	@Override
 	public String getAddress() {
 		return address;
 	}
@@ -200,10 +206,17 @@ public class CardReaderStandIn {
 
 	// ----------------------------------------------------------------------------- the RFCOMM link
 
+	/** The reader is reached on its channel alone, through no service record. */
+	@Override
+	public int channelFor(UUID service) {
+		return -1;
+	}
+
 	/**
 	 * Opens the reader's end of an RFCOMM connection. A second connection takes the place of the
 	 * first. The reader serves channel 1 only.
 	 */
+	@Override
 	public synchronized Link connect(int channel) throws IOException {
 		if (channel != CHANNEL)
 			throw new IOException("read failed, socket might closed or timeout, read ret: -1");
@@ -218,7 +231,7 @@ public class CardReaderStandIn {
 	}
 
 	/** One RFCOMM connection: host to reader and reader to host byte streams, served by a thread. */
-	public final class Link implements Runnable {
+	public final class Link implements Runnable, BluetoothStandIn.Link {
 		private final BytePipe toReader = new BytePipe();
 		private final BytePipe toHost = new BytePipe();
 

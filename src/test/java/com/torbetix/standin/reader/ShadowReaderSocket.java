@@ -1,12 +1,14 @@
 /*
- * Stand-in card reader, Robolectric glue: the shadow of BluetoothSocket for sockets that lead to
- * the reader stand-in. connect opens a link to the reader, and the streams are the link's
- * thread-agnostic ones (Robolectric's piped streams fail when the app's short-lived reading or
+ * Stand-in Bluetooth devices, Robolectric glue: the shadow of BluetoothSocket for sockets that
+ * lead to a stand-in device (the card reader, a printer). connect opens a link to the device, and
+ * the streams are the link's thread-agnostic ones (Robolectric's piped streams fail when the app's short-lived reading or
  * writing threads end). Sockets to anything else keep Robolectric's own behaviour.
  */
 package com.torbetix.standin.reader;
 
 import android.bluetooth.BluetoothSocket;
+
+import com.torbetix.standin.bluetooth.BluetoothStandIn;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,32 +20,32 @@ import java.io.OutputStream;
 
 @Implements(BluetoothSocket.class)
 public class ShadowReaderSocket extends ShadowBluetoothSocket {
-	private CardReaderStandIn reader;
+	private BluetoothStandIn device;
 	private int channel;
-	private volatile CardReaderStandIn.Link link;
+	private volatile BluetoothStandIn.Link link;
 	private volatile boolean closed;
 
-	void attach(CardReaderStandIn reader, int channel) {
-		this.reader = reader;
+	void attach(BluetoothStandIn device, int channel) {
+		this.device = device;
 		this.channel = channel;
 	}
 
 	@Implementation
 	@Override
 	protected void connect() throws IOException {
-		if (reader == null) {
+		if (device == null) {
 			super.connect();
 			return;
 		}
 		if (closed)
 			throw new IOException("socket closed");
-		link = reader.connect(channel);
+		link = device.connect(channel);
 	}
 
 	@Implementation
 	@Override
 	protected boolean isConnected() {
-		if (reader == null)
+		if (device == null)
 			return super.isConnected();
 		return !closed && link != null && link.isOpen();
 	}
@@ -51,7 +53,7 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 	@Implementation
 	@Override
 	protected InputStream getInputStream() {
-		if (reader == null)
+		if (device == null)
 			return super.getInputStream();
 		return new InputStream() {
 			@Override
@@ -74,7 +76,7 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 	@Implementation
 	@Override
 	protected OutputStream getOutputStream() {
-		if (reader == null)
+		if (device == null)
 			return super.getOutputStream();
 		return new OutputStream() {
 			@Override
@@ -97,7 +99,7 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 	@Implementation
 	@Override
 	protected void close() throws IOException {
-		if (reader == null) {
+		if (device == null) {
 			super.close();
 			return;
 		}
@@ -106,8 +108,8 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 			link.close();
 	}
 
-	private CardReaderStandIn.Link open() throws IOException {
-		CardReaderStandIn.Link l = link;
+	private BluetoothStandIn.Link open() throws IOException {
+		BluetoothStandIn.Link l = link;
 		if (l == null || closed)
 			throw new IOException("socket not connected");
 		return l;

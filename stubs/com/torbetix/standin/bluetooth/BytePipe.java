@@ -1,23 +1,23 @@
 /*
- * Stand-in card reader: one direction of the RFCOMM link between the app and the reader
- * stand-in. A byte queue that any thread may write to or read from (unlike piped streams, which
- * break when a reading or writing thread ends). A read asks for a length and waits until that many
- * bytes are there, so a block the reader writes in one piece arrives in one read; closing ends
- * every wait with an IOException, as a closed Bluetooth socket does.
+ * Stand-in Bluetooth devices: one direction of the RFCOMM link between the app and a stand-in
+ * device (card reader, printers). A byte queue that any thread may write to or read from (unlike
+ * piped streams, which break when a reading or writing thread ends). A read asks for a length and
+ * waits until that many bytes are there, so a block the device writes in one piece arrives in one
+ * read; closing ends every wait with an IOException, as a closed Bluetooth socket does.
  */
-package com.torbetix.standin.reader;
+package com.torbetix.standin.bluetooth;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class BytePipe {
+public final class BytePipe {
 	private byte[] buffer = new byte[1024];
 	private int start;
 	private int count;
 	private boolean closed;
 
-	synchronized void write(byte[] b, int off, int len) throws IOException {
+	public synchronized void write(byte[] b, int off, int len) throws IOException {
 		if (closed)
 			throw new IOException("socket closed");
 		if (count + len > buffer.length - start) {
@@ -36,7 +36,7 @@ final class BytePipe {
 	 * read is not interruptible); closing does. With a timeout of 0 or less it waits for ever;
 	 * otherwise it returns 0 when the time runs out, leaving the queue as it was.
 	 */
-	synchronized int read(byte[] b, int off, int len, long timeoutMs) throws IOException {
+	public synchronized int read(byte[] b, int off, int len, long timeoutMs) throws IOException {
 		boolean interrupted = false;
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		try {
@@ -64,20 +64,20 @@ final class BytePipe {
 		return len;
 	}
 
-	synchronized int available() {
+	public synchronized int available() {
 		return count;
 	}
 
-	synchronized void close() {
+	public synchronized void close() {
 		closed = true;
 		notifyAll();
 	}
 
-	synchronized boolean isClosed() {
+	public synchronized boolean isClosed() {
 		return closed;
 	}
 
-	InputStream inputStream() {
+	public InputStream inputStream() {
 		return new InputStream() {
 			@Override
 			public int read() throws IOException {
@@ -105,7 +105,7 @@ final class BytePipe {
 		};
 	}
 
-	OutputStream outputStream() {
+	public OutputStream outputStream() {
 		return new OutputStream() {
 			@Override
 			public void write(int b) throws IOException {
