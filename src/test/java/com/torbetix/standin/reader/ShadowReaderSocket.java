@@ -1,8 +1,10 @@
 /*
  * Stand-in Bluetooth devices, Robolectric glue: the shadow of BluetoothSocket for sockets that
  * lead to a stand-in device (the card reader, a printer). connect opens a link to the device, and
- * the streams are the link's thread-agnostic ones (Robolectric's piped streams fail when the app's short-lived reading or
- * writing threads end). Sockets to anything else keep Robolectric's own behaviour.
+ * the streams are the link's thread-agnostic ones (Robolectric's piped streams fail when the app's
+ * short-lived reading or writing threads end); closing either stream closes the socket, as a
+ * Bluetooth socket's do, which ends a read waiting on it. Sockets to anything else keep
+ * Robolectric's own behaviour.
  */
 package com.torbetix.standin.reader;
 
@@ -70,6 +72,11 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 			public int available() throws IOException {
 				return open().getInputStream().available();
 			}
+
+			@Override
+			public void close() throws IOException {
+				ShadowReaderSocket.this.close();
+			}
 		};
 	}
 
@@ -92,6 +99,11 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 			@Override
 			public void flush() throws IOException {
 				open().getOutputStream().flush();
+			}
+
+			@Override
+			public void close() throws IOException {
+				ShadowReaderSocket.this.close();
 			}
 		};
 	}
