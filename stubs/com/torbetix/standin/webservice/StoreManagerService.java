@@ -145,7 +145,8 @@ public final class StoreManagerService {
 				.add("responseMessage", message)
 				.add("statusCode", String.valueOf(status))
 				.add("userType", user == null ? "" : user.type)
-				.add("userTypeNumber", user == null ? "" : "M".equals(user.type) ? "1" : "2")
+				// Read by the app as the user id: the merchant id, or "t" and the terminal id.
+				.add("userTypeNumber", user == null ? "" : user.name)
 				.add("valid", String.valueOf(status == 0));
 	}
 
@@ -166,8 +167,10 @@ public final class StoreManagerService {
 			details.add("statusCode", "8").add("responseMessage", "TERMINAL NOT FOUND").add("valid", "false");
 			return reply.add("merchantDetailsResponse", details).add("valid", "false").add("valueListCount", "0");
 		}
+		// The app keeps the element it reads as acceptedCurrencyCodes as the user type (M or T)
+		// and checks it at the next log in.
 		details.add("EMail", "payments@standin.invalid")
-				.add("acceptedCurrencyCodes", "826")
+				.add("acceptedCurrencyCodes", session.user.type)
 				.add("acceptedCurrencyNames", "GBP")
 				.add("accountNumber", "12345678")
 				.add("address1", "1 Loopback Street")

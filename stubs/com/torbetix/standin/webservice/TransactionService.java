@@ -92,6 +92,10 @@ public final class TransactionService {
 			{ "A0000000041010", "MASTERCARD", "FC50BCA000", "0000000000", "FC50BCF800" },
 			{ "A0000000043060", "MAESTRO", "FC50BCA000", "0000000000", "FC50BCF800" } };
 
+	/** Terminal tags of the EMV configuration: currency, country, capabilities, TSI, terminal type. */
+	private static final String[][] TERMINAL_TAGS = {
+			{ "5F2A", "0826" }, { "9F1A", "0826" }, { "9F33", "E0F8C8" }, { "9B", "0000" }, { "9F35", "22" } };
+
 	/** The data sets in their current versions; a terminal fetches a set when its copy is older. */
 	private static final String[] DATA_SETS = { "AcquirerDataSet", "IssuerDataSet", "MerchantDataSet", "EMVConfiguration" };
 
@@ -260,7 +264,7 @@ public final class TransactionService {
 		if (!known) {
 			return reply.add("Status", "3").add("Message", "UNKNOWN MERCHANT OR TERMINAL").xml("EFTDatasetStatusExResponse");
 		}
-		reply.add("Status", "0").add("Message", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()));
+		reply.add("Status", "0").add("ServerDateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()));
 		for (String set : DATA_SETS) {
 			Integer had = fetched.get(terminal + "/" + set);
 			reply.add(set + "Update", String.valueOf(had == null || had < versions.get(set)));
@@ -324,9 +328,19 @@ public final class TransactionService {
 		Fields reply = new Fields().add("Status", known ? "0" : "3");
 		if (known) {
 			fetchedBy(terminal, "EMVConfiguration");
-			for (String[] app : APPLICATIONS) {
-				reply.add("EMVApplication", new Fields().add("AID", app[0]).add("Name", app[1]).add("IACDefault", app[2])
-						.add("IACDenial", app[3]).add("IACOnline", app[4]));
+			// The terminal's tag values (currency, country, capabilities, TSI, terminal type),
+			// then each application with a key; its issuer action codes are the parameters
+			// DF0D.key (default), DF0E.key (online) and DF0F.key (denial).
+			for (String[] tag : TERMINAL_TAGS) {
+				reply.add("EMVParameter", new Fields().add("Name", tag[0]).add("Value", tag[1]));
+			}
+			for (int i = 0; i < APPLICATIONS.length; i++) {
+				reply.add("EMVApplication", new Fields().add("AID", APPLICATIONS[i][0]).add("Key", String.valueOf(i + 1)));
+			}
+			for (int i = 0; i < APPLICATIONS.length; i++) {
+				reply.add("EMVParameter", new Fields().add("Name", "DF0D." + (i + 1)).add("Value", APPLICATIONS[i][2]));
+				reply.add("EMVParameter", new Fields().add("Name", "DF0E." + (i + 1)).add("Value", APPLICATIONS[i][4]));
+				reply.add("EMVParameter", new Fields().add("Name", "DF0F." + (i + 1)).add("Value", APPLICATIONS[i][3]));
 			}
 		}
 		return reply.xml("MobileEMVConfigurationResponse");
