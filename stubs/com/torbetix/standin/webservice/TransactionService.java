@@ -92,6 +92,10 @@ public final class TransactionService {
 			{ "A0000000041010", "MASTERCARD", "FC50BCA000", "0000000000", "FC50BCF800" },
 			{ "A0000000043060", "MAESTRO", "FC50BCA000", "0000000000", "FC50BCF800" } };
 
+	/** Terminal tag values: currency, country, capabilities, type, status information. */
+	private static final String[][] TERMINAL_TAGS = {
+			{ "5F2A", "0826" }, { "9F1A", "0826" }, { "9F33", "E0B8C8" }, { "9F35", "22" }, { "9B", "0000" } };
+
 	/** The data sets in their current versions; a terminal fetches a set when its copy is older. */
 	private static final String[] DATA_SETS = { "AcquirerDataSet", "IssuerDataSet", "MerchantDataSet", "EMVConfiguration" };
 
@@ -324,9 +328,19 @@ public final class TransactionService {
 		Fields reply = new Fields().add("Status", known ? "0" : "3");
 		if (known) {
 			fetchedBy(terminal, "EMVConfiguration");
-			for (String[] app : APPLICATIONS) {
-				reply.add("EMVApplication", new Fields().add("AID", app[0]).add("Name", app[1]).add("IACDefault", app[2])
-						.add("IACDenial", app[3]).add("IACOnline", app[4]));
+			// Each application names a key; the terminal's tag values and each key's action codes
+			// (DF0D default, DF0E online, DF0F denial) follow as name-value parameters.
+			for (int i = 0; i < APPLICATIONS.length; i++) {
+				reply.add("EMVApplication", new Fields().add("AID", APPLICATIONS[i][0]).add("Key", String.valueOf(i + 1)));
+			}
+			for (String[] tag : TERMINAL_TAGS) {
+				reply.add("EMVParameter", new Fields().add("Name", tag[0]).add("Value", tag[1]));
+			}
+			for (int i = 0; i < APPLICATIONS.length; i++) {
+				String[] app = APPLICATIONS[i];
+				reply.add("EMVParameter", new Fields().add("Name", "DF0D." + (i + 1)).add("Value", app[2]));
+				reply.add("EMVParameter", new Fields().add("Name", "DF0E." + (i + 1)).add("Value", app[4]));
+				reply.add("EMVParameter", new Fields().add("Name", "DF0F." + (i + 1)).add("Value", app[3]));
 			}
 		}
 		return reply.xml("MobileEMVConfigurationResponse");

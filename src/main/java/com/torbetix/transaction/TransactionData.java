@@ -1138,6 +1138,10 @@ public class TransactionData {
         this.addressLine4 = line;
     }
 
+    public void setAddressLine5(String line) {
+        this.addressLine5 = line;
+    }
+
     public void setAuthCodeText(String authCodeText) {
         this.authCodeText = authCodeText;
     }

@@ -88,12 +88,13 @@ public class BluetoothConnection implements Connection {
 
     /**
      * Listeners run synchronously on the caller's thread, which can be the main looper thread by
-     * way of the reader.
+     * way of the reader. They are called from a copy of the list, since a listener may remove
+     * listeners when the connection closes.
      */
     public void setState(int state) {
         this.state = state;
         if ((this.listeners != null) && (this.listeners.size() > 0)) {
-            Iterator<StateListener> listenerList = this.listeners.iterator();
+            Iterator<StateListener> listenerList = new ArrayList<StateListener>(this.listeners).iterator();
             if (listenerList != null) {
                 while (listenerList.hasNext()) {
                     StateListener listener = (StateListener) listenerList.next();
@@ -196,12 +197,14 @@ public class BluetoothConnection implements Connection {
     }
 
     /**
-     * Unlike close, this keeps the queue and the socket field.
+     * Unlike close, this keeps the queue. The closed socket is dropped, so the next connect builds
+     * a fresh one.
      */
     public void disconnect() {
         try {
             if (this.socket != null) {
                 this.socket.close();
+                this.socket = null;
                 reader.stop();
                 reader = null;
             }

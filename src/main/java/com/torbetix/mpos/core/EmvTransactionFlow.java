@@ -991,9 +991,9 @@ public class EmvTransactionFlow extends BaseProcess {
         byte[] temp = request.getResponseData();
         final String cardAmexAid = "A000000025";
         // Reads byte 1 of the response data, so that array must hold at least two bytes. The first
-        // 10 characters of getTvr must match cardAmexAid, ignoring case.
+        // 10 characters of the AID must match cardAmexAid, ignoring case.
         if (hasResponseData() && temp != null && (temp[1] & 0x01) == 0) {
-            String aid = request.getTvr();
+            String aid = request.getAidHex();
             if (aid != null && aid.trim().length() > 10) {
 
                 aid = aid.substring(0, 10);

@@ -239,11 +239,11 @@ public class EmvTransactionState extends BaseProcess {
     }
 
     /**
-     * Only the first 10 characters of getTvr() are compared with MASTERCARD_RID, ignoring case.
+     * Only the first 10 characters of the AID are compared with MASTERCARD_RID, ignoring case.
      * Returns null when they do not match.
      */
     private TlvNode buildAidData() {
-        String currentTvrResponse = transactionContext.getTvr();
+        String currentTvrResponse = transactionContext.getAidHex();
         if (currentTvrResponse != null && currentTvrResponse.trim().length() > 9) {
             currentTvrResponse = currentTvrResponse.substring(0, 10);
         }
@@ -734,11 +734,11 @@ public class EmvTransactionState extends BaseProcess {
     }
 
     /**
-     * True only when the first 10 characters of getTvr() equal AMEX_RID, ignoring case.
+     * True only when the first 10 characters of the AID equal AMEX_RID, ignoring case.
      */
     protected boolean isTestAid() {
         boolean isTest = false;
-        String currentTvrResponse = transactionContext.getTvr();
+        String currentTvrResponse = transactionContext.getAidHex();
         if (currentTvrResponse != null && currentTvrResponse.trim().length() > 9) {
             currentTvrResponse = currentTvrResponse.substring(0, 10);
         }

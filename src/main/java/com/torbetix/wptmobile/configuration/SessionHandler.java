@@ -359,9 +359,6 @@ public class SessionHandler {
 				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails()
 						.getAccount())) {
 
-			appState.setMerchantName(serviceMessage
-					.getMerchantDetails().getAccount().getCardholderCountry());
-
 			String digestString = serviceMessage.getMerchantDetails().getAccount()
 					.getAccessToken();
 			appState.setMerchantDigest(digestString);

@@ -61,6 +61,8 @@ public class TransactionProcess {
         }
         transactionStatus = -1;
         connectionDevice = null;
+        // The reader's address and the store id come from the stored configuration.
+        transactionUtility.loadConfig();
         logger.a("applicationData.getDeviceAddress()::"
                 + applicationData.getMerchantName());
         // The reader client is created from getMerchantName() in AppState.

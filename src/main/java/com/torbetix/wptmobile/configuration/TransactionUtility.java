@@ -53,7 +53,7 @@ public class TransactionUtility {
 				cardData = applyMerchantIds(cardData, tacIacHelperClass);
 			} else {
 				cardData.setMcc("" + applicationData.getRetryCount());
-				cardData.setCardType("Token");
+				cardData.setTransactionDateValue("Token");
 
 				// The state is switched to 81 and the batch number to "81" before the
 				// charge-account response is merged in.
@@ -220,8 +220,8 @@ public class TransactionUtility {
 		// "123". A non-numeric tag value throws NumberFormatException.
 		transactionData2.setAid(Integer.toString(Integer
 				.parseInt((String) TagFormats.formats.get("5F2A"))));
-		transactionData2.setAmount(applicationData.getStartTime());
-		transactionData2.setTid(applicationData.getTerminalId());
+		transactionData2.setTimeoutMillis(applicationData.getStartTime());
+		transactionData2.setErrorCode(applicationData.getTerminalId());
 		transactionData2.setKeysLoaded(false);
 		// Only the non-20 branch sets a connect timeout (30000 ms). Both branches use a 60000 ms
 		// timeout.
@@ -229,20 +229,20 @@ public class TransactionUtility {
 			transactionData2
 					.setTransactionType(20);
 			transactionData2
-					.setTimeoutMillis(60000);
+					.setReadTimeout(60000);
 
 		} else {
 			transactionData2
 					.setTransactionType(0);
 			transactionData2
-					.setTimeoutMillis(60000);
+					.setReadTimeout(60000);
 			transactionData2
 					.setConnectTimeout(30000);
 		}
 		transactionData2
-				.setCardType("Card");
+				.setTransactionDateValue("Card");
 		transactionData2
-				.setMcc("" + com.torbetix.wptmobile.util.CardRangeUtility
+				.setStartMillis(com.torbetix.wptmobile.util.CardRangeUtility
 						.getInstance().getCeilingLimitCents());
 		// The preference store is created lazily and kept for later calls.
 		if (com.torbetix.wptmobile.util.CommonUtils.isNull(preferences)) {
@@ -342,9 +342,10 @@ public class TransactionUtility {
 			cardData.setMerchantId(configData1.getPayload().getFirstName());
 			cardData.setAddressLine3(configData1.getPayload().getAddress());
 			cardData.setAddressLine4(configData1.getPayload().getCity());
+			cardData.setAddressLine5(configData1.getPayload().getPostcode());
 			com.torbetix.wptmobile.util.CardRangeUtility cardRangeUtility = new com.torbetix.wptmobile.util.CardRangeUtility();
-			cardData.setPan(maskPan(cardRangeUtility.getMerchantId()));
-			cardData.setTid(applicationData.getTerminalId());
+			cardData.setSequence(maskPan(cardRangeUtility.getMerchantId()));
+			cardData.setErrorCode(applicationData.getTerminalId());
 			cardData.setMerchantName(configData1.getPayload().getLastName());
 			cardData.setAddressLine2(configData1.getPayload().getPhone());
 			cardData.setAddressLine1(configData1.getPayload().getEmail());
@@ -355,7 +356,7 @@ public class TransactionUtility {
 			}
 
 			cardData.setTransactionType(applicationData.getCopyCount());
-			cardData.setAmount(applicationData.getStartTime());
+			cardData.setTimeoutMillis(applicationData.getStartTime());
 			cardData.setAutoConfirm(true);
 			// May switch the data to the token path for states 12 and 13. The result then replaces
 			// the singleton's current transaction data.
@@ -547,7 +548,7 @@ public class TransactionUtility {
 						.isBlank(transactionData.getReceiptLine3()))) {
 			logger.a("fetching IAC values from data sets ");
 			// On a failed lookup the three IAC fields keep whatever values they had.
-			if (tacIacHelper.loadAidDataSet(transactionData.getTvr())) {
+			if (tacIacHelper.loadAidDataSet(transactionData.getAidHex())) {
 				transactionData.setReceiptLine1(tacIacHelper.getEmvDf0dValue());
 				transactionData.setReceiptLine3(tacIacHelper.getEmvDf0eValue());
 				transactionData.setReceiptLine2(tacIacHelper.getEmvDf0fValue());
@@ -580,8 +581,8 @@ public class TransactionUtility {
 		logger.a("isFallForward :: false");
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {
-			String aid = transactionData.getTvr();
-			// True only when every condition holds: getTvr() starts with the ten-character prefix
+			String aid = transactionData.getAidHex();
+			// True only when every condition holds: the AID starts with the ten-character prefix
 			// and is longer than ten characters, the state is 0, the authorisation response code
 			// is "05", and the status is 91, 92 or 98.
 			if (!com.torbetix.wptmobile.util.CommonUtils.isBlank(aid)
@@ -626,7 +627,7 @@ public class TransactionUtility {
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
 									.isBlank(service.getAuthorisationResponse().getMessage())) {
-								transactionData.setTrack2(service.getAuthorisationResponse().getMessage());
+								transactionData.setPan(service.getAuthorisationResponse().getMessage());
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
 									.isBlank(service.getAuthorisationResponse().getReceiptText())){

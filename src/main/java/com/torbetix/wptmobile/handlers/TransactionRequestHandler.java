@@ -208,7 +208,7 @@ public class TransactionRequestHandler {
 		} // end 1st if block
 		// These two are set in every case. prepareCaptureRequest2 calls this method before it
 		// reads the amount, so a capture that triggers it is sent with amount "0".
-		transactionData.setTrack2("Y1");
+		transactionData.setPan("Y1");
 		transactionData.setTimeoutMillis(0L);
 	} // end applyDeviceId(TransactionData) method
 
