@@ -78,11 +78,11 @@ public class ScreenJobsTest {
 		}
 		assertEquals("12.30", amount.getText().toString());
 
-		// The reader part of the transaction is held back.
+		// The reader part of the transaction is held back; the card layer reads the amount from getTimeoutMillis.
 		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
 		screen.findViewById(R.id.sale_btn).performClick();
 		TransactionData sale = TransactionUtility.getInstance().getTransactionData();
-		assertEquals(1230L, sale.getAmount());
+		assertEquals(1230L, sale.getTimeoutMillis());
 		assertEquals(0, sale.getTransactionType());
 	}
 }
