@@ -367,7 +367,8 @@ public class SessionHandler {
 			pendingSettings.setSerialNumber(serviceMessage.getMerchantDetails()
 					.getAccount().getAccountName());
 
-			appState.setMerchantReference(serviceMessage.getMerchantDetails()
+			// The merchantID: the store id that the data-set requests send as MID.
+			appState.setStoreId(serviceMessage.getMerchantDetails()
 					.getAccount().getCardholderName());
 
 		}

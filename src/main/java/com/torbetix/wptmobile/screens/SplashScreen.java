@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.handlers.NetworkChecker;
 import com.torbetix.wptmobile.logging.LogConfigurator;
+import com.torbetix.wptmobile.util.TerminalManager;
 
 import org.a.a.l;
 
@@ -60,7 +61,8 @@ public class SplashScreen extends BaseActivity {
 	}
 
 	/**
-	 * Initialize the logger and make this screen the current context, which NetworkChecker reads.
+	 * Initialize the logger, make this screen the current context, which NetworkChecker reads, and
+	 * store the default reader sleep timeout.
 	 */
 	@Override
 	void setupListeners() {
@@ -68,6 +70,8 @@ public class SplashScreen extends BaseActivity {
 		logger.c("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.pendingActivities.add(this);
+		// The reader's sleep timeout written into MPI-Dynamic.cfg, as the integration entry sets it.
+		TerminalManager.getInstance().ensureSleepTimeout();
 		if (getIntent().getBooleanExtra(getString(R.string.APP_KILL), false)) {
 			logger.a("Restarted by the application status service");
 		}

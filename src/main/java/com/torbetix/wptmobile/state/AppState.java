@@ -126,7 +126,6 @@ public class AppState {
     private boolean newSession;
     private boolean offlineRejected;
     private String merchantDigest;
-    private String merchantReference;
 
     /**
      * Int fields start at -1 to mean not set. ready and autoLogin start true. loginToken starts as
@@ -1073,9 +1072,5 @@ public class AppState {
 
     public void setMerchantDigest(String merchantDigest) {
         this.merchantDigest = merchantDigest;
-    }
-
-    public void setMerchantReference(String merchantReference) {
-        this.merchantReference = merchantReference;
     }
 }

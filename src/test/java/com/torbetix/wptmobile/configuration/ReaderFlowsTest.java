@@ -25,9 +25,9 @@ import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
 import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.requests.ResponseController;
 import com.torbetix.wptmobile.screens.SetupWizardSecond;
+import com.torbetix.wptmobile.screens.SplashScreen;
 import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.util.PrefsStore;
-import com.torbetix.wptmobile.util.TerminalManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -70,10 +70,11 @@ public class ReaderFlowsTest {
 		}));
 		int port = host.start("127.0.0.1", 0, System.getProperty("standin.keystore"), "changeit".toCharArray()).getPort();
 		System.setProperty("wptmobile.host", "127.0.0.1:" + port);
+		// The app's start (the launcher), then its context for the background work below.
+		Robolectric.buildActivity(SplashScreen.class).setup();
 		ContextManager.setContext(RuntimeEnvironment.getApplication());
 		ServiceConfig.getInstance().configureEvt(true, true, true, true, null);
 		ServiceConfig.getInstance().configureStoreManager(true, true, null);
-		TerminalManager.getInstance().ensureSleepTimeout();
 		ResponseHandler.parseValueListFlags().setListener(new StatusListener() {
 			public void onSuccess(int code) {
 				statuses.add(code);
@@ -89,8 +90,6 @@ public class ReaderFlowsTest {
 		statuses.clear();
 		ShadowReaderDevice.install(reader);
 		AppState.getInstance().setMerchantName(reader.getAddress());
-		// The merchant log in leaves the store id to the caller.
-		AppState.getInstance().setStoreId(Accounts.MERCHANT_ID);
 	}
 
 	@After
