@@ -19,26 +19,10 @@ public class CancelTxnRequest extends BaseRequest {
 	}
 
 	/**
-	 * @param pgtr
-	 *            the pgtr to set
-	 */
-	public void setPgtr(String pgtr) {
-		this.pgtr = pgtr;
-	}
-
-	/**
 	 * @return the expiryDate
 	 */
 	public String getExpiryDate() {
 		return expiryDate;
-	}
-
-	/**
-	 * @param expiryDate
-	 *            the expiryDate to set
-	 */
-	public void setExpiryDate(String expiryDate) {
-		this.expiryDate = expiryDate;
 	}
 
 	/**
@@ -49,26 +33,10 @@ public class CancelTxnRequest extends BaseRequest {
 	}
 
 	/**
-	 * @param transactionReference
-	 *            the transactionReference to set
-	 */
-	public void setTransactionReference(String transactionReference) {
-		this.transactionReference = transactionReference;
-	}
-
-	/**
 	 * @return the cardNumber
 	 */
 	public String getCardNumber() {
 		return cardNumber;
-	}
-
-	/**
-	 * @param cardNumber
-	 *            the cardNumber to set
-	 */
-	public void setCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
 	}
 
 	/**
@@ -79,25 +47,9 @@ public class CancelTxnRequest extends BaseRequest {
 	}
 
 	/**
-	 * @param receiptType
-	 *            the receiptType to set
-	 */
-	public void setReceiptType(String receiptType) {
-		this.receiptType = receiptType;
-	}
-
-	/**
 	 * @return the receiptDestination
 	 */
 	public String getReceiptDestination() {
 		return receiptDestination;
-	}
-
-	/**
-	 * @param receiptDestination
-	 *            the receiptDestination to set
-	 */
-	public void setReceiptDestination(String receiptDestination) {
-		this.receiptDestination = receiptDestination;
 	}
 }

@@ -19,26 +19,10 @@ public class RefundTxnRequest extends BaseRequest {
 	}
 
 	/**
-	 * @param reference
-	 *            the reference to set
-	 */
-	public void setReference(String reference) {
-		this.reference = reference;
-	}
-
-	/**
 	 * @return the pgtr
 	 */
 	public String getPgtr() {
 		return pgtr;
-	}
-
-	/**
-	 * @param pgtr
-	 *            the pgtr to set
-	 */
-	public void setPgtr(String pgtr) {
-		this.pgtr = pgtr;
 	}
 
 	/**
@@ -49,14 +33,6 @@ public class RefundTxnRequest extends BaseRequest {
 	}
 
 	/**
-	 * @param amount
-	 *            the amount to set
-	 */
-	public void setAmount(String amount) {
-		this.amount = amount;
-	}
-
-	/**
 	 * @return the receiptType
 	 */
 	public String getReceiptType() {
@@ -64,25 +40,9 @@ public class RefundTxnRequest extends BaseRequest {
 	}
 
 	/**
-	 * @param receiptType
-	 *            the receiptType to set
-	 */
-	public void setReceiptType(String receiptType) {
-		this.receiptType = receiptType;
-	}
-
-	/**
 	 * @return the receiptDestination
 	 */
 	public String getReceiptDestination() {
 		return receiptDestination;
-	}
-
-	/**
-	 * @param receiptDestination
-	 *            the receiptDestination to set
-	 */
-	public void setReceiptDestination(String receiptDestination) {
-		this.receiptDestination = receiptDestination;
 	}
 }
