@@ -177,7 +177,6 @@ public class TransactionData {
     private boolean contactless;
     private boolean sound;
     private boolean secure;
-    private int transactionResult;
 
     /**
      * Defaults for a new transaction: read and write timeouts start at 30000, connect timeout,
@@ -1225,12 +1224,13 @@ public class TransactionData {
         this.secure = secure;
     }
 
+    /** The card's result, kept where the receipt and the app read it (getMaxRetries). */
     public int getTransactionResult() {
-        return transactionResult;
+        return maxRetries;
     }
 
     public void setTransactionResult(int result) {
-        this.transactionResult = result;
+        this.maxRetries = result;
     }
 
     /**

@@ -36,7 +36,7 @@ public class EmvTransactionState extends BaseProcess {
 
     /**
      * These are compared with getSequenceNumber(), which decides which tags are sent and which
-     * final state is set.
+     * final result is set.
      */
     protected final int MODE_CHIP = 1;
     protected final int MODE_MANUAL = 2;
@@ -118,7 +118,7 @@ public class EmvTransactionState extends BaseProcess {
         }
         // fail(51) runs after decorateTransaction2, so it is recorded after the error code and
         // status handling that decorateTransaction2 applies.
-        transactionContext.setState(1);
+        transactionContext.setTransactionResult(1);
         decorateTransaction2(response, 227);
         transactionContext.fail(51);
     }
@@ -276,11 +276,11 @@ public class EmvTransactionState extends BaseProcess {
     }
 
     /**
-     * Used for chip mode. It clears the RRN, amount and service code, sets state 5 and sets online
+     * Used for chip mode. It clears the RRN, amount and service code, sets result 5 and sets online
      * to true.
      */
     private void resetTransactionFields() {
-        transactionContext.setState(5);
+        transactionContext.setTransactionResult(5);
         transactionContext.setOnline(true);
         transactionContext.setRrn("");
         transactionContext.setAmount(0L);
@@ -288,21 +288,21 @@ public class EmvTransactionState extends BaseProcess {
     }
 
     /**
-     * Final state by sequence number: chip resets the fields and sets state 5, suspended sets 4,
+     * Final result by sequence number: chip resets the fields and sets result 5, suspended sets 4,
      * and everything else sets 5.
      */
     private void resetStatusFields() {
         if (transactionContext.getSequenceNumber() == MODE_CHIP) {
             resetTransactionFields();
         } else if (transactionContext.getSequenceNumber() == MODE_SUSPENDED)
-            transactionContext.setState(4);
+            transactionContext.setTransactionResult(4);
         else
-            transactionContext.setState(5);
+            transactionContext.setTransactionResult(5);
     }
 
     /**
      * This always shows the remove-card prompt, whatever the status. fail(52) is recorded before
-     * the state is reset.
+     * the result is reset.
      */
     private void showDeclinedAndReset() {
         Log.i("mPOS Core", "Transaction error code");
@@ -362,10 +362,10 @@ public class EmvTransactionState extends BaseProcess {
                     } else {
                         showMessage("\n       APPROVED      ");
                     }
-                    transactionContext.setState(2);
+                    transactionContext.setTransactionResult(2);
                 } else {
                     showMessage("\n  CARD NOT SUPPORTED");
-                    transactionContext.setState(36);
+                    transactionContext.setTransactionResult(36);
                 }
                 Log.i("mPOS Core", "Refund TransactionResult  :: " + transactionContext.getTransactionResult());
                 transactionContext.fail(135);
@@ -388,15 +388,15 @@ public class EmvTransactionState extends BaseProcess {
                     showMessage("\n       APPROVED      ");
                     transactionContext.fail(51);
                     transactionContext.setSigned(true);
-                    transactionContext.setState(1);
+                    transactionContext.setTransactionResult(1);
                 } else if (transactionContext.getSequenceNumber() == MODE_SUSPENDED) {
                     showMessage("\n       DECLINED      ");
                     transactionContext.fail(52);
-                    transactionContext.setState(4);
+                    transactionContext.setTransactionResult(4);
                 } else {
                     showMessage("\n       DECLINED      ");
                     transactionContext.fail(52);
-                    transactionContext.setState(5);
+                    transactionContext.setTransactionResult(5);
                 }
                 cancelTimeout();
                 releaseCommands();
@@ -445,7 +445,7 @@ public class EmvTransactionState extends BaseProcess {
         else
             showMessage("\n       DECLINED      ");
 
-        // The state is reset before the response is decoded, and fail(52) is recorded last.
+        // The result is reset before the response is decoded, and fail(52) is recorded last.
         resetStatusFields();
         decorateTransaction2(response, 229);
         transactionContext.fail(52);

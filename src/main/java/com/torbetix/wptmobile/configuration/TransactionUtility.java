@@ -339,7 +339,6 @@ public class TransactionUtility {
 				"MERCHANTDATASET",
 				DeviceResult.class);
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(configData1)) {
-			cardData.setMerchantId(configData1.getPayload().getFirstName());
 			cardData.setAddressLine3(configData1.getPayload().getAddress());
 			cardData.setAddressLine4(configData1.getPayload().getCity());
 			cardData.setAddressLine5(configData1.getPayload().getPostcode());
@@ -609,8 +608,8 @@ public class TransactionUtility {
 	}
 
 	public void applyAuthorisationResponse() {					
-		// Only non-blank response fields are copied. The sequence number and start millis must be
-		// numeric, or parsing throws.
+		// Only non-blank response fields are copied. The sequence number and the authorisation id
+		// (kept in amount, where the capture reads it) must be numeric, or parsing throws.
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {
 				if(!com.torbetix.wptmobile.util.CommonUtils
@@ -623,7 +622,7 @@ public class TransactionUtility {
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
 									.isBlank(service.getAuthorisationResponse().getReference())) {
-								transactionData.setStartMillis(Long.parseLong(service.getAuthorisationResponse().getReference()));
+								transactionData.setAmount(Long.parseLong(service.getAuthorisationResponse().getReference()));
 							}
 							if(!com.torbetix.wptmobile.util.CommonUtils
 									.isBlank(service.getAuthorisationResponse().getMessage())) {

@@ -142,6 +142,8 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			appState.setCopyCount(type);
 			appState.setStartTime(amount);
 			appState.setDeviceSerial(referenceField.getText().toString().trim());
+			// The standalone sale's own transaction reference; a request brings its own.
+			transactionUtility.nextTransactionReference();
 			runTransaction();
 		}
 		logger.c("EXITING=> startPayment()");
@@ -226,11 +228,13 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 				if (TransactionProcess.transactionStatus == 2) {
 					transactionProcess.performEndTransaction();
 				}
-				transactionProcess.closeConnection();
+				// The capture is built before the reader is closed: closing a chip transaction
+				// clears the card's result and the authorisation id.
 				if (approved) {
 					transactionUtility.prepareCaptureData();
 					CaptureHelper.getInstance().startStoredCaptures(false);
 				}
+				transactionProcess.closeConnection();
 				return null;
 			}
 
@@ -297,8 +301,9 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 
 	/**
 	 * Status of the card transaction, reported from the reader's thread. 126 asks for online
-	 * authorisation, 51 is an approval and 52 a decline; 101, 102 and 202 are prompts, and the
-	 * statuses that stop the reader's flow fail the transaction.
+	 * authorisation, 51 is an approval and 52 a decline; 101, 102 and 202 are prompts, 127 ends the
+	 * continue step after its result, and the statuses that stop the reader's flow fail the
+	 * transaction.
 	 */
 	@Override
 	public void onStatusChanged(TransactionData data, int statusCode, int errorCode) {
@@ -334,7 +339,6 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			});
 			break;
 		case 104:
-		case 127:
 		case 141:
 		case 142:
 		case 143:

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torbetix.evt.webservice.ServiceConfig;
 import com.torbetix.standin.reader.CardReaderStandIn;
@@ -24,8 +25,10 @@ import com.torbetix.wptmobile.handlers.ResponseHandler;
 import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
 import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.requests.ResponseController;
+import com.torbetix.wptmobile.screens.CardPaymentComplete;
 import com.torbetix.wptmobile.screens.SetupWizardSecond;
 import com.torbetix.wptmobile.screens.SplashScreen;
+import com.torbetix.wptmobile.screens.TransactionScreen;
 import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.util.PrefsStore;
 
@@ -70,8 +73,9 @@ public class ReaderFlowsTest {
 		}));
 		int port = host.start("127.0.0.1", 0, System.getProperty("standin.keystore"), "changeit".toCharArray()).getPort();
 		System.setProperty("wptmobile.host", "127.0.0.1:" + port);
-		// The app's start (the launcher), then its context for the background work below.
-		Robolectric.buildActivity(SplashScreen.class).setup();
+		// The app's start (the launcher; the screen it leads to is not needed), then its context
+		// for the background work below.
+		Robolectric.buildActivity(SplashScreen.class).setup().destroy();
 		ContextManager.setContext(RuntimeEnvironment.getApplication());
 		ServiceConfig.getInstance().configureEvt(true, true, true, true, null);
 		ServiceConfig.getInstance().configureStoreManager(true, true, null);
@@ -164,14 +168,25 @@ public class ReaderFlowsTest {
 	}
 
 	@Test
-	public void approvedCardSale() throws Exception {
-		sale(1250);
+	public void approvedCardSaleOnThePaymentScreenIsCapturedAndShownComplete() throws Exception {
+		configure();
+		reader.presentCard(StandInCard.chip("4761730000000010", "2912", "1234"));
+		TransactionScreen screen = Robolectric.buildActivity(TransactionScreen.class).setup().get();
+		((EditText) screen.findViewById(R.id.amountEditText)).setText("12.50");
+		screen.findViewById(R.id.sale_btn).performClick();
+		TransactionUtility.getInstance().getTransactionData().addListener((data, code, category) -> statuses.add(code));
+		idleUntil(screen::isFinishing);
 
 		assertTrue(statuses.toString(), statuses.indexOf(126) < statuses.indexOf(51));
 		TransactionService.Payment payment = host.transactions().payments().get(0);
 		assertEquals(1250, payment.amount);
 		assertTrue(payment.approved);
+		assertEquals(1250, payment.captured);
 		assertTrue(reader.getCommandLog().contains("CONTINUE TRANSACTION"));
+		Intent result = shadowOf(screen).getNextStartedActivity();
+		CardPaymentComplete complete = Robolectric.buildActivity(CardPaymentComplete.class, result).setup().get();
+		assertEquals(complete.getString(R.string.title_card_payment_complete),
+				((TextView) complete.findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test
