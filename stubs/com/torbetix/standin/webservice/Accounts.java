@@ -62,6 +62,7 @@ public final class Accounts {
 		final String timeStamp;
 		long lastUse;
 		boolean ended;
+		boolean timedOut;
 
 		Session(User user, String securityContext, String timeStamp) {
 			this.user = user;
@@ -96,6 +97,16 @@ public final class Accounts {
 	public synchronized void expireSessions() {
 		for (Session session : sessions.values()) {
 			session.lastUse = 0L;
+		}
+	}
+
+	/**
+	 * Times every session out as the host's session time-out does: unlike an idle expiry, such a
+	 * session can't be renewed, and the session status and renewal answer 6.
+	 */
+	public synchronized void timeOutSessions() {
+		for (Session session : sessions.values()) {
+			session.timedOut = true;
 		}
 	}
 
@@ -157,6 +168,24 @@ public final class Accounts {
 	 * @return the session, or null when there is none or it has expired or ended
 	 */
 	synchronized Session live(String timeStampHeader, String userName, boolean touch) {
+		Session found = find(timeStampHeader, userName);
+		if (found == null || found.ended || found.timedOut || found.user.locked
+				|| System.currentTimeMillis() - found.lastUse > sessionMillis) {
+			return null;
+		}
+		if (touch) {
+			found.lastUse = System.currentTimeMillis();
+		}
+		return found;
+	}
+
+	/** Tells whether the session a request names has timed out (see timeOutSessions). */
+	synchronized boolean timedOut(String timeStampHeader, String userName) {
+		Session found = find(timeStampHeader, userName);
+		return found != null && found.timedOut;
+	}
+
+	private Session find(String timeStampHeader, String userName) {
 		Session found = null;
 		if (timeStampHeader != null && timeStampHeader.length() > 0) {
 			for (Session session : sessions.values()) {
@@ -168,13 +197,6 @@ public final class Accounts {
 		if (found == null && userName != null) {
 			User user = user(userName);
 			found = user == null ? null : sessions.get(user.name);
-		}
-		if (found == null || found.ended || found.user.locked
-				|| System.currentTimeMillis() - found.lastUse > sessionMillis) {
-			return null;
-		}
-		if (touch) {
-			found.lastUse = System.currentTimeMillis();
 		}
 		return found;
 	}
@@ -205,7 +227,7 @@ public final class Accounts {
 	synchronized Session renew(String userName) {
 		User user = user(userName);
 		Session old = user == null ? null : sessions.get(user.name);
-		if (old == null || old.ended || user.locked) {
+		if (old == null || old.ended || old.timedOut || user.locked) {
 			return null;
 		}
 		return open(user);

@@ -207,7 +207,10 @@ public final class StoreManagerService {
 		Session session = session(request, userName, changePassword);
 		int status;
 		String message;
-		if (session == null) {
+		if (session == null && accounts.timedOut(request.header.get("TimeStamp"), userName)) {
+			status = 6;
+			message = "SESSION TIMED OUT";
+		} else if (session == null) {
 			status = 40;
 			message = "SESSION EXPIRED";
 		} else if (!changePassword) {
@@ -254,9 +257,12 @@ public final class StoreManagerService {
 	}
 
 	private Fields renew(SoapMessage request) {
-		String userId = request.get("userId");
-		Session session = accounts.renew(blank(userId) ? request.header.get("UserId") : userId);
-		if (session == null) {
+		String userId = blank(request.get("userId")) ? request.header.get("UserId") : request.get("userId");
+		Session session = accounts.renew(userId);
+		if (session == null && accounts.timedOut(null, userId)) {
+			return new Fields().add("statusCode", "6").add("responseMessage", "SESSION TIMED OUT")
+					.add("securityContext", "").add("timeStamp", "").add("valid", "false");
+		} else if (session == null) {
 			return new Fields().add("statusCode", "1").add("responseMessage", "NO SESSION TO RENEW")
 					.add("securityContext", "").add("timeStamp", "").add("valid", "false");
 		}

@@ -3,6 +3,9 @@ package com.torbetix.wptmobile.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +15,9 @@ import com.torbetix.standin.webservice.WebServiceStandIn;
 import com.torbetix.wptmobile.config.MerchantSettings;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.util.PrefsStore;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,7 +36,8 @@ import yes.worldpaytotal.R;
 /**
  * Logging in from the Login screen against the web-service stand-in (started from the settings):
  * loginExt, then getMerchantDetailsExt on a configured terminal, and the screen or dialog each
- * outcome leads to. The JDK's TLS serves both ends, so Robolectric's Conscrypt is off.
+ * outcome leads to, and the session watchdog the log in starts. The JDK's TLS serves both ends, so
+ * Robolectric's Conscrypt is off.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -83,8 +90,8 @@ public class LoginStandInTest {
 		assertEquals(screen.getString(R.string.title_invalid_details), title.getText().toString());
 	}
 
-	@Test
-	public void configuredTerminalGetsMerchantDetailsAndThePaymentScreenAtEachLogin() throws Exception {
+	/** A terminal configured before: the merchant settings, TID and data sets the log in checks. */
+	private static void configuredTerminal() {
 		ContextManager.setContext(RuntimeEnvironment.getApplication());
 		MerchantSettings terminal = new MerchantSettings();
 		terminal.setCurrency(Accounts.TERMINAL_ID);
@@ -95,9 +102,45 @@ public class LoginStandInTest {
 		for (String set : new String[] { "ACQUIRERDATASET", "ISSUERDATASET", "MERCHANTDATASET", "EMVCONFIGURATIONDATASET" }) {
 			store.storeDataSet(set, terminal);
 		}
+	}
+
+	@Test
+	public void configuredTerminalGetsMerchantDetailsAndThePaymentScreenAtEachLogin() throws Exception {
+		configuredTerminal();
 		// The second log in checks the user type and merchant kept from the first one's replies.
 		for (int i = 0; i < 2; i++) {
 			assertEquals(TransactionScreen.class.getName(), login(Accounts.MERCHANT_USER, Accounts.INITIAL_PASSWORD));
 		}
+	}
+
+	/** Which app the device shows on top, as the watchdog asks the activity manager. */
+	private static void onTop(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	/**
+	 * The status watchdog that the log in starts asks the host about the session when the app
+	 * comes back to the front; a session timed out there opens SessionTimeOut.
+	 */
+	@Test
+	public void sessionTimedOutWhileInTheBackgroundOpensSessionTimeOutOnReturn() throws Exception {
+		configuredTerminal();
+		assertEquals(TransactionScreen.class.getName(), login(Accounts.MERCHANT_USER, Accounts.INITIAL_PASSWORD));
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(ApplicationStatusService.class, started).create().startCommand(0, 1);
+		onTop("com.example.other");
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		standIn.accounts().timeOutSessions();
+		onTop(RuntimeEnvironment.getApplication().getPackageName());
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+			next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(SessionTimeOut.class.getName(), next == null ? null : next.getComponent().getClassName());
 	}
 }
