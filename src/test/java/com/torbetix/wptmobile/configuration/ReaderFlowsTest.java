@@ -23,6 +23,7 @@ import com.torbetix.transaction.TransactionListener;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.handlers.ResponseHandler;
 import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
+import com.torbetix.wptmobile.listener.ProgressListener;
 import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.requests.ResponseController;
 import com.torbetix.wptmobile.screens.CardPaymentComplete;
@@ -51,8 +52,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import yes.worldpaytotal.R;
 
 /**
- * The setup wizard's configuration run and card sales (on the payment screen, and through
- * TransactionProcess), against the card-reader and web-service stand-ins, after a merchant log in.
+ * The setup wizard's configuration run (also on an idled-out session) and card sales (on the payment
+ * screen, and through TransactionProcess), against the card-reader and web-service stand-ins, after a
+ * merchant log in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -165,6 +167,33 @@ public class ReaderFlowsTest {
 		// The keypad's address is what the stored configuration keeps for later sales.
 		TransactionUtility.getInstance().loadConfig();
 		assertEquals(reader.getAddress(), AppState.getInstance().getMerchantName());
+	}
+
+	/**
+	 * A session left idle past its life is renewed and the call repeated: the wizard's merchant
+	 * details (through the store-manager handler), and a later reconfiguration's data-set status
+	 * (through the configuration handler).
+	 */
+	@Test
+	public void idleSessionIsRenewedAndTheCallRepeated() throws Exception {
+		host.accounts().expireSessions();
+		configure();
+		assertEquals("SUCCESS", new PrefsStore().getPreferenceString("REMOTE_CONFIGURATION_STATUS"));
+
+		host.accounts().expireSessions();
+		String session = ServiceConfig.getInstance().getApiKey();
+		ConfigurationProcessHandler2.getInstance().setProgressListener(new ProgressListener() {
+			public void showProgress(int progress) { statuses.add(progress); }
+			public void showError(int error) { statuses.add(-error); }
+			public void onFinished() { statuses.add(0); }
+			public void onStarted() { }
+			public void onCancelled() { }
+			public void setState(int state) { }
+		});
+		ConfigurationProcessHandler2.getInstance().startProcessing(503, 0);
+		idleUntil(() -> !statuses.isEmpty());
+		assertEquals("[109]", statuses.toString());
+		assertFalse(session.equals(ServiceConfig.getInstance().getApiKey()));
 	}
 
 	@Test
