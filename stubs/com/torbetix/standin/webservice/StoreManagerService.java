@@ -5,11 +5,11 @@
  */
 package com.torbetix.standin.webservice;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -17,7 +17,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.ZipInputStream;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import com.torbetix.standin.webservice.Accounts.Session;
 import com.torbetix.standin.webservice.Accounts.User;
@@ -312,11 +314,18 @@ public final class StoreManagerService {
 		} else {
 			try {
 				bytes = Base64.getMimeDecoder().decode(content.trim());
-				ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes));
-				if (zip.getNextEntry() == null) {
-					throw new IOException("empty zip");
+				// The app sends a password-protected zip, which the JDK's zip classes refuse: its
+				// directory is read with zip4j, not its content.
+				File received = File.createTempFile("standin-log", ".zip");
+				try {
+					Files.write(received.toPath(), bytes);
+					if (new ZipFile(received).getFileHeaders().isEmpty()) {
+						throw new IOException("empty zip");
+					}
+				} finally {
+					received.delete();
 				}
-			} catch (IllegalArgumentException | IOException e) {
+			} catch (IllegalArgumentException | IOException | ZipException e) {
 				status = 3;
 				message = "INVALID LOG FILE";
 			}

@@ -351,12 +351,13 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                     }
                 }
 
-                // The serial and TID are taken from the spinner and field at this moment. The
+                // The serial, printer and TID are taken from the spinners and field now. The
                 // upgrade flag is cleared again because Retry and the request-9 result reach this
                 // method without passing through the click listener.
                 if (foundDevice) {
                     appState.setTerminalSerial(deviceSpinner.getSelectedItem().toString());
                     appState.setTerminalId(terminalIdField.getText().toString());
+                    appState.setLastMessage(printerSpinner.getSelectedItem().toString());
 
                     terminalManager.setUpgradeRequired(false);
 

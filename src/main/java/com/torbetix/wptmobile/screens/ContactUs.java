@@ -44,8 +44,8 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 	private void setDialogText(String issueSubject, final String type) {
 		logger.c("ENTERING=> processOkCancelAlert()");
 		alertDialog = createDialog(issueSubject, type, getString(R.string.cancel_btn), getString(R.string.yes_btn), true);
-		// The second button opens the help page or starts an email, depending on type. For any
-		// other type it only dismisses.
+		// The second button opens the help page, starts an email or dials the help desk number,
+		// depending on type. For any other type it only dismisses.
 		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -59,6 +59,11 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 					if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.callHelpDeskMail)) {
 						alertDialog.dismiss();
 						sendEmail();
+					} else if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.callUserNumberAlt)) {
+						alertDialog.dismiss();
+						final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel)
+								+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0, (ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 1))));
+						startActivity(callIntent);
 					} else {
 						alertDialog.dismiss();
 					}
@@ -82,10 +87,6 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 				} else if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.callUserNumber)) {
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel)
 							+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0, (ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 2))));
-					startActivity(callIntent);
-				} else if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.callUserNumberAlt)) {
-					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel)
-							+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0, (ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 1))));
 					startActivity(callIntent);
 				} else if (CommonUtils.equalsIgnoreCaseTrimmed(type, HelpMessages.contactUsWebLinkPrompt)) {
 					final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.wpt_text_contact_us_link)));

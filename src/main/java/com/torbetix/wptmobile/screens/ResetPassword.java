@@ -64,8 +64,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 		} else {
 			alertDialog = createDialog(title, message, getString(R.string.cancel_btn), getString(R.string.ok_btn), true);
 		}
-		// For the mail prompt, the primary button closes the dialog and then opens a mail client.
-		// For any other prompt it only closes the dialog.
+		// The primary (cancel) button only closes the dialog.
 		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -73,15 +72,14 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 
 				if (CommonUtils.equalsIgnoreCaseTrimmed(message, HelpMessages.callHelpDeskMail)) {
 					alertDialog.dismiss();
-					showPermissionDeniedDialog();
 				} else {
 					alertDialog.dismiss();
 				}
 			}
 		});
 
-		// The secondary button dials for the two phone prompts and does nothing extra for the mail
-		// prompt. It always dismisses the dialog afterwards.
+		// The secondary button dials for the two phone prompts and opens a mail client for the
+		// mail prompt. It always dismisses the dialog afterwards.
 		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -111,7 +109,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 					startActivity(intent);
 				}
 				else if (CommonUtils.equalsIgnoreCaseTrimmed(message, HelpMessages.callHelpDeskMail)) {
-
+					showPermissionDeniedDialog();
 				}
 				alertDialog.dismiss();
 			}

@@ -111,7 +111,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 
 		alertDialog = createDialog(title, message, getString(R.string.cancel_btn), okButtonText, true);
 
-		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
+		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -148,7 +148,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			}
 		});
 
-		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
+		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -405,7 +405,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 		// The empty cancel text gives a single-button dialog.
 		alertDialog = createDialog(title, message, "", getString(R.string.ok_btn), true);
 
-		alertDialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
+		alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -72,6 +72,9 @@ public class SplashScreen extends BaseActivity {
 		ContextManager.pendingActivities.add(this);
 		// The reader's sleep timeout written into MPI-Dynamic.cfg, as the integration entry sets it.
 		TerminalManager.getInstance().ensureSleepTimeout();
+		// File logging (the logs sent to the help desk from the settings), as the integration entry
+		// starts it.
+		startService(new Intent(this, ApplicationLoggerService.class));
 		if (getIntent().getBooleanExtra(getString(R.string.APP_KILL), false)) {
 			logger.a("Restarted by the application status service");
 		}

@@ -978,6 +978,10 @@ public class AppState {
         return lastMessage;
     }
 
+    public void setLastMessage(String lastMessage) {
+        this.lastMessage = lastMessage;
+    }
+
     public String getTerminalSerial() {
         return terminalSerial;
     }

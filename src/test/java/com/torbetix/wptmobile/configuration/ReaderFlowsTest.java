@@ -5,38 +5,57 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.torbetix.evt.webservice.ServiceConfig;
+import com.torbetix.standin.printer.EscPosPrinterStandIn;
 import com.torbetix.standin.reader.CardReaderStandIn;
 import com.torbetix.standin.reader.ShadowReaderDevice;
 import com.torbetix.standin.reader.StandInCard;
 import com.torbetix.standin.webservice.Accounts;
+import com.torbetix.standin.webservice.StoreManagerService;
 import com.torbetix.standin.webservice.TransactionService;
 import com.torbetix.standin.webservice.WebServiceStandIn;
 import com.torbetix.transaction.TransactionData;
 import com.torbetix.transaction.TransactionListener;
+import com.torbetix.wptmobile.config.MerchantSettings;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.handlers.ResponseHandler;
 import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
 import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.requests.ResponseController;
+import com.torbetix.wptmobile.screens.AccountLocked;
+import com.torbetix.wptmobile.screens.ApplicationLoggerService;
 import com.torbetix.wptmobile.screens.CardPaymentComplete;
+import com.torbetix.wptmobile.screens.ChangePassword;
+import com.torbetix.wptmobile.screens.ConfigurationSettings;
+import com.torbetix.wptmobile.screens.ConfigureTips;
+import com.torbetix.wptmobile.screens.Login;
+import com.torbetix.wptmobile.screens.SettingsScreen;
 import com.torbetix.wptmobile.screens.SetupWizardSecond;
 import com.torbetix.wptmobile.screens.SplashScreen;
 import com.torbetix.wptmobile.screens.TransactionScreen;
 import com.torbetix.wptmobile.state.AppState;
+import com.torbetix.wptmobile.ui.utils.CustomDialog;
 import com.torbetix.wptmobile.util.PrefsStore;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +64,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import yes.worldpaytotal.R;
@@ -99,6 +121,9 @@ public class ReaderFlowsTest {
 	@After
 	public void stopHost() {
 		host.stop();
+		// The app's state ends with the test, as with its process (the log upload leaves a
+		// transaction reference in it that the next test's stored preferences would not hold).
+		AppState.getInstance().resetSession();
 		if (hostSetting != null) {
 			System.setProperty("wptmobile.host", hostSetting);
 		}
@@ -196,5 +221,153 @@ public class ReaderFlowsTest {
 		assertTrue(statuses.toString(), statuses.contains(52));
 		assertFalse(statuses.contains(51));
 		assertEquals("61", host.transactions().payments().get(0).responseCode);
+	}
+
+	/** The dialog showing (the app's own kind), or null. */
+	private static Dialog dialog() {
+		Dialog shown = ShadowDialog.getLatestDialog();
+		return shown instanceof CustomDialog && shown.isShowing() ? shown : null;
+	}
+
+	private static String title(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.title_txt)).getText().toString();
+	}
+
+	/** The settings screen, with the button of the given id clicked. */
+	private static SettingsScreen settingsWith(int button) {
+		SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+		settings.findViewById(button).performClick();
+		return settings;
+	}
+
+	@Test
+	public void reconfigurationFromTheMenuStoresThePrinterAndTheReaderTimeout() throws Exception {
+		EscPosPrinterStandIn printer = new EscPosPrinterStandIn();
+		ShadowReaderDevice.install(printer);
+		configure();
+		TransactionScreen payment = Robolectric.buildActivity(TransactionScreen.class).setup().get();
+		payment.findViewById(R.id.menu_img).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.settings_menu).performClick();
+		SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class,
+				shadowOf(payment).getNextStartedActivity()).setup().get();
+		settings.findViewById(R.id.configBtn).performClick();
+		ConfigurationSettings screen = Robolectric.buildActivity(ConfigurationSettings.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		((Spinner) screen.findViewById(R.id.spinner2)).setSelection(1);
+		((EditText) screen.findViewById(R.id.ped_timeout_edit_text)).setText("90");
+		screen.findViewById(R.id.config_btn).performClick();
+		idleUntil(() -> dialog() != null);
+
+		assertEquals(screen.getString(R.string.title_configuration_updated), title(dialog()));
+		MerchantSettings stored = (MerchantSettings) new PrefsStore().getConfiguration(MerchantSettings.class);
+		assertEquals(printer.getName(), stored.getLanguage());
+		assertEquals(reader.getName(), stored.getRegion());
+		assertEquals("90", new PrefsStore().getPreferenceString("PED_SLEEP_TIMEOUT"));
+		assertTrue(new String(reader.getFile("MPI-Dynamic.cfg")).contains("idle_sleep = 90"));
+		dialog().findViewById(R.id.ok_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void firstTipsEnableConfiguresTheReaderAndLaterTogglesAreOnlyStored() throws Exception {
+		configure();
+		// A terminal with no tip choice stored yet.
+		new PrefsStore().storePreferenceString("PREF_TIP_STATUS", "");
+		SettingsScreen settings = settingsWith(R.id.tips_btn);
+		ConfigureTips tips = Robolectric.buildActivity(ConfigureTips.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		Switch tipsSwitch = tips.findViewById(R.id.switch_btn);
+		int sent = reader.getCommandLog().size();
+		tipsSwitch.setChecked(true);
+		idleUntil(() -> "YES".equals(new PrefsStore().getPreferenceString("PREF_TIP_STATUS")));
+
+		assertTrue(reader.getCommandLog().subList(sent, reader.getCommandLog().size()).contains("STREAM BINARY"));
+		sent = reader.getCommandLog().size();
+		tipsSwitch.setChecked(false);
+		assertEquals("NO", new PrefsStore().getPreferenceString("PREF_TIP_STATUS"));
+		assertEquals(sent, reader.getCommandLog().size());
+	}
+
+	/** Types the passwords on the change-password screen and sends them; returns what follows. */
+	private String changePassword(Intent opened, String current) throws InterruptedException {
+		ChangePassword screen = Robolectric.buildActivity(ChangePassword.class, opened).setup().get();
+		((EditText) screen.findViewById(R.id.cp_edit_currpass)).setText(current);
+		((EditText) screen.findViewById(R.id.cp_edit_newpass)).setText("Changed#2027");
+		((EditText) screen.findViewById(R.id.cp_edit_confpass)).setText("Changed#2027");
+		screen.findViewById(R.id.cp_button).performClick();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		idleUntil(() -> dialog() != null || app.peekNextStartedActivity() != null);
+		if (dialog() == null) {
+			return app.getNextStartedActivity().getComponent().getClassName();
+		}
+		String shown = title(dialog());
+		dialog().findViewById(R.id.ok_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown + (screen.isFinishing() ? ", closed" : "");
+	}
+
+	@Test
+	public void passwordChangeChecksTheCurrentPasswordAndLocksAfterRepeatedFailures() throws Exception {
+		Intent opened = shadowOf(settingsWith(R.id.changePaswrdBtn)).getNextStartedActivity();
+
+		assertEquals("Invalid details", changePassword(opened, "Wrong#2026"));
+		assertEquals("Password changed, closed", changePassword(opened, Accounts.INITIAL_PASSWORD));
+		assertEquals("Changed#2027", host.accounts().password(Accounts.MERCHANT_USER));
+		for (int i = 1; i < Accounts.LOCK_AFTER; i++) {
+			assertEquals("Invalid details", changePassword(opened, Accounts.INITIAL_PASSWORD));
+		}
+		assertEquals(AccountLocked.class.getName(), changePassword(opened, Accounts.INITIAL_PASSWORD));
+	}
+
+	@Test
+	public void logOutFromTheSettingsShowsLoginWithTheLoggedOutMessage() throws Exception {
+		// The payment screen's menu asks the same question.
+		TransactionScreen payment = Robolectric.buildActivity(TransactionScreen.class).setup().get();
+		payment.findViewById(R.id.menu_img).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.logout_menu).performClick();
+		assertEquals(payment.getString(R.string.title_logout), title(dialog()));
+		dialog().dismiss();
+
+		SettingsScreen settings = settingsWith(R.id.lougout);
+		dialog().findViewById(R.id.ok_btn).performClick();
+		idleUntil(settings::isFinishing);
+		Robolectric.buildActivity(Login.class, shadowOf(settings).getNextStartedActivity()).setup();
+
+		assertEquals(settings.getString(R.string.title_logout_success), title(dialog()));
+	}
+
+	@Test
+	public void logsAreZippedAndSentToTheHelpDeskAtMostFiveTimesADay() throws Exception {
+		configure();
+		// The logging service the launcher started.
+		ServiceController<ApplicationLoggerService> logging = Robolectric.buildService(ApplicationLoggerService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+		File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "acme/wptotal/log");
+		idleUntil(() -> logs.list() != null && logs.list().length > 0);
+		SettingsScreen settings = settingsWith(R.id.log_btn);
+		Dialog confirm = dialog();
+		confirm.findViewById(R.id.ok_btn).performClick();
+		idleUntil(() -> dialog() != null && dialog() != confirm);
+
+		assertEquals(settings.getString(R.string.title_sent_Log), title(dialog()));
+		StoreManagerService.ReceivedLog sent = host.storeManager().receivedLogs().get(0);
+		assertTrue(sent.fileName, sent.fileName.startsWith("WPTotal-Android-Logs-"));
+		File zip = File.createTempFile("logs", ".zip");
+		Files.write(zip.toPath(), sent.content);
+		FileHeader entry = (FileHeader) new ZipFile(zip).getFileHeaders().get(0);
+		assertTrue(entry.isEncrypted());
+		assertEquals(logs.list()[0], entry.getFileName());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("ROL", 0).edit().putInt("RetryCounter", 5).commit();
+		Dialog sentDialog = dialog();
+		settingsWith(R.id.log_btn);
+		dialog().findViewById(R.id.ok_btn).performClick();
+		idleUntil(() -> dialog() != null && dialog() != sentDialog);
+		assertEquals(settings.getString(R.string.title_retrieval_Log), title(dialog()));
+		assertEquals(1, host.storeManager().receivedLogs().size());
+		logging.destroy();
 	}
 }
