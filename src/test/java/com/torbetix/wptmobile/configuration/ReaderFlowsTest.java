@@ -73,8 +73,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import yes.worldpaytotal.R;
 
 /**
- * The setup wizard's configuration run and card sales (on the payment screen, and through
- * TransactionProcess), against the card-reader and web-service stand-ins, after a merchant log in.
+ * The setup wizard's configuration run, card sales (on the payment screen, and through
+ * TransactionProcess) and the settings (reconfiguration, tips, password, log out, log upload),
+ * against the card-reader and web-service stand-ins, after a merchant log in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
