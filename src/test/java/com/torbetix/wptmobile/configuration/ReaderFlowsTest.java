@@ -2,6 +2,7 @@ package com.torbetix.wptmobile.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -362,11 +363,14 @@ public class ReaderFlowsTest {
 		assertTrue(entry.isEncrypted());
 		assertEquals(logs.list()[0], entry.getFileName());
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("ROL", 0).edit().putInt("RetryCounter", 5).commit();
-		Dialog sentDialog = dialog();
-		settingsWith(R.id.log_btn);
 		dialog().findViewById(R.id.ok_btn).performClick();
-		idleUntil(() -> dialog() != null && dialog() != sentDialog);
+		assertNull(dialog());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("ROL", 0).edit().putInt("RetryCounter", 5).commit();
+		settingsWith(R.id.log_btn);
+		Dialog again = dialog();
+		again.findViewById(R.id.ok_btn).performClick();
+		idleUntil(() -> dialog() != null && dialog() != again);
 		assertEquals(settings.getString(R.string.title_retrieval_Log), title(dialog()));
 		assertEquals(1, host.storeManager().receivedLogs().size());
 		logging.destroy();
