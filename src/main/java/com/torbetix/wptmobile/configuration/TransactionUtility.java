@@ -227,13 +227,13 @@ public class TransactionUtility {
 		// timeout.
 		if (applicationData.getCopyCount() == 20) {
 			transactionData2
-					.setTransactionType(20);
+					.setState(20);
 			transactionData2
 					.setReadTimeout(60000);
 
 		} else {
 			transactionData2
-					.setTransactionType(0);
+					.setState(0);
 			transactionData2
 					.setReadTimeout(60000);
 			transactionData2

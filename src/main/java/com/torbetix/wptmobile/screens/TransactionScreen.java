@@ -229,10 +229,11 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 					transactionProcess.performEndTransaction();
 				}
 				// The capture is built before the reader is closed: closing a chip transaction
-				// clears the card's result and the authorisation id.
+				// clears the card's result and the authorisation id. Sent as the confirmation,
+				// so the last capture's PGTR is kept in AppState for the e-mail or SMS receipt.
 				if (approved) {
 					transactionUtility.prepareCaptureData();
-					CaptureHelper.getInstance().startStoredCaptures(false);
+					CaptureHelper.getInstance().startStoredCaptures(true);
 				}
 				transactionProcess.closeConnection();
 				return null;

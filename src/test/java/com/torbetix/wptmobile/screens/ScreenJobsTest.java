@@ -83,6 +83,6 @@ public class ScreenJobsTest {
 		screen.findViewById(R.id.sale_btn).performClick();
 		TransactionData sale = TransactionUtility.getInstance().getTransactionData();
 		assertEquals(1230L, sale.getTimeoutMillis());
-		assertEquals(0, sale.getTransactionType());
+		assertEquals(0, sale.getState());
 	}
 }
