@@ -180,8 +180,8 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	}
 
 	/**
-	 * Result of a token charge. Status 0 in the response is an approval; a missing reply (no
-	 * coverage) ends the transaction.
+	 * Result of a token charge. Status 0 with the authorisation decision 1 is an approval; a
+	 * missing reply (no coverage) ends the transaction.
 	 */
 	private void onChargeResult(TransactionWebService result) {
 		logger.c("ENTERING=> onChargeResult()");
@@ -192,7 +192,8 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			showAlertDialog(getString(R.string.title_no_network_connection), getString(R.string.msg_no_network_connection));
 		} else {
 			TransactionRecord response = result.getMobileChargeEPOSAccountResponse();
-			boolean approved = !CommonUtils.isNull(response) && response.getStatus() == 0;
+			boolean approved = !CommonUtils.isNull(response) && response.getStatus() == 0
+					&& "1".equals(response.getMerchantId());
 			appState.setRetryCount(approved ? 1 : 5);
 			if (approved) {
 				appState.setUpdateUrl(response.getReference());

@@ -11,8 +11,8 @@ public class TransactionRecord {
     private String authCode;
     private String terminalId;
     /**
-     * merchantId, cardholder and amount have setters but no getters, so they cannot be read back
-     * from this class.
+     * cardholder and amount have setters but no getters, so they cannot be read back from this
+     * class. merchantId holds the charge's authorisation decision ("1" approved).
      */
     private String merchantId;
     private String cardholder;
@@ -78,5 +78,9 @@ public class TransactionRecord {
 
     public String getCurrency() {
         return this.currency;
+    }
+
+    public String getMerchantId() {
+        return this.merchantId;
     }
 }
