@@ -26,6 +26,7 @@ import com.torbetix.wptmobile.handlers.StoreManagerWebServicesHandler;
 import com.torbetix.wptmobile.listener.StatusListener;
 import com.torbetix.wptmobile.requests.ResponseController;
 import com.torbetix.wptmobile.screens.CardPaymentComplete;
+import com.torbetix.wptmobile.screens.ReceiptScreen;
 import com.torbetix.wptmobile.screens.SetupWizardSecond;
 import com.torbetix.wptmobile.screens.SplashScreen;
 import com.torbetix.wptmobile.screens.TransactionScreen;
@@ -51,8 +52,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import yes.worldpaytotal.R;
 
 /**
- * The setup wizard's configuration run and card sales (on the payment screen, and through
- * TransactionProcess), against the card-reader and web-service stand-ins, after a merchant log in.
+ * The setup wizard's configuration run, card sales (on the payment screen, and through
+ * TransactionProcess) with an SMS receipt, and stored-account charges, against the card-reader
+ * and web-service stand-ins, after a merchant log in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -77,6 +79,8 @@ public class ReaderFlowsTest {
 		// for the background work below.
 		Robolectric.buildActivity(SplashScreen.class).setup().destroy();
 		ContextManager.setContext(RuntimeEnvironment.getApplication());
+		// Each test starts the app afresh: the session a test before left in AppState is cleared.
+		AppState.getInstance().resetSession();
 		ServiceConfig.getInstance().configureEvt(true, true, true, true, null);
 		ServiceConfig.getInstance().configureStoreManager(true, true, null);
 		ResponseHandler.parseValueListFlags().setListener(new StatusListener() {
@@ -167,8 +171,8 @@ public class ReaderFlowsTest {
 		assertEquals(reader.getAddress(), AppState.getInstance().getMerchantName());
 	}
 
-	@Test
-	public void approvedCardSaleOnThePaymentScreenIsCapturedAndShownComplete() throws Exception {
+	/** A card sale of 12.50 on the payment screen, up to the result screen it opens. */
+	private CardPaymentComplete saleOnThePaymentScreen() throws InterruptedException {
 		configure();
 		reader.presentCard(StandInCard.chip("4761730000000010", "2912", "1234"));
 		TransactionScreen screen = Robolectric.buildActivity(TransactionScreen.class).setup().get();
@@ -176,6 +180,13 @@ public class ReaderFlowsTest {
 		screen.findViewById(R.id.sale_btn).performClick();
 		TransactionUtility.getInstance().getTransactionData().addListener((data, code, category) -> statuses.add(code));
 		idleUntil(screen::isFinishing);
+		Intent result = shadowOf(screen).getNextStartedActivity();
+		return Robolectric.buildActivity(CardPaymentComplete.class, result).setup().get();
+	}
+
+	@Test
+	public void approvedCardSaleOnThePaymentScreenIsCapturedAndShownComplete() throws Exception {
+		CardPaymentComplete complete = saleOnThePaymentScreen();
 
 		assertTrue(statuses.toString(), statuses.indexOf(126) < statuses.indexOf(51));
 		TransactionService.Payment payment = host.transactions().payments().get(0);
@@ -183,10 +194,55 @@ public class ReaderFlowsTest {
 		assertTrue(payment.approved);
 		assertEquals(1250, payment.captured);
 		assertTrue(reader.getCommandLog().contains("CONTINUE TRANSACTION"));
-		Intent result = shadowOf(screen).getNextStartedActivity();
-		CardPaymentComplete complete = Robolectric.buildActivity(CardPaymentComplete.class, result).setup().get();
 		assertEquals(complete.getString(R.string.title_card_payment_complete),
 				((TextView) complete.findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void receiptOfACardSaleIsSentBySmsAndShownIssued() throws Exception {
+		CardPaymentComplete complete = saleOnThePaymentScreen();
+		complete.findViewById(R.id.issue_receipt).performClick();
+		ReceiptScreen receipt = Robolectric.buildActivity(ReceiptScreen.class,
+				shadowOf(complete).getNextStartedActivity()).setup().get();
+		receipt.findViewById(R.id.sms_btn).performClick();
+		((EditText) receipt.findViewById(R.id.receipt_destination)).setText("07700 900123");
+		receipt.findViewById(R.id.send_btn).performClick();
+		idleUntil(receipt::isFinishing);
+
+		// Sent for the sale's PGTR, which its capture brought back.
+		assertEquals("[07700900123]", host.transactions().payments().get(0).receipts.toString());
+		complete = Robolectric.buildActivity(CardPaymentComplete.class, shadowOf(receipt).getNextStartedActivity()).setup().get();
+		assertEquals(complete.getString(R.string.sms_btn_text),
+				((TextView) complete.findViewById(R.id.select_option)).getText().toString());
+	}
+
+	/**
+	 * A stored-account charge asked for by an integrating app: the request read into AppState as
+	 * the integration entry does, then the payment screen.
+	 *
+	 * @return the charge's PGTR
+	 */
+	private String tokenRequest(String fields, int title) throws InterruptedException {
+		AppState state = AppState.getInstance();
+		state.setOperatorName("1=REF1\n" + fields + "\n71=com.pos\n74=SALT1\n75=HASH\n76=20240101\n99=0\n");
+		ResponseController.getInstance().prepareTransaction2();
+		state.setReady(false);
+		TransactionScreen screen = Robolectric.buildActivity(TransactionScreen.class).setup().get();
+		idleUntil(screen::isFinishing);
+		CardPaymentComplete complete = Robolectric.buildActivity(CardPaymentComplete.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals(complete.getString(title), ((TextView) complete.findViewById(R.id.text)).getText().toString());
+		return state.getUpdateUrl();
+	}
+
+	@Test
+	public void tokenSaleAndRefundAreChargedAndADeclineShownDeclined() throws Exception {
+		configure();
+		String pgtr = tokenRequest("2=12\n3=12.50\n19=SUB0001", R.string.title_token_transaction_complete);
+		tokenRequest("2=13\n3=5.00\n13=" + pgtr + "\n19=SUB0001", R.string.title_token_refund_complete);
+		assertEquals(500, host.transactions().payments().get(0).refunded);
+		// The card on file has expired: the host answers with decision 0.
+		tokenRequest("2=12\n3=12.50\n19=SUB0002", R.string.title_token_transaction_declined);
 	}
 
 	@Test

@@ -84,5 +84,8 @@ public class ScreenJobsTest {
 		TransactionData sale = TransactionUtility.getInstance().getTransactionData();
 		assertEquals(1230L, sale.getTimeoutMillis());
 		assertEquals(0, sale.getState());
+		// A refund keeps its type where the card layer reads it for the reader's transaction type.
+		screen.findViewById(R.id.refund_btn).performClick();
+		assertEquals(20, TransactionUtility.getInstance().getTransactionData().getState());
 	}
 }
