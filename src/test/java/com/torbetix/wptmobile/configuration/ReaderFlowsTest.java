@@ -103,8 +103,10 @@ public class ReaderFlowsTest {
 		// for the background work below.
 		Robolectric.buildActivity(SplashScreen.class).setup().destroy();
 		ContextManager.setContext(RuntimeEnvironment.getApplication());
-		// Each test starts the app afresh: the session a test before left in AppState is cleared.
+		// Each test starts the app afresh: the session a test before left in AppState is cleared,
+		// and the app is in standalone use, as the Login screen sets it.
 		AppState.getInstance().resetSession();
+		AppState.getInstance().setReady(true);
 		ServiceConfig.getInstance().configureEvt(true, true, true, true, null);
 		ServiceConfig.getInstance().configureStoreManager(true, true, null);
 		ResponseHandler.parseValueListFlags().setListener(new StatusListener() {
