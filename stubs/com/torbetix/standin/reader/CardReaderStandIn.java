@@ -529,6 +529,14 @@ public class CardReaderStandIn implements BluetoothStandIn {
 		t.un = new byte[4];
 		random.nextBytes(t.un);
 		t.tvr = new byte[5];
+		if (entry == StandInCard.Entry.CHIP && t.type == 0x20) {
+			// A refund (9C 20) is not decided by the card: the reader reads it and hands the
+			// decision to the host (E2) with the card data, and the transaction ends here.
+			t.cvmResults = new byte[] {0x3F, 0x00, 0x00};
+			t.atc = card.nextAtc();
+			transaction = null;
+			return body(cardData(0xE2, t, (byte) 0x00), SW_OK);
+		}
 		boolean verified = true;
 		if (entry == StandInCard.Entry.CHIP && card.pin != null) {
 			verified = card.verifyPin(card.enteredPin);

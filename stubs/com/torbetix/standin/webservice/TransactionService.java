@@ -623,6 +623,10 @@ public final class TransactionService {
 			// A capture sent again (the app replays those it holds): the same reference.
 			return reply.add("Status", "0").add("PGTR", payment.pgtr).xml("CaptureEPOSEMVTransactionResponse");
 		}
+		if (amount == 0 && payment.transType == 20) {
+			// A card refund's capture confirms the refund as authorised, with no amount of its own.
+			amount = payment.amount;
+		}
 		if (amount <= 0 || amount > payment.amount) {
 			return reply.add("Status", "3").xml("CaptureEPOSEMVTransactionResponse");
 		}

@@ -289,7 +289,7 @@ public class MessageFormatter {
                     .compareTo(expDate.substring(expDate.length() - 4));
 
             if (dateUnlockFlag == 0 && timeUnlockFlag == 0) {
-                txData.setPanMatched(true);
+                txData.setSigned(true);
             }
         }
     }

@@ -174,15 +174,15 @@ public class EmvTransactionFlow extends BaseProcess {
 
     /**
      * Returns false, with nothing changed, unless response data is present and the request state
-     * is 20. Otherwise it marks the card as tapped, sets entry mode 2, capability 98 and condition
-     * code "05", sends an abort and records failure 129.
+     * is 20. Otherwise it marks the refund to go online, sets entry mode 2, capability 98 and
+     * condition code "05", sends an abort and records failure 129.
      */
     private boolean hasPinMasterContent(Integer eventCode, MessageFormatter transactionDecorator) {
         boolean done = true;
         if ((hasResponseData())
                 && (request.getState() == 20)) {
 
-            request.setCardEncoded(true);
+            request.setForceOnline(true);
             Log.i("mPOS Core", "Card is Tapped and got authorisation data");
 
             transactionDecorator.fillDefaults(request, hasResponseData());
@@ -752,7 +752,7 @@ public class EmvTransactionFlow extends BaseProcess {
 
         if (request.getState() == 20) {
 
-            request.setCardEncoded(true);
+            request.setForceOnline(true);
 
             decorateTransaction3(response, 0xE2);
 
@@ -881,7 +881,7 @@ public class EmvTransactionFlow extends BaseProcess {
 
 
         if ((request.getState() == 20)) {
-            request.setCardEncoded(true);
+            request.setForceOnline(true);
 
             MessageFormatter decorator = new MessageFormatter();
 

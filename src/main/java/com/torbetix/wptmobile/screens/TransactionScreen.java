@@ -213,7 +213,8 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	}
 
 	/**
-	 * Ends a card transaction that the reader approved (51) or declined (52): the result goes to
+	 * Ends a card transaction that the reader approved (51) or declined (52), or a refund the
+	 * continue step ended (135): the result goes to
 	 * AppState, the reader's receipt is built, an approval's capture is stored and the stored
 	 * captures are sent before the result is shown.
 	 */
@@ -302,10 +303,10 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	}
 
 	/**
-	 * Status of the card transaction, reported from the reader's thread. 126 asks for online
-	 * authorisation, 51 is an approval and 52 a decline; 101, 102 and 202 are prompts, 127 ends the
-	 * continue step after its result, and the statuses that stop the reader's flow fail the
-	 * transaction.
+	 * Status of the card transaction, reported from the reader's thread. 126 (129 for a refund's
+	 * card read) asks for online authorisation, 51 is an approval and 52 a decline, 135 ends a
+	 * refund with its result (2 approved); 101, 102 and 202 are prompts, 127 ends the continue step
+	 * after its result, and the statuses that stop the reader's flow fail the transaction.
 	 */
 	@Override
 	public void onStatusChanged(TransactionData data, int statusCode, int errorCode) {
@@ -322,6 +323,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			updateProgressText(getString(R.string.please_wait_text));
 			break;
 		case 126:
+		case 129:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -331,8 +333,9 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			break;
 		case 51:
 		case 52:
+		case 135:
 			finished = true;
-			final boolean approved = (statusCode == 51);
+			final boolean approved = (statusCode == 51) || (statusCode == 135 && data.getTransactionResult() == 2);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import yes.worldpaytotal.R;
 
 /**
- * The setup wizard's configuration run (also on an idled-out session), card sales (on the payment
+ * The setup wizard's configuration run (also on an idled-out session), card sales and a refund (on the payment
  * screen, and through TransactionProcess) with an SMS receipt, stored-account charges and the settings (reconfiguration, tips, password, log out,
  * log upload), against the card-reader and web-service stand-ins, after a merchant log in.
  */
@@ -226,11 +226,16 @@ public class ReaderFlowsTest {
 
 	/** A card sale of 12.50 on the payment screen, up to the result screen it opens. */
 	private CardPaymentComplete saleOnThePaymentScreen() throws InterruptedException {
+		return paymentScreen(R.id.sale_btn);
+	}
+
+	/** 12.50 by card with the payment screen's sale or refund button, up to the result screen. */
+	private CardPaymentComplete paymentScreen(int button) throws InterruptedException {
 		configure();
 		reader.presentCard(StandInCard.chip("4761730000000010", "2912", "1234"));
 		TransactionScreen screen = Robolectric.buildActivity(TransactionScreen.class).setup().get();
 		((EditText) screen.findViewById(R.id.amountEditText)).setText("12.50");
-		screen.findViewById(R.id.sale_btn).performClick();
+		screen.findViewById(button).performClick();
 		TransactionUtility.getInstance().getTransactionData().addListener((data, code, category) -> statuses.add(code));
 		idleUntil(screen::isFinishing);
 		Intent result = shadowOf(screen).getNextStartedActivity();
@@ -248,6 +253,21 @@ public class ReaderFlowsTest {
 		assertEquals(1250, payment.captured);
 		assertTrue(reader.getCommandLog().contains("CONTINUE TRANSACTION"));
 		assertEquals(complete.getString(R.string.title_card_payment_complete),
+				((TextView) complete.findViewById(R.id.text)).getText().toString());
+	}
+
+	/** A chip card's refund: the reader reads the card (129), the host authorises and captures it. */
+	@Test
+	public void cardRefundOnThePaymentScreenIsAuthorisedCapturedAndShownComplete() throws Exception {
+		CardPaymentComplete complete = paymentScreen(R.id.refund_btn);
+
+		assertTrue(statuses.toString(), statuses.contains(129) && statuses.indexOf(129) < statuses.indexOf(135));
+		TransactionService.Payment refund = host.transactions().payments().get(0);
+		assertEquals(20, refund.transType);
+		assertEquals(1250, refund.amount);
+		assertTrue(refund.approved);
+		assertEquals(1250, refund.captured);
+		assertEquals(complete.getString(R.string.refund_complete_title),
 				((TextView) complete.findViewById(R.id.text)).getText().toString());
 	}
 
