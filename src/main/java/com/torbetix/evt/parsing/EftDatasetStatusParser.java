@@ -6,16 +6,9 @@ import com.torbetix.evt.webservice.WebServiceContext;
 import com.torbetix.evt.webservice.response.TransactionFlags;
 import com.torbetix.session.SessionHolder;
 
-import java.io.StringReader;
-
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Parses the EFT dataset status reply into the context's TransactionFlags:
@@ -51,7 +44,7 @@ public class EftDatasetStatusParser {
 			XmlUtils utility = new XmlUtils();
 			if (xmlString != null && xmlString.trim().length() > 0) {
 				if (ServiceConfig.getInstance().isEvtLogEnabled()) {
-					Document document = parseDocument(xmlString);
+					Document document = utility.parseDocument(xmlString);
 					NodeList responseNodes = document
 							.getElementsByTagName("EFTDatasetStatusExResponse");
 					if (responseNodes.getLength() > 0) {
@@ -97,24 +90,5 @@ public class EftDatasetStatusParser {
 		NodeList nodes = response.getElementsByTagName(name);
 		return nodes.getLength() > 0 && nodes.item(0).hasChildNodes()
 				&& utility.readBoolean((Element) nodes.item(0));
-	}
-
-	/**
-	 * Parses the reply with DOCTYPE and external entities refused, as the other dataset parsers do.
-	 */
-	private Document parseDocument(String xmlString) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		try {
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		} catch (Exception e) {
-			// not every parser supports these features
-		}
-		DocumentBuilder builder = factory.newDocumentBuilder();
-		InputSource source = new InputSource();
-		source.setCharacterStream(new StringReader(xmlString));
-		return builder.parse(source);
 	}
 }

@@ -11,16 +11,9 @@ import com.torbetix.evt.webservice.payload.ShippingAddressList;
 import com.torbetix.evt.webservice.response.ChargeResult;
 import com.torbetix.session.SessionHolder;
 
-import java.io.StringReader;
-
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Parses the EMV configuration reply into the context's ChargeResult:
@@ -57,7 +50,7 @@ public class EmvConfigurationParser {
 			XmlUtils utility = new XmlUtils();
 			if (xmlString != null && xmlString.trim().length() > 0) {
 				if (ServiceConfig.getInstance().isEvtLogEnabled()) {
-					Document document = parseDocument(xmlString);
+					Document document = utility.parseDocument(xmlString);
 					NodeList responseNodes = document
 							.getElementsByTagName("MobileEMVConfigurationResponse");
 					if (responseNodes.getLength() > 0) {
@@ -120,24 +113,5 @@ public class EmvConfigurationParser {
 		payload = null;
 		logger.setText("EXITING=> parse()");
 		return context;
-	}
-
-	/**
-	 * Parses the reply with DOCTYPE and external entities refused, as the other dataset parsers do.
-	 */
-	private Document parseDocument(String xmlString) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		try {
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		} catch (Exception e) {
-			// not every parser supports these features
-		}
-		DocumentBuilder builder = factory.newDocumentBuilder();
-		InputSource source = new InputSource();
-		source.setCharacterStream(new StringReader(xmlString));
-		return builder.parse(source);
 	}
 }

@@ -1,8 +1,16 @@
 package com.torbetix.evt.util;
 
+import java.io.StringReader;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The Class XmlUtils is used to parse xml
@@ -57,5 +65,24 @@ public class XmlUtils {
 		}
 
 		return ret;
+	}
+
+	/**
+	 * Parses the reply with DOCTYPE and external entities refused, as the dataset parsers do.
+	 */
+	public Document parseDocument(String xmlString) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		try {
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		} catch (Exception e) {
+			// not every parser supports these features
+		}
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		InputSource source = new InputSource();
+		source.setCharacterStream(new StringReader(xmlString));
+		return builder.parse(source);
 	}
 }
