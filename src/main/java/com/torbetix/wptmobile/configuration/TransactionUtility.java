@@ -493,7 +493,7 @@ public class TransactionUtility {
 		applicationData.setPairedDevice(configData.getRegion());
 		applicationData.setMerchantName(configData.getAccountName());
 		applicationData.setStoreId(configData.getCountryCode());
-		applicationData.setDeviceModel(configData.getBankCode());
+		applicationData.setDeviceType(configData.getBankCode());
 	}
 
 	public void setChipFlags() {

@@ -84,6 +84,7 @@ public class AppState {
     private String appVersion;
     private String osVersion;
     private String deviceModel;
+    private String deviceType;
     private String connectionType;
     private String pairingCode;
     private int retryCount;
@@ -371,6 +372,10 @@ public class AppState {
 
     public void setDeviceModel(String deviceModel) {
         this.deviceModel = deviceModel;
+    }
+
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
     }
 
     public String getPrinterStatus() {

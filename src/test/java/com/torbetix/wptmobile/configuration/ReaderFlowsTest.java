@@ -59,8 +59,8 @@ import yes.worldpaytotal.R;
 public class ReaderFlowsTest {
 
 	private final String hostSetting = System.getProperty("wptmobile.host");
-	private final WebServiceStandIn host = new WebServiceStandIn();
-	private final CardReaderStandIn reader = new CardReaderStandIn();
+	final WebServiceStandIn host = new WebServiceStandIn();
+	final CardReaderStandIn reader = new CardReaderStandIn();
 	private final List<Integer> statuses = new CopyOnWriteArrayList<Integer>();
 
 	@Before
@@ -115,7 +115,7 @@ public class ReaderFlowsTest {
 	}
 
 	/** The TID entered on the setup wizard's second screen, then Done. */
-	private void configure() throws InterruptedException {
+	void configure() throws InterruptedException {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupWizardSecond.class)
 				.putExtra("device_address", reader.getName());
 		SetupWizardSecond wizard = Robolectric.buildActivity(SetupWizardSecond.class, intent).setup().get();
