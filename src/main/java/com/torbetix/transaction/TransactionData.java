@@ -173,7 +173,6 @@ public class TransactionData {
     private boolean chipRead;
     private boolean fallback;
     private boolean noPinCvm;
-    private boolean panMatched;
     private boolean contactless;
     private boolean sound;
     private boolean secure;
@@ -1188,10 +1187,6 @@ public class TransactionData {
         return cardEncoded;
     }
 
-    public void setCardEncoded(boolean cardEncoded) {
-        this.cardEncoded = cardEncoded;
-    }
-
     public boolean isChipRead() {
         return chipRead;
     }
@@ -1206,10 +1201,6 @@ public class TransactionData {
 
     public void setNoPinCvm(boolean noPinCvm) {
         this.noPinCvm = noPinCvm;
-    }
-
-    public void setPanMatched(boolean panMatched) {
-        this.panMatched = panMatched;
     }
 
     public void setContactless(boolean contactless) {
@@ -1418,10 +1409,6 @@ public class TransactionData {
     private String configFile;
     private String transactionId;
     private boolean autoConfirm;
-
-    public String getMcc() {
-        return mccValue;
-    }
 
     public void setMcc(String mcc) {
         this.mccValue = mcc;
