@@ -1301,7 +1301,8 @@ public class TransactionData {
 
     /**
      * Clears card, receipt and result data. Listeners, notifyStatus, state, read and write
-     * timeouts, sizes and mcc are left as they are.
+     * timeouts, sizes, mcc, and the currency (aid) and payment method that the app set for this
+     * transaction before the card is read are left as they are.
      */
     public void resetAll() {
         track1Hex = null;
@@ -1316,7 +1317,6 @@ public class TransactionData {
         emvTags = null;
         pinBlock = null;
         cvm = null;
-        aid = null;
         atc = null;
         appCryptogram = null;
         iad = null;
@@ -1374,7 +1374,6 @@ public class TransactionData {
         this.cardSalt = null;
 
         this.forceOnline = false;
-        this.transactionDateValue = null;
 
         // Cleared here as well as in resetFields(), so calling resetAll() on its own also clears
         // them.

@@ -536,6 +536,8 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			public boolean onTouch(View v, MotionEvent event) {
 				// The keypad's done key turns the background back to the plain one.
 				layoutAmount.setBackgroundResource(R.drawable.input_std_focus);
+				// The keypad types at the caret: once the field has taken the tap, it goes back to the end.
+				amountField.post(() -> amountField.setSelection(amountField.length()));
 				return false;
 			}
 		});

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -50,6 +53,7 @@ import com.torbetix.wptmobile.ui.utils.CustomDialog;
 import com.torbetix.wptmobile.util.PrefsStore;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -146,12 +150,18 @@ public class ReaderFlowsTest {
 
 	/** The TID entered on the setup wizard's second screen, then Done. */
 	void configure() throws InterruptedException {
+		wizard(Accounts.TERMINAL_ID);
+		idleUntil(() -> "SUCCESS".equals(new PrefsStore().getPreferenceString("REMOTE_CONFIGURATION_STATUS")));
+	}
+
+	/** The setup wizard's second screen with the terminal id typed, then Done. */
+	private SetupWizardSecond wizard(String tid) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupWizardSecond.class)
 				.putExtra("device_address", reader.getName());
 		SetupWizardSecond wizard = Robolectric.buildActivity(SetupWizardSecond.class, intent).setup().get();
-		((EditText) wizard.findViewById(R.id.enter_terminal_id)).setText(Accounts.TERMINAL_ID);
+		((EditText) wizard.findViewById(R.id.enter_terminal_id)).setText(tid);
 		wizard.findViewById(R.id.nextBtn).performClick();
-		idleUntil(() -> "SUCCESS".equals(new PrefsStore().getPreferenceString("REMOTE_CONFIGURATION_STATUS")));
+		return wizard;
 	}
 
 	/** A card sale as the payment screen runs it: host authorisation on 126, end on 51 or 52. */
@@ -190,11 +200,23 @@ public class ReaderFlowsTest {
 		assertEquals(Accounts.TERMINAL_ID, new PrefsStore().getPreferenceString("APPLICATION_TID"));
 		assertTrue(reader.getFileNames().containsAll(java.util.Arrays.asList(
 				"contact.cfg", "contactless.cfg", "MPI-Dynamic.cfg", "ctls-prompts.txt", "kbpk-0001.rsa")));
+		// The keypad's sleep setting, with the stored timeout, under its section.
+		assertEquals("\n[power]\n\tidle_sleep = 60", new String(reader.getFile("MPI-Dynamic.cfg")));
 		List<String> commands = reader.getCommandLog();
 		assertTrue(commands.toString(), commands.indexOf("P2PE IMPORT") > commands.indexOf("P2PE INITIALISE"));
 		// The keypad's address is what the stored configuration keeps for later sales.
 		TransactionUtility.getInstance().loadConfig();
 		assertEquals(reader.getAddress(), AppState.getInstance().getMerchantName());
+	}
+
+	/** A terminal id longer than the field is cut to its 8 digits; the host refuses one it does not know. */
+	@Test
+	public void longTerminalIdIsCutToEightDigitsAndRefusedByTheHost() throws Exception {
+		SetupWizardSecond wizard = wizard("31000000001");
+		idleUntil(() -> dialog() != null);
+
+		assertEquals("31000000", ((EditText) wizard.findViewById(R.id.enter_terminal_id)).getText().toString());
+		assertEquals(wizard.getString(R.string.title_invalid_tid), title(dialog()));
 	}
 
 	/**
@@ -224,17 +246,34 @@ public class ReaderFlowsTest {
 		assertFalse(session.equals(ServiceConfig.getInstance().getApiKey()));
 	}
 
-	/** A card sale of 12.50 on the payment screen, up to the result screen it opens. */
-	private CardPaymentComplete saleOnThePaymentScreen() throws InterruptedException {
+	/** A card sale of 25.00 on the payment screen, up to the result screen it opens. */
+	private CardPaymentComplete saleOnThePaymentScreen() throws Exception {
 		return paymentScreen(R.id.sale_btn);
 	}
 
-	/** 12.50 by card with the payment screen's sale or refund button, up to the result screen. */
-	private CardPaymentComplete paymentScreen(int button) throws InterruptedException {
+	/**
+	 * 25.00 by card with the payment screen's sale or refund button, up to the result screen: the
+	 * amount field tapped left of its amount, as a finger would, then 2, 5, 0, 0 on its keypad.
+	 */
+	private CardPaymentComplete paymentScreen(int button) throws Exception {
 		configure();
 		reader.presentCard(StandInCard.chip("4761730000000010", "2912", "1234"));
 		TransactionScreen screen = Robolectric.buildActivity(TransactionScreen.class).setup().get();
-		((EditText) screen.findViewById(R.id.amountEditText)).setText("12.50");
+		EditText amount = (EditText) screen.findViewById(R.id.amountEditText);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			amount.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, amount.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		KeyboardView keypad = (KeyboardView) screen.findViewById(R.id.keyboard_view);
+		Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+		listener.setAccessible(true);
+		for (String label : new String[] { "2", "5", "0", "0" }) {
+			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
+				if (label.contentEquals(key.label)) {
+					((KeyboardView.OnKeyboardActionListener) listener.invoke(keypad)).onKey(key.codes[0], key.codes);
+				}
+			}
+		}
 		screen.findViewById(button).performClick();
 		TransactionUtility.getInstance().getTransactionData().addListener((data, code, category) -> statuses.add(code));
 		idleUntil(screen::isFinishing);
@@ -248,10 +287,12 @@ public class ReaderFlowsTest {
 
 		assertTrue(statuses.toString(), statuses.indexOf(126) < statuses.indexOf(51));
 		TransactionService.Payment payment = host.transactions().payments().get(0);
-		assertEquals(1250, payment.amount);
+		assertEquals(2500, payment.amount);
 		assertTrue(payment.approved);
-		assertEquals(1250, payment.captured);
+		assertEquals(2500, payment.captured);
 		assertTrue(reader.getCommandLog().contains("CONTINUE TRANSACTION"));
+		// The receipt rendered at its end: the header page, then the card part.
+		assertEquals(2, TransactionUtility.getInstance().getTransactionData().getBatches().get(0).size());
 		assertEquals(complete.getString(R.string.title_card_payment_complete),
 				((TextView) complete.findViewById(R.id.text)).getText().toString());
 	}
@@ -264,9 +305,9 @@ public class ReaderFlowsTest {
 		assertTrue(statuses.toString(), statuses.contains(129) && statuses.indexOf(129) < statuses.indexOf(135));
 		TransactionService.Payment refund = host.transactions().payments().get(0);
 		assertEquals(20, refund.transType);
-		assertEquals(1250, refund.amount);
+		assertEquals(2500, refund.amount);
 		assertTrue(refund.approved);
-		assertEquals(1250, refund.captured);
+		assertEquals(2500, refund.captured);
 		assertEquals(complete.getString(R.string.refund_complete_title),
 				((TextView) complete.findViewById(R.id.text)).getText().toString());
 	}
