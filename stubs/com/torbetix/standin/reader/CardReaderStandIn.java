@@ -64,6 +64,7 @@ public class CardReaderStandIn implements BluetoothStandIn {
 	private static final int SW_CANCELLED = 0x9F41;
 	private static final int SW_TIMEOUT = 0x9F42;
 	private static final int SW_USE_CHIP = 0x9FC3;
+	private static final int SW_CARD_TAPPED = 0x9FC2;
 
 	private static final Charset DISPLAY_CHARSET = Charset.forName("windows-1252");
 	private static final Set<String> APPROVED_ARC =
@@ -165,8 +166,8 @@ public class CardReaderStandIn implements BluetoothStandIn {
 
 	/**
 	 * The cardholder presents a card: a chip card goes in when the reader asks for a card (or at
-	 * once if it already shows such a prompt); a contactless card is tapped when the reader starts
-	 * a contactless transaction.
+	 * once if it already shows such a prompt); a contactless card is read at once when a
+	 * contactless transaction waits for a tap, and tapped at a card prompt is reported to the host.
 	 */
 	public synchronized void presentCard(StandInCard newCard) {
 		if (inserted)
@@ -181,6 +182,10 @@ public class CardReaderStandIn implements BluetoothStandIn {
 			pendingEvents.add(new Object[] {body(null, SW_USE_CHIP), false});
 		} else if (newCard.entry == StandInCard.Entry.CHIP && asksForCard(display)) {
 			insert();
+		} else if (asksForCard(display)) {
+			// Tapped at a card prompt: the reader reports the card in its field, for the host to
+			// start a contactless transaction with the amount.
+			pendingEvents.add(new Object[] {body(null, SW_CARD_TAPPED), false});
 		}
 	}
 
@@ -625,6 +630,8 @@ public class CardReaderStandIn implements BluetoothStandIn {
 				Tlv.of(0x9F35, new byte[] {0x22}));
 		if (t.arc != null)
 			tlv.add(Tlv.of(0x8A, t.arc));
+		if (c.entry == StandInCard.Entry.CONTACTLESS)
+			tlv.add(Tlv.of(0xDF30, new byte[] {0x00, 0x01})); // read by tap, in EMV mode
 		return tlv;
 	}
 

@@ -170,7 +170,7 @@ public class ReaderFlowsTest {
 		ResponseController.getInstance().loadCardTables();
 		AppState.getInstance().setCopyCount(0);
 		AppState.getInstance().setStartTime(amount);
-		reader.presentCard(StandInCard.chip("4761730000000010", "2912", "1234"));
+		reader.presentCard(chip);
 		final TransactionProcess process = TransactionProcess.getInstance();
 		final Handler main = new Handler(Looper.getMainLooper());
 		process.performStartTransaction(new TransactionListener() {
@@ -246,18 +246,20 @@ public class ReaderFlowsTest {
 		assertFalse(session.equals(ServiceConfig.getInstance().getApiKey()));
 	}
 
-	/** A card sale of 25.00 on the payment screen, up to the result screen it opens. */
+	private final StandInCard chip = StandInCard.chip("4761730000000010", "2912", "1234");
+
+	/** A chip card sale of 25.00 on the payment screen, up to the result screen it opens. */
 	private CardPaymentComplete saleOnThePaymentScreen() throws Exception {
-		return paymentScreen(R.id.sale_btn);
+		configure();
+		return paymentScreen(R.id.sale_btn, chip, "2", "5", "0", "0");
 	}
 
 	/**
-	 * 25.00 by card with the payment screen's sale or refund button, up to the result screen: the
-	 * amount field tapped left of its amount, as a finger would, then 2, 5, 0, 0 on its keypad.
+	 * A payment on a configured terminal's payment screen, up to the result screen: the amount field tapped left of its
+	 * amount, as a finger would, the amount's keys on its keypad, the sale or refund button, then
+	 * the card given at the reader's prompt.
 	 */
-	private CardPaymentComplete paymentScreen(int button) throws Exception {
-		configure();
-		reader.presentCard(StandInCard.chip("4761730000000010", "2912", "1234"));
+	private CardPaymentComplete paymentScreen(int button, StandInCard card, String... keys) throws Exception {
 		TransactionScreen screen = Robolectric.buildActivity(TransactionScreen.class).setup().get();
 		EditText amount = (EditText) screen.findViewById(R.id.amountEditText);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
@@ -267,7 +269,7 @@ public class ReaderFlowsTest {
 		KeyboardView keypad = (KeyboardView) screen.findViewById(R.id.keyboard_view);
 		Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
 		listener.setAccessible(true);
-		for (String label : new String[] { "2", "5", "0", "0" }) {
+		for (String label : keys) {
 			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
 				if (label.contentEquals(key.label)) {
 					((KeyboardView.OnKeyboardActionListener) listener.invoke(keypad)).onKey(key.codes[0], key.codes);
@@ -276,6 +278,8 @@ public class ReaderFlowsTest {
 		}
 		screen.findViewById(button).performClick();
 		TransactionUtility.getInstance().getTransactionData().addListener((data, code, category) -> statuses.add(code));
+		idleUntil(() -> reader.getDisplay().contains("INSERT"));
+		reader.presentCard(card);
 		idleUntil(screen::isFinishing);
 		Intent result = shadowOf(screen).getNextStartedActivity();
 		return Robolectric.buildActivity(CardPaymentComplete.class, result).setup().get();
@@ -297,10 +301,26 @@ public class ReaderFlowsTest {
 				((TextView) complete.findViewById(R.id.text)).getText().toString());
 	}
 
+	/** Contactless cards tapped at the prompt are read, authorised and captured. */
+	@Test
+	public void contactlessSalesOnThePaymentScreenAreCapturedAndShownComplete() throws Exception {
+		configure();
+		CardPaymentComplete complete = paymentScreen(R.id.sale_btn,
+				StandInCard.contactless("4000000000000002", "2912", null), "1", "2", "0", "0");
+		assertEquals(complete.getString(R.string.title_card_payment_complete),
+				((TextView) complete.findViewById(R.id.text)).getText().toString());
+		paymentScreen(R.id.sale_btn, StandInCard.contactless("4000000000000002", "2912", null), "3", "5", "0");
+
+		assertTrue(reader.getCommandLog().contains("START CONTACTLESS TRANSACTION"));
+		assertEquals(1200, host.transactions().payments().get(0).captured);
+		assertEquals(350, host.transactions().payments().get(1).captured);
+	}
+
 	/** A chip card's refund: the reader reads the card (129), the host authorises and captures it. */
 	@Test
 	public void cardRefundOnThePaymentScreenIsAuthorisedCapturedAndShownComplete() throws Exception {
-		CardPaymentComplete complete = paymentScreen(R.id.refund_btn);
+		configure();
+		CardPaymentComplete complete = paymentScreen(R.id.refund_btn, chip, "2", "5", "0", "0");
 
 		assertTrue(statuses.toString(), statuses.contains(129) && statuses.indexOf(129) < statuses.indexOf(135));
 		TransactionService.Payment refund = host.transactions().payments().get(0);
