@@ -376,6 +376,8 @@ public class ComBluetooth extends Communication {
 			}
 		}
 
+		// closeConnection keeps the socket in multi-print mode; a device that failed is not kept.
+		mIsConnected = false;
 		closeConnection();
 		return false;
 	}

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -37,7 +38,7 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
 
 	/**
 	 * Makes the stand-in a bonded device under its name and address on the default adapter (turned
-	 * on), beside the devices bonded before, and returns the device. It replaces a stand-in
+	 * on), listed after the devices bonded before, and returns the device. It replaces a stand-in
 	 * installed before at the same address; stand-ins no longer bonded (an earlier test's) are
 	 * dropped.
 	 */
@@ -49,7 +50,7 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
 		ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
 		shadowDevice.setName(standIn.getName());
 		shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
-		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
+		Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>();
 		if (adapter.getBondedDevices() != null)
 			bonded.addAll(adapter.getBondedDevices());
 		Set<String> addresses = new HashSet<String>();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,8 +38,8 @@ import yes.worldpaytotal.R;
 
 /**
  * The receipt of the last transaction, handed by the receipt screen to the printer screen, printed
- * on the printer the user picks from its list, as that printer received it. Native graphics: the
- * ESC/POS path reads real pixels.
+ * on the printer the user picks from its list (a receipt printer paired before a label printer),
+ * as that printer received it. Native graphics: the ESC/POS path reads real pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,9 +65,17 @@ public class BluetoothPrinterTest {
 		}
 	}
 
-	/** A card receipt (header and card pages) printed from the receipt screen; returns the result. */
-	private static int printOn(PrinterStandIn printer) throws InterruptedException {
-		ShadowReaderDevice.install(printer);
+	private final EscPosPrinterStandIn escPos = new EscPosPrinterStandIn();
+	private final LabelPrinterStandIn label = new LabelPrinterStandIn();
+
+	/**
+	 * A card receipt (header and card pages) printed from the receipt screen on one of the two
+	 * printers paired (the receipt printer first); returns whether the receipt screen, handed the
+	 * printer screen's result, goes on to the payment's result screen with the receipt issued.
+	 */
+	private boolean printOn(PrinterStandIn printer) throws InterruptedException {
+		ShadowReaderDevice.install(escPos);
+		ShadowReaderDevice.install(label);
 		ContextManager.setContext(RuntimeEnvironment.getApplication());
 		TransactionData sale = new TransactionData();
 		sale.setMerchantName("Shop");
@@ -76,8 +84,8 @@ public class BluetoothPrinterTest {
 		ReceiptScreen receipt = Robolectric.buildActivity(ReceiptScreen.class).setup().get();
 		receipt.findViewById(R.id.print_btn).performClick();
 
-		BluetoothPrinter screen = Robolectric.buildActivity(BluetoothPrinter.class,
-				shadowOf(receipt).getNextStartedActivityForResult().intent).setup().get();
+		Intent print = shadowOf(receipt).getNextStartedActivityForResult().intent;
+		BluetoothPrinter screen = Robolectric.buildActivity(BluetoothPrinter.class, print).setup().get();
 		Spinner list = (Spinner) screen.findViewById(R.id.bt_printer_list);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (printer.getName().equals(list.getItemAtPosition(i)))
@@ -90,13 +98,14 @@ public class BluetoothPrinterTest {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return shadowOf(screen).getResultCode();
+		shadowOf(receipt).receiveResult(print, shadowOf(screen).getResultCode(), null);
+		Intent next = shadowOf(receipt).getNextStartedActivity();
+		return next != null && next.getBooleanExtra("re_issue_receipt_successful", false);
 	}
 
 	@Test
 	public void eachReceiptPageReachesTheEscPosPrinterAsRasterThenTheFeed() throws Exception {
-		EscPosPrinterStandIn printer = new EscPosPrinterStandIn();
-		assertEquals(Activity.RESULT_OK, printOn(printer));
+		assertTrue(printOn(escPos));
 
 		// Each page centred and cut from 576 to 384 dots wide (48 bytes), its height scaled alike.
 		List<String> expected = new ArrayList<String>();
@@ -106,16 +115,15 @@ public class BluetoothPrinterTest {
 		}
 		expected.addAll(Arrays.asList("LF", "LF"));
 		assertEquals("two pages", 6, expected.size());
-		assertEquals(expected, printer.getCommands());
+		assertEquals(expected, escPos.getCommands());
 	}
 
 	@Test
 	public void receiptReachesTheLabelPrinterAsOneA7Page() throws Exception {
-		LabelPrinterStandIn printer = new LabelPrinterStandIn();
-		assertEquals(Activity.RESULT_OK, printOn(printer));
+		assertTrue(printOn(label));
 
 		// The 576 x 850 receipt fitted to the A7 page: 1180 lines of 102 bytes, ended by SUB.
-		LabelPrinterStandIn.Page page = printer.getPages().get(0);
+		LabelPrinterStandIn.Page page = label.getPages().get(0);
 		assertEquals(1180, page.lines.size());
 		assertEquals(102, page.lineBytes());
 		assertEquals(0x1A, page.end);
