@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -44,6 +42,7 @@ import com.torbetix.wptmobile.screens.ConfigurationSettings;
 import com.torbetix.wptmobile.screens.ConfigureTips;
 import com.torbetix.wptmobile.screens.Login;
 import com.torbetix.wptmobile.screens.ReceiptScreen;
+import com.torbetix.wptmobile.screens.ScreenJobsTest;
 import com.torbetix.wptmobile.screens.SettingsScreen;
 import com.torbetix.wptmobile.screens.SetupWizardSecond;
 import com.torbetix.wptmobile.screens.SplashScreen;
@@ -53,7 +52,6 @@ import com.torbetix.wptmobile.ui.utils.CustomDialog;
 import com.torbetix.wptmobile.util.PrefsStore;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -266,16 +264,7 @@ public class ReaderFlowsTest {
 			amount.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, amount.getHeight() / 2f, 0));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		KeyboardView keypad = (KeyboardView) screen.findViewById(R.id.keyboard_view);
-		Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-		listener.setAccessible(true);
-		for (String label : keys) {
-			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
-				if (label.contentEquals(key.label)) {
-					((KeyboardView.OnKeyboardActionListener) listener.invoke(keypad)).onKey(key.codes[0], key.codes);
-				}
-			}
-		}
+		ScreenJobsTest.press(screen, keys);
 		screen.findViewById(button).performClick();
 		TransactionUtility.getInstance().getTransactionData().addListener((data, code, category) -> statuses.add(code));
 		idleUntil(() -> reader.getDisplay().contains("INSERT"));

@@ -54,6 +54,20 @@ public class ScreenJobsTest {
 		assertEquals(NoInternetScreen.class.getName(), afterSplash());
 	}
 
+	/** Presses the payment screen's keypad keys of the given labels, in order. */
+	public static void press(TransactionScreen screen, String... labels) throws Exception {
+		KeyboardView keypad = (KeyboardView) screen.findViewById(R.id.keyboard_view);
+		Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+		listener.setAccessible(true);
+		for (String label : labels) {
+			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
+				if (label.contentEquals(key.label)) {
+					((KeyboardView.OnKeyboardActionListener) listener.invoke(keypad)).onKey(key.codes[0], key.codes);
+				}
+			}
+		}
+	}
+
 	@Test
 	public void typedKeysBecomeTheSaleAmount() throws Exception {
 		AppState.getInstance().setReady(true);
@@ -66,16 +80,7 @@ public class ScreenJobsTest {
 		EditText amount = (EditText) screen.findViewById(R.id.amountEditText);
 		amount.requestFocus();
 		amount.performClick();
-		KeyboardView keypad = (KeyboardView) screen.findViewById(R.id.keyboard_view);
-		Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-		listener.setAccessible(true);
-		for (String label : new String[] { "1", "2", "3", "00", "DEL", "Done" }) {
-			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
-				if (label.contentEquals(key.label)) {
-					((KeyboardView.OnKeyboardActionListener) listener.invoke(keypad)).onKey(key.codes[0], key.codes);
-				}
-			}
-		}
+		press(screen, "1", "2", "3", "00", "DEL", "Done");
 		assertEquals("12.30", amount.getText().toString());
 
 		// The reader part of the transaction is held back; the card layer reads the amount from getTimeoutMillis.
