@@ -237,12 +237,13 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 					transactionUtility.prepareCaptureData();
 					CaptureHelper.getInstance().startStoredCaptures(true);
 				}
-				transactionProcess.closeConnection();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// Closed on the main thread, which handles the reader's replies.
+				transactionProcess.closeConnection();
 				showResult();
 			}
 		}.startTask();

@@ -26,6 +26,8 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 	private int channel;
 	private volatile BluetoothStandIn.Link link;
 	private volatile boolean closed;
+	/** The thread that last closed a socket to a stand-in device. */
+	public static volatile Thread closedBy;
 
 	void attach(BluetoothStandIn device, int channel) {
 		this.device = device;
@@ -116,6 +118,7 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 			return;
 		}
 		closed = true;
+		closedBy = Thread.currentThread();
 		if (link != null)
 			link.close();
 	}

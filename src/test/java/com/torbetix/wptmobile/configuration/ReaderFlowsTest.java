@@ -3,6 +3,7 @@ package com.torbetix.wptmobile.configuration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.torbetix.evt.webservice.ServiceConfig;
 import com.torbetix.standin.printer.EscPosPrinterStandIn;
 import com.torbetix.standin.reader.CardReaderStandIn;
 import com.torbetix.standin.reader.ShadowReaderDevice;
+import com.torbetix.standin.reader.ShadowReaderSocket;
 import com.torbetix.standin.reader.StandInCard;
 import com.torbetix.standin.webservice.Accounts;
 import com.torbetix.standin.webservice.StoreManagerService;
@@ -319,6 +321,8 @@ public class ReaderFlowsTest {
 		assertEquals(2500, refund.captured);
 		assertEquals(complete.getString(R.string.refund_complete_title),
 				((TextView) complete.findViewById(R.id.text)).getText().toString());
+		// The reader is closed on the main thread, which handles its replies.
+		assertSame(Looper.getMainLooper().getThread(), ShadowReaderSocket.closedBy);
 	}
 
 	@Test
