@@ -311,6 +311,7 @@ public class ReaderFlowsTest {
 	@Test
 	public void cardRefundOnThePaymentScreenIsAuthorisedCapturedAndShownComplete() throws Exception {
 		configure();
+		ShadowReaderSocket.closedBy = null;
 		CardPaymentComplete complete = paymentScreen(R.id.refund_btn, chip, "2", "5", "0", "0");
 
 		assertTrue(statuses.toString(), statuses.contains(129) && statuses.indexOf(129) < statuses.indexOf(135));
