@@ -377,6 +377,13 @@ public class ComBluetooth extends Communication {
 		}
 
 		// closeConnection keeps the socket in multi-print mode; a device that failed is not kept.
+		if (mIsMultiPrint && mBluetoothSocket != null) {
+			try {
+				mBluetoothSocket.close();
+			} catch (IOException e) {
+				Log.e("Brother Print SDK", "IOException is catched in close method.");
+			}
+		}
 		mIsConnected = false;
 		closeConnection();
 		return false;
@@ -530,6 +537,7 @@ public class ComBluetooth extends Communication {
 
 					if (!isCheckedMW_260TypeA()) {
 						mError = PrinterInfo.ErrorCode.ERROR_PRINTER_SETTING_NOT_SUPPORTED;
+						closeConnection();
 						return false;
 					}
 
