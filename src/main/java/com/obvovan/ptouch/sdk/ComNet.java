@@ -321,7 +321,9 @@ public class ComNet
         return true;
       }if (!enablePrinting())
       {
-        this.mError = this.mpStatus.getError();
+        if (this.mError == PrinterInfo.ErrorCode.ERROR_NONE) {
+          this.mError = this.mpStatus.getError();
+        }
         closeConnection();
         return false;
       }
