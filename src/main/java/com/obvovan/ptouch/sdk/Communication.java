@@ -431,6 +431,7 @@ public abstract class Communication
   public boolean readData(int readSize, byte[] buffer, int timeOut) {
     boolean isReadTimeout = false;
     ReadBinaryDataThread readThread = new ReadBinaryDataThread(readSize, buffer);
+    mIsRead = true;
     readThread.start();
     for (int i = 0; i < timeOut / 100; i++) {
       try {
@@ -474,6 +475,7 @@ public abstract class Communication
   public boolean readPrinterStatus(int timeOut) {
     boolean isGetStatusTimeOut = false;
     mReadStatus = new ReadThread();
+    mIsRead = true;
     mReadStatus.start();
     for (int i = 0; i < timeOut / 100; i++) {
       try {
@@ -528,6 +530,7 @@ public abstract class Communication
       
       if (writeData()) {
         wait(parent.updateWaitTime);
+        ret = true;
       }
     }
     
@@ -800,7 +803,7 @@ public abstract class Communication
         return ret;
       }
       ret = new byte[resSize];
-      if (readData(1, ret, 10000)) {
+      if (readData(resSize, ret, 10000)) {
         return ret;
       }
       return null;
@@ -861,6 +864,7 @@ public abstract class Communication
   {
     boolean isReadTimeout = false;
     this.mReadTemplateHeader = new ReadTemplateHeaderThread();
+    this.mIsRead = true;
     this.mReadTemplateHeader.start();
     for (int i = 0; i < timeOut / 1000; i++) {
       if (this.mIsRead) {
@@ -1105,7 +1109,7 @@ public abstract class Communication
         printerSuccess = true;
       }
     } else {
-      printerSuccess = true;
+      printerSuccess = false;
     }
     if ((!printerSuccess) && (this.template.getError() == ErrorCode.ERROR_NONE))
     {
