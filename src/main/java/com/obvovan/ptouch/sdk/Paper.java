@@ -164,9 +164,9 @@ class Paper {
                 heightPaper = ROULETTE_PAPER_HEIGHT_A4_200;
             }
         } else if (paperSize == PrinterInfo.PaperSize.A6) {
-            heightPaper = PAPER_WIDTH_A6;
+            heightPaper = PAPER_HEIGHT_A6;
         } else if (paperSize == PrinterInfo.PaperSize.A7) {
-            heightPaper = PAPER_WIDTH_A7;
+            heightPaper = PAPER_HEIGHT_A7;
         }
 
         return heightPaper;
