@@ -229,22 +229,22 @@ public class PjStatus extends Status {
         // Map the two reply bytes to a level from 1 (low) to 3 (full)
         if (bytes_type[0] == (byte) 0x00) {
             batteryLevel = 0;
-        } else if (bytes_type[0] == (byte) 0x01 && bytes_data[0] >= (byte) 0x97) {
+        } else if (bytes_type[0] == (byte) 0x01 && (bytes_data[0] & 0xff) >= 0x97) {
             batteryLevel = 3;
         }
-        else if (bytes_type[0] == (byte) 0x01 && bytes_data[0] >= (byte) 0x84) {
+        else if (bytes_type[0] == (byte) 0x01 && (bytes_data[0] & 0xff) >= 0x84) {
             batteryLevel = 2;
         }
-        else if (bytes_type[0] == (byte) 0x01 && bytes_data[0] < (byte) 0x84) {
+        else if (bytes_type[0] == (byte) 0x01 && (bytes_data[0] & 0xff) < 0x84) {
             batteryLevel = 1;
         }
-        else if (bytes_type[0] == (byte) 0x02 && bytes_data[0] >= (byte) 0x74) {
+        else if (bytes_type[0] == (byte) 0x02 && (bytes_data[0] & 0xff) >= 0x74) {
             batteryLevel = 3;
         }
-        else if (bytes_type[0] == (byte) 0x02 && bytes_data[0] >= (byte) 0x6b) {
+        else if (bytes_type[0] == (byte) 0x02 && (bytes_data[0] & 0xff) >= 0x6b) {
             batteryLevel = 2;
         }
-        else if (bytes_type[0] == (byte) 0x02 && bytes_data[0] < (byte) 0x6b) {
+        else if (bytes_type[0] == (byte) 0x02 && (bytes_data[0] & 0xff) < 0x6b) {
             batteryLevel = 1;
         }
         return batteryLevel;
@@ -321,22 +321,22 @@ public class PjStatus extends Status {
         // Map the two reply bytes to a level from 1 (low) to 3 (full)
         if (bytes_type[0] == (byte) 0x00) {
             batteryLevel = 0;
-        } else if (bytes_type[0] == (byte) 0x01 && bytes_data[0] >= (byte) 0x97) {
+        } else if (bytes_type[0] == (byte) 0x01 && (bytes_data[0] & 0xff) >= 0x97) {
             batteryLevel = 3;
         }
-        else if (bytes_type[0] == (byte) 0x01 && bytes_data[0] >= (byte) 0x84) {
+        else if (bytes_type[0] == (byte) 0x01 && (bytes_data[0] & 0xff) >= 0x84) {
             batteryLevel = 2;
         }
-        else if (bytes_type[0] == (byte) 0x01 && bytes_data[0] < (byte) 0x84) {
+        else if (bytes_type[0] == (byte) 0x01 && (bytes_data[0] & 0xff) < 0x84) {
             batteryLevel = 1;
         }
-        else if (bytes_type[0] == (byte) 0x02 && bytes_data[0] >= (byte) 0x74) {
+        else if (bytes_type[0] == (byte) 0x02 && (bytes_data[0] & 0xff) >= 0x74) {
             batteryLevel = 3;
         }
-        else if (bytes_type[0] == (byte) 0x02 && bytes_data[0] >= (byte) 0x6b) {
+        else if (bytes_type[0] == (byte) 0x02 && (bytes_data[0] & 0xff) >= 0x6b) {
             batteryLevel = 2;
         }
-        else if (bytes_type[0] == (byte) 0x02 && bytes_data[0] < (byte) 0x6b) {
+        else if (bytes_type[0] == (byte) 0x02 && (bytes_data[0] & 0xff) < 0x6b) {
             batteryLevel = 1;
         }
         return batteryLevel;
