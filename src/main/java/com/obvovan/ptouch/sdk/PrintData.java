@@ -219,7 +219,7 @@ public class PrintData {
                 return this.mSendSucceed;
             }
         }
-        // On timeout the stream is closed and the thread gets five seconds to end. It is stopped
+        // On timeout the stream is closed and the thread gets five seconds to end. It is interrupted
         // if it is still alive after that.
         try {
             this.mOutStream.close();
@@ -233,7 +233,7 @@ public class PrintData {
             this.mSendStatus = null;
             return false;
         }
-        this.mSendStatus.stop();
+        this.mSendStatus.interrupt();
         this.mSendStatus = null;
         return false;
     }
