@@ -222,8 +222,7 @@ class PrinterTD extends PrinterModel {
 			String filename = dirname + "/CustomizePaper_TD.bin";
 
 			File file = new File(filename);
-			// A missing file returns before the model check, but any other read failure still
-			// reaches it.
+			// A missing file or any read failure returns false before the model check.
 			if (!file.exists()) {
 				return false;
 			}
@@ -238,7 +237,7 @@ class PrinterTD extends PrinterModel {
 			in.close();
 			bRet = true;
 		} catch (Exception e) {
-			bRet = false;
+			return false;
 		}
 
 		// 用紙情報がモデルに合っているかのチェック
