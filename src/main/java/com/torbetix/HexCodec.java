@@ -7,7 +7,7 @@ public class HexCodec {
         int pos = length - 1;
 
         while (pos >= 0) {
-            r[pos] = toBcdByte((int) value);
+            r[pos] = toBcdByte((int) (value % 100));
             value /= 100;
             pos--;
         }
