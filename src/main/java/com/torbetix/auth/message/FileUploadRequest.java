@@ -1,5 +1,6 @@
 package com.torbetix.auth.message;
 
+import java.util.Base64;
 import java.util.Hashtable;
 
 import org.c.a.h;
@@ -90,9 +91,8 @@ public class FileUploadRequest implements org.c.a.f {
 			TID = value.toString();
 			break;
 		case 2:
-			// The value is first turned into text and then encoded with the platform default
-			// charset. The stored bytes are that text's encoding.
-			fileContent = value.toString().getBytes();
+			// A byte array is stored as it is; any other value is taken as base64 text and decoded.
+			fileContent = value instanceof byte[] ? (byte[]) value : Base64.getMimeDecoder().decode(value.toString());
 			break;
 		case 3:
 			fileName = value.toString();
