@@ -58,8 +58,8 @@ public class FileUploadResponse implements org.c.a.f {
 	
 		
 		case 0:
-			// The stored bytes are the default-charset encoding of the value's toString() text.
-			fileContent = value.toString().getBytes();
+			// A byte array is kept as is; any other value is read as base64 text and decoded.
+			fileContent = value instanceof byte[] ? (byte[]) value : java.util.Base64.getMimeDecoder().decode(value.toString());
 			break;
 		case 1:
 			fileName = value.toString();
