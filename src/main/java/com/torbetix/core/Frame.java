@@ -66,11 +66,11 @@ public abstract class Frame {
             checksum ^= frame[i];
         }
         frame[xIndex] = checksum;
-        // Each build prints the frame as uppercase hex to standard output.
+        // Each build prints the frame header (the first 7 bytes) as uppercase hex to standard output.
         StringBuilder sb = new StringBuilder();
         Formatter formatter = new Formatter(sb);
-        for (byte b : frame) {
-            formatter.format("%02X", b);
+        for (int i = 0; i < 7; i++) {
+            formatter.format("%02X", frame[i]);
         }
         formatter.close();
         System.out.println(sb.toString());
