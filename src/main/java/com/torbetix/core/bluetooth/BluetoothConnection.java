@@ -205,7 +205,8 @@ public class BluetoothConnection implements Connection {
             if (this.socket != null) {
                 this.socket.close();
                 this.socket = null;
-                reader.stop();
+                if (reader != null)
+                    reader.stop();
                 reader = null;
             }
         } catch (IOException e) {
@@ -243,7 +244,7 @@ public class BluetoothConnection implements Connection {
                 } else {
                     Log.i("mPOS Core", "mSocket is null or isConnected true:: " + getState());
                     if (socket != null && socket.isConnected()) {
-                        setState(0);
+                        onConnected(socket, device);
                     }
                 }
             } catch (Exception e) {
