@@ -53,8 +53,8 @@ public class FrameReader {
         this.streamReader = null;
         this.connection = connection;
         this.mode = 2;
-        // what 1 carries a FrameCallback result. what 2 comes from a read error and marks the
-        // connection disconnected.
+        // what 1 carries a FrameCallback result. what 2 comes from a read error, ends the read and
+        // marks the connection disconnected.
         this.handler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message m) {
                 if (m.what == 1) {
@@ -69,6 +69,7 @@ public class FrameReader {
                     }
 
                 } else if (m.what == 2) {
+                    FrameReader.this.state = 0;
                     FrameReader.this.connection.setState(0);
                 }
             }
@@ -99,6 +100,7 @@ public class FrameReader {
             }
         } else {
             stop();
+            this.state = 0;
         }
     }
 
