@@ -39,15 +39,21 @@ public class StreamReader implements Runnable {
             return;
         }
         byte[] buffer = new byte[this.length.intValue()];
+        int total = 0;
         try {
-            this.stream.read(buffer, 0, this.length.intValue());
+            int n;
+            while (total < buffer.length && (n = this.stream.read(buffer, total, buffer.length - total)) > 0)
+                total += n;
         } catch (IOException e) {
             this.stream = null;
+            this.length = Integer.valueOf(0);
             if (this.callback != null)
                 this.callback.onError();
+            return;
         }
-        if (this.callback != null)
-            this.callback.onData(buffer, this.length.intValue());
+        // A block cut short by the end of the stream is not delivered, as with no stream.
+        if (this.callback != null && total == buffer.length)
+            this.callback.onData(buffer, total);
         this.length = Integer.valueOf(0);
     }
 
