@@ -28,13 +28,13 @@ public class ValueListResponse implements org.c.a.f {
     public Object a(int index) {
         switch (index) {
             case 0:
-                return account;
-            case 1:
                 return valid;
-            case 2:
+            case 1:
                 return valueList;
-            case 3:
+            case 2:
                 return valueListCount;
+            case 3:
+                return account;
             default:
                 return null;
         }
@@ -73,6 +73,10 @@ public class ValueListResponse implements org.c.a.f {
             case 2:
                 info.l = org.c.a.i.c;
                 info.h = "valueListCount";
+                break;
+            case 3:
+                info.l = AccountDetails.class;
+                info.h = "account";
                 break;
         }
     }
