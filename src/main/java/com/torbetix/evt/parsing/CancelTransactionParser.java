@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Singleton. status and responseCode carry values from displayNode3 to populateResponse and are
- * cleared after a parse that did not throw.
+ * cleared after each parse, whether or not it threw.
  */
 public class CancelTransactionParser {
 
@@ -133,7 +133,7 @@ public class CancelTransactionParser {
 	 * 
 	 * @return the filled web service object
 	 */
-	public TransactionWebService parseResponse(String resultXML,TransactionWebService TXnWebService) {
+	public synchronized TransactionWebService parseResponse(String resultXML,TransactionWebService TXnWebService) {
 
 		// Response XML Parser Implementation -- with Document Builder
 		// instance.
@@ -207,6 +207,7 @@ public class CancelTransactionParser {
 
 		} catch (Exception e) {
 			// TXnWebService must not be null, because the exception path writes to it.
+			clearFields();
 			TXnWebService.setWebServiceStatusCode(5034);
 			logger.setRaw("Exception in parseString() :: " + e);
 
