@@ -148,6 +148,7 @@ public class CaptureTransactionParser {
 	 * @return the filled web service object
 	 */
 	public TransactionWebService parseResponse(String resultXML,TransactionWebService TXnWebService) {
+		synchronized (CaptureTransactionParser.class) {
 
 		// Response XML Parser Implementation -- with Document Builder
 		// instance.
@@ -223,8 +224,9 @@ public class CaptureTransactionParser {
 		} catch (Exception e) {
 
 			 
-			// TXnWebService must not be null here. pgtr and status keep the values read before the
-			// exception until the next parse overwrites them.
+			// TXnWebService must not be null here. pgtr and status are cleared so a later parse
+			// does not report the values read before the exception.
+			clearFields();
 			TXnWebService.setWebServiceStatusCode(5034);
 			logger.setRaw("Exception in parseString() :: " + e);
 
@@ -232,6 +234,7 @@ public class CaptureTransactionParser {
 
 		logger.setText("EXITING=> parseString()");
 		return TXnWebService;
+		}
 
 	}
 
