@@ -57,11 +57,14 @@ public class CtlsConfigurationParser {
 	private void populateResponse(WebServiceContext context) {
 
 		// A new ItemsResponse is built on every call. The status is left unset when status is null
-		// or blank, and the items when the map is empty. A non-numeric status makes parseInt throw
-		// here, outside parseResponse's catch.
+		// or blank, and the items when the map is empty. A non-numeric status is reported as -1.
 		ItemsResponse itemsResponse = new ItemsResponse();
 		if (status != null && status.trim().length() > 0) {
-			itemsResponse.setStatus(Integer.parseInt(status));
+			try {
+				itemsResponse.setStatus(Integer.parseInt(status));
+			} catch (NumberFormatException e) {
+				itemsResponse.setStatus(-1);
+			}
 		}
 
 		if (configMap != null && !configMap.isEmpty()) {
