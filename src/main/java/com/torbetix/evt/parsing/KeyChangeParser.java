@@ -213,9 +213,9 @@ public class KeyChangeParser
 							NodeList statusNodeList = mobileKeyChangeElement.getElementsByTagName("Status");
 							status = xmlUtils.getElementText((Element) statusNodeList.item(0));
 							NodeList errorCodeNodeList = mobileKeyChangeElement.getElementsByTagName("errorCode");
-							xmlUtils.getElementText((Element) errorCodeNodeList.item(0));
+							keyChangeCode = xmlUtils.getElementText((Element) errorCodeNodeList.item(0));
 							NodeList  errorReasonNodeList = mobileKeyChangeElement.getElementsByTagName("errorReason");
-							xmlUtils.getElementText((Element) errorReasonNodeList.item(0));
+							keyChangeReason = xmlUtils.getElementText((Element) errorReasonNodeList.item(0));
 						}
 
 						// Key files are stored only when the trimmed status is exactly "0".
