@@ -347,6 +347,7 @@ public class MobileChargeEPOSAccountParser {
 		} catch (Exception ae) {
 			// Any exception, from parsing or from parseInt in applyResponse, reports 5034, and
 			// then no TransactionRecord is set on serviceObject.
+			reset();
 			serviceObject.setWebServiceStatusCode(5034);
 			logger.setRaw("Exception in parseString() :: " + ae);
 		}
