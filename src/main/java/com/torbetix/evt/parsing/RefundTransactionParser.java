@@ -226,6 +226,8 @@ public class RefundTransactionParser {
 					// Merges adjacent text nodes so a split value still passes parseNode's
 					// single-text-child test.
 					rootElement.normalize();
+					//clear values left from an earlier parse
+					reset();
 					//display node
 					parseNode(rootElement, 0, serviceObject);
 					//set the value in the refund response
