@@ -56,7 +56,7 @@ public class XmlUtils {
 		boolean ret = false;
 		if (el != null) {
 			Node nd = el.getFirstChild();
-			String txt = nd.getNodeValue();
+			String txt = nd != null ? nd.getNodeValue() : null;
 			if (txt != null) {
 				// Only "true", in any case and after trimming, gives true.
 				if (txt.trim().equalsIgnoreCase("true"))
