@@ -110,7 +110,7 @@ public class ServiceConfig {
 		setStoreManagerNamespace("storemanager.request.objects.easyvhello.api.yes");
 		setStoreManagerEnvironment("LIVE");
 		setStoreManagerBaseUrl("https://live.payments.example");
-		setStoreManagerServicePath("/wpzinc/storemanager/services/StoreManagerService");
+		setStoreManagerServicePath("/wpzinc/services/StoreManagerService");
 		setStoreManagerWsdlPath("/wpzinc/services/StoreManagerService?WSDL");
 		setStoreManagerHost("live.payments.example");
 		setStoreManagerTargetNamespace("http://easyvhello.api.yes/");
@@ -490,7 +490,7 @@ public class ServiceConfig {
 		// Every branch also calls setEvtSecure(isSecure), overwriting the flag configureEvt set;
 		// whichever ran last decides isEvtSecure().
 		logger.setText("ENTERING=> configureStoreManagerData()");
-		// Live: /swpzinc (secure) or /wpzinc/storemanager (non-secure). Test: /securewpzinc or
+		// Live: /swpzinc (secure) or /wpzinc (non-secure). Test: /securewpzinc or
 		// /wpzinc. Port is -1 in all four.
 		if (isLive) {
 			if (isSecure) {
