@@ -29,6 +29,14 @@ public class XmlRequestBuilder {
 	}
 
 	/**
+	 * Escapes the XML markup characters of a free-text value placed inside an element.
+	 */
+	private String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
+	}
+
+	/**
 	 * instanceof is false for null, so the first call creates the instance and later calls reuse
 	 * it, along with the fields above.
 	 */
@@ -928,7 +936,7 @@ public class XmlRequestBuilder {
 			if (contextObject.getCaptureRequest().getReceiptDestination() != null
 					&& contextObject.getCaptureRequest().getReceiptDestination().trim().length() > 0) {
 				receiptTypeString.append("<ReceiptDestination>"
-						+ contextObject.getCaptureRequest().getReceiptDestination() + "</ReceiptDestination>");
+						+ escapeXml(contextObject.getCaptureRequest().getReceiptDestination()) + "</ReceiptDestination>");
 			} else {
 				logger.setRaw("ReceiptDestination is null");
 				receiptTypeString.append("<ReceiptDestination></ReceiptDestination>");
@@ -1772,7 +1780,7 @@ public class XmlRequestBuilder {
 
 				if (contextObject.getReceiptRequest().getText() != null
 						&& contextObject.getReceiptRequest().getText().trim().length() > 0) {
-					receiptXML.append("<destinationValue>" + contextObject.getReceiptRequest().getText() + "</destinationValue>");
+					receiptXML.append("<destinationValue>" + escapeXml(contextObject.getReceiptRequest().getText()) + "</destinationValue>");
 				} else {
 					logger.setRaw("DestinationValue is null");
 				}
