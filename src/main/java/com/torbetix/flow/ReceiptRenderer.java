@@ -168,7 +168,7 @@ public class ReceiptRenderer {
                     paint.setTextAlign(Align.CENTER);
                     canvas.drawText(lines[i], canvas.getWidth() / 2, currentY, paint);
                     if (lines[i].contains("Please retain for your records")) {
-                        currentY += lineHeight;
+                        currentY = Math.min(currentY + lineHeight, chunkSize);
                     }
                 } else if (lines[i].contains("TID: ") || lines[i].contains(timestamp)) {
 
@@ -620,7 +620,7 @@ public class ReceiptRenderer {
 
     /**
      * Status 5 always prints the AID. Statuses 2/91/92/98 print it only when bit 0 of the second
-     * response byte is set, so a non-empty array needs at least two bytes.
+     * response byte is set, so an array shorter than two bytes leaves it out.
      */
     private boolean isAidRequired() {
         boolean isAidRequired = false;
@@ -634,7 +634,7 @@ public class ReceiptRenderer {
                 case 91:
                 case 92:
                 case 98:
-                    if (transaction.getResponseData() != null && transaction.getResponseData().length > 0 && (transaction.getResponseData()[1] & 0x01) == 0x01) {
+                    if (transaction.getResponseData() != null && transaction.getResponseData().length > 1 && (transaction.getResponseData()[1] & 0x01) == 0x01) {
                         isAidRequired = true;
                     } else {
                         isAidRequired = false;
