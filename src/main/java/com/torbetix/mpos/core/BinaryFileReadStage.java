@@ -170,8 +170,8 @@ public class BinaryFileReadStage extends BaseProcess
 		}
 		else if (remainingParts > 0 && partsLeft == 0){
 			
-			// If the file is shorter than 256 bytes then this is the last read.
-			if(cachedData.getMaxLength() < 256){
+			// If there are no full chunks then this is the only read.
+			if(totalParts == 0){
 				
 				remainingParts = 0;
 				
@@ -251,6 +251,9 @@ public class BinaryFileReadStage extends BaseProcess
 			readNextChunk();
 			
 			
+			if(partsLeft == 0 && remainingParts == 0){
+				complete = true;
+			}
 		}else{
 			cachedData.setStatus(1);
 			finish();
@@ -321,6 +324,8 @@ public class BinaryFileReadStage extends BaseProcess
 							
 						}else{
 							cachedData.setStatus(1);
+							finish();
+							return;
 						}					
 				      
 						// The next request goes out before the completion check below, so the
