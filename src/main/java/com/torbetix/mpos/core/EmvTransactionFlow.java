@@ -763,7 +763,7 @@ public class EmvTransactionFlow extends BaseProcess {
                 request.fail(129);
             }
 
-            createFollowUpTask();
+            mainHandler.post(createFollowUpTask());
 
         } else {
             addListener(response);
@@ -897,7 +897,7 @@ public class EmvTransactionFlow extends BaseProcess {
             }
 
             request.fail(129);
-            createFollowUpTask();
+            mainHandler.post(createFollowUpTask());
 
         } else {
 
