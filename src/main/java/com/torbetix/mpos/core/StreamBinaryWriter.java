@@ -236,6 +236,7 @@ public class StreamBinaryWriter extends BaseProcess {
 	      writeStreamBinary(commandCode, buildChunkRequest(offset3, chunkSize));
 	      chunk = nextChunk();
 	      channel.write2(chunk, true);
+	      if (chunksWritten == totalChunks && remainder == 0) lastChunkSent = true;
 		    } else {
 		      Log.i("Stream Binary", "writing remaining data.");
 		      sendRemainder();
@@ -316,6 +317,8 @@ public class StreamBinaryWriter extends BaseProcess {
 		     writeStreamBinary(commandCode, buildChunkRequest(offset3, remainder));
 		     chunk = nextChunk();
 		     channel.write2(chunk, true);
+		     lastChunkSent = true;
+		     remainder = 0;
 	    } else if (remainingChunks > 0) {
 	      // Here the chunk is taken before the header is built, and nextChunk has already advanced
 	      // offset3, so the offset is written as a literal 0.
@@ -324,6 +327,7 @@ public class StreamBinaryWriter extends BaseProcess {
 	      chunk = nextChunk();
 	      writeStreamBinary(commandCode, buildChunkRequest(0, chunkSize));
 	      channel.write2(chunk, true);
+	      if (chunksWritten == totalChunks && remainder == 0) lastChunkSent = true;
 	    }
 	}
 
