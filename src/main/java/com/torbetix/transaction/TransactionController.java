@@ -3,10 +3,10 @@ package com.torbetix.transaction;
 public class TransactionController {
 
 	/**
-	 * Static, so a controller built with a null callback makes calls on every instance throw. A
-	 * later non-null construction resets it to 0.
+	 * Per instance, so a controller built with a null callback makes calls on that instance throw.
+	 * A non-null construction sets it to 0.
 	 */
-	private static int status = -1;
+	private int status = -1;
 	private TransactionCallback listener = null;
 
 	/*
