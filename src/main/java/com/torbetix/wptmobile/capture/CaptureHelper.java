@@ -146,7 +146,7 @@ public class CaptureHelper implements PageListener{
 		// file to be deleted.
 		if(!CommonUtils.isBlank(captureRequestStored) && captureRequestStored.trim().length()>2){
 			logger.a("storedCapture len :: "+ captureRequestStored.length());
-			logger.a("storedCapture :: "+ captureRequestStored);
+			logger.a("storedCapture received.");
 			TransactionWebService captureRequest=captureSerializer.prepareCapture2(captureRequestStored);
 			if(!CommonUtils.isNull(captureRequest))
 				storeCaptureRequest(captureRequest);
@@ -446,6 +446,7 @@ public class CaptureHelper implements PageListener{
 		onConfirmationPage=false;
 		tempPgtr=null;
 		currentResponse =null;
+		captureResponse=null;
 		// -2 means no status yet, and handleCaptureStatusCode ignores it.
 		statusCode=-2;
 		// -1 keeps the loop in processStoredCaptures from running when nothing is stored.
@@ -673,9 +674,8 @@ public class CaptureHelper implements PageListener{
 			transactionManager.setUpdateUrl(tempPgtr);
 			Context context=ContextManager.getContext();
 			if(context!=null){
-				// A non-null context is cast before the instanceof check, so it must be an
-				// Activity here.
-				Activity ctx=(Activity)context;	
+				// A non-null context is only used when it is the receipt screen.
+				Context ctx=context;	
 				if(ctx instanceof ReceiptScreen){
 					logger.a("Going to call cardPaymentComplete()");
 					((ReceiptScreen) ctx).cardPaymentComplete();
@@ -707,7 +707,7 @@ public class CaptureHelper implements PageListener{
 			logger.a("captureList len:: "+captureList.length);
 			for(int i=0;i<captureList.length;i++){
 				if(!CommonUtils.isBlank(captureList[i]) && captureList[i].trim().length()>2){
-					logger.a("captureList[i]:: "+captureList[i]);
+					logger.a("captureList["+i+"] len:: "+captureList[i].length());
 					handleStoredCapture(captureList[i],ctx);
 				}else{
 					logger.a("captureRequest is either null or less than 2.");
