@@ -569,6 +569,8 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
         try {
             if (!CommonUtils.isNull(configurationFiles) && configurationFiles.length > 0) {
                 fileIndex = 0;
+                pendingFileName = null;
+                pendingFileContent = null;
                 // A parked file is skipped by calling manageConfigurationAndRKI, which increments
                 // fileIndex first and so continues at index 1.
                 if (CommonUtils.equalsIgnoreCaseTrimmed(configurationFiles[fileIndex].getName(), "M000-TESTMPI-Vx-x-INST-V3.tar.gz")
@@ -693,6 +695,8 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
                         requestSender.authorise(this.config);
                         pendingFileName = null;
                         pendingFileContent = null;
+                    } else if ((operation == 8) && (fileIndex == configurationFiles.length)) {
+                        manageConfigurationAndRKI(config);
                     } else if ((operation == 8) && (fileIndex == configurationFiles.length + 1)) {
                         fileStore = PedConfigUtility.getInstance();
                         // The bitmap goes out unchanged. normalizeLineEndings would rewrite CRLF
