@@ -85,7 +85,7 @@ public class RenewSessionHandler {
         } else {
             logger.a("RenewSessionResponse is null.");
         }
-        listeners.get(0).onPageChanged(exitCode, requestCode);
+        if (!listeners.isEmpty()) listeners.get(0).onPageChanged(exitCode, requestCode);
         logger.c("EXITING => handleRenewSessionResponse()");
     }
 
