@@ -120,6 +120,7 @@ public class RolHelper implements StatusListener {
         if (!logFiles.isEmpty() && !CommonUtils.isBlank(zipPath)) {
             logger.a("ZIP file name :: " + buildZipName());
             createZipFile(logFiles, zipPath);
+            if (!new File(zipPath).exists()) return;
 
             sendState2(205, ContextManager.getContext().getString(R.string.progress_send_logs));
 
