@@ -419,6 +419,9 @@ public class SessionHandler {
 		// This local TerminalSettings hides the MerchantSettings field of the same name.
 		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
+		if (CommonUtils.isNull(terminalConfig)) {
+			terminalConfig = new TerminalSettings();
+		}
 
 		if (!CommonUtils.isNull(serviceMessage)) {
 
@@ -464,6 +467,7 @@ public class SessionHandler {
 
 		if (!CommonUtils.isNull(serviceMessage)
 				&& !CommonUtils.isNull(serviceMessage.getUserRequest())
+				&& !CommonUtils.isNull(serviceMessage.getUserRequest().getNewPassword())
 				&& !CommonUtils.isBlank(serviceMessage
 						.getUserRequest().getNewPassword().trim())) {
 
@@ -491,6 +495,9 @@ public class SessionHandler {
 		AppState appstate = AppState.getInstance();
 		TerminalSettings terminalConfig = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
+		if (CommonUtils.isNull(terminalConfig)) {
+			terminalConfig = new TerminalSettings();
+		}
 
 		// Without an authenticate response, nothing is stored or cleared.
 		if (!CommonUtils.isNull(serviceMessage.getAuthenticateUserResponse())) {
