@@ -366,7 +366,8 @@ public class TransactionUtility {
 	}
 
 	public void playAudioAsset(String filename) {
-
+		MediaPlayer mediaPlayer = null;
+		AssetFileDescriptor descriptor = null;
 		try {
 			// prepare audio output
 			AudioManager audioManager = (AudioManager) com.torbetix.wptmobile.context.ContextManager
@@ -374,21 +375,36 @@ public class TransactionUtility {
 			// Music-stream volume is forced to index 20 before every playback.
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
 
-			MediaPlayer mediaPlayer = new MediaPlayer();
-			AssetFileDescriptor descriptor = com.torbetix.wptmobile.context.ContextManager
+			mediaPlayer = new MediaPlayer();
+			descriptor = com.torbetix.wptmobile.context.ContextManager
 					.getContext().getAssets().openFd(filename);
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(), descriptor.getLength());
 			// The descriptor can be closed right after setDataSource, because the player keeps its
 			// own reference to the data.
 			descriptor.close();
+			descriptor = null;
 
 			// play the asset
 			mediaPlayer.prepare();
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 		} catch (Exception e) {
 			// Any failure, such as a missing asset, is ignored, and nothing plays.
-			;
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
+			if (descriptor != null) {
+				try {
+					descriptor.close();
+				} catch (java.io.IOException ignored) {
+				}
+			}
 		}
 	}
 
