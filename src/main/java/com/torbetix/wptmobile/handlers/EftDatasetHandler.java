@@ -87,9 +87,11 @@ public class EftDatasetHandler {
 
 				@Override
 				protected void onPostExecute(Void result) {
-					// Throws IndexOutOfBoundsException if no listener is registered when the task
-					// ends. This request's result always arrives through onRequestStarted.
-					listeners.get(0).onRequestStarted(response);
+					// The result is dropped if no listener is registered when the task ends.
+					// This request's result always arrives through onRequestStarted.
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onRequestStarted(response);
+					}
 				}
 			};
 
