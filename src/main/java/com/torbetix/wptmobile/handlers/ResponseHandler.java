@@ -333,6 +333,9 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 					break;
 
 				}
+			} else {
+				logger2.a("Merchant Details are null");
+				listener.onFailure(-3);
 			}
 		}
 	}
