@@ -86,9 +86,11 @@ public class StoreManagerWebServicesHandler {
 
 				@Override
 				protected void onPostExecute(Void result) {
-					// The listener must still be set when the task finishes, because it is called
-					// without a null check. Login results arrive through onDatasetStatus.
-					listener.onDatasetStatus(response);
+					// The listener may have been cleared while the task ran, in which case the
+					// result is dropped. Login results arrive through onDatasetStatus.
+					if (!CommonUtils.isNull(listener)) {
+						listener.onDatasetStatus(response);
+					}
 				}
 			}.startTask();
 		} // end if block
