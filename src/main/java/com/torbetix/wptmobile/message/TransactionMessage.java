@@ -1414,7 +1414,7 @@ public class TransactionMessage {
 							transaction.setAid(settings.getStoreManagerHost());
 
 							//Add merchant information
-							if (!CommonUtils.isNull(merchantData.getPayload())) {
+							if (!CommonUtils.isNull(merchantData) && !CommonUtils.isNull(merchantData.getPayload())) {
 
 								transaction.setCardholderName(formatMerchant(merchantData));
 								transaction.setAuthorisationCode(merchantData.getPayload().getFirstName());
