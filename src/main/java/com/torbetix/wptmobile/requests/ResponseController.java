@@ -532,6 +532,7 @@ public class ResponseController implements StatusListener {
 
         } catch (Exception e) {
             logger.b((Object) ("Exception in putOutputForBusyTxn :: " + e));
+            ResponseController.busy = false;
         }
 
         logger.c("EXITING => putOutputForBusyTxn()");
