@@ -649,7 +649,8 @@ public class BluetoothPrinter extends BaseActivity {
 			// cleared first to avoid duplicates.
 			deviceNames.clear();
 			deviceAddresses.clear();
-			loadPairedDevices();
+			if (!CommonUtils.isNull(bluetoothAdapter))
+				loadPairedDevices();
 	
 	}
 
