@@ -518,9 +518,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
                     highlightConfirmPassword();
                     showAlertDialog(getString(R.string.title_invalid_password),
                             getString(R.string.msg_invalid_password));
-                } else if (!CommonUtils
-                        .equalsIgnoreCaseTrimmed(newPassword,
-                          confirmPassword)) {
+                } else if (!newPassword.equals(confirmPassword)) {
                     setCurrentPasswordBackground(R.drawable.input_std);
                     setNewPasswordBackground(R.drawable.input_std_focus);
                     setConfirmPasswordBackground(R.drawable.input_std_focus);
