@@ -1160,7 +1160,9 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         torbetixDevices.clear();
         otherDevices.clear();
 
-        handleBluetoothDevicesList();
+        if (!CommonUtils.isNull(bluetoothAdapter)) {
+            handleBluetoothDevicesList();
+        }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
