@@ -71,6 +71,10 @@ public class ConfigureTips extends BaseActivity implements
 		// With no status stored, the switch position is not saved here; only the keypad outcome
 		// decides it.
 		if (CommonUtils.isBlank(tipStatus)) {
+			// Only switching on contacts the keypad.
+			if (!assignedSwitch.isChecked()) {
+				return;
+			}
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// getDefaultAdapter returns null on devices without Bluetooth, so a null adapter is
 			// treated like Bluetooth being off.
