@@ -616,6 +616,7 @@ public class DeviceListActivity extends BaseActivity {
 			if (newNames.size() > 0) {
 				this.newNames.clear();
 				this.newAddresses.clear();
+				showNewDeviceList2();
 				log.a("after clear doDiscovery()=> count"
 						+ newNames.isEmpty());
 			}
