@@ -646,7 +646,9 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.logger.c("ENTERING=> onDestroy()");
+        if (this.logger != null) {
+            this.logger.c("ENTERING=> onDestroy()");
+        }
         this.dismissProgressDialog();
         this.finish();
     }
