@@ -176,9 +176,8 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	private void showKeypadConnectionDialog(String alertTitle, String alertMsg) {
 		logger.c("ENTERING=> alertKeyPEDconnection()");
 		dismissProgressDialog();
-		// Settings are saved before the retry prompt. Retry re-runs processNext2, which checks
+		// Nothing is saved before the retry prompt. Retry re-runs processNext2, which checks
 		// coverage again; Cancel only closes the dialog.
-		saveConfiguration();
 		nextButton.setClickable(true);
 		alertDialog = createDialog(alertTitle, alertMsg, getString(R.string.cancel_btn), getString(R.string.retry_btn), true);
 		alertDialog.getSecondaryButton().setOnClickListener(new OnClickListener() {
