@@ -502,8 +502,8 @@ public class BixolonPrinter {
 		
 		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
-		// The last paired device whose address matches wins; with no match, device keeps its value
-		// from an earlier call, possibly null.
+		// The last paired device whose address matches wins; with no match, device is null.
+		device = null;
 		for(BluetoothDevice pairedDevice : pairedDevices)
 		{
 			if(CommonUtils.equalsIgnoreCaseTrimmed(pairedDevice.getAddress(), address))
@@ -766,10 +766,13 @@ public class BixolonPrinter {
 
 				btSocket = tmp;
 
-				// An IOException from connect() is ignored and btSocket keeps the socket.
+				// An IOException from connect() closes the socket and leaves btSocket null.
 				try{
 					btSocket.connect();
-				} catch(IOException e) {}
+				} catch(IOException e) {
+					try { btSocket.close(); } catch(IOException e2) {}
+					btSocket = null;
+				}
 
 			}else{
 				Log.i(LOG_TAG,"**********device is null***********");
