@@ -457,7 +457,7 @@ public class CardRangeUtility
 
 		StatusResult acquirerCbd = (StatusResult)prefsStore.getDataSet("ACQUIRERDATASET",StatusResult.class);
 		
-		TransactionDetailsList acquirerRecord=acquirerCbd.getPayload();
+		TransactionDetailsList acquirerRecord=CommonUtils.isNull(acquirerCbd)?null:acquirerCbd.getPayload();
 
 		if(!CommonUtils.isNull(acquirerRecord))
 		{
