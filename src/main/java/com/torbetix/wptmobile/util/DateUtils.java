@@ -25,9 +25,8 @@ public class DateUtils {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH)+1; // plus one -> month is 0 based
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        // HOUR is the 12-hour field, 0 to 11, so type 3 never shows 12 to 23 and carries no AM/PM
-        // marker.
-        int hour = calendar.get(Calendar.HOUR);
+        // HOUR_OF_DAY is the 24-hour field, 0 to 23, so type 3 tells morning and afternoon apart.
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         String sYear=Integer.toString(year);
