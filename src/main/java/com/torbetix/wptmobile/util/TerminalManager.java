@@ -807,7 +807,7 @@ public class TerminalManager {
 			}
 		}
 
-		int deviceCountReading = bondedDevicesReading.size();
+		int deviceCountReading = pairedDeviceListReading.size();
 
 		if (deviceCountReading > 0) {
 			for (int i = 0; i < deviceCountReading; i++) {
