@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Singleton parser. Values read from the XML are held in instance fields between displayNode2 and
- * populateResponse, and clearFields resets them only after a parse that did not throw.
+ * populateResponse, and clearFields resets them after each parse, whether or not it threw.
  */
 public class AuthoriseResponseParser {
 	private static AuthoriseResponseParser instance = null;
@@ -396,6 +396,7 @@ public class AuthoriseResponseParser {
 
 		} catch (Exception e) {
 
+			clearFields();
 			TXnWebService.setWebServiceStatusCode(5034);
 			logger.setRaw("Exception in parseString() :: " + e);
 		}

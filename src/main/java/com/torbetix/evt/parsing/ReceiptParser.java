@@ -235,6 +235,7 @@ public class ReceiptParser {
         } catch (Exception ae) {
         	// Any exception, from parsing or from parseInt in applyResponse, reports 5034, and
         	// then no StatusMessage is set.
+        	reset();
         	serviceObject.setWebServiceStatusCode(5034);
         	logger.setRaw("Exception in parseString() :: " + ae);
         }
