@@ -57,14 +57,18 @@ public class AcquirerDataSetParser {
 	}
 
 	/**
-	 * A blank status leaves the StatusResult status unset. Any other status has to parse as an
-	 * int. The "-1" set by the catch always does, but this runs outside parseString's try.
+	 * A blank status leaves the StatusResult status unset. A non-numeric status is reported as
+	 * -1.
 	 */
 	private void applyResult(WebServiceContext ctx) {
 		StatusResult app = new StatusResult();
 
 		if (this.status != null && this.status.trim().length() > 0) {
-			app.setStatus(Integer.parseInt(this.status));
+			try {
+				app.setStatus(Integer.parseInt(this.status));
+			} catch (NumberFormatException e) {
+				app.setStatus(-1);
+			}
 		}
 
 		if (this.result != null) {

@@ -77,7 +77,11 @@ public class EftDatasetStatusParser {
 			logger.setRaw("Exception in parse() :: " + e);
 		}
 		if (status != null && status.trim().length() > 0) {
-			flags.setStatus(Integer.parseInt(status));
+			try {
+				flags.setStatus(Integer.parseInt(status));
+			} catch (NumberFormatException e) {
+				flags.setStatus(-1);
+			}
 		}
 		context.setResponseHeader(flags);
 		flags = null;

@@ -85,7 +85,11 @@ public class EmvConfigurationExParser {
 		}
 		BatchResponse result = new BatchResponse();
 		if (status != null && status.trim().length() > 0) {
-			result.setStatus(Integer.parseInt(status));
+			try {
+				result.setStatus(Integer.parseInt(status));
+			} catch (NumberFormatException e) {
+				result.setStatus(-1);
+			}
 		}
 		result.setItems(files);
 		context.setStatusInfo(result);

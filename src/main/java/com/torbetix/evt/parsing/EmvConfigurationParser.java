@@ -105,7 +105,11 @@ public class EmvConfigurationParser {
 		}
 		ChargeResult result = new ChargeResult();
 		if (status != null && status.trim().length() > 0) {
-			result.setStatus(Integer.parseInt(status));
+			try {
+				result.setStatus(Integer.parseInt(status));
+			} catch (NumberFormatException e) {
+				result.setStatus(-1);
+			}
 		}
 		result.setPayload(payload);
 		context.setErrorInfo(result);

@@ -59,12 +59,17 @@ public class IssuerDatasetParser
 	{
 		CancelResult cancelResult = new CancelResult();
 
-		// A blank status leaves the CancelResult status at its default. A non-numeric status
-		// throws NumberFormatException here, and because this runs after parseString's try block,
-		// that exception reaches the caller.
+		// A blank status leaves the CancelResult status at its default. A non-numeric status is
+		// reported as -1.
 		if ((status != null) && (status.trim().length() > 0))
 		{
-			cancelResult.setStatus(Integer.parseInt(status));
+			try
+			{
+				cancelResult.setStatus(Integer.parseInt(status));
+			} catch (NumberFormatException e)
+			{
+				cancelResult.setStatus(-1);
+			}
 		}
 		if ((response != null))
 		{

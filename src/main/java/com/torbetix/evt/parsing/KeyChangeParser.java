@@ -64,7 +64,13 @@ public class KeyChangeParser
 
 		if ((status != null) && (status.trim().length() > 0))
 		{
-			keyChangeDetailResponse.setStatus(Integer.parseInt(status));
+			try
+			{
+				keyChangeDetailResponse.setStatus(Integer.parseInt(status));
+			} catch (NumberFormatException e)
+			{
+				keyChangeDetailResponse.setStatus(-1);
+			}
 		}
 		if ((keyChangeCode != null) && (keyChangeCode.trim().length() > 0))
 		{

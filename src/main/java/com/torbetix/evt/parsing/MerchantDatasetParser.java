@@ -263,10 +263,14 @@ public class MerchantDatasetParser {
 	private void applyResponse(WebServiceContext context) {
 
 		DeviceResult merchantDSResult = new DeviceResult();
-		// Integer.parseInt does not trim: "0" gives 0, while " 0" throws NumberFormatException,
-		// which this method does not catch.
-		if ((status != null) && (status.trim().length() > 0))
-			merchantDSResult.setStatus(Integer.parseInt(status));
+		// Integer.parseInt does not trim: "0" gives 0, while " 0" is reported as -1.
+		if ((status != null) && (status.trim().length() > 0)) {
+			try {
+				merchantDSResult.setStatus(Integer.parseInt(status));
+			} catch (NumberFormatException e) {
+				merchantDSResult.setStatus(-1);
+			}
+		}
 		if (merchantDataSet != null)
 			merchantDSResult.setPayload(merchantDataSet);
 		context.setPaymentResult(merchantDSResult);
