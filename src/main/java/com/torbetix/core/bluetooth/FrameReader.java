@@ -241,7 +241,7 @@ public class FrameReader {
             frame.put(chunk);
         }
         Response response = new Response(this.request, frame.array());
-        Log.i("mPOS Core", response.toString());
+        Log.i("mPOS Core", "Response valid: " + response.getValid());
         ResponseDispatcher.dispatch(response);
         stop();
     }
