@@ -290,7 +290,7 @@ public abstract class BaseProcess implements ResponseHandler, StateListener
         // Expiry and PAN are taken from track 2 only when bit 0 of the second response byte is
         // clear.
         if ((hasResponseData())
-                && (responseData != null)
+                && (responseData != null) && (responseData.length > 1)
                 && ((responseData[1] & 0x1) == 0))
         {
             request.setExpiryDate(extractField(request.getCardSalt()));

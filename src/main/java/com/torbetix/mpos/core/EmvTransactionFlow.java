@@ -990,9 +990,9 @@ public class EmvTransactionFlow extends BaseProcess {
         boolean cardMsd = true;
         byte[] temp = request.getResponseData();
         final String cardAmexAid = "A000000025";
-        // Reads byte 1 of the response data, so that array must hold at least two bytes. The first
+        // Reads byte 1 of the response data, when that array holds at least two bytes. The first
         // 10 characters of the AID must match cardAmexAid, ignoring case.
-        if (hasResponseData() && temp != null && (temp[1] & 0x01) == 0) {
+        if (hasResponseData() && temp != null && temp.length > 1 && (temp[1] & 0x01) == 0) {
             String aid = request.getAidHex();
             if (aid != null && aid.trim().length() > 10) {
 

@@ -198,11 +198,12 @@ public class TransactionUtility {
 	public boolean isCTLSChipTransaction(
 			com.torbetix.transaction.TransactionData transactionData2) {
 		boolean result = false;
-		// Tests bit 0 of the second response byte, so responseData must hold at least two bytes.
+		// Tests bit 0 of the second response byte, when responseData holds at least two bytes.
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData2)
 				&& !com.torbetix.wptmobile.util.CommonUtils
 						.isNull(transactionData2.getResponseData())
+				&& transactionData2.getResponseData().length > 1
 				&& ((transactionData2.getResponseData()[1] & 1) == 1)) {
 			logger.a("In isCTLSChipTransaction(), CTLS Transaction type is :: EMV");
 			result = true;
@@ -476,6 +477,7 @@ public class TransactionUtility {
 				case 98:
 					if (!com.torbetix.wptmobile.util.CommonUtils
 							.isNull(txnData.getResponseData())
+							&& txnData.getResponseData().length > 1
 							&& (txnData.getResponseData()[1] & 1) != 1) {
 						applicationData.setStoreName("");
 					}
@@ -773,7 +775,7 @@ public class TransactionUtility {
 		// Stores the second response byte, the same byte whose bit 0 isCTLSChipTransaction tests.
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(transactionData.getResponseData())) {
 			byte[] responseData = transactionData.getResponseData();
-			for (int i = 0; i < responseData.length; i++) {
+			for (int i = 1; i < responseData.length; i++) {
 				applicationData.setConnectRetries(responseData[1]);
 			}
 		} else {
