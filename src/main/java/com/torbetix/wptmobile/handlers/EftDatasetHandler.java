@@ -138,7 +138,9 @@ public class EftDatasetHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// Key change results arrive through onTerminalResponse.
-					listeners.get(0).onTerminalResponse(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onTerminalResponse(response);
+					}
 				}
 			};
 
@@ -180,7 +182,9 @@ public class EftDatasetHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// Acquirer dataset results arrive through onRequestSucceeded.
-					listeners.get(0).onRequestSucceeded(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onRequestSucceeded(response);
+					}
 				}
 			};
 
@@ -215,7 +219,9 @@ public class EftDatasetHandler {
 				protected void onPostExecute(Void result) {
 					// Issuer dataset results, whatever their outcome, arrive through
 					// onRequestFailed.
-					listeners.get(0).onRequestFailed(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onRequestFailed(response);
+					}
 				}
 			};
 
@@ -246,7 +252,9 @@ public class EftDatasetHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// Merchant dataset results arrive through onNetworkError.
-					listeners.get(0).onNetworkError(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onNetworkError(response);
+					}
 				}
 			};
 
@@ -277,7 +285,9 @@ public class EftDatasetHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// EMV configuration results arrive through onTimeout.
-					listeners.get(0).onTimeout(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onTimeout(response);
+					}
 				}
 			};
 
@@ -308,7 +318,9 @@ public class EftDatasetHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// EMV configuration Ex results arrive through onAuthenticationFailed.
-					listeners.get(0).onAuthenticationFailed(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onAuthenticationFailed(response);
+					}
 				}
 			};
 
@@ -339,7 +351,9 @@ public class EftDatasetHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// CTLS configuration results arrive through onMerchantResponse.
-					listeners.get(0).onMerchantResponse(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onMerchantResponse(response);
+					}
 				}
 			};
 
@@ -370,7 +384,9 @@ public class EftDatasetHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// Extended key status results arrive through onCancelled.
-					listeners.get(0).onCancelled(response);
+					if (!listeners.isEmpty()) {
+						listeners.get(0).onCancelled(response);
+					}
 				}
 			};
 

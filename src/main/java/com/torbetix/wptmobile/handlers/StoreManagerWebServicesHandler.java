@@ -122,7 +122,9 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// Results of the user app log retrieval arrive through onMerchantDataset.
-					listener.onMerchantDataset(response);
+					if (!CommonUtils.isNull(listener)) {
+						listener.onMerchantDataset(response);
+					}
 				}
 			}.startTask();
 		} // end if block
@@ -148,7 +150,9 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// Results of the merchant details request arrive through onAcquirerDataset.
-					listener.onAcquirerDataset(response);
+					if (!CommonUtils.isNull(listener)) {
+						listener.onAcquirerDataset(response);
+					}
 				}
 			}.startTask();
 		} // end if
@@ -191,7 +195,9 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// Results of the password change arrive through onEmvConfigurationEx.
-					listener.onEmvConfigurationEx(response);
+					if (!CommonUtils.isNull(listener)) {
+						listener.onEmvConfigurationEx(response);
+					}
 				}
 
 			}.startTask();
@@ -228,7 +234,9 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// notify the listener
-					listener.onIssuerDataset(response);
+					if (!CommonUtils.isNull(listener)) {
+						listener.onIssuerDataset(response);
+					}
 				}
 
 			}.startTask();
@@ -262,7 +270,9 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// notify the listener
-					listener.onCtlsConfiguration(response);
+					if (!CommonUtils.isNull(listener)) {
+						listener.onCtlsConfiguration(response);
+					}
 				}
 			}.startTask();
 		} // end if block
@@ -293,7 +303,9 @@ public class StoreManagerWebServicesHandler {
 				@Override
 				protected void onPostExecute(Void result) {
 					// notify the listener
-					listener.onEmvConfiguration(response);
+					if (!CommonUtils.isNull(listener)) {
+						listener.onEmvConfiguration(response);
+					}
 				}
 
 			}.startTask();
@@ -324,7 +336,9 @@ public class StoreManagerWebServicesHandler {
 				// Session renewal results arrive through onKeyStatus.
 				@Override
 				protected void onPostExecute(Void result) {
-					listener.onKeyStatus(response);
+					if (!CommonUtils.isNull(listener)) {
+						listener.onKeyStatus(response);
+					}
 				}
 				
 			}.startTask();
