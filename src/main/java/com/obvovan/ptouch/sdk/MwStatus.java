@@ -66,11 +66,11 @@ public class MwStatus extends Status {
 			}
 			retry--;
 		}
-		// Bytes compare as signed values: (byte)0xc2 is -62 and (byte)0xb7 is -73. A reply of 0xc5
-		// gives 3, 0xb9 gives 2 and 0xa0 gives 1, and any reply from 0x00 to 0x7F also gives 3.
-		if(readCommand[0] >= (byte)0xc2) {
+		// Bytes compare as unsigned values: a reply of 0xc5 gives 3, 0xb9 gives 2, and 0xa0 or any
+		// reply from 0x00 to 0x7F gives 1.
+		if((readCommand[0] & 0xff) >= 0xc2) {
 			return 3;
-		} else if(readCommand[0] >= (byte)0xb7) {
+		} else if((readCommand[0] & 0xff) >= 0xb7) {
 			return 2;
 		} else {
 			return 1;
@@ -116,9 +116,9 @@ public class MwStatus extends Status {
 			return -1;
 		}
 
-		if(readCommand[0] >= (byte)0xc2) {
+		if((readCommand[0] & 0xff) >= 0xc2) {
 			return 3;
-		} else if(readCommand[0] >= (byte)0xb7) {
+		} else if((readCommand[0] & 0xff) >= 0xb7) {
 			return 2;
 		} else {
 			return 1;
