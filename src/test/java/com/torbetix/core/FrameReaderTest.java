@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,11 +41,18 @@ public class FrameReaderTest {
         stream.write(b, 0, b.length);
     }
 
+    private FrameReader reader;
+
     private List<Response> read() throws Exception {
+        return read(new ByteArrayInputStream(stream.toByteArray()));
+    }
+
+    private List<Response> read(InputStream in) throws Exception {
         List<Response> got = new ArrayList<>();
         ResponseDispatcher.getInstance().clearListeners();
         ResponseDispatcher.getInstance().addListener(new ResponseFilter((response, path) -> got.add(response)));
-        new FrameReader(new ByteArrayInputStream(stream.toByteArray()), null).beginFrame(null);
+        reader = new FrameReader(in, null);
+        reader.beginFrame(null);
         for (int i = 0; i < 40 && got.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -62,10 +70,27 @@ public class FrameReaderTest {
         assertArrayEquals(new byte[]{0x12, 0x34}, TlvNode.findBytes(got.get(0).getParsedData(), 0xE1, 0x5A));
     }
 
+    /** A Bluetooth stream hands over a few bytes a read; each block is still read whole. */
+    @Test
+    public void blocksArrivingInPiecesAreReadWhole() throws Exception {
+        block(0x01, false, 0xE1, 0x04, 0x5A, 0x02);
+        block(0x00, false, 0x12, 0x34, 0x90, 0x00);
+        List<Response> got = read(new ByteArrayInputStream(stream.toByteArray()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
+        assertEquals(1, got.size());
+        assertArrayEquals(new byte[]{0x12, 0x34}, TlvNode.findBytes(got.get(0).getParsedData(), 0xE1, 0x5A));
+    }
+
     @Test
     public void badLrcStopsTheReaderWithoutAResponse() throws Exception {
         block(0x00, true, 0x90, 0x00);
         block(0x00, false, 0x90, 0x00);
         assertTrue(read().isEmpty());
+        // Not left waiting for a body, so the next write starts a new reader.
+        assertEquals(0, reader.getState());
     }
 }

@@ -39,4 +39,11 @@ public class TlvNodeTest {
         assertArrayEquals(new byte[]{(byte) 0xE0, (byte) 0x81, (byte) 0xCB, 0x5A, (byte) 0x81, (byte) 0xC8}, java.util.Arrays.copyOf(nested, 6));
         assertEquals(200, TlvNode.findBytes(TlvNode.parse(nested), 0xE0, 0x5A).length);
     }
+
+    /** The amount tag 9F02 holds twelve BCD digits, beyond what an int holds. */
+    @Test
+    public void amountsBeyondTheIntRangeAreEncodedInBcd() {
+        assertArrayEquals(new byte[]{0x00, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99},
+                com.torbetix.HexCodec.toBcdBytes(9999999999L, 6));
+    }
 }

@@ -101,4 +101,17 @@ public class TransactionMessageTest {
 		assertEquals("NEW", state.getLanguageCode());
 	}
 
+	@Test
+	public void terminalInfoWithoutStoredMerchantDataStillCarriesTheVersions() {
+		com.torbetix.wptmobile.util.PrefsStore store = new com.torbetix.wptmobile.util.PrefsStore();
+		store.storePreferenceString("APPLICATION_TID", "31000000");
+		store.clearDataSet("MERCHANTDATASET");
+		state.setCopyCount(28);
+
+		String reply = TransactionMessage.toMessage(new TransactionMessage().buildTransaction());
+
+		assertTrue(reply, reply.contains("67=7-15\n"));
+		assertTrue(reply, reply.contains("68=1-53\n"));
+	}
+
 }
