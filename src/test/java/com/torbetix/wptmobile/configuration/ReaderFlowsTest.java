@@ -199,7 +199,8 @@ public class ReaderFlowsTest {
 
 		assertEquals(Accounts.TERMINAL_ID, new PrefsStore().getPreferenceString("APPLICATION_TID"));
 		assertTrue(reader.getFileNames().containsAll(java.util.Arrays.asList(
-				"contact.cfg", "contactless.cfg", "MPI-Dynamic.cfg", "ctls-prompts.txt", "kbpk-0001.rsa")));
+				"contact.cfg", "contactless.cfg", "MPI-Dynamic.cfg", "ctls-prompts.txt", "kbpk-0001.rsa",
+				"ctls-logo.bmp", "temp-contactless-UK.cfg")));
 		// The keypad's sleep setting, with the stored timeout, under its section.
 		assertEquals("\n[power]\n\tidle_sleep = 60", new String(reader.getFile("MPI-Dynamic.cfg")));
 		List<String> commands = reader.getCommandLog();
@@ -217,6 +218,19 @@ public class ReaderFlowsTest {
 
 		assertEquals("31000000", ((EditText) wizard.findViewById(R.id.enter_terminal_id)).getText().toString());
 		assertEquals(wizard.getString(R.string.title_invalid_tid), title(dialog()));
+	}
+
+	/** Without coverage the wizard offers a retry and stores no configuration. */
+	@Test
+	public void wizardWithoutCoverageOffersARetryAndStoresNothing() throws Exception {
+		shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SetupWizardSecond wizard = wizard(Accounts.TERMINAL_ID);
+		idleUntil(() -> dialog() != null);
+
+		assertEquals(wizard.getString(R.string.title_connection_lost), title(dialog()));
+		assertFalse(new PrefsStore().getBooleanPreference("APP_CONFIGURED_PREVIOUSLY", false));
+		assertFalse("SUCCESS".equals(new PrefsStore().getPreferenceString("REMOTE_CONFIGURATION_STATUS")));
 	}
 
 	/**
@@ -451,10 +465,14 @@ public class ReaderFlowsTest {
 
 	/** Types the passwords on the change-password screen and sends them; returns what follows. */
 	private String changePassword(Intent opened, String current) throws InterruptedException {
+		return changePassword(opened, current, "Changed#2027");
+	}
+
+	private String changePassword(Intent opened, String current, String confirmed) throws InterruptedException {
 		ChangePassword screen = Robolectric.buildActivity(ChangePassword.class, opened).setup().get();
 		((EditText) screen.findViewById(R.id.cp_edit_currpass)).setText(current);
 		((EditText) screen.findViewById(R.id.cp_edit_newpass)).setText("Changed#2027");
-		((EditText) screen.findViewById(R.id.cp_edit_confpass)).setText("Changed#2027");
+		((EditText) screen.findViewById(R.id.cp_edit_confpass)).setText(confirmed);
 		screen.findViewById(R.id.cp_button).performClick();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		idleUntil(() -> dialog() != null || app.peekNextStartedActivity() != null);
@@ -471,6 +489,9 @@ public class ReaderFlowsTest {
 	public void passwordChangeChecksTheCurrentPasswordAndLocksAfterRepeatedFailures() throws Exception {
 		Intent opened = shadowOf(settingsWith(R.id.changePaswrdBtn)).getNextStartedActivity();
 
+		// The confirmation must match in case too.
+		assertEquals("Passwords do not match", changePassword(opened, Accounts.INITIAL_PASSWORD, "changed#2027"));
+		assertEquals(Accounts.INITIAL_PASSWORD, host.accounts().password(Accounts.MERCHANT_USER));
 		assertEquals("Invalid details", changePassword(opened, "Wrong#2026"));
 		assertEquals("Password changed, closed", changePassword(opened, Accounts.INITIAL_PASSWORD));
 		assertEquals("Changed#2027", host.accounts().password(Accounts.MERCHANT_USER));
