@@ -167,4 +167,21 @@ public class EvtWebServiceTest {
 				+ "<r><return/></r></s:Body></s:Envelope>";
 		assertEquals(-1, TransactionCaller.getInstance().sendReceipt(transaction).getReceiptResponse().getStatus());
 	}
+
+	/** A charge reply that fails to parse leaves no approval or reference for the next reply. */
+	@Test
+	public void failedChargeReplyLeavesNothingForTheNext() {
+		com.torbetix.evt.parsing.MobileChargeEPOSAccountParser parser =
+				com.torbetix.evt.parsing.MobileChargeEPOSAccountParser.getInstance();
+		TransactionWebService transaction = TransactionWebService.getInstance();
+		parser.parseMobileChargeEPOSAccount("<MobileChargeEPOSAccountResponse><Status> 0</Status>"
+				+ "<AuthorisationDecision>0</AuthorisationDecision><Pgtr>PG1</Pgtr></MobileChargeEPOSAccountResponse>", transaction);
+		assertEquals(5034, transaction.getWebServiceStatusCode());
+
+		parser.parseMobileChargeEPOSAccount("<MobileChargeEPOSAccountResponse><Status>5</Status>"
+				+ "</MobileChargeEPOSAccountResponse>", transaction);
+		assertEquals(5, transaction.getMobileChargeEPOSAccountResponse().getStatus());
+		assertNull(transaction.getMobileChargeEPOSAccountResponse().getMerchantId());
+		assertNull(transaction.getMobileChargeEPOSAccountResponse().getReference());
+	}
 }
