@@ -1,13 +1,13 @@
 package com.torbetix.session;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Lazily created single instance shared by all callers.
  */
 public class SessionHolder {
     private static SessionHolder instance = null;
-    private l session = null;
+    private Logger session = null;
 
     private SessionHolder() {
     }
@@ -25,16 +25,16 @@ public class SessionHolder {
     public void loadSession(String raw) {
         session = getSession();
         if (session != null) {
-            session = l.b(raw);
+            session = Logger.getLogger(raw);
             setSession(session);
         }
     }
 
-    public void setSession(l session) {
+    public void setSession(Logger session) {
         this.session = session;
     }
 
-    public l getSession() {
+    public Logger getSession() {
         return session;
     }
 
@@ -44,19 +44,19 @@ public class SessionHolder {
     public void setText(String text) {
         session = getSession();
         if (session != null)
-            session.c(text);
+            session.info(text);
 
     }
 
     public void appendText(String text) {
         session = getSession();
         if (session != null)
-            session.a(text);
+            session.debug(text);
     }
 
     public void setRaw(String raw) {
         session = getSession();
         if (session != null)
-            session.b((Object) raw);
+            session.error(raw);
     }
 }

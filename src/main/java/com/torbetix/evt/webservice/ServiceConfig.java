@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torbetix.session.SessionHolder;
 import com.torbetix.storemanager.webservice.RequestContext;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Holds the EVT, store manager and log service endpoint configuration.
@@ -92,7 +92,7 @@ public class ServiceConfig {
 	 *
 	 * @param log the log
 	 */
-	private void initLogger(l log) {
+	private void initLogger(Logger log) {
 		// logger must already be assigned; both public configure methods set it before calling
 		// this. An existing session is kept, so later logs passed in are ignored.
 		if (logger.getSession() == null) {
@@ -447,7 +447,7 @@ public class ServiceConfig {
 	 * @param log the log
 	 */
 	public void configureEvt(boolean isSecure, boolean isLive,
-			boolean isLogEnabled, boolean isDebugEnabled, l log) {
+			boolean isLogEnabled, boolean isDebugEnabled, Logger log) {
 		// logger must be set before initLogger and every setText call, including those inside the
 		// private configure methods.
 		logger = SessionHolder.getInstance();
@@ -482,7 +482,7 @@ public class ServiceConfig {
 	 * @param log the log
 	 */
 	public void configureStoreManager(boolean isSecure, boolean isLive,
-			l log) {
+			Logger log) {
 		logger = SessionHolder.getInstance();
 		if (log != null) {
 			initLogger(log);

@@ -27,7 +27,7 @@ import com.torbetix.wptmobile.util.PrefsStore;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -46,7 +46,7 @@ public class CaptureHelper implements PageListener{
 	
 	private PrefsStore storage=null;
 	private AppState transactionManager=null;
-	private l logger=null;
+	private Logger logger=null;
 	private CaptureValidator validator=null;
 	
 	private boolean communicationError=false;
@@ -81,57 +81,57 @@ public class CaptureHelper implements PageListener{
 	 * @param status
 	 */
 	private void handleCaptureStatusCode(int status){
-		logger.c("ENTERING=> captureStatusCodeHandler()");
+		logger.info("ENTERING=> captureStatusCodeHandler()");
 		
 		// -2 is the "no response" value set by resetState and advanceToNext.
 		if(status > -2){
 			switch(status){
 			case 0:
-				logger.a("Capture Response Successful");
+				logger.debug("Capture Response Successful");
 				break;
 				
 			case 2:
-				logger.a("Merchant Validation Failed during capture call");
+				logger.debug("Merchant Validation Failed during capture call");
 				transactionManager.setErrorCode(5);
 				break;
 				
 			case 3:
-				logger.a("Terminal Validation Failed during capture call");
+				logger.debug("Terminal Validation Failed during capture call");
 				transactionManager.setErrorCode(5);
 				break;
 				
 			case 4:
-				logger.a("Card not supported in capture");
+				logger.debug("Card not supported in capture");
 				transactionManager.setErrorCode(5);
 				break;
 				
 			case 5:
-				logger.a("Transaction Decline in Capture call");
+				logger.debug("Transaction Decline in Capture call");
 				transactionManager.setErrorCode(5);
 				break;
 				
 			case 7:
-				logger.a("Invalid Parameter during capture call");
+				logger.debug("Invalid Parameter during capture call");
 				transactionManager.setErrorCode(19);
 				break;
 				
 			// Statuses 12 and 88 only log and leave AppState's error code unchanged.
 			case 12:
-				logger.a("System Error during capture call");
+				logger.debug("System Error during capture call");
 				break;
 			
 			case 87:
-				logger.a("Unsupported Encryption type during capture call");
+				logger.debug("Unsupported Encryption type during capture call");
 				transactionManager.setErrorCode(19);
 				break;
 			
 			case 88:
-				logger.a("Decryption failed during capture call");
+				logger.debug("Decryption failed during capture call");
 				break;
 			}
 		}
 		
-		logger.c("EXITING=> captureRequestResponseHandler()");
+		logger.info("EXITING=> captureRequestResponseHandler()");
 	}
 	
 	/**
@@ -139,23 +139,23 @@ public class CaptureHelper implements PageListener{
 	 * @param captureRequestStored , ctx 
 	 */
 	private void handleStoredCapture(String captureRequestStored,Context ctx){
-		logger.c("ENTERING=> handlingStoredCapture()");		
+		logger.info("ENTERING=> handlingStoredCapture()");		
 		CaptureSerializer captureSerializer=CaptureSerializer.getInstance();		
 		
 		// Strings of two characters or fewer after trimming count as empty and cause the capture
 		// file to be deleted.
 		if(!CommonUtils.isBlank(captureRequestStored) && captureRequestStored.trim().length()>2){
-			logger.a("storedCapture len :: "+ captureRequestStored.length());
-			logger.a("storedCapture received.");
+			logger.debug("storedCapture len :: "+ captureRequestStored.length());
+			logger.debug("storedCapture received.");
 			TransactionWebService captureRequest=captureSerializer.prepareCapture2(captureRequestStored);
 			if(!CommonUtils.isNull(captureRequest))
 				storeCaptureRequest(captureRequest);
 		}else{
-			logger.a("storedCapture is either null or less than 2.");
+			logger.debug("storedCapture is either null or less than 2.");
 			deleteCaptureFile(ctx);
 		}
 		
-		logger.c("EXITING=> handlingStoredCapture()");
+		logger.info("EXITING=> handlingStoredCapture()");
 	}
 	
 	
@@ -166,26 +166,26 @@ public class CaptureHelper implements PageListener{
 	private void removeStoredCaptureRequests(ArrayList<Integer> deleteCapReq){
 		
 		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
-		logger.c("ENTERING=> removeStoredCaptureRequest()");
+		logger.info("ENTERING=> removeStoredCaptureRequest()");
 		
 		storage=new PrefsStore();
 		TransactionWebService[] readfileCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
-		logger.a("readfileCapReq.size()::"+(readfileCapReq!=null ? readfileCapReq.length : 0));
+		logger.debug("readfileCapReq.size()::"+(readfileCapReq!=null ? readfileCapReq.length : 0));
 		if(deleteCapReq!=null && deleteCapReq.size()>0){ 
 			
 			if(readfileCapReq!=null && readfileCapReq.length>0){
 				int oldCaptureReqLen=readfileCapReq.length ;	
 				int deleteCaptureReqLen=deleteCapReq.size();
-				logger.a("deleteCaptureReqLen :: "+ deleteCaptureReqLen);
+				logger.debug("deleteCaptureReqLen :: "+ deleteCaptureReqLen);
 				int deleteIndex=0;
 				int newCaptureReqIndex=0;
 				
 				// Only these combinations rewrite storage. A single stored capture with more than
 				// one index to delete leaves storage as it is.
 				if(oldCaptureReqLen==1 && deleteCaptureReqLen==1){
-					logger.a("oldCaptureReqLen is 1.");
+					logger.debug("oldCaptureReqLen is 1.");
 					storage.storeEncryptedTransactions(null);
-					logger.a("1 array removed only::");
+					logger.debug("1 array removed only::");
 				}else if(oldCaptureReqLen >1 && deleteCaptureReqLen >=1){	
 					ArrayList<TransactionWebService> newWriteCapReq=null;
 					newWriteCapReq=new ArrayList<TransactionWebService>(oldCaptureReqLen-deleteCaptureReqLen);		
@@ -195,26 +195,26 @@ public class CaptureHelper implements PageListener{
 						// stored captures and deleteList [1,3] keep entries 0, 2 and 4. An index
 						// that is out of order or repeated stops all later deletions.
 						if(deleteIndex<=deleteCaptureReqLen-1 && i==deleteCapReq.get(deleteIndex).intValue()){
-							logger.a("deleteCapReq.get("+deleteIndex+")"+deleteCapReq.get(deleteIndex));
+							logger.debug("deleteCapReq.get("+deleteIndex+")"+deleteCapReq.get(deleteIndex));
 							deleteIndex++;
-							logger.a("removing capture request readfileCapReq["+ i+ "] :: "+readfileCapReq[i]);
+							logger.debug("removing capture request readfileCapReq["+ i+ "] :: "+readfileCapReq[i]);
 						}else{
-							logger.a("readfileCapReq.get("+ i+ ")::"+readfileCapReq[i]);
+							logger.debug("readfileCapReq.get("+ i+ ")::"+readfileCapReq[i]);
 							newWriteCapReq.add(newCaptureReqIndex, readfileCapReq[i]);
-							logger.a("Adding in New array, newWriteCapReq["+newCaptureReqIndex+"] :: "+newWriteCapReq.get(newCaptureReqIndex));
+							logger.debug("Adding in New array, newWriteCapReq["+newCaptureReqIndex+"] :: "+newWriteCapReq.get(newCaptureReqIndex));
 							newCaptureReqIndex++;
 						}				
 					}
-					logger.a("newWriteCapReq len :: "+newWriteCapReq.size());
+					logger.debug("newWriteCapReq len :: "+newWriteCapReq.size());
 					storage.storeEncryptedTransactions(newWriteCapReq);
-					logger.a("1 array removed::");
+					logger.debug("1 array removed::");
 				}		
 			}else {
-				logger.a("storedCapReq is null");
+				logger.debug("storedCapReq is null");
 				storage.storeEncryptedTransactions(null);
 			}						
 		}
-		logger.c("EXITING=> removeStoredCaptureRequest()");		
+		logger.info("EXITING=> removeStoredCaptureRequest()");		
 	}
 	
 	
@@ -227,28 +227,28 @@ public class CaptureHelper implements PageListener{
 		// processStoredCaptures clears this flag before each request.
 		if(!communicationError){
 			boolean isCaptureValidated=validator.validateCapture2(storedCaptures[capture]);
-			logger.a("Capture Validated :: "+isCaptureValidated);
-			logger.a("Transaction is Approved :: "+transactionManager.isVoidAllowed());
+			logger.debug("Capture Validated :: "+isCaptureValidated);
+			logger.debug("Transaction is Approved :: "+transactionManager.isVoidAllowed());
 			// Net effect across both branches: the index is queued for deletion whenever the
 			// transaction is not approved, and an approved transaction always keeps the capture.
 			// The validator result is logged but does not change the outcome.
 			if(!isCaptureValidated && !transactionManager.isVoidAllowed()){
 				if(transactionManager.isVoidAllowed()){
-					logger.a("Inside else not going to delete the capture request.");
+					logger.debug("Inside else not going to delete the capture request.");
 				}else{
 					deleteList.add(Integer.valueOf(capture));
-					logger.a("Adding capture:["+capture+"]in delete capture list.");
+					logger.debug("Adding capture:["+capture+"]in delete capture list.");
 				}
 			}else{
 				if(transactionManager.isVoidAllowed())
-					logger.a("Not going to delete the capture request.");
+					logger.debug("Not going to delete the capture request.");
 				else{
 					deleteList.add(Integer.valueOf(capture));
-					logger.a("Adding capture:["+capture+"]in delete capture list.");
+					logger.debug("Adding capture:["+capture+"]in delete capture list.");
 				}
 			}
 		}else
-			logger.a("Communication Error with Server. Not going to delete Capture Request.");
+			logger.debug("Communication Error with Server. Not going to delete Capture Request.");
 		
 	}
 	
@@ -257,14 +257,14 @@ public class CaptureHelper implements PageListener{
 	 * @param statusCode
 	 */
 	private void handleStatusException(int statusCode,int requestCode){
-		logger.c("ENTERING=> exceptionHandling()");
+		logger.info("ENTERING=> exceptionHandling()");
 		
 		switch(statusCode){
 			case 3:
 			case 6:
 			case 10:
 				
-				logger.b((Object) ("Exception StatusCode is :: 3, 6, 10"));
+				logger.error("Exception StatusCode is :: 3, 6, 10");
 				
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
@@ -284,7 +284,7 @@ public class CaptureHelper implements PageListener{
 				
 			case 40:
 				
-				logger.b((Object) ("Exception StatusCode is :: 40"));
+				logger.error("Exception StatusCode is :: 40");
 				setCommunicationError(true);
 				setContinueProcessing(false);
 				callRenewSession(requestCode);
@@ -301,7 +301,7 @@ public class CaptureHelper implements PageListener{
 			case 5033:
 			case 5034:
 				
-				logger.b((Object) ("Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5033, 5034"));
+				logger.error("Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5033, 5034");
 				
 				setCommunicationError(true);
 				setContinueProcessing(true);
@@ -310,7 +310,7 @@ public class CaptureHelper implements PageListener{
 			case 5002:
 			case 5003:
 			
-				logger.b((Object) ("Exception StatusCode is :: 5003, 5002"));
+				logger.error("Exception StatusCode is :: 5003, 5002");
 				
 				if(CommonUtils.isNull(transactionManager))
 					transactionManager=AppState.getInstance();
@@ -325,14 +325,14 @@ public class CaptureHelper implements PageListener{
 				break;
 				
 			default:
-				logger.a("Exception Check for Default case");
+				logger.debug("Exception Check for Default case");
 				
 				setContinueProcessing(true);
 				
 				break;
 		}
 
-		logger.c("EXITING=> exceptionHandling()");
+		logger.info("EXITING=> exceptionHandling()");
 	}
 	
 	/**
@@ -342,16 +342,16 @@ public class CaptureHelper implements PageListener{
 	private void deleteCaptureFile(Context ctx) {
 		
 		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
-		logger.c("ENTERING=> removeCaptureFileExist()");
+		logger.info("ENTERING=> removeCaptureFileExist()");
 		String filedir = ctx.getApplicationContext().getFilesDir().getAbsolutePath();	
 		File capturefile = new File(filedir , "pendingcaptures.txt");	 
 		if(capturefile.exists()){
 			capturefile.delete();
-			logger.a("Capture File deleted successfully.");
+			logger.debug("Capture File deleted successfully.");
 		}else
-			logger.a("Capture File doesn't exist.");		
+			logger.debug("Capture File doesn't exist.");		
 
-		logger.c("EXITING=> removeCaptureFileExist()");
+		logger.info("EXITING=> removeCaptureFileExist()");
 	}
 	
 	
@@ -362,9 +362,9 @@ public class CaptureHelper implements PageListener{
 	private void callStoredCapture(TransactionWebService captureRequest){
 		
 		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
-		logger.a("ENTERING=> callStoredCapture()");
+		logger.debug("ENTERING=> callStoredCapture()");
 
-		logger.a("NETWORK INFO :: "+CommonUtils.getNetworkInfo());
+		logger.debug("NETWORK INFO :: "+CommonUtils.getNetworkInfo());
 		TransactionWebServiceHandler tansService=TransactionWebServiceHandler.getInstance();
 		
 		if(!CommonUtils.isNull(captureRequest)){
@@ -373,17 +373,17 @@ public class CaptureHelper implements PageListener{
 				// setReceiptFlag changes the request object itself before it is sent.
 				currentResponse =tansService.applyCapture(setReceiptFlag(captureRequest));
 			}else{
-				logger.a("No network connection.");
+				logger.debug("No network connection.");
 				// Keeps the capture for retry. The null response is handled by the null-response
 				// branch of processCaptureResponse.
 				setCommunicationError(true);
 				currentResponse =null;
 			}
 		}else{
-			logger.a("CaptureRequest is null.");
+			logger.debug("CaptureRequest is null.");
 			currentResponse =null;
 		}
-		logger.c("EXITING=> callStoredCapture()");
+		logger.info("EXITING=> callStoredCapture()");
 	}
 	
 	
@@ -408,11 +408,11 @@ public class CaptureHelper implements PageListener{
 	 */
 	private void callRenewSession(int requestCode){
 		
-		logger.c("ENTERING=> callRenewSession()");		
+		logger.info("ENTERING=> callRenewSession()");		
 		sessionRenewer=RenewSessionHandler.getInstance();
 		sessionRenewer.addListener(this);
 		sessionRenewer.renewSession2(requestCode);
-		logger.c("EXITING=> callRenewSession()");
+		logger.info("EXITING=> callRenewSession()");
 	}
 	
 	public static CaptureHelper getInstance(){
@@ -470,7 +470,7 @@ public class CaptureHelper implements PageListener{
 			
 				case -1:
 					
-					logger.b((Object) ("StatusCode is :: -1"));
+					logger.error("StatusCode is :: -1");
 					handleStatusException(currentResponse .getWebServiceStatusCode(),62);
 					
 					// For status 40 continueProcessing is false, so the index is not advanced
@@ -496,12 +496,12 @@ public class CaptureHelper implements PageListener{
 					break;
 				case 0:
 					
-					logger.a("StatusCode is :: 0");
+					logger.debug("StatusCode is :: 0");
 					// tempPgtr must be set before advanceToNext, because onCaptureComplete hands
 					// it to AppState when this is the last capture. It is cleared afterwards so it
 					// does not leak into the next capture.
 					tempPgtr= captureResponse.getMessage();
-					logger.a("Adding Capture in Delete list.");
+					logger.debug("Adding Capture in Delete list.");
 					endCapture();
 					// The index is queued before advanceToNext, because onCaptureComplete may
 					// persist deleteList for the last capture.
@@ -517,8 +517,8 @@ public class CaptureHelper implements PageListener{
 				case 7:
 				case 87:
 					tempPgtr=null;
-					logger.a("StatusCode is :: 2, 3, 4, 5, 7, 87");
-					logger.a("Going to add Capture in Delete list.");
+					logger.debug("StatusCode is :: 2, 3, 4, 5, 7, 87");
+					logger.debug("Going to add Capture in Delete list.");
 					endCapture();
 					deleteList.add(Integer.valueOf(currentIndex));
 					advanceToNext();
@@ -526,8 +526,8 @@ public class CaptureHelper implements PageListener{
 				
 				case 88:
 					
-					logger.a("StatusCode is :: 88");
-					logger.a("Decryption failed, going to validate the capture request.");
+					logger.debug("StatusCode is :: 88");
+					logger.debug("Decryption failed, going to validate the capture request.");
 					endCapture();
 					checkCaptureForDeletion(currentIndex);
 					advanceToNext();
@@ -540,7 +540,7 @@ public class CaptureHelper implements PageListener{
 					break;
 		}
 		}else {
-			logger.a("Capture response is null");
+			logger.debug("Capture response is null");
 			endCapture();
 			checkCaptureForDeletion(currentIndex);
 			advanceToNext();
@@ -573,7 +573,7 @@ public class CaptureHelper implements PageListener{
 	private void processStoredCaptures(){
 		
 		if(storedCaptures!=null && storedCaptures.length>0){
-			logger.a("Length of storedCaptureRequests in storedCapture() :: "+storedCount);
+			logger.debug("Length of storedCaptureRequests in storedCapture() :: "+storedCount);
 			// The loop only moves forward because processCaptureResponse advances currentIndex.
 			// When continueProcessing is false the index is held and processing resumes later from
 			// the session-renewal callback.
@@ -584,7 +584,7 @@ public class CaptureHelper implements PageListener{
 					cancelCaptures();
 					return;
 				 }
-				logger.a("call capture request["+currentIndex+"] :: ");
+				logger.debug("call capture request["+currentIndex+"] :: ");
 				setCommunicationError(false);	
 				callStoredCapture(storedCaptures[currentIndex]); 
 			    processCaptureResponse();
@@ -594,7 +594,7 @@ public class CaptureHelper implements PageListener{
 			}// end of while	
 			
 		}else{
-			logger.a("readfileCapRequest is null or readfileCapRequest length is 0");	
+			logger.debug("readfileCapRequest is null or readfileCapRequest length is 0");	
 			onCaptureComplete();
 		}
 	}
@@ -612,7 +612,7 @@ public class CaptureHelper implements PageListener{
 	
 	private void showServerError() {
 
-		logger.a("Entering MobileEVTWebServiceHelper==>handleException()");
+		logger.debug("Entering MobileEVTWebServiceHelper==>handleException()");
 		Intent intent = new Intent(ContextManager.getContext(),DialogActivity.class);
 			  // Needed because the application context may not be an Activity, and Android
 			  // requires a new task in that case.
@@ -627,7 +627,7 @@ public class CaptureHelper implements PageListener{
 			 try {
 				 Thread.currentThread().wait();
 			} catch (InterruptedException e) {
-				logger.b((Object) ("InterruptedException :: "+e));
+				logger.error("InterruptedException :: "+e);
 			}
 		}
 		 
@@ -638,8 +638,8 @@ public class CaptureHelper implements PageListener{
 	 * @desc this method handles the renew session success response call from RenewSessionHandler.
 	 */
 	private void handleRenewSessionSuccess(){		
-		logger.c("ENTERING=> handleRenewSessionSuccessResponse()");
-		logger.c("Perform Capture");
+		logger.info("ENTERING=> handleRenewSessionSuccessResponse()");
+		logger.info("Perform Capture");
 		new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -652,7 +652,7 @@ public class CaptureHelper implements PageListener{
 			}
 		}.startTask();
 		
-		logger.c("EXITING=> handleRenewSessionSuccessResponse()");
+		logger.info("EXITING=> handleRenewSessionSuccessResponse()");
 	}
 	
 	
@@ -661,13 +661,13 @@ public class CaptureHelper implements PageListener{
 	 * 
 	 */
 	private void onCaptureComplete(){
-		logger.a("ENTERING=> callOnCaptureComplete()");
+		logger.debug("ENTERING=> callOnCaptureComplete()");
 		// Final bookkeeping runs only after the last capture, and only when started from the
 		// confirmation page. Clearing instance makes the next getInstance return a fresh helper.
 		if (storedCaptures !=null && currentIndex == storedCaptures.length - 1 && onConfirmationPage){
 			instance=null;
-			logger.a("tempPGTR :: "+tempPgtr);
-			logger.a("Capture request going to delete.");
+			logger.debug("tempPGTR :: "+tempPgtr);
+			logger.debug("Capture request going to delete.");
 			handleCaptureStatusCode(statusCode);
 			removeStoredCaptureRequests(deleteList);
 			setContinueProcessing(true);
@@ -677,12 +677,12 @@ public class CaptureHelper implements PageListener{
 				// A non-null context is only used when it is the receipt screen.
 				Context ctx=context;	
 				if(ctx instanceof ReceiptScreen){
-					logger.a("Going to call cardPaymentComplete()");
+					logger.debug("Going to call cardPaymentComplete()");
 					((ReceiptScreen) ctx).cardPaymentComplete();
 				}
 			}						
 		}
-		logger.a("EXITING=> callOnCaptureComplete()");
+		logger.debug("EXITING=> callOnCaptureComplete()");
 	}
 	
 	
@@ -697,28 +697,28 @@ public class CaptureHelper implements PageListener{
 	public void handlePreviousCaptures(Context ctx) {
 		
 		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
-		logger.c("ENTERING=> handlePreviousCaptures()");
+		logger.info("ENTERING=> handlePreviousCaptures()");
 		
 		storage=new PrefsStore();
 		// Entries in the string store are moved into the array store, and then the string store is
 		// cleared.
 		String[] captureList=storage.getCaptureRequest2();
 		if(captureList!=null && captureList.length>0){
-			logger.a("captureList len:: "+captureList.length);
+			logger.debug("captureList len:: "+captureList.length);
 			for(int i=0;i<captureList.length;i++){
 				if(!CommonUtils.isBlank(captureList[i]) && captureList[i].trim().length()>2){
-					logger.a("captureList["+i+"] len:: "+captureList[i].length());
+					logger.debug("captureList["+i+"] len:: "+captureList[i].length());
 					handleStoredCapture(captureList[i],ctx);
 				}else{
-					logger.a("captureRequest is either null or less than 2.");
+					logger.debug("captureRequest is either null or less than 2.");
 				}
 			}
 			storage.storeCaptureObject2(null);
 		}else{
-			logger.a("Capture Request doesn't exist.");
+			logger.debug("Capture Request doesn't exist.");
 		}		
 		
-		logger.c("EXITING=> handlePreviousCaptures()");
+		logger.info("EXITING=> handlePreviousCaptures()");
 	}
 	
 	
@@ -728,20 +728,20 @@ public class CaptureHelper implements PageListener{
 	 */
 	public void storeCaptureRequest(TransactionWebService captureRequest){
 		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
-		logger.c("ENTERING=> storeCaptureRequest()");
+		logger.info("ENTERING=> storeCaptureRequest()");
 		storage=new PrefsStore();
 		
-		logger.a("pending capture before : " + getStoredCaptureCount());
+		logger.debug("pending capture before : " + getStoredCaptureCount());
 		
 		if(!CommonUtils.isNull(captureRequest)){
 			TransactionWebService[] storedCapReq=(TransactionWebService[])storage.getStoredTransactions(TransactionWebService.class);
 			
 			if(storedCapReq!=null && storedCapReq.length>0){	
 				int storedCapReqLen=storedCapReq.length;
-				logger.a("storedCapReq length :: "+storedCapReq.length);
-				logger.a("storedCapReq value :: "+storedCapReq[0]);
+				logger.debug("storedCapReq length :: "+storedCapReq.length);
+				logger.debug("storedCapReq value :: "+storedCapReq[0]);
 				ArrayList<TransactionWebService> tempCapReq=new ArrayList<TransactionWebService>(storedCapReqLen+1);
-				logger.a("temp len before :: "+tempCapReq.size());
+				logger.debug("temp len before :: "+tempCapReq.size());
 
 				//this loop copies all older array object to newer array temp
 				for(int i=0;i<storedCapReq.length;i++){
@@ -749,7 +749,7 @@ public class CaptureHelper implements PageListener{
 				}
 				//lets add the new captureRequest at the end: tempCapReq.size()=(storedCapReq.length)+1
 				tempCapReq.add(storedCapReqLen,captureRequest);
-				logger.a("temp leng before saving :: "+tempCapReq.size());
+				logger.debug("temp leng before saving :: "+tempCapReq.size());
 					
 				//clearing already stored capture requests before writing the new list
 				storage.storeEncryptedTransactions(null);
@@ -763,10 +763,10 @@ public class CaptureHelper implements PageListener{
 				storage.storeEncryptedTransactions(tempCapReq);
 			}
 		}else {
-			logger.a("Capture Request is null in storeCaptureRequest().");
+			logger.debug("Capture Request is null in storeCaptureRequest().");
 		}
 		
-		logger.c("EXITING=> storeCaptureRequest()");
+		logger.info("EXITING=> storeCaptureRequest()");
 	}
 
 	public void setCapturing(boolean isCapturing) {
@@ -780,7 +780,7 @@ public class CaptureHelper implements PageListener{
 	@Override
     public void onPageChanged(int eventType, int statusCode){
     	
-    	logger.c("ENTERING=> onRenewSessionStatusCodeListener()");
+    	logger.info("ENTERING=> onRenewSessionStatusCodeListener()");
     	// Listeners are cleared first so each renewal result is handled once.
     	sessionRenewer.clearListeners();
     	switch(eventType){
@@ -823,7 +823,7 @@ public class CaptureHelper implements PageListener{
     		
     	
     	
-    	logger.c("EXITING=> onRenewSessionStatusCodeListener()");
+    	logger.info("EXITING=> onRenewSessionStatusCodeListener()");
     	
     }
 	
@@ -856,18 +856,18 @@ public class CaptureHelper implements PageListener{
 	public void startStoredCaptures(boolean onConfirmation){
 		// The logger is created here because private methods use it and the instance may be new.
 		logger=LogConfigurator.getLogger("CaptureHelper=>");
-		logger.c("ENTERING=> storedCapture()");
+		logger.info("ENTERING=> storedCapture()");
 
 		loadStoredCaptures(onConfirmation);
 		processStoredCaptures();
 		
-		logger.a("EXITING=> storedCapture()");
+		logger.debug("EXITING=> storedCapture()");
 	}
 	
 	public void removeLastStoredCapture(){
 		
 		this.logger=LogConfigurator.getLogger("CaptureHelper=>");
-		logger.c("ENTERING=> removeLastStoredCaptureRequest()");
+		logger.info("ENTERING=> removeLastStoredCaptureRequest()");
 		
 		try {
 			storage=new PrefsStore();
@@ -876,27 +876,27 @@ public class CaptureHelper implements PageListener{
 			if(readfileCapReq!=null && readfileCapReq.length>0){
 				int oldCaptureReqLen=readfileCapReq.length;
 				if(oldCaptureReqLen==1){
-					logger.a("oldCaptureReqLen is 1.");
+					logger.debug("oldCaptureReqLen is 1.");
 					storage.storeEncryptedTransactions(null);
-					logger.a("1 array removed::");
+					logger.debug("1 array removed::");
 				}else if(oldCaptureReqLen >1 ){	
 					ArrayList<TransactionWebService> newWriteCapReq=new ArrayList<TransactionWebService>(oldCaptureReqLen-1);		
 					for(int i=0;i<(oldCaptureReqLen-1) ;i++){					
 						newWriteCapReq.add(i, readfileCapReq[i]);
 					}
-					logger.a("newWriteCapReq len :: "+newWriteCapReq.size());
+					logger.debug("newWriteCapReq len :: "+newWriteCapReq.size());
 					storage.storeEncryptedTransactions(newWriteCapReq);
-					logger.a("1 array removed::");
+					logger.debug("1 array removed::");
 				}		
 			}else {
-				logger.a("setting null..");
+				logger.debug("setting null..");
 				storage.storeEncryptedTransactions(null);
 			}						
 		} catch (Exception e) {
-			logger.a(" Exception in removeLastStoredCaptureRequest()");
+			logger.debug(" Exception in removeLastStoredCaptureRequest()");
 		}
 		
-		logger.c("EXITING=> removeLastStoredCaptureRequest()");
+		logger.info("EXITING=> removeLastStoredCaptureRequest()");
 
 	}
 

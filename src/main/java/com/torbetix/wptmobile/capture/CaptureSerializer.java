@@ -11,7 +11,7 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -34,7 +34,7 @@ public class CaptureSerializer {
      * Holds the most recently parsed document after the call returns.
      */
     private Document document;
-    private l log                                      = null;
+    private Logger log                                      = null;
     private TransactionWebService webService           = null;
     private CaptureRequest captureRequest              = null;
 
@@ -61,8 +61,8 @@ public class CaptureSerializer {
     public TransactionWebService prepareCapture2(String xmlString) {
         // The logger is reassigned on each call and must be set before the try, because the catch
         // uses it.
-        log = l.b("PrepareCaptureRequest");
-        log.c("ENTERING=> prepareCapture()");
+        log = Logger.getLogger("PrepareCaptureRequest");
+        log.info("ENTERING=> prepareCapture()");
         try {
             final XmlTextUtility textUtility = new XmlTextUtility();
 
@@ -73,8 +73,8 @@ public class CaptureSerializer {
 
             // Blank input returns before any parsing and leaves the service untouched.
             if (CommonUtils.isBlank(xmlString)) {
-                log.a("xmlString is null in parseString().");
-                log.c("EXITING=> prepareCapture()");
+                log.debug("xmlString is null in parseString().");
+                log.info("EXITING=> prepareCapture()");
                 return webService;
             }
 
@@ -112,16 +112,16 @@ public class CaptureSerializer {
             captureRequestNode = document.getElementsByTagName("CaptureEPOSEMVTransactionRequest");
 
             if (CommonUtils.isNull(captureRequestNode)) {
-                log.a("captureRequestNode is null.");
-                log.c("EXITING=> prepareCapture()");
+                log.debug("captureRequestNode is null.");
+                log.info("EXITING=> prepareCapture()");
                 return webService;
             }
             final int captureRequestNodeLength = captureRequestNode.getLength();
             // No request element was found, so the method returns without attaching an empty
             // capture request.
             if (captureRequestNodeLength <= 0) {
-                log.a("captureRequestNodeLength is null.");
-                log.a("EXITING=> prepareCapture()");
+                log.debug("captureRequestNodeLength is null.");
+                log.debug("EXITING=> prepareCapture()");
                 return webService;
             }
             // Every matching request element writes into the same CaptureRequest. With two
@@ -482,11 +482,11 @@ public class CaptureSerializer {
             // This catch covers parser creation, parsing and extraction errors alike. The
             // exception is logged and the service is still returned rather than the error being
             // thrown to the caller.
-            log.b((Object) ("Exception in for loop in parseString() :" + exc));
-            log.c("EXITING=> prepareCapture()");
+            log.error("Exception in for loop in parseString() :" + exc);
+            log.info("EXITING=> prepareCapture()");
             return webService;
         }
-        log.c("EXITING=> prepareCapture()");
+        log.info("EXITING=> prepareCapture()");
         return webService;
     }
 }

@@ -5,7 +5,7 @@ import com.torbetix.evt.webservice.request.CaptureRequest;
 import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Validates the capture request carried by a TransactionWebService and records in AppState whether
@@ -18,7 +18,7 @@ public class CaptureValidator {
      * every validation, so they only hold values from the latest call.
      */
     private static CaptureValidator instance = null;
-    private l logger = null;
+    private Logger logger = null;
     private CaptureRequest captureRequest = null;
     private AppState transactionState = null;
     public static CaptureValidator getInstance() {
@@ -35,8 +35,8 @@ public class CaptureValidator {
      */
     public  boolean validateCapture2(TransactionWebService obj)
     {
-        logger = l.b("ValidateCaptureRequest");
-        logger.c("ENTERING=> validateCapture()");
+        logger = Logger.getLogger("ValidateCaptureRequest");
+        logger.info("ENTERING=> validateCapture()");
         transactionState = AppState.getInstance(); //object of AppState class
 
         try
@@ -44,7 +44,7 @@ public class CaptureValidator {
             // A null service object or a null capture request fails before any field is read.
             if(CommonUtils.isNull(obj) || (CommonUtils.isNull(obj.getCaptureRequest())))
             {
-                logger.c("Capture Request is null in validateCapture()");
+                logger.info("Capture Request is null in validateCapture()");
                 return false;
             }
             else{
@@ -55,8 +55,8 @@ public class CaptureValidator {
             if(CommonUtils.isBlank(captureRequest.getTransactionResult()))
             {
 
-                logger.a("transaction result validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("transaction result validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
             else if(Integer.parseInt(captureRequest.getTransactionResult()) == 1 || Integer.parseInt(captureRequest.getTransactionResult()) == 2)
@@ -70,8 +70,8 @@ public class CaptureValidator {
 
             if(CommonUtils.isBlank(captureRequest.getPAN()))
             {
-                logger.a("pan validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("pan validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
@@ -79,43 +79,43 @@ public class CaptureValidator {
             // The transaction type is read from the service object, not from the capture request.
             if(CommonUtils.isBlank(obj.getTransactionType()))
             {
-                logger.a("transaction type validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("transaction type validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
             if(CommonUtils.isBlank(captureRequest.getCurrCode()))
             {
-                logger.a("Currency Code validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("Currency Code validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
             if(CommonUtils.isBlank(captureRequest.getTermCountryCode()))
             {
-                logger.a("Term Country Code validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("Term Country Code validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
             if(CommonUtils.isBlank(captureRequest.getTID()))
             {
-                logger.a("TID validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("TID validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
             if(CommonUtils.isBlank(captureRequest.getMID()))
             {
-                logger.a("MID validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("MID validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
             if(CommonUtils.isBlank(captureRequest.getSeqNo()))
             {
-                logger.a("Seq No validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("Seq No validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
@@ -123,31 +123,31 @@ public class CaptureValidator {
             // this non-blank check is not enough.
             if(CommonUtils.isBlank(captureRequest.getPEM()))
             {
-                logger.a("POS Entry Mode validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("POS Entry Mode validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
             if(CommonUtils.isBlank(captureRequest.getCardDetails()))
             {
-                logger.a("Card Details validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("Card Details validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
 
             if(CommonUtils.isBlank(captureRequest.getCHDKSN()))
             {
-                logger.a("CHDKSN validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("CHDKSN validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
 
             if(CommonUtils.isBlank(captureRequest.getCHDEncryptionData()))
             {
-                logger.a("CHDEncryptionData validation failed.");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("CHDEncryptionData validation failed.");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
 
@@ -161,104 +161,104 @@ public class CaptureValidator {
                 // chip transactions must carry the full chip data
                 if(CommonUtils.isBlank(captureRequest.getCrypto()))
                 {
-                    logger.a("Crypto validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("Crypto validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getAIP()))
                 {
-                    logger.a("AIP validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("AIP validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getATC()))
                 {
-                    logger.a("ATC validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("ATC validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getUnPredNum()))
                 {
-                    logger.a("UnPredNum validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("UnPredNum validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getTVR()))
                 {
-                    logger.a("TVR validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("TVR validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getCTT()))
                 {
-                    logger.a("CTT validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("CTT validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getIAD()))
                 {
-                    logger.a("IAD validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("IAD validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getAID()))
                 {
-                    logger.a("AID validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("AID validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getAVN()))
                 {
-                    logger.a("AVN validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("AVN validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getCID()))
                 {
-                    logger.a("CID validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("CID validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getCVMR()))
                 {
-                    logger.a("CVMR validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("CVMR validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getAUC()))
                 {
-                    logger.a("AUC validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("AUC validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getIACDefault()))
                 {
-                    logger.a("IACDefault validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("IACDefault validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getIACDenial()))
                 {
-                    logger.a("IACDenial validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("IACDenial validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
                 if(CommonUtils.isBlank(captureRequest.getIACOnline()))
                 {
-                    logger.a("IACOnline validation failed.");
-                    logger.c("EXITING=> validateCapture()");
+                    logger.debug("IACOnline validation failed.");
+                    logger.info("EXITING=> validateCapture()");
                     return false;
                 }
             }
             else if(obj.isChipTransactionFlag()==false && (Integer.parseInt(captureRequest.getPEM()) == 11 || Integer.parseInt(captureRequest.getPEM()) == 81) ){
                 // non-chip transactions are only allowed with POS entry mode 11 or 81
-                logger.a("In check of swipe transaction");
+                logger.debug("In check of swipe transaction");
             }
             else{
                 // Reached for a non-chip transaction whose numeric POS entry mode is neither 11
                 // nor 81.
-                logger.a("xmlString is null in parseString().");
-                logger.c("EXITING=> validateCapture()");
+                logger.debug("xmlString is null in parseString().");
+                logger.info("EXITING=> validateCapture()");
                 return false;
             }
         }
@@ -266,11 +266,11 @@ public class CaptureValidator {
         {
             // A non-numeric transaction result or POS entry mode lands here, for example "A1" for
             // either field.
-            logger.b((Object) ("Exception in for loop in parseString() :"+e));
-            logger.c("EXITING=> validateCapture()");
+            logger.error("Exception in for loop in parseString() :"+e);
+            logger.info("EXITING=> validateCapture()");
             return false;
         }
-        logger.c("EXITING=> validateCapture()");
+        logger.info("EXITING=> validateCapture()");
         return true;
     }
 }

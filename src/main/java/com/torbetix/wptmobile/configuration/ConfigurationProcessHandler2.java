@@ -19,7 +19,7 @@ import com.torbetix.wptmobile.util.PedConfigUtility;
 import com.torbetix.wptmobile.util.PrefsStore;
 import com.torbetix.wptmobile.util.TerminalManager;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Singleton that receives reader state codes and merchant details responses, and picks the next
@@ -50,7 +50,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
      */
     private int mode = -1;
     private int lastState = -1;
-    private l logger = null;
+    private Logger logger = null;
     private RequestController deviceStatus = null;
     private boolean initialized = false;
     private String terminalId = null;
@@ -73,7 +73,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
      */
     private void init3() {
         logger = LogConfigurator.getLogger("ConfigurationProcessListenerHandler=>");
-        logger.c("ENTERING=> init()");
+        logger.info("ENTERING=> init()");
         settings = AppState.getInstance();
         request = new CardReaderClient(settings.getMerchantName());
         state = new Transaction();
@@ -86,7 +86,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
         handler = new Handler();
         deviceStatus = new RequestController();
         process.addListener(this);
-        logger.c("EXITING=> init()");
+        logger.info("EXITING=> init()");
     }
 
     /**
@@ -124,7 +124,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
     }
 
     private void sendFailed(int errorCode) {
-        logger.a("errorCode:: sendFailedListener()" + errorCode);
+        logger.debug("errorCode:: sendFailedListener()" + errorCode);
         process.closeConnection();
         // A failure that follows a -100 or -101 result reports cancellation instead of an error
         // code. The connection is always closed first.
@@ -153,16 +153,16 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
      * onResult.
      */
     private void processDayFirstTransaction2() {
-        logger.c("ENTERING=> processDayFirstTransaction");
+        logger.info("ENTERING=> processDayFirstTransaction");
         settings.setPaymentResult(request.getConnection());
         settings.setAppVersion(state.getTrack1());
         settings.setOsVersion(state.getTrack2());
         if (transactionFlow.isDayFirstTransaction2()) {
             if (settings.isReady()) {
-                logger.a("GOING TO PERFORM DAY FIRST TRANSACTION IN STANDALONE MODE");
+                logger.debug("GOING TO PERFORM DAY FIRST TRANSACTION IN STANDALONE MODE");
                 processDayFirstTxn2();
             } else {
-                logger.a("GOING TO CALL MERCHANT DETAILS API DURING DAY FIRST TRANSACTION IN INTEGRATED MODE");
+                logger.debug("GOING TO CALL MERCHANT DETAILS API DURING DAY FIRST TRANSACTION IN INTEGRATED MODE");
                 // The listener is set before the request so either outcome comes back to onSuccess
                 // or onFailure.
                 merchantDetailsApi = ResponseHandler.parseValueListFlags();
@@ -171,22 +171,22 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
             }
         } else if (settings.isMiuraConfigRequired()) {
             progressListener.setState(lastState);
-            logger.a("Going to call EMVConfiguration.");
+            logger.debug("Going to call EMVConfiguration.");
             transactionFlow.sendStatusRequest(state);
         } else if (transactionFlow.isInjectionPromptRequired() && state.isReady()) {
             transactionFlow.sendEnquiryRequest(state);
         } else {
-            logger.a("GOING TO PERFORM TRANSACTION");
+            logger.debug("GOING TO PERFORM TRANSACTION");
             proceedWithTransaction();
         }
-        logger.c("EXITING=> processDayFirstTransaction()");
+        logger.info("EXITING=> processDayFirstTransaction()");
     }
 
     private void processDayFirstTxn2() {
-        logger.c("ENTERING=> processDayFirstTxn()");
+        logger.info("ENTERING=> processDayFirstTxn()");
         progressListener.setState(lastState);
         process.startDataSetsDownload(false);
-        logger.c("EXITING=> processDayFirstTxn()");
+        logger.info("EXITING=> processDayFirstTxn()");
     }
 
     /**
@@ -195,9 +195,9 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
      */
     @Override
     public void onSuccess(int responseCode) {
-        logger.c("ENTERING=> apiResponseSuccess()");
+        logger.info("ENTERING=> apiResponseSuccess()");
         processDayFirstTxn2();
-        logger.c("EXITING=> apiResponseSuccess()");
+        logger.info("EXITING=> apiResponseSuccess()");
     }
 
     /**
@@ -236,7 +236,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
     @Override
     public void onResult(final Transaction state, final int stateCode, final int errorCode) {
         // Inside the posted block, state means this parameter, not the field of the same name.
-        logger.a("state in ConfigurationProcessListenerHandler :: " + stateCode);
+        logger.debug("state in ConfigurationProcessListenerHandler :: " + stateCode);
         // Recorded before posting, so sendFailed and setState calls that run later on the handler
         // thread see the newest code received, which can be newer than the one being handled.
         lastState = stateCode;
@@ -262,7 +262,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                     // a refund request; every other mode ends in a reversal request, and the early
                     // breaks only skip the mode 503 refresh.
                     case 99:
-                        logger.c("FIRMWARE_VERSION_INFO_SUCCESS");
+                        logger.info("FIRMWARE_VERSION_INFO_SUCCESS");
                         settings.setPaymentResult(request.getConnection());
                         settings.setAppVersion(state.getTrack1());
                         settings.setOsVersion(state.getTrack2());
@@ -291,15 +291,15 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                         break;
                     case -99:
                         // Only finishes the progress; the connection is not closed on this path.
-                        logger.c("FIRMWARE_VERSION_INFO_FAILED");
+                        logger.info("FIRMWARE_VERSION_INFO_FAILED");
                         progressListener.onFinished();
                         break;
                     case 102:
-                        logger.c("CONFIGURATION_SUCCESS");
+                        logger.info("CONFIGURATION_SUCCESS");
                         switch (mode) {
                             case 501:
                                 if (state.isReady() && settings.isManualAllowed()) {
-                                    logger.c("GOING_TO_CONFIGURATION_SUCCESS_PERFORM_CTLS");
+                                    logger.info("GOING_TO_CONFIGURATION_SUCCESS_PERFORM_CTLS");
                                     transactionFlow.sendUpdateRequest(state);
                                 } else {
                                     transactionFlow.sendRefundRequest(state);
@@ -323,22 +323,22 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                         }
                         break;
                     case -102:
-                        logger.c("CONFIGURATION_FAILED");
+                        logger.info("CONFIGURATION_FAILED");
                         // The flag is set before reporting so the next run repeats the
                         // configuration.
                         settings.setMiuraConfigRequired(true);
                         sendFailed(errorCode);
                         break;
                     case 103:
-                        logger.c("RKI SUCCESS.");
+                        logger.info("RKI SUCCESS.");
                         proceedWithTransaction();
                         break;
                     case -103:
-                        logger.c("RKI FAILED.");
+                        logger.info("RKI FAILED.");
                         sendFailed(errorCode);
                         break;
                     case 104:
-                        logger.c("IS KEY PRESENT SUCCESS.");
+                        logger.info("IS KEY PRESENT SUCCESS.");
                         // Other modes ignore this result.
                         if (mode == 503) {
                             if (state.isEnabled()) {
@@ -349,14 +349,14 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                         }
                         break;
                     case -104:
-                        logger.c("IS KEY PRESENT FAILED.");
+                        logger.info("IS KEY PRESENT FAILED.");
                         // Failure is reported only in mode 503; other modes do nothing.
                         if (mode == 503) {
                             sendFailed(errorCode);
                         }
                         break;
                     case 105:
-                        logger.c("GET_DEVICE_INFO_SUCCESS");
+                        logger.info("GET_DEVICE_INFO_SUCCESS");
                         switch (mode) {
                             case 504:
                                 // The getTrack1 check is tried before the getTrack2 one. Attempts
@@ -376,7 +376,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                         if (transactionFlow.isDayFirstTransaction2()) {
                                             process.startDataSetsDownload(false);
                                         } else {
-                                            logger.a("DAY FIRST TRANSACTION IS COMPLETED FOR THE DAY");
+                                            logger.debug("DAY FIRST TRANSACTION IS COMPLETED FOR THE DAY");
                                             proceedWithTransaction();
                                         }
                                     } else if (deviceStatus.checkSession()) {
@@ -434,23 +434,23 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                         }
                         break;
                     case -105:
-                        logger.c("GET_DEVICE_INFO_FAILED");
+                        logger.info("GET_DEVICE_INFO_FAILED");
                         sendFailed(errorCode);
                         break;
                     case 108:
                         switch (mode) {
                             case 501:
                                 if (settings.isSimulatedAllowed()) {
-                                    logger.c("GOING TO PERFORM EMVConfiguration");
+                                    logger.info("GOING TO PERFORM EMVConfiguration");
                                     transactionFlow.sendStatusRequest(state);
                                 } else if (settings.isManualAllowed() && state.isReady()) {
-                                    logger.c("GOING TO PERFORM CTLSConfiguration");
+                                    logger.info("GOING TO PERFORM CTLSConfiguration");
                                     process.performCtlsConfiguration(state);
                                 } else if (transactionFlow.isInjectionPromptRequired()
                                         && state.isReady()) {
                                     transactionFlow.sendEnquiryRequest(state);
                                 } else {
-                                    logger.c("GOING TO PERFORM TRANSACTION");
+                                    logger.info("GOING TO PERFORM TRANSACTION");
                                     proceedWithTransaction();
                                 }
                                 break;
@@ -600,9 +600,9 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
 
     @Override
     public void onFailure(int responseCode) {
-        logger.c("ENTERING=> apiResponseFailed()");
+        logger.info("ENTERING=> apiResponseFailed()");
         processDayFirstTxn2();
-        logger.c("EXITING=> apiResponseFailed()");
+        logger.info("EXITING=> apiResponseFailed()");
     }
 
 }

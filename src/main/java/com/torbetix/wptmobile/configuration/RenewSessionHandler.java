@@ -17,12 +17,12 @@ import com.torbetix.wptmobile.util.PrefsStore;
 
 import java.util.ArrayList;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 public class RenewSessionHandler {
 
     public static RenewSessionHandler instance = null;
-    private l logger = null;
+    private Logger logger = null;
     private SecurityResponse renewResponse = null;
     private PrefsStore preferenceStore = null;
     private UserIdRequest requestSender = null;
@@ -54,39 +54,39 @@ public class RenewSessionHandler {
      * @param renewResponse response received from the renew session request.
      */
     private void handleRenewSessionResponse2(SecurityResponse renewResponse) {
-        logger.c("ENTERING => handleRenewSessionResponse()");
+        logger.info("ENTERING => handleRenewSessionResponse()");
         int exitCode = -10;
         if (!CommonUtils.isNull(renewResponse) && !CommonUtils.isNull(Integer.valueOf(renewResponse.getStatusCode()))) {
             switch (renewResponse.getStatusCode()) {
                 case -1:
-                    logger.a("StatusCode is :: -1");
+                    logger.debug("StatusCode is :: -1");
                     exitCode = handleException(renewRequestClient.getStatusCode());
                     break;
                 case 0:
-                    logger.a("StatusCode is :: 0");
+                    logger.debug("StatusCode is :: 0");
                     setRenewSessionResponse2(renewResponse);
                     exitCode = 0;
                     break;
                 case 3:
-                    logger.a("StatusCode is :: 3");
+                    logger.debug("StatusCode is :: 3");
                     exitCode = 3;
                     break;
                 case 6:
                 case 10:
-                    logger.a("StatusCode is :: 6, 10");
+                    logger.debug("StatusCode is :: 6, 10");
                     saveRenewStatus(51);
                     exitCode = 6000;
                     break;
                 default:
-                    logger.a("in default case");
+                    logger.debug("in default case");
                     exitCode = renewResponse.getStatusCode();
                     break;
             }
         } else {
-            logger.a("RenewSessionResponse is null.");
+            logger.debug("RenewSessionResponse is null.");
         }
         if (!listeners.isEmpty()) listeners.get(0).onPageChanged(exitCode, requestCode);
-        logger.c("EXITING => handleRenewSessionResponse()");
+        logger.info("EXITING => handleRenewSessionResponse()");
     }
 
     /**
@@ -98,30 +98,30 @@ public class RenewSessionHandler {
      * @return exitCode based on switch case; by default the status code of the RequestContext.
      */
     private int handleException(int statusCode) {
-        logger.c("ENTERING => exceptionHandling()");
+        logger.info("ENTERING => exceptionHandling()");
         int exitCode;
         switch (statusCode) {
             case 3:
-                logger.b((Object) "Exception StatusCode is :: 3");
+                logger.error("Exception StatusCode is :: 3");
                 saveRenewStatus(51);
                 exitCode = 6000;
                 break;
             case 5002:
-                logger.b((Object) "Exception StatusCode is :: 5002");
+                logger.error("Exception StatusCode is :: 5002");
                 saveRenewStatus(52);
                 exitCode = 5002;
                 break;
             case 5003:
-                logger.b((Object) "Exception StatusCode is :: 5003");
+                logger.error("Exception StatusCode is :: 5003");
                 saveRenewStatus(52);
                 exitCode = 5003;
                 break;
             default:
-                logger.b((Object) "Exception in default case");
+                logger.error("Exception in default case");
                 exitCode = renewRequestClient.getStatusCode();
                 break;
         }
-        logger.c("EXITING => exceptionHandling()");
+        logger.info("EXITING => exceptionHandling()");
         return exitCode;
     }
 
@@ -135,7 +135,7 @@ public class RenewSessionHandler {
      *
      */
     private void setRenewSessionResponse2(SecurityResponse renewResponse) {
-        logger.c("ENTERING => setRenewSessionResponse()");
+        logger.info("ENTERING => setRenewSessionResponse()");
         String vxnServiceId = null;
         AppState settings = AppState.getInstance();
         TerminalSettings terminalSettings = (TerminalSettings) preferenceStore.getApplicationResource(ContextManager.getContext(), TerminalSettings.class);
@@ -153,14 +153,14 @@ public class RenewSessionHandler {
             renewResponse.setSecurityContext(null);
             renewResponse.setTimeStamp(null);
         }
-        logger.c("EXITING => setRenewSessionResponse()");
+        logger.info("EXITING => setRenewSessionResponse()");
     }
 
     /**
      * Initializes the variables and instances required.
      */
     private void init5() {
-        logger.c("ENTERING => init()");
+        logger.info("ENTERING => init()");
         settings = AppState.getInstance();
         eventManager = MessageSigner.getInstance();
         if (CommonUtils.isNull(preferenceStore)) preferenceStore = new PrefsStore();
@@ -168,7 +168,7 @@ public class RenewSessionHandler {
         renewRequestClient = RequestContext.getInstance();
         responseClient = ResponseExtractor.getInstance();
         webServiceSession = ServiceConfig.getInstance();
-        logger.c("EXITING => init()");
+        logger.info("EXITING => init()");
     }
 
     /**
@@ -187,7 +187,7 @@ public class RenewSessionHandler {
      * The renew session response is received in the background and passed to handleRenewSessionResponse in onPostExecute().
      */
     private void executeRenewSessionRequest2() {
-        logger.c("ENTERING => executeRenewSessionRequest()");
+        logger.info("ENTERING => executeRenewSessionRequest()");
         ExecutableTask<Void, Void, Void> executableTask = new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
             @Override
             protected void onPostExecute(Void result) {
@@ -201,7 +201,7 @@ public class RenewSessionHandler {
             }
         };
         executableTask.startTask();
-        logger.c("EXITING => executeRenewSessionRequest()");
+        logger.info("EXITING => executeRenewSessionRequest()");
     }
 
 
@@ -212,7 +212,7 @@ public class RenewSessionHandler {
      */
     public void renewSession2(int requestCode) {
         logger = LogConfigurator.getLogger("RenewSessionResponseHandler=>");
-        logger.c("ENTERING => renewSession()");
+        logger.info("ENTERING => renewSession()");
         this.requestCode = requestCode;
         try {
             init5();
@@ -222,10 +222,10 @@ public class RenewSessionHandler {
             renewRequestClient.setSecureRenewSessionRequest(requestSender);
             executeRenewSessionRequest2();
         } catch (Exception e) {
-            logger.b((Object) ("Exception in getRenewSession() :: " + e));
+            logger.error("Exception in getRenewSession() :: " + e);
             listeners.get(0).onPageChanged(-10, this.requestCode);
         }
-        logger.c("EXITING => renewSession()");
+        logger.info("EXITING => renewSession()");
     }
 
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -59,7 +59,7 @@ public class RolHelper implements StatusListener {
     private String yesterdayDate = null;
     private String dayBeforeDate = null;
 
-    private l logger = null;
+    private Logger logger = null;
 
     private static RolHelper instance = null;
 
@@ -84,7 +84,7 @@ public class RolHelper implements StatusListener {
     }
 
     private void retrieveAndSendDeviceLogs2() {
-        logger.c("ENTERING=> retrieveAndSendDeviceLogs()");
+        logger.info("ENTERING=> retrieveAndSendDeviceLogs()");
         if (settings.isReady()) prepareInputRequest();
         File dir = null;
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -106,19 +106,19 @@ public class RolHelper implements StatusListener {
             logFileNames = dir.list();
         }
         if (!CommonUtils.isNull(logFileNames) && logFileNames.length > 0) {
-            logger.a("list of log files before zip creation :: " + logFileNames.length);
+            logger.debug("list of log files before zip creation :: " + logFileNames.length);
             for (int i = 0; i < logFileNames.length; i++) {
                 if (logFileNames[i].contains(AppState.logExtension) && logFileNames[i].contains(todayDate) || logFileNames[i].contains(yesterdayDate) || logFileNames[i].contains(dayBeforeDate)) {
-                    logger.a((i + 1) + " : " + logFileNames[i]);
+                    logger.debug((i + 1) + " : " + logFileNames[i]);
                     logFiles.add(new File(logDirPath + File.separator + logFileNames[i]));
                 }
             }
-            logger.a("Number of log files to be added in zip :: " + logFiles.size());
+            logger.debug("Number of log files to be added in zip :: " + logFiles.size());
         } else {
-            logger.a("list is empty, no log data");
+            logger.debug("list is empty, no log data");
         }
         if (!logFiles.isEmpty() && !CommonUtils.isBlank(zipPath)) {
-            logger.a("ZIP file name :: " + buildZipName());
+            logger.debug("ZIP file name :: " + buildZipName());
             createZipFile(logFiles, zipPath);
             if (!new File(zipPath).exists()) return;
 
@@ -132,7 +132,7 @@ public class RolHelper implements StatusListener {
             sendState2(202, null);
         }
 
-        logger.c("EXITING=> retrieveAndSendDeviceLogs()");
+        logger.info("EXITING=> retrieveAndSendDeviceLogs()");
     }
 
     /**
@@ -140,7 +140,7 @@ public class RolHelper implements StatusListener {
      * the zip file is deleted, the result is recorded and the listener is removed.
      */
     private void sendState2(int state, String message) {
-        logger.a("ENTERING=> sendState()");
+        logger.debug("ENTERING=> sendState()");
         if (CommonUtils.isBlank(message)) {
             deleteZipFile();
             handleSendResult(state);
@@ -158,7 +158,7 @@ public class RolHelper implements StatusListener {
      * @param path Absolute path of the zip file
      */
     private void createZipFile(ArrayList<File> list, String path) {
-        logger.a("size of array list in createZipFile : " + list.size());
+        logger.debug("size of array list in createZipFile : " + list.size());
         try {
             b.a.a.a.c zipFile = new b.a.a.a.c(path);
             b.a.a.e.l parameter = new b.a.a.e.l();
@@ -169,10 +169,10 @@ public class RolHelper implements StatusListener {
             parameter.a(buildZipPassword());
             zipFile.a(list, parameter);
         } catch (b.a.a.c.a_2 ze) {
-            logger.b((Object) ("ZipException :: " + ze));
+            logger.error("ZipException :: " + ze);
             sendState2(202, null);
         } catch (Exception e) {
-            logger.b((Object) ("Exception in zip file :: " + e));
+            logger.error("Exception in zip file :: " + e);
             sendState2(202, null);
         }
     }
@@ -193,7 +193,7 @@ public class RolHelper implements StatusListener {
             fis.read(buf);
             fis.close();
         } catch (Exception e) {
-            logger.b((Object) ("Exception :: " + e));
+            logger.error("Exception :: " + e);
         }
         return buf;
     }
@@ -217,7 +217,7 @@ public class RolHelper implements StatusListener {
      */
     private void init4() {
         logger = LogConfigurator.getLogger("ROLHelper=>");
-        logger.c("ENTERING=> init()");
+        logger.info("ENTERING=> init()");
         prefs = ContextManager.getContext().getSharedPreferences("ROL", Context.MODE_PRIVATE);
         settings = AppState.getInstance();
         logUploader = StoreManagerWebServicesHandler.getInstance();
@@ -225,14 +225,14 @@ public class RolHelper implements StatusListener {
         apiClient.setListener(this);
         preferenceStore = new PrefsStore();
         resolveStorageRoot();
-        logger.c("EXITING=> init()");
+        logger.info("EXITING=> init()");
     }
 
     /**
      * Starts sending the logs, unless the retries of the stored day are used up.
      */
     public void startROLProcess2() {
-        logger.c("ENTERING=> startROLProcess()");
+        logger.info("ENTERING=> startROLProcess()");
         if (!settings.isReady())
             sendState2(205, ContextManager.getContext().getString(R.string.progress_send_logs));
         Date currDate = new Date(System.currentTimeMillis());
@@ -316,7 +316,7 @@ public class RolHelper implements StatusListener {
      * Prepares the input request and stores the next transaction reference.
      */
     private void prepareInputRequest() {
-        logger.c("ENTERING=> prepareInputReq()");
+        logger.info("ENTERING=> prepareInputReq()");
         RequestController requestController = new RequestController();
         settings.setEndpointUrl(preferenceStore.getPreferenceString("STORE_TRANSACTION_REFERENCE"));
         int nextReference;
@@ -335,7 +335,7 @@ public class RolHelper implements StatusListener {
         buildInputRequest();
         preferenceStore.storePreferenceString("STORE_TRANSACTION_REFERENCE", Integer.toString(nextReference));
         requestController.initialize(ContextManager.getContext());
-        logger.c("EXITING=> prepareInputReq()");
+        logger.info("EXITING=> prepareInputReq()");
     }
 
     /**
@@ -383,7 +383,7 @@ public class RolHelper implements StatusListener {
      */
     @Override
     public void onSuccess(int requestType) {
-        logger.a("ENTERING=> apiResponseSuccess()");
+        logger.debug("ENTERING=> apiResponseSuccess()");
         switch (requestType) {
             case 6:
                 logUploader.retrieveUserAppLog(zipName, zipBytes);
@@ -392,7 +392,7 @@ public class RolHelper implements StatusListener {
                 sendState2(203, null);
                 break;
         }
-        logger.a("EXITING=> apiResponseSuccess()");
+        logger.debug("EXITING=> apiResponseSuccess()");
     }
 
 
@@ -403,7 +403,7 @@ public class RolHelper implements StatusListener {
      */
     @Override
     public void onFailure(int responseState) {
-        logger.a("ENTERING=> apiResponseFailed()");
+        logger.debug("ENTERING=> apiResponseFailed()");
         switch (responseState) {
             case 106:
                 settings.setLastErrorCode(52);
@@ -417,7 +417,7 @@ public class RolHelper implements StatusListener {
                 sendState2(202, null);
                 break;
         }
-        logger.a("EXITING=> apiResponseFailed()");
+        logger.debug("EXITING=> apiResponseFailed()");
     }
 
 

@@ -12,7 +12,7 @@ import com.torbetix.wptmobile.requests.RequestController;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -28,7 +28,7 @@ public class SessionHandler {
 	private TerminalSettings savedSettings = null;
 	private MerchantSettings terminalConfig = null;
 	private PrefsStore preferenceStore = null;
-	private l logger = null;
+	private Logger logger = null;
 	private RequestContext serviceMessage = null;
 	private MessageSigner cryptoHelper = null;;
 	private ServiceConfig webServiceCall = null;
@@ -69,7 +69,7 @@ public class SessionHandler {
 
 		// Each value is the text after the first "]", so "[receiptGenerationFlag]Y" gives "Y".
 		// With no "]", indexOf is -1 and the whole entry is kept.
-		logger.c("ENTERING => getValueListFlags()");
+		logger.info("ENTERING => getValueListFlags()");
 
 		if (!CommonUtils.isNull(serviceMessage)
 				&& !CommonUtils.isNull(serviceMessage.getMerchantDetails())) {
@@ -107,7 +107,7 @@ public class SessionHandler {
 
 			}
 
-			logger.c("EXITING => getValueListFlags()");
+			logger.info("EXITING => getValueListFlags()");
 		}
 
 	}
@@ -118,7 +118,7 @@ public class SessionHandler {
 	 */
 	private String getTimeStamp2() {
 
-		logger.c("ENTERING => getTimeStamp()");
+		logger.info("ENTERING => getTimeStamp()");
 
 		String timeStamp = null;
 		if (!CommonUtils.isNull(serviceMessage)
@@ -147,7 +147,7 @@ public class SessionHandler {
 
 			}
 
-			logger.c("EXITING => getTimeStamp()");
+			logger.info("EXITING => getTimeStamp()");
 		}
 
 		return timeStamp;
@@ -159,7 +159,7 @@ public class SessionHandler {
 	 */
 	private void prepareDigestData2() {
 
-		logger.c("ENTERING => prepareDigestData()");
+		logger.info("ENTERING => prepareDigestData()");
 
 		String digestString = null;
 
@@ -210,7 +210,7 @@ public class SessionHandler {
 			int pid = android.os.Process.myPid();
 			pendingSettings.setOsVersion(String.valueOf(pid));
 			this.preferenceStore.storeApplicationResource(pendingSettings);
-			logger.c("EXITING => prepareDigestData()");
+			logger.info("EXITING => prepareDigestData()");
 		}
 
 	}
@@ -342,7 +342,7 @@ public class SessionHandler {
 	 */
 	protected void setMerchantResponseData() {
 
-		logger.c("ENTERING => setMerchantResponseData()");
+		logger.info("ENTERING => setMerchantResponseData()");
 
 		// Loads fresh settings, and pendingSettings shares that object just as in
 		// prepareDigestData2().
@@ -379,7 +379,7 @@ public class SessionHandler {
 
 		preferenceStore.getPreferenceString("APPLICATION_TID");
 
-		logger.c("EXITING => setMerchantResponseData()");
+		logger.info("EXITING => setMerchantResponseData()");
 
 	}
 
@@ -411,7 +411,7 @@ public class SessionHandler {
 
 	protected void setRenewSessionResponse() {
 
-		logger.c("ENTERING => setRenewSessionResponse()");
+		logger.info("ENTERING => setRenewSessionResponse()");
 
 		String digestString = null;
 		AppState appstate = AppState.getInstance();
@@ -453,7 +453,7 @@ public class SessionHandler {
 		// Clear Digest Data and TimeStamp in the response
 		serviceMessage.getMerchantResponse().setSecurityContext(null);
 		serviceMessage.getMerchantResponse().setTimeStamp(null);
-		logger.c("EXITING => setRenewSessionResponse()");
+		logger.info("EXITING => setRenewSessionResponse()");
 
 	}
 
@@ -463,7 +463,7 @@ public class SessionHandler {
 
 	protected void clearPassword() {
 
-		logger.c("ENTERING => clearPassword()");
+		logger.info("ENTERING => clearPassword()");
 
 		if (!CommonUtils.isNull(serviceMessage)
 				&& !CommonUtils.isNull(serviceMessage.getUserRequest())
@@ -475,7 +475,7 @@ public class SessionHandler {
 			serviceMessage.getUserRequest().setNewPassword("");
 		}
 
-		logger.c("EXITING => clearPassword()");
+		logger.info("EXITING => clearPassword()");
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class SessionHandler {
 
 	protected void setSecureAuthenticateUserResponse() {
 
-		logger.c("ENTERING => setSecureAuthenticateUserResponse()");
+		logger.info("ENTERING => setSecureAuthenticateUserResponse()");
 
 		// Uses its own MessageSigner and ServiceConfig instances, not the fields. The local
 		// terminalConfig hides the field.
@@ -530,7 +530,7 @@ public class SessionHandler {
 
 		}
 
-		logger.c("EXITING => setSecureAuthenticateUserResponse()");
+		logger.info("EXITING => setSecureAuthenticateUserResponse()");
 
 	}
 
@@ -540,11 +540,11 @@ public class SessionHandler {
 
 	protected void clearData() {
 
-		logger.c("ENTERING=> clearData()");
+		logger.info("ENTERING=> clearData()");
 		// Set to "" rather than null.
 		this.webServiceCall.setServiceId("");
 		appState.setPendingMessage("");
-		logger.c("ENTERING=> clearData()");
+		logger.info("ENTERING=> clearData()");
 
 	}
 

@@ -14,7 +14,7 @@ import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.ui.utils.ExecutableTask;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Singleton that drives one card-reader transaction at a time. transactionStatus is -1 when reset,
@@ -28,7 +28,7 @@ public class TransactionProcess {
     private CardReaderClient connectionDevice = null;
     private AppState applicationData = null;
     private TransactionUtility transactionUtility = null;
-    private l logger = null;
+    private Logger logger = null;
     public static int transactionStatus = -1;
 
     private TransactionProcess() {
@@ -50,20 +50,20 @@ public class TransactionProcess {
      */
     private void initiateTransactionProcess(TransactionListener transListener) {
 
-        logger.c("ENTERING=> initiateTransactionProcess()");
+        logger.info("ENTERING=> initiateTransactionProcess()");
         try {
             // Blocks the calling thread for 1.5 s before a new reader connection is made. An
             // interrupt is logged and setup continues.
             Thread.sleep(1500L);
         }
         catch (InterruptedException exception) {
-            logger.b((Object) ("Exception in initiateTransactionProcess() :: " + exception));
+            logger.error("Exception in initiateTransactionProcess() :: " + exception);
         }
         transactionStatus = -1;
         connectionDevice = null;
         // The reader's address and the store id come from the stored configuration.
         transactionUtility.loadConfig();
-        logger.a("applicationData.getDeviceAddress()::"
+        logger.debug("applicationData.getDeviceAddress()::"
                 + applicationData.getMerchantName());
         // The reader client is created from getMerchantName() in AppState.
         connectionDevice = new CardReaderClient(
@@ -78,7 +78,7 @@ public class TransactionProcess {
         transactionData.addListener(transListener);
         transactionData = transactionUtility.populateTransactionData(transactionData);
         transactionUtility.setTransactionData(transactionData);
-        logger.c("EXITING=> initiateTransactionProcess()");
+        logger.info("EXITING=> initiateTransactionProcess()");
 
     }
 
@@ -106,7 +106,7 @@ public class TransactionProcess {
      * @param fee
      */
     public void getReceiptData(int fee) {
-        logger.c("ENTERING=> getReceiptData()");
+        logger.info("ENTERING=> getReceiptData()");
         TransactionData testTransactionData = new TransactionData();
         // A non-positive fee leaves the currency unset.
         if (fee > 0) {
@@ -117,7 +117,7 @@ public class TransactionProcess {
         // whatever it held before this call.
         testTransactionData = new Transactor().convertTransaction(transactionUtility.getTransactionData());
         transactionUtility.setTransactionData(testTransactionData);
-        logger.c("EXITING=> getReceiptData()");
+        logger.info("EXITING=> getReceiptData()");
     }
 
     /**
@@ -130,7 +130,7 @@ public class TransactionProcess {
      */
     public void performStartTransaction(final TransactionListener transListener,
             final Handler handler, final Runnable runnable, boolean isTrans) {
-        logger.c("ENTERING=> performStartTransaction()");
+        logger.info("ENTERING=> performStartTransaction()");
 
         // When isTrans is true, the existing reader, controller and data are reused, so a previous
         // call must have created them.
@@ -150,7 +150,7 @@ public class TransactionProcess {
                 return null;
             }
         }.startTask();
-        logger.c("EXITING=> performStartTransaction()");
+        logger.info("EXITING=> performStartTransaction()");
     }
 
     /**
@@ -160,17 +160,17 @@ public class TransactionProcess {
      * @param handler
      */
     public void startAppTimer(Runnable runnable, Handler handler) {
-        logger.c("ENTERING=> startAppTimer()");
+        logger.info("ENTERING=> startAppTimer()");
         handler.postDelayed(runnable,
                 300000L);
-        logger.c("EXITING=> startAppTimer()");
+        logger.info("EXITING=> startAppTimer()");
     }
 
     /**
      * complete transaction
      */
     public void performCompleteTransaction() {
-        logger.c("ENTERING=> performCompleteTransaction()");
+        logger.info("ENTERING=> performCompleteTransaction()");
         // Response fields are merged before completion is started on the background task.
         transactionUtility.applyAuthorisationResponse();
         transactionStatus = 2;
@@ -184,7 +184,7 @@ public class TransactionProcess {
                 return null;
             }
         }.startTask();
-        logger.c("EXITING=> performCompleteTransaction()");
+        logger.info("EXITING=> performCompleteTransaction()");
     }
 
     /**
@@ -194,28 +194,28 @@ public class TransactionProcess {
      * @param handler
      */
     public void closeAppTimer(Runnable runnable, Handler handler) {
-        logger.c("ENTERING=> closeAppTimer()");
+        logger.info("ENTERING=> closeAppTimer()");
         if (!CommonUtils.isNull(handler)) {
             // Removes every pending callback and message on the handler, not only the timer
             // runnable. The config-loaded flag is reset even when the handler is null.
             handler.removeCallbacksAndMessages(null);
         }
         applicationData.setConfigLoaded(false);
-        logger.c("EXITING=> closeAppTimer()");
+        logger.info("EXITING=> closeAppTimer()");
     }
 
     /**
      * perform end transaction
      */
     public void performEndTransaction() {
-        logger.c("ENTERING=> performEndTransaction()");
+        logger.info("ENTERING=> performEndTransaction()");
         // Merchant data replaces TransactionUtility's current data, and endTransaction is called
         // with that replacement.
         transactionUtility.populateMerchantData(transactionData);
         transactionData = transactionController
                 .endTransaction(transactionUtility.getTransactionData());
         transactionUtility.setTransactionData(transactionData);
-        logger.c("EXITING=> performEndTransaction()");
+        logger.info("EXITING=> performEndTransaction()");
     }
 
     /**
@@ -224,7 +224,7 @@ public class TransactionProcess {
      */
     public TransactionWebService performAuthorisation() {
 
-        logger.c("ENTERING=> performAuthorisation()");
+        logger.info("ENTERING=> performAuthorisation()");
         TransactionWebService txnWebService = null;
         TransactionWebServiceHandler txnWebServiceHandler = TransactionWebServiceHandler.getInstance();
 
@@ -235,7 +235,7 @@ public class TransactionProcess {
                             .prepareAuthorisationData());
         }
         else {
-            logger.c("EXITING=> performAuthorisation()");
+            logger.info("EXITING=> performAuthorisation()");
         }
         return txnWebService;
     }
@@ -245,14 +245,14 @@ public class TransactionProcess {
      *
      */
     public void closeConnection() {
-        logger.c("ENTERING=> closeConnection()");
+        logger.info("ENTERING=> closeConnection()");
         if (!CommonUtils.isNull(transactionData)) {
             transactionData.clearListeners();
         }
         // The connection is closed only when the payment result reports state 3.
         if (!CommonUtils.isNull(applicationData.getPaymentResult())
                 && applicationData.getPaymentResult().getState() == 3) {
-            logger.c("getConnection().close()");
+            logger.info("getConnection().close()");
             applicationData.getPaymentResult().close();
         }
 
@@ -264,7 +264,7 @@ public class TransactionProcess {
      */
 
     public TransactionWebService performChargeEPOSTransaction() {
-        logger.c("ENTERING=> performChargeEPOSTransaction()");
+        logger.info("ENTERING=> performChargeEPOSTransaction()");
         TransactionWebService txnWebService = null;
         TransactionWebServiceHandler txnWebServiceHandler = TransactionWebServiceHandler.getInstance();
 
@@ -276,7 +276,7 @@ public class TransactionProcess {
 
         }
         else {
-            logger.c("EXITING=> performChargeEPOSTransaction()");
+            logger.info("EXITING=> performChargeEPOSTransaction()");
         }
         return txnWebService;
     }

@@ -11,7 +11,7 @@ import com.torbetix.wptmobile.tags.TagFormats;
 import com.torbetix.wptmobile.handlers.TransactionRequestHandler;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -30,7 +30,7 @@ public class TransactionUtility {
 	private com.torbetix.wptmobile.requests.ResponseController statusReporter = null;
 	private com.torbetix.wptmobile.config.MerchantSettings configData = null;
 	private com.torbetix.wptmobile.util.PrefsStore preferences = null;
-	private l logger = null;
+	private Logger logger = null;
 
 	private TransactionUtility() {
 		super();
@@ -205,7 +205,7 @@ public class TransactionUtility {
 						.isNull(transactionData2.getResponseData())
 				&& transactionData2.getResponseData().length > 1
 				&& ((transactionData2.getResponseData()[1] & 1) == 1)) {
-			logger.a("In isCTLSChipTransaction(), CTLS Transaction type is :: EMV");
+			logger.debug("In isCTLSChipTransaction(), CTLS Transaction type is :: EMV");
 			result = true;
 		}
 		return result;
@@ -534,7 +534,7 @@ public class TransactionUtility {
 				|| transactionData.getTransactionStatus() == 91) {
 			if (isCTLSChipTransaction(transactionData)) {
 
-				logger.c("setting ChipTransactionFlag true");
+				logger.info("setting ChipTransactionFlag true");
 				service.setChipTransactionFlag(true);
 			} else {
 
@@ -563,14 +563,14 @@ public class TransactionUtility {
 						|| com.torbetix.wptmobile.util.CommonUtils
 								.isBlank(transactionData.getReceiptLine2()) || com.torbetix.wptmobile.util.CommonUtils
 						.isBlank(transactionData.getReceiptLine3()))) {
-			logger.a("fetching IAC values from data sets ");
+			logger.debug("fetching IAC values from data sets ");
 			// On a failed lookup the three IAC fields keep whatever values they had.
 			if (tacIacHelper.loadAidDataSet(transactionData.getAidHex())) {
 				transactionData.setReceiptLine1(tacIacHelper.getEmvDf0dValue());
 				transactionData.setReceiptLine3(tacIacHelper.getEmvDf0eValue());
 				transactionData.setReceiptLine2(tacIacHelper.getEmvDf0fValue());
 			} else {
-				logger.a("TAC values is null");
+				logger.debug("TAC values is null");
 			}
 		}
 	}
@@ -594,8 +594,8 @@ public class TransactionUtility {
 	 */
 	public boolean isFallForward() {
 		boolean result = false;
-		logger.c("ENTERING=> isFallForward()");
-		logger.a("isFallForward :: false");
+		logger.info("ENTERING=> isFallForward()");
+		logger.debug("isFallForward :: false");
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {
 			String aid = transactionData.getAidHex();
@@ -617,7 +617,7 @@ public class TransactionUtility {
 										.getAuthorisationResponse().getMessage(), "05")) {
 					if (isFallbackType()) {
 						result = true;
-						logger.a("isFallForward :: true");
+						logger.debug("isFallForward :: true");
 					}
 				}
 			}
@@ -669,13 +669,13 @@ public class TransactionUtility {
 	 * @return the web service holding the capture request
 	 */
 	public TransactionWebService prepareCaptureData() {
-		logger.c("ENTERING=>prepareCaptureData");
+		logger.info("ENTERING=>prepareCaptureData");
 		// The transaction type must be set before the capture request is built and stored.
 		service.setTransactionType(String.valueOf(transactionData.getState()));
 		service.setCaptureRequest(requestBuilder.prepareCaptureRequest2(transactionData));
 		com.torbetix.wptmobile.capture.CaptureHelper.getInstance()
 				.storeCaptureRequest(service);
-		logger.c("EXITING=>prepareCaptureData");
+		logger.info("EXITING=>prepareCaptureData");
 		return service;
 	}
 
@@ -734,9 +734,9 @@ public class TransactionUtility {
 	}
 
 	public void clearTransactionObjects() {
-		logger.c("ENTERING=> clearTransactionObjects()");
+		logger.info("ENTERING=> clearTransactionObjects()");
 		transactionData = null;
-		logger.c("EXITING=> clearTransactionObjects()");
+		logger.info("EXITING=> clearTransactionObjects()");
 	}
 
 	/**
@@ -779,7 +779,7 @@ public class TransactionUtility {
 				applicationData.setConnectRetries(responseData[1]);
 			}
 		} else {
-			logger.a("Contactless Type value is null");
+			logger.debug("Contactless Type value is null");
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.torbetix.wptmobile.util.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * This program contains all method/s required for handling activities and displaying screens on device.
@@ -25,7 +25,7 @@ public class ContextManager {
 	/**
 	 * Initializing the logger module
 	 */
-	private static l logger = null;
+	private static Logger logger = null;
 
 	/**
 	 * Declaring a static variable for storing the context of the first screen
@@ -52,7 +52,7 @@ public class ContextManager {
 	public static Context getContext() {
 		// The logger is rebuilt on every call, so it exists before the catch block below can use
 		// it.
-		logger = l.b("ContextBean=>");
+		logger = Logger.getLogger("ContextBean=>");
 		AppState appState = AppState.getInstance();
 		try {
 
@@ -82,7 +82,7 @@ public class ContextManager {
 
 			}
 		} catch (Exception e) {
-			logger.b((Object) ("Exception in getContext() :: " + e));
+			logger.error("Exception in getContext() :: " + e);
 		}
 
 		return currentContext;

@@ -2,7 +2,7 @@ package com.torbetix.wptmobile.handlers;
 
 import java.util.ArrayList;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import com.torbetix.evt.webservice.WebServiceContext;
 import com.torbetix.evt.webservice.config.ConfigurationCaller;
@@ -26,7 +26,7 @@ public class EftDatasetHandler {
 	private WebServiceContext response = null;
 	private ConfigurationCaller service = null;
 	private ArrayList<WebServiceListener> listeners = new ArrayList<WebServiceListener>();
-	private l log = null;
+	private Logger log = null;
 	private RequestFactory requestFactory = null;
 
 	/** FEATURE: CONSTRUCTOR */
@@ -55,7 +55,7 @@ public class EftDatasetHandler {
 	 */
 	private void init() {
 		log = LogConfigurator.getLogger("ConfigurationHandler()=>");
-		log.c("ENTERING => init()");
+		log.info("ENTERING => init()");
 		// After RequestFactory.reset this handler still holds the old factory until a new handler
 		// is built.
 		requestFactory = RequestFactory.getInstance();
@@ -67,7 +67,7 @@ public class EftDatasetHandler {
 	 * @param track2
 	 */
 	public void callEftDatasetStatus(Transaction track2) {
-		log.c("ENTERING=> callEFTDatasetStatusEx()");
+		log.info("ENTERING=> callEFTDatasetStatusEx()");
 		response = requestFactory.prepareEftDatasetRequest(track2);
 		
 		// If the factory returns null, no task starts and the listener is never called.
@@ -97,7 +97,7 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callEFTDatasetStatusEx()");
+		log.info("EXITING=> callEFTDatasetStatusEx()");
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class EftDatasetHandler {
 	 * @param array
 	 */
 	public void requestKeyChange(NameValuePair[] array) {
-		log.c("ENTERING=> callKeyChange()");
+		log.info("ENTERING=> callKeyChange()");
 		response = requestFactory.prepareKeyChangeRequest(array);
 
 		if (!CommonUtils.isNull(response)) {
@@ -146,7 +146,7 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callKeyChange()");
+		log.info("EXITING=> callKeyChange()");
 
 	}
 
@@ -164,7 +164,7 @@ public class EftDatasetHandler {
 	 * 
 	 */
 	public void requestAcquirerDataset() {
-		log.c("ENTERING => callAcquirerDataset()");
+		log.info("ENTERING => callAcquirerDataset()");
 		response = requestFactory.prepareAcquirerRequest();
 		
 		if (!CommonUtils.isNull(response)) {
@@ -190,14 +190,14 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callAcquirerDataset()");
+		log.info("EXITING=> callAcquirerDataset()");
 	}
 
 	/**
 	 * FEATURE: CALL TO GET THE ISSUER DATASET
 	 */
 	public void requestIssuerDataset() {
-		log.c("ENTERING=> callIssuerDataset()");
+		log.info("ENTERING=> callIssuerDataset()");
 		response = requestFactory.prepareIssuerRequest();
 		
 		if (!CommonUtils.isNull(response)) {
@@ -227,14 +227,14 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callIssuerDataset()");
+		log.info("EXITING=> callIssuerDataset()");
 	}
 
 	/**
 	 * FEATURE: CALL TO GET THE MERCHANT DATASET
 	 */
 	public void requestMerchantDataset() {
-		log.c("ENTERING=> callMerchantDataset()");
+		log.info("ENTERING=> callMerchantDataset()");
 		response = requestFactory.prepareMerchantDatasetRequest();
 		
 		if (!CommonUtils.isNull(response)) {
@@ -260,14 +260,14 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callMerchantDataset()");
+		log.info("EXITING=> callMerchantDataset()");
 	}
 
 	/**
 	 * FEATURE: CALL TO GET THE EMV CONFIGURATION
 	 */
 	public void requestEmvConfiguration() {
-		log.c("ENTERING=> callEMVConfiguration()");
+		log.info("ENTERING=> callEMVConfiguration()");
 		response = requestFactory.prepareConfigurationDataSetRequest();
 		
 		if (!CommonUtils.isNull(response)) {
@@ -293,14 +293,14 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callEMVConfiguration()");
+		log.info("EXITING=> callEMVConfiguration()");
 	}
 
 	/**
 	 * FEATURE: CALL TO GET THE EMV CONFIGURATION EX
 	 */
 	public void requestEmvConfigurationEx() {
-		log.c("ENTERING=> callEMVConfigurationEx()");
+		log.info("ENTERING=> callEMVConfigurationEx()");
 		response = requestFactory.prepareConfigurationExRequest();
 		
 		if (!CommonUtils.isNull(response)) {
@@ -326,14 +326,14 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callEMVConfigurationEx()");
+		log.info("EXITING=> callEMVConfigurationEx()");
 	}
 
 	/**
 	 * FEATURE: CALL TO GET THE CTLS EMV CONFIGURATION
 	 */
 	public void requestCtlsConfiguration() {
-		log.c("ENTERING=> callCTLSConfiguration()");
+		log.info("ENTERING=> callCTLSConfiguration()");
 		response = requestFactory.prepareCtlsEmvConfigurationRequest();
 		
 		if (!CommonUtils.isNull(response)) {
@@ -359,14 +359,14 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callCTLSConfiguration()");
+		log.info("EXITING=> callCTLSConfiguration()");
 	}
 
 	/**
 	 * FEATURE: CALL TO GET THE EXTENDED KEY STATUS DETAILS
 	 */
 	public void requestKeyStatusEx() {
-		log.c("ENTERING=> callKeyStatusEx()");
+		log.info("ENTERING=> callKeyStatusEx()");
 		response = requestFactory.prepareKeyStatusExRequest();
 		
 		if (!CommonUtils.isNull(response)) {
@@ -392,7 +392,7 @@ public class EftDatasetHandler {
 
 			requestTask.startTask(new Void[0]);
 		}
-		log.c("EXITING=> callKeyStatusEx()");
+		log.info("EXITING=> callKeyStatusEx()");
 	}
 
 	/* ===========================================================================================
@@ -403,7 +403,7 @@ public class EftDatasetHandler {
 	 * FEATURE: CLEANS THE DATA FROM CACHE
 	 */
 	public void clearConfigurationData() {
-		log.c("ENTERING=> clearConfigurationData()");
+		log.info("ENTERING=> clearConfigurationData()");
 		// Nulling instance first means the next getInstance builds a fresh handler, which picks up
 		// a new factory. Listeners are still cleared on this object, which callers may still hold.
 		instance=null;
@@ -411,7 +411,7 @@ public class EftDatasetHandler {
 		ConfigurationProcessHandler.getInstance().destroy();
 		RequestFactory.getInstance().reset();
 		
-		log.c("EXITING=> clearConfigurationData()");
+		log.info("EXITING=> clearConfigurationData()");
 	};
 
 }

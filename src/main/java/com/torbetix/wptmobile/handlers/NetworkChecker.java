@@ -3,7 +3,7 @@ package com.torbetix.wptmobile.handlers;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
@@ -18,8 +18,8 @@ public class NetworkChecker {
 	// CHECKS FOR THE NETWORK CONNECTIVITY
 	public static boolean isCoverageSufficient() {
 		boolean isCoverageSufficent = false;
-		l log = LogConfigurator.getLogger("ConnectionHandler=>");
-		log.c("ENTERING=> isCoverageSufficent()");
+		Logger log = LogConfigurator.getLogger("ConnectionHandler=>");
+		log.info("ENTERING=> isCoverageSufficent()");
 		
 		
 		// CHECKS FOR NETWORK CONNECTIVITY
@@ -36,10 +36,10 @@ public class NetworkChecker {
 						&& cm.getActiveNetworkInfo().isAvailable()
 						&& cm.getActiveNetworkInfo().isConnected()) {
 					isCoverageSufficent = true;
-					log.a("Internet Connection Present");
+					log.debug("Internet Connection Present");
 				} else {
 					isCoverageSufficent = false;
-					log.a("Internet Connection Not Present");
+					log.debug("Internet Connection Not Present");
 				}
 			} else {
 				// With no ConnectivityManager the check cannot be made, and coverage is reported
@@ -47,11 +47,11 @@ public class NetworkChecker {
 				isCoverageSufficent = true;
 			}
 		} catch (Exception ex) {
-			log.b((Object) ("Exception in isCoverageSufficent() :: " + ex));
+			log.error("Exception in isCoverageSufficent() :: " + ex);
 			isCoverageSufficent = false;
 		}
 
-		log.c("EXITING=> isCoverageSufficent()");
+		log.info("EXITING=> isCoverageSufficent()");
 		return isCoverageSufficent;
 	}
 }

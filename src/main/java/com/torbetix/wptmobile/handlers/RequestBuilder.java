@@ -16,7 +16,7 @@ import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Singleton that writes each outgoing message into one shared RequestContext and returns that same
@@ -29,7 +29,7 @@ public class RequestBuilder {
 	private RequestContext request = null;
 	private AppState session = null;
 	private PrefsStore preferences = null;
-	private l logger = null;
+	private Logger logger = null;
 
 	/* <---- Methods ----> */
 	/**
@@ -74,7 +74,7 @@ public class RequestBuilder {
 	public RequestContext prepareLoginExRequest2(String userName,
 			String password) {
 
-		logger.c("ENTERING => prepareLoginExRequest()");
+		logger.info("ENTERING => prepareLoginExRequest()");
 		LoginRequest loginRequest = new LoginRequest();
 		// userName and password must not be null, because toLowerCase() and trim() are called on
 		// them directly.
@@ -98,7 +98,7 @@ public class RequestBuilder {
 		preferences.storePreferenceString("LOGIN_USER_NAME",
 				loginRequest.getUserName());
 
-		logger.c("EXITING => prepareLoginExRequest()");
+		logger.info("EXITING => prepareLoginExRequest()");
 		return request;
 	}
 
@@ -110,7 +110,7 @@ public class RequestBuilder {
 	public RequestContext prepareUserAppLogRetrievalSecureRequest2(
 			String lastLogWriteFilePath, byte[] fileDataDiff) {
 
-		logger.c("ENTERING => prepareUserAppLogRetrievalSecureRequest()");
+		logger.info("ENTERING => prepareUserAppLogRetrievalSecureRequest()");
 		FileUploadResponse userAppLogRetrievalResponse = new FileUploadResponse();
 		userAppLogRetrievalResponse.setFileName(lastLogWriteFilePath);
 		userAppLogRetrievalResponse.setFileContent(fileDataDiff);
@@ -122,7 +122,7 @@ public class RequestBuilder {
 		request = RequestContext.getInstance();
 		request.setUserAppLogRetrievalExRequest(userAppLogRetrievalResponse);
 
-		logger.c("EXITING => prepareUserAppLogRetrievalSecureRequest()");
+		logger.info("EXITING => prepareUserAppLogRetrievalSecureRequest()");
 		return request;
 	}
 
@@ -133,7 +133,7 @@ public class RequestBuilder {
 	 */
 	public RequestContext prepareMerchantDetailsExRequest2() {
 
-		logger.c("ENTERING => prepareMerchantDetailsExRequest()");
+		logger.info("ENTERING => prepareMerchantDetailsExRequest()");
 
 		TerminalSecurityResponse terminalSecurityResponse = new TerminalSecurityResponse();
 		terminalSecurityResponse.setSC(session.getPendingMessage());
@@ -149,7 +149,7 @@ public class RequestBuilder {
 		request.setMerchantDetailsRequest(terminalSecurityResponse);
 		request.setMerchantDetailsExRequest(valueListResult);
 
-		logger.c("EXITING => prepareMerchantDetailsExRequest()");
+		logger.info("EXITING => prepareMerchantDetailsExRequest()");
 		return request;
 	}
 
@@ -161,7 +161,7 @@ public class RequestBuilder {
 	public RequestContext prepareUserRequest2(String oldPassword,
 			String newPassword) {
 
-		logger.c("ENTERING => prepareUserRequest()");
+		logger.info("ENTERING => prepareUserRequest()");
 
 		ApplicationSecurityRequest userRequest = new ApplicationSecurityRequest();
 		// With oldPassword "abc" this gives "ischangepassword[SEP]true[SEP1]oldpassword[SEP]abc".
@@ -179,7 +179,7 @@ public class RequestBuilder {
 
 		request.setUserRequest(userRequest);
 
-		logger.c("EXITING => prepareUserRequest()");
+		logger.info("EXITING => prepareUserRequest()");
 		return request;
 	}
 
@@ -190,7 +190,7 @@ public class RequestBuilder {
 	 */
 	public RequestContext prepareLogoutRequest2() {
 
-		logger.c("ENTERING => prepareLogoutRequest()");
+		logger.info("ENTERING => prepareLogoutRequest()");
 		SecurityCodeRequest logoutRequest = new SecurityCodeRequest();
 		logoutRequest.setApplicationType(session.getDeviceIndicator());
 		logoutRequest.setRole(session.getTerminalTypeCode());
@@ -198,7 +198,7 @@ public class RequestBuilder {
 
 		request.setLogoutRequest(logoutRequest);
 
-		logger.c("EXITING => prepareLogoutRequest()");
+		logger.info("EXITING => prepareLogoutRequest()");
 		return request;
 	}
 
@@ -210,7 +210,7 @@ public class RequestBuilder {
 	public RequestContext prepareLoginValidateRequest2(String userName,
 			String password) {
 
-		logger.c("ENTERING => prepareLoginValidateRequest()");
+		logger.info("ENTERING => prepareLoginValidateRequest()");
 		LoginResponse loginValidateResponse = new LoginResponse();
 		// Normalises the name like login does, but leaves the service host and stored preferences
 		// unchanged.
@@ -221,7 +221,7 @@ public class RequestBuilder {
 
 		request.setLoginValidateRequest(loginValidateResponse);
 
-		logger.c("EXITING => prepareLoginValidateRequest()");
+		logger.info("EXITING => prepareLoginValidateRequest()");
 		return request;
 	}
 
@@ -232,7 +232,7 @@ public class RequestBuilder {
 	 */
 	public RequestContext prepareAuthenticateUserRequest2() {
 
-		logger.c("ENTERING => prepareAuthenticateUserRequest()");
+		logger.info("ENTERING => prepareAuthenticateUserRequest()");
 
 		TransactionAuthMessage secureAuthenticateUserResponse = new TransactionAuthMessage();
 		// Must run before the getters below, so they read the state as it is after the refresh.
@@ -246,7 +246,7 @@ public class RequestBuilder {
 
 		request.setSecureAuthenticateUserRequest(secureAuthenticateUserResponse);
 
-		logger.c("EXITING => prepareAuthenticateUserRequest()");
+		logger.info("EXITING => prepareAuthenticateUserRequest()");
 		return request;
 	}
 
@@ -257,7 +257,7 @@ public class RequestBuilder {
 	 */
 	public RequestContext prepareRenewSessionRequest2() {
 
-		logger.c("ENTERING => prepareRenewSessionRequest()");
+		logger.info("ENTERING => prepareRenewSessionRequest()");
 		UserIdRequest secureRenewSessionResponse = new UserIdRequest();
 		secureRenewSessionResponse.setApplicationType(session
 				.getDeviceIndicator());
@@ -265,7 +265,7 @@ public class RequestBuilder {
 
 		request.setSecureRenewSessionRequest(secureRenewSessionResponse);
 
-		logger.c("EXITING => prepareRenewSessionRequest()");
+		logger.info("EXITING => prepareRenewSessionRequest()");
 		return request;
 	}
 

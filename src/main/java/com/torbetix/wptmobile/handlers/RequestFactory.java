@@ -19,7 +19,7 @@ import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Singleton that fills the shared WebServiceContext for each configuration request and returns it.
@@ -31,7 +31,7 @@ public class RequestFactory {
 	private static RequestFactory instance = null;
 	private WebServiceContext response = null;
 	private AppState merchantSettings = null;
-	private l log = null;
+	private Logger log = null;
 
 	/** FEATURE: CONSTRUCTOR */
 	private RequestFactory() {
@@ -65,7 +65,7 @@ public class RequestFactory {
 	 * @param track2
 	 */
 	public WebServiceContext prepareEftDatasetRequest(Transaction track2) {
-		log.c("ENTERING => prepareEFTDataSetsExRequest()");
+		log.info("ENTERING => prepareEFTDataSetsExRequest()");
 		response = WebServiceContext.getInstance();
 
 		// locale holds the Android OS release string, which is sent as the details message.
@@ -94,7 +94,7 @@ public class RequestFactory {
 		details.setReference(track2.getSerialNumber());
 		response.setPaymentRequest(details);
 
-		log.c("EXITING => prepareEFTDataSetsExRequest()");
+		log.info("EXITING => prepareEFTDataSetsExRequest()");
 		return response;
 	}
 
@@ -104,7 +104,7 @@ public class RequestFactory {
 	 * @param array
 	 */
 	public WebServiceContext prepareKeyChangeRequest(NameValuePair[] array) {
-		log.c("ENTERING => prepareKeyChangeRequest()");
+		log.info("ENTERING => prepareKeyChangeRequest()");
 		response = WebServiceContext.getInstance();
 		// The name-value array is passed through as given. Merchant and terminal ids come from the
 		// cached AppState.
@@ -114,7 +114,7 @@ public class RequestFactory {
 		callAuditDetails.setTerminalId(merchantSettings.getTerminalId());
 		response.setAuditInfo(callAuditDetails);
 
-		log.c("EXITING => prepareKeyChangeRequest()");
+		log.info("EXITING => prepareKeyChangeRequest()");
 		return response;
 	}
 
@@ -122,14 +122,14 @@ public class RequestFactory {
 	 * FEATURE: PREPARES THE ACQUIRER DATASET REQUEST
 	 */
 	public WebServiceContext prepareAcquirerRequest() {
-		log.c("ENTERING => prepareAcquirerRequest()");
+		log.info("ENTERING => prepareAcquirerRequest()");
 		response = WebServiceContext.getInstance();
 		PlainRequest billingInfo = new PlainRequest();
 		billingInfo.setMerchantId(merchantSettings.getStoreId());
 		billingInfo.setTerminalId(merchantSettings.getTerminalId());
 		response.setBillingInfo(billingInfo);
 
-		log.c("EXITING => prepareAcquirerRequest()");
+		log.info("EXITING => prepareAcquirerRequest()");
 		return response;
 	}
 
@@ -137,14 +137,14 @@ public class RequestFactory {
 	 * FEATURE: PREPARES THE ISSUER DATASET REQUEST
 	 */
 	public WebServiceContext prepareIssuerRequest() {
-		log.c("ENTERING => prepareIssuerRequest()");
+		log.info("ENTERING => prepareIssuerRequest()");
 		response = WebServiceContext.getInstance();
 		SubmitRequest resultInfo = new SubmitRequest();
 		resultInfo.setMerchantId(merchantSettings.getStoreId());
 		resultInfo.setTerminalId(merchantSettings.getTerminalId());
 		response.setShippingDetails(resultInfo);
 
-		log.c("EXITING => prepareIssuerRequest()");
+		log.info("EXITING => prepareIssuerRequest()");
 		return response;
 	}
 
@@ -152,14 +152,14 @@ public class RequestFactory {
 	 * FEATURE: PREPARES THE MERCHANT DATASET REQUEST
 	 */
 	public WebServiceContext prepareMerchantDatasetRequest() {
-		log.c("ENTERING => prepareMerchantDatasetRequest()");
+		log.info("ENTERING => prepareMerchantDatasetRequest()");
 		response = WebServiceContext.getInstance();
 		ConfirmRequest taxDetails = new ConfirmRequest();
 		taxDetails.setMerchantId(merchantSettings.getStoreId());
 		taxDetails.setTerminalId(merchantSettings.getTerminalId());
 		response.setTaxDetails(taxDetails);
 
-		log.c("EXITING => prepareMerchantDatasetRequest()");
+		log.info("EXITING => prepareMerchantDatasetRequest()");
 		return response;
 	}
 
@@ -167,14 +167,14 @@ public class RequestFactory {
 	 * FEATURE: PREPARES THE EMV CONFIGURATION REQUEST
 	 */
 	public WebServiceContext prepareConfigurationDataSetRequest() {
-		log.c("ENTERING => prepareConfigurationDataSetRequest()");
+		log.info("ENTERING => prepareConfigurationDataSetRequest()");
 		response = WebServiceContext.getInstance();
 		ReportRequest merchantInfo = new ReportRequest();
 		merchantInfo.setMerchantId(merchantSettings.getStoreId());
 		merchantInfo.setTerminalId(merchantSettings.getTerminalId());
 		response.setMerchantInfo(merchantInfo);
 
-		log.c("EXITING => prepareConfigurationDataSetRequest()");
+		log.info("EXITING => prepareConfigurationDataSetRequest()");
 		return response;
 	}
 
@@ -182,14 +182,14 @@ public class RequestFactory {
 	 * FEATURE: PREPARES THE EMV CONFIGURATION EX REQUEST
 	 */
 	public WebServiceContext prepareConfigurationExRequest() {
-		log.c("ENTERING => prepareConfigurationExRequest()");
+		log.info("ENTERING => prepareConfigurationExRequest()");
 		// Unlike the other builders, this reuses the context already held in response, from the
 		// last builder call or from initialization. It sets only the terminal id.
 		StringHolder customerDetails = new StringHolder();
 		customerDetails.setValue(merchantSettings.getTerminalId());
 		response.setCustomerDetails(customerDetails);
 
-		log.c("EXITING => prepareConfigurationExRequest()");
+		log.info("EXITING => prepareConfigurationExRequest()");
 		return response;
 	}
 
@@ -197,14 +197,14 @@ public class RequestFactory {
 	 * FEATURE: PREPARES THE CTLS EMV CONFIGURATION REQUEST
 	 */
 	public WebServiceContext prepareCtlsEmvConfigurationRequest() {
-		log.c("ENTERING => prepareCTLSEMVConfigurationRequest()");
+		log.info("ENTERING => prepareCTLSEMVConfigurationRequest()");
 		response = WebServiceContext.getInstance();
 		StatusRequest cardDetails = new StatusRequest();
 		cardDetails.setTerminalId(merchantSettings.getTerminalId());
 		cardDetails.setMerchantId(merchantSettings.getStoreId());
 		response.setCardDetails(cardDetails);
 
-		log.c("EXITING => prepareCTLSEMVConfigurationRequest()");
+		log.info("EXITING => prepareCTLSEMVConfigurationRequest()");
 		return response;
 	}
 
@@ -212,14 +212,14 @@ public class RequestFactory {
 	 * FEATURE: PREPARES THE EXTENDED KEY STATUS REQUEST
 	 */
 	public WebServiceContext prepareKeyStatusExRequest() {
-		log.c("ENTERING => prepareKeyStatusExRequest()");
+		log.info("ENTERING => prepareKeyStatusExRequest()");
 		response = WebServiceContext.getInstance();
 		QueryRequest lineItems = new QueryRequest();
 		lineItems.setMerchantId(merchantSettings.getStoreId());
 		lineItems.setTerminalId(merchantSettings.getTerminalId());
 		response.setLineItems(lineItems);
 
-		log.c("EXITING => prepareKeyStatusExRequest()");
+		log.info("EXITING => prepareKeyStatusExRequest()");
 		return response;
 	}
 	

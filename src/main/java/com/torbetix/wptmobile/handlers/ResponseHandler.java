@@ -10,7 +10,7 @@ import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Singleton that turns web-service responses into StatusListener callbacks. A status of 40 starts
@@ -22,7 +22,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	private static ResponseHandler instance = null;
 	private StatusListener listener = null;
 	private StoreManagerWebServicesHandler webService = null;
-	private l logger2 = null;
+	private Logger logger2 = null;
 	/**
 	 * Stays -1 until the first renewal. It is set to 1, 2, 5, 6 or 7 before each renewSession3()
 	 * and is not reset afterwards.
@@ -51,14 +51,14 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		// Receives the outer response.getStatusCode() when the result status is -1. Codes 3, 6 and
 		// 10 store error 51 and report 107. Codes 5002 and 5003 store 52 and report 106. Every
 		// other code is passed through unchanged.
-		logger2.c("ENTERING => exceptionHandling()");
+		logger2.info("ENTERING => exceptionHandling()");
 
 		switch (statusCode) {
 		case 3:
 		case 6:
 		case 10:
 
-			logger2.b((Object) "Exception StatusCode is :: 3, 6, 10");
+			logger2.error("Exception StatusCode is :: 3, 6, 10");
 			storeErrorStatus(51);
 			listener.onFailure(107);
 			break;
@@ -71,24 +71,24 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		case 5034:
 		case 5036:
 		case 5037:
-			logger2.b((Object) "Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5034, 5036, 5037");
+			logger2.error("Exception StatusCode is :: 5001, 5004, 5005, 5031, 5032, 5034, 5036, 5037");
 			listener.onFailure(statusCode);
 			break;
 
 
 		case 5002:
 		case 5003:
-			logger2.b((Object) "Exception StatusCode is :: 5002, 5003");
+			logger2.error("Exception StatusCode is :: 5002, 5003");
 			storeErrorStatus(52);
 			listener.onFailure(106);
 			break;
 
 		default:
-			logger2.b((Object) "Exception in case of default");
+			logger2.error("Exception in case of default");
 			listener.onFailure(statusCode);
 			break;
 		}
-		logger2.c("EXITING => exceptionHandling()");
+		logger2.info("EXITING => exceptionHandling()");
 
 	}
 
@@ -152,7 +152,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	private void prepareDigestData2() {
 		logger2 = LogConfigurator
 				.getLogger("StoreManagerResponseHandler=>");
-		logger2.c("ENTERING=> init()");
+		logger2.info("ENTERING=> init()");
 		webService = StoreManagerWebServicesHandler.getInstance();
 		// Registers this handler with the web service, which is why the on* callbacks below arrive
 		// here.
@@ -165,12 +165,12 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 	@Override
 	public void onDatasetStatus(RequestContext response) {
-		logger2.c("ENTERING=> onLoginExResponseReceived()");
+		logger2.info("ENTERING=> onLoginExResponseReceived()");
 		if (CommonUtils.isNull(response)
 				|| CommonUtils.isNull(response.getUserSession())
 				|| CommonUtils.isNull(response.getUserSession().getLoginInfo())) {
 
-			logger2.a("LoginExResponse is null");
+			logger2.debug("LoginExResponse is null");
 			listener.onFailure(-3);
 
 		} else {
@@ -183,7 +183,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			switch (statusCode) {
 			case 0:
 
-				logger2.a("StatusCode is :: 0");
+				logger2.debug("StatusCode is :: 0");
 				// A configured app needs merchant or terminal authentication, or it fails with
 				// 101. On first setup the merchant details are fetched only when the device is
 				// ready. Otherwise the flow reports onSuccess(0) and goes no further.
@@ -223,38 +223,38 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				break;
 
 			case -1:
-				logger2.a("StatusCode is :: -1");
+				logger2.debug("StatusCode is :: -1");
 				handleExceptionStatus(response.getStatusCode());
 				break;
 
 			case 1:
 			case 4:
 
-				logger2.a("StatusCode is :: 1, 4");
+				logger2.debug("StatusCode is :: 1, 4");
 				listener.onFailure(102);
 				break;
 
 			case 27:
 
-				logger2.a("StatusCode is :: 27");
+				logger2.debug("StatusCode is :: 27");
 				// Logs out and makes no listener call on this path.
 				webService.logout3();
 				break;
 
 			case 35:
 
-				logger2.a("StatusCode is :: 35");
+				logger2.debug("StatusCode is :: 35");
 				listener.onFailure(103);
 				break;
 
 			default:
-				logger2.a("in default case");
+				logger2.debug("in default case");
 				listener.onFailure(statusCode);
 				break;
 			}
 		}
 
-		logger2.c("EXITING=> onLoginExResponseReceived()");
+		logger2.info("EXITING=> onLoginExResponseReceived()");
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		if (CommonUtils.isNull(response)) {
 
-			logger2.a("Merchant DetailsEx Response is null");
+			logger2.debug("Merchant DetailsEx Response is null");
 			listener.onFailure(-3);
 
 		} else {
@@ -286,7 +286,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				switch (statusCode) {
 				case 0:
 
-					logger2.a("StatusCode is :: 0");
+					logger2.debug("StatusCode is :: 0");
 					setMerchantResponseData();
 					// The same success reports 105 when the device is ready and 108 when it is
 					// not.
@@ -301,40 +301,40 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 				case -1:
 
-					logger2.a("StatusCode is :: -1");
+					logger2.debug("StatusCode is :: -1");
 					handleExceptionStatus(response.getStatusCode());
 					break;
 
 				case 6:
 				case 10:
 
-					logger2.a("StatusCode is :: 6, 10");
+					logger2.debug("StatusCode is :: 6, 10");
 					storeErrorStatus(51);
 					listener.onFailure(107);
 					break;
 
 				case 8:
 
-					logger2.a("StatusCode is :: 8");
+					logger2.debug("StatusCode is :: 8");
 					listener.onFailure(109);
 					break;
 
 				case 40:
 
-					logger2.a("StatusCode is :: 40");
+					logger2.debug("StatusCode is :: 40");
 					// A successful renewal calls getMerchantDetails() again.
 					pendingApiCode = 2;
 					webService.renewSession3();
 					break;
 
 				default:
-					logger2.a("in default case");
+					logger2.debug("in default case");
 					listener.onFailure(statusCode);
 					break;
 
 				}
 			} else {
-				logger2.a("Merchant Details are null");
+				logger2.debug("Merchant Details are null");
 				listener.onFailure(-3);
 			}
 		}
@@ -345,7 +345,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 		if (CommonUtils.isNull(response)) {
 
-			logger2.a("storeManagerWebService object is null");
+			logger2.debug("storeManagerWebService object is null");
 			// Data is cleared on every logout outcome except 40, where a successful renewal
 			// repeats the logout.
 			clearData();
@@ -357,7 +357,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 			if (CommonUtils.isNull(response.getUserAppLogResponse())) {
 
-				logger2.a("LogoutResponse is null");
+				logger2.debug("LogoutResponse is null");
 				clearData();
 				listener.onFailure(1);
 
@@ -367,20 +367,20 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 				case 0:
 
-					logger2.a("StatusCode is :: 0");
+					logger2.debug("StatusCode is :: 0");
 					clearData();
 					listener.onSuccess(1);
 					break;
 
 				case 40:
 
-					logger2.a("StatusCode is :: 40");
+					logger2.debug("StatusCode is :: 40");
 					pendingApiCode = 1;
 					webService.renewSession3();
 					break;
 
 				default:
-					logger2.a("in default case");
+					logger2.debug("in default case");
 					clearData();
 					listener.onFailure(1);
 					break;
@@ -398,7 +398,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				|| CommonUtils.isNull(response.getPasswordResponse())) {
 
 			listener.onFailure(-3);
-			logger2.a("userAppLogRetrievalResponse is null.");
+			logger2.debug("userAppLogRetrievalResponse is null.");
 
 		} else {
 
@@ -408,18 +408,18 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			switch (statusCode) {
 			case 0:
 
-				logger2.a("StatusCode is :: 0");
+				logger2.debug("StatusCode is :: 0");
 				listener.onSuccess(statusCode);
 				break;
 
 			case -1:
 
-				logger2.a("StatusCode is :: -1");
+				logger2.debug("StatusCode is :: -1");
 				// Here an expired session arrives as result -1 with outer code 40, unlike the
 				// other callbacks, where the result itself is 40.
 				if (response.getStatusCode() == 40) {
 
-					logger2.a("StatusCode is :: 40");
+					logger2.debug("StatusCode is :: 40");
 					pendingApiCode = 6;
 					webService.renewSession3();
 
@@ -432,7 +432,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			case 6:
 			case 10:
 
-				logger2.a("StatusCode is :: 6, 10");
+				logger2.debug("StatusCode is :: 6, 10");
 				storeErrorStatus(51);
 				listener.onFailure(107);
 				break;
@@ -441,13 +441,13 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			case 8:
 			case 12:
 
-				logger2.a("StatusCode is :: 3, 8, 12");
+				logger2.debug("StatusCode is :: 3, 8, 12");
 				listener.onFailure(statusCode);
 				break;
 
 			default:
 
-				logger2.a("in default case");
+				logger2.debug("in default case");
 				listener.onFailure(statusCode);
 				break;
 
@@ -458,14 +458,14 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	@Override
 	public void onEmvConfiguration(RequestContext response) {
 
-		logger2.c("ENTERING=> onAuthenticateUserResponseReceived()");
+		logger2.info("ENTERING=> onAuthenticateUserResponseReceived()");
 		int statusCode;
 
 		if (CommonUtils.isNull(response)
 				|| CommonUtils.isNull(response.getAuthenticateUserResponse())) {
 
 			listener.onFailure(-3);
-			logger2.a("AuthenticateUserResponse is null.");
+			logger2.debug("AuthenticateUserResponse is null.");
 
 		} else {
 
@@ -475,31 +475,31 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			switch (statusCode) {
 			case 0:
 
-				logger2.a("StatusCode is :: 0");
+				logger2.debug("StatusCode is :: 0");
 				setSecureAuthenticateUserResponse();
 				listener.onSuccess(statusCode);
 				break;
 
 			case -1:
 
-				logger2.a("StatusCode is :: -1");
+				logger2.debug("StatusCode is :: -1");
 				handleExceptionStatus(response.getStatusCode());
 				break;
 
 			default:
-				logger2.a("in default case");
+				logger2.debug("in default case");
 				listener.onFailure(statusCode);
 				break;
 			}
 		}
 
-		logger2.c("EXITING=> onAuthenticateUserResponseReceived()");
+		logger2.info("EXITING=> onAuthenticateUserResponseReceived()");
 	}
 
 	@Override
 	public void onEmvConfigurationEx(RequestContext response) {
 
-		logger2.c("ENTERING=> onChangePasswordResponseReceived()");
+		logger2.info("ENTERING=> onChangePasswordResponseReceived()");
 
 		int statusCode;
 
@@ -508,7 +508,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 				&& CommonUtils.isNull(response.getLoginValidateResponse()))) {
 
 			listener.onFailure(-3);
-			logger2.a("updateStoreManagerPasswordResponse is null");
+			logger2.debug("updateStoreManagerPasswordResponse is null");
 
 		} else {
 
@@ -522,7 +522,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			switch (statusCode) {
 			case 0:
 
-				logger2.a("StatusCode is :: 0");
+				logger2.debug("StatusCode is :: 0");
 				// The password is cleared only on success.
 				clearPassword();
 				listener.onSuccess(statusCode);
@@ -530,63 +530,63 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 			case -1:
 
-				logger2.a("StatusCode is :: -1");
+				logger2.debug("StatusCode is :: -1");
 				handleExceptionStatus(response.getStatusCode());
 				break;
 
 			case 3:
 
-				logger2.a("StatusCode is :: 3");
+				logger2.debug("StatusCode is :: 3");
 				listener.onFailure(102);
 				break;
 
 			case 8:
 
-				logger2.a("StatusCode is :: 8");
+				logger2.debug("StatusCode is :: 8");
 				listener.onFailure(statusCode);
 				break;
 
 			case 6:
 			case 10:
 
-				logger2.a("StatusCode is :: 6, 10");
+				logger2.debug("StatusCode is :: 6, 10");
 				storeErrorStatus(51);
 				listener.onFailure(107);
 				break;
 
 			case 35:
 
-				logger2.a("StatusCode is :: 35");
+				logger2.debug("StatusCode is :: 35");
 				listener.onFailure(103);
 				break;
 
 			case 40:
 
-				logger2.a("StatusCode is :: 40");
+				logger2.debug("StatusCode is :: 40");
 				pendingApiCode = 7;
 				webService.renewSession3();
 				break;
 
 			default:
-				logger2.a("in default case");
+				logger2.debug("in default case");
 				listener.onFailure(statusCode);
 				break;
 			}
 		}
 
-		logger2.c("EXITING=> onChangePasswordResponseReceived()");
+		logger2.info("EXITING=> onChangePasswordResponseReceived()");
 
 	}
 
 	@Override
 	public void onCtlsConfiguration(RequestContext response) {
 
-		logger2.c("ENTERING => onLoginValidateResponseReceived()");
+		logger2.info("ENTERING => onLoginValidateResponseReceived()");
 
 		if (CommonUtils.isNull(response)
 				|| CommonUtils.isNull(response.getRenewSessionResponse())) {
 
-			logger2.a("Login Validate Response is null");
+			logger2.debug("Login Validate Response is null");
 			listener.onFailure(-3);
 
 		} else {
@@ -597,67 +597,67 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			switch (statusCode) {
 			case 0:
 
-				logger2.a("StatusCode is :: 0");
+				logger2.debug("StatusCode is :: 0");
 				listener.onSuccess(statusCode);
 				break;
 
 			case -2:
 
-				logger2.a("StatusCode is :: -2");
+				logger2.debug("StatusCode is :: -2");
 				listener.onFailure(statusCode);
 				break;
 			case -1:
 
-				logger2.a("StatusCode is :: -1");
+				logger2.debug("StatusCode is :: -1");
 				handleExceptionStatus(response.getStatusCode());
 				break;
 
 			case 1:
 
-				logger2.a("StatusCode is :: 1");
+				logger2.debug("StatusCode is :: 1");
 				listener.onFailure(102);
 				break;
 
 			case 6:
 			case 10:
 
-				logger2.a("StatusCode is :: 6, 10");
+				logger2.debug("StatusCode is :: 6, 10");
 				storeErrorStatus(51);
 				listener.onFailure(107);
 				break;
 
 			case 35:
 
-				logger2.a("StatusCode is :: 35");
+				logger2.debug("StatusCode is :: 35");
 				listener.onFailure(103);
 				break;
 
 			case 40:
 
-				logger2.a("StatusCode is :: 40");
+				logger2.debug("StatusCode is :: 40");
 				pendingApiCode = 5;
 				webService.renewSession3();
 				break;
 
 			default:
-				logger2.a("in default case");
+				logger2.debug("in default case");
 				listener.onFailure(statusCode);
 				break;
 			}
 		}
 
-		logger2.c("EXITING => onLoginValidateResponseReceived()");
+		logger2.info("EXITING => onLoginValidateResponseReceived()");
 	}
 	
 
 	@Override
 	public void onKeyStatus(RequestContext response) {
 
-		logger2.c("ENTERING => handleRenewSessionResponse()");
+		logger2.info("ENTERING => handleRenewSessionResponse()");
 		if (CommonUtils.isNull(response)
 				|| CommonUtils.isNull(response.getMerchantResponse())) {
 			listener.onFailure(-3);
-			logger2.a("RenewSessionResponse is null.");
+			logger2.debug("RenewSessionResponse is null.");
 
 		} else {
 
@@ -665,37 +665,37 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			switch (response.getMerchantResponse().getStatusCode()) {
 			case 0:
 
-				logger2.a("StatusCode is :: 0");
+				logger2.debug("StatusCode is :: 0");
 				setRenewSessionResponse();
 				// repeat the call that was interrupted by the session time out
 				switch (pendingApiCode) {
 				case 2:
 
-					logger2.a("API_CODE_GET_MERCHANT_DETAILS_EXT");
+					logger2.debug("API_CODE_GET_MERCHANT_DETAILS_EXT");
 					webService.getMerchantDetails();
 					break;
 
 				case 1:
 
-					logger2.a("API_CODE_LOGOUT");
+					logger2.debug("API_CODE_LOGOUT");
 					webService.logout3();
 					break;
 
 				case 7:
 
-					logger2.a("API_CODE_UPDATE_STORE_MANAGER_PASSWORD");
+					logger2.debug("API_CODE_UPDATE_STORE_MANAGER_PASSWORD");
 					listener.onSuccess(pendingApiCode);
 					break;
 
 				case 5:
 
-					logger2.a("API_CODE_LOGIN_VALIDATE");
+					logger2.debug("API_CODE_LOGIN_VALIDATE");
 					listener.onSuccess(pendingApiCode);
 					break;
 
 				case 6:
 
-					logger2.a("API_CODE_USER_APP_LOG_RETRIEVAL");
+					logger2.debug("API_CODE_USER_APP_LOG_RETRIEVAL");
 					listener.onSuccess(pendingApiCode);
 					break;
 
@@ -705,25 +705,25 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 
 			case -1:
 
-				logger2.a("StatusCode is :: -1");
+				logger2.debug("StatusCode is :: -1");
 				handleExceptionStatus(response.getStatusCode());
 				break;
 
 			case 3:
 
-				logger2.a("StatusCode is :: 3");
+				logger2.debug("StatusCode is :: 3");
 				// A code 3 renewal failure maps to 102 only when a password change was pending,
 				// and to 0 otherwise.
 				switch (pendingApiCode) {
 				case 7:
 
-					logger2.a("API_CODE_UPDATE_STORE_MANAGER_PASSWORD");
+					logger2.debug("API_CODE_UPDATE_STORE_MANAGER_PASSWORD");
 					listener.onFailure(102);
 					break;
 
 				default:
 
-					logger2.a("in default case");
+					logger2.debug("in default case");
 					listener.onFailure(0);
 					break;
 				}
@@ -732,27 +732,27 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 			case 6:
 			case 10:
 
-				logger2.b((Object) "StatusCode is :: 6, 10");
+				logger2.error("StatusCode is :: 6, 10");
 				storeErrorStatus(51);
 				listener.onFailure(107);
 				break;
 
 			case 5003:
 
-				logger2.b((Object) "StatusCode is :: 5003");
+				logger2.error("StatusCode is :: 5003");
 				storeErrorStatus(52);
 				listener.onFailure(106);
 				break;
 
 			default:
-				logger2.b((Object) "in default case");
+				logger2.error("in default case");
 				listener.onFailure(0);
 				break;
 
 			}
 		}
 
-		logger2.c("EXITING => handleRenewSessionResponse()");
+		logger2.info("EXITING => handleRenewSessionResponse()");
 	}
 
 	/**

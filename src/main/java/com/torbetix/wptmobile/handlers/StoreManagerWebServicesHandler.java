@@ -10,7 +10,7 @@ import com.torbetix.wptmobile.screens.ApplicationStatusService;
 import com.torbetix.wptmobile.ui.utils.ExecutableTask;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Singleton front for the store manager web service calls. Each request method builds its request
@@ -21,7 +21,7 @@ import org.a.a.l;
 public class StoreManagerWebServicesHandler {
 
 	private static StoreManagerWebServicesHandler instance = null;
-	private l logger;
+	private Logger logger;
 	private MobileStoreManagerWebServiceCaller service = null;
 	private ResponseListener listener = null;
 	private RequestBuilder requestBuilder = null;
@@ -47,7 +47,7 @@ public class StoreManagerWebServicesHandler {
 	 */
 	private void init7() {
 		logger = LogConfigurator.getLogger("StoreManagerWebServicesHandler()=>");
-		logger.c("ENTERING => init()");
+		logger.info("ENTERING => init()");
 		service = MobileStoreManagerWebServiceCaller.getInstance();
 		requestBuilder = RequestBuilder.getInstance();
 	} // end init7() method
@@ -66,7 +66,7 @@ public class StoreManagerWebServicesHandler {
 	 */
 	@SuppressWarnings("unused")
 	public void login(String username, String password) {
-		logger.c("ENTERING => loginEx()");
+		logger.info("ENTERING => loginEx()");
 
 		// instantiate a RequestCtx object
 		response = requestBuilder.prepareLoginExRequest2(username, password);
@@ -94,7 +94,7 @@ public class StoreManagerWebServicesHandler {
 				}
 			}.startTask();
 		} // end if block
-		logger.c("EXITING => loginEx()");
+		logger.info("EXITING => loginEx()");
 	} // end login(String,String) method
 
 	/**
@@ -105,7 +105,7 @@ public class StoreManagerWebServicesHandler {
 	 * @param phoneId
 	 */
 	public void retrieveUserAppLog(String loginToken, byte[] phoneId) {
-		logger.c("ENTERING => userAppLogRetrieval()");
+		logger.info("ENTERING => userAppLogRetrieval()");
 		// instantiate a RequestCtx object
 		response = requestBuilder.prepareUserAppLogRetrievalSecureRequest2(loginToken, phoneId);
 
@@ -128,11 +128,11 @@ public class StoreManagerWebServicesHandler {
 				}
 			}.startTask();
 		} // end if block
-		logger.c("EXITING => userAppLogRetrieval()");
+		logger.info("EXITING => userAppLogRetrieval()");
 	} // end retrieveUserAppLog(String,byte[]) method
 
 	public void getMerchantDetails() {
-		logger.c("ENTERING => getMerchantDetailsEx()");
+		logger.info("ENTERING => getMerchantDetailsEx()");
 
 		// instantiate a RequestCtx object
 		response = requestBuilder.prepareMerchantDetailsExRequest2();
@@ -156,7 +156,7 @@ public class StoreManagerWebServicesHandler {
 				}
 			}.startTask();
 		} // end if
-		logger.c("EXITING => getMerchantDetailsEx()");
+		logger.info("EXITING => getMerchantDetailsEx()");
 	} // end getMerchantDetails() method
 
 	/**
@@ -177,7 +177,7 @@ public class StoreManagerWebServicesHandler {
 	 */
 	@SuppressWarnings("unused")
 	public void updateUserPassword2(String username, String password) {
-		logger.c("ENTERING => updateUserPassword()");
+		logger.info("ENTERING => updateUserPassword()");
 
 		// instantiate a RequestCtx object
 		response = requestBuilder.prepareUserRequest2(username, password);
@@ -202,7 +202,7 @@ public class StoreManagerWebServicesHandler {
 
 			}.startTask();
 		} // end if block
-		logger.c("EXITING => updateUserPassword()");
+		logger.info("EXITING => updateUserPassword()");
 	} // end updateUserPassword2(String,String) method
 
 	/**
@@ -210,7 +210,7 @@ public class StoreManagerWebServicesHandler {
 	 */
 	@SuppressWarnings("unused")
 	public void logout3() {
-		logger.c("ENTERING => logout()");
+		logger.info("ENTERING => logout()");
 		// create RequestCtx object
 		response = requestBuilder.prepareLogoutRequest2();
 
@@ -241,7 +241,7 @@ public class StoreManagerWebServicesHandler {
 
 			}.startTask();
 		} // end if block
-		logger.c("EXITING => logout()");
+		logger.info("EXITING => logout()");
 	} // end logout3() method
 
 	/**
@@ -252,7 +252,7 @@ public class StoreManagerWebServicesHandler {
 	 */
 	@SuppressWarnings("unused")
 	public void validateLogin(String username, String password) {
-		logger.c("ENTERING => loginValidate()");
+		logger.info("ENTERING => loginValidate()");
 
 		response = requestBuilder.prepareLoginValidateRequest2(username, password);
 
@@ -276,7 +276,7 @@ public class StoreManagerWebServicesHandler {
 				}
 			}.startTask();
 		} // end if block
-		logger.c("EXITING => loginValidate()");
+		logger.info("EXITING => loginValidate()");
 	} // end validateLogin(String,String) method
 
 	/**
@@ -284,7 +284,7 @@ public class StoreManagerWebServicesHandler {
 	 */
 	@SuppressWarnings("unused")
 	public void authenticateUser2() {
-		logger.c("ENTERING => authenticateUser()");
+		logger.info("ENTERING => authenticateUser()");
 
 		response = requestBuilder.prepareAuthenticateUserRequest2();
 
@@ -311,7 +311,7 @@ public class StoreManagerWebServicesHandler {
 			}.startTask();
 		} // end if block
 
-		logger.c("EXITING => authenticateUser()");
+		logger.info("EXITING => authenticateUser()");
 	} // end authenticateUser2() method
 
 	/**
@@ -319,7 +319,7 @@ public class StoreManagerWebServicesHandler {
 	 */
 	@SuppressWarnings("unused")
 	public void renewSession3() {
-		logger.c("ENTERING => renewSession()");
+		logger.info("ENTERING => renewSession()");
 
 		response = requestBuilder.prepareRenewSessionRequest2();
 
@@ -343,7 +343,7 @@ public class StoreManagerWebServicesHandler {
 				
 			}.startTask();
 		} // end if block
-		logger.c("EXITING => renewSession()");
+		logger.info("EXITING => renewSession()");
 	} // end renewSession3() method
 
 	@SuppressWarnings("unused")

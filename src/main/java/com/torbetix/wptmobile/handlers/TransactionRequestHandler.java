@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Builds the authorisation, capture and charge EPOS requests from a TransactionData and the shared
@@ -28,7 +28,7 @@ public class TransactionRequestHandler {
 	private static TransactionRequestHandler instance = null;
 	private PlainCardTransactionData authorisationRequest = null;
 	private CaptureRequest captureRequest = null;
-	private l logger = null;
+	private Logger logger = null;
 	private AppState transactionData = null;
 	private final byte trackStart = 0x3b;
 	private final byte trackEnd = 0x3f;
@@ -152,9 +152,9 @@ public class TransactionRequestHandler {
 	 * @return panSequence
 	 */
 	private String getPanSequence(String panSequence) {
-		l logger1 = LogConfigurator
+		Logger logger1 = LogConfigurator
 				.getLogger("StringUtils=>");
-		logger1.c("ENTERING=> getPANSeq()");
+		logger1.info("ENTERING=> getPANSeq()");
 		if (!CommonUtils.isBlank(panSequence)) { // test for null/empty parameter
 			// For example, "05" becomes "105" and "15" stays "15". Values of any other length are
 			// returned unchanged, and a blank value returns null.
@@ -167,7 +167,7 @@ public class TransactionRequestHandler {
 		} // end 2nd if block
 		else
 			panSequence = null;
-		logger1.c("EXITING=> getPANSeq()");
+		logger1.info("EXITING=> getPANSeq()");
 		return panSequence;
 	} // end getPanSequence(String) method
 
@@ -222,7 +222,7 @@ public class TransactionRequestHandler {
 			TransactionData transactionData) {
 		logger = LogConfigurator
 				.getLogger("TransactionRequestHandler=>");
-		logger.c("ENTERING => performAuthorisation()");
+		logger.info("ENTERING => performAuthorisation()");
 		// AppState is fetched on every call, so the state kept below lives in the shared AppState
 		// and not in this handler.
 		this.transactionData = AppState.getInstance();
@@ -370,7 +370,7 @@ public class TransactionRequestHandler {
 			authorisationRequest.setDoReversal(true);
 		} // end else block
 
-		logger.c("EXITING => performAuthorisation()");
+		logger.info("EXITING => performAuthorisation()");
 		return authorisationRequest;
 	} // end prepareAuthorisation(TransactionData) method
 
@@ -382,7 +382,7 @@ public class TransactionRequestHandler {
 					.getLogger("TransactionRequestHandler=>");
 		} // end if block
 
-		logger.c("ENTERING => prepareCaptureRequest()");
+		logger.info("ENTERING => prepareCaptureRequest()");
 		Date currentDateTime = new Date();
 		this.transactionData = AppState.getInstance();
 		captureRequest = new CaptureRequest();
@@ -587,7 +587,7 @@ public class TransactionRequestHandler {
 			} // end inner if block
 		} // end if block
 
-		logger.c("EXITING => prepareCaptureRequest()");
+		logger.info("EXITING => prepareCaptureRequest()");
 		return captureRequest;
 	} // end prepareCaptureRequest2(TransactionData) method
 
@@ -642,7 +642,7 @@ public class TransactionRequestHandler {
 
 		logger = LogConfigurator
 				.getLogger("TransactionRequestHandler=>");
-		logger.c("ENTERING => prepareChargeEPOSRequest()");
+		logger.info("ENTERING => prepareChargeEPOSRequest()");
 		transactionData = AppState.getInstance();
 
 		// Get the current date and time
@@ -702,7 +702,7 @@ public class TransactionRequestHandler {
 			chargeEPOSRequest.setPgtr(transactionData.getUpdateUrl());
 		} // end else block
 
-		logger.c("EXITING => prepareChargeEPOSRequest()");
+		logger.info("EXITING => prepareChargeEPOSRequest()");
 		return chargeEPOSRequest;
 	} // end prepareChargeEPOSRequest2() method
 } // end TransactionRequestHandler class

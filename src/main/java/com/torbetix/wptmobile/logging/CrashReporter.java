@@ -4,7 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Writes an uncaught exception's stack trace to the logger, then passes it to the handler that was
@@ -18,11 +18,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 	private String stackTrace;
 
-	private l logger = null;
+	private Logger logger = null;
 
 	private Thread.UncaughtExceptionHandler defaultHandler;
 
-	public CrashReporter(l log) {
+	public CrashReporter(Logger log) {
 		this.logger = log;
 		// Captured before LogConfigurator installs this object, so this never refers to the object
 		// itself.
@@ -40,7 +40,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 		this.stringWriter = null;
 		this.printWriter = null;
-		this.logger.b((Object) this.stackTrace);
+		this.logger.error(this.stackTrace);
 
 		// Passing the exception on lets the previous handler still run after logging.
 		defaultHandler.uncaughtException(thread, exception);

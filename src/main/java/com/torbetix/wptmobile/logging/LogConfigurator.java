@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.util.CommonUtils;
@@ -32,11 +32,11 @@ public class LogConfigurator {
 	 * @param logTagName
 	 * @return the logger instance
 	 */
-	public static l getLogger(String logTagName) {
+	public static Logger getLogger(String logTagName) {
 
 		// Only the first logger requested is given to the crash reporter. Later tags do not change
 		// where stack traces go.
-		l log = l.b(logTagName);
+		Logger log = Logger.getLogger(logTagName);
 
 		if (CommonUtils.isNull(crashReporter)) {
 			crashReporter = new CrashReporter(log);

@@ -4,9 +4,10 @@ import android.util.Log;
 
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.d.j;
-import org.a.a.i;
-import org.a.a.p;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Layout;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  *
@@ -14,30 +15,30 @@ import org.a.a.p;
  *
  */
 
-public class LogcatAppender extends org.a.a.b_2 {
+public class LogcatAppender extends AppenderSkeleton {
 
 	/**
 	 * Formats the Android log tag. The default "%c" uses the logger's category, and the message
 	 * defaults to "%m%n".
 	 */
-	protected i tagLayout;
+	protected Layout tagLayout;
 
 	public LogcatAppender() {
-		this(new p("%m%n"));
+		this(new PatternLayout("%m%n"));
 	}
 
-	public LogcatAppender(i layout) {
-		this(layout, new p("%c"));
+	public LogcatAppender(Layout layout) {
+		this(layout, new PatternLayout("%c"));
 	}
 
-	public LogcatAppender(i layout,
-			i tagLayout) {
+	public LogcatAppender(Layout layout,
+			Layout tagLayout) {
 		this.tagLayout = tagLayout;
-		a(layout);
+		setLayout(layout);
 	}
 
 	@Override
-	public void a() {
+	public void close() {
 
 	}
 
@@ -48,58 +49,58 @@ public class LogcatAppender extends org.a.a.b_2 {
 	 */
 
 	@Override
-	protected void a(j event) {
+	protected void append(LoggingEvent event) {
 		// The six level values, in ascending order, go to verbose, debug, info, warn, error and
 		// wtf. Any other value is silently dropped.
-		switch (event.b().a()) {
+		switch (event.getLevel().toInt()) {
 		case 5000:
-			// When the event carries extra data, its a() result is passed as the Throwable
+			// When the event carries extra data, its getThrowable() result is passed as the Throwable
 			// argument, so the stack trace appears in the Android log.
-			if (!CommonUtils.isNull(event.i())) {
-				Log.v(getTagLayout().a(event), f().a(event),
-						event.i().a());
+			if (!CommonUtils.isNull(event.getThrowableInformation())) {
+				Log.v(getTagLayout().format(event), getLayout().format(event),
+						event.getThrowableInformation().getThrowable());
 			} else {
-				Log.v(getTagLayout().a(event), f().a(event));
+				Log.v(getTagLayout().format(event), getLayout().format(event));
 			}
 			break;
 		case 10000:
-			if (!CommonUtils.isNull(event.i())) {
-				Log.d(getTagLayout().a(event), f().a(event),
-						event.i().a());
+			if (!CommonUtils.isNull(event.getThrowableInformation())) {
+				Log.d(getTagLayout().format(event), getLayout().format(event),
+						event.getThrowableInformation().getThrowable());
 			} else {
-				Log.d(getTagLayout().a(event), f().a(event));
+				Log.d(getTagLayout().format(event), getLayout().format(event));
 			}
 			break;
 		case 20000:
-			if (!CommonUtils.isNull(event.i())) {
-				Log.i(getTagLayout().a(event), f().a(event),
-						event.i().a());
+			if (!CommonUtils.isNull(event.getThrowableInformation())) {
+				Log.i(getTagLayout().format(event), getLayout().format(event),
+						event.getThrowableInformation().getThrowable());
 			} else {
-				Log.i(getTagLayout().a(event), f().a(event));
+				Log.i(getTagLayout().format(event), getLayout().format(event));
 			}
 			break;
 		case 30000:
-			if (!CommonUtils.isNull(event.i())) {
-				Log.w(getTagLayout().a(event), f().a(event),
-						event.i().a());
+			if (!CommonUtils.isNull(event.getThrowableInformation())) {
+				Log.w(getTagLayout().format(event), getLayout().format(event),
+						event.getThrowableInformation().getThrowable());
 			} else {
-				Log.w(getTagLayout().a(event), f().a(event));
+				Log.w(getTagLayout().format(event), getLayout().format(event));
 			}
 			break;
 		case 40000:
-			if (!CommonUtils.isNull(event.i())) {
-				Log.e(getTagLayout().a(event), f().a(event),
-						event.i().a());
+			if (!CommonUtils.isNull(event.getThrowableInformation())) {
+				Log.e(getTagLayout().format(event), getLayout().format(event),
+						event.getThrowableInformation().getThrowable());
 			} else {
-				Log.e(getTagLayout().a(event), f().a(event));
+				Log.e(getTagLayout().format(event), getLayout().format(event));
 			}
 			break;
 		case 50000:
-			if (!CommonUtils.isNull(event.i())) {
-				Log.wtf(getTagLayout().a(event), f().a(event),
-						event.i().a());
+			if (!CommonUtils.isNull(event.getThrowableInformation())) {
+				Log.wtf(getTagLayout().format(event), getLayout().format(event),
+						event.getThrowableInformation().getThrowable());
 			} else {
-				Log.wtf(getTagLayout().a(event), f().a(event));
+				Log.wtf(getTagLayout().format(event), getLayout().format(event));
 			}
 			break;
 		default:
@@ -108,7 +109,7 @@ public class LogcatAppender extends org.a.a.b_2 {
 	}
 
 	@Override
-	public boolean b() {
+	public boolean requiresLayout() {
 		return true;
 	}
 
@@ -118,7 +119,7 @@ public class LogcatAppender extends org.a.a.b_2 {
 	 *
 	 */
 
-	public i getTagLayout() {
+	public Layout getTagLayout() {
 		return tagLayout;
 	}
 

@@ -26,7 +26,7 @@ import com.torbetix.wptmobile.util.PrefsStore;
 
 import java.util.regex.Pattern;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Handler of the incoming business transaction request(s).
@@ -34,7 +34,7 @@ import org.a.a.l;
  */
 public class RequestController implements StatusListener {
 
-	private l logger = null;
+	private Logger logger = null;
 
 	private PrefsStore serviceLocator = null;
 
@@ -80,7 +80,7 @@ public class RequestController implements StatusListener {
 	 */
 	public void initialize(Context context) {
 
-		logger.c("ENTERING => requestController()");
+		logger.info("ENTERING => requestController()");
 
 		this.remoteConfigController = ResponseController
 				.getInstance();
@@ -109,10 +109,10 @@ public class RequestController implements StatusListener {
 	 */
 	public void processRequest() {
 
-		logger.a("INPUT REQUEST :: "
+		logger.debug("INPUT REQUEST :: "
 				+ this.requestFormatter.maskSensitiveFields(this.preferences.getOperatorName()));
 
-		logger.a("NETWORK INFO :: " + CommonUtils.getNetworkInfo());
+		logger.debug("NETWORK INFO :: " + CommonUtils.getNetworkInfo());
 		this.preferences = AppState.getInstance();
 		
 		String storeUUID = this.serviceLocator
@@ -120,7 +120,7 @@ public class RequestController implements StatusListener {
 		String remoteConfigStatus = this.serviceLocator
 				.getPreferenceString("REMOTE_CONFIGURATION_STATUS");
 		
-		logger.a("Last Remote Configuration Status::" + remoteConfigStatus);
+		logger.debug("Last Remote Configuration Status::" + remoteConfigStatus);
 		
 		// The && skips loadSecondaryConfig when the merchant config fails. Each load re-reads the
 		// stored configuration and copies one field into AppState.
@@ -197,7 +197,7 @@ public class RequestController implements StatusListener {
 	private boolean isValidRequest2(int transactionType,String configState) {
 
 		boolean valid = false;
-		logger.c("ENTERING => isValidRequest()");
+		logger.info("ENTERING => isValidRequest()");
 
 		
 		// Types 0, 20, 12 and 13 also need a positive amount and valid optional fields. An unknown
@@ -240,7 +240,7 @@ public class RequestController implements StatusListener {
 
 				} else {
 
-					logger.a("Invalid input request :: Subscription Account Identifier is blank/null");
+					logger.debug("Invalid input request :: Subscription Account Identifier is blank/null");
 
 				}
 			}
@@ -253,7 +253,7 @@ public class RequestController implements StatusListener {
 				if(CommonUtils.equalsIgnoreCaseTrimmed(configState, "SUCCESS")){
 					valid = true;				
 				}else{
-					logger.a("Invalid input request :: Application is not configured");
+					logger.debug("Invalid input request :: Application is not configured");
 					// This code makes continueWithRequest2 clear the session and send message 9.
 					this.errorCode = 9;
 				}
@@ -261,12 +261,12 @@ public class RequestController implements StatusListener {
 
 			break;
 		default:
-			logger.a("Invalid input request :: Unknown Transaction Type");
+			logger.debug("Invalid input request :: Unknown Transaction Type");
 			break;
 
 		}
 
-		logger.c("EXITING => isValidRequest()");
+		logger.info("EXITING => isValidRequest()");
 
 		return valid;
 
@@ -277,7 +277,7 @@ public class RequestController implements StatusListener {
 	 */
 	private void continueWithRequest2(int errorCode) {
 
-		logger.c("ENTERING => continueWithRequest()");
+		logger.info("ENTERING => continueWithRequest()");
 
 		// Code 18 is forwarded as is. Code 9 also clears the session. Every other code, including
 		// -1, sets TYPE_UNKNOWN and sends 11.
@@ -302,7 +302,7 @@ public class RequestController implements StatusListener {
 
 		}
 
-		logger.c("EXITING => continueWithRequest()");
+		logger.info("EXITING => continueWithRequest()");
 
 	}
 
@@ -312,7 +312,7 @@ public class RequestController implements StatusListener {
 	 */
 	private boolean isInputRequestValid() {
 
-		logger.c("ENTERING => isInputReqValid()");
+		logger.info("ENTERING => isInputReqValid()");
 
 		boolean valid = false;
 
@@ -333,7 +333,7 @@ public class RequestController implements StatusListener {
 
 		this.logMissingFields();
 
-		logger.c("EXITING => isInputReqValid()");
+		logger.info("EXITING => isInputReqValid()");
 
 		return valid;
 
@@ -376,7 +376,7 @@ public class RequestController implements StatusListener {
 
 		if (!valid) {
 
-			logger.a("Invalid input request :: SALT is invalid");
+			logger.debug("Invalid input request :: SALT is invalid");
 
 		}
 
@@ -539,7 +539,7 @@ public class RequestController implements StatusListener {
 	 */
 	private boolean validateTokenPgtr() {
 		boolean validToken = false;
-		logger.c("ENTERING => validateTokenPGTR()");
+		logger.info("ENTERING => validateTokenPGTR()");
 
 		// For type 13, a blank token records 18, a token with a non-alphanumeric character records
 		// 11, and a valid token resets errorCode to -1. Other types always pass.
@@ -547,7 +547,7 @@ public class RequestController implements StatusListener {
 			if ((this.preferences.getCopyCount() == 13)
 					&& CommonUtils.isBlank(this.preferences.getUpdateUrl())) {
 
-				logger.a("Invalid input request :: Token PGTR is blank/null");
+				logger.debug("Invalid input request :: Token PGTR is blank/null");
 
 				this.errorCode = 18;
 
@@ -555,7 +555,7 @@ public class RequestController implements StatusListener {
 					&& !CommonUtils.isBlank(this.preferences.getUpdateUrl())
 					&& this.containsNonAlphanumeric(this.preferences.getUpdateUrl())) {
 
-				logger.a("Invalid input request :: Token PGTR is invalid");
+				logger.debug("Invalid input request :: Token PGTR is invalid");
 
 				this.errorCode = 11;
 
@@ -573,7 +573,7 @@ public class RequestController implements StatusListener {
 
 		}
 
-		logger.c("EXITING => validateTokenPGTR()");
+		logger.info("EXITING => validateTokenPGTR()");
 
 		return validToken;
 
@@ -587,7 +587,7 @@ public class RequestController implements StatusListener {
 
 		boolean validToken = true;
 
-		logger.c("ENTERING => validateToken()");
+		logger.info("ENTERING => validateToken()");
 
 		if ((this.preferences.getCopyCount() == 12 || this.preferences
 				.getCopyCount() == 13)) {
@@ -597,7 +597,7 @@ public class RequestController implements StatusListener {
 							.containsNonAlphanumeric(this.preferences
 									.getLastReceipt()))) {
 
-				logger.a("Invalid input request :: Subscription Account Identifier is invalid");
+				logger.debug("Invalid input request :: Subscription Account Identifier is invalid");
 
 				this.errorCode = 11;
 
@@ -607,7 +607,7 @@ public class RequestController implements StatusListener {
 
 		}
 
-		logger.c("EXITING => validateToken()");
+		logger.info("EXITING => validateToken()");
 
 		return validToken;
 
@@ -629,7 +629,7 @@ public class RequestController implements StatusListener {
 
 		} else {
 
-			logger.a("Invalid input request :: End sentinel is invalid/blank/null");
+			logger.debug("Invalid input request :: End sentinel is invalid/blank/null");
 
 		}
 
@@ -644,32 +644,32 @@ public class RequestController implements StatusListener {
 
 		if (CommonUtils.isBlank(this.preferences.getExpiryDate())) {
 
-			logger.a("Invalid input request :: SALT is blank/null");
+			logger.debug("Invalid input request :: SALT is blank/null");
 
 		}
 		if (CommonUtils.isBlank(this.preferences.getEndpointUrl())) {
 
-			logger.a("Invalid input request :: Transaction Reference is blank/null");
+			logger.debug("Invalid input request :: Transaction Reference is blank/null");
 
 		}
 		if (CommonUtils.isNull(this.preferences.getCopyCount())) {
 
-			logger.a("Invalid input request :: Transaction Type is blank/null");
+			logger.debug("Invalid input request :: Transaction Type is blank/null");
 
 		}
 		if (CommonUtils.isBlank(this.preferences.getMaskedPan())) {
 
-			logger.a("Invalid input request :: Hash is blank/null");
+			logger.debug("Invalid input request :: Hash is blank/null");
 
 		}
 		if (CommonUtils.isBlank(this.preferences.getAmount())) {
 
-			logger.a("Invalid input request :: Timestamp is blank/null");
+			logger.debug("Invalid input request :: Timestamp is blank/null");
 
 		}
 		if (CommonUtils.isBlank(this.preferences.getConnectionType())) {
 
-			logger.a("Invalid input request :: Integrator's Application Identifier is blank/null");
+			logger.debug("Invalid input request :: Integrator's Application Identifier is blank/null");
 
 		}
 		// Here the start time is the amount, and it must be positive for types 0, 20, 12 and 13.
@@ -679,7 +679,7 @@ public class RequestController implements StatusListener {
 				.getCopyCount() == 13)
 				&& this.preferences.getStartTime() <= 0L) {
 
-			logger.a("Invalid input request :: Amount must be greater than zero");
+			logger.debug("Invalid input request :: Amount must be greater than zero");
 
 		}
 
@@ -700,21 +700,21 @@ public class RequestController implements StatusListener {
 			if (!CommonUtils.isBlank(this.preferences.getSupportPhone())
 					&& this.preferences.getSupportPhone().length() > 50) {
 
-				logger.a("Invalid input request :: Email Address is invalid");
+				logger.debug("Invalid input request :: Email Address is invalid");
 
 				return validOptionalFields;
 
 			} else if (!CommonUtils.isBlank(this.preferences.getSupportEmail())
 					&& this.preferences.getSupportEmail().length() > 11) {
 
-				logger.a("Invalid input request :: Mobile Number is invalid");
+				logger.debug("Invalid input request :: Mobile Number is invalid");
 
 				return validOptionalFields;
 
 			} else if (!CommonUtils.isBlank(this.preferences.getSupportEmail())
 					&& !this.isNumeric(this.preferences.getSupportEmail())) {
 
-				logger.a("Invalid input request :: Mobile Number should be numeric");
+				logger.debug("Invalid input request :: Mobile Number should be numeric");
 
 				return validOptionalFields;
 
@@ -750,13 +750,13 @@ public class RequestController implements StatusListener {
 				&& CommonUtils.equalsIgnoreCaseTrimmed(
 						merchantSettings.getSoftwareVersion(), "Y")) {
 
-			logger.a("Receipt required :: Y");
+			logger.debug("Receipt required :: Y");
 
 			receiptRequired = true;
 
 		} else {
 
-			logger.a("Receipt required :: N");
+			logger.debug("Receipt required :: N");
 
 			receiptRequired = false;
 
@@ -803,7 +803,7 @@ public class RequestController implements StatusListener {
 
 			} catch (MessageException me) {
 
-				logger.b((Object) ("Exception in abortRemoteConfiguration() :: " + me));
+				logger.error("Exception in abortRemoteConfiguration() :: " + me);
 
 			}
 
@@ -821,7 +821,7 @@ public class RequestController implements StatusListener {
 	 */
 	public boolean isValidAmount2(float ceilingLimit) {
 
-		logger.c("ENTERING => isValidAmount()");
+		logger.info("ENTERING => isValidAmount()");
 
 		boolean validAmount = false;
 
@@ -902,7 +902,7 @@ public class RequestController implements StatusListener {
 
 			if (this.isValidAmount2(this.ceilingLimit)) {
 
-				logger.a("TransactionType :: "
+				logger.debug("TransactionType :: "
 						+ this.preferences.getCopyCount());
 
 				this.saveRemoteConfig();
@@ -961,7 +961,7 @@ public class RequestController implements StatusListener {
 						.getCode());
 		if (this.preferences.getCopyCount() == 72
 				|| this.preferences.getCopyCount() == 71) {
-			logger.a("Error Occurred in Authentication Response.");
+			logger.debug("Error Occurred in Authentication Response.");
 			
 			this.abortRemoteConfiguration2(this.preferences);
 			
@@ -986,7 +986,7 @@ public class RequestController implements StatusListener {
 						.getCode());
 		if (this.preferences.getCopyCount() == 72
 				|| this.preferences.getCopyCount() == 71) {
-			logger.a("No Network Connection while sending Authentication Request.");
+			logger.debug("No Network Connection while sending Authentication Request.");
 			
 			this.abortRemoteConfiguration2(this.preferences);
 			

@@ -43,7 +43,7 @@ import com.torbetix.wptmobile.util.PrefsStore;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * This class prepares transaction output data after completing the transaction processing for each request when merchant app is accessed as integration
@@ -60,7 +60,7 @@ public class ResponseController implements StatusListener {
     private AppState appConfig = AppState.getInstance();
     private StoreManagerWebServicesHandler connectionHandler = null;
     private ResponseHandler logoutManager = null;
-    l logger = LogConfigurator.getLogger("ResponseController=>");
+    Logger logger = LogConfigurator.getLogger("ResponseController=>");
     private String outputData = null;
     private ServiceConfig webServiceClient = null;
     private TransactionMessage formatter = null;
@@ -115,7 +115,7 @@ public class ResponseController implements StatusListener {
     private void handleParsedOutput(String outputData, Transaction message, boolean skip) {
         this.outputData = outputData;
         if (message.getPinTries() == 52 || message.getPinTries() == 51) {
-            logger.a("ThirdParty Txn OutPut Data :: \n" + formatter.maskSensitiveFields(this.outputData));
+            logger.debug("ThirdParty Txn OutPut Data :: \n" + formatter.maskSensitiveFields(this.outputData));
             handleThirdPartyOutput(outputData, skip);
         } else {
             webServiceClient = ServiceConfig.getInstance();
@@ -129,7 +129,7 @@ public class ResponseController implements StatusListener {
 
             } else {
 
-                logger.a("ThirdPartyTxn OutPut Data :: \n" + formatter.maskSensitiveFields(this.outputData));
+                logger.debug("ThirdPartyTxn OutPut Data :: \n" + formatter.maskSensitiveFields(this.outputData));
                 handleThirdPartyOutput(outputData, skip);
             }
         }
@@ -160,7 +160,7 @@ public class ResponseController implements StatusListener {
         }
 
         if (appConfig.isReady() && !skip) {
-            logger.a("Standalone OutPut Data :: \n" + formatter.maskSensitiveFields(this.outputData));
+            logger.debug("Standalone OutPut Data :: \n" + formatter.maskSensitiveFields(this.outputData));
             if (appConfig.isAutoLogin()) {
                 // clear session from app
                 appConfig.resetSession();
@@ -239,7 +239,7 @@ public class ResponseController implements StatusListener {
                 }
             }
         } catch (Exception e) {
-            logger.b((Object) ("Exception in handleThirdPartyTxnOutPut() :: " + e));
+            logger.error("Exception in handleThirdPartyTxnOutPut() :: " + e);
             System.exit(0);
         }
     }
@@ -290,8 +290,8 @@ public class ResponseController implements StatusListener {
 
     private void storePinpadBTDeviceAddress2() {
 
-        l logger = LogConfigurator.getLogger("ResponseController=>");
-        logger.c("ENTERING=> storePinpadBTDeviceAddress()");
+        Logger logger = LogConfigurator.getLogger("ResponseController=>");
+        logger.info("ENTERING=> storePinpadBTDeviceAddress()");
 
         PrefsStore store = new PrefsStore();
 
@@ -299,7 +299,7 @@ public class ResponseController implements StatusListener {
 
         Object settingsObject = store.getConfiguration(MerchantSettings.class);
         if (CommonUtils.isNull(settingsObject) || CommonUtils.isNull(pairedDevices) || pairedDevices.size() <= 0) {
-            logger.c("EXITING=> storePinpadBTDeviceAddress()");
+            logger.info("EXITING=> storePinpadBTDeviceAddress()");
             return;
         }
         MerchantSettings merchantSettings = (MerchantSettings) settingsObject;
@@ -315,7 +315,7 @@ public class ResponseController implements StatusListener {
         }
 
 
-        logger.c("EXITING=> storePinpadBTDeviceAddress()");
+        logger.info("EXITING=> storePinpadBTDeviceAddress()");
 
 
     }
@@ -369,7 +369,7 @@ public class ResponseController implements StatusListener {
     public void onSuccess(int cmdCode) {
         switch (cmdCode) {
             case 1:
-                logger.a("Output Data Logout Success :: \n" + formatter.maskSensitiveFields(outputData));
+                logger.debug("Output Data Logout Success :: \n" + formatter.maskSensitiveFields(outputData));
                 handleThirdPartyOutput(outputData, skipStandalone);
                 break;
         }
@@ -379,7 +379,7 @@ public class ResponseController implements StatusListener {
     public void onFailure(int cmdCode) {
         switch (cmdCode) {
             case 1:
-                logger.a("Output Data Logout Failure :: \n" + formatter.maskSensitiveFields(outputData));
+                logger.debug("Output Data Logout Failure :: \n" + formatter.maskSensitiveFields(outputData));
                 handleThirdPartyOutput(outputData, skipStandalone);
                 break;
         }
@@ -390,8 +390,8 @@ public class ResponseController implements StatusListener {
      */
     public void prepareTransaction2() {
 
-        l logger = LogConfigurator.getLogger("ResponseController=>");
-        logger.c("ENTERING => prepareTransaction()");
+        Logger logger = LogConfigurator.getLogger("ResponseController=>");
+        logger.info("ENTERING => prepareTransaction()");
 
         loadCardTables();
         storeAppVersion();
@@ -436,20 +436,20 @@ public class ResponseController implements StatusListener {
                     }
 
                 } else {
-                    logger.a("request not in proper format");
+                    logger.debug("request not in proper format");
                     appConfig.setOffline(false);
                 }
             } else {
-                logger.a("ResourceManager.INPUT_REQUEST is null");
+                logger.debug("ResourceManager.INPUT_REQUEST is null");
                 appConfig.setOffline(false);
             }
 
         } catch (MessageException e) {
-            logger.b((Object) ("ParseException caught in prepareTransaction() method :: " + e));
+            logger.error("ParseException caught in prepareTransaction() method :: " + e);
         } catch (Exception e) {
-            logger.b((Object) ("Exception caught in prepareTransaction() method ::" + e));
+            logger.error("Exception caught in prepareTransaction() method ::" + e);
         }
-        logger.c("EXITING => prepareTransaction()");
+        logger.info("EXITING => prepareTransaction()");
     }
 
     public void loadCardTables() {
@@ -478,11 +478,11 @@ public class ResponseController implements StatusListener {
         ds = new PrefsStore();
         boolean appUpdateStatus = ds.getBooleanPreference("PREFS_APP_UPDATE_FLAG", false);
 
-        l logger = LogConfigurator.getLogger("ResponseController=>");
-        logger.c("ENTERING => manageAppUpdateData()");
+        Logger logger = LogConfigurator.getLogger("ResponseController=>");
+        logger.info("ENTERING => manageAppUpdateData()");
 
         if (controller.checkSession() && !appUpdateStatus) {
-            logger.c("Going to save data for update app::");
+            logger.info("Going to save data for update app::");
             saveUpdateData();
 
             if (!bluetoothAdapter.isEnabled()) {
@@ -493,18 +493,18 @@ public class ResponseController implements StatusListener {
                 if (ContextManager.getContext() instanceof IntegrationSplashScreen) {
                     notifySplashScreen();
                 }
-                logger.c("BT Connetion is already ON::");
+                logger.info("BT Connetion is already ON::");
             }
         } else {
-            logger.c("Update app data is already exist::");
+            logger.info("Update app data is already exist::");
             notifySplashScreen();
         }
     }
 
     public void putOutputForBusyTxn2(String inputData) {
 
-        l logger = LogConfigurator.getLogger("ResponseController=>");
-        logger.c("ENTERING => putOutputForBusyTxn()");
+        Logger logger = LogConfigurator.getLogger("ResponseController=>");
+        logger.info("ENTERING => putOutputForBusyTxn()");
 
         AppState appConfig = AppState.getInstance();
 
@@ -518,7 +518,7 @@ public class ResponseController implements StatusListener {
                 if (CommonUtils.isBlank(appConfig.getDeviceModel())) {
                     appConfig.setDeviceModel(appConfig.getConnectionType());
                     appConfig.setConnectionType(table.getMerchantId().trim());
-                    logger.a("Storing CallBackURL in TempUrl");
+                    logger.debug("Storing CallBackURL in TempUrl");
                 } else {
                     appConfig.setConnectionType(table.getMerchantId());
                 }
@@ -531,30 +531,30 @@ public class ResponseController implements StatusListener {
             ResponseController.busy = false;
 
         } catch (Exception e) {
-            logger.b((Object) ("Exception in putOutputForBusyTxn :: " + e));
+            logger.error("Exception in putOutputForBusyTxn :: " + e);
             ResponseController.busy = false;
         }
 
-        logger.c("EXITING => putOutputForBusyTxn()");
+        logger.info("EXITING => putOutputForBusyTxn()");
 
     }
 
     public void putOutput2() {
 
-        l logger = null;
+        Logger logger = null;
         try {
 
             logger = LogConfigurator.getLogger("ResponseController=>");
-            logger.c("ENTERING => putOutput()");
+            logger.info("ENTERING => putOutput()");
 
             outputData = buildOutputData();
             processOutput(outputData, false);
 
         } catch (Exception e) {
-            logger.b((Object) ("Exception in putOutput() ::" + e));
+            logger.error("Exception in putOutput() ::" + e);
         }
 
-        logger.c("EXITING => putOutput()");
+        logger.info("EXITING => putOutput()");
     }
 
     public void storeAppVersion() {
@@ -564,7 +564,7 @@ public class ResponseController implements StatusListener {
         try {
             versionName = ContextManager.getContext().getPackageManager().getPackageInfo(ContextManager.getContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            logger.b((Object) ("Exception in getApplicationVersionInfo() :: " + e));
+            logger.error("Exception in getApplicationVersionInfo() :: " + e);
         }
 
         appConfig.setStoreManagerHost(versionName);

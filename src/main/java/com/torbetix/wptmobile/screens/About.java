@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -18,7 +18,7 @@ public class About extends BaseActivity {
 	private TextView appVersionEditText = null;
 	private String appVersion = null;
 
-	private l logger = null;
+	private Logger logger = null;
 
 	private TextView appVersionLabel = null;
 
@@ -82,7 +82,7 @@ public class About extends BaseActivity {
 
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		appVersionEditText = (TextView) findViewById(R.id.appVersionEditText);
 		appVersionLabel = (TextView) findViewById(R.id.appVersionText);
@@ -93,10 +93,10 @@ public class About extends BaseActivity {
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			appVersionEditText.setText(appVersion);
 		} catch (final PackageManager.NameNotFoundException e) {
-			logger.b((Object) ("NameNotFoundException in createUI() ::" + e));
+			logger.error("NameNotFoundException in createUI() ::" + e);
 		}
 
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	@Override
@@ -106,9 +106,9 @@ public class About extends BaseActivity {
 	@Override
 	void setupLayout() {
 
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 		applyRegularFontToViews(toViewArray(appVersionLabel));
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 
 	}
 }

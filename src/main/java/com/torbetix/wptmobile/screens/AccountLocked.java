@@ -12,7 +12,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -22,7 +22,7 @@ import yes.worldpaytotal.R;
  */
 public class AccountLocked extends BaseActivity implements View.OnClickListener {
 
-	private l logger = null;
+	private Logger logger = null;
 
 	private TextView accountCallText = null;
 	private TextView callCostText = null;
@@ -63,7 +63,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 
 	private void showCallConfirmation(final String phoneNumber) {
 
-		logger.c("ENTERING=> processOkCancleAlert()");
+		logger.info("ENTERING=> processOkCancleAlert()");
 
 		alertDialog = createDialog(getString(R.string.title_call_number), phoneNumber, getString(R.string.no),
 				getString(R.string.yes_btn), true);
@@ -97,7 +97,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 			}
 		});
 
-		logger.c("EXITING=> processOkCancleAlert()");
+		logger.info("EXITING=> processOkCancleAlert()");
 	}
 
 	@Override
@@ -110,14 +110,14 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("AccountLocked ==> ");
 
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 
 		ContextManager.setContext(this);
 		// Registered in pendingActivities rather than activities, so
 		// ContextManager.finishPendingActivities closes it, as the status service does before
 		// restarting.
 		ContextManager.pendingActivities.add(this);
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 
 	}
 
@@ -140,7 +140,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING==> createUI()");
+		logger.info("ENTERING==> createUI()");
 
 		accountCallText = (TextView) findViewById(R.id.acc_call_text);
 		callCostText = (TextView) findViewById(R.id.call_cost_text);
@@ -156,7 +156,7 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 		lockNumberTextUk.setText(buildCurrencyLabel(826), TextView.BufferType.SPANNABLE);
 		lockNumberTextRoi.setText(buildCurrencyLabel(978), TextView.BufferType.SPANNABLE);
 
-		logger.c("EXITING==> createUI()");
+		logger.info("EXITING==> createUI()");
 	}
 
 	@Override
@@ -166,9 +166,9 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 	@Override
 	void setupLayout() {
 
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 		applyRegularFontToViews(toViewArray(accountCallText, callCostText, lockNumberTextUk, lockNumberTextRoi));
 
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 }

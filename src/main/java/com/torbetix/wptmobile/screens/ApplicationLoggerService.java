@@ -13,7 +13,8 @@ import com.torbetix.wptmobile.util.CommonUtils;
 
 import java.io.File;
 
-import org.a.a.l;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
 
 /**
  * Keeps file logging alive. Every second it checks that the log folder under external storage
@@ -25,7 +26,7 @@ public class ApplicationLoggerService extends Service {
 	private final long timeoutMillis = 1000;
 	private final long intervalMillis = 1000;
 
-	private l logger = null;
+	private Logger logger = null;
 
 	private void stopLogging() {
 		stopSelf();
@@ -59,7 +60,7 @@ public class ApplicationLoggerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		logger.a("Service stop::");
+		logger.debug("Service stop::");
 		stopLogging();
 	}
 
@@ -73,7 +74,7 @@ public class ApplicationLoggerService extends Service {
 				flag = true;
 			}
 		} catch (final Exception e) {
-			logger.b((Object) ("Exception in isLogFolderExist() :: " + e));
+			logger.error("Exception in isLogFolderExist() :: " + e);
 		}
 		return flag;
 	}
@@ -81,8 +82,8 @@ public class ApplicationLoggerService extends Service {
 	private void initLogging() {
 		AppState.logPrefix = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
 				+ AppState.getLogFilePath();
-		l.i();
-		l.h(); 
+		LogManager.shutdown();
+		LogManager.resetConfiguration(); 
 		LogConfigurator.getLogger("ApplicationLoggerService :: ");
 		LogConfigurator.configure(ContextManager.getContext());
 	}

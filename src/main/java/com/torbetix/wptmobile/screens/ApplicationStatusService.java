@@ -25,7 +25,7 @@ import com.torbetix.wptmobile.util.PrefsStore;
 
 import java.util.List;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -48,7 +48,7 @@ public class ApplicationStatusService extends Service {
 	private boolean showError = false;
 	private boolean wasBackgrounded = false;
 
-	private l logger = null;
+	private Logger logger = null;
 	private PrefsStore helper = null;
 	private String storedPid = null;
 	private TerminalSettings session = null;
@@ -84,7 +84,7 @@ public class ApplicationStatusService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		logger.a("Service stop::");
+		logger.debug("Service stop::");
 		outputText = null;
 		stopMonitoring();
 	}
@@ -107,7 +107,7 @@ public class ApplicationStatusService extends Service {
 							.getInstance().getServiceId())))) {
 				sessionTimeOut();
 			} else {
-				logger.a("USER_NAME || SC_CODE is null.");
+				logger.debug("USER_NAME || SC_CODE is null.");
 			}
 		}
 	}
@@ -157,11 +157,11 @@ public class ApplicationStatusService extends Service {
 	}
 
 	private void sessionTimeOut() {
-		logger.c("ENTERING => sessionTimeOut()");
+		logger.info("ENTERING => sessionTimeOut()");
 		initHelpers();
 		final UserDetailsResponse resultDto = serviceHelper.extractValidateResult(attachSessionInfo(requestBuilder));
 		handleUserResponse(resultDto);
-		logger.c("EXITING => sessionTimeOut()");
+		logger.info("EXITING => sessionTimeOut()");
 	}
 
 	private RequestContext attachSessionInfo(final RequestContext requestContext) {
@@ -174,11 +174,11 @@ public class ApplicationStatusService extends Service {
 	}
 
 	private void handleException(final int statusCode) {
-		logger.c("ENTERING => handleException()");
+		logger.info("ENTERING => handleException()");
 		switch (statusCode) {
 
 		case 3:
-			logger.b((Object) "Exception StatusCode is :: 3");
+			logger.error("Exception StatusCode is :: 3");
 			appData.setLastErrorCode(51);
 			showError = true;
 			break;
@@ -187,26 +187,26 @@ public class ApplicationStatusService extends Service {
 		// This branch leaves showError as it was. The invalid-server dialog is shown and
 		// monitoring stops directly.
 		case 5003:
-			logger.b((Object) "Exception StatusCode is :: 5002, 5003");
+			logger.error("Exception StatusCode is :: 5002, 5003");
 			appData.setLastErrorCode(52);
 			handleSslHandshakeError();
 			break;
 		default:
-			logger.b((Object) "Exception in default case");
+			logger.error("Exception in default case");
 			showError = false;
 			break;
 		}
-		logger.c("EXITING => handleException()");
+		logger.info("EXITING => handleException()");
 	}
 
 	private void handleUserResponse(final UserDetailsResponse resultDto) {
-		logger.c("ENTERING => handlerUserResponse()");
+		logger.info("ENTERING => handlerUserResponse()");
 		if (!CommonUtils.isNull(resultDto)) {
 			switch (resultDto.getStatusCode()) {
 
 			// A status of -1 defers to the request context's own status code.
 			case -1:
-				logger.a("StatusCode is :: -1");
+				logger.debug("StatusCode is :: -1");
 				if (CommonUtils.isNull(requestBuilder)) {
 					requestBuilder = RequestContext.getInstance();
 				}
@@ -215,7 +215,7 @@ public class ApplicationStatusService extends Service {
 				break;
 
 			case 0:
-				logger.a("StatusCode is :: 0");
+				logger.debug("StatusCode is :: 0");
 				// Status 0 counts as success only when the message is SUCCESSFUL, ignoring case
 				// and surrounding spaces.
 				if (CommonUtils.equalsIgnoreCaseTrimmed(resultDto.getResponseMessage(), "SUCCESSFUL")) {
@@ -226,25 +226,25 @@ public class ApplicationStatusService extends Service {
 				break;
 
 			case 40:
-				logger.a("StatusCode is :: 40");
+				logger.debug("StatusCode is :: 40");
 				showError = false;
 				break;
 
 			case 6:
 			case 10:
-				logger.a("StatusCode is :: 6, 10");
+				logger.debug("StatusCode is :: 6, 10");
 				appData.setLastErrorCode(51);
 				showError = true;
 				break;
 			default:
-				logger.a("in default case");
+				logger.debug("in default case");
 				showError = false;
 				break;
 			}
 		} else {
 			showError = false;
 		}
-		logger.c("EXITING => handlerUserResponse()");
+		logger.info("EXITING => handlerUserResponse()");
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class ApplicationStatusService extends Service {
 
 
 	private void onSessionTimeOut() {
-		logger.c("ENTERING => callSessionTimeOut()");
+		logger.info("ENTERING => callSessionTimeOut()");
 		cancelConnection();
 		finishTransaction();
 		// receiptScreenShown is recorded before any screen is launched below. With an operator
@@ -277,7 +277,7 @@ public class ApplicationStatusService extends Service {
 			launchScreen(SessionTimeOut.class);
 		}
 		stopMonitoring();
-		logger.c("EXITING => callSessionTimeOut()");
+		logger.info("EXITING => callSessionTimeOut()");
 	}
 
 	private void clearPendingRequest() {
@@ -313,14 +313,14 @@ public class ApplicationStatusService extends Service {
 	}
 
 	private void handleSslHandshakeError() {
-		logger.c("ENTERING => handleSSLHandshakeException()");
+		logger.info("ENTERING => handleSSLHandshakeException()");
 		finishTransaction();
 		cancelConnection();
 		checkReceiptScreen();
 		stopMonitoring();
 		ActivityLauncher.startActivityWithTitle(ContextManager.getContext(), DialogActivity.class,
 				getString(R.string.title_invalid_server), getString(R.string.message_constant_invalid_server));
-		logger.c("EXITING => handleSSLHandshakeException()");
+		logger.info("EXITING => handleSSLHandshakeException()");
 	}
 
 	private void stopMonitoring() {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.Vector;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -66,7 +66,7 @@ public class BluetoothPrinter extends BaseActivity {
 	private String[] spinnerItems = null;
 	private String printerName = "";
 	private String printerAddress = "";
-	private l logger = null;
+	private Logger logger = null;
 	private Spinner printerSpinner = null;
 	private Button printButton = null;
 	private TextView messageText = null;
@@ -162,7 +162,7 @@ public class BluetoothPrinter extends BaseActivity {
 			}
 
 		} else {
-			logger.b((Object) "bitmap is null in print(Bitmap) method:");
+			logger.error("bitmap is null in print(Bitmap) method:");
 			finishWithResult(Activity.RESULT_CANCELED);
 		}
 	}
@@ -196,7 +196,7 @@ public class BluetoothPrinter extends BaseActivity {
 			} catch (Exception e) {
 				// The helper is discarded so the next image creates and connects a fresh one.
 				printerHelper = null;
-				logger.a("Exception in printOnBixolon() :: " + e);
+				logger.debug("Exception in printOnBixolon() :: " + e);
 				printResult2 = 100;
 			}
 
@@ -210,7 +210,7 @@ public class BluetoothPrinter extends BaseActivity {
 	 * and the list loads in onActivityResult; otherwise the list loads at once.
 	 */
 	private void showPermissionDeniedDialog() {
-		logger.c("ENTERING=> processBTAdapter()");
+		logger.info("ENTERING=> processBTAdapter()");
 
 		if (CommonUtils.isNull(bluetoothAdapter)) {
 			Toast.makeText(this, getString(R.string.message_constant_mobileevt_bluetooth_not_available), Toast.LENGTH_SHORT).show();
@@ -223,7 +223,7 @@ public class BluetoothPrinter extends BaseActivity {
 				loadPairedDevices();
 			}
 		}
-		logger.c("EXITING=> processBTAdapter()");
+		logger.info("EXITING=> processBTAdapter()");
 	}
 
 	
@@ -236,7 +236,7 @@ public class BluetoothPrinter extends BaseActivity {
 	 */
 	private void loadPairedDevices() {
 		// Callers must clear deviceNames and deviceAddresses first, or devices are added twice.
-		logger.c("ENTERING=> getPairedDeviceList()");
+		logger.info("ENTERING=> getPairedDeviceList()");
 		// Get paired devices
 		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
@@ -309,7 +309,7 @@ public class BluetoothPrinter extends BaseActivity {
 			}
 		}
 
-		logger.c("EXITING=> getPairedDeviceList()");
+		logger.info("EXITING=> getPairedDeviceList()");
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class BluetoothPrinter extends BaseActivity {
 	 * and anything else is cancelled. Every path finishes the screen.
 	 */
 	private void printReceipt() {
-		logger.c("ENTERING=> print()");
+		logger.info("ENTERING=> print()");
 		try {
 			if (!CommonUtils.isBlank(printerName)) {
 				
@@ -330,7 +330,7 @@ public class BluetoothPrinter extends BaseActivity {
 							if (!CommonUtils.isNull(finalBitmap)) {
 								printBitmap(finalBitmap);
 							} else {
-								logger.a("finalBitmap is null");
+								logger.debug("finalBitmap is null");
 								finishWithResult(Activity.RESULT_CANCELED);
 							}
 						} else {
@@ -342,7 +342,7 @@ public class BluetoothPrinter extends BaseActivity {
 						{
 							if (!CommonUtils.isNull(receiptPages)&& receiptPages.size() > 0) {
 								
-								logger.a("receiptData.size() :: " + receiptPages.size());
+								logger.debug("receiptData.size() :: " + receiptPages.size());
 
 								int iResult2 = 100;
 								// Stops at the first page that does not return 0.
@@ -375,11 +375,11 @@ public class BluetoothPrinter extends BaseActivity {
 				finishWithResult(Activity.RESULT_CANCELED);
 			}
 		} catch (Exception e) {
-			logger.b((Object) ("Exception in print() :: " + e));
+			logger.error("Exception in print() :: " + e);
 			finishWithResult(Activity.RESULT_CANCELED);
 		}
 
-		logger.c("EXITING=> print()");
+		logger.info("EXITING=> print()");
 	}
 	/**
 	 * Reconnects if needed and sends two line feeds to advance the paper.
@@ -427,7 +427,7 @@ public class BluetoothPrinter extends BaseActivity {
 	void setupListeners() {
 		// The logger is created here; the methods that log rely on this running first.
 		logger = LogConfigurator.getLogger("BluetoothPrinter=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		ContextManager.activities.add(this);
 		ContextManager.setContext(this);
 		
@@ -438,7 +438,7 @@ public class BluetoothPrinter extends BaseActivity {
 		decodeOptions.inMutable=true;
 		printerHelper = null;
 
-		logger.c("EXITING => init()");
+		logger.info("EXITING => init()");
 	}
 	
 	public void back(View v) {
@@ -456,7 +456,7 @@ public class BluetoothPrinter extends BaseActivity {
 	
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 		MerchantSettings printerConfig = (MerchantSettings) (new PrefsStore().getConfiguration(MerchantSettings.class));
 		if (!CommonUtils.isNull(printerConfig)
 				&& !CommonUtils.isBlank(printerConfig.getLanguage())) {
@@ -470,7 +470,7 @@ public class BluetoothPrinter extends BaseActivity {
 		messageText = (TextView) findViewById(R.id.tv_bt_print_msg);
 		warningText = (TextView) findViewById(R.id.warning_msg_bt_printer);
 		
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 
 		
 	}
@@ -478,14 +478,14 @@ public class BluetoothPrinter extends BaseActivity {
 
 	@Override
 	void setupLayout() {
-		logger.c("ENTERING=> applyCustomFonts()");		
+		logger.info("ENTERING=> applyCustomFonts()");		
 		applyRegularFontToViews(toViewArray(messageText, warningText));
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	@Override
 	void setupBehavior() {
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 		
 		printerSpinner.setOnTouchListener(new View.OnTouchListener() {
 
@@ -544,7 +544,7 @@ public class BluetoothPrinter extends BaseActivity {
 
 					if (CommonUtils.equalsIgnoreCaseTrimmed(printerSpinner
 							.getSelectedItem().toString(), getString(R.string.no_printer_text))) {
-						logger.a("No printer selected::");
+						logger.debug("No printer selected::");
 
 					} else {
 						if (deviceAddresses.size() > 0) {
@@ -552,8 +552,8 @@ public class BluetoothPrinter extends BaseActivity {
 							// placeholder at 0.
 							printerAddress = deviceAddresses.elementAt(printerSpinner.getSelectedItemPosition() - 1);
 							printerName = deviceNames.elementAt(printerSpinner.getSelectedItemPosition() - 1);
-							logger.a("device name :: "+ deviceNames.elementAt(printerSpinner.getSelectedItemPosition() - 1));
-							logger.a("device address :: "+ deviceAddresses.elementAt(printerSpinner.getSelectedItemPosition() - 1));
+							logger.debug("device name :: "+ deviceNames.elementAt(printerSpinner.getSelectedItemPosition() - 1));
+							logger.debug("device address :: "+ deviceAddresses.elementAt(printerSpinner.getSelectedItemPosition() - 1));
 							// finishWithResult dismisses this dialog when printing ends.
 							showProgressDialog("");
 							new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -573,7 +573,7 @@ public class BluetoothPrinter extends BaseActivity {
 			}
 		});
 
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 	
 		
 	}
@@ -588,7 +588,7 @@ public class BluetoothPrinter extends BaseActivity {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		logger.c("ENTERING=> onActivityResult()");
+		logger.info("ENTERING=> onActivityResult()");
 		// Both outcomes reload the list so the spinner matches the adapter's current state.
 		switch (requestCode) {
 		case enableRequestCode:
@@ -603,7 +603,7 @@ public class BluetoothPrinter extends BaseActivity {
 			}
 			break;
 		}
-		logger.c("EXITING=> onActivityResult()");
+		logger.info("EXITING=> onActivityResult()");
 	}
 	@Override
 	public void onBackPressed() {
@@ -621,7 +621,7 @@ public class BluetoothPrinter extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		logger.c("ENTERING=> onDestroy()");
+		logger.info("ENTERING=> onDestroy()");
 		try {
 			super.onDestroy();
 			dismissProgressDialog();
@@ -633,10 +633,10 @@ public class BluetoothPrinter extends BaseActivity {
 				bluetoothAdapter.cancelDiscovery();
 			}
 		} catch (Exception e) {
-			logger.b((Object) ("Exception in onDestroy() :: " + e));
+			logger.error("Exception in onDestroy() :: " + e);
 		}
 
-		logger.c("EXITING=> onDestroy()");
+		logger.info("EXITING=> onDestroy()");
 
 	
 	}

@@ -11,7 +11,7 @@ import android.view.View;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -21,7 +21,7 @@ import yes.worldpaytotal.R;
  */
 public class BluetoothStateReceiver extends BroadcastReceiver {
 
-    private l logger = null;
+    private Logger logger = null;
 
 	private Handler handler = null;
 
@@ -32,15 +32,15 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Activity activity = (Activity) ContextManager.getContext();
-		logger = l.b("BluetoothBroadCastReceiver=>");
-		logger.c("ENTERING=> onReceive()");
+		logger = Logger.getLogger("BluetoothBroadCastReceiver=>");
+		logger.info("ENTERING=> onReceive()");
 
 		// Only the final ON and OFF states are handled. Turning-on and turning-off are ignored,
 		// and a missing extra counts as OFF.
 		if (CommonUtils.equalsIgnoreCaseTrimmed(BluetoothAdapter.ACTION_STATE_CHANGED, intent.getAction())) {
-			logger.a("State:: " + intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF));
+			logger.debug("State:: " + intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF));
 			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF) == BluetoothAdapter.STATE_OFF) {
-				logger.a("Bluetooth state is going to off.");
+				logger.debug("Bluetooth state is going to off.");
 				if (!CommonUtils.isNull(activity)) {
 					if (!CommonUtils.isNull(handler)) {
 						handler.sendEmptyMessage(1);
@@ -49,7 +49,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 						if (!CommonUtils.isNull(view)) {
 							view.setBackgroundResource(R.drawable.bluetooth_off);
 						} else {
-							logger.a("view is null::");
+							logger.debug("view is null::");
 						}
 					}
 				}
@@ -62,12 +62,12 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 						if (!CommonUtils.isNull(view)) {
 							view.setBackgroundResource(R.drawable.bluetooth_on);
 						} else {
-							logger.a("view is null in else::");
+							logger.debug("view is null in else::");
 						}
 					}
 				}
 			}
 		}
-		logger.c("EXITING=> onReceive()");
+		logger.info("EXITING=> onReceive()");
 	}
 }

@@ -17,7 +17,7 @@ import com.torbetix.wptmobile.util.CommonUtils;
 
 import java.text.DecimalFormat;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -40,7 +40,7 @@ public class CardPaymentComplete extends BaseActivity implements
 	private TextView referenceText = null;
 	private Button issueReceiptButton = null;
 	private Button doneButton = null;
-	private l logger = null;
+	private Logger logger = null;
 	private TextView amountLabelText = null;
 	private TextView detailsText = null;
 	private TextView referenceLabelText = null;
@@ -79,7 +79,7 @@ public class CardPaymentComplete extends BaseActivity implements
 	 * 
 	 */
 	private void showPermissionDeniedDialog() {
-		logger.c("ENTERING=> showData()");
+		logger.info("ENTERING=> showData()");
 
 		// The following if has no braces and is the body of this one. The alert needs the host to
 		// be neither handwritten nor print and no receipt type chosen yet.
@@ -166,7 +166,7 @@ public class CardPaymentComplete extends BaseActivity implements
 		} else {
 			updateSelectOptionText(receiptType);
 		}
-		logger.c("EXITING=> showData()");
+		logger.info("EXITING=> showData()");
 	}
 
 	private void enableButtons() {
@@ -199,7 +199,7 @@ public class CardPaymentComplete extends BaseActivity implements
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("CardPaymentComplete=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
 		// Get an instance of AppState
@@ -207,7 +207,7 @@ public class CardPaymentComplete extends BaseActivity implements
 		// Get an instance of ResponseController
 		receiptService = ResponseController.getInstance();
 		readIntentExtras();
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class CardPaymentComplete extends BaseActivity implements
 	@Override
 	void setupToolbar() {
 
-			logger.c("ENTERING=> createUI()");
+			logger.info("ENTERING=> createUI()");
 			amountText = (TextView) findViewById(R.id.amountEditText);
 			receiptIssueText = (TextView) findViewById(R.id.receipt_issue);
 			selectOptionText = (TextView) findViewById(R.id.select_option);
@@ -253,19 +253,19 @@ public class CardPaymentComplete extends BaseActivity implements
 			doneButton.setOnClickListener(this);
 			issueReceiptButton.setOnClickListener(this);
 			enableButtons();		
-			logger.c("EXITING=> createUI()");
+			logger.info("EXITING=> createUI()");
 	
 	}
 
 	@Override
 	void setupLayout() {
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 
 		applyRegularFontToViews(toViewArray(amountText, currencyText,
 				selectOptionText, referenceText));
 		referenceText.setTextSize(14);
 		selectOptionText.setTextSize(14);
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import com.torbetix.wptmobile.ui.utils.CustomKeyboard;
 import com.torbetix.wptmobile.util.ActivityLauncher;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -49,7 +49,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
     // at least 8 characters with one digit and one upper-case letter
     private String passwordPattern = "(?=.*?\\d)(?=.*?[A-Z]).{8,}";
 
-    private l log = null;
+    private Logger log = null;
 
     private TextView currentPasswordLabel = null;
 
@@ -113,10 +113,10 @@ public class ChangePassword extends BaseActivity implements StatusListener {
      * call this once all three fields are non-blank.
      */
     private void showPermissionDeniedDialog() {
-        log.c("ENTERING=> setSaveButtonEnableUI()");
+        log.info("ENTERING=> setSaveButtonEnableUI()");
         changePasswordButton.setTextColor(getResources().getColor(R.color.wp_btn_text));
         changePasswordButton.setEnabled(true);
-        log.c("EXITING=> setSaveButtonEnableUI()");
+        log.info("EXITING=> setSaveButtonEnableUI()");
     }
 
     /**
@@ -124,10 +124,10 @@ public class ChangePassword extends BaseActivity implements StatusListener {
      * until every field has text.
      */
     private void disableSaveButton() {
-        log.c("ENTERING=> setchangePasswordButtonDisableUI()");
+        log.info("ENTERING=> setchangePasswordButtonDisableUI()");
         changePasswordButton.setTextColor(getResources().getColor(R.color.wp_btn_text_disable));
         changePasswordButton.setEnabled(false);
-        log.c("EXITING=> setchangePasswordButtonDisableUI()");
+        log.info("EXITING=> setchangePasswordButtonDisableUI()");
     }
 
     private void highlightCurrentPassword() {
@@ -177,7 +177,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
      * dialog stays up until a response callback dismisses it.
      */
     private void executeChangePassword2() {
-        log.c("ENTERING => executeChangePassword()");
+        log.info("ENTERING => executeChangePassword()");
         if (NetworkChecker.isCoverageSufficient()) {
             showProgressDialog("");
             passwordService.updateUserPassword2(currentPassword,
@@ -186,7 +186,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
             showAlertDialog(getString(R.string.title_no_network_connection),
                     getString(R.string.msg_no_network_connection));
         }
-        log.c("EXITING => executeChangePassword()");
+        log.info("EXITING => executeChangePassword()");
     }
 
     /**
@@ -194,14 +194,14 @@ public class ChangePassword extends BaseActivity implements StatusListener {
      * end up empty rather than null, and they disable the button.
      */
     private void clearPassword3() {
-        log.c("ENTERING => clearPassword()");
+        log.info("ENTERING => clearPassword()");
         currentPassword = null;
         newPassword = null;
         confirmPassword = null;
         currentPasswordField.setText("");
         newPasswordField.setText("");
         confirmPasswordField.setText("");
-        log.c("EXITING => clearPassword()");
+        log.info("EXITING => clearPassword()");
     }
 
     @Override
@@ -212,7 +212,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
 
     @Override
     public void onSuccess(int flag) {
-        log.c("ENTERING=> apiResponseSuccess()");
+        log.info("ENTERING=> apiResponseSuccess()");
         switch (flag) {
             case 7: {
                 executeChangePassword2();
@@ -223,7 +223,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
                 showPasswordChangedDialog();
             }
         }
-        log.c("EXITING=> apiResponseSuccess()");
+        log.info("EXITING=> apiResponseSuccess()");
     }
 
     /**
@@ -233,19 +233,19 @@ public class ChangePassword extends BaseActivity implements StatusListener {
     @Override
     void setupListeners() {
         log = LogConfigurator.getLogger("ChangePassword=>");
-        log.c("ENTERING=> init()");
+        log.info("ENTERING=> init()");
         ContextManager.setContext(this);
         ContextManager.activities.add(this);
         passwordService = StoreManagerWebServicesHandler
                 .getInstance();
         accountManager = ResponseHandler.parseValueListFlags();
         accountManager.setListener(this);
-        log.c("EXITING=> init()");
+        log.info("EXITING=> init()");
     }
 
     @Override
     public void onFailure(int flag) {
-        log.c("ENTERING=> apiResponseFailed()");
+        log.info("ENTERING=> apiResponseFailed()");
         switch (flag) {
             case 102: {
                 highlightCurrentPassword();
@@ -259,7 +259,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
             }
 
             case 103: {
-                log.a("Account locked :: ");
+                log.debug("Account locked :: ");
                 clearPassword3();
                 dismissProgressDialog();
                 ActivityLauncher.startActivity2(ContextManager.getContext(),
@@ -285,7 +285,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
                 setDialogText(getString(R.string.title_password_must_match),
                         getString(R.string.msg_password_must_match));
 
-                log.a("STATUS_CODE 8 from updateUserPasswordResponse.");
+                log.debug("STATUS_CODE 8 from updateUserPasswordResponse.");
 
                 break;
             }
@@ -297,7 +297,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
                         getString(R.string.msg_something_went_wrong_change_password));
             }
         }
-        log.c("EXITING=> apiResponseFailed()");
+        log.info("EXITING=> apiResponseFailed()");
     }
 
     public void back(View v) {
@@ -314,7 +314,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
 
 	@Override
     void setupToolbar() {
-        log.c("ENTERING=> createUI()");
+        log.info("ENTERING=> createUI()");
 
         currentPasswordField = (EditText) findViewById(R.id.cp_edit_currpass);
         newPasswordField = (EditText) findViewById(R.id.cp_edit_newpass);
@@ -327,18 +327,18 @@ public class ChangePassword extends BaseActivity implements StatusListener {
         // The button starts disabled and is enabled only by the TextWatchers.
         disableSaveButton();
 
-        log.c("EXITING=> createUI()");
+        log.info("EXITING=> createUI()");
     }
 
     @Override
     void setupLayout() {
-        log.c("ENTERING=> applyCustomFonts()");
+        log.info("ENTERING=> applyCustomFonts()");
 
         applyRegularFontToViews(toViewArray(currentPasswordLabel, newPasswordLabel));
         currentPasswordLabel.setTextSize(16);
         newPasswordLabel.setTextSize(16);
 
-        log.c("EXITING=> applyCustomFonts()");
+        log.info("EXITING=> applyCustomFonts()");
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.messages.HelpMessages;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -22,7 +22,7 @@ import yes.worldpaytotal.R;
  */
 public class ConfigurationHelp extends BaseActivity {
 
-	private l log = null;
+	private Logger log = null;
 
     private TextView subtextView = null;
 
@@ -32,7 +32,7 @@ public class ConfigurationHelp extends BaseActivity {
 	 * Asks the user to confirm opening the help website.
 	 */
 	private void showPermissionDeniedDialog() {
-		log.c("ENTERING=> processURLClickEvent()");
+		log.info("ENTERING=> processURLClickEvent()");
 
         alertDialog = createDialog(
             getString(R.string.title_go_to_website), HelpMessages.helpLinkPromptAlt,
@@ -63,7 +63,7 @@ public class ConfigurationHelp extends BaseActivity {
 
 					}
 				});
-		log.c("EXITING=> processURLClickEvent()");
+		log.info("EXITING=> processURLClickEvent()");
 	}
 
 	@Override
@@ -75,10 +75,10 @@ public class ConfigurationHelp extends BaseActivity {
 	@Override
     void setupListeners() {
 		log = LogConfigurator.getLogger("ConfigurationHelp=>");
-		log.c("ENTERING=> init()");
+		log.info("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
-		log.c("EXITING=> init()");
+		log.info("EXITING=> init()");
 	}
 
 	public void back(View view) {
@@ -95,7 +95,7 @@ public class ConfigurationHelp extends BaseActivity {
 
 	@Override
     void setupToolbar() {
-		log.c("ENTERING=> createUI()");
+		log.info("ENTERING=> createUI()");
 
         // The link opens nothing by itself; setupBehavior attaches the click handler that shows
         // the confirmation dialog.
@@ -118,21 +118,21 @@ public class ConfigurationHelp extends BaseActivity {
         // setupLayout applies a font to this view, so it must be looked up before that runs.
         subtextView = (TextView) findViewById(R.id.subtext);
 
-		log.c("EXITING=> createUI()");
+		log.info("EXITING=> createUI()");
 	}
 
 	@Override
     void setupLayout() {
-		log.c("ENTERING=> applyCustomFonts()");
+		log.info("ENTERING=> applyCustomFonts()");
 
         applyBoldFontToViews(toViewArray(subtextView, textLabel));
 
-		log.c("EXITING=> applyCustomFonts()");
+		log.info("EXITING=> applyCustomFonts()");
 	}
 
 	@Override
     void setupBehavior() {
-		log.c("ENTERING=> viewEventHandling()");
+		log.info("ENTERING=> viewEventHandling()");
 		linkText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -142,7 +142,7 @@ public class ConfigurationHelp extends BaseActivity {
 			}
 		});
 
-		log.c("EXITING=> viewEventHandling()");
+		log.info("EXITING=> viewEventHandling()");
 	}
 
     @Override

@@ -47,7 +47,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -106,7 +106,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
     private String pedTimeout = null;
 
-    private l logger = null;
+    private Logger logger = null;
 
     private PrefsStore prefsStore = null;
     private TextView ifYouCanText = null;
@@ -176,7 +176,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
     private void showKeypadConnectionAlert(String title, String message) {
 
-        logger.c("ENTERING=> alertKeyPEDconnection()");
+        logger.info("ENTERING=> alertKeyPEDconnection()");
 
         dismissProgressDialog();
 
@@ -206,7 +206,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
      * In this method it will get values from Shared Preferences.
      */
     private void loadPreferenceValues() {
-        logger.c("ENTERING=> getPreferenceValues()");
+        logger.info("ENTERING=> getPreferenceValues()");
 
         loadSharedPreferences();
 
@@ -216,20 +216,20 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             handleBluetoothDevicesList();
         }
 
-        logger.c("EXITING=> getPreferenceValues()");
+        logger.info("EXITING=> getPreferenceValues()");
     }
 
     /**
      * In this methods it will get values from shared Preferences.
      */
     private void loadSharedPreferences() {
-        logger.c("ENTERING=> getSharedPreferencesValue()");
+        logger.info("ENTERING=> getSharedPreferencesValue()");
 
         // If nothing is stored, a fresh MerchantSettings is used, so merchantSettings is never
         // null after this.
         Object storedSettings = prefsStore.getConfiguration(MerchantSettings.class);
 
-        logger.a("pinpadSelection :: " + storedSettings);
+        logger.debug("pinpadSelection :: " + storedSettings);
 
         if (!CommonUtils.isNull(storedSettings)) {
             merchantSettings = (MerchantSettings) storedSettings;
@@ -262,11 +262,11 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         if (!enableResultPending) {
             if (!CommonUtils.isNull(merchantSettings) && !CommonUtils.isBlank(merchantSettings.getRegion())) {
                 selectedDevice = merchantSettings.getRegion();
-                logger.a("SelectedDevice :: " + selectedDevice);
+                logger.debug("SelectedDevice :: " + selectedDevice);
             }
             if (!CommonUtils.isNull(merchantSettings) && !CommonUtils.isBlank(merchantSettings.getLanguage())) {
                 selectedPrinter = merchantSettings.getLanguage();
-                logger.a("SelectedPrinter :: " + selectedPrinter);
+                logger.debug("SelectedPrinter :: " + selectedPrinter);
             }
         }
 
@@ -274,7 +274,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             enableResultPending = false;
         }
 
-        logger.c("EXITING=> getSharedPreferencesValue()");
+        logger.info("EXITING=> getSharedPreferencesValue()");
     }
 
     /**
@@ -448,7 +448,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
     @Override
     public void onSuccess(int successCode) {
-        logger.c("ENTERING=> apiResponseSuccess()");
+        logger.info("ENTERING=> apiResponseSuccess()");
 
         // Only 108 is acted on; other codes are ignored.
         switch (successCode) {
@@ -460,7 +460,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                 break;
         }
 
-        logger.c("EXITING=> apiResponseSuccess()");
+        logger.info("EXITING=> apiResponseSuccess()");
     }
 
     @Override
@@ -468,7 +468,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         // The logger is created before anything else because every later callback logs through it.
         logger = LogConfigurator.getLogger("ConfigurationSettings=>");
         
-        logger.c("ENTERING=> onCreate()");
+        logger.info("ENTERING=> onCreate()");
 
         ContextManager.setContext(ConfigurationSettings.this);
         ContextManager.activities.add(this);
@@ -495,7 +495,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
     @Override
     public void onFailure(int failureCode) {
-        logger.c("ENTERING=> apiResponseFailed()");
+        logger.info("ENTERING=> apiResponseFailed()");
 
         if (!CommonUtils.isNull(configHandler)) {
             configHandler.closeConnection();
@@ -511,7 +511,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
             case 106:
             case 5002:
-                logger.a("StatusCode is :: 5003, 5002");
+                logger.debug("StatusCode is :: 5003, 5002");
 
                 serverMsgTitle = getString(R.string.title_invalid_server);
                 serverMsg = getString(R.string.message_constant_invalid_server);
@@ -520,13 +520,13 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                 break;
 
             case 107: // session timeout
-                logger.a("StatusCode is :: 6000");
+                logger.debug("StatusCode is :: 6000");
 
                 ActivityLauncher.startActivity2(this, SessionTimeOut.class);
                 break;
 
             case 109:
-                logger.a("StatusCode is :: 8");
+                logger.debug("StatusCode is :: 8");
 
                 serverMsgTitle = getString(R.string.title_invalid_tid);
                 serverMsg = getString(R.string.msg_invalid_tid);
@@ -535,7 +535,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                 break;
 
             default:
-                logger.a("in default case");
+                logger.debug("in default case");
                 serverMsgTitle = getString(R.string.title_update_failed);
                 serverMsg = getString(R.string.wpt_msg_update_failed_roi_uk);
 
@@ -551,7 +551,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
      */
     public void showResultDialog(String buttonText1, String buttonText2) {
 
-        logger.c("ENTERING=> alertOk()");
+        logger.info("ENTERING=> alertOk()");
 
         dismissProgressDialog();
 
@@ -590,7 +590,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                logger.c("ENTERING=> onDismiss()");
+                logger.info("ENTERING=> onDismiss()");
 
                 enableButtons();
 
@@ -614,22 +614,22 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                     deviceSpinner.setBackgroundResource(R.drawable.input_dropdown_focus);
                 }
 
-                logger.c("EXITING=> onDismiss()");
+                logger.info("EXITING=> onDismiss()");
 
             }
         });
 
-        logger.c("EXITING=> alertOk()");
+        logger.info("EXITING=> alertOk()");
     }
 
     @Override
     public void onStarted() {
-        logger.c("ENTERING=> onKeypedUpdateComplete()");
+        logger.info("ENTERING=> onKeypedUpdateComplete()");
 
         showResultDialog(getString(R.string.keypad_update_complete_title),
                          getString(R.string.keypad_update_completed_msg));
 
-        logger.c("EXITING=> onKeypedUpdateComplete()");
+        logger.info("EXITING=> onKeypedUpdateComplete()");
     }
 
     /**
@@ -660,7 +660,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     @Override
     public void showProgress(int progressType) {
 
-        logger.c("ENTERING=> displaySuccessAlert()");
+        logger.info("ENTERING=> displaySuccessAlert()");
 
         dismissProgressDialog();
 
@@ -673,22 +673,22 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         showResultDialog(getString(R.string.title_configuration_updated),
                          getString(R.string.msg_configuration_updated));
 
-        logger.c("EXITING=> displaySuccessAlert()");
+        logger.info("EXITING=> displaySuccessAlert()");
     }
 
     @Override
     public void onFinished() {
-        logger.c("ENTERING=> onKeypedConnectionError()");
+        logger.info("ENTERING=> onKeypedConnectionError()");
 
         showResultDialog(getString(R.string.title_cannot_connect_to_keypad),
                          getString(R.string.msg_cannot_connect_to_keypad_on_setup));
 
-        logger.c("EXITING=> onKeypedConnectionError()");
+        logger.info("EXITING=> onKeypedConnectionError()");
     }
 
     @Override
     void setupToolbar() {
-        logger.c("ENTERING=> createUI()");
+        logger.info("ENTERING=> createUI()");
 
         deviceSpinner = (Spinner) findViewById(R.id.spinner1);
         printerSpinner = (Spinner) findViewById(R.id.spinner2);
@@ -716,13 +716,13 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
         enableButtons();
 
-        logger.c("EXITING=> createUI()");
+        logger.info("EXITING=> createUI()");
     }
 
     @Override
     public void showError(int errorType) {
 
-        logger.c("ENTERING=> onConfigurationFailed()");
+        logger.info("ENTERING=> onConfigurationFailed()");
 
         dismissProgressDialog();
 
@@ -790,13 +790,13 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                 break;
         }
 
-        logger.c("EXITING=> onConfigurationFailed()");
+        logger.info("EXITING=> onConfigurationFailed()");
     }
 
     @Override
     public void onCancelled() {
 
-        logger.c("ENTERING=> onKeypedUpdateFailed()");
+        logger.info("ENTERING=> onKeypedUpdateFailed()");
 
         dismissProgressDialog();
 
@@ -806,21 +806,21 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
 
         startActivityForResult(intent, 9);
 
-        logger.c("EXITING=> onKeypedUpdateFailed()");
+        logger.info("EXITING=> onKeypedUpdateFailed()");
     }
 
     @Override
     void setupLayout() {
-        logger.c("ENTERING=> applyCustomFonts()");
+        logger.info("ENTERING=> applyCustomFonts()");
 
         applyRegularFontToViews(toViewArray(ifYouCanText, pedTimeoutLabel));
 
-        logger.c("EXITING=> applyCustomFonts()");
+        logger.info("EXITING=> applyCustomFonts()");
     }
 
     @Override
     public void setState(int progressType) {
-        logger.c("ENTERING=> updateProgressMsg()");
+        logger.info("ENTERING=> updateProgressMsg()");
 
         // Type 107 shows text from configHandler; any other type resets the text to the generic
         // "please wait" message.
@@ -829,12 +829,12 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
         } else {
             updateProgressText(getString(R.string.configuring_please_wait));
         }
-        logger.c("ENTERING=> updateProgressMsg()");
+        logger.info("ENTERING=> updateProgressMsg()");
     }
 
     @Override
     void setupBehavior() {
-        logger.c("ENTERING=> viewEventHandling()");
+        logger.info("ENTERING=> viewEventHandling()");
 
         // The touch listeners return false so the touched view still takes focus or opens its
         // dropdown. They only move touch focusability and the highlight to the touched control.
@@ -1062,13 +1062,13 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             }
         });
 
-        logger.c("EXITING=> viewEventHandling()");
+        logger.info("EXITING=> viewEventHandling()");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        logger.a("ENTERING=> onActivityResult()" + resultCode);
+        logger.debug("ENTERING=> onActivityResult()" + resultCode);
 
         switch (requestCode) {
             case 2:
@@ -1076,9 +1076,9 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                 enableResultPending = true;
 
                 if (resultCode == RESULT_OK) {
-                    logger.a("Bluetooth enable Successfully");
+                    logger.debug("Bluetooth enable Successfully");
                 } else {
-                    logger.a("BT not enabled");
+                    logger.debug("BT not enabled");
                 }
                 break;
 
@@ -1087,7 +1087,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                 if (resultCode == RESULT_OK) {
                     startConfiguration();
                 } else {
-                    logger.a("result is not OK.");
+                    logger.debug("result is not OK.");
                 }
                 break;
 
@@ -1149,7 +1149,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
     protected void onResume() {
         super.onResume();
 
-        logger.c("ENTERING=> onResume()");
+        logger.info("ENTERING=> onResume()");
 
         enableButtons();
 
@@ -1178,7 +1178,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             handleBluetoothDevicesList();
         }
 
-        logger.c("EXITING=> onResume()");
+        logger.info("EXITING=> onResume()");
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
      * Present,Get devices
      */
     public void handleBluetoothDevicesList() {
-        logger.c("ENTERING=> handleBluetoothDevicesList()");
+        logger.info("ENTERING=> handleBluetoothDevicesList()");
 
         torbetixDevices.clear();
         otherDevices.clear();
@@ -1260,7 +1260,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             // them. Paired [A, B] with saved C gives [C, A, B]. If nothing was saved, index 0
             // holds null.
             if (!flag) {
-                logger.a("in flag::");
+                logger.debug("in flag::");
                 // Put the previously selected device first.
                 deviceItems = new String[torbetixDevices.size() + 1];
                 deviceItems[0] = selectedDevice;
@@ -1364,6 +1364,6 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
             }
         }
 
-        logger.c("EXITING=> handleBluetoothDevicesList()");
+        logger.info("EXITING=> handleBluetoothDevicesList()");
     }
 }

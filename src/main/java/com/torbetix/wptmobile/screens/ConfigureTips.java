@@ -18,7 +18,7 @@ import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -32,7 +32,7 @@ public class ConfigureTips extends BaseActivity implements
 
 	private TextView configureTipsText;
 
-	private l log= null;
+	private Logger log= null;
 
 	private Switch tipsSwitch = null;
 
@@ -137,7 +137,7 @@ public class ConfigureTips extends BaseActivity implements
 	 * dismissing, so only one of retry or cancel takes effect.
 	 */
 	private void showPermissionDeniedDialog() {
-		log.c("ENTERING=> alertKeypadConnection()");
+		log.info("ENTERING=> alertKeypadConnection()");
 
 		alertDialog = createDialog(
 				getString(R.string.title_cannot_connect_to_keypad),
@@ -170,7 +170,7 @@ public class ConfigureTips extends BaseActivity implements
 						helpText.setVisibility(View.VISIBLE);
 					}
 				});
-		log.c("EXITING=> alertKeypadConnection()");
+		log.info("EXITING=> alertKeypadConnection()");
 	}
 
 	@Override
@@ -182,12 +182,12 @@ public class ConfigureTips extends BaseActivity implements
 	@Override
     void setupListeners() {
 		log = LogConfigurator.getLogger("ConfigureTips=>");
-		log.c("ENTERING=> init()");
+		log.info("ENTERING=> init()");
 		connectionAttempts = 0;
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
 		tipService = AppState.getInstance();
-		log.c("EXITING=> init()");
+		log.info("EXITING=> init()");
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class ConfigureTips extends BaseActivity implements
 
 	@Override
     void setupToolbar() {
-		log.c("ENTERING=> createUI()");
+		log.info("ENTERING=> createUI()");
 		configureTipsText = (TextView) findViewById(R.id.configureTipsText);
 
 		helpText = (TextView) findViewById(R.id.configureTipsHelpText);
@@ -254,7 +254,7 @@ public class ConfigureTips extends BaseActivity implements
 			tipsSwitch.setChecked(true);
 		}
 
-		log.c("EXITING=> createUI()");
+		log.info("EXITING=> createUI()");
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class ConfigureTips extends BaseActivity implements
 
 	@Override
     void setupBehavior() {
-		log.c("ENTERING=> viewEventHandling()");
+		log.info("ENTERING=> viewEventHandling()");
 
 		tipsSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -296,7 +296,7 @@ public class ConfigureTips extends BaseActivity implements
                     }
 				});
 
-		log.c("EXITING=> viewEventHandling()");
+		log.info("EXITING=> viewEventHandling()");
 	}
 
 	@Override

@@ -21,14 +21,14 @@ import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.ui.utils.CustomTypefaceSpan;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
 public class ContactUs extends BaseActivity implements View.OnClickListener {
 	private TextView helpDeskNumber;
 	private TextView helpDeskRoiNumber = null;
-	private l logger = null;
+	private Logger logger = null;
 	private TextView messageText = null;
 	private TextView onlineLinkText = null;
 	private TextView emailLinkText = null;
@@ -42,7 +42,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 	 * @param type kind of action the dialog confirms
 	 */
 	private void setDialogText(String issueSubject, final String type) {
-		logger.c("ENTERING=> processOkCancelAlert()");
+		logger.info("ENTERING=> processOkCancelAlert()");
 		alertDialog = createDialog(issueSubject, type, getString(R.string.cancel_btn), getString(R.string.yes_btn), true);
 		// The second button opens the help page, starts an email or dials the help desk number,
 		// depending on type. For any other type it only dismisses.
@@ -101,7 +101,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 				alertDialog.dismiss();
 			}
 		});
-		logger.c("EXITING=> processOkCancelAlert()");
+		logger.info("EXITING=> processOkCancelAlert()");
 	}
 
 	/**
@@ -157,13 +157,13 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 		// The logger is only assigned here. setupToolbar and setDialogText log through it, so this
 		// must run before either of them.
 		logger = LogConfigurator.getLogger("ContactUs=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		ContextManager.setContext(ContactUs.this);
 		ContextManager.activities.add(this);
 		// Defaults to false when the extra is absent, so the back action then just closes the
 		// screen.
 		fromLogin = getIntent().getBooleanExtra("fromLogin", false);
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 	
 	public void back(final View v) {
@@ -183,7 +183,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 	@Override
 	void setupToolbar() {
 
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		/* UI elements */
 
@@ -243,7 +243,7 @@ public class ContactUs extends BaseActivity implements View.OnClickListener {
 		
 		instructionText.setText(finalBuilder);
 		showRoiContent();
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -68,7 +68,7 @@ public class DeviceListActivity extends BaseActivity {
 	boolean scanFlag = false;
 
 	/** Variable Declarations */
-	private l log = null;
+	private Logger log = null;
 	private BluetoothSocket socket = null;
 
 	/** UI Variable Declarations */
@@ -97,7 +97,7 @@ public class DeviceListActivity extends BaseActivity {
 	void setupListeners() {
 
 		log = LogConfigurator.getLogger("DeviceListActivity=>");
-		log.c("ENTERING=> init()");
+		log.info("ENTERING=> init()");
 
 		ContextManager.setContext(this);
 
@@ -113,7 +113,7 @@ public class DeviceListActivity extends BaseActivity {
 
 		deviceSelection = AppState.getInstance();
 
-		log.c("EXITING=> init()");
+		log.info("EXITING=> init()");
 	}
 
 	public void back(View view) {
@@ -134,7 +134,7 @@ public class DeviceListActivity extends BaseActivity {
 	@Override
 	void setupToolbar() {
 
-		log.c("ENTERING=> createUI()");
+		log.info("ENTERING=> createUI()");
 
 		this.pairedList = (ListView) findViewById(R.id.paired_devices);
 		this.newList = (ListView) findViewById(R.id.new_devices);
@@ -157,7 +157,7 @@ public class DeviceListActivity extends BaseActivity {
 
 		loadBondedDevices();
 
-		log.c("EXITING=> createUI()");
+		log.info("EXITING=> createUI()");
 
 	}
 
@@ -170,13 +170,13 @@ public class DeviceListActivity extends BaseActivity {
 	@Override
 	void setupBehavior() {
 
-		log.c("ENTERING=> viewEventHandling()");
+		log.info("ENTERING=> viewEventHandling()");
 
 		Button searchButton = (Button) findViewById(R.id.btn_search);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				log.c("Searching..");
+				log.info("Searching..");
 				searching = true;
 				startDiscovery();				
 				// After a search starts with no paired Torbetix devices, the empty message
@@ -204,18 +204,18 @@ public class DeviceListActivity extends BaseActivity {
 			}
 		});
 
-		log.c("EXITING=> viewEventHandling()");
+		log.info("EXITING=> viewEventHandling()");
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		log.a("onActivityResult :: " + resultCode);
+		log.debug("onActivityResult :: " + resultCode);
 
 		switch (requestCode) {
 			case discoveryEnableRequest:
 				if (resultCode == Activity.RESULT_OK) {
-					log.a("Bluetooth enable Successfully.");
+					log.debug("Bluetooth enable Successfully.");
 					startDiscovery();
 				}
 				break;
@@ -260,7 +260,7 @@ public class DeviceListActivity extends BaseActivity {
 	 *            When use click on New Device}
 	 */
 	private void handleListClick2(int option, final int decision) {
-		log.c("ENTERING=> handleListClick()");
+		log.info("ENTERING=> handleListClick()");
 		/*
 		 * Get the device MAC address of the selected row
 		 */
@@ -273,14 +273,14 @@ public class DeviceListActivity extends BaseActivity {
 			selectedAddress = newAddresses.get(option);
 		}
 
-		log.a("address :: " + selectedAddress);
+		log.debug("address :: " + selectedAddress);
 
 		// BluetoothDevice.toString() yields the MAC address, so remoteDevice holds the address
 		// string that is passed back to getRemoteDevice below.
 		remoteDevice = bluetoothAdapter.getRemoteDevice(selectedAddress)
 				.toString();
 
-		log.a("Connecting to device :: " + remoteDevice);
+		log.debug("Connecting to device :: " + remoteDevice);
 
 		
 		if (!CommonUtils.isBlank(bluetoothAdapter
@@ -308,10 +308,10 @@ public class DeviceListActivity extends BaseActivity {
 				if (!(bluetoothAdapter.getRemoteDevice(selectedAddress)
 						.getBondState() == BluetoothDevice.BOND_BONDED)) {
 
-					log.a("new thread DeviceListActivity -> OnItemClickListener -> in not paired :: "
+					log.debug("new thread DeviceListActivity -> OnItemClickListener -> in not paired :: "
 							+ remoteDevice);
 
-					log.a("new thread DeviceListActivity -> OnItemClickListener -> after cancel discovery :: "
+					log.debug("new thread DeviceListActivity -> OnItemClickListener -> after cancel discovery :: "
 							+ remoteDevice);
 
 					// Get the BluetoothDevice object
@@ -334,7 +334,7 @@ public class DeviceListActivity extends BaseActivity {
 							Set<BluetoothDevice> pairedDevices = bluetoothAdapter
 									.getBondedDevices();
 
-							log.a("pairedDevices.size() :: "
+							log.debug("pairedDevices.size() :: "
 									+ pairedDevices.size());
 
 							if (pairedDevices.size() > 0) {
@@ -349,7 +349,7 @@ public class DeviceListActivity extends BaseActivity {
 
 										pairing_flag = true;
 
-										log.a("Device paired with NAME in pairing_flag :: "
+										log.debug("Device paired with NAME in pairing_flag :: "
 												+ selectedName);
 
 										dismissProgressDialog();
@@ -379,14 +379,14 @@ public class DeviceListActivity extends BaseActivity {
 
 									showPairingError();
 
-									log.a("Inside else of device.getName()");
+									log.debug("Inside else of device.getName()");
 								}
 
 							}
 
 							else {
 
-								log.a("Inside else of pairedDevices.size()");
+								log.debug("Inside else of pairedDevices.size()");
 
 								if (!CommonUtils.isBlank(remoteDevice)) {
 
@@ -417,12 +417,12 @@ public class DeviceListActivity extends BaseActivity {
 
 							}
 						} else {
-							log.a("Inside else of pairedDevices.size()");
+							log.debug("Inside else of pairedDevices.size()");
 							showPairingError();
 						}
 					} catch (Exception e) {
 
-						log.b((Object) ("Eception in handleListClick() :: " + e));
+						log.error("Eception in handleListClick() :: " + e);
 
 						showPairingError();
 					}
@@ -453,7 +453,7 @@ public class DeviceListActivity extends BaseActivity {
 		// be running when the background work begins.
 		bluetoothAdapter.cancelDiscovery();
 
-		log.c("EXITING=> handleListClick()");
+		log.info("EXITING=> handleListClick()");
 
 	}
 
@@ -481,12 +481,12 @@ public class DeviceListActivity extends BaseActivity {
 			// returned, so a non-null result here means the socket was created, not that it
 			// connected.
 			if (!CommonUtils.isNull(tmp)) {
-				log.c("socket is not null in getBlutoothSocket() & going to connect");
+				log.info("socket is not null in getBlutoothSocket() & going to connect");
 				tmp.connect();
 			}
 
 		} catch (Exception e) {
-			log.a("Exception in getBlutoothSocket() :: ", e);
+			log.debug("Exception in getBlutoothSocket() :: ", e);
 		}
 		return tmp;
 	}
@@ -496,7 +496,7 @@ public class DeviceListActivity extends BaseActivity {
 	 */
 	private void registerBroadcast() {
 
-		log.c("ENTERING=> registerBroadcast()");
+		log.info("ENTERING=> registerBroadcast()");
 
 		/*
 		 * Register for broadcasts when a device is discovered
@@ -512,19 +512,19 @@ public class DeviceListActivity extends BaseActivity {
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		this.registerReceiver(receiver, filter);
 
-		log.c("EXITING=> registerBroadcast()");
+		log.info("EXITING=> registerBroadcast()");
 	}
 
 	/**
 	 * Method to unregister broadcast receivers.
 	 */
 	private void unregisterReceivers() {
-		log.c("ENTERING=> unRegisterBroadcast()");
+		log.info("ENTERING=> unRegisterBroadcast()");
 		if (!CommonUtils.isNull(receiver)) {
 			this.unregisterReceiver(receiver);
 			dismissProgressDialog();
 		}
-		log.c("EXTING=> unRegisterBroadcast()");
+		log.info("EXTING=> unRegisterBroadcast()");
 
 	}
 
@@ -536,7 +536,7 @@ public class DeviceListActivity extends BaseActivity {
 		/** Check for Torbetix devices */
 		String device_name = null;
 
-		log.c("ENTERING=> handleDefaultBTList()");
+		log.info("ENTERING=> handleDefaultBTList()");
 
 		Set<BluetoothDevice> pairedDevices = bluetoothAdapter
 				.getBondedDevices();
@@ -594,7 +594,7 @@ public class DeviceListActivity extends BaseActivity {
 		
 		
 
-		log.c("EXITING=> handleDefaultBTList()");
+		log.info("EXITING=> handleDefaultBTList()");
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class DeviceListActivity extends BaseActivity {
 	 */
 	private void startDiscovery() {
 
-		log.c("ENTERING=> doDiscovery()");
+		log.info("ENTERING=> doDiscovery()");
 
 		if (bluetoothAdapter.isEnabled()) {
 
@@ -617,7 +617,7 @@ public class DeviceListActivity extends BaseActivity {
 				this.newNames.clear();
 				this.newAddresses.clear();
 				showNewDeviceList2();
-				log.a("after clear doDiscovery()=> count"
+				log.debug("after clear doDiscovery()=> count"
 						+ newNames.isEmpty());
 			}
 
@@ -638,7 +638,7 @@ public class DeviceListActivity extends BaseActivity {
 			startActivityForResult(enableBtIntent, discoveryEnableRequest);
 		}
 
-		log.c("EXITING=> doDiscovery()");
+		log.info("EXITING=> doDiscovery()");
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class DeviceListActivity extends BaseActivity {
 					.equalsIgnoreCaseTrimmed(BluetoothDevice.ACTION_FOUND,
 							action) && searching) {
 
-				log.a("In BroadcastReceiver action :: ");
+				log.debug("In BroadcastReceiver action :: ");
 
 				String data = null;
 
@@ -735,7 +735,7 @@ public class DeviceListActivity extends BaseActivity {
 							}
 						} else {
 
-							log.a("flag is false in onReceive()");
+							log.debug("flag is false in onReceive()");
 						}
 					}
 				}
@@ -760,7 +760,7 @@ public class DeviceListActivity extends BaseActivity {
 	 */
 	private void showPairedList2() {
 
-		log.c("ENTERING=> showPairedList()");
+		log.info("ENTERING=> showPairedList()");
 
 		// Keys and view ids pair by position: top fills R.id.toptext and bottom fills
 		// R.id.bottomtext.
@@ -820,13 +820,13 @@ public class DeviceListActivity extends BaseActivity {
 		this.pairedList.setVisibility(View.VISIBLE);
 		this.emptyText.setVisibility(View.GONE);
 
-		log.c("EXITING=> showPairedList()");
+		log.info("EXITING=> showPairedList()");
 
 	}
 
 	private void showNewDeviceList2() {
 
-		log.c("ENTERING=> showNewDeviceList()");
+		log.info("ENTERING=> showNewDeviceList()");
 
 		String value[] = { "top", "bottom" };
 		int viewId[] = { R.id.toptext, R.id.bottomtext };
@@ -839,7 +839,7 @@ public class DeviceListActivity extends BaseActivity {
 
 			String data = newNames.elementAt(i).toString();
 
-			log.a("in showNewDeviceList()::" + data);
+			log.debug("in showNewDeviceList()::" + data);
 
 			if (CommonUtils.isBlank(data)) {
 				data = "    ";
@@ -877,7 +877,7 @@ public class DeviceListActivity extends BaseActivity {
 
 		this.newList.setAdapter(simpleAdapter);
 
-		log.c("EXITING=> showNewDeviceList()");
+		log.info("EXITING=> showNewDeviceList()");
 
 	}
 
@@ -927,7 +927,7 @@ public class DeviceListActivity extends BaseActivity {
 
 		super.onDestroy();
 
-		log.c("ENTERING=> onDestroy()");
+		log.info("ENTERING=> onDestroy()");
 
 		// Make sure we're not doing discovery anymore
 
@@ -939,7 +939,7 @@ public class DeviceListActivity extends BaseActivity {
 
 		unregisterReceivers();
 
-		log.c("EXITING=> onDestroy()");
+		log.info("EXITING=> onDestroy()");
 		finish();
 
 	}
@@ -948,7 +948,7 @@ public class DeviceListActivity extends BaseActivity {
 	protected void onPause() {
 
 		super.onPause();
-		log.a("in onPause() of DeviceList::");
+		log.debug("in onPause() of DeviceList::");
 
 	}
 
@@ -956,7 +956,7 @@ public class DeviceListActivity extends BaseActivity {
 	protected void onResume() {
 
 		super.onResume();
-		log.a("in onResume() of DeviceList::");
+		log.debug("in onResume() of DeviceList::");
 
 		if (!CommonUtils.isNull(bluetoothAdapter)) {
 			bluetoothAdapter.cancelDiscovery();

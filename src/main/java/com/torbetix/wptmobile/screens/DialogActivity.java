@@ -21,7 +21,7 @@ import com.torbetix.wptmobile.util.ActivityLauncher;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -32,7 +32,7 @@ import yes.worldpaytotal.R;
 public class DialogActivity extends BaseActivity {
 
 	private String title = null;
-	private l logger = null;
+	private Logger logger = null;
 	private String description = null;
 	private Button okButton = null;
 	private PrefsStore settings = null;
@@ -46,7 +46,7 @@ public class DialogActivity extends BaseActivity {
 	 */
 	private void showPermissionDeniedDialog() {
 
-		logger.c("ENTERING=>clear()");
+		logger.info("ENTERING=>clear()");
 
 		sessionMonitor.release();
 
@@ -80,7 +80,7 @@ public class DialogActivity extends BaseActivity {
 		ActivityLauncher.startActivity2(DialogActivity.this,
 				SessionTimeOut.class);
 
-		logger.c("EXITING=>clear()");
+		logger.info("EXITING=>clear()");
 
 	}
 
@@ -109,7 +109,7 @@ public class DialogActivity extends BaseActivity {
 	void setupListeners() {
 		// The logger is assigned here, and every later logging call in this class depends on it.
 		logger = LogConfigurator.getLogger("DialogActivity=>");
-		logger.c("ENTERING=> onCreate()");
+		logger.info("ENTERING=> onCreate()");
 
 	}
 

@@ -19,7 +19,7 @@ import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.messages.HelpMessages;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -29,7 +29,7 @@ import yes.worldpaytotal.R;
  */
 public class Help extends BaseActivity implements OnClickListener {
 
-	private l logger = null;
+	private Logger logger = null;
 
 	private TextView helpLinkView = null;
 
@@ -127,7 +127,7 @@ public class Help extends BaseActivity implements OnClickListener {
 	 */
 	private void showConfirmDialog(String url) {
 
-		logger.c("ENTERING=> processOkCancelAlert()");
+		logger.info("ENTERING=> processOkCancelAlert()");
 
 		alertDialog = createDialog(this.getString(R.string.title_go_to_website), url,
 				this.getString(R.string.cancel_btn), this.getString(R.string.yes_btn), true);
@@ -168,7 +168,7 @@ public class Help extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		logger.c("EXITING=> processOkCancelAlert()");
+		logger.info("EXITING=> processOkCancelAlert()");
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class Help extends BaseActivity implements OnClickListener {
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("Help=>");
 
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 
 		ContextManager.setContext(this);
 		// fromLogin is read here. The text setup and the back handling branch on it, so they must
@@ -221,7 +221,7 @@ public class Help extends BaseActivity implements OnClickListener {
 		ContextManager.activities.add(this);
 		Intent helpIntent = getIntent();
 		fromLogin = helpIntent.getBooleanExtra("fromLogin", false);
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 
 	public void back(View view) {
@@ -238,7 +238,7 @@ public class Help extends BaseActivity implements OnClickListener {
 	@Override
 	void setupToolbar() {
 
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		headingView = (TextView) findViewById(R.id.textheading);
 
@@ -334,14 +334,14 @@ public class Help extends BaseActivity implements OnClickListener {
 			applyUkRoiText();
 		}
 
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 
 	}
 
 	@Override
 	void setupLayout() {
 
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 		applyBoldFontToViews(toViewArray(textLabel, headingView, text1View, text2View,
 				text3View));
 
@@ -364,7 +364,7 @@ public class Help extends BaseActivity implements OnClickListener {
 		question0View.setTypeface(null, Typeface.BOLD);
 		question9AltView.setTypeface(null, Typeface.BOLD);
 
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 
 	}
 

@@ -38,7 +38,8 @@ import com.torbetix.wptmobile.util.TerminalManager;
 import java.io.File;
 import java.util.TimeZone;
 
-import org.a.a.l;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -49,7 +50,7 @@ import yes.worldpaytotal.R;
  */
 public class IntegrationSplashScreen extends BaseActivity implements ProgressListener, MessageListener {
     private Handler handler;
-    private l logger = null;
+    private Logger logger = null;
     private String scheme;
     private Uri callbackUri;
     
@@ -107,17 +108,17 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             }
         }
         this.appState.setRetryCount(19);
-        this.logger.a("APPLICATION IS NOT CONFIGURED");
+        this.logger.debug("APPLICATION IS NOT CONFIGURED");
         ResponseController.getInstance().putOutput2();
     }
 
     private void clearSavedData() {
-        this.logger.c("ENTERING=> clearData()");
+        this.logger.info("ENTERING=> clearData()");
         (this.webService = ServiceConfig.getInstance()).setServiceId("");
         if (!CommonUtils.isNull(this.appState)) {
             this.appState.setPendingMessage("");
         }
-        this.logger.c("ENTERING=> clearData()");
+        this.logger.info("ENTERING=> clearData()");
     }
 
     private void applyDebugSetting() {
@@ -142,26 +143,26 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     }
 
     /**
-     * The order matters here. logger stays null until the l.b call, so nothing before it may log.
+     * The order matters here. logger stays null until the Logger.getLogger call, so nothing before it may log.
      * clearSavedData logs, which is why it comes after. appState is assigned only after the
      * clearSavedData check.
      */
     private void initialize() {
         AppState.logPrefix = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppState.getLogFilePath();
-        l.i();
-        l.h();
+        LogManager.shutdown();
+        LogManager.resetConfiguration();
         LogConfigurator.configure(this);
         Intent intent = new Intent(this, ApplicationLoggerService.class);
         // Stopping before starting makes the service start again even if a previous instance left
         // it running.
         this.stopService(intent);
         this.startService(intent);
-        this.logger = l.b("IntegrationSplashScreen=>");
+        this.logger = Logger.getLogger("IntegrationSplashScreen=>");
         this.applyDebugSetting();
-        this.logger.c("ENTERING=> init()");
-        this.logger.a("DEVICE INFO :: " + CommonUtils.getDeviceInfo());
+        this.logger.info("ENTERING=> init()");
+        this.logger.debug("DEVICE INFO :: " + CommonUtils.getDeviceInfo());
         final TimeZone default1 = TimeZone.getDefault();
-        this.logger.c("Device time zone :: " + default1.getID() + " " + default1.getDisplayName(true, 0));
+        this.logger.info("Device time zone :: " + default1.getID() + " " + default1.getDisplayName(true, 0));
         // On a fresh instance appState is still null here. So this only runs when startSessionFlow
         // runs again on the same instance.
         if (!CommonUtils.isNull(this.appState) && !CommonUtils.isBlank(this.appState.getConnectionType())) {
@@ -183,7 +184,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         (this.keypadNotifier = ConfigurationProcessHandler2.getInstance()).setProgressListener(this);
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.progressMessages = ConfigurationProcessHandler.getInstance();
-        this.logger.c("EXITING=> init()");
+        this.logger.info("EXITING=> init()");
     }
 
     private void startAfterPermission() {
@@ -212,7 +213,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             this.appState.setCountryCode("THIRDPARTYAPP");
             s = intent.getStringExtra("INPUT_REQUEST");
         }
-        this.logger.a("INPUT REQUEST RECEIVED :: length " + (s == null ? 0 : s.length()));
+        this.logger.debug("INPUT REQUEST RECEIVED :: length " + (s == null ? 0 : s.length()));
         this.flowController.putOutputForBusyTxn2(s);
         // The screen closes as soon as the request is handed off.
         this.finish();
@@ -255,7 +256,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             public void handleMessage(final Message message) {
                 switch (message.what) {
                     default: {
-                        logger.a("in default of switch in handleHandlerMessages()");
+                        logger.debug("in default of switch in handleHandlerMessages()");
                         break;
                     }
                     case 99: {
@@ -281,7 +282,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                         break;
                     }
                     case 11: {
-                        IntegrationSplashScreen.this.logger.a("INVALID INPUT REQUEST");
+                        IntegrationSplashScreen.this.logger.debug("INVALID INPUT REQUEST");
                         IntegrationSplashScreen.this.appState.setLastStatus(ErrorCode.INVALID_INPUT_REQUEST.getCode());
                         // For copy count 72 the remote configuration is aborted instead of showing
                         // a dialog. This branch sends no output itself.
@@ -339,10 +340,10 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             @Override
             protected Void doInBackground(final Void... array) {
                 try {
-                    IntegrationSplashScreen.this.logger.c("ENTRING=> STARTCONTROLLERTHREAD()");
+                    IntegrationSplashScreen.this.logger.info("ENTRING=> STARTCONTROLLERTHREAD()");
                 }
                 catch (Exception ex) {
-                    IntegrationSplashScreen.this.logger.b((Object) " EXCEPTION=> STARTCONTROLLERTHREAD()");
+                    IntegrationSplashScreen.this.logger.error(" EXCEPTION=> STARTCONTROLLERTHREAD()");
                     return null;
                 }
                 finally {
@@ -354,7 +355,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                     }
                     IntegrationSplashScreen.this.controllerThread.setHandler(IntegrationSplashScreen.this.handler);
                     IntegrationSplashScreen.this.controllerThread.initialize(IntegrationSplashScreen.this);
-                    IntegrationSplashScreen.this.logger.c("EXITING=> STARTCONTROLLERTHREAD()");
+                    IntegrationSplashScreen.this.logger.info("EXITING=> STARTCONTROLLERTHREAD()");
                 }
                 return null;
             }
@@ -368,10 +369,10 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         try {
             final Intent intent = new Intent(ContextManager.getContext(), ApplicationStatusService.class);
             ContextManager.getContext().stopService(intent);
-            this.logger.a("in stopAppStatusService()");
+            this.logger.debug("in stopAppStatusService()");
         }
         catch (Exception ex) {
-            this.logger.b((Object) ("EXCEPTION=> stopAppStatusService() :: " + ex));
+            this.logger.error("EXCEPTION=> stopAppStatusService() :: " + ex);
         }
     }
 
@@ -406,7 +407,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                 }
             }
             catch (MessageException ex) {
-                this.logger.b((Object) "EXCEPTION=> getInputRequestData()");
+                this.logger.error("EXCEPTION=> getInputRequestData()");
             }
         }
     }
@@ -466,7 +467,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      * the copy count from the stored request, sets retry count 19 and sends output.
      */
     public void setDialogText(final String message, final String msg) {
-        this.logger.c("ENTERING=> alertOk()");
+        this.logger.info("ENTERING=> alertOk()");
         this.dismissProgressDialog();
         this.alertDialog = this.createDialog(message, msg, "", this.getString(R.string.ok_btn), true);
         this.alertDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
@@ -491,13 +492,13 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                         }
                     }
                     catch (MessageException ex) {
-                        IntegrationSplashScreen.this.logger.b((Object) "Exception in showOk ");
+                        IntegrationSplashScreen.this.logger.error("Exception in showOk ");
                     }
                 }
                 ResponseController.getInstance().putOutput2();
             }
         });
-        this.logger.c("EXITING=> alertOk()");
+        this.logger.info("EXITING=> alertOk()");
     }
 
     /**
@@ -505,10 +506,10 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     @Override
     public void onStarted() {
-        this.logger.c("ENTERING=> displayKeypedCompletedAlert()");
+        this.logger.info("ENTERING=> displayKeypedCompletedAlert()");
         this.showProgressDialog("");
         this.keypadNotifier.startProcessing(504, 0);
-        this.logger.c("EXITING=> displayKeypedCompletedAlert()");
+        this.logger.info("EXITING=> displayKeypedCompletedAlert()");
     }
 
     /**
@@ -518,9 +519,9 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     @Override
     public void showProgress(final int i) {
-        this.logger.c("ENTERING=> onConfigurationSuccess()");
+        this.logger.info("ENTERING=> onConfigurationSuccess()");
         if (this.configMode == 509 && this.appState.getCopyCount() == 74) {
-            this.logger.a("DAY FIRST TRANSACTION REQUEST SUCCESSFULLY COMPLETED");
+            this.logger.debug("DAY FIRST TRANSACTION REQUEST SUCCESSFULLY COMPLETED");
             this.deviceManager.storeCurrentDate();
         }
         else {
@@ -534,7 +535,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         this.settings.storeBooleanPreference("MIURA_CONFIG_REQUIRED_FLAG", false);
         this.appState.setRetryCount(46);
         this.flowController.putOutput2();
-        this.logger.c("EXITING=> onConfigurationSuccess()");
+        this.logger.info("EXITING=> onConfigurationSuccess()");
     }
 
     /**
@@ -552,7 +553,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     @Override
     public void showError(final int i) {
-        this.logger.c("ENTERING=> onConfigurationFailed()");
+        this.logger.info("ENTERING=> onConfigurationFailed()");
         if (this.configMode == 507 || this.configMode == 508 || this.configMode == 509) {
             if (CommonUtils.isBlank(this.appState.getAppVersion()) || CommonUtils.isBlank(this.appState.getOsVersion())) {
                 this.appState.setRetryCount(19);
@@ -563,7 +564,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                     this.settings.storePreferenceString("REMOTE_CONFIGURATION_STATUS", "");
                     this.settings.clearDataSets();
                 }
-                this.logger.a("CONFIGURATION FAILED");
+                this.logger.debug("CONFIGURATION FAILED");
                 this.appState.setRetryCount(47);
                 // Either mode 509 or copy count 74 on its own is enough to keep the stored TID.
                 if (this.configMode != 509 && this.appState.getCopyCount() != 74) {
@@ -575,7 +576,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             this.appState.setRetryCount(19);
         }
         this.flowController.putOutput2();
-        this.logger.c("EXITING=> onConfigurationFailed()");
+        this.logger.info("EXITING=> onConfigurationFailed()");
     }
 
     @Override
@@ -589,14 +590,14 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     @Override
     public void setState(final int n) {
-        this.logger.c("ENTERING=> updateProgressMsg()");
+        this.logger.info("ENTERING=> updateProgressMsg()");
         if (n == 107) {
             this.updateProgressText(this.progressMessages.getOSMPIString(this));
         }
         else {
             this.updateProgressText(this.getString(R.string.configuring_please_wait));
         }
-        this.logger.c("EXITING=> updateProgressMsg()");
+        this.logger.info("EXITING=> updateProgressMsg()");
     }
 
     /**
@@ -647,7 +648,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     protected void onDestroy() {
         super.onDestroy();
         if (this.logger != null) {
-            this.logger.c("ENTERING=> onDestroy()");
+            this.logger.info("ENTERING=> onDestroy()");
         }
         this.dismissProgressDialog();
         this.finish();
@@ -704,7 +705,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      * fallback branches need handler to be non-null.
      */
     public void handleRequestFlow2() {
-        this.logger.c("ENTERING=> handleRequestFlow()");
+        this.logger.info("ENTERING=> handleRequestFlow()");
         if (!CommonUtils.isNull(this.bluetoothAdapter) && !this.bluetoothAdapter.isEnabled() && this.appState.getCopyCount() != 12) {
             // Request code 99 ties the answer to onActivityResult, which runs this method again on
             // success.
@@ -729,7 +730,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             }
         }
         else if (this.appState.getCopyCount() == 74) {
-            this.logger.a("DAY FIRST TRANSACTION STARTED");
+            this.logger.debug("DAY FIRST TRANSACTION STARTED");
             this.configMode = 509;
             this.updateProgressText(this.getString(R.string.configuring_please_wait));
             this.keypadNotifier.startProcessing(504, 0);
@@ -765,7 +766,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         else {
             ActivityLauncher.startActivity2(this, TransactionScreen.class);
         }
-        this.logger.c("EXITING=> handleRequestFlow()");
+        this.logger.info("EXITING=> handleRequestFlow()");
     }
 
     @Override

@@ -17,13 +17,13 @@ import com.torbetix.wptmobile.requests.ResponseController;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
 public class KeypadUpdateFailed extends BaseActivity implements View.OnClickListener{
 
-	private l logger = null;
+	private Logger logger = null;
 	private TextView updateFailedText2 = null;
 	private TextView callCostText = null;
 	private TextView updateFailedText1 = null;
@@ -39,7 +39,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 	 */
 	private void showPermissionDeniedDialog()
 	{
-		logger.c("ENTERING=> alertCalling()");
+		logger.info("ENTERING=> alertCalling()");
 		
 		alertDialog = createDialog(getString(R.string.title_call_number),HelpMessages.callHelpDeskPrompt, getString(R.string.cancel_btn),getString(R.string.yes_btn), true);
 		
@@ -57,7 +57,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 			}
 		});
 		
-		logger.c("EXITING=> alertCalling()");
+		logger.info("EXITING=> alertCalling()");
 	}
 	
 	/**
@@ -66,20 +66,20 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		logger.a("onActivityResult :: " + resultCode);
+		logger.debug("onActivityResult :: " + resultCode);
 		switch (requestCode) 
 		{
 			case 2:
 				if (resultCode == Activity.RESULT_OK) 
 				{
-					logger.a("Bluetooth enable Successfully.");
+					logger.debug("Bluetooth enable Successfully.");
 					finishWithResult();
 				}
 				else
 				{
 					// A refused or cancelled request leaves this screen open so retry can be
 					// tapped again.
-					logger.a("in else of ::::");
+					logger.debug("in else of ::::");
 				}
 				break;
 		}
@@ -177,7 +177,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 		// The logger is created here, and setupToolbar and setupLayout log through it, so this
 		// must run before them.
 		logger = LogConfigurator.getLogger("KeypadUpdateFailed=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		
 		appState = AppState.getInstance();//get the instance of app state.
 		deviceManager = ResponseController.getInstance();//get the instance of response controller
@@ -197,7 +197,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		// Converts 12 dp to pixels, rounding to nearest: density 2.0 gives 24, 1.5 gives 18.
 		int pixels = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
@@ -224,18 +224,18 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 		//initialze the text view.
 		updateFailedText1 = (TextView) findViewById(R.id.keypad_update_failed_text1);
 		
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 
 	}
 
 	@Override
 	void setupLayout() {
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 		textLabel.setTypeface(getBoldTypeface());
 		//Array of view to apply font to regular text.
 		applyRegularFontToViews(toViewArray(updateFailedText2, callCostText,updateFailedText1,supportNumberUk,supportNumberRoi));
 		
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	@Override

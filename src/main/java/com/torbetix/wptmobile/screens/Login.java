@@ -30,7 +30,7 @@ import com.torbetix.wptmobile.util.ActivityLauncher;
 import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.util.PrefsStore;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -65,7 +65,7 @@ public class Login extends BaseActivity implements StatusListener
 	private String errorMessage = null;
 
 	/*Logger declaration*/
-	private l logger = null;
+	private Logger logger = null;
 	
     //contact us button
 	private TextView contactButton = null;
@@ -117,7 +117,7 @@ public class Login extends BaseActivity implements StatusListener
 	 */
 	private void showPermissionDeniedDialog()
 	{
-		logger.c("ENTERING => serverResponse()");
+		logger.info("ENTERING => serverResponse()");
 		Bundle extras = getIntent().getExtras();
 		// Without extras serverResponse stays false and no dialog is shown; a blank message falls
 		// back to the network-unavailable text.
@@ -132,16 +132,16 @@ public class Login extends BaseActivity implements StatusListener
 		}
 		if (serverResponse)
 		{
-			logger.a("serverResponse :: " + serverResponse);
+			logger.debug("serverResponse :: " + serverResponse);
 			dismissProgressDialog();
 			if (CommonUtils.equalsIgnoreCaseTrimmed(errorMessage, getString(R.string.message_constant_log_out_msg)))
 			{
 				setDialogText(getString(R.string.title_logout_success), getString(R.string.message_constant_log_out_msg));
-				logger.a("successfully logout.");
+				logger.debug("successfully logout.");
 			}
 			else if (CommonUtils.equalsIgnoreCaseTrimmed(errorMessage, getString(R.string.message_constant_session_exp_msg)))
 			{
-				logger.a("SESSION_EXPIRED_MSG::");
+				logger.debug("SESSION_EXPIRED_MSG::");
 				setDialogText(getString(R.string.title_Session_Expired), errorMessage);
 			}
 			else
@@ -150,7 +150,7 @@ public class Login extends BaseActivity implements StatusListener
 				setDialogText(getString(R.string.title_unable_to_login), errorMessage);
 			}
 		}
-		logger.c("EXITING => serverResponse()");
+		logger.info("EXITING => serverResponse()");
 	}
 
 	/**
@@ -177,10 +177,10 @@ public class Login extends BaseActivity implements StatusListener
 	 */
 	private void enableLoginButton()
 	{
-		logger.c("ENTERING=> enableLoginBtnUI()");
+		logger.info("ENTERING=> enableLoginBtnUI()");
 		loginButton.setTextColor(getResources().getColor(R.color.wp_btn_text));
 		loginButton.setEnabled(true);
-		logger.c("EXITING=> enableLoginBtnUI()");
+		logger.info("EXITING=> enableLoginBtnUI()");
 		
 	}
 
@@ -189,10 +189,10 @@ public class Login extends BaseActivity implements StatusListener
 	 */
 	private void disableLoginButton()
 	{
-		logger.c("ENTERING=> disableLoginBtnUI()");
+		logger.info("ENTERING=> disableLoginBtnUI()");
 		loginButton.setTextColor(getResources().getColor(R.color.wp_btn_text_disable));
 		loginButton.setEnabled(false);
-		logger.c("EXITING=> disableLoginBtnUI()");
+		logger.info("EXITING=> disableLoginBtnUI()");
 		
 	}
 
@@ -224,7 +224,7 @@ public class Login extends BaseActivity implements StatusListener
 	@Override
 	public void onSuccess(int apiRequest) {
 
-		logger.c("ENTERING=> apiResponseSuccess()");
+		logger.info("ENTERING=> apiResponseSuccess()");
 		switch (apiRequest) {
 		// for login api callback
 		case 1:
@@ -245,7 +245,7 @@ public class Login extends BaseActivity implements StatusListener
 			break;
 
 		}
-		logger.c("EXITING=> apiResponseSuccess()");
+		logger.info("EXITING=> apiResponseSuccess()");
 
 	}
 
@@ -262,7 +262,7 @@ public class Login extends BaseActivity implements StatusListener
 		 logger = LogConfigurator.getLogger("Login=>");
 	     // The logger and sessionStore assigned in this method are used by setupToolbar,
 	     // setupLayout and setupBehavior, so it must run before them.
-	     logger.c("ENTERING=> init()");
+	     logger.info("ENTERING=> init()");
 	    
 	     ContextManager.setContext(this);
 	     ContextManager.pendingActivities.add(this);
@@ -291,7 +291,7 @@ public class Login extends BaseActivity implements StatusListener
 
 	@Override
 	public void onFailure(int apiRequest) {
-		logger.c("ENTERING=> apiResponseFailed()");
+		logger.info("ENTERING=> apiResponseFailed()");
 		// clear password value
 		passwordField.setText("");
 		// The password field is cleared for every failure code, including those handled by the
@@ -321,13 +321,13 @@ public class Login extends BaseActivity implements StatusListener
 			showServerError();
 			break;
 		}
-		logger.c("EXITING=> apiResponseFailed()");
+		logger.info("EXITING=> apiResponseFailed()");
 
 	}
 
 	@Override
 	void setupToolbar() {    
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 		// initialization of the reference
 		userNameField = (EditText) findViewById(R.id.edit_uname);
 		passwordField = (EditText) findViewById(R.id.edit_pass);
@@ -362,7 +362,7 @@ public class Login extends BaseActivity implements StatusListener
 		//make the button clickable.
 		loginButton.setClickable(true);
 		forgotButton.setClickable(true);
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 
 	}
 
@@ -380,11 +380,11 @@ public class Login extends BaseActivity implements StatusListener
 	@Override
 	void setupLayout() 
 	{
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 
 		// Array of view to apply font to regular text.
 		applyRegularFontToViews(toViewArray(forgotButton, helpButton, aboutButton, contactButton));
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class Login extends BaseActivity implements StatusListener
 	@Override
 	void setupBehavior() {
 
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 		// define touch listener on all editText and button
 		userNameField.setOnTouchListener(new View.OnTouchListener() {
 
@@ -587,7 +587,7 @@ public class Login extends BaseActivity implements StatusListener
 		userNameField.addTextChangedListener(fieldValidatorTextWatcher);
 		passwordField.addTextChangedListener(fieldValidatorTextWatcher);
 	
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 		
 		
 	}
@@ -610,7 +610,7 @@ public class Login extends BaseActivity implements StatusListener
 		}
 		catch(Exception e)
 		{
-			logger.b((Object) ("Exception :: "+e));
+			logger.error("Exception :: "+e);
 		}
 		
 		

@@ -13,7 +13,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.handlers.NetworkChecker;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -22,7 +22,7 @@ public class NoInternetScreen extends BaseActivity
 	private RelativeLayout tryAgainLayout;
 	private Button tryAgainButton;
 	/*Logger declaration*/
-	private l logger = null;
+	private Logger logger = null;
 	
 	/*TextView Object*/
 	private TextView noInternetDetail = null;
@@ -55,11 +55,11 @@ public class NoInternetScreen extends BaseActivity
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("NoInternetScreen=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		// Registers this screen as the current context and in pendingActivities.
 		ContextManager.setContext(this);
 		ContextManager.pendingActivities.add(this);
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 
 	@Override
@@ -81,26 +81,26 @@ public class NoInternetScreen extends BaseActivity
 	@Override
 	void setupToolbar() 
 	{
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 				
 		tryAgainLayout = (RelativeLayout) findViewById(R.id.try_again_layout);
 		noInternetDetail = (TextView) findViewById(R.id.no_internet_detail);
 		tryAgainButton = (Button) findViewById(R.id.try_again);
 		
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 
 	}
 
 	@Override
 	void setupLayout() {
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 		applyRegularFontToViews(toViewArray(noInternetDetail));
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	@Override
 	void setupBehavior() {
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 		// Tapping the layout or the button retries the same way.
 		tryAgainLayout.setOnClickListener(new View.OnClickListener()
 		{
@@ -138,7 +138,7 @@ public class NoInternetScreen extends BaseActivity
 			}
 		});
 		
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 		
 		
 	}

@@ -23,7 +23,7 @@ import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.ui.utils.ExecutableTask;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -60,7 +60,7 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 	private TextView questionText = null;
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/** The app state. */
 	private AppState appState = null;
@@ -138,7 +138,7 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 	 * @return true when the service reports status 0
 	 */
 	private boolean applyReceipt(String destination) {
-		logger.c("ENTERING=> applyReceipt()");
+		logger.info("ENTERING=> applyReceipt()");
 		DetailRecord receiptRequest = new DetailRecord();
 		receiptRequest.setCode(appState.getUpdateUrl());
 		receiptRequest.setText(destination);
@@ -150,7 +150,7 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 		service = TransactionWebServiceHandler.getInstance().applyReceipt(service);
 		boolean sent = !CommonUtils.isNull(service) && !CommonUtils.isNull(service.getReceiptResponse())
 				&& service.getReceiptResponse().getStatus() == 0;
-		logger.c("EXITING=> applyReceipt() :: " + sent);
+		logger.info("EXITING=> applyReceipt() :: " + sent);
 		return sent;
 	}
 
@@ -173,7 +173,7 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 	 * the flag asks for it, or CardPaymentComplete opens at once.
 	 */
 	private void receiptDone() {
-		logger.c("ENTERING=> receiptDone()");
+		logger.info("ENTERING=> receiptDone()");
 		receiptIssued = true;
 		appState.setWsdlHost(receiptType);
 		// Cleared so CardPaymentComplete takes the new type from AppState.
@@ -198,7 +198,7 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 		} else {
 			cardPaymentComplete();
 		}
-		logger.c("EXITING=> receiptDone()");
+		logger.info("EXITING=> receiptDone()");
 	}
 
 	/**
@@ -270,12 +270,12 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("ReceiptScreen=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
 		appState = AppState.getInstance();
 		captureFlag = getIntent().getBooleanExtra(getString(R.string.CAPTURE_FLAG), false);
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 
 	/**

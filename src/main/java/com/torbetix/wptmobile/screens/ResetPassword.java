@@ -19,7 +19,7 @@ import com.torbetix.wptmobile.util.CommonUtils;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -30,7 +30,7 @@ import yes.worldpaytotal.R;
 public class ResetPassword extends BaseActivity implements View.OnClickListener {
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/** The account locked view. */
 	private TextView accountLockedView = null;
@@ -58,7 +58,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 	private void setDialogText(String title, String message) {
 		// Picks the confirm label by message: "yes" for the mail prompt, "ok" for any other. Both
 		// dialogs share the same cancel label.
-		logger.c("ENTERING=> alertOkCancel()");
+		logger.info("ENTERING=> alertOkCancel()");
 		if (CommonUtils.equalsIgnoreCaseTrimmed(message, HelpMessages.callHelpDeskMail)) {
 			alertDialog = createDialog(title, message, getString(R.string.cancel_btn), getString(R.string.yes_btn), true);
 		} else {
@@ -115,7 +115,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 			}
 		});
 
-		logger.c("EXITING=> alertOkCancel()");
+		logger.info("EXITING=> alertOkCancel()");
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 	void setupListeners() {
 
 		logger = LogConfigurator.getLogger("ResetPassword=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 
 		ContextManager.setContext(this);
 		// This screen is registered in pendingActivities, not activities.
@@ -201,7 +201,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 	@Override
 	void setupToolbar() {
 
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		emailView = (TextView) findViewById(R.id.msg4);
 		phoneUkView = (TextView) findViewById(R.id.phoneText_uk);
@@ -240,7 +240,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 		forgottenText.setText(ContextManager.getContext().getString(R.string.wpt_text_forgotten_password_2));
 		accountLockedView.setText(ContextManager.getContext().getString(R.string.wpt_account_locked_detail_2));
 
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	/**
@@ -249,11 +249,11 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 	@Override
 	void setupLayout() {
 
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 
 		applyBoldFontToViews(toViewArray(textLabel));
 
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	/**

@@ -13,7 +13,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -28,7 +28,7 @@ public class SessionTimeOut extends BaseActivity {
 	private Button loginButton;
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/** The detail text. */
 	private TextView detailText = null;
@@ -103,7 +103,7 @@ public class SessionTimeOut extends BaseActivity {
 	void setupListeners() {
 
 		logger = LogConfigurator.getLogger("SessionTimeOut=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
@@ -146,7 +146,7 @@ public class SessionTimeOut extends BaseActivity {
 	@Override
 	void setupToolbar() {
 
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		loginButton = (Button) findViewById(R.id.buttonLogin);
 
@@ -159,7 +159,7 @@ public class SessionTimeOut extends BaseActivity {
 		// The alert shows only when the launching intent sets this flag to true. A missing extra
 		// defaults to false.
 		if (intent.getBooleanExtra(getString(R.string.message_constant_session_exp_msg), false)) {
-			logger.a("SESSION_EXPIRED_MSG::");
+			logger.debug("SESSION_EXPIRED_MSG::");
 
 			showAlertDialog(getString(R.string.title_Session_Expired), getString(R.string.message_constant_session_exp_msg));
 		}
@@ -171,7 +171,7 @@ public class SessionTimeOut extends BaseActivity {
 		if (!session.isReady()) {
 			showRetryButton();
 		}
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	/**
@@ -180,11 +180,11 @@ public class SessionTimeOut extends BaseActivity {
 	@Override
 	void setupLayout() {
 
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 
 		applyRegularFontToViews(toViewArray(detailText));
 
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class SessionTimeOut extends BaseActivity {
 	@Override
 	void setupBehavior() {
 
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -212,7 +212,7 @@ public class SessionTimeOut extends BaseActivity {
 			}
 		});
 
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 	}
 
 	/**

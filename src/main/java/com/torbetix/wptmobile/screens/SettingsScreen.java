@@ -23,7 +23,7 @@ import com.torbetix.wptmobile.util.CommonUtils;
 
 import java.util.HashMap;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -61,7 +61,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	private Button privacyPolicyBtn = null;
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/** The session. */
 	private AppState session = null;
@@ -96,7 +96,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	 *            message for alert dialog
 	 */
 	private void showConfirmDialog(String title, String message) {
-		logger.c("ENTERING=> alertOkCancel()");
+		logger.info("ENTERING=> alertOkCancel()");
 
 		String okButtonText = null;
 		// The confirm label follows the message: "logout" for logout, "yes" for log retrieval, and
@@ -178,7 +178,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			}
 		});
 
-		logger.c("EXITING=> alertOkCancel()");
+		logger.info("EXITING=> alertOkCancel()");
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onSuccess(int requestCode) {
 
-		logger.c("ENTERING=> apiResponseSuccess()");
+		logger.info("ENTERING=> apiResponseSuccess()");
 
 		// Code 1 is handled the same way on success and on failure: close the progress dialog, go
 		// to Login and close this screen. Other codes are ignored.
@@ -299,7 +299,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			finish();
 			break;
 		}
-		logger.c("EXITING=> apiResponseSuccess()");
+		logger.info("EXITING=> apiResponseSuccess()");
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	void setupListeners() {
 
 		logger = LogConfigurator.getLogger("SettingsScreen=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 
 		storage = ResponseController.getInstance();
 		ContextManager.setContext(this);
@@ -366,7 +366,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 		logoutHandler = StoreManagerWebServicesHandler.getInstance();
 		activityTracker = ResponseHandler.parseValueListFlags();
 
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 
 	}
 
@@ -376,7 +376,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onFailure(int requestCode) {
 
-		logger.c("ENTERING=> apiResponseFailed()");
+		logger.info("ENTERING=> apiResponseFailed()");
 
 		switch (requestCode) {
 		case 1:
@@ -385,7 +385,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			finish();
 			break;
 		}
-		logger.c("EXITING=> apiResponseFailed()");
+		logger.info("EXITING=> apiResponseFailed()");
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	 */
 	public void setDialogText(String title, String message) {
 
-		logger.c("ENTERING=> showOk()");
+		logger.info("ENTERING=> showOk()");
 		// Any progress dialog is closed first so the result is not hidden behind it.
 		dismissProgressDialog();
 
@@ -430,7 +430,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			}
 		});
 
-		logger.c("EXITING=> showOk()");
+		logger.info("EXITING=> showOk()");
 	}
 
 	/**
@@ -468,7 +468,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	 */
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		if (session.isReady()) {
 
@@ -514,7 +514,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			enableButtons();
 		}
 
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	/**
@@ -523,14 +523,14 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 	@Override
 	void setupLayout() {
 
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 
 		if (session.isReady()) {
 
 			applyRegularFontToViews((View[]) null);
 		}
 
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 
 	}
 

@@ -10,7 +10,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.ActivityLauncher;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -23,7 +23,7 @@ public class SetupWizardFinish extends BaseActivity {
 	private Button finishBtn = null;
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/** The finish text. */
 	private TextView finishText = null;
@@ -43,7 +43,7 @@ public class SetupWizardFinish extends BaseActivity {
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("SetupWizardFinish=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
@@ -68,7 +68,7 @@ public class SetupWizardFinish extends BaseActivity {
 	 */
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		finishBtn = (Button) findViewById(R.id.finish_btn);
 		finishText = (TextView) findViewById(R.id.finish_text);
@@ -83,7 +83,7 @@ public class SetupWizardFinish extends BaseActivity {
 		finishText.setTextSize(16);
 		finishText.setText(ContextManager.getContext().getString(R.string.wpt_finish_text));
 		finishBtn.setBackgroundResource(R.drawable.btn_nine_primary);
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	/**
@@ -91,10 +91,10 @@ public class SetupWizardFinish extends BaseActivity {
 	 */
 	@Override
 	void setupLayout() {
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 
 		applyRegularFontToViews(toViewArray(finishText));
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class SetupWizardFinish extends BaseActivity {
 	 */
 	@Override
 	void setupBehavior() {
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 
 		finishBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -114,7 +114,7 @@ public class SetupWizardFinish extends BaseActivity {
 			}
 		});
 
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 	}
 
 	/**

@@ -9,7 +9,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.ActivityLauncher;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -26,7 +26,7 @@ public class SetupWizardFirst extends BaseActivity {
 	private TextView wizardText = null;
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/**
 	 * {@inheritDoc}
@@ -43,7 +43,7 @@ public class SetupWizardFirst extends BaseActivity {
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("SetupWizardFirst=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
@@ -67,7 +67,7 @@ public class SetupWizardFirst extends BaseActivity {
 	 */
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 
 		nextBtn = (Button) findViewById(R.id.wizard_next_btn);
 		wizardText = (TextView) findViewById(R.id.wizard_first_text);
@@ -77,7 +77,7 @@ public class SetupWizardFirst extends BaseActivity {
 		textLabel.setPadding(pixels, 0, 0, 0);
 
 		nextBtn.setBackgroundResource(R.drawable.btn_nine_primary);
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	/**
@@ -85,9 +85,9 @@ public class SetupWizardFirst extends BaseActivity {
 	 */
 	@Override
 	void setupLayout() {
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 		applyRegularFontToViews(toViewArray(wizardText));
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class SetupWizardFirst extends BaseActivity {
 	 */
 	@Override
 	void setupBehavior() {
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 
 		nextBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +105,7 @@ public class SetupWizardFirst extends BaseActivity {
 			}
 		});
 
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 	}
 
 	/**

@@ -46,7 +46,7 @@ import com.torbetix.wptmobile.util.PrefsStore;
 import java.util.Set;
 import java.util.Vector;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -69,7 +69,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	// String to get device name
 	private String selectedDeviceName = null;
 	private String selectedPrinterName = null;
-	private l logger = null;
+	private Logger logger = null;
 	private TextView terminalIdMsg;
 	private TextView selectKeypadMsg;
 	private TextView textMsg = null;
@@ -156,7 +156,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 * This method check all mandatory text fields
 	 */
 	private void updateNextButtonState() {
-		logger.c("ENTERING=> buttonCheck()");
+		logger.info("ENTERING=> buttonCheck()");
 		// Done is enabled only when the TID is non-blank after trimming and the keypad spinner
 		// holds a real selection, not the "no device found" text.
 		if (CommonUtils.isNull(terminalIdInput) || CommonUtils.isNull(terminalIdInput.getText()) || CommonUtils.isBlank(terminalIdInput.getText().toString().trim()) || CommonUtils.isNull(keypadSpinner) 
@@ -164,7 +164,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 				|| CommonUtils.equalsIgnoreCaseTrimmed(keypadSpinner.getSelectedItem().toString(), getString(R.string.message_constant_mobileevt_no_device_found))) {
 			disableNextButton();
 		} else {enableNextButton();}
-		logger.c("EXITING=> buttonCheck()");
+		logger.info("EXITING=> buttonCheck()");
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 * @param alertMsg
 	 */
 	private void showKeypadConnectionDialog(String alertTitle, String alertMsg) {
-		logger.c("ENTERING=> alertKeyPEDconnection()");
+		logger.info("ENTERING=> alertKeyPEDconnection()");
 		dismissProgressDialog();
 		// Nothing is saved before the retry prompt. Retry re-runs processNext2, which checks
 		// coverage again; Cancel only closes the dialog.
@@ -199,7 +199,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 * This method gets the bluetooth adapter and fills the device lists
 	 */
 	private void loadPreferenceValues() {
-		logger.c("ENTERING=> getPreferenceValues()");
+		logger.info("ENTERING=> getPreferenceValues()");
 		// Getting bluetooth adapter
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Fill the device lists if a Bluetooth Adapter is available.
@@ -209,31 +209,31 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 			showPermissionDeniedDialog();
 		}
 
-		logger.c("EXITING=> getPreferenceValues()");
+		logger.info("EXITING=> getPreferenceValues()");
 	}
 
 	/**
 	 * This method is used to enable "next" button
 	 */
 	private void enableNextButton(){
-		logger.c("ENTERING=> enableBtnUI()");
+		logger.info("ENTERING=> enableBtnUI()");
 		nextButton.setEnabled(true);
 		nextButton.setClickable(true);
 		nextButton.setTextColor(getResources().getColor(R.color.wp_btn_text));
 		nextButton.setBackgroundResource(R.drawable.btn_nine_primary);
-		logger.c("EXITING=> enableBtnUI()");
+		logger.info("EXITING=> enableBtnUI()");
 	}
 	
 	/**
 	 * This method is used to disable "next" button
 	 */
 	private void disableNextButton(){
-		logger.c("ENTERING=> disableBtnUI()");
+		logger.info("ENTERING=> disableBtnUI()");
 		nextButton.setEnabled(false);
 		nextButton.setClickable(false);
 		nextButton.setTextColor(getResources().getColor(R.color.wp_btn_text_disable));
 		nextButton.setBackgroundResource(R.drawable.btn_primary_disabled);
-		logger.c("EXITING=> disableBtnUI()");
+		logger.info("EXITING=> disableBtnUI()");
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 * configuration
 	 */
 	private void processNext2() {
-		logger.c("ENTERING=> processNext()");
+		logger.info("ENTERING=> processNext()");
 		// With too little coverage nothing is paired or sent, and the retry dialog is shown
 		// instead.
 		if (!NetworkChecker.isCoverageSufficient()){
@@ -260,8 +260,8 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 					if (!CommonUtils.isBlank(bluetoothDevice.getAddress())) {
 						deviceAddress = bluetoothDevice.getAddress().toString().toUpperCase();
 					}
-					logger.a("BT deviceName:: " + deviceName);
-					logger.a("BT selectedDevice:: " + selectedDeviceName);
+					logger.debug("BT deviceName:: " + deviceName);
+					logger.debug("BT selectedDevice:: " + selectedDeviceName);
 					// The merchant-name field of AppState holds the keypad's Bluetooth address,
 					// set when the keypad is selected. A match needs that address to be among the
 					// bonded devices, case-insensitively.
@@ -270,7 +270,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 						break;
 					}
 				}
-				logger.a("BT deviceAvailable:: " + deviceAvailable);
+				logger.debug("BT deviceAvailable:: " + deviceAvailable);
 				// BLUETOOTH DEVICE AVAILABLE
 				if (deviceAvailable) {
 					showProgressDialog(getString(R.string.configuring_please_wait));
@@ -280,7 +280,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 					// Set selected device value
 					terminalConfig.setTerminalId(terminalIdInput.getText().toString());
 					terminalConfig.setTerminalSerial(keypadSpinner.getSelectedItem().toString());
-					logger.a("Pinpad Name: " + terminalConfig.getTerminalSerial());
+					logger.debug("Pinpad Name: " + terminalConfig.getTerminalSerial());
 					// Stored data sets, TID and key-injected flag are reset before a fresh
 					// configuration.
 					clearStoredSetup();
@@ -295,7 +295,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 					try {
 						keypadManager.startProcessing(502, 0);
 					} catch (Exception e) {
-						logger.b((Object) ("Exception in Thread click on doneButton::" + e));
+						logger.error("Exception in Thread click on doneButton::" + e);
 					}
 				} 
 				// BLUETOOTH DEVICE NOT AVAILABLE
@@ -304,7 +304,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 			// DONT HAVE ANY PAIRED DEVICE
 			else {setDialogText(getString(R.string.title_setup_failed), getString(R.string.wpt_msg_setup_failed_roi_uk));}
 		}
-		logger.c("EXITING=> processNext()");
+		logger.info("EXITING=> processNext()");
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		// The TID is prefilled and locked only when the stored TerminalSettings serial equals the
 		// user_type_terminal string.
 		if (!CommonUtils.isNull(currentConfiguration) && CommonUtils.equalsIgnoreCaseTrimmed(currentConfiguration.getSerialNumber(),getString(R.string.user_type_terminal))) {
-			logger.a("inside this check." + terminalConfig.getTerminalId());
+			logger.debug("inside this check." + terminalConfig.getTerminalId());
 			terminalIdInput.setText(terminalConfig.getTerminalId());
 			terminalIdInput.setEnabled(false);
 			terminalIdInput.setClickable(false);
@@ -338,7 +338,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 
 	@Override
 	public void onSuccess(int statusCode) {
-		logger.c("ENTERING=> apiResponseSuccess()");
+		logger.info("ENTERING=> apiResponseSuccess()");
 		// Only status 108 continues, by starting the data set download. Every other success code
 		// is ignored.
 		switch (statusCode) {
@@ -348,7 +348,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		default:
 			break;
 		}
-		logger.c("EXITING=> apiResponseSuccess()");
+		logger.info("EXITING=> apiResponseSuccess()");
 	}
 
 	public void saveSettings(MerchantSettings config) {
@@ -358,7 +358,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("SetupWizardSecond=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
 		deviceAddressKey = ContextManager.getContext().getString(R.string.device_address);
@@ -377,30 +377,30 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		keypadManager.setProgressListener(this);
 		keypadUpdater = ResponseHandler.parseValueListFlags();
 		keypadUpdater.setListener(this);
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 
 	@Override
 	public void onFailure(int statusCode) {
-		logger.c("ENTERING=> apiResponseFailed()");
+		logger.info("ENTERING=> apiResponseFailed()");
 		// The connection is closed first for every failure code, before the user is told.
 		configurationHandler.closeConnection();
 		switch (statusCode) {
 		case 106:
 		case 5002:
-			logger.a("StatusCode is :: 5003, 5002");
+			logger.debug("StatusCode is :: 5003, 5002");
 			ActivityLauncher.startActivityWithTitle(this, DialogActivity.class, getString(R.string.title_invalid_server), getString(R.string.message_constant_invalid_server));
 			break;
 		case 107:
-			logger.a("StatusCode is :: 6000");
+			logger.debug("StatusCode is :: 6000");
 			ActivityLauncher.startActivity2(this, SessionTimeOut.class);
 			break;
 		case 109:
-			logger.a("StatusCode is :: 8");
+			logger.debug("StatusCode is :: 8");
 			setDialogText(getString(R.string.title_invalid_tid), getString(R.string.msg_invalid_tid));
 			break;
 		default:
-			logger.a("in default case");
+			logger.debug("in default case");
 			setDialogText(getString(R.string.title_setup_failed), getString(R.string.wpt_msg_setup_failed_roi_uk));
 			break;
 		}
@@ -411,7 +411,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 * 
 	 */
 	public void setDialogText(String title, final String message) {
-		logger.c("ENTERING=> alertOk()");
+		logger.info("ENTERING=> alertOk()");
 		nextButton.setClickable(true);
 		dismissProgressDialog();
 		if (!CommonUtils.isNull(configurationHandler)) {
@@ -437,7 +437,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		alertDialog.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				logger.c("ENTERING=> onDismiss()");
+				logger.info("ENTERING=> onDismiss()");
 				// On dismiss, success moves on to SetupWizardFinish. A keypad-update-completed
 				// message restarts configuration. An invalid TID highlights the TID field, and a
 				// keypad connection error highlights the keypad spinner.
@@ -453,19 +453,19 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 				} else if (CommonUtils.equalsIgnoreCaseTrimmed(message, getString(R.string.msg_cannot_connect_to_keypad_on_setup))) {
 					keypadSpinner.setBackgroundResource(R.drawable.input_dropdown_focus);
 				}
-				logger.c("EXITING=> onDismiss()");
+				logger.info("EXITING=> onDismiss()");
 			}
 		});
-		logger.c("EXITING=> alertOk()");
+		logger.info("EXITING=> alertOk()");
 	}
 
 	@Override
 	public void onStarted() {
-		logger.c("ENTERING=> displayKeypedCompletedAlert()");
+		logger.info("ENTERING=> displayKeypedCompletedAlert()");
 		// Dismissing this dialog restarts configuration, through the keypad-update-completed
 		// branch in setDialogText.
 		setDialogText(getString(R.string.keypad_update_complete_title), getString(R.string.keypad_update_completed_msg));
-		logger.c("EXITING=> displayKeypedCompletedAlert()");
+		logger.info("EXITING=> displayKeypedCompletedAlert()");
 	}
 
 	public void back(View view) {
@@ -490,26 +490,26 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 */
 	@Override
 	public void showProgress(int percentage) {
-		logger.c("ENTERING=> displaySuccessAlert()");
+		logger.info("ENTERING=> displaySuccessAlert()");
 		dismissProgressDialog();
 		if (terminalConfig != null) {
 			terminalConfig.setDebugMode(false);
 		}
 		setDialogText(getString(R.string.title_config_success), this.getString(R.string.msg_config_success));
-		logger.c("EXITING=> displaySuccessAlert()");
+		logger.info("EXITING=> displaySuccessAlert()");
 	}
 
 	@Override
 	public void onFinished() {
-		logger.c("ENTERING=> displayKeypedConnectionErrorAlert()");
+		logger.info("ENTERING=> displayKeypedConnectionErrorAlert()");
 		nextButton.setClickable(true);
 		setDialogText(getString(R.string.title_cannot_connect_to_keypad), getString(R.string.msg_cannot_connect_to_keypad_on_setup));
-		logger.c("EXITING=> displayKeypedConnectionErrorAlert()");
+		logger.info("EXITING=> displayKeypedConnectionErrorAlert()");
 	}
 
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 		nextButton = (Button) findViewById(R.id.nextBtn);
 		terminalIdInput = (EditText) findViewById(R.id.enter_terminal_id);
 		keypadSpinner = (Spinner) findViewById(R.id.keypad_list);
@@ -522,39 +522,39 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		textMsg.setText(ContextManager.getContext().getString(R.string.wpt_text_msg));
 		nextButton.setText(ContextManager.getContext().getString(R.string.done_btn));
 		disableNextButton();
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 	
 	@Override
 	public void showError(int statusCode) {
-		logger.c("ENTERING=> displayFailureAlert()");
+		logger.info("ENTERING=> displayFailureAlert()");
 		dismissProgressDialog();
 		switch (statusCode) {
 		// Mapping: 3 is an invalid TID; 5002 and 5003 are an invalid server; 6000 is a session
 		// timeout. 5034 and any other code count as setup failed.
 		case 3:
-			logger.a("StatusCode is :: 3");
+			logger.debug("StatusCode is :: 3");
 			setDialogText(getString(R.string.title_invalid_tid), getString(R.string.msg_invalid_tid));
 			break;
 		case 5002:
 		case 5003:
-			logger.a("StatusCode is :: 5003, 5002");
+			logger.debug("StatusCode is :: 5003, 5002");
 			ActivityLauncher.startActivityWithTitle(this, DialogActivity.class, getString(R.string.title_invalid_server), getString(R.string.message_constant_invalid_server));
 			break;
 		case 5034:
-			logger.a("StatusCode is :: 5034");
+			logger.debug("StatusCode is :: 5034");
 			setDialogText(getString(R.string.title_setup_failed), getString(R.string.wpt_msg_setup_failed_roi_uk));
 			break;
 		case 6000:
-			logger.a("StatusCode is :: 6000");
+			logger.debug("StatusCode is :: 6000");
 			ActivityLauncher.startActivity2(this, SessionTimeOut.class);
 			break;
 		default:
-			logger.a("in default case");
+			logger.debug("in default case");
 			setDialogText(getString(R.string.title_setup_failed),getString(R.string.wpt_msg_setup_failed_roi_uk));
 			break;
 		}
-		logger.c("EXITING=> displayFailureAlert()");
+		logger.info("EXITING=> displayFailureAlert()");
 	}
 
 	/**
@@ -562,20 +562,20 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 */
 	@Override
 	public void onCancelled() {
-		logger.c("ENTERING=> displayKeypedUpdateFailedAlert()");
+		logger.info("ENTERING=> displayKeypedUpdateFailedAlert()");
 		dismissProgressDialog();
 		// Request code 9 must match the case in onActivityResult, where RESULT_OK retries
 		// processNext2.
 		startActivityForResult(new Intent(this, KeypadUpdateFailed.class), 9);
 
-		logger.c("EXITING=> displayKeypedUpdateFailedAlert()");
+		logger.info("EXITING=> displayKeypedUpdateFailedAlert()");
 	}
 
 	@Override
 	void setupLayout() {
-		logger.c("ENTERING=> applyCustomFonts()");
+		logger.info("ENTERING=> applyCustomFonts()");
 		applyBoldFontToViews(toViewArray(textLabel, nextButton));
-		logger.c("EXITING=> applyCustomFonts()");
+		logger.info("EXITING=> applyCustomFonts()");
 	}
 
 	/**
@@ -583,8 +583,8 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 */
 	@Override
 	public void setState(int state) {
-		logger.c("ENTERING=> updateProgressMsg()");
-		logger.a("state:: " + state);
+		logger.info("ENTERING=> updateProgressMsg()");
+		logger.debug("state:: " + state);
 		// Only state 107 shows the text from getOSMPIString2. Every other state shows the generic
 		// please-wait text.
 		if (state == 107) {
@@ -592,12 +592,12 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		} else {
 			updateProgressText(getString(R.string.configuring_please_wait));
 		}
-		logger.c("ENTERING=> updateProgressMsg()");
+		logger.info("ENTERING=> updateProgressMsg()");
 	}
 
 	@Override
 	void setupBehavior() {
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 		terminalIdInput.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -698,7 +698,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 				// Unused Method
 			}
 		});
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		case 9:
 			if (resultCode == RESULT_OK) {
 				processNext2();
-			} else {logger.a("result is not OK.");}
+			} else {logger.debug("result is not OK.");}
 			break;
 		}
 	}
@@ -737,7 +737,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		logger.a("inside on resume.");
+		logger.debug("inside on resume.");
 		ContextManager.setContext(this);
 		nextButton.setClickable(true);
 		// The device lists are rebuilt on every resume, so pairings changed outside the app show
@@ -753,7 +753,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 * 
 	 */
 	public void showPermissionDeniedDialog() {
-		logger.c("ENTERING=> handleBluetoothDevicesList()");
+		logger.info("ENTERING=> handleBluetoothDevicesList()");
 		torbetixDeviceNames.clear();
 		otherDeviceNames.clear();
 		// Getting Paired Devices
@@ -841,7 +841,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 			}
 		}
 		updateNextButtonState();
-		logger.c("EXITING=> handleBluetoothDevicesList()");
+		logger.info("EXITING=> handleBluetoothDevicesList()");
 	}
 	
 	public void showSelectedDeviceOnly(){

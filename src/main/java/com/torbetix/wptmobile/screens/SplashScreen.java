@@ -10,7 +10,7 @@ import com.torbetix.wptmobile.handlers.NetworkChecker;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.util.TerminalManager;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -24,7 +24,7 @@ public class SplashScreen extends BaseActivity {
 	private static final long SPLASH_DELAY = 2000L;
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/** Posts the next step after the splash delay. */
 	private Handler handler = null;
@@ -41,14 +41,14 @@ public class SplashScreen extends BaseActivity {
 	 * Opens Login when coverage is sufficient, otherwise NoInternetScreen, and closes the splash.
 	 */
 	private void openNextScreen() {
-		logger.c("ENTERING=> openNextScreen()");
+		logger.info("ENTERING=> openNextScreen()");
 		if (NetworkChecker.isCoverageSufficient()) {
 			startActivity(new Intent(this, Login.class));
 		} else {
 			startActivity(new Intent(this, NoInternetScreen.class));
 		}
 		finish();
-		logger.c("EXITING=> openNextScreen()");
+		logger.info("EXITING=> openNextScreen()");
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class SplashScreen extends BaseActivity {
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("SplashScreen=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.pendingActivities.add(this);
 		// The reader's sleep timeout written into MPI-Dynamic.cfg, as the integration entry sets it.
@@ -76,9 +76,9 @@ public class SplashScreen extends BaseActivity {
 		// starts it.
 		startService(new Intent(this, ApplicationLoggerService.class));
 		if (getIntent().getBooleanExtra(getString(R.string.APP_KILL), false)) {
-			logger.a("Restarted by the application status service");
+			logger.debug("Restarted by the application status service");
 		}
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 
 	/**

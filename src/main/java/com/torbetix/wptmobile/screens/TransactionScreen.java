@@ -34,7 +34,7 @@ import com.torbetix.wptmobile.util.CommonUtils;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -71,7 +71,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	private Button refundBtn = null;
 
 	/** The logger. */
-	private l logger = null;
+	private Logger logger = null;
 
 	/** The app state. */
 	private AppState appState = null;
@@ -114,7 +114,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 		amountExtra = intent.getStringExtra("AMOUNT");
 		String outputText = intent.getStringExtra("OUTPUT_TXT");
 		if (!CommonUtils.isBlank(outputText)) {
-			logger.a("Output of the last request :: " + new TransactionMessage().maskSensitiveFields(outputText));
+			logger.debug("Output of the last request :: " + new TransactionMessage().maskSensitiveFields(outputText));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	 *            0 for a card sale, 20 for a card refund
 	 */
 	private void startPayment(int type) {
-		logger.c("ENTERING=> startPayment()");
+		logger.info("ENTERING=> startPayment()");
 		long amount = getEnteredAmount();
 		if (amount <= 0) {
 			showAlertDialog(getString(R.string.title_no_amount_entered), getString(R.string.msg_no_amount_entered));
@@ -146,7 +146,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			transactionUtility.nextTransactionReference();
 			runTransaction();
 		}
-		logger.c("EXITING=> startPayment()");
+		logger.info("EXITING=> startPayment()");
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	 * and 13, the card reader for the others.
 	 */
 	private void runTransaction() {
-		logger.c("ENTERING=> runTransaction()");
+		logger.info("ENTERING=> runTransaction()");
 		uiHelper.hideCustomKeyboard();
 		finished = false;
 		if (appState.getCopyCount() == 12 || appState.getCopyCount() == 13) {
@@ -176,7 +176,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			showProgressDialog(getString(R.string.present_card_text));
 			transactionProcess.performStartTransaction(this, handler, appTimeout, false);
 		}
-		logger.c("EXITING=> runTransaction()");
+		logger.info("EXITING=> runTransaction()");
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	 * missing reply (no coverage) ends the transaction.
 	 */
 	private void onChargeResult(TransactionWebService result) {
-		logger.c("ENTERING=> onChargeResult()");
+		logger.info("ENTERING=> onChargeResult()");
 		finished = true;
 		if (CommonUtils.isNull(result)) {
 			dismissProgressDialog();
@@ -200,7 +200,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			}
 			showResult();
 		}
-		logger.c("EXITING=> onChargeResult()");
+		logger.info("EXITING=> onChargeResult()");
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			return;
 		}
 		finished = true;
-		logger.a("Transaction ended with status :: " + statusCode);
+		logger.debug("Transaction ended with status :: " + statusCode);
 		transactionProcess.closeAppTimer(appTimeout, handler);
 		transactionProcess.closeConnection();
 		transactionUtility.finishTransaction();
@@ -311,7 +311,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	 */
 	@Override
 	public void onStatusChanged(TransactionData data, int statusCode, int errorCode) {
-		logger.a("onStatusChanged :: " + statusCode + " / " + errorCode);
+		logger.debug("onStatusChanged :: " + statusCode + " / " + errorCode);
 		if (finished) {
 			return;
 		}
@@ -364,12 +364,12 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	 * ends while this screen is showing.
 	 */
 	public void releaseResources() {
-		logger.c("ENTERING=> releaseResources()");
+		logger.info("ENTERING=> releaseResources()");
 		finished = true;
 		transactionProcess.closeAppTimer(appTimeout, handler);
 		transactionProcess.closeConnection();
 		dismissProgressDialog();
-		logger.c("EXITING=> releaseResources()");
+		logger.info("EXITING=> releaseResources()");
 	}
 
 	/**
@@ -455,14 +455,14 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	@Override
 	void setupListeners() {
 		logger = LogConfigurator.getLogger("TransactionScreen=>");
-		logger.c("ENTERING=> init()");
+		logger.info("ENTERING=> init()");
 		ContextManager.setContext(this);
 		ContextManager.activities.add(this);
 		appState = AppState.getInstance();
 		transactionProcess = TransactionProcess.getInstance();
 		transactionUtility = TransactionUtility.getInstance();
 		readIntentExtras();
-		logger.c("EXITING=> init()");
+		logger.info("EXITING=> init()");
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	 */
 	@Override
 	void setupToolbar() {
-		logger.c("ENTERING=> createUI()");
+		logger.info("ENTERING=> createUI()");
 		layoutAmount = findViewById(R.id.amount_layout);
 		amountField = (EditText) findViewById(R.id.amountEditText);
 		referenceField = (EditText) findViewById(R.id.reference_edit);
@@ -504,7 +504,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 		if (!CommonUtils.isBlank(referenceExtra)) {
 			referenceField.setText(referenceExtra);
 		}
-		logger.c("EXITING=> createUI()");
+		logger.info("EXITING=> createUI()");
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 	 */
 	@Override
 	void setupBehavior() {
-		logger.c("ENTERING=> viewEventHandling()");
+		logger.info("ENTERING=> viewEventHandling()");
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -567,7 +567,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 				runTransaction();
 			}
 		}
-		logger.c("EXITING=> viewEventHandling()");
+		logger.info("EXITING=> viewEventHandling()");
 	}
 
 	/**

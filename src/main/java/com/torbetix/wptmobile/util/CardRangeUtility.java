@@ -13,7 +13,7 @@ import com.torbetix.evt.webservice.payload.TransactionDetails;
 import com.torbetix.evt.webservice.payload.TransactionDetailsList;
 import com.torbetix.wptmobile.state.AppState;
 import com.torbetix.wptmobile.logging.LogConfigurator;
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /*** Utility Class to fetch the issuer code and different Pan length as bin Ranges are loaded into memory.
  * 
@@ -23,7 +23,7 @@ import org.a.a.l;
 public class CardRangeUtility
 {
 
-	private static l log = LogConfigurator.getLogger("DataSetsUtility=>");
+	private static Logger log = LogConfigurator.getLogger("DataSetsUtility=>");
 
 	
 	/**
@@ -128,7 +128,7 @@ public class CardRangeUtility
 		// Every branch below assigns this, so the starting value never survives.
 		int cardVerificationMethod=2;
 
-		log.c("ENTERING=> getCardVerificationMethod()");
+		log.info("ENTERING=> getCardVerificationMethod()");
 		
 		// For type 5 the result bytes are read at indexes 0 and 2, so the array must hold at least
 		// three bytes. For other types it is not read.
@@ -179,10 +179,10 @@ public class CardRangeUtility
 		String cvmValue=null;
 		if(cardVerificationMethod>=0)
 		{
-			log.c("EXITING=> getCardVerificationMethod()");
+			log.info("EXITING=> getCardVerificationMethod()");
 			cvmValue=String.valueOf(cardVerificationMethod);
 		}else{
-			log.c("EXITING=> getCardVerificationMethod()");
+			log.info("EXITING=> getCardVerificationMethod()");
 		}
 		
 		return cvmValue;
@@ -239,7 +239,7 @@ public class CardRangeUtility
 	public void updateIssuerData(String panNo)
 	{
 
-		log.c("ENTERING=> getIssuerData()");
+		log.info("ENTERING=> getIssuerData()");
 		String reference="";
 		// Re-read on each call instead of relying on the instance taken at construction.
 		settings=AppState.getInstance();
@@ -265,10 +265,10 @@ public class CardRangeUtility
 		}
 		catch(Exception e)
 		{
-			log.b((Object) ("Exception in getIssuerData() :: "+e));
+			log.error("Exception in getIssuerData() :: "+e);
 		}
 
-		log.c("EXITING=> getIssuerData()");
+		log.info("EXITING=> getIssuerData()");
 
 	}
 
@@ -282,7 +282,7 @@ public class CardRangeUtility
 		// transaction ID equals it. Returns null when nothing matches or anything throws.
 		String merchantID=null; 
 
-		log.c("ENTERING=> getMerchantID()");
+		log.info("ENTERING=> getMerchantID()");
 
 		try{
 			
@@ -308,12 +308,12 @@ public class CardRangeUtility
 					ExtendedOptions extendedOptions= getRangeDetailsForPan(settings.getReceiptNumber());
 					if(!CommonUtils.isNull(extendedOptions))
 					{
-						log.a("inside if rangeDetails..");
+						log.debug("inside if rangeDetails..");
 						issuerCode=String.valueOf(extendedOptions.getMaxRetries());
 					}
 					else
 					{
-						log.a("inside else rangeDetails..");
+						log.debug("inside else rangeDetails..");
 						if(!CommonUtils.isNull(extnOptionsList))
 						{
 							extnOptions=extnOptionsList.getItems();
@@ -376,11 +376,11 @@ public class CardRangeUtility
 			}
 
 
-			log.c("EXITING=> getMerchantID()");
+			log.info("EXITING=> getMerchantID()");
 
 		}catch(Exception e)
 		{
-			log.b((Object) ("Exception in getMerchantID() :: "+e));
+			log.error("Exception in getMerchantID() :: "+e);
 		}
 
 		return merchantID;
@@ -393,7 +393,7 @@ public class CardRangeUtility
 	 * */
 	public String getIssuerCode(String panNo)
 	{
-		log.c("ENTERING=> getIssuerCode()");
+		log.info("ENTERING=> getIssuerCode()");
 		String reference=null;
 		settings=AppState.getInstance();
 		try
@@ -410,10 +410,10 @@ public class CardRangeUtility
 			
 		}catch(Exception e)
 		{
-			log.b((Object) ("Exception in getIssuerCode() :: "+e));
+			log.error("Exception in getIssuerCode() :: "+e);
 		}
 
-		log.c("EXITING=> getIssuerCode()");
+		log.info("EXITING=> getIssuerCode()");
 
 		return reference;
 	}
@@ -426,7 +426,7 @@ public class CardRangeUtility
 	public float getCeilingLimit()
 	{
 
-		log.c("ENTERING=> checkCeilingLimit()");
+		log.info("ENTERING=> checkCeilingLimit()");
 
 		// Stays empty when no record has reference 001.
 		String issuerCode="";
@@ -473,7 +473,7 @@ public class CardRangeUtility
 						if(CommonUtils.equalsIgnoreCaseTrimmed( transactionDetails[count].getTransactionId(),issuerCode))
 						{
 							ceilLmt = transactionDetails[count].getCount();
-							log.a("ceilingLmt :: "+ceilLmt);
+							log.debug("ceilingLmt :: "+ceilLmt);
 							break;
 						}	
 					}
@@ -484,8 +484,8 @@ public class CardRangeUtility
 		// 12.34. 12345678 gives 123456.78, which is then capped to 99999.99.
 		finalCeilLmt=capCeilingLimit((float)ceilLmt/100);
 		
-		log.a("Returning CeilingLimit :: "+finalCeilLmt);
-		log.c("EXITING=> checkCeilingLimit()");
+		log.debug("Returning CeilingLimit :: "+finalCeilLmt);
+		log.info("EXITING=> checkCeilingLimit()");
 		return finalCeilLmt;
 	}
 	
@@ -498,7 +498,7 @@ public class CardRangeUtility
 	public boolean isPanLengthValid(String panDetails)
 	{
 
-		log.c("ENTERING=> validPANLength()");
+		log.info("ENTERING=> validPANLength()");
 		// Defaults to true, so no matching range, a range without the check, or an exception all
 		// accept the PAN.
 		boolean performPANLenCheck=true;
@@ -508,23 +508,23 @@ public class CardRangeUtility
 			ExtendedOptions extendedOptions= getRangeDetailsForPan(panDetails);
 			if(!CommonUtils.isNull(extendedOptions))
 			{
-				log.a("rangeDetails is not empty");
+				log.debug("rangeDetails is not empty");
 				// The range's notify flag turns the check on, and its priority holds the required
 				// PAN length. A 15-digit PAN against a priority of 16 fails.
 				if(extendedOptions.getNotify()&& !CommonUtils.isBlank(panDetails) && (panDetails.length()!= extendedOptions.getPriority()))
 				{
 					performPANLenCheck=false;
-					log.a("performPANLenCheck :: false");
+					log.debug("performPANLenCheck :: false");
 				}
 		    	
 			}
 		}
 		catch(Exception e)
 		{
-			log.b((Object) ("Exception in validPANLength() :: "+e));
+			log.error("Exception in validPANLength() :: "+e);
 		}
 
-		log.c("EXITING=> validPANLength()");
+		log.info("EXITING=> validPANLength()");
 
 		return performPANLenCheck;
 	}
@@ -552,7 +552,7 @@ public class CardRangeUtility
 	public boolean isBinRangeExist(String panDetails)
 	{
 
-		log.c("ENTERING=> isBinRangesExist()");
+		log.info("ENTERING=> isBinRangesExist()");
 		// Any exception from the lookup is logged and reported as false.
 		boolean isBinRangeExist=false;
 		settings=AppState.getInstance();
@@ -562,21 +562,21 @@ public class CardRangeUtility
 			
 			if(!CommonUtils.isNull(extendedOptions))
 			{
-				log.a("CARD IS IN BINRANGE");
+				log.debug("CARD IS IN BINRANGE");
 				isBinRangeExist=true;
 			}
 			else
 			{
-				log.a("CARD DOES NOT EXIST IN BINRANGE");
+				log.debug("CARD DOES NOT EXIST IN BINRANGE");
 			}
 		}
 		catch(Exception e)
 		{
-			log.b((Object) ("Exception in isBinRangesExist() :: "+e));
+			log.error("Exception in isBinRangesExist() :: "+e);
 		}
 		
 		
-		log.c("EXITING=> isBinRangesExist()");
+		log.info("EXITING=> isBinRangesExist()");
 		return isBinRangeExist;
 	}
 	
@@ -588,7 +588,7 @@ public class CardRangeUtility
 	public ExtendedOptions getRangeDetailsForPan(String panDetails)
 	{
 		
-		log.c("ENTERING=> getRangeDetailsForPAN()");
+		log.info("ENTERING=> getRangeDetailsForPAN()");
 		
 	    // The issuer data set is read from storage on every call; nothing is cached here.
 	    PrefsStore prefsstore=new PrefsStore();
@@ -601,7 +601,7 @@ public class CardRangeUtility
 			// A missing data set, a missing list or a blank PAN returns null.
 			if(!CommonUtils.isNull(extndOptionsList)&&!CommonUtils.isBlank(panDetails))
 			{
-				log.a("pan is not null.");
+				log.debug("pan is not null.");
 				
 				ExtendedOptions extndOptions[] = extndOptionsList.getItems();
 				
@@ -618,16 +618,16 @@ public class CardRangeUtility
 					if((tempBinRange.compareTo(extndOptions[count].getChannel())>=0)&& 
 							(tempBinRange.compareTo(extndOptions[count].getLocale())<=0))
 					{
-						log.a("returning record.");
-						log.c("EXITING=> getRangeDetailsForPAN()");
+						log.debug("returning record.");
+						log.info("EXITING=> getRangeDetailsForPAN()");
 						return extndOptions[count];
 					}
 				}
 			}
 		}
 		
-		log.a("returning null.");
-		log.c("EXITING=> getRangeDetailsForPAN()");
+		log.debug("returning null.");
+		log.info("EXITING=> getRangeDetailsForPAN()");
 		
 		return null;
 	}
@@ -641,7 +641,7 @@ public class CardRangeUtility
 	public boolean loadAidDataSet(String ICCData)
 	{		
 		boolean blnLoadAidDataSet=false;
-		log.c("ENTERING=> getAIDDataSet()");
+		log.info("ENTERING=> getAIDDataSet()");
 		String strICCValue="";
 		PrefsStore prefsStore=new PrefsStore();
 		ChargeResult emvConfig = (ChargeResult)prefsStore.getDataSet("EMVCONFIGURATIONDATASET",ChargeResult.class);
@@ -702,7 +702,7 @@ public class CardRangeUtility
 			blnLoadAidDataSet=true;
 		}
 		
-		log.c("EXITTING=> getAIDDataSet()");
+		log.info("EXITTING=> getAIDDataSet()");
 		return blnLoadAidDataSet;
 	}
 	

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Date formatting and parsing helpers.
@@ -13,7 +13,7 @@ import org.a.a.l;
 public class DateUtils {
     
     
-    private static l logger;
+    private static Logger logger;
     /**
      * Formats in the default time zone. type 0 gives MMYY, 1 YYMM, 2 DDMMYYYY, 3 hhmmss, 4 YYMMDD,
      * 5 DD/MM/YYYY; any other type returns null. The two-digit year forms take the year from its
@@ -91,14 +91,14 @@ public class DateUtils {
      */
     public static Date parseExpiryDate(String dateStr) {
 
-        logger = l.b("SimpleDateFormat=>");
-        logger.c("ENTERING=> getDateObj()");
+        logger = Logger.getLogger("SimpleDateFormat=>");
+        logger.info("ENTERING=> getDateObj()");
 
         Date date = null;
 
         if (!CommonUtils.isBlank(dateStr)) {
 
-            logger.a("in getDateObj YYMMDD is not null");
+            logger.debug("in getDateObj YYMMDD is not null");
 
             String MMyy = dateStr.substring(0, 2);
             String YYYY = dateStr.substring(2, 4);
@@ -112,20 +112,20 @@ public class DateUtils {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMyy");
                 date = dateFormat.parse(YYYY);
 
-                logger.a("Returning date.");
-                logger.c("EXITING=> getDateObj()");
+                logger.debug("Returning date.");
+                logger.info("EXITING=> getDateObj()");
 
             } catch (Exception exp) {
-                logger.b((Object) ("SimpleDateFormat ->getExpiryData : " + exp));
-                logger.a("Returning null.");
-                logger.c("EXITING=> getDateObj()");
+                logger.error("SimpleDateFormat ->getExpiryData : " + exp);
+                logger.debug("Returning null.");
+                logger.info("EXITING=> getDateObj()");
 
                 return null;
             }
         } else {
 
-            logger.a("Returning null.");
-            logger.c("EXITING=> getDateObj()");
+            logger.debug("Returning null.");
+            logger.info("EXITING=> getDateObj()");
             return null;
 
         }

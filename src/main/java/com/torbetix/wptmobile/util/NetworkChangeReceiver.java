@@ -13,7 +13,7 @@ import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.screens.DialogActivity;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import yes.worldpaytotal.R;
 @SuppressWarnings("unused")
 public class NetworkChangeReceiver extends BroadcastReceiver {
 	/** Member Variables **/
-	private l logger = null;
+	private Logger logger = null;
 
 	/**
 	 * Method to check whether an application other than Wptmobile is on top
@@ -75,7 +75,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 
 		logger = LogConfigurator.getLogger("NetworkChangeReceiver=>");
-		logger.c("ENTERING=> onReceive()");
+		logger.info("ENTERING=> onReceive()");
 
 		if (CommonUtils.equalsIgnoreCaseTrimmed(intent.getAction(),
 				WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -84,7 +84,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			// Wi-Fi state changes are only logged. Only the connectivity broadcast can open a
 			// dialog.
 			if (networkInfo.isConnected()) {
-				logger.a("Wifi is Connected: ");
+				logger.debug("Wifi is Connected: ");
 			}
 		} else if (intent.getAction().equals(
 				ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -95,7 +95,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
 					|| networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				if (!networkInfo.isConnected()) {
-					logger.a("Wifi / Mobile Network is Disconnected: ");
+					logger.debug("Wifi / Mobile Network is Disconnected: ");
 
 					try {
 						// The dialog opens only while this app is in front and DialogActivity is
@@ -127,11 +127,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 						}
 					} catch (Exception e) {
 						// Failures here are logged, and the broadcast still completes normally.
-						logger.b((Object) ("Exception:: " + e));
+						logger.error("Exception:: " + e);
 					}
 				}
 			}
 		}
-		logger.c("EXITING=> onReceive()");
+		logger.info("EXITING=> onReceive()");
 	}// End of onReceive.
 }

@@ -6,7 +6,7 @@ import com.torbetix.transaction.Transaction.PciStandard;
 import com.torbetix.transaction.TransactionData;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +23,7 @@ import java.util.Locale;
 public class PedConfigUtility 
 {
 	public static PedConfigUtility instance = null;
-	private l log = null;
+	private Logger log = null;
 	private String pedSleepTimeout=null;
 
 
@@ -49,7 +49,7 @@ public class PedConfigUtility
 		boolean versionCheck = true;
 
 		log = LogConfigurator.getLogger("MiuraUtils=>");
-		log.c("ENTERING => isUpdateRequired");
+		log.info("ENTERING => isUpdateRequired");
 		
 		// Splits at the first '.' and compares both parts as integers, so cfg 7.15 against current
 		// 7.9 needs an update because 15 > 9. A version without '.', or with a further '.', makes
@@ -62,30 +62,30 @@ public class PedConfigUtility
 		
 		if(Integer.parseInt(cfg_pre_deci) > Integer.parseInt(current_pre_deci))
 		{
-			log.a("Update required with pre decimal value.");
+			log.debug("Update required with pre decimal value.");
 			
 			versionCheck = true;
 		}
 		else if(Integer.parseInt(cfg_pre_deci) == Integer.parseInt(current_pre_deci))
 		{
-			log.a("comparing post decimal values");
+			log.debug("comparing post decimal values");
 			
 			if(Integer.parseInt(cfg_post_deci) > Integer.parseInt(current_post_deci))
 			{
-				log.a("Update required with post decimal value.");
+				log.debug("Update required with post decimal value.");
 				
 				versionCheck = true;
 			}
 			else
 			{
-				log.a("No update required.");
+				log.debug("No update required.");
 				
 				versionCheck = false;
 			}
 		}
 		else
 		{
-			log.a("No update required.");
+			log.debug("No update required.");
 			
 			versionCheck = false;
 		}
@@ -105,12 +105,12 @@ public class PedConfigUtility
 		BufferedReader reader = null;
 		byte[] fileBytes = null;
 		log = LogConfigurator.getLogger("MiuraUtils=>");
-		log.c("ENTERING => updateMPIDynamicCFG");
+		log.info("ENTERING => updateMPIDynamicCFG");
 		
 		// A null stream returns null.
 		if(!CommonUtils.isNull(inputStream))
 		{
-			log.c("StoredPEDTimeOutValue :: "+ valueToUpdate);  
+			log.info("StoredPEDTimeOutValue :: "+ valueToUpdate);  
 
 			reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8")); 
 
@@ -175,7 +175,7 @@ public class PedConfigUtility
 	public boolean isEmvCard(TransactionData mposRequest)
 	{
 		log = LogConfigurator.getLogger("MiuraUtils=>");
-		log.c("ENTERING => isEMVCard");
+		log.info("ENTERING => isEMVCard");
 
 		boolean validServiceCode = false;
 		String SerCode = null;
@@ -206,17 +206,17 @@ public class PedConfigUtility
 				}
 				else
 				{
-					log.a("Service code is neither 2 nor 6.");
+					log.debug("Service code is neither 2 nor 6.");
 				}
 			}
 			else
 			{
 				validServiceCode=false;
-				log.a("Service code is null in checkServiceCode method.");
+				log.debug("Service code is null in checkServiceCode method.");
 			}
 		}
 
-		log.c("EXITING => isEMVCard");
+		log.info("EXITING => isEMVCard");
 
 		return validServiceCode;
 	}
@@ -284,7 +284,7 @@ public class PedConfigUtility
 	public byte[] getImageByteArray(String imageName)
 	{
 		log = LogConfigurator.getLogger("MiuraUtils=>");
-		log.c("ENTERING => getImageByteArray");
+		log.info("ENTERING => getImageByteArray");
 		
 		AssetManager assets = ContextManager.getContext().getAssets();
 		byte[] buffer = null;
@@ -299,11 +299,11 @@ public class PedConfigUtility
 		}
 		catch (FileNotFoundException fnfex) 
 		{
-			log.b((Object) ("FileNotFoundException ::"+fnfex));
+			log.error("FileNotFoundException ::"+fnfex);
 		} 
 		catch (Exception ex) 
 		{
-			log.b((Object) ("Exception ::"+ex));
+			log.error("Exception ::"+ex);
 		}
 		
 		// The name is matched against mpi-dynamic.cfg ignoring case, so MPI-Dynamic.cfg takes this
@@ -313,17 +313,17 @@ public class PedConfigUtility
 			/** MPI-Dynamic.cfg gets its idle_sleep value updated here **/
 			byte[] fileBytes=null;
 			
-			log.c("Going to read Updated MPIDynamic.cfg file:");  
+			log.info("Going to read Updated MPIDynamic.cfg file:");  
 			String storedPedTimOutValue = getPedSleepTimeout();
 			// A timeout set on this object wins over the terminal's stored value.
 			if(CommonUtils.isBlank(storedPedTimOutValue))
 			{
 				storedPedTimOutValue = TerminalManager.getInstance().getSleepTimeout();
-				log.c("Going to take PED Sleep TimeOut from stored Value:");  
+				log.info("Going to take PED Sleep TimeOut from stored Value:");  
 			}
 			else
 			{
-				log.c("Going to take PED Sleep TimeOut from Configuration SettingsScreen  Value:");			
+				log.info("Going to take PED Sleep TimeOut from Configuration SettingsScreen  Value:");			
 			}
 				
 			try
@@ -334,11 +334,11 @@ public class PedConfigUtility
 			}
 			catch(FileNotFoundException fnfexe)
 			{
-				log.b((Object) ("FileNotFoundException :: "+fnfexe));
+				log.error("FileNotFoundException :: "+fnfexe);
 			}
 			catch(IOException ioex)
 			{
-				log.b((Object) ("IOException :: "+ioex));
+				log.error("IOException :: "+ioex);
 			}
 			// Cleared after the config read, so an override applies to one read only.
 			setPedSleepTimeout(null);
@@ -363,7 +363,7 @@ public class PedConfigUtility
 			buffer = byteArrayStream.toByteArray();
 		}
 
-		log.c("EXITING => getImageByteArray");
+		log.info("EXITING => getImageByteArray");
 		
 		return buffer;
 	}

@@ -8,7 +8,7 @@ import com.torbetix.evt.webservice.TransactionWebService;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -28,7 +28,7 @@ public class PrefsStore {
 	/**
 	 * Static, so each new PrefsStore replaces the logger shared by all instances.
 	 */
-	private static l logger = null;
+	private static Logger logger = null;
 
 	public PrefsStore() {
 
@@ -65,7 +65,7 @@ public class PrefsStore {
 
 		// Stores the array as one JSON array string in its own "storecapture" file. A null or
 		// empty array writes null, which removes the key, so getCaptureRequest2 then returns null.
-		logger.c("ENTERING=> storeCaptureObject()");
+		logger.info("ENTERING=> storeCaptureObject()");
 
 		SharedPreferences prefs = null;
 		SharedPreferences.Editor editor;
@@ -83,19 +83,19 @@ public class PrefsStore {
 					// still saved.
 					jsonArray.put(i, captureRequest[i]);
 				} catch (JSONException exp) {
-					logger.b((Object) ("JSONException :: " + exp));
+					logger.error("JSONException :: " + exp);
 				}
 			}
 			editor = prefs.edit();
 			editor.putString("storecapture", jsonArray.toString());
 			editor.commit();
 		} else {
-			logger.a("captureReq is null in storeCaptureObject().");
+			logger.debug("captureReq is null in storeCaptureObject().");
 			editor = prefs.edit();
 			editor.putString("storecapture", null);
 			editor.commit();
 		}
-		logger.c("EXITING=> storeCaptureObject()");
+		logger.info("EXITING=> storeCaptureObject()");
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class PrefsStore {
 
 		// Returns null when the key is absent, the stored array is empty, or the string is not
 		// valid JSON. An element that fails to read stays null in the returned array.
-		logger.c("ENTERING => getCaptureRequest()");
+		logger.info("ENTERING => getCaptureRequest()");
 
 		JSONArray jsonArray2 = null;
 		String[] captReq = null;
@@ -117,29 +117,29 @@ public class PrefsStore {
 
 			if (!CommonUtils.isNull(prefs) && prefs.getString("storecapture", "").length() > 0) {
 
-				logger.a("prefs is not null.");
+				logger.debug("prefs is not null.");
 				jsonArray2 = new JSONArray(prefs.getString("storecapture", ""));
 
 				if (!CommonUtils.isNull(jsonArray2) && jsonArray2.length() > 0) {
 
-					logger.a("jsonArray2 is not null.");
+					logger.debug("jsonArray2 is not null.");
 					captReq = new String[jsonArray2.length()];
 					for (int i = 0; i < jsonArray2.length(); i++) {
 						try {
 							captReq[i] = jsonArray2.getString(i);
 						} catch (JSONException exp) {
-							logger.b((Object) ("JSONException int getCaptureRequest() :: " + exp));
+							logger.error("JSONException int getCaptureRequest() :: " + exp);
 						}
 					}
 				}
 
 			} else {
-				logger.a("prefs length is null.");
+				logger.debug("prefs length is null.");
 			}
 		} catch (Exception exp) {
-			logger.b((Object) ("Exception int getCaptureRequest() :: " + exp));
+			logger.error("Exception int getCaptureRequest() :: " + exp);
 		}
-		logger.c("EXITING => getCaptureRequest()");
+		logger.info("EXITING => getCaptureRequest()");
 		return captReq;
 	}
 
@@ -200,13 +200,13 @@ public class PrefsStore {
 	 * Removes only this data set; other keys in PrefDataSetsFile stay.
 	 */
 	public void clearDataSet(String key) {
-		logger.c("ENTERING => clearSpecificDatasetsPref()");
+		logger.info("ENTERING => clearSpecificDatasetsPref()");
 
 		ContextManager.getContext()
 		.getSharedPreferences("PrefDataSetsFile",
 				Context.MODE_PRIVATE).edit().remove(key).commit();
 
-		logger.c("EXITING => clearSpecificDatasetsPref()");
+		logger.info("EXITING => clearSpecificDatasetsPref()");
 	}
 
 	/**
@@ -214,13 +214,13 @@ public class PrefsStore {
 	 */
 	public void clearDataSets() {
 
-		logger.c("ENTERING => clearDatasetsPref()");
+		logger.info("ENTERING => clearDatasetsPref()");
 
 		ContextManager.getContext()
 		.getSharedPreferences("PrefDataSetsFile",
 				Context.MODE_PRIVATE).edit().clear().commit();
 
-		logger.c("EXITING => clearDatasetsPref()");
+		logger.info("EXITING => clearDatasetsPref()");
 
 	}
 
@@ -355,7 +355,7 @@ public class PrefsStore {
 	public void storeDataSet(String key, Object dataSet) {
 
 
-		logger.c("ENTERING => storeDataSets()");
+		logger.info("ENTERING => storeDataSets()");
 
 		dataSetsPreferences = ContextManager.getContext()
 				.getSharedPreferences("PrefDataSetsFile", Context.MODE_PRIVATE);
@@ -367,7 +367,7 @@ public class PrefsStore {
 		String dataSetString = gson.toJson(dataSet);
 		dataSetsEditor.putString(key, dataSetString);
 		dataSetsEditor.commit();
-		logger.c("EXITING => storeDataSets()");
+		logger.info("EXITING => storeDataSets()");
 	}
 	
 	/**
@@ -421,7 +421,7 @@ public class PrefsStore {
 	 */
 	public <T> Object getApplicationResource(Context applicationContext, Class<?> merchantInfo) {
 
-		logger.c("ENTERING => getApplicationResourceObject()");
+		logger.info("ENTERING => getApplicationResourceObject()");
 		Object applicationResource = null;
 		/**
 		 * Retrieve the application resource object from shared preference.
@@ -440,19 +440,19 @@ public class PrefsStore {
 					Gson gson = new Gson();
 					applicationResource = gson.fromJson(dataset, merchantInfo);
 				} else {
-					logger.a("dataset is null.");
+					logger.debug("dataset is null.");
 				}
 
 			} else {
-				logger.a("settings is null.");
+				logger.debug("settings is null.");
 			}
 
 
 		} else {
-			logger.a("ctx is null.");
+			logger.debug("ctx is null.");
 		}
 
-		logger.c("EXITING=> getApplicationResourceObject()");
+		logger.info("EXITING=> getApplicationResourceObject()");
 
 		return applicationResource;
 	}

@@ -17,7 +17,7 @@ import com.torbetix.wptmobile.config.PaymentRoute;
 import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.requests.RequestController;
 import com.torbetix.wptmobile.ui.utils.ExecutableTask;
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -37,7 +37,7 @@ public class TerminalManager {
 	private PrefsStore preferences = null;
 	private MerchantSettings terminalData = null;
 	private AppState terminal = null;
-	private l logger = null;
+	private Logger logger = null;
 	private PedConfigUtility upgradeManager = null;
 	private ConfigurationProcessHandler transactionService = null;
 	private boolean updateRequired = false;
@@ -67,7 +67,7 @@ public class TerminalManager {
 		Collections.sort(pairedTorbeTixDeviceList);
 
 		for (int i = 0; i < pairedTorbeTixDeviceList.size(); i++) {
-			this.logger.a("pairedTorbeTixDeviceList.get(i)::"
+			this.logger.debug("pairedTorbeTixDeviceList.get(i)::"
 					+ pairedTorbeTixDeviceList.get(i));
 		}
 
@@ -625,7 +625,7 @@ public class TerminalManager {
 	 * storage error.
 	 */
 	public boolean isDayFirstTransaction2() {
-		this.logger.c("ENTERING=> isDayFirstTransaction()");
+		this.logger.info("ENTERING=> isDayFirstTransaction()");
 		boolean statusFlag = true;
 		String oldDate = "", newdate = "";
 		if (CommonUtils.isNull(this.preferences)) {
@@ -635,10 +635,10 @@ public class TerminalManager {
 		try {
 			SimpleDateFormat sdfCurrentFormat = new SimpleDateFormat("yyyyMMdd");
 			newdate = sdfCurrentFormat.format(new Date());
-			this.logger.c("newdate:: " + newdate);
+			this.logger.info("newdate:: " + newdate);
 
 			oldDate = this.preferences.getPreferenceString("STORE_CURRENT_DATE");
-			this.logger.c("oldDates:: " + oldDate);
+			this.logger.info("oldDates:: " + oldDate);
 			if (CommonUtils.isBlank(oldDate)) {
 				statusFlag = true;
 			} else {
@@ -651,10 +651,10 @@ public class TerminalManager {
 				}
 			}
 		} catch (Exception e) {
-			this.logger.b((Object) ("Exception in isDayFirstTransaction():: " + e));
+			this.logger.error("Exception in isDayFirstTransaction():: " + e);
 			statusFlag = false;
 		}
-		this.logger.c("EXITING=> isDayFirstTransaction()");
+		this.logger.info("EXITING=> isDayFirstTransaction()");
 		return statusFlag;
 	}
 
@@ -668,7 +668,7 @@ public class TerminalManager {
 			// date
 			SimpleDateFormat sdfCurrentFormat = new SimpleDateFormat("yyyyMMdd");
 			String currentDate = sdfCurrentFormat.format(new Date());
-			this.logger.c("STORE_CURRENT_DATE IN SHAREDPREFERENCES::" + currentDate);
+			this.logger.info("STORE_CURRENT_DATE IN SHAREDPREFERENCES::" + currentDate);
 			this.preferences.storePreferenceString("STORE_CURRENT_DATE", currentDate);
 		}
 	}
@@ -820,7 +820,7 @@ public class TerminalManager {
 					// If two devices share a name, the later one's address replaces the earlier
 					// one.
 					deviceDetailsReading.put(deviceNameReading, deviceAddressReading);
-					this.logger.a("deviceName::" + deviceNameReading);
+					this.logger.debug("deviceName::" + deviceNameReading);
 				}
 			}
 		}
@@ -829,9 +829,9 @@ public class TerminalManager {
 			wrpayDevice = findPairedDevice(deviceDetailsReading, bondedDevicesReading);
 
 			if (!CommonUtils.isNull(wrpayDevice)) {
-				this.logger.a("first device name :: " + wrpayDevice.getName());
+				this.logger.debug("first device name :: " + wrpayDevice.getName());
 			} else {
-				this.logger.c("device is null");
+				this.logger.info("device is null");
 			}
 		}
 

@@ -24,7 +24,7 @@ import com.torbetix.wptmobile.logging.LogConfigurator;
 import com.torbetix.wptmobile.screens.TransactionScreen;
 import com.torbetix.wptmobile.util.CommonUtils;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
 
@@ -38,7 +38,7 @@ public class CustomKeyboard {
 	private KeyboardView keyboardView = null;
 	private Activity activity = null;
 	private EditText amountField = null;
-	private l logger = null;
+	private Logger logger = null;
 	/**
 	 * This is static, so every detector installed shares it.
 	 */
@@ -50,7 +50,7 @@ public class CustomKeyboard {
 	public CustomKeyboard(Activity hostActivity, int viewid, int layoutid) {
 
 		logger = LogConfigurator.getLogger("CustomKeyboard=>");
-		logger.c("ENTERING=> CustomKeyboard=>");
+		logger.info("ENTERING=> CustomKeyboard=>");
 		this.activity = hostActivity;
 		// viewid must name a KeyboardView in the host activity's current layout, or the cast or
 		// the next call fails.
@@ -66,7 +66,7 @@ public class CustomKeyboard {
 		// Stops the system input method from opening by itself when a field gains focus.
 		this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
-		logger.c("EXITING=> CustomKeyboard=>");
+		logger.info("EXITING=> CustomKeyboard=>");
 	}
 	
 	/** The handler gets message 7 when a done key is pressed. */
@@ -132,7 +132,7 @@ public class CustomKeyboard {
 		@Override
 		public void onKey(int primaryCode, int[] keyCodes) {
 			try {
-				logger.c("ENTERING=> OnKeyboardActionListener=>onKey ");
+				logger.info("ENTERING=> OnKeyboardActionListener=>onKey ");
 
 				// This throws if nothing has focus or the focused view is not an EditText. The
 				// catch below then hides the keyboard.
@@ -177,9 +177,9 @@ public class CustomKeyboard {
 					editable.insert(start, Character.toString((char) primaryCode));
 				}
 
-				logger.c("EXITING => OnKeyboardActionListener =>onKey");
+				logger.info("EXITING => OnKeyboardActionListener =>onKey");
 			} catch (Exception e) {
-				logger.b((Object) "Exception => Exception in OnKeyboardActionListener =>onKey ");
+				logger.error("Exception => Exception in OnKeyboardActionListener =>onKey ");
 				if (isKeyboardVisible()) {
 					hideCustomKeyboard();
 				}
@@ -223,7 +223,7 @@ public class CustomKeyboard {
 	 */
 	public void registerEditText2(int resid) {
 
-		logger.c("ENTERING=> registerEditText()");
+		logger.info("ENTERING=> registerEditText()");
 		// Find the EditText 'resid'
 		this.amountField = (EditText) this.activity.findViewById(resid);
 	    amountField.setText("");
@@ -273,7 +273,7 @@ public class CustomKeyboard {
 						// Puts the caret after the last digit so the next key appends.
 						Selection.setSelection(amountField.getText(), cashAmountBuilder.toString().length());
 					}catch(Exception e){
-						logger.b((Object) ("Exception in registerEditText() :: "+e));
+						logger.error("Exception in registerEditText() :: "+e);
 					}
 
 				}
@@ -290,7 +290,7 @@ public class CustomKeyboard {
 			}
 
 		});
-		logger.c("EXITING=> registerEditText()");
+		logger.info("EXITING=> registerEditText()");
 	}//End of registerEditText
 
 
@@ -300,7 +300,7 @@ public class CustomKeyboard {
 	 */
 	public void showCustomKeyboard(final View v) {
 		logger = LogConfigurator.getLogger("showCustomKeyboard=>");
-		logger.c("ENTERING=> showCustomKeyboard");
+		logger.info("ENTERING=> showCustomKeyboard");
 		this.keyboardView.setVisibility(View.VISIBLE);
 		this.keyboardView.setEnabled(true);
 		// With a null view the keyboard is shown, but the system input method is not asked to
@@ -312,7 +312,7 @@ public class CustomKeyboard {
 					.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 		}
-		logger.c("EXITING=> showCustomKeyboard");
+		logger.info("EXITING=> showCustomKeyboard");
 	}//End of showCustomKeyboard.
 
 	public boolean isKeyboardVisible() {
@@ -329,11 +329,11 @@ public class CustomKeyboard {
 	 */
 	public void hideCustomKeyboard() {
 		logger = LogConfigurator.getLogger("hideCustomKeyboard=>");
-		logger.c("ENTERING=> hideCustomKeyboard");
+		logger.info("ENTERING=> hideCustomKeyboard");
 		// GONE also gives up the keyboard's layout space.
 		this.keyboardView.setVisibility(View.GONE);
 		this.keyboardView.setEnabled(false);
-		logger.c("EXITING=> hideCustomKeyboard");
+		logger.info("EXITING=> hideCustomKeyboard");
 	}//End of hideCustomKeyboard.
 
 }
