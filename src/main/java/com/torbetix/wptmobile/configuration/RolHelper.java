@@ -25,6 +25,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+
 import org.apache.log4j.Logger;
 
 import yes.worldpaytotal.R;
@@ -160,15 +164,15 @@ public class RolHelper implements StatusListener {
     private void createZipFile(ArrayList<File> list, String path) {
         logger.debug("size of array list in createZipFile : " + list.size());
         try {
-            b.a.a.a.c zipFile = new b.a.a.a.c(path);
-            b.a.a.e.l parameter = new b.a.a.e.l();
-            parameter.a(8);
-            parameter.c(5);
-            parameter.a(true);
-            parameter.b(0);
-            parameter.a(buildZipPassword());
-            zipFile.a(list, parameter);
-        } catch (b.a.a.c.a_2 ze) {
+            ZipFile zipFile = new ZipFile(path);
+            ZipParameters parameter = new ZipParameters();
+            parameter.setCompressionMethod(8);
+            parameter.setCompressionLevel(5);
+            parameter.setEncryptFiles(true);
+            parameter.setEncryptionMethod(0);
+            parameter.setPassword(buildZipPassword());
+            zipFile.addFiles(list, parameter);
+        } catch (ZipException ze) {
             logger.error("ZipException :: " + ze);
             sendState2(202, null);
         } catch (Exception e) {
