@@ -3,7 +3,7 @@ package com.obvovan.ptouch.sdk;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.a.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,14 +77,14 @@ public class PrintData {
                     try {
                         Thread.sleep(mWait);
                     } catch (InterruptedException e) {
-                        a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
                     // A one-second pause always comes before the last chunk.
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e2) {
-                        a_2.a(e2);
+                        ThrowableExtension.printStackTrace(e2);
                     }
                 mOutStream.write(buffer, startIndex, sendSize);
                 mOutStream.flush();
@@ -96,7 +96,7 @@ public class PrintData {
                 Log.e("BrotherAndroidSdk", "IOException is catched in flushBuffer method.");
                 mSendSucceed = false;
             } catch (InterruptedException e4) {
-                a_2.a(e4);
+                ThrowableExtension.printStackTrace(e4);
             }
             System.gc();
             mIsSend = false;

@@ -3,7 +3,7 @@ package com.obvovan.ptouch.sdk;
 import android.os.Environment;
 import android.util.Log;
 
-import com.a.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode;
 import com.obvovan.ptouch.sdk.PrinterInfo.Model;
 
@@ -173,7 +173,7 @@ public class Template {
                 return true;
             }
         } catch (UnsupportedEncodingException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         mError = ErrorCode.ERROR_TEMPLATE_FILE_NOT_MATCH_MODEL;
         return result;
@@ -380,7 +380,7 @@ public class Template {
                 }
             }
         } catch (UnsupportedEncodingException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return true;
     }

@@ -35,7 +35,7 @@ public class CheckValueUtility
 			}
 			catch (Exception e)
 			{
-				com.a.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 			
 			long  checksum_value = check_value + start_time;
