@@ -6,13 +6,18 @@ package org.c.a;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
 public interface g {
 
 	/** readInstance: reads the value of the element the parser is on. */
-	Object a(org.e.a.a_2 parser, String namespace, String name, i expected) throws IOException;
+	Object a(XmlPullParser parser, String namespace, String name, i expected)
+			throws IOException, XmlPullParserException;
 
 	/** writeInstance: writes the value as the element's content. */
-	void a(org.e.a.c writer, Object value) throws IOException;
+	void a(XmlSerializer writer, Object value) throws IOException;
 
 	/** register: adds this marshal's mappings to the envelope. */
 	void a(l envelope);

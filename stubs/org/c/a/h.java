@@ -5,20 +5,24 @@ package org.c.a;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
 public class h implements g {
 
 	/** The type it marshals. */
 	public static Class a = byte[].class;
 
 	@Override
-	public Object a(org.e.a.a_2 parser, String namespace, String name, i expected)
-			throws IOException {
-		return org.b.a.a_2.a(parser.l());
+	public Object a(XmlPullParser parser, String namespace, String name, i expected)
+			throws IOException, XmlPullParserException {
+		return org.b.a.a_2.a(parser.nextText());
 	}
 
 	@Override
-	public void a(org.e.a.c writer, Object value) throws IOException {
-		writer.d(org.b.a.a_2.a((byte[]) value));
+	public void a(XmlSerializer writer, Object value) throws IOException {
+		writer.text(org.b.a.a_2.a((byte[]) value));
 	}
 
 	/** Maps xsd:base64Binary and then SOAP-ENC:base64; the later one is used for writing. */

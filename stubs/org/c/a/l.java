@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.kdom.Element;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -21,7 +22,7 @@ public class l {
 	/** bodyOut */
 	public Object b;
 	/** headerOut */
-	public org.d.b.a_2[] d;
+	public Element[] d;
 	/** encodingStyle, written on the Body when set. */
 	public String e;
 	/** env, enc, xsi and xsd namespaces. */
@@ -101,7 +102,7 @@ public class l {
 		writer.startTag(g, "Envelope");
 		writer.startTag(g, "Header");
 		if (d != null) {
-			for (org.d.b.a_2 header : d) {
+			for (Element header : d) {
 				header.write(writer);
 			}
 		}
@@ -163,7 +164,7 @@ public class l {
 			writer.attribute(i, "type", writer.getPrefix((String) entry[0], true) + ":" + entry[1]);
 		}
 		if (entry.length > 3 && entry[3] != null) {
-			((g) entry[3]).a(new org.e.a.c(writer), value);
+			((g) entry[3]).a(writer, value);
 		} else if (value instanceof f) {
 			writeProperties(writer, (f) value);
 		} else {
@@ -218,7 +219,12 @@ public class l {
 				i expected = new i();
 				expected.h = name;
 				expected.l = entry[2];
-				return ((g) entry[3]).a(new org.e.a.a_2(parser), typeNamespace, typeName, expected);
+				// A parse error inside a marshal comes out as an IOException, as it always has here.
+				try {
+					return ((g) entry[3]).a(parser, typeNamespace, typeName, expected);
+				} catch (XmlPullParserException e) {
+					throw new IOException(e.getMessage(), e);
+				}
 			}
 			if (j.equals(typeNamespace)) {
 				if ("string".equals(typeName)) {

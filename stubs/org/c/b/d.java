@@ -44,7 +44,7 @@ public class d {
 	}
 
 	/** call */
-	public void a(String soapAction, l envelope) throws IOException, org.e.a.b_2 {
+	public void a(String soapAction, l envelope) throws IOException, XmlPullParserException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		KXmlSerializer serializer = new KXmlSerializer();
 		serializer.setOutput(buffer, "UTF-8");
@@ -100,8 +100,6 @@ public class d {
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 			parser.setInput(new ByteArrayInputStream(reply.toByteArray()), null);
 			envelope.parse(parser);
-		} catch (XmlPullParserException e) {
-			throw new org.e.a.b_2(e.getMessage(), e);
 		} finally {
 			connection.disconnect();
 		}

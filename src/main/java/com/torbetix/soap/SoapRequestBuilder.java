@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import org.c.a.f;
 import org.c.a.h;
 import org.c.a.i;
+import org.kxml2.kdom.Element;
 
 public class SoapRequestBuilder {
 	private static SoapRequestBuilder instance = null;
@@ -217,17 +218,17 @@ public class SoapRequestBuilder {
 	 * Always builds exactly four headers, in the fixed order Digest, UserId, Nonce, TimeStamp;
 	 * null arguments are passed through unchanged.
 	 */
-	public org.d.b.a_2[] createDigestHeaders(String digest, String nonce,
+	public Element[] createDigestHeaders(String digest, String nonce,
 			String timestamp, String userId) {
-		org.d.b.a_2[] headers = new org.d.b.a_2[4];
-		headers[0] = new org.d.b.a_2().a(null, "Digest");
-		headers[0].a(4, digest);
-		headers[1] = new org.d.b.a_2().a(null, "UserId");
-		headers[1].a(4, userId);
-		headers[2] = new org.d.b.a_2().a(null, "Nonce");
-		headers[2].a(4, nonce);
-		headers[3] = new org.d.b.a_2().a(null, "TimeStamp");
-		headers[3].a(4, timestamp);
+		Element[] headers = new Element[4];
+		headers[0] = new Element().createElement(null, "Digest");
+		headers[0].addChild(4, digest);
+		headers[1] = new Element().createElement(null, "UserId");
+		headers[1].addChild(4, userId);
+		headers[2] = new Element().createElement(null, "Nonce");
+		headers[2].addChild(4, nonce);
+		headers[3] = new Element().createElement(null, "TimeStamp");
+		headers[3].addChild(4, timestamp);
 		return headers;
 	}
 }

@@ -5,16 +5,18 @@ import java.io.IOException;
 import org.c.a.g;
 import org.c.a.i;
 import org.c.a.l;
-import org.e.a.c;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Marshals the "double" type as plain text.
  */
 public class DoubleMarshaller implements g {
 	@Override
-	public Object a(org.e.a.a_2 parser, String namespace,
-			String name, i propertyInfo) throws IOException {
-		return parser.l();
+	public Object a(XmlPullParser parser, String namespace,
+			String name, i propertyInfo) throws IOException, XmlPullParserException {
+		return parser.nextText();
 	}
 
 	@Override
@@ -26,10 +28,10 @@ public class DoubleMarshaller implements g {
 	}
 
 	@Override
-	public void a(c serializer,
+	public void a(XmlSerializer serializer,
 			Object value) throws IOException {
 		// Writes value.toString(), so a Double of 1.5 is sent as "1.5". A null value throws
 		// NullPointerException.
-		serializer.d(value.toString());
+		serializer.text(value.toString());
 	}
 }

@@ -21,6 +21,7 @@ import org.c.a.j;
 import org.c.a.k;
 import org.c.a.l;
 import org.c.b.d;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Builds, signs and sends a SOAP request and collects the response children. The name and value
@@ -518,7 +519,7 @@ public class MobileEVTServiceHelper {
 				logger.setRaw("IOException in httpsTransport.call :: "
 						+ exception);
 				return setResponse(methodName, transactionWebService);
-			} catch (org.e.a.b_2 exception) {
+			} catch (XmlPullParserException exception) {
 				transactionWebService
 				.setWebServiceStatusCode(5032);
 				logger.setRaw("XmlPullParserException in httpsTransport.call :: "
@@ -591,7 +592,7 @@ public class MobileEVTServiceHelper {
 				logger.setRaw("IOException in httpsTransport.call :: "
 						+ exception);
 				return setResponse(methodName, context);
-			} catch (org.e.a.b_2 exception) {
+			} catch (XmlPullParserException exception) {
 				context.setMode(
 						5032);
 				logger.setRaw("XmlPullParserException in httpsTransport.call :: "
