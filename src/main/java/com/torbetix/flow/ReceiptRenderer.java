@@ -117,7 +117,7 @@ public class ReceiptRenderer {
     }
 
     // draw text string as bitmap of width = buffer size, height = chunk size
-    private void textAsBitmap2(String text) {
+    private void textAsBitmap(String text) {
 
         // Each call starts a fresh white page of bufferSize x chunkSize and resets currentY to 0.
         // Null or blank text only logs and adds no page.
@@ -203,7 +203,7 @@ public class ReceiptRenderer {
             String value = receiptBuffer.toString();
             receiptBuffer = new StringBuilder();
             currentY = lineHeight;
-            textAsBitmap2(value);
+            textAsBitmap(value);
         }
     }
 
@@ -300,7 +300,7 @@ public class ReceiptRenderer {
         // Header pages are rendered first, then body pages, and all are collected in
         // tempHeaderBitmaps in that order.
         String receiptText = buildReceiptText();
-        textAsBitmap2(receiptText);
+        textAsBitmap(receiptText);
 
         // The body is added only when the trimmed getTransactionDateValue equals "Card" or
         // "Token", ignoring case.
@@ -308,13 +308,13 @@ public class ReceiptRenderer {
                 && transaction.getTransactionDateValue().trim().equalsIgnoreCase("Card")) {
 
             receiptText = buildCardReceipt();
-            textAsBitmap2(receiptText);
+            textAsBitmap(receiptText);
 
         } else if (transaction.getTransactionDateValue() != null
                 && transaction.getTransactionDateValue().trim().equalsIgnoreCase("Token")) {
 
             receiptText = buildTokenReceipt();
-            textAsBitmap2(receiptText);
+            textAsBitmap(receiptText);
         }
         // Encoding happens once, after every page exists.
         manageHeaderList();

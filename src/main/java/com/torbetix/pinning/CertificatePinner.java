@@ -118,7 +118,7 @@ public class CertificatePinner implements X509TrustManager {
 
         boolean result = false;
         if (session != null) {
-            result = checkCertificateValidity2(session);
+            result = checkCertificateValidity(session);
         } else {
             result = checkServerCertificateValidity();
         }
@@ -127,7 +127,7 @@ public class CertificatePinner implements X509TrustManager {
     }
 
     // This is main method of the certificate pinning API which checks whether the certificate hash matches with a hash stored already.
-    private boolean checkCertificateHash2(String certificateHash) {
+    private boolean checkCertificateHash(String certificateHash) {
 
         hashVerified = false;
         log.setText("ENTERING=> checkCertificateHash()");
@@ -147,7 +147,7 @@ public class CertificatePinner implements X509TrustManager {
         return hashVerified;
     }
 
-    private boolean checkCertificateValidity2(SSLSession session) {
+    private boolean checkCertificateValidity(SSLSession session) {
         log.setText("ENTERING=> checkCertificateValidity()");
         validityResult = false;
         try {
@@ -211,7 +211,7 @@ public class CertificatePinner implements X509TrustManager {
         }
     }
 
-    private void continuePinning2() throws javax.net.ssl.SSLHandshakeException {
+    private void continuePinning() throws javax.net.ssl.SSLHandshakeException {
 
         // Certificate has to be validated first
         log.setText("ENTERING=> continuePinning()");
@@ -280,7 +280,7 @@ public class CertificatePinner implements X509TrustManager {
                 sb.append(((shaSigned[i] & 0xff) < 0x10 ? "0" : "") + Integer.toHexString(shaSigned[i] & 0xff));
             }
 
-            hashVerified = checkCertificateHash2(sb.toString());
+            hashVerified = checkCertificateHash(sb.toString());
         } catch (java.security.cert.CertificateEncodingException e) {
             log.setRaw("CertificateEncodingException in validateHost() :: " + e);
         } catch (NoSuchAlgorithmException e) {
@@ -293,10 +293,10 @@ public class CertificatePinner implements X509TrustManager {
     }
 
     // Pins immediately when the host has no digits, otherwise installs a pinning hostname verifier
-    public void performPinning2() throws javax.net.ssl.SSLHandshakeException {
+    public void performPinning() throws javax.net.ssl.SSLHandshakeException {
         log.setText("ENTERING=> performPinning()");
         if (ServiceConfig.getInstance().getEvtHost() != null && !containsDigit(ServiceConfig.getInstance().getEvtHost())) {
-            continuePinning2();
+            continuePinning();
         } else {
             installPinningVerifier(false);
         }

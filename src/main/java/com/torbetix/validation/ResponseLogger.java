@@ -8,7 +8,7 @@ public class ResponseLogger {
 	private SessionHolder logger = null;
 	
 	
-	public void printResponse2 (String lb_strResponse, boolean isLoggingEnabled) {
+	public void printResponse (String lb_strResponse, boolean isLoggingEnabled) {
 
 		logger = SessionHolder.getInstance();
 		logger.loadSession("Validation=> ");

@@ -433,7 +433,7 @@ public class StoreManagerServiceHelper {
 
 		// Sets the certificateValid and hashVerified flags that the IOException handler in
 		// callStoreManager reads.
-		CertificatePinner.getInstance().performPinning2();
+		CertificatePinner.getInstance().performPinning();
 
 		try {
 			Thread.sleep(1000L);

@@ -59,7 +59,7 @@ public class EvtWebServiceTest {
 		details.setStatus("ANDROID");
 		context.setPaymentRequest(details);
 		FakeHttps.reply = reply;
-		return ConfigurationCaller.getInstance().getEFTDatasetStatusEx2(context);
+		return ConfigurationCaller.getInstance().getEFTDatasetStatusEx(context);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class EvtWebServiceTest {
 				+ "<EMVApplication><AID>A0000000031010</AID><Key>1</Key></EMVApplication>"
 				+ "<EMVParameter><Name>DF0D.1</Name><Value>DC4000A800</Value></EMVParameter>"
 				+ "</MobileEMVConfigurationResponse>");
-		ChargeResult emv = ConfigurationCaller.getInstance().getEMVConfiguration2(context).getErrorInfo();
+		ChargeResult emv = ConfigurationCaller.getInstance().getEMVConfiguration(context).getErrorInfo();
 		assertEquals(0, emv.getStatus());
 		assertEquals("A0000000031010", emv.getPayload().getPayments().getItems()[0].getMerchantCode());
 		assertEquals("DF0D.1", emv.getPayload().getShippingAddresses().getItems()[0].getLine1());
@@ -127,14 +127,14 @@ public class EvtWebServiceTest {
 		context.setCustomerDetails(terminal);
 		FakeHttps.reply = FakeHttps.soap("r", "<EFTConfigurationResponse><Status>0</Status><RemoteKeyFiles>"
 				+ "<fileName>a.cfg</fileName><fileValue>41FF</fileValue></RemoteKeyFiles></EFTConfigurationResponse>");
-		BatchResponse files = ConfigurationCaller.getInstance().getEMVConfigurationEx2(context).getStatusInfo();
+		BatchResponse files = ConfigurationCaller.getInstance().getEMVConfigurationEx(context).getStatusInfo();
 		assertEquals(0, files.getStatus());
 		assertEquals("a.cfg", files.getItems()[0].getName());
 		assertEquals("A\u00ff", files.getItems()[0].getValue());
 
 		// A value that is not hex fails the whole reply.
 		FakeHttps.reply = FakeHttps.reply.replace("41FF", "4G");
-		files = ConfigurationCaller.getInstance().getEMVConfigurationEx2(context).getStatusInfo();
+		files = ConfigurationCaller.getInstance().getEMVConfigurationEx(context).getStatusInfo();
 		assertEquals(-1, files.getStatus());
 		assertNull(files.getItems());
 	}

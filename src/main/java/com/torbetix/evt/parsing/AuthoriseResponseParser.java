@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Singleton parser. Values read from the XML are held in instance fields between displayNode2 and
+ * Singleton parser. Values read from the XML are held in instance fields between displayNode and
  * populateResponse, and clearFields resets them after each parse, whether or not it threw.
  */
 public class AuthoriseResponseParser {
@@ -64,7 +64,7 @@ public class AuthoriseResponseParser {
 	 *            use here.
 	 */
 
-	private TransactionWebService displayNode2(Node node, int tabLevel,
+	private TransactionWebService displayNode(Node node, int tabLevel,
 			TransactionWebService TXnWebService) {
 
 		logger = SessionHolder.getInstance();
@@ -106,7 +106,7 @@ public class AuthoriseResponseParser {
 						&& node.getNodeName().trim()
 								.equalsIgnoreCase("AuthorisationCode")) {
 					// This value is not logged here. populateResponse passes it to
-					// handleAuthCode2, which splits it into fields.
+					// handleAuthCode, which splits it into fields.
 					authCode = childNode.getNodeValue();
 
 				} else if (node.getNodeName() != null
@@ -135,7 +135,7 @@ public class AuthoriseResponseParser {
 			} else {
 
 				for (int i = 0; i < nodesCount; i++) {
-					displayNode2(nl.item(i), tabLevel + 1, TXnWebService);
+					displayNode(nl.item(i), tabLevel + 1, TXnWebService);
 				}
 			}
 		} else if (node.getNodeValue().trim().length() != 0) {
@@ -150,7 +150,7 @@ public class AuthoriseResponseParser {
 	 * Splits authCode on '|'. Field 0 sets the receipt text and field 3 the cardholder. Other
 	 * fields do not write to checkCardReg.
 	 */
-	private TransactionDetails handleAuthCode2(String authCode,
+	private TransactionDetails handleAuthCode(String authCode,
 			TransactionDetails checkCardReg) {
 		logger = SessionHolder.getInstance();
 		logger.loadSession("AuthoriseEPOSEMVTransaction=> ");
@@ -256,7 +256,7 @@ public class AuthoriseResponseParser {
 	}
 
 	/**
-	 * Builds a new TransactionDetails from the fields collected by displayNode2. A non-numeric
+	 * Builds a new TransactionDetails from the fields collected by displayNode. A non-numeric
 	 * Status or AuthorisationDecision makes Integer.parseInt throw, and then no authorisation
 	 * response is set.
 	 */
@@ -291,7 +291,7 @@ public class AuthoriseResponseParser {
 
 		if (authCode != null && authCode.trim().length() > 0) {
 
-			authSaleResponse = handleAuthCode2(authCode, authSaleResponse);
+			authSaleResponse = handleAuthCode(authCode, authSaleResponse);
 		}
 
 		TXnWebService.setAuthorisationResponse(authSaleResponse);
@@ -373,13 +373,13 @@ public class AuthoriseResponseParser {
 							resultXML));
 					document = builder.parse(inputSrc);
 					Element root = document.getDocumentElement();
-					// normalize merges adjacent text nodes, so that displayNode2 sees a single
+					// normalize merges adjacent text nodes, so that displayNode sees a single
 					// text child for leaf elements.
 					root.normalize();
 
-					// displayNode2 returns the same object it is given. The parsed values reach
+					// displayNode returns the same object it is given. The parsed values reach
 					// the response only through the fields.
-					TXnWebService = displayNode2(root, 0, TXnWebService);
+					TXnWebService = displayNode(root, 0, TXnWebService);
 					populateResponse(TXnWebService);
 
 					clearFields();

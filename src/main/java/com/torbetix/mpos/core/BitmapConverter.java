@@ -143,7 +143,7 @@ public class BitmapConverter
             // pixels.
             writeFileHeader();
             writeInfoHeader();
-            writePixelArray2();
+            writePixelArray();
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inMutable = true;
@@ -233,7 +233,7 @@ public class BitmapConverter
     }
 
     // Rows are written bottom-up as BMP expects
-    private void writePixelArray2()
+    private void writePixelArray()
     {
         try
         {

@@ -24,7 +24,7 @@ public class CardDataParser{
 	 * Function to handle Card Number from Track2 data.
 	 * @param request Data Object
 	 */
-	private void handleCardNumber2(TransactionData request){
+	private void handleCardNumber(TransactionData request){
 		String data = null;
 		
 		// An offline flag that is already non-empty leaves the pan untouched.
@@ -81,7 +81,7 @@ public class CardDataParser{
 		 request.setRawTrack(TlvNode.findBytes(root, 57128));
 		 
 		 // Only a null flag reads the masked pan here. An empty string counts as set, unlike in
-		 // handleCardNumber2.
+		 // handleCardNumber.
 		 if(request.getOfflineFlag() == null) request.setOfflineFlag(HexCodec.hexToText(HexCodec.bytesToHex(TlvNode.findBytes(root, 14659162))));
 		 
 		 byte[] data = request.getResponseData();
@@ -96,6 +96,6 @@ public class CardDataParser{
 			 request.setCardType("22");
 
 		 extractTrackTwo(request, root);
-		 handleCardNumber2(request);
+		 handleCardNumber(request);
 	 }
 }

@@ -116,10 +116,10 @@ public class EmvTransactionState extends BaseProcess {
         } else if (transactionContext.getTransactionStatus() == 91) {
             transactionContext.setSigned(true);
         }
-        // fail(51) runs after decorateTransaction2, so it is recorded after the error code and
-        // status handling that decorateTransaction2 applies.
+        // fail(51) runs after decorateTransaction, so it is recorded after the error code and
+        // status handling that decorateTransaction applies.
         transactionContext.setTransactionResult(1);
-        decorateTransaction2(response, 227);
+        decorateTransaction(response, 227);
         transactionContext.fail(51);
     }
 
@@ -447,7 +447,7 @@ public class EmvTransactionState extends BaseProcess {
 
         // The result is reset before the response is decoded, and fail(52) is recorded last.
         resetStatusFields();
-        decorateTransaction2(response, 229);
+        decorateTransaction(response, 229);
         transactionContext.fail(52);
     }
 
@@ -520,7 +520,7 @@ public class EmvTransactionState extends BaseProcess {
      * @param response Used for parser.
      * @param tagName  Used for parsing.
      */
-    protected void decorateTransaction2(Response response, Integer tagName) {
+    protected void decorateTransaction(Response response, Integer tagName) {
 
 
         // tagName must not be null when response is non-null, because switching on an Integer

@@ -147,7 +147,7 @@ public class CaptureHelper implements PageListener{
 		if(!CommonUtils.isBlank(captureRequestStored) && captureRequestStored.trim().length()>2){
 			logger.debug("storedCapture len :: "+ captureRequestStored.length());
 			logger.debug("storedCapture received.");
-			TransactionWebService captureRequest=captureSerializer.prepareCapture2(captureRequestStored);
+			TransactionWebService captureRequest=captureSerializer.prepareCapture(captureRequestStored);
 			if(!CommonUtils.isNull(captureRequest))
 				storeCaptureRequest(captureRequest);
 		}else{
@@ -226,7 +226,7 @@ public class CaptureHelper implements PageListener{
 		// A communication error keeps the capture so it is retried on a later run.
 		// processStoredCaptures clears this flag before each request.
 		if(!communicationError){
-			boolean isCaptureValidated=validator.validateCapture2(storedCaptures[capture]);
+			boolean isCaptureValidated=validator.validateCapture(storedCaptures[capture]);
 			logger.debug("Capture Validated :: "+isCaptureValidated);
 			logger.debug("Transaction is Approved :: "+transactionManager.isVoidAllowed());
 			// Net effect across both branches: the index is queued for deletion whenever the
@@ -411,7 +411,7 @@ public class CaptureHelper implements PageListener{
 		logger.info("ENTERING=> callRenewSession()");		
 		sessionRenewer=RenewSessionHandler.getInstance();
 		sessionRenewer.addListener(this);
-		sessionRenewer.renewSession2(requestCode);
+		sessionRenewer.renewSession(requestCode);
 		logger.info("EXITING=> callRenewSession()");
 	}
 	
@@ -702,7 +702,7 @@ public class CaptureHelper implements PageListener{
 		storage=new PrefsStore();
 		// Entries in the string store are moved into the array store, and then the string store is
 		// cleared.
-		String[] captureList=storage.getCaptureRequest2();
+		String[] captureList=storage.getCaptureRequest();
 		if(captureList!=null && captureList.length>0){
 			logger.debug("captureList len:: "+captureList.length);
 			for(int i=0;i<captureList.length;i++){
@@ -713,7 +713,7 @@ public class CaptureHelper implements PageListener{
 					logger.debug("captureRequest is either null or less than 2.");
 				}
 			}
-			storage.storeCaptureObject2(null);
+			storage.storeCaptureObject(null);
 		}else{
 			logger.debug("Capture Request doesn't exist.");
 		}		

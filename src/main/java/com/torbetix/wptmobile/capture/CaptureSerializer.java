@@ -58,7 +58,7 @@ public class CaptureSerializer {
      *            The XML input transaction request.
      * @return instance of <code>TransactionWebService</code>
      */
-    public TransactionWebService prepareCapture2(String xmlString) {
+    public TransactionWebService prepareCapture(String xmlString) {
         // The logger is reassigned on each call and must be set before the try, because the catch
         // uses it.
         log = Logger.getLogger("PrepareCaptureRequest");

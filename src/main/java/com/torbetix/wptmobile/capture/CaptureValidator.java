@@ -33,7 +33,7 @@ public class CaptureValidator {
      * all chip fields. Non-chip transactions must have POS entry mode 11 or 81. Any exception,
      * including a failed integer parse, yields false.
      */
-    public  boolean validateCapture2(TransactionWebService obj)
+    public  boolean validateCapture(TransactionWebService obj)
     {
         logger = Logger.getLogger("ValidateCaptureRequest");
         logger.info("ENTERING=> validateCapture()");

@@ -173,7 +173,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
         log.debug("ENTERING=> callRenewSession()");
         renewSessionHandler = RenewSessionHandler.getInstance();
         renewSessionHandler.addListener(this);
-        renewSessionHandler.renewSession2(apiCode);
+        renewSessionHandler.renewSession(apiCode);
         log.debug("EXITING=> callRenewSession()");
     }
 

@@ -152,15 +152,15 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
      * prompt, then the transaction itself. Reads the field transaction rather than one passed to
      * onResult.
      */
-    private void processDayFirstTransaction2() {
+    private void processDayFirstTransaction() {
         logger.info("ENTERING=> processDayFirstTransaction");
         settings.setPaymentResult(request.getConnection());
         settings.setAppVersion(state.getTrack1());
         settings.setOsVersion(state.getTrack2());
-        if (transactionFlow.isDayFirstTransaction2()) {
+        if (transactionFlow.isDayFirstTransaction()) {
             if (settings.isReady()) {
                 logger.debug("GOING TO PERFORM DAY FIRST TRANSACTION IN STANDALONE MODE");
-                processDayFirstTxn2();
+                processDayFirstTxn();
             } else {
                 logger.debug("GOING TO CALL MERCHANT DETAILS API DURING DAY FIRST TRANSACTION IN INTEGRATED MODE");
                 // The listener is set before the request so either outcome comes back to onSuccess
@@ -182,7 +182,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
         logger.info("EXITING=> processDayFirstTransaction()");
     }
 
-    private void processDayFirstTxn2() {
+    private void processDayFirstTxn() {
         logger.info("ENTERING=> processDayFirstTxn()");
         progressListener.setState(lastState);
         process.startDataSetsDownload(false);
@@ -196,7 +196,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
     @Override
     public void onSuccess(int responseCode) {
         logger.info("ENTERING=> apiResponseSuccess()");
-        processDayFirstTxn2();
+        processDayFirstTxn();
         logger.info("EXITING=> apiResponseSuccess()");
     }
 
@@ -373,7 +373,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                 } else {
                                     progressListener.setState(lastState);
                                     if (settings.getCopyCount() == 74) {
-                                        if (transactionFlow.isDayFirstTransaction2()) {
+                                        if (transactionFlow.isDayFirstTransaction()) {
                                             process.startDataSetsDownload(false);
                                         } else {
                                             logger.debug("DAY FIRST TRANSACTION IS COMPLETED FOR THE DAY");
@@ -414,7 +414,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                             case 501:
                                 // Works on the field transaction, not on the one reported with
                                 // this result.
-                                processDayFirstTransaction2();
+                                processDayFirstTransaction();
                                 break;
                             default:
                                 // Unlike modes 503 and 504, this path leaves the config-required
@@ -601,7 +601,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
     @Override
     public void onFailure(int responseCode) {
         logger.info("ENTERING=> apiResponseFailed()");
-        processDayFirstTxn2();
+        processDayFirstTxn();
         logger.info("EXITING=> apiResponseFailed()");
     }
 

@@ -53,7 +53,7 @@ public class RenewSessionHandler {
      *
      * @param renewResponse response received from the renew session request.
      */
-    private void handleRenewSessionResponse2(SecurityResponse renewResponse) {
+    private void handleRenewSessionResponse(SecurityResponse renewResponse) {
         logger.info("ENTERING => handleRenewSessionResponse()");
         int exitCode = -10;
         if (!CommonUtils.isNull(renewResponse) && !CommonUtils.isNull(Integer.valueOf(renewResponse.getStatusCode()))) {
@@ -64,7 +64,7 @@ public class RenewSessionHandler {
                     break;
                 case 0:
                     logger.debug("StatusCode is :: 0");
-                    setRenewSessionResponse2(renewResponse);
+                    setRenewSessionResponse(renewResponse);
                     exitCode = 0;
                     break;
                 case 3:
@@ -134,7 +134,7 @@ public class RenewSessionHandler {
      * @param renewResponse The response received from the renew session request.
      *
      */
-    private void setRenewSessionResponse2(SecurityResponse renewResponse) {
+    private void setRenewSessionResponse(SecurityResponse renewResponse) {
         logger.info("ENTERING => setRenewSessionResponse()");
         String vxnServiceId = null;
         AppState settings = AppState.getInstance();
@@ -186,12 +186,12 @@ public class RenewSessionHandler {
      * Called from method renewSession().
      * The renew session response is received in the background and passed to handleRenewSessionResponse in onPostExecute().
      */
-    private void executeRenewSessionRequest2() {
+    private void executeRenewSessionRequest() {
         logger.info("ENTERING => executeRenewSessionRequest()");
         ExecutableTask<Void, Void, Void> executableTask = new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
             @Override
             protected void onPostExecute(Void result) {
-                handleRenewSessionResponse2(renewResponse);
+                handleRenewSessionResponse(renewResponse);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class RenewSessionHandler {
      * which sends the renew session request.
      *
      */
-    public void renewSession2(int requestCode) {
+    public void renewSession(int requestCode) {
         logger = LogConfigurator.getLogger("RenewSessionResponseHandler=>");
         logger.info("ENTERING => renewSession()");
         this.requestCode = requestCode;
@@ -220,7 +220,7 @@ public class RenewSessionHandler {
             this.requestSender.setUserId(settings.getServiceHost());
             if (CommonUtils.isNull(renewRequestClient)) renewRequestClient = RequestContext.getInstance();
             renewRequestClient.setSecureRenewSessionRequest(requestSender);
-            executeRenewSessionRequest2();
+            executeRenewSessionRequest();
         } catch (Exception e) {
             logger.error("Exception in getRenewSession() :: " + e);
             listeners.get(0).onPageChanged(-10, this.requestCode);

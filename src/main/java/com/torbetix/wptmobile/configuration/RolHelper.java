@@ -87,7 +87,7 @@ public class RolHelper implements StatusListener {
         }
     }
 
-    private void retrieveAndSendDeviceLogs2() {
+    private void retrieveAndSendDeviceLogs() {
         logger.info("ENTERING=> retrieveAndSendDeviceLogs()");
         if (settings.isReady()) prepareInputRequest();
         File dir = null;
@@ -126,14 +126,14 @@ public class RolHelper implements StatusListener {
             createZipFile(logFiles, zipPath);
             if (!new File(zipPath).exists()) return;
 
-            sendState2(205, ContextManager.getContext().getString(R.string.progress_send_logs));
+            sendState(205, ContextManager.getContext().getString(R.string.progress_send_logs));
 
             zipBytes = readFileBytes(zipPath);
             zipName = buildZipName();
             if (NetworkChecker.isCoverageSufficient()) logUploader.retrieveUserAppLog(zipName, zipBytes);
-            else sendState2(201, null);
+            else sendState(201, null);
         } else {
-            sendState2(202, null);
+            sendState(202, null);
         }
 
         logger.info("EXITING=> retrieveAndSendDeviceLogs()");
@@ -143,7 +143,7 @@ public class RolHelper implements StatusListener {
      * Passes the state to the listener. A state without message ends the process:
      * the zip file is deleted, the result is recorded and the listener is removed.
      */
-    private void sendState2(int state, String message) {
+    private void sendState(int state, String message) {
         logger.debug("ENTERING=> sendState()");
         if (CommonUtils.isBlank(message)) {
             deleteZipFile();
@@ -174,10 +174,10 @@ public class RolHelper implements StatusListener {
             zipFile.addFiles(list, parameter);
         } catch (ZipException ze) {
             logger.error("ZipException :: " + ze);
-            sendState2(202, null);
+            sendState(202, null);
         } catch (Exception e) {
             logger.error("Exception in zip file :: " + e);
-            sendState2(202, null);
+            sendState(202, null);
         }
     }
 
@@ -235,10 +235,10 @@ public class RolHelper implements StatusListener {
     /**
      * Starts sending the logs, unless the retries of the stored day are used up.
      */
-    public void startROLProcess2() {
+    public void startROLProcess() {
         logger.info("ENTERING=> startROLProcess()");
         if (!settings.isReady())
-            sendState2(205, ContextManager.getContext().getString(R.string.progress_send_logs));
+            sendState(205, ContextManager.getContext().getString(R.string.progress_send_logs));
         Date currDate = new Date(System.currentTimeMillis());
         Date storedDate = new Date(prefs.getLong(timeKey, 0));
         int currDays = currDate.getDate();
@@ -254,12 +254,12 @@ public class RolHelper implements StatusListener {
         }
         if ((currYear > storedYears) || (currYear == storedYears && currMonth > storedMonths)
                 || (currYear == storedYears && currMonth == storedMonths && currDays >= storedDays) && retryCount < 5) {
-            retrieveAndSendDeviceLogs2();
+            retrieveAndSendDeviceLogs();
         } else {
             if (settings.getCopyCount() == 73) {
                 settings.setRetryCount(49);
             }
-            sendState2(200, null);
+            sendState(200, null);
         }
     }
 
@@ -393,7 +393,7 @@ public class RolHelper implements StatusListener {
                 logUploader.retrieveUserAppLog(zipName, zipBytes);
                 break;
             default:
-                sendState2(203, null);
+                sendState(203, null);
                 break;
         }
         logger.debug("EXITING=> apiResponseSuccess()");
@@ -411,14 +411,14 @@ public class RolHelper implements StatusListener {
         switch (responseState) {
             case 106:
                 settings.setLastErrorCode(52);
-                sendState2(206, null);
+                sendState(206, null);
                 break;
             case 107:
                 settings.setLastErrorCode(51);
-                sendState2(204, null);
+                sendState(204, null);
                 break;
             default:
-                sendState2(202, null);
+                sendState(202, null);
                 break;
         }
         logger.debug("EXITING=> apiResponseFailed()");

@@ -116,7 +116,7 @@ public class SessionHandler {
 	 * Returns the text after the first "]" of the last custom header containing "TimeStamp", so
 	 * "[TimeStamp]X" gives "X". Returns null if there is no session, no such header, or no "]".
 	 */
-	private String getTimeStamp2() {
+	private String getTimeStamp() {
 
 		logger.info("ENTERING => getTimeStamp()");
 
@@ -157,7 +157,7 @@ public class SessionHandler {
 	 * pendingSettings becomes the same object as savedSettings when one is loaded, so the changes
 	 * below also change savedSettings.
 	 */
-	private void prepareDigestData2() {
+	private void prepareDigestData() {
 
 		logger.info("ENTERING => prepareDigestData()");
 
@@ -194,7 +194,7 @@ public class SessionHandler {
 			}
 			this.webServiceCall.setServiceId(digestString);
 
-			this.webServiceCall.setApiKey(getTimeStamp2());
+			this.webServiceCall.setApiKey(getTimeStamp());
 			this.webServiceCall.setEvtServiceId(this.preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
 			pendingSettings.setTerminalId(digestString);
@@ -204,7 +204,7 @@ public class SessionHandler {
 					.getLoginInfo().getRole());
 			// Read a second time from the same headers, so it gives the same value as the
 			// ServiceConfig timestamp.
-			pendingSettings.setDeviceModel(getTimeStamp2());
+			pendingSettings.setDeviceModel(getTimeStamp());
 
 			// Store the current process id with the settings
 			int pid = android.os.Process.myPid();
@@ -245,9 +245,9 @@ public class SessionHandler {
 	 */
 
 	protected void setDigestData() {
-		// Runs prepareDigestData2() first, so the settings are saved before the terminal id is
+		// Runs prepareDigestData() first, so the settings are saved before the terminal id is
 		// set.
-		prepareDigestData2();
+		prepareDigestData();
 
 		// Store TID from Digest Data
 		if (CommonUtils.equalsIgnoreCaseTrimmed(serviceMessage
@@ -345,7 +345,7 @@ public class SessionHandler {
 		logger.info("ENTERING => setMerchantResponseData()");
 
 		// Loads fresh settings, and pendingSettings shares that object just as in
-		// prepareDigestData2().
+		// prepareDigestData().
 		savedSettings = (TerminalSettings) preferenceStore.getApplicationResource(
 				ContextManager.getContext(), TerminalSettings.class);
 

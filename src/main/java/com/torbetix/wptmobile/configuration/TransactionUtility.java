@@ -580,7 +580,7 @@ public class TransactionUtility {
 		// setTransactionData is called again.
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(applicationData)
 				&& !com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getOperatorName())) {
-			statusReporter.putOutput2();
+			statusReporter.putOutput();
 		}
 		if (!com.torbetix.wptmobile.util.CommonUtils
 				.isNull(transactionData)) {
@@ -672,7 +672,7 @@ public class TransactionUtility {
 		logger.info("ENTERING=>prepareCaptureData");
 		// The transaction type must be set before the capture request is built and stored.
 		service.setTransactionType(String.valueOf(transactionData.getState()));
-		service.setCaptureRequest(requestBuilder.prepareCaptureRequest2(transactionData));
+		service.setCaptureRequest(requestBuilder.prepareCaptureRequest(transactionData));
 		com.torbetix.wptmobile.capture.CaptureHelper.getInstance()
 				.storeCaptureRequest(service);
 		logger.info("EXITING=>prepareCaptureData");
@@ -815,7 +815,7 @@ public class TransactionUtility {
 		// previous type in place.
 		applyTransactionType(service);
 		service.setMobileChargeEPOSAccountRequest(requestBuilder
-				.prepareChargeEPOSRequest2());
+				.prepareChargeEPOSRequest());
 		return service;
 	}
 

@@ -80,7 +80,7 @@ public class EftDatasetHandler {
 					service = ConfigurationCaller.getInstance();
 					// The service result replaces the shared response field, which onPostExecute
 					// then passes on.
-					response = service.getEFTDatasetStatusEx2(response);
+					response = service.getEFTDatasetStatusEx(response);
 					
 					return null;
 				}
@@ -130,7 +130,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getKeyChange2(response);
+					response = service.getKeyChange(response);
 					
 					return null;
 				}
@@ -174,7 +174,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getAcquirerDataset2(response);
+					response = service.getAcquirerDataset(response);
 					
 					return null;
 				}
@@ -210,7 +210,7 @@ public class EftDatasetHandler {
 					// point, replacing the one the factory prepared.
 					response = WebServiceContext.getInstance();
 					service = ConfigurationCaller.getInstance();
-					response = service.getIssuerDataset2(response);
+					response = service.getIssuerDataset(response);
 					
 					return null;
 				}
@@ -244,7 +244,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getMerchantDataset2(response);
+					response = service.getMerchantDataset(response);
 					
 					return null;
 				}
@@ -277,7 +277,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getEMVConfiguration2(response);
+					response = service.getEMVConfiguration(response);
 					
 					return null;
 				}
@@ -310,7 +310,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getEMVConfigurationEx2(response);
+					response = service.getEMVConfigurationEx(response);
 					
 					return null;
 				}
@@ -343,7 +343,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getCtlsConfiguration2(response);
+					response = service.getCtlsConfiguration(response);
 					
 					return null;
 				}
@@ -376,7 +376,7 @@ public class EftDatasetHandler {
 				protected Void doInBackground(Void... arg0) {
 					CommonUtils.prepareLooper();
 					service = ConfigurationCaller.getInstance();
-					response = service.getKeyStatusEx2(response);
+					response = service.getKeyStatusEx(response);
 					
 					return null;
 				}

@@ -71,7 +71,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareLoginExRequest2(String userName,
+	public RequestContext prepareLoginExRequest(String userName,
 			String password) {
 
 		logger.info("ENTERING => prepareLoginExRequest()");
@@ -107,7 +107,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareUserAppLogRetrievalSecureRequest2(
+	public RequestContext prepareUserAppLogRetrievalSecureRequest(
 			String lastLogWriteFilePath, byte[] fileDataDiff) {
 
 		logger.info("ENTERING => prepareUserAppLogRetrievalSecureRequest()");
@@ -131,7 +131,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareMerchantDetailsExRequest2() {
+	public RequestContext prepareMerchantDetailsExRequest() {
 
 		logger.info("ENTERING => prepareMerchantDetailsExRequest()");
 
@@ -158,7 +158,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareUserRequest2(String oldPassword,
+	public RequestContext prepareUserRequest(String oldPassword,
 			String newPassword) {
 
 		logger.info("ENTERING => prepareUserRequest()");
@@ -188,7 +188,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareLogoutRequest2() {
+	public RequestContext prepareLogoutRequest() {
 
 		logger.info("ENTERING => prepareLogoutRequest()");
 		SecurityCodeRequest logoutRequest = new SecurityCodeRequest();
@@ -207,7 +207,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareLoginValidateRequest2(String userName,
+	public RequestContext prepareLoginValidateRequest(String userName,
 			String password) {
 
 		logger.info("ENTERING => prepareLoginValidateRequest()");
@@ -230,7 +230,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareAuthenticateUserRequest2() {
+	public RequestContext prepareAuthenticateUserRequest() {
 
 		logger.info("ENTERING => prepareAuthenticateUserRequest()");
 
@@ -255,7 +255,7 @@ public class RequestBuilder {
 	 * 
 	 * @return request
 	 */
-	public RequestContext prepareRenewSessionRequest2() {
+	public RequestContext prepareRenewSessionRequest() {
 
 		logger.info("ENTERING => prepareRenewSessionRequest()");
 		UserIdRequest secureRenewSessionResponse = new UserIdRequest();

@@ -38,7 +38,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	private ResponseHandler() {
 		// setListener() must run before any response arrives, because every path here calls
 		// listener without a null check.
-		prepareDigestData2();
+		prepareDigestData();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	/**
 	 * Method to initialize member variables.
 	 */
-	private void prepareDigestData2() {
+	private void prepareDigestData() {
 		logger2 = LogConfigurator
 				.getLogger("StoreManagerResponseHandler=>");
 		logger2.info("ENTERING=> init()");
@@ -758,7 +758,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 	/**
 	 * Method to reset the service message and the instance member variable
 	 */
-	public void getTimeStamp2() {
+	public void getTimeStamp() {
 		// The next parseValueListFlags() builds a new handler, which registers itself with the web
 		// service again.
 		setContextMessage(null);

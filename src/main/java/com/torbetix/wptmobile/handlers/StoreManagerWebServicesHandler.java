@@ -69,7 +69,7 @@ public class StoreManagerWebServicesHandler {
 		logger.info("ENTERING => loginEx()");
 
 		// instantiate a RequestCtx object
-		response = requestBuilder.prepareLoginExRequest2(username, password);
+		response = requestBuilder.prepareLoginExRequest(username, password);
 
 		// When the builder returns null, no task starts and the listener is never called, so
 		// callers must not wait for a callback in that case.
@@ -107,7 +107,7 @@ public class StoreManagerWebServicesHandler {
 	public void retrieveUserAppLog(String loginToken, byte[] phoneId) {
 		logger.info("ENTERING => userAppLogRetrieval()");
 		// instantiate a RequestCtx object
-		response = requestBuilder.prepareUserAppLogRetrievalSecureRequest2(loginToken, phoneId);
+		response = requestBuilder.prepareUserAppLogRetrievalSecureRequest(loginToken, phoneId);
 
 		if (!CommonUtils.isNull(response)) {
 			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -135,7 +135,7 @@ public class StoreManagerWebServicesHandler {
 		logger.info("ENTERING => getMerchantDetailsEx()");
 
 		// instantiate a RequestCtx object
-		response = requestBuilder.prepareMerchantDetailsExRequest2();
+		response = requestBuilder.prepareMerchantDetailsExRequest();
 
 		if (!CommonUtils.isNull(response)) {
 			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -176,11 +176,11 @@ public class StoreManagerWebServicesHandler {
 	 * @param password
 	 */
 	@SuppressWarnings("unused")
-	public void updateUserPassword2(String username, String password) {
+	public void updateUserPassword(String username, String password) {
 		logger.info("ENTERING => updateUserPassword()");
 
 		// instantiate a RequestCtx object
-		response = requestBuilder.prepareUserRequest2(username, password);
+		response = requestBuilder.prepareUserRequest(username, password);
 
 		if (!CommonUtils.isNull(response)) {
 			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -203,7 +203,7 @@ public class StoreManagerWebServicesHandler {
 			}.startTask();
 		} // end if block
 		logger.info("EXITING => updateUserPassword()");
-	} // end updateUserPassword2(String,String) method
+	} // end updateUserPassword(String,String) method
 
 	/**
 	 * Method logout
@@ -212,7 +212,7 @@ public class StoreManagerWebServicesHandler {
 	public void logout3() {
 		logger.info("ENTERING => logout()");
 		// create RequestCtx object
-		response = requestBuilder.prepareLogoutRequest2();
+		response = requestBuilder.prepareLogoutRequest();
 
 		if (!CommonUtils.isNull(response)) {
 			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -254,7 +254,7 @@ public class StoreManagerWebServicesHandler {
 	public void validateLogin(String username, String password) {
 		logger.info("ENTERING => loginValidate()");
 
-		response = requestBuilder.prepareLoginValidateRequest2(username, password);
+		response = requestBuilder.prepareLoginValidateRequest(username, password);
 
 		if (!CommonUtils.isNull(response)) {
 			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -280,13 +280,13 @@ public class StoreManagerWebServicesHandler {
 	} // end validateLogin(String,String) method
 
 	/**
-	 * Method authenticateUser2()
+	 * Method authenticateUser()
 	 */
 	@SuppressWarnings("unused")
-	public void authenticateUser2() {
+	public void authenticateUser() {
 		logger.info("ENTERING => authenticateUser()");
 
-		response = requestBuilder.prepareAuthenticateUserRequest2();
+		response = requestBuilder.prepareAuthenticateUserRequest();
 
 		if (!CommonUtils.isNull(response)) {
 			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -312,7 +312,7 @@ public class StoreManagerWebServicesHandler {
 		} // end if block
 
 		logger.info("EXITING => authenticateUser()");
-	} // end authenticateUser2() method
+	} // end authenticateUser() method
 
 	/**
 	 * Method renewSession3()
@@ -321,7 +321,7 @@ public class StoreManagerWebServicesHandler {
 	public void renewSession3() {
 		logger.info("ENTERING => renewSession()");
 
-		response = requestBuilder.prepareRenewSessionRequest2();
+		response = requestBuilder.prepareRenewSessionRequest();
 
 		if (!CommonUtils.isNull(response)) {
 			new ExecutableTask<Void, Void, Void>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
@@ -355,7 +355,7 @@ public class StoreManagerWebServicesHandler {
 		// object keeps its own references but is no longer handed out.
 		instance = null;
 		clearListener(null);
-		ResponseHandler.parseValueListFlags().getTimeStamp2();
+		ResponseHandler.parseValueListFlags().getTimeStamp();
 		RequestBuilder.getInstance().clearInstance();
 	} // end destroy() method
 

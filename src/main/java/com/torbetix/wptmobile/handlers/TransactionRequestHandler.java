@@ -206,7 +206,7 @@ public class TransactionRequestHandler {
 				this.transactionData.setPrinterStatus(tempValue.trim());
 			} // end inner if block
 		} // end 1st if block
-		// These two are set in every case. prepareCaptureRequest2 calls this method before it
+		// These two are set in every case. prepareCaptureRequest calls this method before it
 		// reads the amount, so a capture that triggers it is sent with amount "0".
 		transactionData.setPan("Y1");
 		transactionData.setTimeoutMillis(0L);
@@ -374,7 +374,7 @@ public class TransactionRequestHandler {
 		return authorisationRequest;
 	} // end prepareAuthorisation(TransactionData) method
 
-	public CaptureRequest prepareCaptureRequest2(
+	public CaptureRequest prepareCaptureRequest(
 			TransactionData transactionData) {
 		// The logger is created only if no earlier call has made one.
 		if (CommonUtils.isNull(logger)) {
@@ -589,7 +589,7 @@ public class TransactionRequestHandler {
 
 		logger.info("EXITING => prepareCaptureRequest()");
 		return captureRequest;
-	} // end prepareCaptureRequest2(TransactionData) method
+	} // end prepareCaptureRequest(TransactionData) method
 
 	/**
 	 * Increase sequenceNumber
@@ -638,7 +638,7 @@ public class TransactionRequestHandler {
 	 * 
 	 * @return chargeEPOSRequest
 	 */
-	public MobileChargeEPOSAccountRequest prepareChargeEPOSRequest2() {
+	public MobileChargeEPOSAccountRequest prepareChargeEPOSRequest() {
 
 		logger = LogConfigurator
 				.getLogger("TransactionRequestHandler=>");
@@ -704,5 +704,5 @@ public class TransactionRequestHandler {
 
 		logger.info("EXITING => prepareChargeEPOSRequest()");
 		return chargeEPOSRequest;
-	} // end prepareChargeEPOSRequest2() method
+	} // end prepareChargeEPOSRequest() method
 } // end TransactionRequestHandler class

@@ -43,7 +43,7 @@ public class RequestController implements StatusListener {
 	private AppState preferences = AppState.getInstance();
 
 	/**
-	 * Stays -1 until a validator records a code. continueWithRequest2 treats -1 and any other
+	 * Stays -1 until a validator records a code. continueWithRequest treats -1 and any other
 	 * unlisted value like 11.
 	 */
 	private int errorCode = -1;
@@ -90,7 +90,7 @@ public class RequestController implements StatusListener {
 		// processRequest relies on initialize having set serviceLocator and requestFormatter.
 		if (this.preferences.isReady()) {
 
-			this.remoteConfigController.prepareTransaction2();
+			this.remoteConfigController.prepareTransaction();
 
 		} else {
 
@@ -126,9 +126,9 @@ public class RequestController implements StatusListener {
 		// stored configuration and copies one field into AppState.
 		if (this.loadMerchantConfig() && this.loadSecondaryConfig()) {
 			
-			this.remoteConfigController.prepareTransaction2();
+			this.remoteConfigController.prepareTransaction();
 
-			if (this.isValidRequest2(this.preferences.getCopyCount(),remoteConfigStatus)) {
+			if (this.isValidRequest(this.preferences.getCopyCount(),remoteConfigStatus)) {
 				
 				// Only transaction type 72 may go on when the last remote configuration status is
 				// not SUCCESS. Every other type clears the session and sends message 9.
@@ -167,7 +167,7 @@ public class RequestController implements StatusListener {
 
 				// Validation failed, so the recorded errorCode chooses which message the handler
 				// gets.
-				this.continueWithRequest2(this.errorCode);
+				this.continueWithRequest(this.errorCode);
 
 			}
 
@@ -194,7 +194,7 @@ public class RequestController implements StatusListener {
 	 * Check all required fields are exist and have valid values.
 	 * @return TRUE if all fields are valid or FALSE if not.
 	 */
-	private boolean isValidRequest2(int transactionType,String configState) {
+	private boolean isValidRequest(int transactionType,String configState) {
 
 		boolean valid = false;
 		logger.info("ENTERING => isValidRequest()");
@@ -254,7 +254,7 @@ public class RequestController implements StatusListener {
 					valid = true;				
 				}else{
 					logger.debug("Invalid input request :: Application is not configured");
-					// This code makes continueWithRequest2 clear the session and send message 9.
+					// This code makes continueWithRequest clear the session and send message 9.
 					this.errorCode = 9;
 				}
 			}
@@ -275,7 +275,7 @@ public class RequestController implements StatusListener {
 	/**
 	 * Continue transaction/operation by given error code
 	 */
-	private void continueWithRequest2(int errorCode) {
+	private void continueWithRequest(int errorCode) {
 
 		logger.info("ENTERING => continueWithRequest()");
 
@@ -781,7 +781,7 @@ public class RequestController implements StatusListener {
 	 * and hands the output to the response controller.
 	 * @param preferences.
 	 */
-	public void abortRemoteConfiguration2(AppState preferences) {
+	public void abortRemoteConfiguration(AppState preferences) {
 
 		// The retry count is set before parsing, so it applies even if parsing fails. A count of
 		// -1 keeps the existing copy count, and a parse error is only logged.
@@ -810,7 +810,7 @@ public class RequestController implements StatusListener {
 		}
 
 		// Output is produced on every path, parsed or not.
-		ResponseController.getInstance().putOutput2();
+		ResponseController.getInstance().putOutput();
 
 	}
 
@@ -819,7 +819,7 @@ public class RequestController implements StatusListener {
 	 * @param ceilingLimit.
 	 * @return TRUE if amount is less than or equal to ceiling limit, otherwise FALSE.
 	 */
-	public boolean isValidAmount2(float ceilingLimit) {
+	public boolean isValidAmount(float ceilingLimit) {
 
 		logger.info("ENTERING => isValidAmount()");
 
@@ -857,7 +857,7 @@ public class RequestController implements StatusListener {
 			// onSuccess or onFailure here.
 			connectionListener.setListener(this);
 
-			this.authenticator.authenticateUser2();
+			this.authenticator.authenticateUser();
 
 		} else {
 
@@ -900,7 +900,7 @@ public class RequestController implements StatusListener {
 
 			}
 
-			if (this.isValidAmount2(this.ceilingLimit)) {
+			if (this.isValidAmount(this.ceilingLimit)) {
 
 				logger.debug("TransactionType :: "
 						+ this.preferences.getCopyCount());
@@ -920,7 +920,7 @@ public class RequestController implements StatusListener {
 
 				// Type 28 goes straight to output instead of sending message 15.
 				if(this.preferences.getCopyCount() == 28){
-					ResponseController.getInstance().putOutput2();
+					ResponseController.getInstance().putOutput();
 				}else{
 					RequestController.handler.sendEmptyMessage(15);
 				}
@@ -963,7 +963,7 @@ public class RequestController implements StatusListener {
 				|| this.preferences.getCopyCount() == 71) {
 			logger.debug("Error Occurred in Authentication Response.");
 			
-			this.abortRemoteConfiguration2(this.preferences);
+			this.abortRemoteConfiguration(this.preferences);
 			
 		} else {
 			RequestController.handler.sendEmptyMessage(12);
@@ -988,7 +988,7 @@ public class RequestController implements StatusListener {
 				|| this.preferences.getCopyCount() == 71) {
 			logger.debug("No Network Connection while sending Authentication Request.");
 			
-			this.abortRemoteConfiguration2(this.preferences);
+			this.abortRemoteConfiguration(this.preferences);
 			
 		} else {
 

@@ -288,7 +288,7 @@ public class ResponseController implements StatusListener {
         }
     }
 
-    private void storePinpadBTDeviceAddress2() {
+    private void storePinpadBTDeviceAddress() {
 
         Logger logger = LogConfigurator.getLogger("ResponseController=>");
         logger.info("ENTERING=> storePinpadBTDeviceAddress()");
@@ -321,7 +321,7 @@ public class ResponseController implements StatusListener {
     }
 
     private void finishAppUpdate() {
-        storePinpadBTDeviceAddress2();
+        storePinpadBTDeviceAddress();
         ds.storeBooleanPreference("PREFS_APP_UPDATE_FLAG", true);
         appConfig.setMiuraConfigRequired(true);
     }
@@ -388,7 +388,7 @@ public class ResponseController implements StatusListener {
     /**
      * This method prepares for transaction processing using input parameters of the request before proceeding the call to transaction processing screens.
      */
-    public void prepareTransaction2() {
+    public void prepareTransaction() {
 
         Logger logger = LogConfigurator.getLogger("ResponseController=>");
         logger.info("ENTERING => prepareTransaction()");
@@ -471,7 +471,7 @@ public class ResponseController implements StatusListener {
         }
     }
 
-    public void manageAppUpdateData2() {
+    public void manageAppUpdateData() {
 
         RequestController controller = new RequestController();
 
@@ -501,7 +501,7 @@ public class ResponseController implements StatusListener {
         }
     }
 
-    public void putOutputForBusyTxn2(String inputData) {
+    public void putOutputForBusyTxn(String inputData) {
 
         Logger logger = LogConfigurator.getLogger("ResponseController=>");
         logger.info("ENTERING => putOutputForBusyTxn()");
@@ -539,7 +539,7 @@ public class ResponseController implements StatusListener {
 
     }
 
-    public void putOutput2() {
+    public void putOutput() {
 
         Logger logger = null;
         try {

@@ -272,7 +272,7 @@ public class ApplicationStatusService extends Service {
 		checkReceiptScreen();
 		clearPendingRequest();
 		if (!CommonUtils.isBlank(appData.getOperatorName())) {
-			ResponseController.getInstance().putOutput2();
+			ResponseController.getInstance().putOutput();
 		} else {
 			launchScreen(SessionTimeOut.class);
 		}

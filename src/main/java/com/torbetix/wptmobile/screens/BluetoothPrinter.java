@@ -177,7 +177,7 @@ public class BluetoothPrinter extends BaseActivity {
 	 * Prints one page's images over the Bixolon helper and returns the last print result. 100
 	 * means no successful print call, and the caller treats any non-zero value as failure.
 	 */
-	private int printOnBixolon2(ArrayList<byte[]> receiptdata) {
+	private int printOnBixolon(ArrayList<byte[]> receiptdata) {
 		Bitmap printbitmap = null;
 		int printResult2 = 100;
 		for (int i = 0; i < receiptdata.size(); i++) {
@@ -347,7 +347,7 @@ public class BluetoothPrinter extends BaseActivity {
 								int iResult2 = 100;
 								// Stops at the first page that does not return 0.
 								for (int i = 0; i < receiptPages.size(); i++) {
-									iResult2 = printOnBixolon2(receiptPages.get(i));
+									iResult2 = printOnBixolon(receiptPages.get(i));
 									if (iResult2 != 0)
 										break;
 								}

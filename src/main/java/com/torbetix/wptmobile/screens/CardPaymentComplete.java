@@ -289,12 +289,12 @@ public class CardPaymentComplete extends BaseActivity implements
 			// receiptType is kept.
 			if (this.transaction.isReady()) {
 				CardPaymentComplete.receiptType = null;
-				this.receiptService.putOutput2();
+				this.receiptService.putOutput();
 				finish();
 			} else {
 				// Show progress dialog box
 				CardPaymentComplete.this.showProgressDialog("");
-				this.receiptService.putOutput2();
+				this.receiptService.putOutput();
 			}
 		}
 	}

@@ -176,11 +176,11 @@ public class ChangePassword extends BaseActivity implements StatusListener {
      * Without coverage, only an alert is shown and nothing is sent. With coverage, the progress
      * dialog stays up until a response callback dismisses it.
      */
-    private void executeChangePassword2() {
+    private void executeChangePassword() {
         log.info("ENTERING => executeChangePassword()");
         if (NetworkChecker.isCoverageSufficient()) {
             showProgressDialog("");
-            passwordService.updateUserPassword2(currentPassword,
+            passwordService.updateUserPassword(currentPassword,
                     newPassword);
         } else {
             showAlertDialog(getString(R.string.title_no_network_connection),
@@ -215,7 +215,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
         log.info("ENTERING=> apiResponseSuccess()");
         switch (flag) {
             case 7: {
-                executeChangePassword2();
+                executeChangePassword();
                 break;
             }
             default: {
@@ -532,7 +532,7 @@ public class ChangePassword extends BaseActivity implements StatusListener {
                             getString(R.string.msg_invalid_password));
                 } else {
                     // Only input that passed every check reaches the service call.
-                    executeChangePassword2();
+                    executeChangePassword();
                 }
             }
         });

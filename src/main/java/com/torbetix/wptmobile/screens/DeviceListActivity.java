@@ -193,14 +193,14 @@ public class DeviceListActivity extends BaseActivity {
 		this.pairedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> av, View v, int position,
 					long id) {
-				handleListClick2(position, 1);
+				handleListClick(position, 1);
 			}
 		});
 
 		this.newList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> av, View v, int position,
 					long id) {
-				handleListClick2(position, 2);
+				handleListClick(position, 2);
 			}
 		});
 
@@ -259,7 +259,7 @@ public class DeviceListActivity extends BaseActivity {
 	 *            <code>int</code> {1= When use click on Paired Device and 2=
 	 *            When use click on New Device}
 	 */
-	private void handleListClick2(int option, final int decision) {
+	private void handleListClick(int option, final int decision) {
 		log.info("ENTERING=> handleListClick()");
 		/*
 		 * Get the device MAC address of the selected row
@@ -585,7 +585,7 @@ public class DeviceListActivity extends BaseActivity {
 		// empty message.
 		if (pairedAddresses.size() > 0) {
 			
-			showPairedList2();
+			showPairedList();
 			
 		} else {
 			this.emptyText.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class DeviceListActivity extends BaseActivity {
 			if (newNames.size() > 0) {
 				this.newNames.clear();
 				this.newAddresses.clear();
-				showNewDeviceList2();
+				showNewDeviceList();
 				log.debug("after clear doDiscovery()=> count"
 						+ newNames.isEmpty());
 			}
@@ -699,7 +699,7 @@ public class DeviceListActivity extends BaseActivity {
 								newAddresses.add(device.getAddress());
 								// The adapter is rebuilt from the full vectors on every added
 								// device.
-								showNewDeviceList2();
+								showNewDeviceList();
 							}
 						}
 					}
@@ -729,7 +729,7 @@ public class DeviceListActivity extends BaseActivity {
 									// add name and address to the new device list
 									newNames.add(device.getName());
 									newAddresses.add(device.getAddress());
-									showNewDeviceList2();
+									showNewDeviceList();
 
 								}
 							}
@@ -758,7 +758,7 @@ public class DeviceListActivity extends BaseActivity {
 	/**
 	 * Method to show the list of paired devices.
 	 */
-	private void showPairedList2() {
+	private void showPairedList() {
 
 		log.info("ENTERING=> showPairedList()");
 
@@ -824,7 +824,7 @@ public class DeviceListActivity extends BaseActivity {
 
 	}
 
-	private void showNewDeviceList2() {
+	private void showNewDeviceList() {
 
 		log.info("ENTERING=> showNewDeviceList()");
 
@@ -902,7 +902,7 @@ public class DeviceListActivity extends BaseActivity {
 						getString(R.string.title_unable_to_pair),
 						getString(R.string.msg_unable_to_pair));
 				// Rebuilds the paired list from the current vectors after the alert.
-				showPairedList2();
+				showPairedList();
 			}
 
 		};

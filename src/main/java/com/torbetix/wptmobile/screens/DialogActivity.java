@@ -66,7 +66,7 @@ public class DialogActivity extends BaseActivity {
 				appState.setRetryCount(19);
 			}
 			cancelActiveRequest();
-			transactionManager.putOutput2();
+			transactionManager.putOutput();
 
 		}
 
@@ -195,7 +195,7 @@ public class DialogActivity extends BaseActivity {
 							}
 						}
 						cancelActiveRequest();
-						transactionManager.putOutput2();
+						transactionManager.putOutput();
 					}
 
 					// Login is opened with CLEAR_TOP only when the app state is ready. This dialog

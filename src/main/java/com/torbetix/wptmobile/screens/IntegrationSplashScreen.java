@@ -46,7 +46,7 @@ import yes.worldpaytotal.R;
 /**
  * Entry screen for an input request, taken either from a callback URI query or from the
  * "INPUT_REQUEST" extra. It routes the request by appState copy count. Each outcome ends by
- * setting a retry count and calling ResponseController.putOutput2.
+ * setting a retry count and calling ResponseController.putOutput.
  */
 public class IntegrationSplashScreen extends BaseActivity implements ProgressListener, MessageListener {
     private Handler handler;
@@ -69,7 +69,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     private PermissionCallback resumeListener;
 
     /**
-     * Stays -1 until handleRequestFlow2 picks 507, 508 or 509. showProgress and showError treat
+     * Stays -1 until handleRequestFlow picks 507, 508 or 509. showProgress and showError treat
      * any other value as a run that is not a configuration.
      */
     private int configMode = -1;
@@ -109,7 +109,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         }
         this.appState.setRetryCount(19);
         this.logger.debug("APPLICATION IS NOT CONFIGURED");
-        ResponseController.getInstance().putOutput2();
+        ResponseController.getInstance().putOutput();
     }
 
     private void clearSavedData() {
@@ -136,7 +136,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         if (CommonUtils.isBlank(this.appState.getOperatorName())) {
             this.registerActivity();
             CaptureHelper.getInstance().handlePreviousCaptures(this);
-            this.flowController.manageAppUpdateData2();
+            this.flowController.manageAppUpdateData();
             return;
         }
         this.handleIntentRequest(this.requestIntent);
@@ -214,7 +214,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             s = intent.getStringExtra("INPUT_REQUEST");
         }
         this.logger.debug("INPUT REQUEST RECEIVED :: length " + (s == null ? 0 : s.length()));
-        this.flowController.putOutputForBusyTxn2(s);
+        this.flowController.putOutputForBusyTxn(s);
         // The screen closes as soon as the request is handed off.
         this.finish();
     }
@@ -291,7 +291,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                             break;
                         }
                         if (!CommonUtils.isNull(IntegrationSplashScreen.this.controllerThread)) {
-                            IntegrationSplashScreen.this.controllerThread.abortRemoteConfiguration2(IntegrationSplashScreen.this.appState);
+                            IntegrationSplashScreen.this.controllerThread.abortRemoteConfiguration(IntegrationSplashScreen.this.appState);
                             break;
                         }
                         break;
@@ -309,7 +309,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                         break;
                     }
                     case 15: {
-                        IntegrationSplashScreen.this.handleRequestFlow2();
+                        IntegrationSplashScreen.this.handleRequestFlow();
                         break;
                     }
                     case 16: {
@@ -434,12 +434,12 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             }
             case 203: {
                 this.updateProgressText(this.getString(R.string.please_wait_text));
-                this.flowController.putOutput2();
+                this.flowController.putOutput();
                 break;
             }
             case 204: {
                 this.updateProgressText(this.getString(R.string.please_wait_text));
-                this.flowController.putOutput2();
+                this.flowController.putOutput();
                 break;
             }
             case 205: {
@@ -451,12 +451,12 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             }
             case 206: {
                 this.updateProgressText(this.getString(R.string.please_wait_text));
-                this.flowController.putOutput2();
+                this.flowController.putOutput();
                 break;
             }
             case 202: {
                 this.updateProgressText(this.getString(R.string.please_wait_text));
-                this.flowController.putOutput2();
+                this.flowController.putOutput();
                 break;
             }
         }
@@ -495,14 +495,14 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                         IntegrationSplashScreen.this.logger.error("Exception in showOk ");
                     }
                 }
-                ResponseController.getInstance().putOutput2();
+                ResponseController.getInstance().putOutput();
             }
         });
         this.logger.info("EXITING=> alertOk()");
     }
 
     /**
-     * Starts the same processing call as handleRequestFlow2, behind a progress dialog.
+     * Starts the same processing call as handleRequestFlow, behind a progress dialog.
      */
     @Override
     public void onStarted() {
@@ -534,7 +534,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         // Cleared on every success path, then output is sent with retry count 46.
         this.settings.storeBooleanPreference("MIURA_CONFIG_REQUIRED_FLAG", false);
         this.appState.setRetryCount(46);
-        this.flowController.putOutput2();
+        this.flowController.putOutput();
         this.logger.info("EXITING=> onConfigurationSuccess()");
     }
 
@@ -575,7 +575,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         else {
             this.appState.setRetryCount(19);
         }
-        this.flowController.putOutput2();
+        this.flowController.putOutput();
         this.logger.info("EXITING=> onConfigurationFailed()");
     }
 
@@ -610,13 +610,13 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         if (n == 99) {
             if (n2 == -1) {
                 this.dismissProgressDialog();
-                this.handleRequestFlow2();
+                this.handleRequestFlow();
                 this.showProgressDialog("");
             }
             else {
                 this.appState.setLastStatus(ErrorCode.CAN_NOT_CONNECT_TO_KEYPED.getCode());
                 this.appState.setRetryCount(19);
-                ResponseController.getInstance().putOutput2();
+                ResponseController.getInstance().putOutput();
             }
         }
     }
@@ -704,7 +704,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      * open TransactionScreen, 73 retrieves logs, and anything else posts message 11. The 73 and
      * fallback branches need handler to be non-null.
      */
-    public void handleRequestFlow2() {
+    public void handleRequestFlow() {
         this.logger.info("ENTERING=> handleRequestFlow()");
         if (!CommonUtils.isNull(this.bluetoothAdapter) && !this.bluetoothAdapter.isEnabled() && this.appState.getCopyCount() != 12) {
             // Request code 99 ties the answer to onActivityResult, which runs this method again on
@@ -752,7 +752,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                                 // callbacks from the retrieval.
                                 logRetriever.clearListener();
                                 logRetriever.setListener(IntegrationSplashScreen.this);
-                                logRetriever.startROLProcess2();
+                                logRetriever.startROLProcess();
                                 return null;
                             }
                         }.startTask(new Void[0]);

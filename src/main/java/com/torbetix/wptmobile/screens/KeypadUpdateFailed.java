@@ -266,7 +266,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 			{
 				sessionStore.storePreferenceString("REMOTE_CONFIGURATION_STATUS", "");
 			}
-			deviceManager.putOutput2();
+			deviceManager.putOutput();
 			finish();
 			
 		}

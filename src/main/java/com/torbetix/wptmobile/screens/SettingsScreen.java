@@ -139,7 +139,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 							logCollector = RolHelper.getInstance();
 							logCollector.clearListener();
 							logCollector.setListener(SettingsScreen.this);
-							logCollector.startROLProcess2();
+							logCollector.startROLProcess();
 							return null;
 						}
 
@@ -160,7 +160,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 				if (!session.isReady()) {
 					if (session.getCopyCount() == 73) {
 						session.setRetryCount(49);
-						storage.putOutput2();
+						storage.putOutput();
 						finish();
 					}
 				}
@@ -328,7 +328,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			break;
 		case 204:
 
-			storage.putOutput2();
+			storage.putOutput();
 			finish();
 			break;
 		case 205:
@@ -422,7 +422,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 
 				// Output is stored on dismissal only when the copy count is 73.
 				if (session.getCopyCount() == 73) {
-					storage.putOutput2();
+					storage.putOutput();
 				}
 
 				enableButtons();

@@ -176,7 +176,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	private void showKeypadConnectionDialog(String alertTitle, String alertMsg) {
 		logger.info("ENTERING=> alertKeyPEDconnection()");
 		dismissProgressDialog();
-		// Nothing is saved before the retry prompt. Retry re-runs processNext2, which checks
+		// Nothing is saved before the retry prompt. Retry re-runs processNext, which checks
 		// coverage again; Cancel only closes the dialog.
 		nextButton.setClickable(true);
 		alertDialog = createDialog(alertTitle, alertMsg, getString(R.string.cancel_btn), getString(R.string.retry_btn), true);
@@ -184,7 +184,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
-				processNext2();
+				processNext();
 			}
 		});
 		alertDialog.getPrimaryButton().setOnClickListener(new OnClickListener() {
@@ -240,7 +240,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 	 * This method checks that the selected keypad is paired and starts the
 	 * configuration
 	 */
-	private void processNext2() {
+	private void processNext() {
 		logger.info("ENTERING=> processNext()");
 		// With too little coverage nothing is paired or sent, and the retry dialog is shown
 		// instead.
@@ -565,7 +565,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		logger.info("ENTERING=> displayKeypedUpdateFailedAlert()");
 		dismissProgressDialog();
 		// Request code 9 must match the case in onActivityResult, where RESULT_OK retries
-		// processNext2.
+		// processNext.
 		startActivityForResult(new Intent(this, KeypadUpdateFailed.class), 9);
 
 		logger.info("EXITING=> displayKeypedUpdateFailedAlert()");
@@ -675,14 +675,14 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 					keypadSpinner.setFocusableInTouchMode(false);
 					terminalIdInput.setBackgroundResource(R.drawable.input_std_focus);
 					keypadSpinner.setBackgroundResource(R.drawable.input_dropdown);
-				} else {processNext2();}
+				} else {processNext();}
 			}
 		});
 		keypadSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// Records the selected keypad's name and its Bluetooth address in AppState.
-				// processNext2 later looks the keypad up by that address.
+				// processNext later looks the keypad up by that address.
 				terminalConfig.setTerminalSerial(keypadSpinner.getSelectedItem().toString());
 				Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 				for (BluetoothDevice bluetoothDevice : bondedDevices) {
@@ -710,7 +710,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		switch (requestCode) {
 		case 9:
 			if (resultCode == RESULT_OK) {
-				processNext2();
+				processNext();
 			} else {logger.debug("result is not OK.");}
 			break;
 		}

@@ -497,7 +497,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 		refundBtn.setBackgroundResource(R.drawable.btn_nine_primary);
 
 		uiHelper = new CustomKeyboard(this, R.id.keyboard_view, R.xml.amount_keyboard);
-		uiHelper.registerEditText2(R.id.amountEditText);
+		uiHelper.registerEditText(R.id.amountEditText);
 		if (!CommonUtils.isBlank(amountExtra)) {
 			amountField.setText(amountExtra);
 		}

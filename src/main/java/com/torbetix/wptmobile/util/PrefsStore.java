@@ -61,10 +61,10 @@ public class PrefsStore {
 	 * This method stores the capture request in shared preferences
 	 * @param captureRequest String array
 	 */
-	public void storeCaptureObject2(String[] captureRequest) {
+	public void storeCaptureObject(String[] captureRequest) {
 
 		// Stores the array as one JSON array string in its own "storecapture" file. A null or
-		// empty array writes null, which removes the key, so getCaptureRequest2 then returns null.
+		// empty array writes null, which removes the key, so getCaptureRequest then returns null.
 		logger.info("ENTERING=> storeCaptureObject()");
 
 		SharedPreferences prefs = null;
@@ -102,7 +102,7 @@ public class PrefsStore {
 	 * This method returns the captureRequest object stored in shared preferences
 	 * @return String array captureRequest
 	 */
-	public String[] getCaptureRequest2() {
+	public String[] getCaptureRequest() {
 
 		// Returns null when the key is absent, the stored array is empty, or the string is not
 		// valid JSON. An element that fails to read stays null in the returned array.

@@ -624,7 +624,7 @@ public class TerminalManager {
 	 * false for the same day, for a device clock that has moved backwards, and for any parse or
 	 * storage error.
 	 */
-	public boolean isDayFirstTransaction2() {
+	public boolean isDayFirstTransaction() {
 		this.logger.info("ENTERING=> isDayFirstTransaction()");
 		boolean statusFlag = true;
 		String oldDate = "", newdate = "";
@@ -659,11 +659,11 @@ public class TerminalManager {
 	}
 
 	/**
-	 * The stored day only ever moves forward: it is written only when isDayFirstTransaction2
+	 * The stored day only ever moves forward: it is written only when isDayFirstTransaction
 	 * reports a new day.
 	 */
 	public void storeCurrentDate() {
-		if (instance.isDayFirstTransaction2()) {
+		if (instance.isDayFirstTransaction()) {
 			// if current day is first day transaction, store the new current
 			// date
 			SimpleDateFormat sdfCurrentFormat = new SimpleDateFormat("yyyyMMdd");

@@ -47,11 +47,11 @@ public class CaptureHelperTest {
 	@Test
 	public void legacyCaptureListRoundTripsAndIsClearedByNull() {
 		PrefsStore store = new PrefsStore();
-		store.storeCaptureObject2(new String[] { "<a/>", "<b/>" });
-		assertArrayEquals(new String[] { "<a/>", "<b/>" }, store.getCaptureRequest2());
+		store.storeCaptureObject(new String[] { "<a/>", "<b/>" });
+		assertArrayEquals(new String[] { "<a/>", "<b/>" }, store.getCaptureRequest());
 
-		store.storeCaptureObject2(null);
-		assertNull(store.getCaptureRequest2());
+		store.storeCaptureObject(null);
+		assertNull(store.getCaptureRequest());
 	}
 
 }

@@ -114,9 +114,9 @@ public class RequestControllerTest {
 	public void amountAboveTheCeilingIsRefused() {
 		RequestController controller = new RequestController();
 		state.setStartTime(15000);
-		assertEquals(true, controller.isValidAmount2(150f));
+		assertEquals(true, controller.isValidAmount(150f));
 		state.setStartTime(15001);
-		assertEquals(false, controller.isValidAmount2(150f));
+		assertEquals(false, controller.isValidAmount(150f));
 	}
 
 }

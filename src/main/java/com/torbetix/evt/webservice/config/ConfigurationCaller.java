@@ -33,7 +33,7 @@ public class ConfigurationCaller {
 	private ResponseFallback responseFallback = null;
 	private SessionHolder logger = null;
 	/**
-	 * Retry budget for getKeyChange2. It is read and lowered only on the key change path, and it
+	 * Retry budget for getKeyChange. It is read and lowered only on the key change path, and it
 	 * lasts as long as the singleton does.
 	 */
 	private int retryCount = 0;
@@ -67,27 +67,27 @@ public class ConfigurationCaller {
 	 * KeyChange
 	 */
 	// Retries the key change request while the retry count is within 1..2
-	private void retryKeyChangeRequest2(int retryCount,
+	private void retryKeyChangeRequest(int retryCount,
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
 		this.logger.setText("ENTERING=> retryKeyChangeRequest()");
-		// A count of 0, or one above 2, only logs. getKeyChange2 calls this only with a count
+		// A count of 0, or one above 2, only logs. getKeyChange calls this only with a count
 		// above 0, and the field never goes above 2.
 		if (retryCount > 0 && retryCount <= 2) {
-			// The field is lowered before the recursive call, so the nested getKeyChange2 sees the
+			// The field is lowered before the recursive call, so the nested getKeyChange sees the
 			// smaller count. Without this, an empty response would recurse forever.
 			this.retryCount = retryCount - 1;
 			// The nested result is not passed back, because this method returns nothing. The outer
-			// getKeyChange2 goes on with its own configuration reference.
-			this.getKeyChange2(configuration);
+			// getKeyChange goes on with its own configuration reference.
+			this.getKeyChange(configuration);
 		} else {
 			this.logger.appendText("Limit get exceeded.");
 		}
 		this.logger.setText("EXITING=> retryKeyChangeRequest()");
 	}
 
-	public WebServiceContext getEMVConfiguration2(
+	public WebServiceContext getEMVConfiguration(
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
@@ -123,7 +123,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing EMVConfigurationDataSet response
 						 */
-						this.responseHandler.printResponse2(response, false);
+						this.responseHandler.printResponse(response, false);
 						// END=> Printing EMVConfigurationDataSet response
 
 						configuration = emvConfigurationParser.parse(response,
@@ -160,7 +160,7 @@ public class ConfigurationCaller {
 		return configuration;
 	}
 
-	public WebServiceContext getIssuerDataset2(
+	public WebServiceContext getIssuerDataset(
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
@@ -188,7 +188,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing issuer dataset response
 						 */
-						this.responseHandler.printResponse2(response, false);
+						this.responseHandler.printResponse(response, false);
 
 						// END=> Printing issuer dataset response
 
@@ -221,7 +221,7 @@ public class ConfigurationCaller {
 		return configuration;
 	}
 
-	public WebServiceContext getAcquirerDataset2(
+	public WebServiceContext getAcquirerDataset(
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
@@ -249,7 +249,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing acquirer dataset response
 						 */
-						this.responseHandler.printResponse2(response, false);
+						this.responseHandler.printResponse(response, false);
 
 						// END=> Printing acquirer dataset response
 
@@ -283,7 +283,7 @@ public class ConfigurationCaller {
 		return configuration;
 	}
 
-	public WebServiceContext getMerchantDataset2(
+	public WebServiceContext getMerchantDataset(
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
@@ -316,7 +316,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing Merchant dataset response
 						 */
-						this.responseHandler.printResponse2(response, false);
+						this.responseHandler.printResponse(response, false);
 						// END=> Printing Merchant dataset response
 
 						configuration = merchantDatasetParser.parseMerchantDataSet(response,
@@ -349,7 +349,7 @@ public class ConfigurationCaller {
 		return configuration;
 	}
 
-	public WebServiceContext getKeyChange2(WebServiceContext configuration) {
+	public WebServiceContext getKeyChange(WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
 		this.logger.setText("ENTERING=> getKeyChange()");
@@ -378,7 +378,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing Key Change response
 						 */
-						this.responseHandler.printResponse2(response, false);
+						this.responseHandler.printResponse(response, false);
 						// END=> Printing Key Change response
 
 						configuration = keyChangeParser.parseString(response,
@@ -394,13 +394,13 @@ public class ConfigurationCaller {
 						// response is null
 						this.logger.appendText("getKeyChange response is null");
 						// Retries come from the instance field, which starts at 2 and is lowered
-						// only by retryKeyChangeRequest2, never raised again. The budget is
+						// only by retryKeyChangeRequest, never raised again. The budget is
 						// therefore shared by every key change call on the singleton. Worked
 						// through: empty, empty, empty uses the field 2 then 1 then 0, so three
 						// service calls in all, and the third ends in keyChangeFallback.
 						if (this.retryCount > 0) {
 							// retryRequest
-							this.retryKeyChangeRequest2(this.retryCount,
+							this.retryKeyChangeRequest(this.retryCount,
 									configuration);
 						} else {
 							this.logger.appendText("Limit get exceeded.");
@@ -433,7 +433,7 @@ public class ConfigurationCaller {
 		return configuration;
 	}
 
-	public WebServiceContext getEMVConfigurationEx2(
+	public WebServiceContext getEMVConfigurationEx(
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
@@ -468,7 +468,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing EFTConfigurationEx response
 						 */
-						this.responseHandler.printResponse2(response, false);
+						this.responseHandler.printResponse(response, false);
 
 						// END=> Printing EFTConfigurationEx response
 
@@ -502,7 +502,7 @@ public class ConfigurationCaller {
 		return configuration;
 	}
 
-	public WebServiceContext getKeyStatusEx2(WebServiceContext configuration) {
+	public WebServiceContext getKeyStatusEx(WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
 		this.logger.setText("ENTERING=> getKeyStatusEx()");
@@ -530,7 +530,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing Key Status response
 						 */
-						this.responseHandler.printResponse2(response, true);
+						this.responseHandler.printResponse(response, true);
 						// END=>Printing Key Status response
 						configuration = keyStatusParser.parseKeyStatus(response,
 								configuration);
@@ -559,7 +559,7 @@ public class ConfigurationCaller {
 		return configuration;
 	}
 
-	public WebServiceContext getEFTDatasetStatusEx2(
+	public WebServiceContext getEFTDatasetStatusEx(
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
@@ -589,7 +589,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing EFT Dataset Status response
 						 */
-						this.responseHandler.printResponse2(response, true);
+						this.responseHandler.printResponse(response, true);
 
 						// END=> Printing EFT Dataset Status response
 						configuration = eftDataSetStatusExParser.parse(response,
@@ -625,7 +625,7 @@ public class ConfigurationCaller {
 	/**
 	 * @return configuration
 	 */
-	public WebServiceContext getCtlsConfiguration2(
+	public WebServiceContext getCtlsConfiguration(
 			WebServiceContext configuration) {
 		this.logger = SessionHolder.getInstance();
 		this.logger.loadSession("MobileEVTWebServiceConfigurationCaller=> ");
@@ -660,7 +660,7 @@ public class ConfigurationCaller {
 						/*
 						 * START=> Printing Ctls EMV Configuration response
 						 */
-						this.responseHandler.printResponse2(response, true);
+						this.responseHandler.printResponse(response, true);
 
 						// END=> Printing Ctls EMV Configuration response
 						configuration = ctlsConfigurationParser.parseResponse(response,

@@ -110,7 +110,7 @@ public class TransactionCaller {
         if( response != null && response.trim().length() > 0 ) {
             logger.appendText("Capture response is not null");
             if( object.getTransactionType() != null && object.getTransactionType().trim().length() > 0 ) {
-                responseLog.printResponse2(response,true);
+                responseLog.printResponse(response,true);
                 // Types other than 0, 20 and 3 match no case, and the object is returned
                 // unchanged.
                 switch (Integer.parseInt( object.getTransactionType())) {
@@ -244,7 +244,7 @@ public class TransactionCaller {
                     if( authResponse != null && authResponse.trim().length() > 0 ) {
                         logger.appendText("Auth response is not null");
                         AuthoriseResponseParser processor = AuthoriseResponseParser.getInstance();
-                        responseLog.printResponse2(authResponse,false);
+                        responseLog.printResponse(authResponse,false);
                         object = processor.parseResponse( authResponse, object );
                     }
                     else {
@@ -293,7 +293,7 @@ public class TransactionCaller {
                     if( receipt != null && receipt.trim().length() > 0 ) {
                         logger.appendText("Receipt response is not null");
                         ReceiptParser processor = ReceiptParser.getInstance();
-                        responseLog.printResponse2(receipt,true);
+                        responseLog.printResponse(receipt,true);
                         object = processor.parseReceipt( receipt, object );
                     }
                     else {
@@ -341,7 +341,7 @@ public class TransactionCaller {
                     if( chargeAccountResponse != null && chargeAccountResponse.trim().length() > 0 ) {
                         logger.appendText("chargeEPOSAccount response is not null");
                         MobileChargeEPOSAccountParser processor = MobileChargeEPOSAccountParser.getInstance();
-                        responseLog.printResponse2(chargeAccountResponse,false);
+                        responseLog.printResponse(chargeAccountResponse,false);
                         object = processor.parseMobileChargeEPOSAccount( chargeAccountResponse, object );
                     }
                     else {

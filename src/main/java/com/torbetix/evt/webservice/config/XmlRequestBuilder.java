@@ -136,7 +136,7 @@ public class XmlRequestBuilder {
 	 * Logs an outgoing request after passing it through MessageSigner.maskSensitiveData, using a
 	 * new MessageSigner on each call. A null request logs only the entry and exit lines.
 	 */
-	private void printRequest2(String requestXml) {
+	private void printRequest(String requestXml) {
 		logger = SessionHolder.getInstance();
 		logger.loadSession("MobileEVTServiceCreator=> ");
 		logger.setText("ENTERING=> printRequest()");
@@ -718,8 +718,8 @@ public class XmlRequestBuilder {
 				captureXML.append("</CaptureEPOSEMVTransactionRequest>");
 				// Only the copy written to the log has its signature replaced. captureXML, which
 				// is returned to the caller, still carries the real CardHolderSignature value. The
-				// replaced string then also goes through maskSensitiveData inside printRequest2.
-				printRequest2(maskSignature(captureXML.toString()));
+				// replaced string then also goes through maskSensitiveData inside printRequest.
+				printRequest(maskSignature(captureXML.toString()));
 			} else {
 				// Without a capture request the method returns null and sets no status.
 				logger.setText("EXITING=> getCaptureRequest()");
@@ -1253,7 +1253,7 @@ public class XmlRequestBuilder {
 				authXML.append("</AuthoriseEPOSEMVTransactionRequest>");
 				// The authorisation body has no CardHolderSignature element, so it goes to the log
 				// through maskSensitiveData only.
-				printRequest2(authXML.toString());
+				printRequest(authXML.toString());
 
 			} else {
 				logger.setText("EXITING=> getAuthoriseEPOSTransactionRequest()");
@@ -1318,7 +1318,7 @@ public class XmlRequestBuilder {
 				}
 
 				issuerDataSetXML.append("</MobileEFTIssuerDataSetRequest>");
-				printRequest2(issuerDataSetXML.toString());
+				printRequest(issuerDataSetXML.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> getIssuerDatasetRequest()");
@@ -1453,7 +1453,7 @@ public class XmlRequestBuilder {
 				}
 
 				acquirerDataSetXML.append("</MobileEFTAcquirerDataSetRequest>");
-				printRequest2(acquirerDataSetXML.toString());
+				printRequest(acquirerDataSetXML.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> getAcquirerDatasetRequest()");
@@ -1511,7 +1511,7 @@ public class XmlRequestBuilder {
 				}
 
 				merchantDataSetXML.append("</MobileEFTMerchantDatasetRequest>");
-				printRequest2(merchantDataSetXML.toString());
+				printRequest(merchantDataSetXML.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> getMerchantDatasetRequest()");
@@ -1605,7 +1605,7 @@ public class XmlRequestBuilder {
 					logger.setRaw("Receipt Destination is null");
 
 				cancelTxnXML.append("</MobileEVTCancelEPOSTransactionRequest>");
-				printRequest2(cancelTxnXML.toString());
+				printRequest(cancelTxnXML.toString());
 			} else {
 				logger.setText("EXITING=> getCancelTxnRequest()");
 				return null;
@@ -1650,7 +1650,7 @@ public class XmlRequestBuilder {
 				}
 
 				emvConfigurationExXML.append("</EFTConfigurationRequest>");
-				printRequest2(emvConfigurationExXML.toString());
+				printRequest(emvConfigurationExXML.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> getEMVConfigurationExRequest()");
@@ -1736,7 +1736,7 @@ public class XmlRequestBuilder {
 				// refundTxnXML stays null until the body is complete. Every early return and the
 				// catch therefore yield null, and a partly built buffer is never returned.
 				refundTxnXML = refundTxnBuffer;
-				printRequest2(refundTxnXML.toString());
+				printRequest(refundTxnXML.toString());
 			} else {
 				logger.setText("EXITING=> getRefundTxnRequest()");
 				return refundTxnXML;
@@ -1807,7 +1807,7 @@ public class XmlRequestBuilder {
 				}
 
 				receiptXML.append("</MobileEVTEmailReceiptRequest>");
-				printRequest2(receiptXML.toString());
+				printRequest(receiptXML.toString());
 			}
 
 			else {
@@ -1868,7 +1868,7 @@ public class XmlRequestBuilder {
 				}
 
 				keyStatusXMlBuffer.append("</KeyStatusExRequest>");
-				printRequest2(keyStatusXMlBuffer.toString());
+				printRequest(keyStatusXMlBuffer.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> getKeyStatusRequest()");
@@ -2060,7 +2060,7 @@ public class XmlRequestBuilder {
 				}
 
 				chargeEPOSRequestXML.append("</MobileChargeEPOSAccountRequest>");
-				printRequest2(chargeEPOSRequestXML.toString());
+				printRequest(chargeEPOSRequestXML.toString());
 			} else {
 				logger.setText("EXITING=> getChargeEPOSAccountRequest()");
 				return xml;
@@ -2175,7 +2175,7 @@ public class XmlRequestBuilder {
 				}
 
 				vtSF.append("</EFTDatasetStatusExRequest>");
-				printRequest2(vtSF.toString());
+				printRequest(vtSF.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> getEFTDatasetStatusExRequest()");
@@ -2232,7 +2232,7 @@ public class XmlRequestBuilder {
 				}
 
 				mobileCTLSEMVConfigurationXML.append("</MobileCTLSEMVConfigurationRequest>");
-				printRequest2(mobileCTLSEMVConfigurationXML.toString());
+				printRequest(mobileCTLSEMVConfigurationXML.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> mobileCTLSEMVConfigurationRequest()");
@@ -2289,7 +2289,7 @@ public class XmlRequestBuilder {
 				}
 
 				emvConfigurationXML.append("</MobileEMVConfigurationRequest>");
-				printRequest2(emvConfigurationXML.toString());
+				printRequest(emvConfigurationXML.toString());
 			} else {
 				logger.appendText("configuration Object is null");
 				logger.setText("EXITING=> mobileEMVConfigurationRequest()");
@@ -2376,7 +2376,7 @@ public class XmlRequestBuilder {
 					
 				keyChangeXML.append("</FilesList>");
 
-				// The key change request is not passed to printRequest2, so file values are not
+				// The key change request is not passed to printRequest, so file values are not
 				// logged by this method. appendKeyFile logs only the file names.
 				keyChangeXML.append("</KeyChangeRequestEx>");
 			} else {

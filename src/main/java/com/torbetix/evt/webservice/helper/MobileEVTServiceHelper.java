@@ -221,7 +221,7 @@ public class MobileEVTServiceHelper {
 	 * Adds the digest header only when the method, request, envelope, service id, API key and EVT
 	 * service id are all present and the method is not getSoftwareVersion.
 	 */
-	private  void prepareDigest2(final String methodName,
+	private  void prepareDigest(final String methodName,
 			final String requestXml, final l envelope) {
 		logger = SessionHolder.getInstance();
 		logger.loadSession("MobileEVTWebServiceHelper=> ");
@@ -434,9 +434,9 @@ public class MobileEVTServiceHelper {
 		if (methodName != null && methodName.trim().length() > 0 & envelope != null
 				& requestXml != null && requestXml.trim().length() > 0) {
 			if (config.isEvtSecure()) {
-				prepareDigest2(methodName, requestXml, envelope);
+				prepareDigest(methodName, requestXml, envelope);
 			}
-			CertificatePinner.getInstance().performPinning2();
+			CertificatePinner.getInstance().performPinning();
 			transport = null;
 			if (config.getEvtHost() != null
 					&& config.getEvtHost().trim().length() > 0

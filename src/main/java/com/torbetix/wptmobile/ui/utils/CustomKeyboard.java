@@ -221,7 +221,7 @@ public class CustomKeyboard {
 	 * @param resid
 	 *            - id of the amount EditText.
 	 */
-	public void registerEditText2(int resid) {
+	public void registerEditText(int resid) {
 
 		logger.info("ENTERING=> registerEditText()");
 		// Find the EditText 'resid'
