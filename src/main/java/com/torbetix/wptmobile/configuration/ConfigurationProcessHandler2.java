@@ -75,7 +75,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
         logger = LogConfigurator.getLogger("ConfigurationProcessListenerHandler=>");
         logger.info("ENTERING=> init()");
         settings = AppState.getInstance();
-        request = new CardReaderClient(settings.getMerchantName());
+        request = new CardReaderClient(settings.getDeviceAddress());
         state = new Transaction();
         loader = new TransactionController(request);
         settings.setPaymentResult(request.getConnection());

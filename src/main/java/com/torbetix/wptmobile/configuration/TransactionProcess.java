@@ -64,10 +64,10 @@ public class TransactionProcess {
         // The reader's address and the store id come from the stored configuration.
         transactionUtility.loadConfig();
         logger.debug("applicationData.getDeviceAddress()::"
-                + applicationData.getMerchantName());
-        // The reader client is created from getMerchantName() in AppState.
+                + applicationData.getDeviceAddress());
+        // The reader client is created from getDeviceAddress() in AppState.
         connectionDevice = new CardReaderClient(
-                applicationData.getMerchantName());
+                applicationData.getDeviceAddress());
         applicationData.setPaymentResult(connectionDevice.getConnection());
         transactionController = null;
         transactionController = new Transactor(connectionDevice);

@@ -509,7 +509,7 @@ public class TransactionUtility {
 
 	private void applyDeviceInfo() {
 		applicationData.setPairedDevice(configData.getRegion());
-		applicationData.setMerchantName(configData.getAccountName());
+		applicationData.setDeviceAddress(configData.getAccountName());
 		applicationData.setStoreId(configData.getCountryCode());
 		applicationData.setDeviceType(configData.getBankCode());
 	}

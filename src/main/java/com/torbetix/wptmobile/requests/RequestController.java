@@ -1013,7 +1013,7 @@ public class RequestController implements StatusListener {
 
 			if (!CommonUtils.isBlank(merchantSettings.getAccountName())) {
 
-				preferences.setMerchantName(merchantSettings.getAccountName());
+				preferences.setDeviceAddress(merchantSettings.getAccountName());
 
 			}
 			if (!CommonUtils.isBlank(merchantSettings.getCurrency())) {

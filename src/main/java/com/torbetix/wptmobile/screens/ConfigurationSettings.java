@@ -345,7 +345,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                     // both sides are compared ignoring case.
                     if (!CommonUtils.isBlank(address)
                             && !CommonUtils.isBlank(deviceSpinner.getSelectedItem().toString())
-                            && CommonUtils.equalsIgnoreCaseTrimmed(address, appState.getMerchantName())) {
+                            && CommonUtils.equalsIgnoreCaseTrimmed(address, appState.getDeviceAddress())) {
                         foundDevice = true;
                         break;
                     }
@@ -1050,7 +1050,7 @@ public class ConfigurationSettings extends BaseActivity implements ProgressListe
                     if (!CommonUtils.isNull(bluetoothDevice) &&
                          CommonUtils.equalsIgnoreCaseTrimmed(bluetoothDevice.getName(), appState.getTerminalSerial())) {
 
-                        appState.setMerchantName(bluetoothDevice.getAddress());
+                        appState.setDeviceAddress(bluetoothDevice.getAddress());
                         selectedDevice = appState.getTerminalSerial();
                     }
                 }

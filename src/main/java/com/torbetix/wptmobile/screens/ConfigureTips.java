@@ -87,7 +87,7 @@ public class ConfigureTips extends BaseActivity implements
 				connectionAttempts++;
 				MerchantSettings merchantSettings = (MerchantSettings) preferenceStore.getConfiguration(
 						MerchantSettings.class);
-				tipService.setMerchantName(merchantSettings.getAccountName());
+				tipService.setDeviceAddress(merchantSettings.getAccountName());
 				keypadConnector.startProcessing(508, 507);
 			}
 		} else if (assignedSwitch.isChecked()) {

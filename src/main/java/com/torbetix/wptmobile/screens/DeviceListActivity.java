@@ -291,7 +291,7 @@ public class DeviceListActivity extends BaseActivity {
 			
 			// The merchant name is set to the device address, and only when the device reports a
 			// non-blank name.
-			deviceSelection.setMerchantName(selectedAddress);
+			deviceSelection.setDeviceAddress(selectedAddress);
 		}
 		
 

@@ -721,7 +721,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             this.selectedDevice = this.deviceManager.findTorbeTixDevice();
             if (!CommonUtils.isNull(this.selectedDevice)) {
                 this.deviceManager.updateDeviceMatch(this.selectedDevice);
-                this.appState.setMerchantName(this.selectedDevice.getAddress());
+                this.appState.setDeviceAddress(this.selectedDevice.getAddress());
                 this.updateProgressText(this.getString(R.string.configuring_please_wait));
                 this.keypadNotifier.startProcessing(504, 0);
             }

@@ -101,7 +101,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 		// Needs the printer spinner to be filled by showPermissionDeniedDialog. Position 0 is the
 		// no-printer placeholder, so that text is stored when no printer is picked.
 		setupConfig.setLanguage(printer_spinner.getSelectedItem().toString());
-		setupConfig.setAccountName(terminalConfig.getMerchantName());
+		setupConfig.setAccountName(terminalConfig.getDeviceAddress());
 		saveSettings(setupConfig);
 		// These flags mark setup as done. clearStoredSetup resets the TID and the key-injected
 		// flag when a new attempt starts.
@@ -265,7 +265,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 					// The merchant-name field of AppState holds the keypad's Bluetooth address,
 					// set when the keypad is selected. A match needs that address to be among the
 					// bonded devices, case-insensitively.
-					if (CommonUtils.equalsIgnoreCaseTrimmed(deviceAddress, terminalConfig.getMerchantName()) && !CommonUtils.isBlank(keypadSpinner.getSelectedItem().toString())) {
+					if (CommonUtils.equalsIgnoreCaseTrimmed(deviceAddress, terminalConfig.getDeviceAddress()) && !CommonUtils.isBlank(keypadSpinner.getSelectedItem().toString())) {
 						deviceAvailable = true;
 						break;
 					}
@@ -288,7 +288,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 					Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 					for (BluetoothDevice bluetoothDevice : bondedDevices) {
 						if (!CommonUtils.isNull(bluetoothDevice) && CommonUtils.equalsIgnoreCaseTrimmed(bluetoothDevice.getName(), terminalConfig.getTerminalSerial())) {
-							terminalConfig.setMerchantName(bluetoothDevice.getAddress());
+							terminalConfig.setDeviceAddress(bluetoothDevice.getAddress());
 							selectedDeviceName = terminalConfig.getTerminalSerial();
 						}
 					}
@@ -687,7 +687,7 @@ public class SetupWizardSecond extends BaseActivity implements OnClickListener, 
 				Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 				for (BluetoothDevice bluetoothDevice : bondedDevices) {
 					if (!CommonUtils.isNull(bluetoothDevice) && CommonUtils.equalsIgnoreCaseTrimmed(bluetoothDevice.getName(), terminalConfig.getTerminalSerial())) {
-						terminalConfig.setMerchantName(bluetoothDevice.getAddress());
+						terminalConfig.setDeviceAddress(bluetoothDevice.getAddress());
 						selectedDeviceName = terminalConfig.getTerminalSerial();
 					}
 				}

@@ -62,7 +62,7 @@ public class AppState {
     private String serviceHost;
     private String pendingMessage;
     private String lastErrorMessage;
-    private String merchantName;
+    private String deviceAddress;
     private String terminalSerial;
     private String sessionId;
     private String deviceSerial;
@@ -152,7 +152,7 @@ public class AppState {
         serviceHost = null;
         pendingMessage = null;
         lastErrorMessage = null;
-        merchantName = null;
+        deviceAddress = null;
         terminalSerial = null;
         sessionId = null;
         deviceSerial = null;
@@ -604,8 +604,8 @@ public class AppState {
         this.lastErrorMessage = lastErrorMessage;
     }
 
-    public void setMerchantName(String merchantName) {
-        this.merchantName = merchantName;
+    public void setDeviceAddress(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
     }
 
     public String getPendingMessage() {
@@ -865,7 +865,7 @@ public class AppState {
         current.setStoreManagerWsdl(null);
         current.setStoreManagerHost(null);
         current.setLastErrorMessage(null);
-        current.setMerchantName(null);
+        current.setDeviceAddress(null);
 
         current.setTerminalSerial(null);
         current.setSessionId(null);
@@ -963,8 +963,8 @@ public class AppState {
     }
 
 
-    public String getMerchantName() {
-        return merchantName;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     public String getProductName() {

@@ -441,7 +441,7 @@ public class TerminalManager {
 			setUpgradeRequired(true);
 			this.terminal.setDebugMode(true);
 			resetTerminal();
-		} else if (!CommonUtils.equalsIgnoreCaseTrimmed(this.terminalData.getAccountName(), this.terminal.getMerchantName())) {
+		} else if (!CommonUtils.equalsIgnoreCaseTrimmed(this.terminalData.getAccountName(), this.terminal.getDeviceAddress())) {
 			// A different linked device address needs a reset too, but without debug mode.
 			setUpgradeRequired(true);
 			resetTerminal();
@@ -550,7 +550,7 @@ public class TerminalManager {
 		this.terminalData.setBankCode(this.terminal.getTerminalModel());
 		this.terminalData.setRegion(this.terminal.getTerminalSerial());
 		this.terminalData.setLanguage(this.terminal.getLastMessage());
-		this.terminalData.setAccountName(this.terminal.getMerchantName());
+		this.terminalData.setAccountName(this.terminal.getDeviceAddress());
 
 		// store the configuration data
 		this.preferences.storeConfiguration(this.terminalData);
@@ -702,9 +702,9 @@ public class TerminalManager {
 			Object requestObject = this.preferences.getConfiguration(MerchantSettings.class);
 			if (!CommonUtils.isNull(requestObject)) {
 				MerchantSettings terminalData = (MerchantSettings) requestObject;
-				this.terminal.setMerchantName(this.connectedDevice.getAddress());
+				this.terminal.setDeviceAddress(this.connectedDevice.getAddress());
 				this.terminal.setTerminalSerial(this.connectedDevice.getName());
-				terminalData.setAccountName(this.terminal.getMerchantName());
+				terminalData.setAccountName(this.terminal.getDeviceAddress());
 				terminalData.setRegion(this.terminal.getTerminalSerial());
 				this.preferences.storeConfiguration(terminalData);
 				// Stored data sets and the server time are emptied so that they start fresh for

@@ -230,7 +230,7 @@ public class IntegrationRequestsTest {
 		assertEquals(Accounts.TERMINAL_ID, store.getPreferenceString("APPLICATION_TID"));
 		assertTrue(newReader.getFileNames().contains("contact.cfg"));
 		TransactionUtility.getInstance().loadConfig();
-		assertEquals(newReader.getAddress(), AppState.getInstance().getMerchantName());
+		assertEquals(newReader.getAddress(), AppState.getInstance().getDeviceAddress());
 
 		int loaded = newReader.getCommandLog().size();
 		assertHas(reply(REQUEST + "2=71\n"), "\n3=46\n2=71\n");

@@ -127,7 +127,7 @@ public class ReaderFlowsTest {
 		assertEquals("first log in", "[0]", statuses.toString());
 		statuses.clear();
 		ShadowReaderDevice.install(reader);
-		AppState.getInstance().setMerchantName(reader.getAddress());
+		AppState.getInstance().setDeviceAddress(reader.getAddress());
 	}
 
 	@After
@@ -207,7 +207,7 @@ public class ReaderFlowsTest {
 		assertTrue(commands.toString(), commands.indexOf("P2PE IMPORT") > commands.indexOf("P2PE INITIALISE"));
 		// The keypad's address is what the stored configuration keeps for later sales.
 		TransactionUtility.getInstance().loadConfig();
-		assertEquals(reader.getAddress(), AppState.getInstance().getMerchantName());
+		assertEquals(reader.getAddress(), AppState.getInstance().getDeviceAddress());
 	}
 
 	/** A terminal id longer than the field is cut to its 8 digits; the host refuses one it does not know. */
