@@ -141,7 +141,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
             process.closeConnection();
         }
         // Tip status is initialised for every copy count except 74.
-        if (settings.getCopyCount() != 74) {
+        if (settings.getTransactionType() != 74) {
             process.initTipStatus();
         }
         progressListener.showProgress(lastState);
@@ -279,7 +279,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                             if (settings.isProcessing()) {
                                 transactionFlow.linkDeviceToTerminal();
                             }
-                            if (settings.getCopyCount() == 74) {
+                            if (settings.getTransactionType() == 74) {
                                 transactionFlow.sendReversalRequest(state);
                                 break;
                             }
@@ -372,7 +372,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                     transactionFlow.sendConfigurationRequest(state);
                                 } else {
                                     progressListener.setState(lastState);
-                                    if (settings.getCopyCount() == 74) {
+                                    if (settings.getTransactionType() == 74) {
                                         if (transactionFlow.isDayFirstTransaction()) {
                                             process.startDataSetsDownload(false);
                                         } else {
@@ -511,7 +511,7 @@ public class ConfigurationProcessHandler2 implements ResponseListener, StatusLis
                                 break;
                             default:
                                 progressListener.setState(lastState);
-                                if (settings.getCopyCount() == 74) {
+                                if (settings.getTransactionType() == 74) {
                                     settings.setMiuraConfigRequired(false);
                                     proceedWithTransaction();
                                 } else {

@@ -256,7 +256,7 @@ public class RolHelper implements StatusListener {
                 || (currYear == storedYears && currMonth == storedMonths && currDays >= storedDays) && retryCount < 5) {
             retrieveAndSendDeviceLogs();
         } else {
-            if (settings.getCopyCount() == 73) {
+            if (settings.getTransactionType() == 73) {
                 settings.setRetryCount(49);
             }
             sendState(200, null);

@@ -132,10 +132,10 @@ public class TransactionUtility {
 	 * Sets the web service transaction type for refund and pre-auth modes.
 	 */
 	private void applyTransactionType(TransactionWebService txnWebService) {
-		if (applicationData.getCopyCount() == 12) {
+		if (applicationData.getTransactionType() == 12) {
 			txnWebService
 					.setTransactionType("0");
-		} else if (applicationData.getCopyCount() == 13) {
+		} else if (applicationData.getTransactionType() == 13) {
 			txnWebService
 					.setTransactionType("20");
 		}
@@ -226,7 +226,7 @@ public class TransactionUtility {
 		transactionData2.setKeysLoaded(false);
 		// Only the non-20 branch sets a connect timeout (30000 ms). Both branches use a 60000 ms
 		// timeout.
-		if (applicationData.getCopyCount() == 20) {
+		if (applicationData.getTransactionType() == 20) {
 			transactionData2
 					.setState(20);
 			transactionData2
@@ -355,7 +355,7 @@ public class TransactionUtility {
 				cardData.setTransactionId(applicationData.getTransactionId());
 			}
 
-			cardData.setTransactionType(applicationData.getCopyCount());
+			cardData.setTransactionType(applicationData.getTransactionType());
 			cardData.setTimeoutMillis(applicationData.getStartTime());
 			cardData.setAutoConfirm(true);
 			// May switch the data to the token path for states 12 and 13. The result then replaces

@@ -417,7 +417,7 @@ public class TransactionRequestHandler {
 		// A copy count of 20 or max retries of 2 triggers applyDeviceId. That call changes the
 		// amount and max retries read further down, so it has to run before those fields are
 		// copied.
-		if ((this.transactionData.getCopyCount() == 20)
+		if ((this.transactionData.getTransactionType() == 20)
 				|| (transactionData.getMaxRetries() == 2)) {
 			applyDeviceId(transactionData);
 		} // end if block
@@ -695,8 +695,8 @@ public class TransactionRequestHandler {
 				.getTimeoutSeconds()));
 
 		// The int copy count is never null, so Pgtr is set only when the count equals 13.
-		if ((CommonUtils.isNull(transactionData.getCopyCount()))
-				|| (transactionData.getCopyCount() != 13)) {
+		if ((CommonUtils.isNull(transactionData.getTransactionType()))
+				|| (transactionData.getTransactionType() != 13)) {
 		} // else nothing required
 		else {
 			chargeEPOSRequest.setPgtr(transactionData.getUpdateUrl());

@@ -278,7 +278,7 @@ public class TransactionMessage {
 				}
 
 				// Terminal location is sent only with copy count 13.
-				if (!CommonUtils.isBlank(txn.getTerminalLocation()) && settings.getCopyCount() == 13) {
+				if (!CommonUtils.isBlank(txn.getTerminalLocation()) && settings.getTransactionType() == 13) {
 
 					body += "28=" + txn.getTerminalLocation() + "\n";
 
@@ -354,7 +354,7 @@ public class TransactionMessage {
 
 				}
 
-				if (!CommonUtils.isBlank(txn.getTerminalLocation()) && settings.getCopyCount() == 13) {
+				if (!CommonUtils.isBlank(txn.getTerminalLocation()) && settings.getTransactionType() == 13) {
 
 					body += "28=" + txn.getTerminalLocation() + "\n";
 
@@ -466,7 +466,7 @@ public class TransactionMessage {
 			}
 
 			// With copy count 30 a flag of 0 is still sent; otherwise 0 means no line.
-			if (settings.getCopyCount() == 30) {
+			if (settings.getTransactionType() == 30) {
 
 				if (txn.getFlags() >= 0) {
 
@@ -576,7 +576,7 @@ public class TransactionMessage {
 
 			} else {
 
-				if (settings.getCopyCount() != 28) {
+				if (settings.getTransactionType() != 28) {
 
 					body += "3=19\n";
 
@@ -638,7 +638,7 @@ public class TransactionMessage {
 
 			// Copy count 20 or 13 sends the elapsed time as 19, and 0 or 12 sends the sent time as
 			// 18; formatAmount returns null for zero, so an unset time sends no line.
-			if (settings.getCopyCount() == 20 || settings.getCopyCount() == 13) {
+			if (settings.getTransactionType() == 20 || settings.getTransactionType() == 13) {
 
 				// Elapsed time
 				lastFormatted = TransactionMessage.formatAmount(txn.getElapsedMillis());
@@ -649,7 +649,7 @@ public class TransactionMessage {
 
 				}
 
-			} else if (settings.getCopyCount() == 0 || settings.getCopyCount() == 12) {
+			} else if (settings.getTransactionType() == 0 || settings.getTransactionType() == 12) {
 
 				// Sent time
 				lastFormatted = TransactionMessage.formatAmount(txn.getSentMillis());
@@ -754,7 +754,7 @@ public class TransactionMessage {
 
 			}
 
-			if (settings.getCopyCount() == 30 && txn.getLastError() >= 0) {
+			if (settings.getTransactionType() == 30 && txn.getLastError() >= 0) {
 
 				body += "41=" + txn.getLastError() + "\n";
 
@@ -870,7 +870,7 @@ public class TransactionMessage {
 
 			for (int i = 6; i < text.length() - 4; i++) {
 
-				if(settings.getCopyCount() == 30) {
+				if(settings.getTransactionType() == 30) {
 
 					mask += "0";
 
@@ -1364,7 +1364,7 @@ public class TransactionMessage {
 
 			if (settings.getTxStatus() == Transaction.TYPE_NONE) {
 
-				if (settings.getCopyCount() == 28) {
+				if (settings.getTransactionType() == 28) {
 
 					// Exceptions in this block are swallowed; the transaction is returned with
 					// whatever was set before the failure.
@@ -1386,7 +1386,7 @@ public class TransactionMessage {
 
 							transaction.setDescription(settings.getLogUrl());
 							transaction.setEntryMode(19);
-							transaction.setStatus(settings.getCopyCount());
+							transaction.setStatus(settings.getTransactionType());
 
 						} else {
 
@@ -1409,7 +1409,7 @@ public class TransactionMessage {
 							}
 
 							transaction.setLanguage(settings.getTerminalModel());
-							transaction.setStatus(settings.getCopyCount());
+							transaction.setStatus(settings.getTransactionType());
 
 							transaction.setAid(settings.getStoreManagerHost());
 
@@ -1540,13 +1540,13 @@ public class TransactionMessage {
 							transaction.setErrorCode(lastErrorCode);
 
 						}
-						transaction.setStatus(settings.getCopyCount());
+						transaction.setStatus(settings.getTransactionType());
 
 						if (settings.getRetryCount() == 1 || settings.getRetryCount() == 2) {
 
 							transaction.setCashbackAmount("PLEASE KEEP THIS RECEIPT FOR YOUR RECORDS");
 
-							if(settings.getCopyCount() == 20 || settings.getCopyCount() == 13) {
+							if(settings.getTransactionType() == 20 || settings.getTransactionType() == 13) {
 
 								transaction.setTipAmount("PLEASE CREDIT MY ACCOUNT");
 
@@ -1585,7 +1585,7 @@ public class TransactionMessage {
 
 						transaction.setDescription(settings.getLogUrl());
 
-						if(settings.getCopyCount() != 3) {
+						if(settings.getTransactionType() != 3) {
 
 							if(!CommonUtils.isBlank(settings.getReceiptText())) {
 
@@ -1605,7 +1605,7 @@ public class TransactionMessage {
 
 							if (!CommonUtils.isBlank(settings.getBatchNumber()) && Integer.parseInt(settings.getBatchNumber().trim())==2) {
 
-								if(settings.getCopyCount()==20) {
+								if(settings.getTransactionType()==20) {
 
 									transaction.setVersion(8);
 
@@ -1669,11 +1669,11 @@ public class TransactionMessage {
 						}
 
 						//Store details of transaction timing
-						if(settings.getCopyCount() == 20 || settings.getCopyCount() == 13) {
+						if(settings.getTransactionType() == 20 || settings.getTransactionType() == 13) {
 
 							transaction.setElapsedMillis(settings.getStartTime());
 
-						} else if(settings.getCopyCount() == 0 || settings.getCopyCount() == 12) {
+						} else if(settings.getTransactionType() == 0 || settings.getTransactionType() == 12) {
 
 							transaction.setSentMillis(settings.getStartTime());
 
@@ -1702,7 +1702,7 @@ public class TransactionMessage {
 						// Tipping
 						if(CommonUtils.equalsIgnoreCaseTrimmed(dataStore.getPreferenceString("PREF_TIP_STATUS"), ContextManager.getContext().getString(R.string.YES))) {
 
-							if(settings.getTipAmount() > 0 && settings.getCopyCount() == 0) {
+							if(settings.getTipAmount() > 0 && settings.getTransactionType() == 0) {
 
 								transaction.setStartMillis((long) settings.getTipAmount());
 							}
@@ -1807,18 +1807,18 @@ public class TransactionMessage {
 
 						transaction.setLanguage(settings.getTerminalModel());
 
-						if(settings.getCopyCount() == 20 || settings.getCopyCount() == 13) {
+						if(settings.getTransactionType() == 20 || settings.getTransactionType() == 13) {
 
 							transaction.setElapsedMillis(settings.getStartTime());
 
-						} else if(settings.getCopyCount() == 0 || settings.getCopyCount() == 12) {
+						} else if(settings.getTransactionType() == 0 || settings.getTransactionType() == 12) {
 
 							transaction.setSentMillis(settings.getStartTime());
 
 						}
 
 						transaction.setAid(settings.getStoreManagerHost());
-						transaction.setStatus(settings.getCopyCount());
+						transaction.setStatus(settings.getTransactionType());
 
 						//Pin and Contactless Tries
 						if(settings.getLastErrorCode()!=-1 ) {

@@ -128,11 +128,11 @@ public class RequestController implements StatusListener {
 			
 			this.remoteConfigController.prepareTransaction();
 
-			if (this.isValidRequest(this.preferences.getCopyCount(),remoteConfigStatus)) {
+			if (this.isValidRequest(this.preferences.getTransactionType(),remoteConfigStatus)) {
 				
 				// Only transaction type 72 may go on when the last remote configuration status is
 				// not SUCCESS. Every other type clears the session and sends message 9.
-				if(this.preferences.getCopyCount() != 72 && (!CommonUtils.equalsIgnoreCaseTrimmed(remoteConfigStatus, "SUCCESS"))){	
+				if(this.preferences.getTransactionType() != 72 && (!CommonUtils.equalsIgnoreCaseTrimmed(remoteConfigStatus, "SUCCESS"))){	
 					//Application is not configured
 					this.clearSession();
 					RequestController.handler.sendEmptyMessage(9);
@@ -141,8 +141,8 @@ public class RequestController implements StatusListener {
 					// A blank APPLICATION_TID is accepted only for type 71 with status SUCCESS and
 					// for type 72. For example, type 0 with a blank TID clears the session and
 					// sends 9.
-					if(CommonUtils.isBlank(storeUUID) && (this.preferences.getCopyCount() != 71 || !CommonUtils.equalsIgnoreCaseTrimmed(remoteConfigStatus, "SUCCESS"))){
-						if(this.preferences.getCopyCount() == 72){
+					if(CommonUtils.isBlank(storeUUID) && (this.preferences.getTransactionType() != 71 || !CommonUtils.equalsIgnoreCaseTrimmed(remoteConfigStatus, "SUCCESS"))){
+						if(this.preferences.getTransactionType() == 72){
 							this.checkConnectionAndAuth();
 						}else{
 							this.clearSession();
@@ -155,7 +155,7 @@ public class RequestController implements StatusListener {
 				} else {
 					
 					// When data sets are missing, only type 72 may still authenticate.
-					if(this.preferences.getCopyCount() == 72){
+					if(this.preferences.getTransactionType() == 72){
 						this.checkConnectionAndAuth();	
 					}else{
 						this.clearSession();
@@ -234,7 +234,7 @@ public class RequestController implements StatusListener {
 
 					valid = this.validateSubscriptionAccount();
 
-					if (valid && this.preferences.getCopyCount() == 13) {
+					if (valid && this.preferences.getTransactionType() == 13) {
 						valid = this.validateTokenPgtr();
 					}
 
@@ -321,7 +321,7 @@ public class RequestController implements StatusListener {
 		if (!CommonUtils.isBlank(this.preferences.getExpiryDate())
 				&& this.isValidSalt((this.preferences.getExpiryDate()))
 				&& !CommonUtils.isBlank(this.preferences.getEndpointUrl())
-				&& !CommonUtils.isNull(this.preferences.getCopyCount())
+				&& !CommonUtils.isNull(this.preferences.getTransactionType())
 				&& !CommonUtils.isBlank(this.preferences.getMaskedPan())
 				&& !CommonUtils.isBlank(this.preferences.getAmount())
 				&& !CommonUtils.isBlank(this.preferences.getConnectionType())
@@ -543,15 +543,15 @@ public class RequestController implements StatusListener {
 
 		// For type 13, a blank token records 18, a token with a non-alphanumeric character records
 		// 11, and a valid token resets errorCode to -1. Other types always pass.
-		if (this.preferences.getCopyCount() == 13) {
-			if ((this.preferences.getCopyCount() == 13)
+		if (this.preferences.getTransactionType() == 13) {
+			if ((this.preferences.getTransactionType() == 13)
 					&& CommonUtils.isBlank(this.preferences.getUpdateUrl())) {
 
 				logger.debug("Invalid input request :: Token PGTR is blank/null");
 
 				this.errorCode = 18;
 
-			} else if ((this.preferences.getCopyCount() == 13)
+			} else if ((this.preferences.getTransactionType() == 13)
 					&& !CommonUtils.isBlank(this.preferences.getUpdateUrl())
 					&& this.containsNonAlphanumeric(this.preferences.getUpdateUrl())) {
 
@@ -589,8 +589,8 @@ public class RequestController implements StatusListener {
 
 		logger.info("ENTERING => validateToken()");
 
-		if ((this.preferences.getCopyCount() == 12 || this.preferences
-				.getCopyCount() == 13)) {
+		if ((this.preferences.getTransactionType() == 12 || this.preferences
+				.getTransactionType() == 13)) {
 			// A blank identifier, or one with a non-alphanumeric character, records 11.
 			if (CommonUtils.isBlank(this.preferences.getLastReceipt())
 					|| (!CommonUtils.isBlank(this.preferences.getLastReceipt()) && this
@@ -652,7 +652,7 @@ public class RequestController implements StatusListener {
 			logger.debug("Invalid input request :: Transaction Reference is blank/null");
 
 		}
-		if (CommonUtils.isNull(this.preferences.getCopyCount())) {
+		if (CommonUtils.isNull(this.preferences.getTransactionType())) {
 
 			logger.debug("Invalid input request :: Transaction Type is blank/null");
 
@@ -673,10 +673,10 @@ public class RequestController implements StatusListener {
 
 		}
 		// Here the start time is the amount, and it must be positive for types 0, 20, 12 and 13.
-		if ((this.preferences.getCopyCount() == 0
-				|| this.preferences.getCopyCount() == 20
-				|| this.preferences.getCopyCount() == 12 || this.preferences
-				.getCopyCount() == 13)
+		if ((this.preferences.getTransactionType() == 0
+				|| this.preferences.getTransactionType() == 20
+				|| this.preferences.getTransactionType() == 12 || this.preferences
+				.getTransactionType() == 13)
 				&& this.preferences.getStartTime() <= 0L) {
 
 			logger.debug("Invalid input request :: Amount must be greater than zero");
@@ -798,7 +798,7 @@ public class RequestController implements StatusListener {
 						.getOperatorName());
 
 				if (!CommonUtils.isNull(receipt) && receipt.getCount() != -1) {
-					preferences.setCopyCount(receipt.getCount());
+					preferences.setTransactionType(receipt.getCount());
 				}
 
 			} catch (MessageException me) {
@@ -903,13 +903,13 @@ public class RequestController implements StatusListener {
 			if (this.isValidAmount(this.ceilingLimit)) {
 
 				logger.debug("TransactionType :: "
-						+ this.preferences.getCopyCount());
+						+ this.preferences.getTransactionType());
 
 				this.saveRemoteConfig();
 
 				// Only type 20 with an existing session id keeps the current session. Every other
 				// case starts a new one.
-				if (this.preferences.getCopyCount() == 20 && !CommonUtils.isBlank(this.preferences.getSessionId())) {
+				if (this.preferences.getTransactionType() == 20 && !CommonUtils.isBlank(this.preferences.getSessionId())) {
 
 					this.preferences.setNewSession(false);
 
@@ -919,7 +919,7 @@ public class RequestController implements StatusListener {
 				}
 
 				// Type 28 goes straight to output instead of sending message 15.
-				if(this.preferences.getCopyCount() == 28){
+				if(this.preferences.getTransactionType() == 28){
 					ResponseController.getInstance().putOutput();
 				}else{
 					RequestController.handler.sendEmptyMessage(15);
@@ -959,8 +959,8 @@ public class RequestController implements StatusListener {
 		this.preferences.setTxStatus(Transaction.TYPE_UNKNOWN);
 		this.preferences.setLastStatus(ErrorCode.UUID_AUTHENTICATION_FAILED_INVALID_UUID
 						.getCode());
-		if (this.preferences.getCopyCount() == 72
-				|| this.preferences.getCopyCount() == 71) {
+		if (this.preferences.getTransactionType() == 72
+				|| this.preferences.getTransactionType() == 71) {
 			logger.debug("Error Occurred in Authentication Response.");
 			
 			this.abortRemoteConfiguration(this.preferences);
@@ -984,8 +984,8 @@ public class RequestController implements StatusListener {
 		this.preferences
 				.setLastStatus(ErrorCode.UUID_AUTHENTICATION_FAILED_NO_INTERNET
 						.getCode());
-		if (this.preferences.getCopyCount() == 72
-				|| this.preferences.getCopyCount() == 71) {
+		if (this.preferences.getTransactionType() == 72
+				|| this.preferences.getTransactionType() == 71) {
 			logger.debug("No Network Connection while sending Authentication Request.");
 			
 			this.abortRemoteConfiguration(this.preferences);

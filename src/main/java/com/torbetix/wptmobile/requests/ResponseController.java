@@ -403,7 +403,7 @@ public class ResponseController implements StatusListener {
                 Receipt hashMap = msgProcessor.parseMessage(appConfig.getOperatorName());
                 if (!CommonUtils.isNull(hashMap)) {
                     appConfig.setStartTime(hashMap.getTimestamp());
-                    appConfig.setCopyCount(hashMap.getCount());
+                    appConfig.setTransactionType(hashMap.getCount());
                     appConfig.setEndpointUrl(CommonUtils.stripNonAlphanumeric(hashMap.getCardType()));
                     appConfig.setLogUrl(hashMap.getCardType());
                     appConfig.setReceiptNumber(hashMap.getToken());
@@ -418,7 +418,7 @@ public class ResponseController implements StatusListener {
                         appConfig.setConnectionType(hashMap.getMerchantId().trim());
                     }
 
-                    if (appConfig.getCopyCount() == '\u0003') {
+                    if (appConfig.getTransactionType() == '\u0003') {
                         appConfig.setEndpointHost(hashMap.getTransactionType());
                     }
 

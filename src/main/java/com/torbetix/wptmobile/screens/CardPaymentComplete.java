@@ -90,7 +90,7 @@ public class CardPaymentComplete extends BaseActivity implements
 						getString(R.string.receipt_type_print))
 						&& CommonUtils.isBlank(receiptType))
 		
-			if (reIssueSuccessful || (transaction.getCopyCount() != 12 && transaction.getCopyCount() != 13))
+			if (reIssueSuccessful || (transaction.getTransactionType() != 12 && transaction.getTransactionType() != 13))
 				showAlertDialog(getString(R.string.title_receipt_issued),
 						getString(R.string.msg_receipt_issued));
 		// A print receipt always shows the issued alert.
@@ -114,19 +114,19 @@ public class CardPaymentComplete extends BaseActivity implements
 		if (transaction.getRetryCount() == 1 || transaction.getRetryCount() == 2) {
 			// Copy count 0, 20, 12 and 13 pick the card, refund, token transaction and token
 			// refund titles; any other value leaves the title unchanged.
-			if(transaction.getCopyCount()  == 0)
+			if(transaction.getTransactionType()  == 0)
 			{
 				textLabel.setText(getResources().getString(R.string.title_card_payment_complete));	
 			}
-			else if(transaction.getCopyCount()  == 20)
+			else if(transaction.getTransactionType()  == 20)
 			{
 				textLabel.setText(getResources().getString(R.string.refund_complete_title));	
 			}
-			else if(transaction.getCopyCount() == 12)
+			else if(transaction.getTransactionType() == 12)
 			{
 				textLabel.setText(getResources().getString(R.string.title_token_transaction_complete));	
 			}
-			else if(transaction.getCopyCount() == 13)
+			else if(transaction.getTransactionType() == 13)
 			{
 				textLabel.setText(getResources().getString(R.string.title_token_refund_complete));
 			}
@@ -136,19 +136,19 @@ public class CardPaymentComplete extends BaseActivity implements
 		doneButton.setText(R.string.done_btn);			
 		}
 		else {
-			if(transaction.getCopyCount()  == 0)
+			if(transaction.getTransactionType()  == 0)
 			{
 			textLabel.setText(getResources().getString(R.string.title_card_payment_declined));
 			}
-			else if(transaction.getCopyCount()  == 20)
+			else if(transaction.getTransactionType()  == 20)
 			{
 			textLabel.setText(getResources().getString(R.string.refund_decline_title));
 			}
-			else if(transaction.getCopyCount() == 12)
+			else if(transaction.getTransactionType() == 12)
 			{
 			textLabel.setText(getResources().getString(R.string.title_token_transaction_declined));
 			}
-			else if(transaction.getCopyCount() == 13)
+			else if(transaction.getTransactionType() == 13)
 			{
 			textLabel.setText(getResources().getString(R.string.title_token_refund_declined));
 			}
@@ -241,11 +241,11 @@ public class CardPaymentComplete extends BaseActivity implements
 			issueReceiptButton
 					.setBackgroundResource(R.drawable.btn_nine_primary);
 			// Copy count 20 swaps in the refund image; 12 and 13 hide the image.
-			if (transaction.getCopyCount() == 20) {
+			if (transaction.getTransactionType() == 20) {
 				cardPaymentImage = (ImageView) findViewById(R.id.card_payment_img);
 				cardPaymentImage.setBackgroundResource(R.drawable.refundcardbox);
-			} else if (transaction.getCopyCount() == 12
-					|| transaction.getCopyCount() == 13) {
+			} else if (transaction.getTransactionType() == 12
+					|| transaction.getTransactionType() == 13) {
 				((ImageView) findViewById(R.id.card_payment_img)).setVisibility(View.GONE);
 			}
 

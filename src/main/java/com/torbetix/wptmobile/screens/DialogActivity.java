@@ -171,8 +171,8 @@ public class DialogActivity extends BaseActivity {
 						// With copy count 71 or 72 and a payment in state 3, the retry count
 						// becomes 47 and APPLICATION_TID is blanked. A count of 72 also blanks
 						// REMOTE_CONFIGURATION_STATUS.
-						if ((appState.getCopyCount() == 71 || appState
-								.getCopyCount() == 72)) {
+						if ((appState.getTransactionType() == 71 || appState
+								.getTransactionType() == 72)) {
 
 
 							if (!CommonUtils.isNull(appState.getPaymentResult())
@@ -185,10 +185,10 @@ public class DialogActivity extends BaseActivity {
 									settings = new PrefsStore();
 								}
 								settings.storePreferenceString("APPLICATION_TID", "");
-								if(appState.getCopyCount() ==  72 ){
+								if(appState.getTransactionType() ==  72 ){
 									settings.storePreferenceString("REMOTE_CONFIGURATION_STATUS","");
 								}
-							} else if (appState.getCopyCount() == 20) {
+							} else if (appState.getTransactionType() == 20) {
 								appState.setRetryCount(appState.getRetryCount());
 							} else {
 								appState.setRetryCount(19);

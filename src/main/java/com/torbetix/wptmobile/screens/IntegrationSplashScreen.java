@@ -99,9 +99,9 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     private void handleNotConfigured() {
         this.loadInputRequestData();
         this.appState.setLastStatus(ErrorCode.APP_NOT_CONFIGURED.getCode());
-        if (this.appState.getCopyCount() != 71) {
-            if (this.appState.getCopyCount() != 72) {
-                if (this.appState.getCopyCount() != 74 && this.appState.getCopyCount() != 73) {
+        if (this.appState.getTransactionType() != 71) {
+            if (this.appState.getTransactionType() != 72) {
+                if (this.appState.getTransactionType() != 74 && this.appState.getTransactionType() != 73) {
                     this.setDialogText(this.getString(R.string.title_configuration_failed), this.getString(R.string.msg_configuration_failed));
                     return;
                 }
@@ -286,7 +286,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                         IntegrationSplashScreen.this.appState.setLastStatus(ErrorCode.INVALID_INPUT_REQUEST.getCode());
                         // For copy count 72 the remote configuration is aborted instead of showing
                         // a dialog. This branch sends no output itself.
-                        if (IntegrationSplashScreen.this.appState.getCopyCount() != 72) {
+                        if (IntegrationSplashScreen.this.appState.getTransactionType() != 72) {
                             IntegrationSplashScreen.this.setDialogText(IntegrationSplashScreen.this.getString(R.string.title_error), IntegrationSplashScreen.this.getString(R.string.msg_error));
                             break;
                         }
@@ -400,7 +400,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
             try {
                 final Receipt message = transactionMessage.parseMessage(this.appState.getOperatorName());
                 if (!CommonUtils.isNull(message) && message.getCount() != -1) {
-                    this.appState.setCopyCount(message.getCount());
+                    this.appState.setTransactionType(message.getCount());
                     if (!CommonUtils.isBlank(message.getMerchantId())) {
                         this.appState.setConnectionType(message.getMerchantId().trim());
                     }
@@ -488,7 +488,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                         // A count of -1 means the request carries no count, so the earlier copy
                         // count is kept.
                         if (!CommonUtils.isNull(message) && message.getCount() != -1) {
-                            IntegrationSplashScreen.this.appState.setCopyCount(message.getCount());
+                            IntegrationSplashScreen.this.appState.setTransactionType(message.getCount());
                         }
                     }
                     catch (MessageException ex) {
@@ -520,7 +520,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     @Override
     public void showProgress(final int i) {
         this.logger.info("ENTERING=> onConfigurationSuccess()");
-        if (this.configMode == 509 && this.appState.getCopyCount() == 74) {
+        if (this.configMode == 509 && this.appState.getTransactionType() == 74) {
             this.logger.debug("DAY FIRST TRANSACTION REQUEST SUCCESSFULLY COMPLETED");
             this.deviceManager.storeCurrentDate();
         }
@@ -567,7 +567,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                 this.logger.debug("CONFIGURATION FAILED");
                 this.appState.setRetryCount(47);
                 // Either mode 509 or copy count 74 on its own is enough to keep the stored TID.
-                if (this.configMode != 509 && this.appState.getCopyCount() != 74) {
+                if (this.configMode != 509 && this.appState.getTransactionType() != 74) {
                     this.settings.storePreferenceString("APPLICATION_TID", "");
                 }
             }
@@ -706,17 +706,17 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     public void handleRequestFlow() {
         this.logger.info("ENTERING=> handleRequestFlow()");
-        if (!CommonUtils.isNull(this.bluetoothAdapter) && !this.bluetoothAdapter.isEnabled() && this.appState.getCopyCount() != 12) {
+        if (!CommonUtils.isNull(this.bluetoothAdapter) && !this.bluetoothAdapter.isEnabled() && this.appState.getTransactionType() != 12) {
             // Request code 99 ties the answer to onActivityResult, which runs this method again on
             // success.
             this.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 99);
         }
-        else if (this.appState.getCopyCount() == 71) {
+        else if (this.appState.getTransactionType() == 71) {
             this.configMode = 508;
             this.updateProgressText(this.getString(R.string.configuring_please_wait));
             this.keypadNotifier.startProcessing(504, 0);
         }
-        else if (this.appState.getCopyCount() == 72) {
+        else if (this.appState.getTransactionType() == 72) {
             this.configMode = 507;
             this.selectedDevice = this.deviceManager.findTorbeTixDevice();
             if (!CommonUtils.isNull(this.selectedDevice)) {
@@ -729,14 +729,14 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                 this.showError(0);
             }
         }
-        else if (this.appState.getCopyCount() == 74) {
+        else if (this.appState.getTransactionType() == 74) {
             this.logger.debug("DAY FIRST TRANSACTION STARTED");
             this.configMode = 509;
             this.updateProgressText(this.getString(R.string.configuring_please_wait));
             this.keypadNotifier.startProcessing(504, 0);
         }
-        else if (this.appState.getCopyCount() != 0 && this.appState.getCopyCount() != 20 && this.appState.getCopyCount() != 12 && this.appState.getCopyCount() != 13) {
-            if (this.appState.getCopyCount() == 73) {
+        else if (this.appState.getTransactionType() != 0 && this.appState.getTransactionType() != 20 && this.appState.getTransactionType() != 12 && this.appState.getTransactionType() != 13) {
+            if (this.appState.getTransactionType() == 73) {
                 this.updateProgressText(this.getString(R.string.progress_retreive_logs));
                 // The retrieval starts 1000 ms later on the handler's thread. The work itself then
                 // runs in a background task.

@@ -248,7 +248,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 	private void initializeScreen()
 	{
 		//check the condition for application ready or application not ready.
-		if(!appState.isReady() && (appState.getCopyCount() == 71 || appState.getCopyCount() == 72 ))
+		if(!appState.isReady() && (appState.getTransactionType() == 71 || appState.getTransactionType() == 72 ))
 		{
 			// Reached only when the app is not ready and the copy count is 71 or 72; this path
 			// resets state and closes the screen without showing its own layout.
@@ -262,7 +262,7 @@ public class KeypadUpdateFailed extends BaseActivity implements View.OnClickList
 			sessionStore.storePreferenceString("APPLICATION_TID", "");
 			
 			// Count 72 also clears the stored remote configuration status; 71 clears only the TID.
-			if(appState.getCopyCount() == 72)
+			if(appState.getTransactionType() == 72)
 			{
 				sessionStore.storePreferenceString("REMOTE_CONFIGURATION_STATUS", "");
 			}

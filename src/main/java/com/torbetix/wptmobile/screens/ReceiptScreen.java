@@ -144,7 +144,7 @@ public class ReceiptScreen extends BaseActivity implements View.OnClickListener 
 		receiptRequest.setText(destination);
 		receiptRequest.setDate(receiptType);
 		// Token sale and refund are sent as the card types 0 and 20.
-		receiptRequest.setStatus((appState.getCopyCount() == 20 || appState.getCopyCount() == 13) ? "20" : "0");
+		receiptRequest.setStatus((appState.getTransactionType() == 20 || appState.getTransactionType() == 13) ? "20" : "0");
 		TransactionWebService service = new TransactionWebService();
 		service.setReceiptRequest(receiptRequest);
 		service = TransactionWebServiceHandler.getInstance().applyReceipt(service);

@@ -158,7 +158,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 				// is 73. In that case it sets the retry count to 49, stores the output and closes
 				// the screen.
 				if (!session.isReady()) {
-					if (session.getCopyCount() == 73) {
+					if (session.getTransactionType() == 73) {
 						session.setRetryCount(49);
 						storage.putOutput();
 						finish();
@@ -421,7 +421,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 			public void onDismiss(DialogInterface dialog) {
 
 				// Output is stored on dismissal only when the copy count is 73.
-				if (session.getCopyCount() == 73) {
+				if (session.getTransactionType() == 73) {
 					storage.putOutput();
 				}
 
@@ -629,7 +629,7 @@ public class SettingsScreen extends BaseActivity implements View.OnClickListener
 		ContextManager.setContext(this);
 
 		// The response listener is reattached on every resume, except when the copy count is 73.
-		if (session.getCopyCount() != 73) {
+		if (session.getTransactionType() != 73) {
 			activityTracker.setListener(this);
 		}
 	}

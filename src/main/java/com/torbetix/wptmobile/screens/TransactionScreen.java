@@ -139,7 +139,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 		} else if (!NetworkChecker.isCoverageSufficient()) {
 			showAlertDialog(getString(R.string.title_no_network_connection), getString(R.string.msg_no_network_connection));
 		} else {
-			appState.setCopyCount(type);
+			appState.setTransactionType(type);
 			appState.setStartTime(amount);
 			appState.setDeviceSerial(referenceField.getText().toString().trim());
 			// The standalone sale's own transaction reference; a request brings its own.
@@ -157,7 +157,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 		logger.info("ENTERING=> runTransaction()");
 		uiHelper.hideCustomKeyboard();
 		finished = false;
-		if (appState.getCopyCount() == 12 || appState.getCopyCount() == 13) {
+		if (appState.getTransactionType() == 12 || appState.getTransactionType() == 13) {
 			showProgressDialog(getString(R.string.authorising_text));
 			new ExecutableTask<Void, Void, TransactionWebService>(ExecutableTask.ExecutionMode.ASYNCHRONOUS) {
 
@@ -561,7 +561,7 @@ public class TransactionScreen extends BaseActivity implements TransactionListen
 			}
 		});
 		if (!appState.isReady()) {
-			int type = appState.getCopyCount();
+			int type = appState.getTransactionType();
 			if (type == 0 || type == 20 || type == 12 || type == 13) {
 				amountField.setText(new DecimalFormat("0.00").format(appState.getStartTime() / 100.0));
 				runTransaction();

@@ -88,7 +88,7 @@ public class AppState {
     private String connectionType;
     private String pairingCode;
     private int retryCount;
-    private int copyCount;
+    private int transactionType;
     private long startTime;
     private int timeoutSeconds;
     private int errorCode;
@@ -177,7 +177,7 @@ public class AppState {
         connectionType = null;
         pairingCode = null;
         retryCount = -1;
-        copyCount = -1;
+        transactionType = -1;
         startTime = -1L;
         timeoutSeconds = -1;
         errorCode = -1;
@@ -657,12 +657,12 @@ public class AppState {
         this.receiptRequired = receiptRequired;
     }
 
-    public void setCopyCount(int copyCount) {
-        this.copyCount = copyCount;
+    public void setTransactionType(int transactionType) {
+        this.transactionType = transactionType;
     }
 
-    public int getCopyCount() {
-        return copyCount;
+    public int getTransactionType() {
+        return transactionType;
     }
 
     public void setMerchantId(String merchantId) {
@@ -854,7 +854,7 @@ public class AppState {
         current.setReceiptNumber(null);
         current.setEndpointHost(null);
         current.setRetryCount(-1);
-        current.setCopyCount(-1);
+        current.setTransactionType(-1);
         current.setEndpointUrl(null);
         current.setWsdlHost(null);
         current.setServiceName(null);

@@ -168,7 +168,7 @@ public class ReaderFlowsTest {
 	private void sale(long amount) throws InterruptedException {
 		configure();
 		ResponseController.getInstance().loadCardTables();
-		AppState.getInstance().setCopyCount(0);
+		AppState.getInstance().setTransactionType(0);
 		AppState.getInstance().setStartTime(amount);
 		reader.presentCard(chip);
 		final TransactionProcess process = TransactionProcess.getInstance();

@@ -76,7 +76,7 @@ public class TransactionMessageTest {
 	@Test
 	public void refusedRequestIsAnsweredWithItsReferenceAndType() {
 		state.setLogUrl("REF9");
-		state.setCopyCount(0);
+		state.setTransactionType(0);
 		state.setTxStatus(Transaction.TYPE_UNKNOWN);
 
 		String reply = TransactionMessage.toMessage(new TransactionMessage().buildTransaction());
@@ -106,7 +106,7 @@ public class TransactionMessageTest {
 		com.torbetix.wptmobile.util.PrefsStore store = new com.torbetix.wptmobile.util.PrefsStore();
 		store.storePreferenceString("APPLICATION_TID", "31000000");
 		store.clearDataSet("MERCHANTDATASET");
-		state.setCopyCount(28);
+		state.setTransactionType(28);
 
 		String reply = TransactionMessage.toMessage(new TransactionMessage().buildTransaction());
 

@@ -70,7 +70,7 @@ public class RequestControllerTest {
 	public void validSaleIsReadIntoStateAndPassesTheChecks() {
 		process(SALE + "99=0\n");
 
-		assertEquals(0, state.getCopyCount());
+		assertEquals(0, state.getTransactionType());
 		assertEquals(1250L, state.getStartTime());
 		assertEquals("com.pos", state.getConnectionType());
 		assertEquals("12345678", state.getTerminalId());
