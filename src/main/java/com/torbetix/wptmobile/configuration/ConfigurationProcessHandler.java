@@ -298,7 +298,7 @@ public class ConfigurationProcessHandler implements StateListener, PageListener,
         final AppState appState = AppState.getInstance();
         // The code is skipped only when the app is ready and no operator name is set; in every
         // other case it is recorded.
-        if (!appState.isReady() || (appState.isReady() && !CommonUtils.isBlank(appState.getOperatorName()))) {
+        if (!appState.isReady() || (appState.isReady() && !CommonUtils.isBlank(appState.getInputRequest()))) {
             appState.setLastErrorCode(errorCode);
         }
     }

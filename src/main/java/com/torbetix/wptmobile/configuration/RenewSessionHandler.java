@@ -178,7 +178,7 @@ public class RenewSessionHandler {
      */
     private void saveRenewStatus(int status) {
         AppState settings = AppState.getInstance();
-        if (!settings.isReady() || (settings.isReady() && !CommonUtils.isBlank(settings.getOperatorName())))
+        if (!settings.isReady() || (settings.isReady() && !CommonUtils.isBlank(settings.getInputRequest())))
             settings.setLastErrorCode(status);
     }
 

@@ -351,7 +351,7 @@ public class RolHelper implements StatusListener {
         String msgId = "2=73\n";
         String versionId = "99=0";
         inputRequest = requestStamp + msgId + versionId;
-        settings.setOperatorName(inputRequest);
+        settings.setInputRequest(inputRequest);
     }
 
     /**

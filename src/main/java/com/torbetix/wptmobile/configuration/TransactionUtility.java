@@ -579,7 +579,7 @@ public class TransactionUtility {
 		// Output is reported before the fields are reset. Afterwards transactionData is null until
 		// setTransactionData is called again.
 		if (!com.torbetix.wptmobile.util.CommonUtils.isNull(applicationData)
-				&& !com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getOperatorName())) {
+				&& !com.torbetix.wptmobile.util.CommonUtils.isBlank(applicationData.getInputRequest())) {
 			statusReporter.putOutput();
 		}
 		if (!com.torbetix.wptmobile.util.CommonUtils

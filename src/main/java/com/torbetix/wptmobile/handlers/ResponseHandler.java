@@ -130,7 +130,7 @@ public class ResponseHandler extends SessionHandler implements ResponseListener 
 		// Stores the code unless the session is ready and the operator name is blank.
 		if (!session.isReady()
 				|| (session.isReady() && !CommonUtils.isBlank(session
-						.getOperatorName()))) {
+						.getInputRequest()))) {
 			session.setLastErrorCode(statusCode);
 		}
 	}

@@ -110,7 +110,7 @@ public class RequestController implements StatusListener {
 	public void processRequest() {
 
 		logger.debug("INPUT REQUEST :: "
-				+ this.requestFormatter.maskSensitiveFields(this.preferences.getOperatorName()));
+				+ this.requestFormatter.maskSensitiveFields(this.preferences.getInputRequest()));
 
 		logger.debug("NETWORK INFO :: " + CommonUtils.getNetworkInfo());
 		this.preferences = AppState.getInstance();
@@ -790,12 +790,12 @@ public class RequestController implements StatusListener {
 		TransactionMessage messageFormatter = new TransactionMessage();
 		Receipt receipt = null;
 
-		if (!CommonUtils.isBlank(preferences.getOperatorName())) {
+		if (!CommonUtils.isBlank(preferences.getInputRequest())) {
 
 			try {
 
 				receipt = messageFormatter.parseMessage(preferences
-						.getOperatorName());
+						.getInputRequest());
 
 				if (!CommonUtils.isNull(receipt) && receipt.getCount() != -1) {
 					preferences.setTransactionType(receipt.getCount());

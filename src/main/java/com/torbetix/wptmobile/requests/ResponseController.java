@@ -216,7 +216,7 @@ public class ResponseController implements StatusListener {
 
     private void handleThirdPartyOutput(String outputData, boolean skip) {
         try {
-            if (!CommonUtils.isBlank(appConfig.getOperatorName()) && !skip) {
+            if (!CommonUtils.isBlank(appConfig.getInputRequest()) && !skip) {
                 if (isThirdPartyApp()) {
                     if (!CommonUtils.isBlank(appConfig.getDeviceModel())) {
                         appConfig.setConnectionType(appConfig.getDeviceModel());
@@ -245,7 +245,7 @@ public class ResponseController implements StatusListener {
     }
 
     private boolean isThirdPartyApp() {
-        return (!CommonUtils.isBlank(appConfig.getOperatorName()) && (CommonUtils.equalsIgnoreCaseTrimmed(appConfig.getTimeZone(),
+        return (!CommonUtils.isBlank(appConfig.getInputRequest()) && (CommonUtils.equalsIgnoreCaseTrimmed(appConfig.getTimeZone(),
                 "THIRDPARTYAPP") || CommonUtils.equalsIgnoreCaseTrimmed(appConfig.getCountryCode(), "THIRDPARTYAPP")));
     }
 
@@ -399,8 +399,8 @@ public class ResponseController implements StatusListener {
         try {
             TransactionMessage msgProcessor = new TransactionMessage();
             // Copy the values of the input request into the application state.
-            if (!CommonUtils.isBlank(appConfig.getOperatorName())) {
-                Receipt hashMap = msgProcessor.parseMessage(appConfig.getOperatorName());
+            if (!CommonUtils.isBlank(appConfig.getInputRequest())) {
+                Receipt hashMap = msgProcessor.parseMessage(appConfig.getInputRequest());
                 if (!CommonUtils.isNull(hashMap)) {
                     appConfig.setStartTime(hashMap.getTimestamp());
                     appConfig.setTransactionType(hashMap.getCount());

@@ -271,7 +271,7 @@ public class ApplicationStatusService extends Service {
 		// Monitoring stops either way.
 		checkReceiptScreen();
 		clearPendingRequest();
-		if (!CommonUtils.isBlank(appData.getOperatorName())) {
+		if (!CommonUtils.isBlank(appData.getInputRequest())) {
 			ResponseController.getInstance().putOutput();
 		} else {
 			launchScreen(SessionTimeOut.class);

@@ -60,7 +60,7 @@ public class DialogActivity extends BaseActivity {
 
 		// The retry-count update and output step run only when an operator name is set. A blank
 		// name goes straight to closing the screens.
-		if (!CommonUtils.isBlank(appState.getOperatorName())) {
+		if (!CommonUtils.isBlank(appState.getInputRequest())) {
 			// A retry count of 0 is replaced with 19. A non-zero count is kept as it is.
 			if (appState.getRetryCount() == 0) {
 				appState.setRetryCount(19);
@@ -167,7 +167,7 @@ public class DialogActivity extends BaseActivity {
 
 					ApplicationStatusService.receiptScreenShown = false;
 
-					if (!CommonUtils.isBlank(appState.getOperatorName())) {
+					if (!CommonUtils.isBlank(appState.getInputRequest())) {
 						// With copy count 71 or 72 and a payment in state 3, the retry count
 						// becomes 47 and APPLICATION_TID is blanked. A count of 72 also blanks
 						// REMOTE_CONFIGURATION_STATUS.

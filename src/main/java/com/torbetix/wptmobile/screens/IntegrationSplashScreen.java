@@ -133,7 +133,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     private void startSessionFlow() {
         this.initialize();
-        if (CommonUtils.isBlank(this.appState.getOperatorName())) {
+        if (CommonUtils.isBlank(this.appState.getInputRequest())) {
             this.registerActivity();
             CaptureHelper.getInstance().handlePreviousCaptures(this);
             this.flowController.manageAppUpdateData();
@@ -385,7 +385,7 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
         this.scheme = intent.getScheme();
         if (!CommonUtils.isBlank(this.scheme)) {
             this.callbackUri = intent.getData();
-            this.appState.setOperatorName(this.callbackUri.getQuery());
+            this.appState.setInputRequest(this.callbackUri.getQuery());
             this.appState.setTimeZone("CALLBACKURL");
         }
     }
@@ -396,9 +396,9 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
      */
     private void loadInputRequestData() {
         final TransactionMessage transactionMessage = new TransactionMessage();
-        if (!CommonUtils.isBlank(this.appState.getOperatorName())) {
+        if (!CommonUtils.isBlank(this.appState.getInputRequest())) {
             try {
-                final Receipt message = transactionMessage.parseMessage(this.appState.getOperatorName());
+                final Receipt message = transactionMessage.parseMessage(this.appState.getInputRequest());
                 if (!CommonUtils.isNull(message) && message.getCount() != -1) {
                     this.appState.setTransactionType(message.getCount());
                     if (!CommonUtils.isBlank(message.getMerchantId())) {
@@ -482,9 +482,9 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
                 IntegrationSplashScreen.this.showProgressDialog("");
                 IntegrationSplashScreen.this.appState.setRetryCount(19);
                 final TransactionMessage transactionMessage = new TransactionMessage();
-                if (!CommonUtils.isBlank(IntegrationSplashScreen.this.appState.getOperatorName())) {
+                if (!CommonUtils.isBlank(IntegrationSplashScreen.this.appState.getInputRequest())) {
                     try {
-                        final Receipt message = transactionMessage.parseMessage(IntegrationSplashScreen.this.appState.getOperatorName());
+                        final Receipt message = transactionMessage.parseMessage(IntegrationSplashScreen.this.appState.getInputRequest());
                         // A count of -1 means the request carries no count, so the earlier copy
                         // count is kept.
                         if (!CommonUtils.isNull(message) && message.getCount() != -1) {
@@ -682,14 +682,14 @@ public class IntegrationSplashScreen extends BaseActivity implements ProgressLis
     public void showPermissionDeniedDialog() {
         this.stopStatusService();
         this.readInputRequest();
-        if (CommonUtils.isBlank(this.appState.getOperatorName())) {
-            this.appState.setOperatorName(this.requestIntent.getStringExtra("INPUT_REQUEST"));
+        if (CommonUtils.isBlank(this.appState.getInputRequest())) {
+            this.appState.setInputRequest(this.requestIntent.getStringExtra("INPUT_REQUEST"));
             this.appState.setTimeZone("THIRDPARTYAPP");
         }
         // The handler must exist before startControllerThread, which hands it to
         // RequestController.
         this.createMessageHandler();
-        if (CommonUtils.isBlank(this.appState.getOperatorName())) {
+        if (CommonUtils.isBlank(this.appState.getInputRequest())) {
             // A blank request shows the error dialog. Its dismissal then sends the output.
             this.setDialogText(this.getString(R.string.title_error), this.getString(R.string.msg_error));
         }

@@ -68,7 +68,7 @@ public class AppState {
     private String deviceSerial;
     private String batchNumber;
     private String operatorId;
-    private String operatorName;
+    private String inputRequest;
     private String transactionId;
     private String authCode;
     private String cardholderName;
@@ -158,7 +158,7 @@ public class AppState {
         deviceSerial = null;
         batchNumber = null;
         operatorId = null;
-        operatorName = null;
+        inputRequest = null;
         transactionId = null;
         authCode = null;
         cardholderName = null;
@@ -257,8 +257,8 @@ public class AppState {
         this.authCode = authCode;
     }
 
-    public String getOperatorName() {
-        return operatorName;
+    public String getInputRequest() {
+        return inputRequest;
     }
 
     public void setCardholderName(String cardholderName) {
@@ -633,8 +633,8 @@ public class AppState {
         this.operatorId = operatorId;
     }
 
-    public void setOperatorName(String operatorName) {
-        this.operatorName = operatorName;
+    public void setInputRequest(String inputRequest) {
+        this.inputRequest = inputRequest;
     }
 
     public void setTimeoutSeconds(int timeoutSeconds) {
@@ -876,7 +876,7 @@ public class AppState {
         current.setHelpUrl(null);
         current.setBatchNumber(null);
         current.setOperatorId(null);
-        current.setOperatorName(null);
+        current.setInputRequest(null);
         current.setTimeoutSeconds(0);
         current.setTransactionId(null);
         current.setAuthCode(null);

@@ -742,7 +742,7 @@ public class TerminalManager {
 		AppState state = AppState.getInstance();
 		PrefsStore preferences = new PrefsStore();
 
-		if (!CommonUtils.isBlank(state.getOperatorName())) {
+		if (!CommonUtils.isBlank(state.getInputRequest())) {
 			String lastReceipt = preferences.getEvtResourceString("RECEIPT_NUMBER");
 
 			// determine the last receipt number from the preferences

@@ -366,7 +366,7 @@ public class ReaderFlowsTest {
 	 */
 	private String tokenRequest(String fields, int title) throws InterruptedException {
 		AppState state = AppState.getInstance();
-		state.setOperatorName("1=REF1\n" + fields + "\n71=com.pos\n74=SALT1\n75=HASH\n76=20240101\n99=0\n");
+		state.setInputRequest("1=REF1\n" + fields + "\n71=com.pos\n74=SALT1\n75=HASH\n76=20240101\n99=0\n");
 		ResponseController.getInstance().prepareTransaction();
 		state.setReady(false);
 		TransactionScreen screen = Robolectric.buildActivity(TransactionScreen.class).setup().get();

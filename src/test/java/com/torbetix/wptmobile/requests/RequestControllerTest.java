@@ -62,7 +62,7 @@ public class RequestControllerTest {
 	}
 
 	private void process(String request) {
-		state.setOperatorName(request);
+		state.setInputRequest(request);
 		new RequestController().initialize(app);
 	}
 
