@@ -38,7 +38,7 @@ public class EvtWebServiceTest {
 	public void setUp() {
 		ServiceConfig config = ServiceConfig.getInstance();
 		config.setEvtSecure(false);
-		config.setEvtLogEnabled(true);
+		config.setEvtXmlEnabled(true);
 		config.setEvtHost("evt1.test");
 		config.setEvtPort(8443);
 		config.setEvtWsdlPath("/evt?WSDL");

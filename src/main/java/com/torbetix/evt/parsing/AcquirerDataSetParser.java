@@ -121,7 +121,7 @@ public class AcquirerDataSetParser {
 
 				this.webService = ServiceConfig.getInstance();
 
-				if (this.webService.isEvtLogEnabled())
+				if (this.webService.isEvtXmlEnabled())
 				{
 					logger.appendText("Going to do XML Parsing");
 

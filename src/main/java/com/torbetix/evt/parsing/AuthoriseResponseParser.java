@@ -317,7 +317,7 @@ public class AuthoriseResponseParser {
 	
 
 	/**
-	 * Returns the given object unchanged when the XML is null or blank, or when isEvtLogEnabled is
+	 * Returns the given object unchanged when the XML is null or blank, or when isEvtXmlEnabled is
 	 * false. Any exception during parsing or population sets web service status 5034, so
 	 * TXnWebService must not be null.
 	 */
@@ -334,7 +334,7 @@ public class AuthoriseResponseParser {
 				serviceConfig = ServiceConfig.getInstance();
 				
 
-				if (serviceConfig.isEvtLogEnabled()) {
+				if (serviceConfig.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					documentBuilderFactory = DocumentBuilderFactory
 							.newInstance();

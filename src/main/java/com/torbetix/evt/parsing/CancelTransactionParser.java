@@ -142,7 +142,7 @@ public class CancelTransactionParser {
 			logger = SessionHolder.getInstance();
 			logger.loadSession("CancelTransactionAction=> ");
 			logger.setText("ENTERING=> parseString()");
-			// When the XML is null or blank, or isEvtLogEnabled is false, the object is returned
+			// When the XML is null or blank, or isEvtXmlEnabled is false, the object is returned
 			// unchanged.
 			if (resultXML != null && resultXML.trim().length() > 0) {
 
@@ -150,7 +150,7 @@ public class CancelTransactionParser {
 
 				serviceConfig = ServiceConfig.getInstance();
 
-				if (serviceConfig.isEvtLogEnabled()) {
+				if (serviceConfig.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					documentBuilderFactory = DocumentBuilderFactory
 							.newInstance();

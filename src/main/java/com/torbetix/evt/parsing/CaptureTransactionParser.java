@@ -157,7 +157,7 @@ public class CaptureTransactionParser {
 			logger = SessionHolder.getInstance();
 			logger.loadSession("CaptureEPOSEMVTransaction=> ");
 			logger.setText("ENTERING=> parseString()");
-			// When the XML is null or blank, or isEvtLogEnabled is false, the object is returned
+			// When the XML is null or blank, or isEvtXmlEnabled is false, the object is returned
 			// unchanged.
 			if (resultXML != null && resultXML.trim().length() > 0) {
 
@@ -165,7 +165,7 @@ public class CaptureTransactionParser {
 
 				serviceConfig = ServiceConfig.getInstance();
 
-				if (serviceConfig.isEvtLogEnabled()) {
+				if (serviceConfig.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					documentBuilderFactory = DocumentBuilderFactory
 							.newInstance();

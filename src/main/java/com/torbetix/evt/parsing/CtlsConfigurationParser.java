@@ -164,7 +164,7 @@ public class CtlsConfigurationParser {
 				logger.appendText("xmlString is not null");
 				serviceConfig = ServiceConfig.getInstance();
 
-				if (serviceConfig.isEvtLogEnabled()) {
+				if (serviceConfig.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					documentBuilderFactory = DocumentBuilderFactory
 							.newInstance();

@@ -44,7 +44,7 @@ public class EmvConfigurationExParser {
 			logger.setText("ENTERING=> parse()");
 			XmlUtils utility = new XmlUtils();
 			if (xmlString != null && xmlString.trim().length() > 0) {
-				if (ServiceConfig.getInstance().isEvtLogEnabled()) {
+				if (ServiceConfig.getInstance().isEvtXmlEnabled()) {
 					Document document = utility.parseDocument(xmlString);
 					NodeList responseNodes = document
 							.getElementsByTagName("EFTConfigurationResponse");

@@ -49,7 +49,7 @@ public class EmvConfigurationParser {
 			logger.setText("ENTERING=> parse()");
 			XmlUtils utility = new XmlUtils();
 			if (xmlString != null && xmlString.trim().length() > 0) {
-				if (ServiceConfig.getInstance().isEvtLogEnabled()) {
+				if (ServiceConfig.getInstance().isEvtXmlEnabled()) {
 					Document document = utility.parseDocument(xmlString);
 					NodeList responseNodes = document
 							.getElementsByTagName("MobileEMVConfigurationResponse");

@@ -124,7 +124,7 @@ public class IssuerDatasetParser
 				logger.appendText("xmlString is not null");
 				serviceConfig = ServiceConfig.getInstance();
 				// When this flag is off, only a log line is written and the payload has no items.
-				if (serviceConfig.isEvtLogEnabled())
+				if (serviceConfig.isEvtXmlEnabled())
 				{
 					logger.appendText("Going to do XML Parsing");
 					/*

@@ -170,7 +170,7 @@ public class KeyChangeParser
 			if (xmlString != null && xmlString.trim().length() > 0) {
 				logger.appendText("xmlString is not null");
 				serviceConfig = ServiceConfig.getInstance();
-				if (serviceConfig.isEvtLogEnabled()) {
+				if (serviceConfig.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					/*
 					 * Get the DOM Builder Factory

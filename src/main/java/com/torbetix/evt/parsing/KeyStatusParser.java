@@ -111,7 +111,7 @@ public class KeyStatusParser {
 				logger.appendText("xmlString is not null");
 				config = ServiceConfig.getInstance();
 				// Choose between XML and JSON parsing.
-				if (config.isEvtLogEnabled()) {
+				if (config.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					// Applying the parsing for XML.
 					factory = DocumentBuilderFactory.newInstance();

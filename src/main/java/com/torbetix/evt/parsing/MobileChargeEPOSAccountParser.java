@@ -292,13 +292,13 @@ public class MobileChargeEPOSAccountParser {
 			logger = SessionHolder.getInstance();
 			logger.loadSession("MobileChargeEPOSAccountAction=> ");
 			logger.setText("ENTERING=> parseString()");
-			// For empty input, or when isEvtLogEnabled is false, no TransactionRecord is set on
+			// For empty input, or when isEvtXmlEnabled is false, no TransactionRecord is set on
 			// serviceObject; only the parsing branch sets one.
 			if (xmlString != null && xmlString.trim().length() > 0) {
 				logger.appendText("xmlString is not null");
 				config = ServiceConfig.getInstance();
 				// Choose between XML and JSON parsing.
-				if (config.isEvtLogEnabled()) {
+				if (config.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					// Applying the parsing for XML.
 					factory = DocumentBuilderFactory.newInstance();

@@ -176,13 +176,13 @@ public class ReceiptParser {
         	logger = SessionHolder.getInstance();
         	logger.loadSession("ReceiptAction=> ");
             logger.setText("ENTERING=> parseString()");
-            // For empty input, or when isEvtLogEnabled is false, no StatusMessage is set on
+            // For empty input, or when isEvtXmlEnabled is false, no StatusMessage is set on
             // serviceObject.
             if (xmlString != null && xmlString.trim().length() > 0) {
             	logger.appendText("xmlString is not null");
             	config = ServiceConfig.getInstance();
             	//Choose between XML and JSON parsing
-    			if(config.isEvtLogEnabled()) {
+    			if(config.isEvtXmlEnabled()) {
     				logger.appendText("Going to do XML Parsing");
     				//Applying the parsing for XML
     				factory = DocumentBuilderFactory.newInstance();

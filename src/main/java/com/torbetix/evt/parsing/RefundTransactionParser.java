@@ -187,13 +187,13 @@ public class RefundTransactionParser {
 			logger = SessionHolder.getInstance();
 			logger.loadSession("RefundTransactionAction=> ");
 			logger.setText("ENTERING=> parseString()");
-			// For empty input, or when isEvtLogEnabled is false, no RefundResponse is set on
+			// For empty input, or when isEvtXmlEnabled is false, no RefundResponse is set on
 			// serviceObject.
 			if (xmlString != null && xmlString.trim().length() > 0) {
 				logger.appendText("xmlString is not null");
 				config = ServiceConfig.getInstance();
 				//Choose between XML and JSON parsing
-				if (config.isEvtLogEnabled()) {
+				if (config.isEvtXmlEnabled()) {
 					logger.appendText("Going to do XML Parsing");
 					//Applying the parsing for XML
 					factory = DocumentBuilderFactory.newInstance();

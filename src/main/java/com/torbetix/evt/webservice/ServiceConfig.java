@@ -51,8 +51,8 @@ public class ServiceConfig {
 	/** The evt secure. */
 	private boolean evtSecure = true;
 
-	/** The evt log enabled. */
-	private boolean evtLogEnabled = true;
+	/** Whether the EVT replies are read as XML. */
+	private boolean evtXmlEnabled = true;
 
 	/** The evt debug enabled. */
 	private boolean evtDebugEnabled = true;
@@ -122,10 +122,10 @@ public class ServiceConfig {
 	/**
 	 * Configure evt non secure live.
 	 *
-	 * @param isLogEnabled the is log enabled
+	 * @param isXmlEnabled true to read the replies as XML
 	 * @param isDebugEnabled the is debug enabled
 	 */
-	private void configureEvtNonSecureLive(boolean isLogEnabled,
+	private void configureEvtNonSecureLive(boolean isXmlEnabled,
 			boolean isDebugEnabled) {
 		// The only configure method with no ENTERING/EXITING log lines, so it does not use logger
 		// itself.
@@ -138,17 +138,17 @@ public class ServiceConfig {
 		setEvtNamespaceUri("http://mobileevt.api.yes");
 		setEvtPort(-1);
 		setEvtSecure(false);
-		setEvtLogEnabled(isLogEnabled);
+		setEvtXmlEnabled(isXmlEnabled);
 		setEvtDebugEnabled(isDebugEnabled);
 	}
 
 	/**
 	 * Configure evt secure live.
 	 *
-	 * @param isLogEnabled the is log enabled
+	 * @param isXmlEnabled true to read the replies as XML
 	 * @param isDebugEnabled the is debug enabled
 	 */
-	private void configureEvtSecureLive(boolean isLogEnabled,
+	private void configureEvtSecureLive(boolean isXmlEnabled,
 			boolean isDebugEnabled) {
 		logger.setText("ENTERING=> setEVTSecureLiveURL()");
 		// Every EVT branch sets serviceNamespace to the store manager namespace string.
@@ -161,7 +161,7 @@ public class ServiceConfig {
 		setEvtNamespaceUri("http://mobileevt.api.yes");
 		setEvtPort(-1);
 		setEvtSecure(true);
-		setEvtLogEnabled(isLogEnabled);
+		setEvtXmlEnabled(isXmlEnabled);
 		setEvtDebugEnabled(isDebugEnabled);
 		logger.setText("EXITING=> setEVTSecureLiveURL()");
 	}
@@ -169,10 +169,10 @@ public class ServiceConfig {
 	/**
 	 * Configure evt secure test.
 	 *
-	 * @param isLogEnabled the is log enabled
+	 * @param isXmlEnabled true to read the replies as XML
 	 * @param isDebugEnabled the is debug enabled
 	 */
-	private void configureEvtSecureTest(boolean isLogEnabled,
+	private void configureEvtSecureTest(boolean isXmlEnabled,
 			boolean isDebugEnabled) {
 		logger.setText("ENTERING=> setEVTSecureTestURL()");
 		setServiceNamespace("storemanager.request.objects.easyvhello.api.yes");
@@ -185,7 +185,7 @@ public class ServiceConfig {
 		setEvtNamespaceUri("http://mobileevt.api.yes");
 		setEvtPort(-1);
 		setEvtSecure(true);
-		setEvtLogEnabled(isLogEnabled);
+		setEvtXmlEnabled(isXmlEnabled);
 		setEvtDebugEnabled(isDebugEnabled);
 		logger.setText("EXITING=> setEVTSecureTestURL()");
 	}
@@ -193,10 +193,10 @@ public class ServiceConfig {
 	/**
 	 * Configure evt non secure test.
 	 *
-	 * @param isLogEnabled the is log enabled
+	 * @param isXmlEnabled true to read the replies as XML
 	 * @param isDebugEnabled the is debug enabled
 	 */
-	private void configureEvtNonSecureTest(boolean isLogEnabled,
+	private void configureEvtNonSecureTest(boolean isXmlEnabled,
 			boolean isDebugEnabled) {
 		logger.setText("ENTERING=> setEVTNonSecureTestURL()");
 		setServiceNamespace("storemanager.request.objects.easyvhello.api.yes");
@@ -208,7 +208,7 @@ public class ServiceConfig {
 		setEvtNamespaceUri("http://mobileevt.api.yes");
 		setEvtPort(-1);
 		setEvtSecure(false);
-		setEvtLogEnabled(isLogEnabled);
+		setEvtXmlEnabled(isXmlEnabled);
 		setEvtDebugEnabled(isDebugEnabled);
 		logger.setText("EXITING=> setEVTNonSecureTestURL()");
 	}
@@ -442,12 +442,12 @@ public class ServiceConfig {
 	 *
 	 * @param isSecure the is secure
 	 * @param isLive the is live
-	 * @param isLogEnabled the is log enabled
+	 * @param isXmlEnabled true to read the replies as XML
 	 * @param isDebugEnabled the is debug enabled
 	 * @param log the log
 	 */
 	public void configureEvt(boolean isSecure, boolean isLive,
-			boolean isLogEnabled, boolean isDebugEnabled, Logger log) {
+			boolean isXmlEnabled, boolean isDebugEnabled, Logger log) {
 		// logger must be set before initLogger and every setText call, including those inside the
 		// private configure methods.
 		logger = SessionHolder.getInstance();
@@ -461,15 +461,15 @@ public class ServiceConfig {
 		// either way.
 		if (isLive) {
 			if (isSecure) {
-				configureEvtSecureLive(isLogEnabled, isDebugEnabled);
+				configureEvtSecureLive(isXmlEnabled, isDebugEnabled);
 			} else {
-				configureEvtNonSecureLive(isLogEnabled, isDebugEnabled);
+				configureEvtNonSecureLive(isXmlEnabled, isDebugEnabled);
 			}
 		} else {
 			if (isSecure)
-				configureEvtSecureTest(isLogEnabled, isDebugEnabled);
+				configureEvtSecureTest(isXmlEnabled, isDebugEnabled);
 			else
-				configureEvtNonSecureTest(isLogEnabled, isDebugEnabled);
+				configureEvtNonSecureTest(isXmlEnabled, isDebugEnabled);
 		}
 		logger.setText("EXITING=> configureEVTData()");
 	}
@@ -536,12 +536,12 @@ public class ServiceConfig {
 	}
 
 	/**
-	 * Sets the evt log enabled.
+	 * Sets whether the EVT replies are read as XML.
 	 *
-	 * @param evtLogEnabled the new evt log enabled
+	 * @param evtXmlEnabled true to read the replies as XML
 	 */
-	public void setEvtLogEnabled(boolean evtLogEnabled) {
-		this.evtLogEnabled = evtLogEnabled;
+	public void setEvtXmlEnabled(boolean evtXmlEnabled) {
+		this.evtXmlEnabled = evtXmlEnabled;
 	}
 
 	/**
@@ -785,12 +785,12 @@ public class ServiceConfig {
 	}
 
 	/**
-	 * Checks if is evt log enabled.
+	 * Checks whether the EVT replies are read as XML.
 	 *
-	 * @return true, if is evt log enabled
+	 * @return true, if the replies are read as XML
 	 */
-	public boolean isEvtLogEnabled() {
-		return evtLogEnabled;
+	public boolean isEvtXmlEnabled() {
+		return evtXmlEnabled;
 	}
 
 	/**
