@@ -18,7 +18,7 @@ public class ResponseLogger {
 		if (lb_strResponse != null) {
 			if(isLoggingEnabled){
 				logger.appendText("Response is :::: "	+ lb_strResponse);
-			} else if (!configuration.isEvtDebugEnabled()) {
+			} else if (!configuration.isEvtLogMasked()) {
 				logger.appendText("Response is :::: "	+ lb_strResponse);
 			}
 

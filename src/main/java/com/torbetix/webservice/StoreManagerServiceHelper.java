@@ -159,9 +159,9 @@ public class StoreManagerServiceHelper {
 							envelope);
 				}
 
-				// Bodies are logged only while isEvtDebugEnabled() is false, and the request body
+				// Bodies are logged only while isEvtLogMasked() is false, and the request body
 				// is always skipped for userAppLogRetrieval.
-				if (!serviceConfig.isEvtDebugEnabled()) {
+				if (!serviceConfig.isEvtLogMasked()) {
 				    if(!methodName.equalsIgnoreCase("userAppLogRetrieval")){
 					logger.appendText("REQUEST ::::: "
 							+ httpTransport.h);}
@@ -271,7 +271,7 @@ public class StoreManagerServiceHelper {
 					org.c.c fault = (org.c.c) soapEnvelope.a;
 					logger.appendText("faultString :: " + fault.b);
 
-					if (!serviceConfig.isEvtDebugEnabled()) {
+					if (!serviceConfig.isEvtLogMasked()) {
 						logger.appendText("message :: "
 								+ fault.getMessage());
 						logger.appendText("faultCode :: " + fault.a);

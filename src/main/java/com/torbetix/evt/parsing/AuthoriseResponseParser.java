@@ -195,7 +195,7 @@ public class AuthoriseResponseParser {
 
 						// serviceConfig is assigned in parseResponse before this runs; calling
 						// this method any other way leaves it null.
-						if(serviceConfig.isEvtDebugEnabled() == true){
+						if(serviceConfig.isEvtLogMasked() == true){
 							logger.appendText("merchantSubWalletRef is :: " + maskValue(sCards[i]));
 						}
 						else{

@@ -54,8 +54,8 @@ public class ServiceConfig {
 	/** Whether the EVT replies are read as XML. */
 	private boolean evtXmlEnabled = true;
 
-	/** The evt debug enabled. */
-	private boolean evtDebugEnabled = true;
+	/** Whether message bodies are kept out of the log (and the authorisation masked in it). */
+	private boolean evtLogMasked = true;
 
 	/** The store manager namespace. */
 	private String storeManagerNamespace = "storemanager.request.objects.easyvhello.api.yes";
@@ -123,10 +123,10 @@ public class ServiceConfig {
 	 * Configure evt non secure live.
 	 *
 	 * @param isXmlEnabled true to read the replies as XML
-	 * @param isDebugEnabled the is debug enabled
+	 * @param isLogMasked true to keep message bodies out of the log
 	 */
 	private void configureEvtNonSecureLive(boolean isXmlEnabled,
-			boolean isDebugEnabled) {
+			boolean isLogMasked) {
 		// The only configure method with no ENTERING/EXITING log lines, so it does not use logger
 		// itself.
 		setServiceNamespace("storemanager.request.objects.easyvhello.api.yes");
@@ -139,17 +139,17 @@ public class ServiceConfig {
 		setEvtPort(-1);
 		setEvtSecure(false);
 		setEvtXmlEnabled(isXmlEnabled);
-		setEvtDebugEnabled(isDebugEnabled);
+		setEvtLogMasked(isLogMasked);
 	}
 
 	/**
 	 * Configure evt secure live.
 	 *
 	 * @param isXmlEnabled true to read the replies as XML
-	 * @param isDebugEnabled the is debug enabled
+	 * @param isLogMasked true to keep message bodies out of the log
 	 */
 	private void configureEvtSecureLive(boolean isXmlEnabled,
-			boolean isDebugEnabled) {
+			boolean isLogMasked) {
 		logger.setText("ENTERING=> setEVTSecureLiveURL()");
 		// Every EVT branch sets serviceNamespace to the store manager namespace string.
 		setServiceNamespace("storemanager.request.objects.easyvhello.api.yes");
@@ -162,7 +162,7 @@ public class ServiceConfig {
 		setEvtPort(-1);
 		setEvtSecure(true);
 		setEvtXmlEnabled(isXmlEnabled);
-		setEvtDebugEnabled(isDebugEnabled);
+		setEvtLogMasked(isLogMasked);
 		logger.setText("EXITING=> setEVTSecureLiveURL()");
 	}
 
@@ -170,10 +170,10 @@ public class ServiceConfig {
 	 * Configure evt secure test.
 	 *
 	 * @param isXmlEnabled true to read the replies as XML
-	 * @param isDebugEnabled the is debug enabled
+	 * @param isLogMasked true to keep message bodies out of the log
 	 */
 	private void configureEvtSecureTest(boolean isXmlEnabled,
-			boolean isDebugEnabled) {
+			boolean isLogMasked) {
 		logger.setText("ENTERING=> setEVTSecureTestURL()");
 		setServiceNamespace("storemanager.request.objects.easyvhello.api.yes");
 		setEvtEnvironment("TEST");
@@ -186,7 +186,7 @@ public class ServiceConfig {
 		setEvtPort(-1);
 		setEvtSecure(true);
 		setEvtXmlEnabled(isXmlEnabled);
-		setEvtDebugEnabled(isDebugEnabled);
+		setEvtLogMasked(isLogMasked);
 		logger.setText("EXITING=> setEVTSecureTestURL()");
 	}
 
@@ -194,10 +194,10 @@ public class ServiceConfig {
 	 * Configure evt non secure test.
 	 *
 	 * @param isXmlEnabled true to read the replies as XML
-	 * @param isDebugEnabled the is debug enabled
+	 * @param isLogMasked true to keep message bodies out of the log
 	 */
 	private void configureEvtNonSecureTest(boolean isXmlEnabled,
-			boolean isDebugEnabled) {
+			boolean isLogMasked) {
 		logger.setText("ENTERING=> setEVTNonSecureTestURL()");
 		setServiceNamespace("storemanager.request.objects.easyvhello.api.yes");
 		setEvtEnvironment("TEST");
@@ -209,7 +209,7 @@ public class ServiceConfig {
 		setEvtPort(-1);
 		setEvtSecure(false);
 		setEvtXmlEnabled(isXmlEnabled);
-		setEvtDebugEnabled(isDebugEnabled);
+		setEvtLogMasked(isLogMasked);
 		logger.setText("EXITING=> setEVTNonSecureTestURL()");
 	}
 
@@ -443,11 +443,11 @@ public class ServiceConfig {
 	 * @param isSecure the is secure
 	 * @param isLive the is live
 	 * @param isXmlEnabled true to read the replies as XML
-	 * @param isDebugEnabled the is debug enabled
+	 * @param isLogMasked true to keep message bodies out of the log
 	 * @param log the log
 	 */
 	public void configureEvt(boolean isSecure, boolean isLive,
-			boolean isXmlEnabled, boolean isDebugEnabled, Logger log) {
+			boolean isXmlEnabled, boolean isLogMasked, Logger log) {
 		// logger must be set before initLogger and every setText call, including those inside the
 		// private configure methods.
 		logger = SessionHolder.getInstance();
@@ -461,15 +461,15 @@ public class ServiceConfig {
 		// either way.
 		if (isLive) {
 			if (isSecure) {
-				configureEvtSecureLive(isXmlEnabled, isDebugEnabled);
+				configureEvtSecureLive(isXmlEnabled, isLogMasked);
 			} else {
-				configureEvtNonSecureLive(isXmlEnabled, isDebugEnabled);
+				configureEvtNonSecureLive(isXmlEnabled, isLogMasked);
 			}
 		} else {
 			if (isSecure)
-				configureEvtSecureTest(isXmlEnabled, isDebugEnabled);
+				configureEvtSecureTest(isXmlEnabled, isLogMasked);
 			else
-				configureEvtNonSecureTest(isXmlEnabled, isDebugEnabled);
+				configureEvtNonSecureTest(isXmlEnabled, isLogMasked);
 		}
 		logger.setText("EXITING=> configureEVTData()");
 	}
@@ -563,12 +563,12 @@ public class ServiceConfig {
 	}
 
 	/**
-	 * Sets the evt debug enabled.
+	 * Sets whether message bodies are kept out of the log.
 	 *
-	 * @param evtDebugEnabled the new evt debug enabled
+	 * @param evtLogMasked true to keep message bodies out of the log
 	 */
-	public void setEvtDebugEnabled(boolean evtDebugEnabled) {
-		this.evtDebugEnabled = evtDebugEnabled;
+	public void setEvtLogMasked(boolean evtLogMasked) {
+		this.evtLogMasked = evtLogMasked;
 	}
 
 	/**
@@ -803,12 +803,12 @@ public class ServiceConfig {
 	}
 
 	/**
-	 * Checks if is evt debug enabled.
+	 * Checks whether message bodies are kept out of the log.
 	 *
-	 * @return true, if is evt debug enabled
+	 * @return true, if message bodies are kept out of the log
 	 */
-	public boolean isEvtDebugEnabled() {
-		return evtDebugEnabled;
+	public boolean isEvtLogMasked() {
+		return evtLogMasked;
 	}
 
 	/**

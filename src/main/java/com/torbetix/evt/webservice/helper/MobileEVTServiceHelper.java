@@ -292,7 +292,7 @@ public class MobileEVTServiceHelper {
 					logger.appendText("Sending Fault String");
 					org.c.c soapFualt = (org.c.c) envelope.a;
 					logger.appendText("faultString :: " + soapFualt.b);
-					if (!config.isEvtDebugEnabled()) {
+					if (!config.isEvtLogMasked()) {
 						logger.appendText("message :: "
 								+ soapFualt.getMessage());
 						logger.appendText("faultCode :: " + soapFualt.a);
@@ -349,7 +349,7 @@ public class MobileEVTServiceHelper {
 					logger.appendText("Sending Fault String");
 					org.c.c soapFualt = (org.c.c) envelope.a;
 					logger.appendText("faultString :: " + soapFualt.b);
-					if (!config.isEvtDebugEnabled()) {
+					if (!config.isEvtLogMasked()) {
 						logger.appendText("message :: "
 								+ soapFualt.getMessage());
 						logger.appendText("faultCode :: " + soapFualt.a);
@@ -494,7 +494,7 @@ public class MobileEVTServiceHelper {
 				// NullPointerException here, which the generic catch turns into 5034.
 				transport.a(endpointUrl, soapEnvelope);
 				if (!config
-						.isEvtDebugEnabled()) {
+						.isEvtLogMasked()) {
 					logger.appendText("URL :: " + endpointUrl);
 				}
 			} catch (SocketTimeoutException exception) {
@@ -567,7 +567,7 @@ public class MobileEVTServiceHelper {
 				context.setMode(
 						-1);
 				transport.a(endpointUrl, soapEnvelope);
-				if (!config.isEvtDebugEnabled()) {
+				if (!config.isEvtLogMasked()) {
 					logger.appendText("URL :: " + endpointUrl);
 				}
 			} catch (SocketTimeoutException exception) {
