@@ -6,6 +6,7 @@ import com.torbetix.evt.webservice.TransactionWebService;
 import com.torbetix.evt.webservice.WebServiceContext;
 import com.torbetix.evt.webservice.request.NameValuePair;
 import com.torbetix.session.SessionHolder;
+import com.torbetix.soap.SoapRequestBuilder;
 import com.torbetix.validation.ResponseLogger;
 
 /**
@@ -26,14 +27,6 @@ public class XmlRequestBuilder {
 
 
 	private XmlRequestBuilder() {
-	}
-
-	/**
-	 * Escapes the XML markup characters of a free-text value placed inside an element.
-	 */
-	private String escapeXml(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-				.replace("'", "&apos;");
 	}
 
 	/**
@@ -936,7 +929,7 @@ public class XmlRequestBuilder {
 			if (contextObject.getCaptureRequest().getReceiptDestination() != null
 					&& contextObject.getCaptureRequest().getReceiptDestination().trim().length() > 0) {
 				receiptTypeString.append("<ReceiptDestination>"
-						+ escapeXml(contextObject.getCaptureRequest().getReceiptDestination()) + "</ReceiptDestination>");
+						+ SoapRequestBuilder.escapeXml(contextObject.getCaptureRequest().getReceiptDestination()) + "</ReceiptDestination>");
 			} else {
 				logger.setRaw("ReceiptDestination is null");
 				receiptTypeString.append("<ReceiptDestination></ReceiptDestination>");
@@ -1780,7 +1773,7 @@ public class XmlRequestBuilder {
 
 				if (contextObject.getReceiptRequest().getText() != null
 						&& contextObject.getReceiptRequest().getText().trim().length() > 0) {
-					receiptXML.append("<destinationValue>" + escapeXml(contextObject.getReceiptRequest().getText()) + "</destinationValue>");
+					receiptXML.append("<destinationValue>" + SoapRequestBuilder.escapeXml(contextObject.getReceiptRequest().getText()) + "</destinationValue>");
 				} else {
 					logger.setRaw("DestinationValue is null");
 				}
