@@ -64,11 +64,7 @@ public class AcquirerDataSetParser {
 		StatusResult app = new StatusResult();
 
 		if (this.status != null && this.status.trim().length() > 0) {
-			try {
-				app.setStatus(Integer.parseInt(this.status));
-			} catch (NumberFormatException e) {
-				app.setStatus(-1);
-			}
+			app.setStatus(XmlUtils.parseStatus(this.status));
 		}
 
 		if (this.result != null) {

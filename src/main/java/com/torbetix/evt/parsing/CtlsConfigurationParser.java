@@ -60,11 +60,7 @@ public class CtlsConfigurationParser {
 		// or blank, and the items when the map is empty. A non-numeric status is reported as -1.
 		ItemsResponse itemsResponse = new ItemsResponse();
 		if (status != null && status.trim().length() > 0) {
-			try {
-				itemsResponse.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e) {
-				itemsResponse.setStatus(-1);
-			}
+			itemsResponse.setStatus(XmlUtils.parseStatus(status));
 		}
 
 		if (configMap != null && !configMap.isEmpty()) {

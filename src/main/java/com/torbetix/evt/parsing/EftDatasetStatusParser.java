@@ -77,11 +77,7 @@ public class EftDatasetStatusParser {
 			logger.setRaw("Exception in parse() :: " + e);
 		}
 		if (status != null && status.trim().length() > 0) {
-			try {
-				flags.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e) {
-				flags.setStatus(-1);
-			}
+			flags.setStatus(XmlUtils.parseStatus(status));
 		}
 		context.setResponseHeader(flags);
 		flags = null;

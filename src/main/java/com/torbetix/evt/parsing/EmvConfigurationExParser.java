@@ -85,11 +85,7 @@ public class EmvConfigurationExParser {
 		}
 		BatchResponse result = new BatchResponse();
 		if (status != null && status.trim().length() > 0) {
-			try {
-				result.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e) {
-				result.setStatus(-1);
-			}
+			result.setStatus(XmlUtils.parseStatus(status));
 		}
 		result.setItems(files);
 		context.setStatusInfo(result);

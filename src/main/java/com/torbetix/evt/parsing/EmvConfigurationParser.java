@@ -105,11 +105,7 @@ public class EmvConfigurationParser {
 		}
 		ChargeResult result = new ChargeResult();
 		if (status != null && status.trim().length() > 0) {
-			try {
-				result.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e) {
-				result.setStatus(-1);
-			}
+			result.setStatus(XmlUtils.parseStatus(status));
 		}
 		result.setPayload(payload);
 		context.setErrorInfo(result);

@@ -63,13 +63,7 @@ public class IssuerDatasetParser
 		// reported as -1.
 		if ((status != null) && (status.trim().length() > 0))
 		{
-			try
-			{
-				cancelResult.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e)
-			{
-				cancelResult.setStatus(-1);
-			}
+			cancelResult.setStatus(XmlUtils.parseStatus(status));
 		}
 		if ((response != null))
 		{

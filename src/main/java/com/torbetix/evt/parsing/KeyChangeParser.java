@@ -64,13 +64,7 @@ public class KeyChangeParser
 
 		if ((status != null) && (status.trim().length() > 0))
 		{
-			try
-			{
-				keyChangeDetailResponse.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e)
-			{
-				keyChangeDetailResponse.setStatus(-1);
-			}
+			keyChangeDetailResponse.setStatus(XmlUtils.parseStatus(status));
 		}
 		if ((keyChangeCode != null) && (keyChangeCode.trim().length() > 0))
 		{

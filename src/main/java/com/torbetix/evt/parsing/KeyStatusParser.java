@@ -240,13 +240,8 @@ public class KeyStatusParser {
 
 		TokenResponse keyStatusResponse = new TokenResponse();
 		// Integer.parseInt does not trim: "0" gives 0, while " 0" is reported as -1.
-		if (status != null && status.trim().length() > 0) {
-			try {
-				keyStatusResponse.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e) {
-				keyStatusResponse.setStatus(-1);
-			}
-		}
+		if (status != null && status.trim().length() > 0)
+			keyStatusResponse.setStatus(XmlUtils.parseStatus(status));
 		if (responseCode != null && responseCode.trim().length() > 0)
 			keyStatusResponse.setToken(responseCode);
 		if (message != null && message.trim().length() > 0)

@@ -264,13 +264,8 @@ public class MerchantDatasetParser {
 
 		DeviceResult merchantDSResult = new DeviceResult();
 		// Integer.parseInt does not trim: "0" gives 0, while " 0" is reported as -1.
-		if ((status != null) && (status.trim().length() > 0)) {
-			try {
-				merchantDSResult.setStatus(Integer.parseInt(status));
-			} catch (NumberFormatException e) {
-				merchantDSResult.setStatus(-1);
-			}
-		}
+		if ((status != null) && (status.trim().length() > 0))
+			merchantDSResult.setStatus(XmlUtils.parseStatus(status));
 		if (merchantDataSet != null)
 			merchantDSResult.setPayload(merchantDataSet);
 		context.setPaymentResult(merchantDSResult);

@@ -46,6 +46,17 @@ public class XmlUtils {
 	}
 
 	/**
+	 * Reads a reply's Status as an int; a non-numeric status is reported as -1.
+	 */
+	public static int parseStatus(String status) {
+		try {
+			return Integer.parseInt(status);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/**
 	 * Gets the boolean value of property
 	 * 
 	 * @param el
