@@ -620,17 +620,6 @@ public class CaptureHelper implements PageListener{
 			  intent.putExtra("TITLE",ContextManager.getContext().getResources().getString(R.string.title_invalid_server));
 			  intent.putExtra("DESCRIPTION", ContextManager.getContext().getResources().getString(R.string.message_constant_invalid_server));
 		 ContextManager.getContext().startActivity(intent);
-		 // Blocks the calling thread until another party notifies this Thread object or interrupts
-		 // it.
-		 synchronized (Thread.currentThread()) {
-				 
-			 try {
-				 Thread.currentThread().wait();
-			} catch (InterruptedException e) {
-				logger.error("InterruptedException :: "+e);
-			}
-		}
-		 
 	}
 	
 	

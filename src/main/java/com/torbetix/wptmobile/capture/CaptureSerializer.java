@@ -102,8 +102,7 @@ public class CaptureSerializer {
             // XML prolog does not change how the string is decoded.
             textInput.setCharacterStream(new StringReader(xmlString));
 
-            // Malformed XML throws here and is handled by the outer catch, which returns the
-            // service without a new capture request.
+            // Malformed XML throws here and is handled by the outer catch, which returns null.
             document = documentBuilder.parse(textInput);
 
             NodeList captureRequestNode = null;
@@ -474,17 +473,16 @@ public class CaptureSerializer {
                     }
                 }
             }
-            // This is the only place the parsed request is attached. A blank input, a missing
-            // request element or any exception returns the service with whatever capture request
-            // it held before this call.
+            // This is the only place the parsed request is attached. A blank input or a missing
+            // request element returns the service with whatever capture request it held before
+            // this call.
             webService.setCaptureRequest(captureRequest);
          } catch (final Exception exc) {
             // This catch covers parser creation, parsing and extraction errors alike. The
-            // exception is logged and the service is still returned rather than the error being
-            // thrown to the caller.
+            // exception is logged and null is returned, so the caller stores nothing.
             log.error("Exception in for loop in parseString() :" + exc);
             log.info("EXITING=> prepareCapture()");
-            return webService;
+            return null;
         }
         log.info("EXITING=> prepareCapture()");
         return webService;

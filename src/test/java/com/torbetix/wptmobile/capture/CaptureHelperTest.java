@@ -2,7 +2,11 @@ package com.torbetix.wptmobile.capture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torbetix.evt.webservice.TransactionWebService;
+import com.torbetix.evt.webservice.request.CaptureRequest;
 import com.torbetix.wptmobile.context.ContextManager;
 import com.torbetix.wptmobile.util.PrefsStore;
+
+import yes.worldpaytotal.R;
 
 /**
  * Completed transactions are kept in the preferences until their capture is sent.
@@ -52,6 +59,37 @@ public class CaptureHelperTest {
 
 		store.storeCaptureObject(null);
 		assertNull(store.getCaptureRequest());
+	}
+
+	@Test
+	public void captureToAnUnknownServerShowsTheServerErrorAndEnds() throws InterruptedException {
+		TransactionWebService stored = capture("0");
+		stored.setCaptureRequest(new CaptureRequest());
+		CaptureHelper.getInstance().storeCaptureRequest(stored);
+		String host = System.getProperty("wptmobile.host");
+		System.setProperty("wptmobile.host", "unknown-server.invalid:18443");
+		Thread run = new Thread(() -> CaptureHelper.getInstance().startStoredCaptures(true));
+		try {
+			run.start();
+			run.join(10000);
+		} finally {
+			System.setProperty("wptmobile.host", host);
+		}
+
+		assertFalse(run.isAlive());
+		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_invalid_server),
+				shown.getStringExtra("TITLE"));
+	}
+
+	@Test
+	public void malformedLegacyCaptureIsNotStoredAgainAsTheLastOne() {
+		TransactionWebService.getInstance().setTransactionType("0");
+		new PrefsStore().storeCaptureObject(new String[] { "<CaptureEPOSEMVTransactionRequest>" });
+
+		CaptureHelper.getInstance().handlePreviousCaptures(RuntimeEnvironment.getApplication());
+
+		assertNull(new PrefsStore().getStoredTransactions(TransactionWebService.class));
 	}
 
 }
