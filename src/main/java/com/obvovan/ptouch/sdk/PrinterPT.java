@@ -61,7 +61,7 @@ class PrinterPT extends PrinterModel {
 		int offset = 0;
 		for(Command command : commandList){
 			offset = command.combine(commands, offset);
-			if(offset == 0) {
+			if(offset == 0 && command.getDataLength() != 0) {
 				commands = null;
 				break;
 			}

@@ -124,4 +124,10 @@ public class PrintJobTest {
 		assertEquals(0x40, printInfo[22]);
 		assertEquals(0x00, printInfo[30]);
 	}
+
+	@Test
+	public void tapePagesAfterTheFirstStartWithTheirPrintInfo() {
+		byte[] command = new PrinterPT().createNextPageCommand(300);
+		assertArrayEquals(new byte[] { 0x1B, 0x69, 0x7A }, Arrays.copyOf(command, 3));
+	}
 }
