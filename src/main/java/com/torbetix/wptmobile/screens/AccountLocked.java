@@ -85,6 +85,10 @@ public class AccountLocked extends BaseActivity implements View.OnClickListener 
 							+ ContextManager.getContext().getString(R.string.text_phone_user_no_text).substring(0,
 									ContextManager.getContext().getString(R.string.text_phone_user_no_text).length() - 1)));
 					startActivity(callIntent);
+				} else if (CommonUtils.equalsIgnoreCaseTrimmed(phoneNumber, HelpMessages.callHelpDeskRoiNumber)) {
+					final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
+							+ ContextManager.getContext().getString(R.string.wpt_number_roi)));
+					startActivity(callIntent);
 				}
 			}
 		});

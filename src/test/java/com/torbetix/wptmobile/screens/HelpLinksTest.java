@@ -52,6 +52,7 @@ public class HelpLinksTest {
 		assertEquals(Intent.ACTION_VIEW + " https", yes(help, R.id.text_help_link));
 		Activity locked = Robolectric.buildActivity(AccountLocked.class).setup().get();
 		assertEquals(Intent.ACTION_DIAL + " tel", yes(locked, R.id.acc_call_text));
+		assertEquals(Intent.ACTION_DIAL + " tel", yes(locked, R.id.acc_lock_number_text_roi));
 		Activity configurationHelp = Robolectric.buildActivity(ConfigurationHelp.class).setup().get();
 		assertEquals(Intent.ACTION_VIEW + " https", yes(configurationHelp, R.id.linkText));
 
