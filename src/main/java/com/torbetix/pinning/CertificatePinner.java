@@ -3,15 +3,19 @@ package com.torbetix.pinning;
 import android.util.Base64;
 
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import com.torbetix.evt.webservice.ServiceConfig;
@@ -82,19 +86,22 @@ public class CertificatePinner implements X509TrustManager {
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                pinningResult = pinningEnabled;
-                if (verifySession(session)) {
-                    if (validatePinnedHash()) {
-                        log.appendText("Pinning done");
-                        pinningResult = true;
+                // One check at a time: the peer certificate and the result are held in fields.
+                synchronized (CertificatePinner.this) {
+                    pinningResult = pinningEnabled;
+                    if (verifySession(session)) {
+                        if (validatePinnedHash()) {
+                            log.appendText("Pinning done");
+                            pinningResult = true;
+                        } else {
+                            log.appendText("Certificate not matched");
+                        }
                     } else {
-                        log.appendText("Certificate not matched");
+                        log.appendText("Certificate is not valid");
                     }
-                } else {
-                    log.appendText("Certificate is not valid");
+                    log.setText("EXITING=> continuePinning(Para)");
+                    return pinningResult;
                 }
-                log.setText("EXITING=> continuePinning(Para)");
-                return pinningResult;
             }
         });
     }
@@ -211,7 +218,7 @@ public class CertificatePinner implements X509TrustManager {
         }
     }
 
-    private void continuePinning() throws javax.net.ssl.SSLHandshakeException {
+    private synchronized void continuePinning() throws javax.net.ssl.SSLHandshakeException {
 
         // Certificate has to be validated first
         log.setText("ENTERING=> continuePinning()");
@@ -309,7 +316,15 @@ public class CertificatePinner implements X509TrustManager {
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+        // The chain must pass the platform's own trust check.
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(x509Certificates, s);
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+            throw new CertificateException(e);
+        }
     }
 
     @Override
