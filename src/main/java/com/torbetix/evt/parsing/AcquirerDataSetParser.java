@@ -379,7 +379,7 @@ public class AcquirerDataSetParser {
 											 if(objNodelist != null && objNodelist.getLength() > 0)
 											 {
 												 tagElement = (Element)objNodelist.item((0));
-												 commonData.setArchived((parserUtilityClass.readBoolean(tagElement)));
+												 commonData.setRefundCnp((parserUtilityClass.readBoolean(tagElement)));
 											 }
 										 }/*for inner loop*/
 										 dataSets[i].setDetails(commonData);

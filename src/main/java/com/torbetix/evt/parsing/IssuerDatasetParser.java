@@ -567,7 +567,7 @@ public class IssuerDatasetParser
 														{
 														Element reserved5Element=(Element) reserved5NodeList.item(0);
 														boolean reserved5 = xmlUtils.readBoolean(reserved5Element);
-														eftCommonData.setArchived(reserved5);
+														eftCommonData.setRefundCnp(reserved5);
 														}
 													}													
 												}

@@ -1,7 +1,7 @@
 package com.torbetix.evt.webservice.payload;
 
 /**
- * Twelve independent flags, all false until their setters are called. A new Options therefore has
+ * Thirteen independent flags, all false until their setters are called. A new Options therefore has
  * every option off. Setters take plain booleans, so no flag can be left unknown.
  */
 public class Options {
@@ -18,6 +18,7 @@ public class Options {
 	private boolean retry;
 	private boolean logging;
 	private boolean archived;
+	private boolean refundCnp;
 
 	public void setAllowPartial(boolean allowPartial) {
 		this.allowPartial = allowPartial;
@@ -65,6 +66,10 @@ public class Options {
 
 	public void setArchived(boolean archived) {
 		this.archived = archived;
+	}
+
+	public void setRefundCnp(boolean refundCnp) {
+		this.refundCnp = refundCnp;
 	}
 
 }
