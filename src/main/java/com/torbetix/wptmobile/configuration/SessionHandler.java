@@ -200,8 +200,10 @@ public class SessionHandler {
 			pendingSettings.setTerminalId(digestString);
 			pendingSettings.setMerchantId(preferenceStore
 					.getPreferenceString("LOGIN_USER_NAME"));
-			pendingSettings.setSerialNumber(serviceMessage.getUserSession()
-					.getLoginInfo().getRole());
+			if (!CommonUtils.isNull(serviceMessage.getUserSession())) {
+				pendingSettings.setSerialNumber(serviceMessage.getUserSession()
+						.getLoginInfo().getRole());
+			}
 			// Read a second time from the same headers, so it gives the same value as the
 			// ServiceConfig timestamp.
 			pendingSettings.setDeviceModel(getTimeStamp());
