@@ -529,7 +529,7 @@ public class TransactionMessage {
 
 			if (!CommonUtils.isNull(txn.getExpiry())) {
 
-				body += "15=" + DateUtils.formatDate(txn.getCreated(), 0) + "\n";
+				body += "15=" + DateUtils.formatDate(txn.getExpiry(), 0) + "\n";
 
 			}
 
