@@ -117,8 +117,7 @@ public class ComFile extends Communication {
 	{
 		boolean result = false;
 
-		// Returns true whenever both folder and name are non-empty, whatever the outcome of the
-		// write.
+		// Returns true only when both folder and name are non-empty and the whole write succeeded.
 		if( (mSaveFolder != null) && (mSaveFile != null) && !mSaveFolder.equals("") && !mSaveFile.equals("") )
 		{
 			File folder_file = new File(mSaveFolder);
@@ -150,12 +149,11 @@ public class ComFile extends Communication {
 				
 				out.write(array, i, size);
 				out.close();
+				result = true;
 
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
-			
-			result = true;			
 		}
 
 		return result;
